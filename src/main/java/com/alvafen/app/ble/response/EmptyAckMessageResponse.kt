@@ -1,0 +1,9 @@
+package com.alvafen.app.ble.response
+
+/**
+ * This callback ignores both the response and the code, for sends whose acknowledgement needs no
+ * handling.
+ */
+class EmptyAckMessageResponse : MessageResponseCallback<AcknowledgeMessageResponse> {
+    override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode?) = Unit
+}

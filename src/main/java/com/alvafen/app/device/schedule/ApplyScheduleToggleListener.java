@@ -1,0 +1,23 @@
+package com.alvafen.app.device.schedule;
+
+import com.savvyapps.togglebuttonlayout.ToggleButtonLayout;
+
+import kotlin.jvm.functions.Function3;
+
+/**
+ * Adapts a three-argument Kotlin listener to ApplyScheduleFragment.onToggleChanged.
+ */
+public final class ApplyScheduleToggleListener implements Function3 {
+  public final ApplyScheduleFragment fragment;
+
+  public ApplyScheduleToggleListener(ApplyScheduleFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final Object invoke(Object obj, Object obj2, Object obj3) {
+    // Each argument is cast; a mismatched type throws ClassCastException.
+    this.fragment.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.d_2) obj2, (Boolean) obj3);
+    return null;
+  }
+}

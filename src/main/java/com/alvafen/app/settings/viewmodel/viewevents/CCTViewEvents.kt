@@ -1,0 +1,5 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface CCTViewEvents : ViewEvents {
+    fun onCCTChange(value: Int, isDragging: Boolean = true)
+}

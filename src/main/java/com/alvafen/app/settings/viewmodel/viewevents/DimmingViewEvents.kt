@@ -1,0 +1,5 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface DimmingViewEvents : ViewEvents {
+    fun onDimmingChange(value: Int, isDragging: Boolean = true)
+}

@@ -1,0 +1,5 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface GViewEvents : ViewEvents {
+    fun onGValueChange(value: Int, isDragging: Boolean = true)
+}

@@ -1,0 +1,5 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface RGBWViewEvents: ViewEvents {
+    fun onAnyRGBWValuesChange(hasValueChanged: Boolean, isDragging: Boolean)
+}

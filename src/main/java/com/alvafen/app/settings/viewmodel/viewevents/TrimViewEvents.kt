@@ -1,0 +1,5 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface TrimViewEvents : ViewEvents {
+    fun onTrimChange(value: Int, isDragging: Boolean = true)
+}

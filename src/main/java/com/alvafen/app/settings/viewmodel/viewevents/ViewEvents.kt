@@ -1,0 +1,3 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+interface ViewEvents

@@ -1,0 +1,8 @@
+package com.alvafen.bus
+
+import com.alvafen.event.Event
+
+/**
+ * Carries no payload; the event's arrival is the whole signal.
+ */
+class UpdatedOperationEvent : Event

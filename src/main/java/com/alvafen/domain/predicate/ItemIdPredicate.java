@@ -1,0 +1,22 @@
+package com.alvafen.domain.predicate;
+
+import com.alvafen.domain.Item;
+import com.google.common.base.r;
+
+/**
+ * Matches items by aviId through Guava-style apply(); neither itemId nor the item may be null.
+ */
+public class ItemIdPredicate implements r<Item> {
+
+	Long itemId;
+
+	public ItemIdPredicate(Long itemId) {
+		this.itemId = itemId;
+	}
+
+	@Override
+	public boolean apply(Item item) {
+		// A null itemId or a null item throws, because neither is checked.
+		return itemId.equals(item.getAviId());
+	}
+}

@@ -1,0 +1,6 @@
+package com.alvafen.util
+
+interface OnRemoveSensorAssociationListener {
+    fun onSuccess()
+    fun onFail()
+}

@@ -1,0 +1,3 @@
+package com.alvafen.util
+
+class PushChangesLockedException : Exception("Push changes locked exception")

@@ -1,0 +1,202 @@
+package com.alvafen.util.carousel;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.j;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alvafen.R;
+import com.alvafen.bus.CarouselItemChangeEvent;
+import com.alvafen.domain.Item;
+import com.alvafen.domain.ItemLocator;
+import com.alvafen.domain.OperableItem;
+import com.alvafen.event.EventManager;
+
+import java.util.List;
+
+/**
+ * Pager adapter that repeats the scene list LOOPS times, so the carousel can be swiped a long way
+ * in either direction before it reaches an end.
+ */
+public class SceneCarouselPagerAdapter<I> extends m implements ViewPager.i {
+
+    private final static String TAG = "SceneCarouselPagerAdapter";
+
+    public static final float BIG_SCALE = 1f;
+    public static final float SMALL_SCALE = 1f;
+    public static final float DIFF_SCALE = BIG_SCALE - SMALL_SCALE;
+
+    /**
+     * These counts are static. Building another adapter of this class replaces them for every
+     * existing instance.
+     */
+    public static int LOOPS = 100;
+    public static int FIRST_PAGE;
+
+    public static int PAGES;
+
+    public static int ITEMS;
+
+    private Context context;
+    private EventManager eventManager = new EventManager();
+
+    private j fragmentManager;
+
+    private float scale;
+    private List<OperableItem> listItems;
+    private int currentPosition;
+    private FragmentInfo[] fragmentInfoArray;
+
+    static {
+        // This runs before any adapter exists, while ITEMS is still 0, so FIRST_PAGE starts at 0.
+        // The constructor recomputes it.
+        FIRST_PAGE = (ITEMS == 1) ? ITEMS : ITEMS / 2;
+    }
+
+    public SceneCarouselPagerAdapter(Context context,
+                                     j fragmentManager, List<OperableItem> items) {
+        super(fragmentManager);
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+        // no infinite loop when there's only one item
+        listItems = items;
+        // Example: 3 items give PAGES 3, ITEMS 300 and FIRST_PAGE 150, which is the middle copy of
+        // item 0. An empty list gives 0 for all three.
+        PAGES = items.size();
+        ITEMS = items.size() == 1 ? 1 : items.size() * LOOPS;
+        FIRST_PAGE = (ITEMS == 1) ? ITEMS : ITEMS / 2;
+        fragmentInfoArray = new FragmentInfo[ITEMS];
+        currentPosition = 0;
+    }
+
+    static final class FragmentInfo {
+        private String tag;
+
+        public String getTag() {
+            return tag;
+        }
+
+        public void setTag(String tag) {
+            this.tag = tag;
+        }
+
+    }
+
+    private CarouselItemLayout current = null;
+    private CarouselItemLayout next = null;
+
+    private CarouselItemLayout getRootView(int position) {
+        return (CarouselItemLayout) getFragment(position).getView()
+                .findViewById(R.id.root);
+    }
+
+    @Override
+    public int getCount() {
+        return ITEMS;
+    }
+
+    /**
+     * Only a NullPointerException falls back to a locator tagged GROUP with id -1.
+     */
+    public ItemLocator getCurrentLocator() {
+        try {
+            ItemLocator locator = listItems.get(currentPosition).getLocator();
+            return locator;
+        } catch (NullPointerException e) {
+            return new ItemLocator(Item.Tag.GROUP, -1L);
+        }
+    }
+
+    /**
+     * Looks the page up by the tag saved in instantiateItem. Before that, the entry is null or
+     * holds a null tag.
+     */
+    public Fragment getFragment(int pageId) {
+        Fragment fragment = fragmentManager
+                .Y(fragmentInfoArray[pageId].tag);
+        return fragment;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        int realPosition;
+        fragmentInfoArray[position] = new FragmentInfo();
+        if (position == FIRST_PAGE) {
+            scale = BIG_SCALE;
+        } else {
+            scale = SMALL_SCALE;
+        }
+
+        // Maps the repeated page back into the list. For example, page 152 with 3 items shows item
+        // 2.
+        realPosition = position % PAGES;
+
+        Fragment item = CarouselItemFragment.newInstance(context, scale, listItems.get(
+                realPosition).getLocator());
+
+        return item;
+
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        // The tag is recorded after the base call returns the fragment, so getFragment can find
+        // this page later.
+        fragmentInfoArray[position] = new FragmentInfo();
+        fragmentInfoArray[position].setTag(fragment.getTag());
+        return fragment;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset,
+                               int positionOffsetPixels) {
+
+        if ((positionOffset >= 0f) && (positionOffset <= 1f)) {
+
+            // Pages that are not attached yet, or that have no view, make getRootView throw. The
+            // exception is printed and that scroll frame is skipped.
+            try {
+                current = getRootView(position);
+                // Example: at offset 0.25 the current page gets BIG_SCALE - 0.25 * DIFF_SCALE.
+                // Both scales are 1, so every page stays at 1.
+                float ratio = positionOffset * DIFF_SCALE;
+                current.setScaleBoth(BIG_SCALE - ratio);
+
+                // The last page has no following page to scale.
+                if (position < getCount() - 1) {
+                    next = getRootView(position + 1);
+                    next.setScaleBoth(SMALL_SCALE + ratio);
+                }
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        // Stored already reduced modulo PAGES, so getCurrentLocator can index listItems directly.
+        currentPosition = position % PAGES;
+        if (current != null) {
+            current.invalidate();
+        }
+
+        if (next != null) {
+            next.invalidate();
+        }
+
+        eventManager.post(new CarouselItemChangeEvent(false));
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.calterex.csrmesh2.sensor;
+
+public final class InternalAirTemperature extends SensorValue {
+    public static double scale = (32 * 1.0);
+	
+	public InternalAirTemperature(float degreesC) {
+		super(SensorType.INTERNAL_AIR_TEMPERATURE);
+		// Stored in 1/32 degree steps, so 21.5 becomes 688. Negative degrees fail setValue.
+		setValue((short) ((double) degreesC * scale));
+		
+	}
+
+}
