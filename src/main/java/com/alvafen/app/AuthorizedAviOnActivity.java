@@ -69,7 +69,7 @@ import com.alvafen.util.FirebaseCustomKeys;
 import com.alvafen.util.MenuUtils;
 import com.alvafen.util.PermissionsHelper;
 import com.alvafen.util.ScreenUtils;
-import com.google.common.base.v;
+import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.TimeUnit;
 
@@ -120,7 +120,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     private boolean isAvailable = false;
     private boolean isCheckingBLE = false;
     private boolean isMigratingSchedules = false;
-    private v dialogStopwatch = v.c();
+    private Stopwatch dialogStopwatch = Stopwatch.createUnstarted();
 
     /**
      * The checks below are independent, not exclusive. CONNECTED runs both checkConnection and
@@ -269,7 +269,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped before the superclass sees it, so every resource lookup in
         // this activity goes through the wrapper.
-        super.attachBaseContext(new f.a.a.a.b(newBase));
+        super.attachBaseContext(new uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper(newBase));
     }
 
     @UiThread
@@ -294,8 +294,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                 noConnectionDialog.setActivity(this);
                 noConnectionDialog.show(getSupportFragmentManager(), NO_CONNECTION_DIALOG_FRAGMENT);
                 AviOnLogger.i(TAG, "Show no connection dialog");
-                this.dialogStopwatch.g();
-                this.dialogStopwatch.h();
+                this.dialogStopwatch.reset();
+                this.dialogStopwatch.start();
                 // Marks a connection attempt as open, so onPause can report it as aborted if the
                 // user leaves first.
                 this.connecting = true;
@@ -320,13 +320,13 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                 noConnectionDialog = null;
                 // The elapsed time in milliseconds is stored as the last bridge connection time,
                 // then reported with a success event.
-                aviOnApplication.setLastBridgeConnectionTime(dialogStopwatch.d(TimeUnit.MILLISECONDS));
+                aviOnApplication.setLastBridgeConnectionTime(dialogStopwatch.elapsed(TimeUnit.MILLISECONDS));
                 AviOnLogger.i(TAG, "No connection dialog was active " + aviOnApplication
                         .getLastBridgeConnectionTime() + "(ms)");
                 trackEventExecutor.trackEventAndResetBridgeInfo(new ConnectionRadarEvent(
                         DateUtils.get().now(), 0L,
                         ConnectionRadarEvent.RESULT_SUCCESS, trackEventExecutor.getConnectionInfo()));
-                this.dialogStopwatch.g();
+                this.dialogStopwatch.reset();
                 this.connecting = false;
             }
         }
@@ -380,8 +380,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     public void fixStartPaddingIssue(View contentView) {
         // contentView must be a direct child of a Toolbar, or the cast fails.
         Toolbar parent = (Toolbar) contentView.getParent();
-        parent.H(0, 0);
-        parent.I(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
+        parent.setContentInsetsRelative(0, 0);
         parent.setContentInsetEndWithActions(0);
         parent.setContentInsetStartWithNavigation(0);
     }
@@ -590,7 +590,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         // elapsed time and no date.
         if (trackEventExecutor != null && connecting) {
             trackEventExecutor.trackEventAndResetBridgeInfo(new ConnectionRadarEvent(null,
-                    dialogStopwatch.d(TimeUnit.MILLISECONDS), ConnectionRadarEvent.RESULT_ABORTED,
+                    dialogStopwatch.elapsed(TimeUnit.MILLISECONDS), ConnectionRadarEvent.RESULT_ABORTED,
                     trackEventExecutor.getConnectionInfo()));
         }
     }
@@ -642,7 +642,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         super.onRestoreInstanceState(savedInstanceState);
         // Pairs with onSaveInstanceState under the same key. noConnectionDialog must point at the
         // dialog on screen, or checkConnection would show a second one.
-        noConnectionDialog = (NoConnectionOverlayDialog) getSupportFragmentManager().e0(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT);
+        noConnectionDialog = (NoConnectionOverlayDialog) getSupportFragmentManager().getFragment(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT);
     }
 
     @Override
@@ -686,7 +686,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         isAvailable = false;
         try {
             if (noConnectionDialog != null) {
-                getSupportFragmentManager().K0(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT, noConnectionDialog);
+                getSupportFragmentManager().putFragment(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT, noConnectionDialog);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -743,15 +743,15 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
      */
     public void recreateActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(null);
-            getSupportActionBar().v(22); // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP | DISPLAY_SHOW_HOME
+            getSupportActionBar().setCustomView(null);
+            getSupportActionBar().setDisplayOptions(22); // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP | DISPLAY_SHOW_HOME
             View customView = getLayoutInflater().inflate(R.layout.avion_toolbar,
                     null);
-            getSupportActionBar().s(customView);
+            getSupportActionBar().setCustomView(customView);
             fixStartPaddingIssue(customView);
 
             // set text to the title textview in the imported layout
-            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().j()).getChildAt(0);
+            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().getCustomView()).getChildAt(0);
 
             if (actionBarTitleString != null && !actionBarTitleString.isEmpty()) {
                 actionBarTitle.setText(actionBarTitleString);
@@ -787,16 +787,16 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     protected void setUpHelpActionBar(String title, HelpDialog.HelpType type) {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(null);
-            if (getSupportActionBar().j() != null && getSupportActionBar().j().findViewById(R.id.avion_full_header) != null) {
-                getSupportActionBar().j().findViewById(R.id.avion_full_header).setVisibility(View.GONE);
+            getSupportActionBar().setCustomView(null);
+            if (getSupportActionBar().getCustomView() != null && getSupportActionBar().getCustomView().findViewById(R.id.avion_full_header) != null) {
+                getSupportActionBar().getCustomView().findViewById(R.id.avion_full_header).setVisibility(View.GONE);
             }
 
-            getSupportActionBar().v(22); // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP | DISPLAY_SHOW_HOME
+            getSupportActionBar().setDisplayOptions(22); // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP | DISPLAY_SHOW_HOME
             View customView = getLayoutInflater().inflate(R.layout.avion_toolbar_help, null);
             ((TextView) customView.findViewById(R.id.avion_header_title)).setText(title);
             showHelpInToolBar(type, customView);
-            getSupportActionBar().s(customView);
+            getSupportActionBar().setCustomView(customView);
 
             fixStartPaddingIssue(customView);
         }

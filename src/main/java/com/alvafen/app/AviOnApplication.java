@@ -51,7 +51,6 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.karumi.dexter.Dexter;
 
 import core.common.app.AppLibraryInitializer;
 
@@ -435,8 +434,6 @@ public class AviOnApplication extends Application implements Configuration.Provi
     protected void initHelpers() {
         Log.i(TAG, "initHelpers() 4");
         AppLibraryInitializer.init(this);
-
-        Dexter.initialize(this);
 
         FontUtils.init();
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.logger.AviOnLogger;
 
@@ -47,7 +47,7 @@ public class AviOnLifecycleHandler implements Application.ActivityLifecycleCallb
         intent.putExtra(STATUS_EXTRA, currentStatus);
         intent.putExtra(PREVIOUS_STATUS_EXTRA, previousStatus);
 
-        LocalBroadcaster.getInstance(AviOnApplication.getInstance()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AviOnApplication.getInstance()).sendBroadcast(intent);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.work.n;
-import androidx.work.u;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.alvafen.app.LocationService.LocationService;
 import com.alvafen.app.LocationService.SunConfiguration;
@@ -51,8 +51,8 @@ import com.alvafen.radar.RadarManager;
 import com.alvafen.rest.RestAPI;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.analytics.DeviceFoundEvent;
-import com.google.common.base.w;
-import com.google.common.collect.x;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Arrays;
@@ -236,7 +236,7 @@ public class AviOnSession implements Subscriber {
         ChangesListener.getInstance().notifyChanges(item);
         application.getChangesService().itemUpdated(item);
 
-        u.c(application).a(new n.a_2(FirmwareWorker.class).b());
+        WorkManager.getInstance(application).enqueue(new OneTimeWorkRequest.Builder(FirmwareWorker.class).build());
     }
 
     public void calculateSunriseAndSunset() {
@@ -258,7 +258,7 @@ public class AviOnSession implements Subscriber {
     }
 
     public boolean isReady() {
-        return getCurrentLocation() != null && !w.a(getCurrentLocation().getPassphrase());
+        return getCurrentLocation() != null && !Strings.isNullOrEmpty(getCurrentLocation().getPassphrase());
     }
 
     public boolean isCurrentLocationAvailable() {
@@ -350,7 +350,7 @@ public class AviOnSession implements Subscriber {
     }
 
     public List<OperableItem> getOperableItems() {
-        return getCurrentLocation() != null ? getCurrentLocation().getOperableItems() : x.h();
+        return getCurrentLocation() != null ? getCurrentLocation().getOperableItems() : Lists.newArrayList();
     }
 
     @Background(delay = 2000)
@@ -480,7 +480,7 @@ public class AviOnSession implements Subscriber {
 
         String lastConnectedDeviceMACAddress = application.getBLEService().getLastConnectedDeviceMACAddress();
 
-        com.google.common.base.n<HardwareDescriptorable> descriptorableOptional = com.google.common.base.n.a();
+        com.google.common.base.Optional<HardwareDescriptorable> descriptorableOptional = com.google.common.base.Optional.absent();
 
         try {
             if(getCurrentLocation()!=null){
@@ -490,7 +490,7 @@ public class AviOnSession implements Subscriber {
         } catch (InvalidMACAddressException e) {
             e.printStackTrace();
         }
-        return descriptorableOptional.d();
+        return descriptorableOptional.isPresent();
     }
 
     /**
@@ -548,11 +548,11 @@ public class AviOnSession implements Subscriber {
      * the response.
      */
     public void onEventBackgroundThread(NewRabFirmwareVersionEvent event) {
-        com.google.common.base.n rabOpt = getCurrentLocation().findRab(event.getRabId());
+        com.google.common.base.Optional rabOpt = getCurrentLocation().findRab(event.getRabId());
 
-        if (rabOpt.d()) {
+        if (rabOpt.isPresent()) {
             AviOnLogger.i(TAG, "Update RAB environment for id: " + event.getRabId());
-            application.getBLEService().sendEnvironment((Rab) rabOpt.c(), (response, responseCode) -> {
+            application.getBLEService().sendEnvironment((Rab) rabOpt.get(), (response, responseCode) -> {
             });
         }
     }
@@ -724,9 +724,9 @@ public class AviOnSession implements Subscriber {
             // items. Data for any other target still sets hasGetAnyMeshMessage above.
             if (event.getBleTarget() >= 0x8080 && event.getBleTarget() <= 0xff7f) {
 
-                if(currentLocation.findItem(event.getBleTarget()).d()) {
-                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + ((Item) currentLocation.findItem(event.getBleTarget()).c()).getName() + " with data: " + Arrays.toString(event.getBleData()));
-                    ((Item) currentLocation.findItem(event.getBleTarget()).c()).setLastSeen();
+                if(currentLocation.findItem(event.getBleTarget()).isPresent()) {
+                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + ((Item) currentLocation.findItem(event.getBleTarget()).get()).getName() + " with data: " + Arrays.toString(event.getBleData()));
+                    ((Item) currentLocation.findItem(event.getBleTarget()).get()).setLastSeen();
                 }
                 else {
                     AviOnLogger.i(TAG, "AviOnBleDataEvent on not present item avid: " + event.getBleTarget());
@@ -739,29 +739,29 @@ public class AviOnSession implements Subscriber {
 
     public void onEventBackgroundThread(WakeUpPushEvent event)  {
         AviOnLogger.i(TAG, "wakeup update firm for " + event.getAviId());
-        com.google.common.base.n item = getCurrentLocation().findItem(event.getAviId());
-        if (item.d()) {
+        com.google.common.base.Optional item = getCurrentLocation().findItem(event.getAviId());
+        if (item.isPresent()) {
             WakeUpMessageResponse response = event.getResponse();
             String candidateVersion = String.format("%d.%d.%d", response.getMajor(), response.getMinor(), response.getPatch());
             // The wake-up reply is always compared against firmware slot 0. For example, major 2,
             // minor 1, patch 7 gives "2.1.7".
-            if (Firmware.isCandidateVersionNewer(candidateVersion, ((HardwareDescriptorable) item.c()).getHardwareDescriptor().getFirmwares()[0])) {
-                updateVersion(event.getResponse().toString(), (Item) item.c(), 0);
+            if (Firmware.isCandidateVersionNewer(candidateVersion, ((HardwareDescriptorable) item.get()).getHardwareDescriptor().getFirmwares()[0])) {
+                updateVersion(event.getResponse().toString(), (Item) item.get(), 0);
             }
         }
     }
 
     public void onEventBackgroundThread(FirmwareVersionPushEvent event) {
         AviOnLogger.i(TAG, "FirmwareVersionPushEvent for " + event.getAviId());
-        com.google.common.base.n item = getCurrentLocation().findItem(event.getAviId());
-        if (item.d()) {
+        com.google.common.base.Optional item = getCurrentLocation().findItem(event.getAviId());
+        if (item.isPresent()) {
             FirmwareVersionMessageResponse response = event.getResponse();
             int mcuType = event.getResponse().getMicrocontrollerId();
             String candidateVersion = String.format("%d.%d.%d", response.getMajor(), response.getMinor(), response.getPatch());
             // mcuType indexes the firmware array directly. An id outside the array throws
             // ArrayIndexOutOfBoundsException on this background thread.
-            if (Firmware.isCandidateVersionNewer(candidateVersion, ((HardwareDescriptorable) item.c()).getHardwareDescriptor().getFirmwares()[mcuType])) {
-                updateVersion(event.getResponse().versionToString(), (Item) item.c(), mcuType);
+            if (Firmware.isCandidateVersionNewer(candidateVersion, ((HardwareDescriptorable) item.get()).getHardwareDescriptor().getFirmwares()[mcuType])) {
+                updateVersion(event.getResponse().versionToString(), (Item) item.get(), mcuType);
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.alvafen.app.settings.model.ItemViewData;
-import com.cooperlighting.halohome.R;
+import com.alvafen.R;
 
 /**
  * Single variable, operableitem. Only the selected state of four power views depends on it, and

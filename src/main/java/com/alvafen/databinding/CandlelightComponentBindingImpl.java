@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.alvafen.app.settings.model.CandlelightViewDataItem;
 
@@ -19,17 +19,17 @@ import com.alvafen.app.settings.model.CandlelightViewDataItem;
 public class CandlelightComponentBindingImpl extends CandlelightComponentBinding {
 
     @Nullable
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = null;
 
     // item status
     private long mDirtyFlags = -1L;
 
-    public CandlelightComponentBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public CandlelightComponentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private CandlelightComponentBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private CandlelightComponentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (RelativeLayout) bindings[0]
             , (SwitchCompat) bindings[1]
@@ -113,7 +113,7 @@ public class CandlelightComponentBindingImpl extends CandlelightComponentBinding
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            androidx.databinding.n.a_2.a(this.candlelightSwitch, candlelightBindingItemActive);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.candlelightSwitch, candlelightBindingItemActive);
         }
     }
     /* flag mapping

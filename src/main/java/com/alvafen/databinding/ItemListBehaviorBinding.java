@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.alvafen.R;
 import com.alvafen.app.device.details.BehaviorListHandlers;
@@ -59,7 +59,7 @@ public abstract class ItemListBehaviorBinding extends ViewDataBinding {
   @NonNull
   public static ItemListBehaviorBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, f_2.d());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   public abstract void setBehavior(@Nullable Behavior behavior);
@@ -94,7 +94,7 @@ public abstract class ItemListBehaviorBinding extends ViewDataBinding {
 
   @NonNull
   public static ItemListBehaviorBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, f_2.d());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -110,7 +110,7 @@ public abstract class ItemListBehaviorBinding extends ViewDataBinding {
    * The view must be the root of an inflated item_list_behavior layout.
    */
   public static ItemListBehaviorBinding bind(@NonNull View view) {
-    return bind(view, f_2.d());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

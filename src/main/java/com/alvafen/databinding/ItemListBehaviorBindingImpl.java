@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
-import androidx.databinding.n.b_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.device.details.BehaviorListHandlers;
@@ -25,7 +25,7 @@ import com.alvafen.generated.callback.OnClickListener;
 public class ItemListBehaviorBindingImpl extends ItemListBehaviorBinding implements OnClickListener.Listener {
 
     @Nullable
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -41,11 +41,11 @@ public class ItemListBehaviorBindingImpl extends ItemListBehaviorBinding impleme
     // item status
     private long mDirtyFlags = -1L;
 
-    public ItemListBehaviorBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public ItemListBehaviorBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 5 is the size of the bindings array, covering slots 0 to 4.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private ItemListBehaviorBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private ItemListBehaviorBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ImageView) bindings[3]
             , (LinearLayout) bindings[0]
@@ -161,8 +161,8 @@ public class ItemListBehaviorBindingImpl extends ItemListBehaviorBinding impleme
             this.container.setOnClickListener(mCallback1);
         }
         if ((dirtyFlags & 0x9L) != 0) {
-            b_2.b(this.header, behaviorTimes);
-            b_2.b(this.label, behaviorNaming);
+            TextViewBindingAdapter.setText(this.header, behaviorTimes);
+            TextViewBindingAdapter.setText(this.label, behaviorNaming);
         }
     }
 

@@ -8,8 +8,8 @@ abstract class AvionSensitivityPresets : Serializable {
      * "0x1F", "0X1F" and "1f" all parse to 31, because lowercasing comes before the prefix is
      * removed. Null gives null, and non-hex text throws NumberFormatException.
      */
-    protected fun parseHex(value: String?): Int? {
-        val hexValue = value?.toLowerCase()?.replace(HEX_PREFIX, "")
+    protected fun String?.parseHex(): Int? {
+        val hexValue = this?.toLowerCase()?.replace(HEX_PREFIX, "")
         return hexValue?.toInt(HEX_RADIX)
     }
 

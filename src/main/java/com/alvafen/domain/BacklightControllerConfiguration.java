@@ -22,13 +22,13 @@ public class BacklightControllerConfiguration extends ControllerConfiguration{
         return super.getIntensity();
     }
     public boolean getIsOn() {
-        return getIsOn();
+        return isOn();
     }
     public boolean getIsToneOn() {
-        return getIsToneOn();
+        return isToneOn();
     }
     public void setBackgroundColor(int backgroundColor) {
-        setBackgroundColor(backgroundColor);
+        super.setBackgroundColor(backgroundColor);
     }
     @Override
     public void setBackgroundColorIndex(int backgroundColorIndex) {
@@ -39,9 +39,9 @@ public class BacklightControllerConfiguration extends ControllerConfiguration{
         super.setIntensity(intensity);
     }
     public void setIsOn(boolean isOn) {
-        setIsOn(isOn);
+        setOn(isOn);
     }
     public void setIsToneOn(boolean isToneOn) {
-        setIsToneOn(isToneOn);
+        setToneOn(isToneOn);
     }
 }

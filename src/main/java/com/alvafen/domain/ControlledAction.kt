@@ -38,7 +38,7 @@ data class ControlledAction(
 
     fun getPrimaryActionType() = ControllerAssociationAction.fromCode(primaryAction[0])
 
-    fun getPrimaryActionValue() = if (primaryAction.size > 1) primaryAction[1] else 0
+    val primaryActionValue get() = if (primaryAction.size > 1) primaryAction[1] else 0
 
     fun getSecondaryActionType() = ControllerAssociationAction.fromCode(secondaryAction[0])
 

@@ -2,9 +2,9 @@ package com.alvafen.domain;
 
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.rest.PushChanges;
-import com.google.common.collect.g0;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.Iterator;
@@ -16,9 +16,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class Controller extends Item implements HardwareDescriptorable {
     @Expose
-    protected Set<Behavior> behaviors = n0.f();
+    protected Set<Behavior> behaviors = Sets.newHashSet();
     @Expose
-    protected Set<ControlledAction> controlledActions = n0.f();
+    protected Set<ControlledAction> controlledActions = Sets.newHashSet();
     @Expose
     protected ControllerConfiguration controllerConfiguration = new ControllerConfiguration();
     @Expose
@@ -69,7 +69,7 @@ public class Controller extends Item implements HardwareDescriptorable {
         Controller copy = (Controller) super.clone();
         // The copy gets its own action set, so adding or removing actions on one controller does
         // not change the other. The action objects themselves stay shared.
-        copy.controlledActions = n0.f();
+        copy.controlledActions = Sets.newHashSet();
         copy.controlledActions.addAll(this.controlledActions);
         return copy;
     }
@@ -78,7 +78,7 @@ public class Controller extends Item implements HardwareDescriptorable {
         if (controller != null) {
             controlledActions = controller.controlledActions;
             controllerConfiguration.copyConfigurationFrom(controller.getControllerConfiguration());
-            behaviors = n0.g(controller.behaviors);
+            behaviors = Sets.newHashSet(controller.behaviors);
             // Standalone sensor products always end up flagged as third-party sensors, whatever
             // the source configuration said.
             if (hardwareDescriptor.getProduct().isAviOnSensorStandalone()) {
@@ -203,7 +203,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 
     public Set<Behavior> getSortedBehaviors() {
         // Builds a new set on every call, so changes to it do not alter behaviors.
-        Set<Behavior> sortedBehaviors = n0.k(new OrderByID());
+        Set<Behavior> sortedBehaviors = Sets.newTreeSet(new OrderByID());
         sortedBehaviors.addAll(behaviors);
         return sortedBehaviors;
     }
@@ -251,7 +251,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 
     public void removeControlledItemById(long id) {
         // Every action targeting the id is removed, not just the first one.
-        for (ControlledAction controlledAction : x.i(controlledActions)) {
+        for (ControlledAction controlledAction : Lists.newArrayList(controlledActions)) {
             if (id == controlledAction.getTarget()) {
                 controlledActions.remove(controlledAction);
             }
@@ -279,7 +279,7 @@ public class Controller extends Item implements HardwareDescriptorable {
         hardwareDescriptor = new HardwareDescriptor(deviceTypeId, deviceVersionId, formattedSwRelease, hardwareSuite, aviOnSensorStatus, aviOnSensorMandatoryOta);
     }
 
-    private class OrderByID extends g0<Behavior> {
+    private class OrderByID extends Ordering<Behavior> {
         private OrderByID() {
         }
 

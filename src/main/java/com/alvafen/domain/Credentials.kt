@@ -24,9 +24,9 @@ class Credentials(credentials : CreateSessionResponse.Credentials) {
     @Expose
     var expirationDate: Date? = null
     @Expose
-    private val role : Role
+    private val role : Role?
     @Expose
-    var capabilities: MutableList<String> = ArrayList()
+    var capabilities: List<String> = ArrayList()
     @Expose
     var isEmailVerified: Boolean
     @Expose
@@ -81,7 +81,7 @@ class Credentials(credentials : CreateSessionResponse.Credentials) {
      * A test role only counts here when AviOn branding is also active.
      */
     val isAviOnTestAccount: Boolean
-        get() = role == Role.test && AviOnApplication.isAviOnBranding
+        get() = role == Role.test && AviOnApplication.isAviOnBranding()
 
     /**
      * emailVerification holds lowercase names, so "optional" matches here but "OPTIONAL" does not.

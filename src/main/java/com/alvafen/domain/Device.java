@@ -4,10 +4,10 @@ import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.domain.operation.OperationHandler;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.base.n;
-import com.google.common.collect.b0;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -50,7 +50,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     }
     private static String TAG = Device.class.getSimpleName();
     protected UUID uuid;
-    private List<Group> groups = x.h();
+    private List<Group> groups = Lists.newArrayList();
     @Expose
     protected HardwareDescriptor hardwareDescriptor =
             new HardwareDescriptor();
@@ -60,7 +60,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
             new DimConfiguration();
 
     @Expose
-    protected List<RelatedItem> children = x.h();
+    protected List<RelatedItem> children = Lists.newArrayList();
     public Device() {
         this(-1);
     }
@@ -72,7 +72,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     public Device(long aviId) {
         super(aviId);
         pictureID = null;
-        createOperationsHandler(n0.f());
+        createOperationsHandler(Sets.newHashSet());
     }
 
     public Device(UUID uuidParam, int vendorID, int productID, String mainFirmwareVersion, Product concreteDeviceProduct) {
@@ -103,7 +103,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
         // Only groups is reassigned on the clone; hardwareDescriptor, dimConfiguration and
         // children stay as super.clone() leaves them.
         Device clone = (Device) super.clone();
-        clone.groups = x.i(this.groups);
+        clone.groups = Lists.newArrayList(this.groups);
         return clone;
     }
 
@@ -130,15 +130,15 @@ public class Device extends OperableItem implements HardwareDescriptorable {
         }
         if (parentDevice != null) {
             // When a parent is given, "configurations" is always present, even as an empty map.
-            Map<String, Object> configurations = b0.e();
+            Map<String, Object> configurations = Maps.newHashMap();
             if (hardwareDescriptor.supportsTrimming()) {
-                Map<String, Object> dim = b0.e();
+                Map<String, Object> dim = Maps.newHashMap();
                 dim.put("low", this.lowTrim);
                 dim.put("high", this.highTrim);
                 configurations.put("dim", dim);
             }
             if (hardwareDescriptor.getProduct().hasSpeaker()) {
-                Map<String, Object> speaker = b0.e();
+                Map<String, Object> speaker = Maps.newHashMap();
                 // A pair request is sent only once, then reset to 0, so the next call reports the
                 // mode instead. Calling getChanges therefore changes this object.
                 if(speakerPair == 1) {
@@ -275,7 +275,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     @Override
     public Set<Device> physicalDevices() {
         // A device is its own and only physical device.
-        return n0.i(this);
+        return Sets.newHashSet(this);
     }
 
     public void removeFromGroup(Group group) {
@@ -308,11 +308,11 @@ public class Device extends OperableItem implements HardwareDescriptorable {
      */
     public static  void setUpProductAndOperations(Device device) {
         if (device != null) {
-            n<Product> productOptional = AviOnApplication.getInstance().getProductsManager().find(
+            Optional<Product> productOptional = AviOnApplication.getInstance().getProductsManager().find(
                     device.getHardwareDescriptor().getVendor(),
                     device.getHardwareDescriptor().getProductID());
-            if(productOptional.d()) {
-                device.createOperationsHandler(productOptional.c().getProductFeatures());
+            if(productOptional.isPresent()) {
+                device.createOperationsHandler(productOptional.get().getProductFeatures());
             }
         }
     }

@@ -18,7 +18,7 @@ class EmptyPresets: AvionSensitivityPresets() {
     override val officeDefault: Int
         get() = 0
 
-    override fun parseValue(map: Map<String, Any>?, key: String, defaultValue: Int): Int {
+    override fun parseValue(map: Map<String, *>?, key: String, defaultValue: Int): Int {
         return 0
     }
 

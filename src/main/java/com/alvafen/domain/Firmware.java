@@ -1,8 +1,8 @@
 package com.alvafen.domain;
 
 import com.alvafen.persistence.FirmwareManager;
-import com.google.common.base.i;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -36,7 +36,7 @@ public class Firmware implements Serializable {
      * NumberFormatException.
      */
     private static Integer[] getVersionParts(String v) {
-        return x.n(x.k(v.split("\\.")), new i<String, Integer>() {
+        return Lists.transform(Lists.newArrayList(v.split("\\.")), new Function<String, Integer>() {
             public Integer apply(String partString) {
                 return Integer.parseInt(partString);
             }

@@ -4,9 +4,9 @@ import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.domain.operation.Operation;
 import com.alvafen.domain.operation.OperationHandler;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.base.i;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class Group extends OperableItem {
 
    private static final int NO_ID = -1;
 
-    private List<Device> devices = x.h();
+    private List<Device> devices = Lists.newArrayList();
 
     public Group() {
         this(NO_ID);
@@ -31,7 +31,7 @@ public class Group extends OperableItem {
 
     public Group(long aviId) {
         super(aviId);
-        createOperationsHandler(n0.f());
+        createOperationsHandler(Sets.newHashSet());
     }
 
     public void addDevice(Device device) {
@@ -47,7 +47,7 @@ public class Group extends OperableItem {
     @Override
     public Object clone() throws CloneNotSupportedException {
         Group clone = (Group) super.clone();
-        clone.devices = x.i(this.devices);
+        clone.devices = Lists.newArrayList(this.devices);
 
         return clone;
     }
@@ -77,7 +77,7 @@ public class Group extends OperableItem {
     }
 
     public List<Long> devicesId() {
-        return x.n(devices, new i<OperableItem, Long>() {
+        return Lists.transform(devices, new Function<OperableItem, Long>() {
             @Override
             public Long apply(OperableItem device) {
                 return device.getAviId();
@@ -180,7 +180,7 @@ public class Group extends OperableItem {
 
     @Override
     public Set<Device> physicalDevices() {
-        return n0.g(getDevices());
+        return Sets.newHashSet(getDevices());
     }
 
     public void removeDevice(Device device) {
@@ -190,7 +190,7 @@ public class Group extends OperableItem {
         }
 
         // The handler is rebuilt even when the device was not a member.
-        createOperationsHandler(n0.f());
+        createOperationsHandler(Sets.newHashSet());
     }
 
     @Override
@@ -237,9 +237,9 @@ public class Group extends OperableItem {
 
         }
         if (applyState) {
-            this.createOperationsHandler(n0.f());
+            this.createOperationsHandler(Sets.newHashSet());
         } else {
-            this.createOperationsHandler(n0.f(), false);
+            this.createOperationsHandler(Sets.newHashSet(), false);
         }
     }
 

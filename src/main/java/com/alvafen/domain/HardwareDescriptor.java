@@ -1,11 +1,11 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.AviOnApplication;
-import com.google.common.base.k;
-import com.google.common.base.n;
-import com.google.common.base.u;
-import com.google.common.base.w;
-import com.google.common.collect.b0;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
@@ -170,7 +170,7 @@ public class HardwareDescriptor implements Serializable {
      * mesh_status is left out when meshStatus is null, while mandatory_ota is put even when null.
      */
     public Map<String, Object> getChanges() {
-        Map<String, Object> changes = b0.e();
+        Map<String, Object> changes = Maps.newHashMap();
 
         changes.put("versions", getFirmwares());
         if (meshStatus != null) {
@@ -198,7 +198,7 @@ public class HardwareDescriptor implements Serializable {
 
     public String getFormattedMacAddress() {
         if (macAddress != null) {
-            return k.g(":").h().e(u.e(2).f(macAddress));
+            return Joiner.on(":").skipNulls().join(Splitter.fixedLength(2).split(macAddress));
         } else {
             return "";
         }
@@ -226,10 +226,10 @@ public class HardwareDescriptor implements Serializable {
      */
     public Product getProduct() {
         if (product == null) {
-            n<Product> optionalProduct = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
+            Optional<Product> optionalProduct = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
 
-            if (optionalProduct.d()) {
-                product = optionalProduct.c();
+            if (optionalProduct.isPresent()) {
+                product = optionalProduct.get();
             }
         }
         return product;
@@ -277,10 +277,10 @@ public class HardwareDescriptor implements Serializable {
      */
     public boolean hasSceneFirmwareAvailable() {
         boolean hasSceneFirmware = false;
-        n<Firmware> firmwareOptional = getProduct().getMainFirmware();
+        Optional<Firmware> firmwareOptional = getProduct().getMainFirmware();
 
-        if (firmwareOptional.d()) {
-            Firmware sceneFirm = firmwareOptional.c();
+        if (firmwareOptional.isPresent()) {
+            Firmware sceneFirm = firmwareOptional.get();
 
             if (sceneFirm.getVersion() != null && ((sceneFirm.getVersion().equals(SCENE_VERSION)) || Firmware.isCandidateVersionNewer(sceneFirm.getVersion(), SCENE_VERSION))) {
                 hasSceneFirmware = true;
@@ -398,7 +398,7 @@ public class HardwareDescriptor implements Serializable {
                 supportsMultiAssociation = true;
             } else {
                 String multiAssociationMinVersion = product.getControllerMultiAssociationMinVersion();
-                if (!w.a(multiAssociationMinVersion)) {
+                if (!Strings.isNullOrEmpty(multiAssociationMinVersion)) {
                    supportsMultiAssociation = !isNewFirmVersion(multiAssociationMinVersion, AVION_CONTROLLER_ID);
                 } else {
                     supportsMultiAssociation = product.isCustomAssociation();
@@ -419,7 +419,7 @@ public class HardwareDescriptor implements Serializable {
     public boolean supportsTrimming() {
         boolean supportTimming = false;
         String trimmingMinVersion = getProduct().getTrimmingMinVersion();
-        if (!w.a(trimmingMinVersion)) {
+        if (!Strings.isNullOrEmpty(trimmingMinVersion)) {
             supportTimming = !isNewFirmVersion(trimmingMinVersion, AVION_CONTROLLER_ID);
         }
         return supportTimming;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -88,7 +88,7 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
      */
     @Override
     public Map<String, Object> getChanges(ChangesObservable changesObservable) {
-        Map<String, Object> changes = b0.e();
+        Map<String, Object> changes = Maps.newHashMap();
         if (changesObservable != null) {
             Item originalItem = (Item) changesObservable;
 
@@ -271,7 +271,7 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
     public void removeStateObserver(ItemStateObserver itemStateObserver) {
         int index = stateObservers.indexOfValue(itemStateObserver);
         if (index >= 0) {
-            stateObservers.remove(index);
+            stateObservers.removeAt(index);
         }
     }
 

@@ -33,8 +33,8 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
-import j$.time.DateTimeException;
-import j$.time.ZoneId;
+import java.time.DateTimeException;
+import java.time.ZoneId;
 
 import java.text.ParseException;
 import java.util.Calendar;

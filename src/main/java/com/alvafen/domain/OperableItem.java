@@ -17,11 +17,11 @@ import com.alvafen.domain.schedule.ScheduledAction;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.event.EventManager;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.l;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
-import com.rits.cloning.a_2;
+import com.rits.cloning.Cloner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -98,8 +98,8 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     public OperableItem(final long id) {
         super(id);
         this.eventManager = new EventManager();
-        this.scenes = (List<Scene>)x.h();
-        this.schedules = (List<Schedule>)x.h();
+        this.scenes = Lists.newArrayList();
+        this.schedules = Lists.newArrayList();
         // New items start at -1 while removeFavorite sets 0, so getChanges treats the two as
         // different positions.
         this.favorite = -1;
@@ -268,7 +268,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     }
     
     public Set<Device> physicalDevices() {
-        return n0.f();
+        return Sets.newHashSet();
     }
     
     public ColorMode colorMode() {
@@ -597,7 +597,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     }
     
     public List<Schedule> getValidSchedules() {
-        return l.j(this.schedules).g(schedule -> schedule.isValid()).m();
+        return FluentIterable.from(this.schedules).filter(schedule -> schedule.isValid()).toList();
     }
     
     @Override
@@ -820,12 +820,12 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
      * same copier, and schedules go through copySchedule.
      */
     public OperableItem copyOperableItem() {
-        final OperableItem copy = new a_2().t(this);
-        copy.scenes = (List<Scene>)x.h();
+        final OperableItem copy = new Cloner().deepClone(this);
+        copy.scenes = Lists.newArrayList();
         for (final Scene scene : this.scenes) {
-            copy.scenes.add(new a_2().t(scene));
+            copy.scenes.add(new Cloner().deepClone(scene));
         }
-        copy.schedules = (List<Schedule>)x.h();
+        copy.schedules = Lists.newArrayList();
         for (final Schedule schedule : this.schedules) {
             copy.schedules.add(schedule.copySchedule(schedule));
         }

@@ -1,12 +1,12 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.base.n;
-import com.google.common.base.s;
-import com.google.common.collect.l;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
@@ -106,9 +106,9 @@ public class Product implements Serializable {
 
         // Returns null when no feature matches the description
         public static Feature fromDescription(String description) {
-            return l.j(Arrays.asList(values()))
-                         .i(feature -> feature.description.equalsIgnoreCase(description))
-                         .g();
+            return FluentIterable.from(Arrays.asList(values()))
+                         .firstMatch(feature -> feature.description.equalsIgnoreCase(description))
+                         .orNull();
         }
     }
 
@@ -175,12 +175,12 @@ public class Product implements Serializable {
     }
 
     /**
-     * A null list is replaced by x.h() and stored in the field, so later calls return that same
+     * A null list is replaced by Lists.newArrayList() and stored in the field, so later calls return that same
      * instance.
      */
     public List<Firmware> getFirmwares() {
         if (firmwares == null) {
-            firmwares = x.h();
+            firmwares = Lists.newArrayList();
         }
 
         return firmwares;
@@ -190,9 +190,9 @@ public class Product implements Serializable {
      * Reads the field directly rather than through getFirmwares, so the null replacement there has
      * not happened yet.
      */
-    public n<Firmware> getMainFirmware() {
+    public Optional<Firmware> getMainFirmware() {
 
-        return u.r(firmwares, Firmware::isMainFirmware);
+        return Iterables.tryFind(firmwares, Firmware::isMainFirmware);
     }
 
     public void setVendorCode(int vendorCode) {
@@ -241,7 +241,7 @@ public class Product implements Serializable {
      */
     public Boolean hasFeature(Feature feature) {
         if (features != null && features.length > 0) {
-            return l.j(x.k(features)).contains(feature.description);
+            return FluentIterable.from(Lists.newArrayList(features)).contains(feature.description);
         }
         return false;
     }
@@ -255,7 +255,7 @@ public class Product implements Serializable {
             return false;
         }
 
-        return (l.j(configurations).b(productConfiguration ->
+        return (FluentIterable.from(configurations).anyMatch(productConfiguration ->
                     productConfiguration != null
                             && productConfiguration.getKey() != null
                             && productConfiguration.getKey().equals(configuration.description)
@@ -268,11 +268,11 @@ public class Product implements Serializable {
      */
     public Set<Feature> getProductFeatures() {
         if (features!=null) {
-            return l.j(x.k(features))
-                        .q(Feature::fromDescription)
-                        .g(s.j()).n();
+            return FluentIterable.from(Lists.newArrayList(features))
+                        .transform(Feature::fromDescription)
+                        .filter(Predicates.notNull()).toSet();
         }else{
-            return n0.f();
+            return Sets.newHashSet();
         }
 
     }
@@ -396,11 +396,11 @@ public class Product implements Serializable {
     /**** Preset Help Methods ****/
     private Object getConfigurationValue(Configuration configuration){
         ProductConfiguration productConfiguration
-                      = l.j(this.getConfigurations())
-                          .i(prodConfig -> prodConfig != null
+                      = FluentIterable.from(this.getConfigurations())
+                          .firstMatch(prodConfig -> prodConfig != null
                           && prodConfig.getKey() != null
                           && prodConfig.getKey().equals(configuration.description))
-                          .g();
+                          .orNull();
 
         return productConfiguration != null ? productConfiguration.getValue() : "";
     }

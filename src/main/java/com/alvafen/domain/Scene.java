@@ -4,11 +4,11 @@ import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.domain.operation.OperationHandler;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.rest.PushChanges;
-import com.google.common.base.i;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
-import com.rits.cloning.a_2;
+import com.rits.cloning.Cloner;
 
 import java.util.List;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class Scene extends OperableItem {
     @Expose
     private Transition transition;
     @Expose
-    private List<SceneMember> members = x.h();
+    private List<SceneMember> members = Lists.newArrayList();
     //
     // Constructors
     //
@@ -50,7 +50,7 @@ public class Scene extends OperableItem {
         super(sceneId);
         // The scene's feature set is fixed to POWER no matter what is passed to
         // createOperationsHandler.
-        createOperationsHandler(n0.f());
+        createOperationsHandler(Sets.newHashSet());
     }
 
     /**
@@ -61,14 +61,14 @@ public class Scene extends OperableItem {
     public static void setUpOperations(Scene copiedScene) {
         // A null scene is ignored.
         if (null != copiedScene) {
-            copiedScene.createOperationsHandler(n0.f());
+            copiedScene.createOperationsHandler(Sets.newHashSet());
         }
     }
 
     @Override
     protected void createOperationsHandler(Set<Product.Feature> features) {
         // The features argument is not used. Scenes only ever expose POWER.
-        Set<Product.Feature> operationFeatures = n0.f();
+        Set<Product.Feature> operationFeatures = Sets.newHashSet();
         operationFeatures.add(Product.Feature.POWER);
         operations = new OperationHandler(this, operationFeatures, operationsState);
     }
@@ -153,7 +153,7 @@ public class Scene extends OperableItem {
      */
     public List<OperableItem> getMembersItem(final boolean overrideOperations) {
 
-        return x.n(getMembers(), new i<SceneMember, OperableItem>() {
+        return Lists.transform(getMembers(), new Function<SceneMember, OperableItem>() {
 
             @Override
             public OperableItem apply(SceneMember input) {
@@ -201,11 +201,11 @@ public class Scene extends OperableItem {
         Scene scene = (Scene) copyOperableItem();
         // The copy gets its own members list, so adding to or removing from it leaves this scene's
         // list alone.
-        scene.members = x.h();
+        scene.members = Lists.newArrayList();
         for (SceneMember sceneMember : this.members) {
-            scene.members.add(new a_2().t(sceneMember));
+            scene.members.add(new Cloner().deepClone(sceneMember));
         }
-        scene.operations = new OperationHandler(this, n0.f(), operationsState);
+        scene.operations = new OperationHandler(this, Sets.newHashSet(), operationsState);
         return scene;
     }
 
@@ -217,7 +217,7 @@ public class Scene extends OperableItem {
     @Override
     public Map<String, Object> getChanges(ChangesObservable observable) {
         Map<String, Object> map = super.getChanges(observable);
-        List<Map<String, Object>> membersChanges = x.h();
+        List<Map<String, Object>> membersChanges = Lists.newArrayList();
 
         if (null == observable) {
             return map;
@@ -280,7 +280,7 @@ public class Scene extends OperableItem {
     public Set<Device> physicalDevices() {
         // The union of every member's physical devices. Members that return null are skipped, and
         // a device reached through two members appears once.
-        Set<Device> devicesSet = n0.f();
+        Set<Device> devicesSet = Sets.newHashSet();
         for (final SceneMember member : this.getMembers()) {
             Set<Device> memberDevices = member.getOperableItem().physicalDevices();
             if (memberDevices != null) {

@@ -6,10 +6,10 @@ import com.alvafen.domain.operation.DimmingOperation;
 import com.alvafen.domain.operation.FanOperation;
 import com.alvafen.domain.operation.Operation;
 import com.alvafen.domain.operation.PowerOperation;
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
-import com.rits.cloning.a_2;
+import com.rits.cloning.Cloner;
 
 import java.util.Iterator;
 import java.util.List;
@@ -65,9 +65,9 @@ public class SceneMember {
     }
 
     public List<Operation> getOperationsCopy() {
-        List<Operation> operationsCopy = x.h();
+        List<Operation> operationsCopy = Lists.newArrayList();
         for (Operation operation : operations) {
-            operationsCopy.add(new a_2().t(operation));
+            operationsCopy.add(new Cloner().deepClone(operation));
         }
         return operationsCopy;
     }
@@ -94,7 +94,7 @@ public class SceneMember {
     }
 
     public void setOperationsFromState() {
-        this.operations = x.h();
+        this.operations = Lists.newArrayList();
         if (this.state.containsKey(Operation.OperationType.POWER.getDescription())) {
             PowerOperation power = new PowerOperation(operableItem);
             power.set(state.get(Operation.OperationType.POWER.getDescription()).intValue());
@@ -145,7 +145,7 @@ public class SceneMember {
     }
 
     public void setState(OperableItem operableItem) {
-        this.operations = x.h();
+        this.operations = Lists.newArrayList();
         // If the item has no operations, the list is left empty and the state is untouched.
         if (operableItem.getOperations() != null) {
             for (Operation operation : operableItem.getOperations().values()) {
@@ -156,7 +156,7 @@ public class SceneMember {
     }
 
     public void updateState() {
-        Map<String, Integer> newState = b0.e();
+        Map<String, Integer> newState = Maps.newHashMap();
         // A value of -1 means no dimming operation was found. The first dimming operation in the
         // list wins.
         int dimValue = -1;

@@ -1,6 +1,6 @@
 package com.alvafen.domain;
 
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.text.DecimalFormat;
@@ -77,7 +77,7 @@ public class Transition implements Cloneable {
         // target_scene_avid.
         if ((mockTransition != null)
                 && ((duration != mockTransition.duration) || (selectedTransition != mockTransition.selectedTransition) || (isTransitionEnabled != mockTransition.isTransitionEnabled))) {
-            Map<String, Object> transition = b0.e();
+            Map<String, Object> transition = Maps.newHashMap();
             // Sends the description string, not the enum name. For example, FROM_SCENE becomes
             // "scene".
             transition.put("start_mode", selectedTransition.getDescription());

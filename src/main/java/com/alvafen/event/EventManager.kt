@@ -1,6 +1,6 @@
 package com.alvafen.event
 
-import de.greenrobot.event.c_2
+import de.greenrobot.event.EventBus
 
 /**
  * An event bus client
@@ -11,46 +11,46 @@ import de.greenrobot.event.c_2
 public class EventManager {
 
     // region local variables
-    private val eventBus: c_2 = c_2.c()
+    private val eventBus: EventBus = EventBus.getDefault()
     // endregion
 
 
     // region public functions
     public fun cancelEvent(event: Event) {
-        eventBus.b(event)
+        eventBus.cancelEventDelivery(event)
     }
 
     public fun cleanSticky() {
-        eventBus.r()
+        eventBus.removeAllStickyEvents()
     }
 
     /**
      * Lookup uses only the passed event's class. The non-null cast throws if nothing comes back.
      */
     public fun getSticky(event: Event): Event {
-        return eventBus.e(event.javaClass) as Event
+        return eventBus.getStickyEvent(event.javaClass) as Event
     }
 
     public fun post(event: Event) {
-        eventBus.k(event)
+        eventBus.post(event)
     }
 
     public fun postSticky(event: Event) {
-        eventBus.n(event)
+        eventBus.postSticky(event)
     }
 
     /**
-     * p is called only when i returns false; unregister calls t only when i returns true.
+     * register is called only when isRegistered returns false; unregister only when it returns true.
      */
     public fun register(subscriber: Subscriber) {
-        if (!eventBus.i(subscriber)) {
-            eventBus.p(subscriber)
+        if (!eventBus.isRegistered(subscriber)) {
+            eventBus.register(subscriber)
         }
     }
 
     public fun unregister(subscriber: Subscriber) {
-        if (eventBus.i(subscriber)) {
-            eventBus.t(subscriber)
+        if (eventBus.isRegistered(subscriber)) {
+            eventBus.unregister(subscriber)
         }
     }
     // endregion

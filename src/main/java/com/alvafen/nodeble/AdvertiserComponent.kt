@@ -88,7 +88,7 @@ class AdvertiserComponent {
             dataBuilder.addServiceData(Service_UUID, hexStringToByteArray(csrMessageData))
             // STREAM packets set extendedTimeout, which holds the set for 480 ms instead of 120 ms
             // after it is enabled.
-            advertiseData.add(AdvertisePacket(dataBuilder.build(), csrMessageData.subSequence(0, 6).toString(), data.getType() == MessageData.Type.STREAM))
+            advertiseData.add(AdvertisePacket(dataBuilder.build(), csrMessageData.subSequence(0, 6).toString(), data.type == MessageData.Type.STREAM))
         }
         return advertiseData
     }

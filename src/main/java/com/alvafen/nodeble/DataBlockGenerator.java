@@ -2,7 +2,7 @@ package com.alvafen.nodeble;
 
 import android.util.Log;
 
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -196,7 +196,7 @@ public class DataBlockGenerator
         {
             Cipher decipher = Cipher.getInstance("AES/OFB/NoPadding");
             decipher.init(Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(getPassphraseBytes(networkKey),"AES/OFB/NoPadding"),
+                    new SecretKeySpec(getPassphraseBytes(networkKey),"AES"),
                     new IvParameterSpec(iv));
 
             decrypted_command = decipher.doFinal(encriptedCommand);
@@ -429,7 +429,7 @@ public class DataBlockGenerator
         {
             Cipher cipher = Cipher.getInstance("AES/OFB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec(getPassphraseBytes(messageData.getNetworkKey()), "AES/OFB/NoPadding"),
+                    new SecretKeySpec(getPassphraseBytes(messageData.getNetworkKey()), "AES"),
                     new IvParameterSpec(iv));
 
             encrypted_command = cipher.doFinal(decrypted_command);
@@ -617,7 +617,7 @@ public class DataBlockGenerator
 
     public List<String> getCsrMeshMessage(MessageData messageData)
     {
-        List<String> messages = x.h();
+        List<String> messages = Lists.newArrayList();
 
         if(MessageData.Type.STREAM.equals(messageData.getType()))
         {

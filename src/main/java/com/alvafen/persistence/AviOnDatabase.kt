@@ -8,17 +8,18 @@ import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.alvafen.domain.AviOnLocalNotification
+import com.alvafen.domain.AviOnLocalNotificationConverter
 import org.androidannotations.annotations.EBean
 
 @EBean
 @Database(entities = [AviOnLocalNotification::class], version = 2)
-@TypeConverters(AviOnConverters::class)
+@TypeConverters(AviOnLocalNotificationConverter::class)
 abstract class AviOnDatabase : RoomDatabase() {
     abstract fun aviOnLocalNotificationDao(): AviOnLocalNotificationDao
 
     companion object {
         private var INSTANCE: AviOnDatabase? = null
-        private var DATABASE_NAME: String = ""
+        private var DATABASE_NAME: String = "avion_database"
 
         private val sLock = Any()
 

@@ -1,9 +1,12 @@
 package com.alvafen.persistence;
 
-import androidx.room.a1.g;
-import androidx.room.b0;
-import androidx.room.i0;
-import androidx.room.s0;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,112 +45,112 @@ public final class AviOnDatabase_Impl extends AviOnDatabase {
   public void clearAllTables() {
     // Rejects main-thread calls, since the delete, checkpoint and VACUUM below block on disk.
     super.assertNotMainThread();
-    final b.p.a.b_2 _db = super.getOpenHelper().A();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.h("DELETE FROM `local_notification`");
+      _db.execSQL("DELETE FROM `local_notification`");
       super.setTransactionSuccessful();
     } finally {
       // Runs in finally, after the transaction has ended, so the checkpoint and VACUUM happen even
       // when the DELETE throws; SQLite refuses VACUUM inside a transaction.
       super.endTransaction();
-      _db.B("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.H()) {
-        _db.h("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
 
   @Override
-  protected i0 createInvalidationTracker() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only local_notification is tracked; there are no shadow tables or views.
-    return new i0(this, _shadowTablesMap, _viewTables, "local_notification");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "local_notification");
   }
 
   @Override
-  protected b.p.a.c_2 createOpenHelper(b0 configuration) {
-    final s0 _openCallback = new s0(configuration, new s0.a_2(2) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void createAllTables(b.p.a.b_2 _db) {
-        _db.h("CREATE TABLE IF NOT EXISTS `local_notification` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `aviId` INTEGER NOT NULL, `locationId` INTEGER NOT NULL, `code` INTEGER NOT NULL, `level` TEXT NOT NULL, `action` TEXT NOT NULL, `status` TEXT NOT NULL, `target` TEXT NOT NULL, `targets` TEXT)");
-        _db.h("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `local_notification` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `aviId` INTEGER NOT NULL, `locationId` INTEGER NOT NULL, `code` INTEGER NOT NULL, `level` TEXT NOT NULL, `action` TEXT NOT NULL, `status` TEXT NOT NULL, `target` TEXT NOT NULL, `targets` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The hash stored here must equal the first hash passed along with this callback.
-        _db.h("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0f2ad118c20454194f3ac11a189a8ece')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0f2ad118c20454194f3ac11a189a8ece')");
       }
 
       @Override
-      public void dropAllTables(b.p.a.b_2 _db) {
-        _db.h("DROP TABLE IF EXISTS `local_notification`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `local_notification`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void onCreate(b.p.a.b_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(b.p.a.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // Stored before the callbacks run so they see the open database.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(b.p.a.b_2 _db) {
-        androidx.room.a1.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected s0.b_2 onValidateSchema(b.p.a.b_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Must mirror the CREATE TABLE above column by column; any difference returns false with
         // the expected and found layouts in the message.
-        final HashMap<String, g.a_2> _columnsLocalNotification = new HashMap<String, g.a_2>(9);
-        _columnsLocalNotification.put("id", new g.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsLocalNotification.put("aviId", new g.a_2("aviId", "INTEGER", true, 0, null, 1));
-        _columnsLocalNotification.put("locationId", new g.a_2("locationId", "INTEGER", true, 0, null, 1));
-        _columnsLocalNotification.put("code", new g.a_2("code", "INTEGER", true, 0, null, 1));
-        _columnsLocalNotification.put("level", new g.a_2("level", "TEXT", true, 0, null, 1));
-        _columnsLocalNotification.put("action", new g.a_2("action", "TEXT", true, 0, null, 1));
-        _columnsLocalNotification.put("status", new g.a_2("status", "TEXT", true, 0, null, 1));
-        _columnsLocalNotification.put("target", new g.a_2("target", "TEXT", true, 0, null, 1));
-        _columnsLocalNotification.put("targets", new g.a_2("targets", "TEXT", false, 0, null, 1));
-        final HashSet<g.b_2> _foreignKeysLocalNotification = new HashSet<g.b_2>(0);
-        final HashSet<g.d_2> _indicesLocalNotification = new HashSet<g.d_2>(0);
-        final g _infoLocalNotification = new g("local_notification", _columnsLocalNotification, _foreignKeysLocalNotification, _indicesLocalNotification);
-        final g _existingLocalNotification = g.a(_db, "local_notification");
+        final HashMap<String, TableInfo.Column> _columnsLocalNotification = new HashMap<String, TableInfo.Column>(9);
+        _columnsLocalNotification.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsLocalNotification.put("aviId", new TableInfo.Column("aviId", "INTEGER", true, 0, null, 1));
+        _columnsLocalNotification.put("locationId", new TableInfo.Column("locationId", "INTEGER", true, 0, null, 1));
+        _columnsLocalNotification.put("code", new TableInfo.Column("code", "INTEGER", true, 0, null, 1));
+        _columnsLocalNotification.put("level", new TableInfo.Column("level", "TEXT", true, 0, null, 1));
+        _columnsLocalNotification.put("action", new TableInfo.Column("action", "TEXT", true, 0, null, 1));
+        _columnsLocalNotification.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+        _columnsLocalNotification.put("target", new TableInfo.Column("target", "TEXT", true, 0, null, 1));
+        _columnsLocalNotification.put("targets", new TableInfo.Column("targets", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysLocalNotification = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesLocalNotification = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoLocalNotification = new TableInfo("local_notification", _columnsLocalNotification, _foreignKeysLocalNotification, _indicesLocalNotification);
+        final TableInfo _existingLocalNotification = TableInfo.read(_db, "local_notification");
         if (!_infoLocalNotification.equals(_existingLocalNotification)) {
-          return new s0.b_2(false, "local_notification(com.alvafen.domain.AviOnLocalNotification).\n"
+          return new RoomOpenHelper.ValidationResult(false, "local_notification(com.alvafen.domain.AviOnLocalNotification).\n"
                   + " Expected:\n" + _infoLocalNotification + "\n"
                   + " Found:\n" + _existingLocalNotification);
         }
-        return new s0.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
 
       @Override
-      public void onPostMigrate(b.p.a.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "0f2ad118c20454194f3ac11a189a8ece", "81247fc65547b28d24a1f31536d2f3f0");
-    final b.p.a.c_2.b_2 _sqliteConfig = b.p.a.c_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    return configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override

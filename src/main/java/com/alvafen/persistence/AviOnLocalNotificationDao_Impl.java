@@ -3,15 +3,14 @@ package com.alvafen.persistence;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.a1.b_2;
-import androidx.room.a1.c_2;
-import androidx.room.d0;
-import androidx.room.e0;
-import androidx.room.q0;
-import androidx.room.t0;
-import androidx.room.x0;
-
-import b.p.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.alvafen.domain.AviOnLocalNotification;
 import com.alvafen.domain.AviOnLocalNotificationCode;
@@ -32,23 +31,23 @@ import java.util.concurrent.Callable;
  * readable by the matching to... method used when reading rows.
  */
 public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificationDao {
-  private final q0 __db;
+  private final RoomDatabase __db;
 
-  private final e0<AviOnLocalNotification> __insertionAdapterOfAviOnLocalNotification;
+  private final EntityInsertionAdapter<AviOnLocalNotification> __insertionAdapterOfAviOnLocalNotification;
 
-  private final d0<AviOnLocalNotification> __deletionAdapterOfAviOnLocalNotification;
+  private final EntityDeletionOrUpdateAdapter<AviOnLocalNotification> __deletionAdapterOfAviOnLocalNotification;
 
-  private final d0<AviOnLocalNotification> __updateAdapterOfAviOnLocalNotification;
+  private final EntityDeletionOrUpdateAdapter<AviOnLocalNotification> __updateAdapterOfAviOnLocalNotification;
 
-  private final x0 __preparedStmtOfDeleteForTarget;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteForTarget;
 
-  private final x0 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   private final AviOnLocalNotificationConverter __aviOnLocalNotificationConverter = new AviOnLocalNotificationConverter();
 
-  public AviOnLocalNotificationDao_Impl(q0 __db) {
+  public AviOnLocalNotificationDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAviOnLocalNotification = new e0<AviOnLocalNotification>(__db) {
+    this.__insertionAdapterOfAviOnLocalNotification = new EntityInsertionAdapter<AviOnLocalNotification>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) writes an id of 0 as NULL; any other id is written as given, so 7 stays 7.
@@ -58,58 +57,58 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
       }
 
       @Override
-      public void bind(f_2 stmt, AviOnLocalNotification value) {
+      public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
         // Placeholder numbers follow the column list in the query above. Reordering those columns
         // means renumbering every bind below.
-        stmt.t(1, value.getId());
-        stmt.t(2, value.getAviId());
-        stmt.t(3, value.getLocationId());
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getAviId());
+        stmt.bindLong(3, value.getLocationId());
         // A null from the converter takes its own branch and is not passed to the value binding.
         final Integer _tmp;
         _tmp = __aviOnLocalNotificationConverter.toInt(value.getCode());
         if (_tmp == null) {
-          stmt.F(4);
+          stmt.bindNull(4);
         } else {
-          stmt.t(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = __aviOnLocalNotificationConverter.toString(value.getLevel());
         if (_tmp_1 == null) {
-          stmt.F(5);
+          stmt.bindNull(5);
         } else {
-          stmt.i(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = __aviOnLocalNotificationConverter.toString(value.getAction());
         if (_tmp_2 == null) {
-          stmt.F(6);
+          stmt.bindNull(6);
         } else {
-          stmt.i(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
         final String _tmp_3;
         _tmp_3 = __aviOnLocalNotificationConverter.toString(value.getStatus());
         if (_tmp_3 == null) {
-          stmt.F(7);
+          stmt.bindNull(7);
         } else {
-          stmt.i(7, _tmp_3);
+          stmt.bindString(7, _tmp_3);
         }
         final String _tmp_4;
         _tmp_4 = __aviOnLocalNotificationConverter.toString(value.getTarget());
         if (_tmp_4 == null) {
-          stmt.F(8);
+          stmt.bindNull(8);
         } else {
-          stmt.i(8, _tmp_4);
+          stmt.bindString(8, _tmp_4);
         }
         final String _tmp_5;
         _tmp_5 = __aviOnLocalNotificationConverter.toString(value.getTargets());
         if (_tmp_5 == null) {
-          stmt.F(9);
+          stmt.bindNull(9);
         } else {
-          stmt.i(9, _tmp_5);
+          stmt.bindString(9, _tmp_5);
         }
       }
     };
-    this.__deletionAdapterOfAviOnLocalNotification = new d0<AviOnLocalNotification>(__db) {
+    this.__deletionAdapterOfAviOnLocalNotification = new EntityDeletionOrUpdateAdapter<AviOnLocalNotification>(__db) {
       @Override
       public String createQuery() {
         // Deletes by id only, so the other fields of the passed object are ignored. A missing row
@@ -118,11 +117,11 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
       }
 
       @Override
-      public void bind(f_2 stmt, AviOnLocalNotification value) {
-        stmt.t(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
+        stmt.bindLong(1, value.getId());
       }
     };
-    this.__updateAdapterOfAviOnLocalNotification = new d0<AviOnLocalNotification>(__db) {
+    this.__updateAdapterOfAviOnLocalNotification = new EntityDeletionOrUpdateAdapter<AviOnLocalNotification>(__db) {
       @Override
       public String createQuery() {
         // The row is found by id through parameter 10, and id is also set to that same value. An
@@ -132,57 +131,57 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
       }
 
       @Override
-      public void bind(f_2 stmt, AviOnLocalNotification value) {
-        stmt.t(1, value.getId());
-        stmt.t(2, value.getAviId());
-        stmt.t(3, value.getLocationId());
+      public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getAviId());
+        stmt.bindLong(3, value.getLocationId());
         final Integer _tmp;
         _tmp = __aviOnLocalNotificationConverter.toInt(value.getCode());
         if (_tmp == null) {
-          stmt.F(4);
+          stmt.bindNull(4);
         } else {
-          stmt.t(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = __aviOnLocalNotificationConverter.toString(value.getLevel());
         if (_tmp_1 == null) {
-          stmt.F(5);
+          stmt.bindNull(5);
         } else {
-          stmt.i(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = __aviOnLocalNotificationConverter.toString(value.getAction());
         if (_tmp_2 == null) {
-          stmt.F(6);
+          stmt.bindNull(6);
         } else {
-          stmt.i(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
         final String _tmp_3;
         _tmp_3 = __aviOnLocalNotificationConverter.toString(value.getStatus());
         if (_tmp_3 == null) {
-          stmt.F(7);
+          stmt.bindNull(7);
         } else {
-          stmt.i(7, _tmp_3);
+          stmt.bindString(7, _tmp_3);
         }
         final String _tmp_4;
         _tmp_4 = __aviOnLocalNotificationConverter.toString(value.getTarget());
         if (_tmp_4 == null) {
-          stmt.F(8);
+          stmt.bindNull(8);
         } else {
-          stmt.i(8, _tmp_4);
+          stmt.bindString(8, _tmp_4);
         }
         final String _tmp_5;
         _tmp_5 = __aviOnLocalNotificationConverter.toString(value.getTargets());
         if (_tmp_5 == null) {
-          stmt.F(9);
+          stmt.bindNull(9);
         } else {
-          stmt.i(9, _tmp_5);
+          stmt.bindString(9, _tmp_5);
         }
         // Must be the same id as parameter 1, because it feeds the WHERE clause.
-        stmt.t(10, value.getId());
+        stmt.bindLong(10, value.getId());
       }
     };
-    this.__preparedStmtOfDeleteForTarget = new x0(__db) {
+    this.__preparedStmtOfDeleteForTarget = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // target is compared as converter text, so a TargetItem matches only when it converts to
@@ -191,7 +190,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new x0(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM local_notification";
@@ -243,18 +242,18 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction. It is released in finally, after
     // endTransaction, so it is returned even when the delete fails.
-    final f_2 _stmt = __preparedStmtOfDeleteForTarget.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteForTarget.acquire();
     int _argIndex = 1;
     final String _tmp;
     _tmp = __aviOnLocalNotificationConverter.toString(targetItem);
     if (_tmp == null) {
-      _stmt.F(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, _tmp);
+      _stmt.bindString(_argIndex, _tmp);
     }
     __db.beginTransaction();
     try {
-      _stmt.j();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -266,10 +265,10 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
     // Removes every row, whatever its location or status.
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.j();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -284,23 +283,23 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
   @Override
   public AviOnLocalNotification queryNotificationByAviId(final long aviId, final long locationId) {
     final String _sql = "SELECT * FROM local_notification WHERE aviId = ? AND locationId = ? LIMIT 1";
-    final t0 _statement = t0.g(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.t(_argIndex, aviId);
+    _statement.bindLong(_argIndex, aviId);
     _argIndex = 2;
-    _statement.t(_argIndex, locationId);
+    _statement.bindLong(_argIndex, locationId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfAviId = b_2.e(_cursor, "aviId");
-      final int _cursorIndexOfLocationId = b_2.e(_cursor, "locationId");
-      final int _cursorIndexOfCode = b_2.e(_cursor, "code");
-      final int _cursorIndexOfLevel = b_2.e(_cursor, "level");
-      final int _cursorIndexOfAction = b_2.e(_cursor, "action");
-      final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-      final int _cursorIndexOfTarget = b_2.e(_cursor, "target");
-      final int _cursorIndexOfTargets = b_2.e(_cursor, "targets");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAviId = CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+      final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+      final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+      final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+      final int _cursorIndexOfTargets = CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
       final AviOnLocalNotification _result;
       // Only the first row is read; LIMIT 1 makes it the only one.
       if(_cursor.moveToFirst()) {
@@ -379,29 +378,29 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
   public AviOnLocalNotification queryNotificationByCodeAndTarget(final int code,
       final TargetItem targetItem) {
     final String _sql = "SELECT * FROM local_notification WHERE code = ? AND target = ? AND status = 'created' LIMIT 1";
-    final t0 _statement = t0.g(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.t(_argIndex, code);
+    _statement.bindLong(_argIndex, code);
     _argIndex = 2;
     final String _tmp;
     _tmp = __aviOnLocalNotificationConverter.toString(targetItem);
     if (_tmp == null) {
-      _statement.F(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, _tmp);
+      _statement.bindString(_argIndex, _tmp);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfAviId = b_2.e(_cursor, "aviId");
-      final int _cursorIndexOfLocationId = b_2.e(_cursor, "locationId");
-      final int _cursorIndexOfCode = b_2.e(_cursor, "code");
-      final int _cursorIndexOfLevel = b_2.e(_cursor, "level");
-      final int _cursorIndexOfAction = b_2.e(_cursor, "action");
-      final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-      final int _cursorIndexOfTarget = b_2.e(_cursor, "target");
-      final int _cursorIndexOfTargets = b_2.e(_cursor, "targets");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAviId = CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+      final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+      final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+      final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+      final int _cursorIndexOfTargets = CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
       final AviOnLocalNotification _result;
       if(_cursor.moveToFirst()) {
         final int _tmpId;
@@ -476,10 +475,10 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
   @Override
   public LiveData<List<AviOnLocalNotification>> queryAllNotifications(final long locationId) {
     final String _sql = "SELECT * FROM local_notification WHERE locationId = ? AND status = 'created' ORDER BY id DESC";
-    final t0 _statement = t0.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.t(_argIndex, locationId);
-    return __db.getInvalidationTracker().e(new String[]{"local_notification"}, false, new Callable<List<AviOnLocalNotification>>() {
+    _statement.bindLong(_argIndex, locationId);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"local_notification"}, false, new Callable<List<AviOnLocalNotification>>() {
       // The statement has to outlive each call() because call() can run repeatedly. It is released
       // only when this callable is finalized.
       @Override
@@ -489,17 +488,17 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
 
       @Override
       public List<AviOnLocalNotification> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfAviId = b_2.e(_cursor, "aviId");
-          final int _cursorIndexOfLocationId = b_2.e(_cursor, "locationId");
-          final int _cursorIndexOfCode = b_2.e(_cursor, "code");
-          final int _cursorIndexOfLevel = b_2.e(_cursor, "level");
-          final int _cursorIndexOfAction = b_2.e(_cursor, "action");
-          final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-          final int _cursorIndexOfTarget = b_2.e(_cursor, "target");
-          final int _cursorIndexOfTargets = b_2.e(_cursor, "targets");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAviId = CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+          final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+          final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+          final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+          final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+          final int _cursorIndexOfTargets = CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
           // Sized to the row count. No matching rows gives an empty list, never null.
           final List<AviOnLocalNotification> _result = new ArrayList<AviOnLocalNotification>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -576,11 +575,11 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
   @Override
   public int countNotifications(final long locationId) {
     final String _sql = "SELECT COUNT(*) FROM local_notification WHERE locationId = ? AND status = 'created'";
-    final t0 _statement = t0.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.t(_argIndex, locationId);
+    _statement.bindLong(_argIndex, locationId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {

@@ -1,7 +1,7 @@
 package com.alvafen.persistence;
 
-import com.google.common.base.d_2;
-import com.google.common.base.f_2;
+import com.google.common.base.CaseFormat;
+import com.google.common.base.Enums;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -23,7 +23,7 @@ public class EnumUnderscoreToCamelAdapter implements JsonSerializer<Enum>, JsonD
 			Class clazz = (Class) type;
 
 			if (clazz.isEnum()) {
-				return (Enum) f_2.b(clazz, d_2.UPPER_UNDERSCORE.g(d_2.UPPER_CAMEL, jsonElement.getAsString())).g();
+				return (Enum) Enums.getIfPresent(clazz, CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, jsonElement.getAsString())).orNull();
 			}
 		}
 		// Any type that is not an enum class deserializes to null.
@@ -32,7 +32,7 @@ public class EnumUnderscoreToCamelAdapter implements JsonSerializer<Enum>, JsonD
 
 	@Override
 	public JsonElement serialize(Enum object, Type type, JsonSerializationContext context) {
-		return new JsonPrimitive(d_2.UPPER_CAMEL.g(d_2.UPPER_UNDERSCORE, object.name()));
+		return new JsonPrimitive(CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, object.name()));
 	}
 
 }

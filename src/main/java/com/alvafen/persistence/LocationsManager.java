@@ -5,7 +5,7 @@ import com.alvafen.bus.LocationsSavedEvent;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.Locations;
 import com.alvafen.event.EventManager;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.util.List;
 
@@ -34,14 +34,14 @@ public class LocationsManager extends Manager<Locations> {
      * whole collection is written, not just this entry.
      */
     public void addLocation(Location location) {
-        n<Location> optional = findLocation(location.getAviId());
-        if (!optional.d()) {
+        Optional<Location> optional = findLocation(location.getAviId());
+        if (!optional.isPresent()) {
             locations.add(location);
             save(locations);
         }
     }
 
-    public n<Location> findLocation(long aviId) {
+    public Optional<Location> findLocation(long aviId) {
        return locations.find(aviId);
     }
 
@@ -74,8 +74,8 @@ public class LocationsManager extends Manager<Locations> {
     }
 
     public void overrideLocation(Location location) {
-        n<Location> optional = findLocation(location.getAviId());
-        if (optional.d()) {
+        Optional<Location> optional = findLocation(location.getAviId());
+        if (optional.isPresent()) {
             locations.update(location);
             save(locations);
         }
@@ -90,8 +90,8 @@ public class LocationsManager extends Manager<Locations> {
     }
 
     public void removeLocation(Location location) {
-        n<Location> optional = findLocation(location.getAviId());
-        if (optional.d()) {
+        Optional<Location> optional = findLocation(location.getAviId());
+        if (optional.isPresent()) {
             locations.remove(location);
             save(locations);
         }
@@ -114,8 +114,8 @@ public class LocationsManager extends Manager<Locations> {
      * Writes the held collection as it is; the passed location is used only for the lookup.
      */
     public void updateLocation(Location location) {
-        n<Location> optional = findLocation(location.getAviId());
-        if (optional.d()) {
+        Optional<Location> optional = findLocation(location.getAviId());
+        if (optional.isPresent()) {
             save(locations);
         }
     }

@@ -3,7 +3,7 @@ package com.alvafen.persistence;
 import android.content.Intent;
 import android.util.Log;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.common.ThrottledCommand;
@@ -12,7 +12,7 @@ import com.alvafen.app.session.LogoutRunner_;
 import com.alvafen.domain.User;
 import com.alvafen.util.SecureStore;
 import com.alvafen.util.SharedPreferencesUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
@@ -48,7 +48,7 @@ public class UserManager extends Manager<User> {
 	}
 
 	public static void clearMigratedUsersEmails() {
-		saveMigratedUsersEmails(x.h());
+		saveMigratedUsersEmails(Lists.newArrayList());
 	}
 
 	public static void forgetCurrentUser() {
@@ -87,7 +87,7 @@ public class UserManager extends Manager<User> {
 	}
 
 	public static List<String> getUsersEmailList(String saveKey) {
-		List<String> usersMailsMigrated = x.h();
+		List<String> usersMailsMigrated = Lists.newArrayList();
 
 		String strEmails = null;
 		if (SecureStore.Companion.hasSecureData(saveKey)) {
@@ -138,7 +138,7 @@ public class UserManager extends Manager<User> {
 
 	private static void notifyUserSaved(){
 		Intent intent = new Intent(USER_SAVED);
-		a_2.b(AviOnApplication.getInstance()).d(intent);
+		LocalBroadcastManager.getInstance(AviOnApplication.getInstance()).sendBroadcast(intent);
 	}
 
 	public static void removeLastUserEmail() {

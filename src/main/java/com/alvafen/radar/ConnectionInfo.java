@@ -1,7 +1,7 @@
 package com.alvafen.radar;
 
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ConnectionInfo {
 	private Date timestamp = DateUtils.get().now();
-	private List<BridgeAttempt> bridgeAttempts = x.h();
+	private List<BridgeAttempt> bridgeAttempts = Lists.newArrayList();
 	private BridgeAttempt currentBridgeAttempt = new BridgeAttempt();
 	
 	public class BridgeAttempt {
@@ -92,7 +92,7 @@ public class ConnectionInfo {
 	 */
 	public void reset() {
 		timestamp = DateUtils.get().now();
-		bridgeAttempts = x.h();
+		bridgeAttempts = Lists.newArrayList();
 	}
 	
 	public void setAvionTime(long avionTime) {

@@ -2,8 +2,8 @@ package com.alvafen.radar;
 
 import com.alvafen.domain.User;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;
@@ -79,9 +79,9 @@ public class ConnectionRadarEvent extends RadarEvent {
         // BRIDGE_ATTEMPTS is omitted when there are no attempts. Otherwise it holds one string map
         // per attempt, in list order, so the last entry is the latest attempt.
         if (connInfo != null && !connInfo.getBridgeAttempts().isEmpty()) {
-            List<Map<String, String>> attempts = x.h();
+            List<Map<String, String>> attempts = Lists.newArrayList();
             for (ConnectionInfo.BridgeAttempt ba : connInfo.getBridgeAttempts()) {
-                Map<String, String> a = b0.e();
+                Map<String, String> a = Maps.newHashMap();
                 a.put(TIMESTAMP_KEY,
                         DateUtils.get().formatDate(ba.getTimestamp(), DateUtils.get().formatDate(ba.getTimestamp(), "yyyy-MM-dd HH:mm:ssZ")));
                 a.put(AVI_ON_TIME_KEY, String.valueOf(ba.getAvionTime()));

@@ -1,7 +1,7 @@
 package com.alvafen.radar;
 
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;
@@ -92,9 +92,9 @@ public class DiagnoseRadarEvent extends RadarEvent {
             // empty list is recorded as the string "NONE", so SCHEDULES holds either a list of
             // maps or that string.
             if (!schedules.isEmpty()) {
-                List<Map<String, Object>> values = x.h();
+                List<Map<String, Object>> values = Lists.newArrayList();
                 for (ScheduleInfo sched : schedules) {
-                    Map<String, Object> map = b0.e();
+                    Map<String, Object> map = Maps.newHashMap();
                     // The map holds Object values, so types are kept: schedule ID and dims stay
                     // ints, while days, times and triggers stay strings.
                     map.put(SCHEDULE_ID, sched.getScheduleID());
@@ -115,9 +115,9 @@ public class DiagnoseRadarEvent extends RadarEvent {
             // Same rules as for schedules: scenes must be non-null when reachable, and an empty
             // list is recorded as "NONE" instead of a list.
             if (!scenes.isEmpty()) {
-                List<Map<String, Object>> values = x.h();
+                List<Map<String, Object>> values = Lists.newArrayList();
                 for (SceneInfo scene : scenes) {
-                    Map<String, Object> map = b0.e();
+                    Map<String, Object> map = Maps.newHashMap();
                     map.put(SCENE_ID, scene.getSceneID());
                     map.put(MEMBER_MODE, scene.getMemberMode());
                     map.put(MEMBER_COLOR, scene.getMemberColor());

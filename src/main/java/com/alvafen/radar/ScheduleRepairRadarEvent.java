@@ -1,11 +1,11 @@
 package com.alvafen.radar;
 
 import com.alvafen.util.DateUtils;
-import com.google.common.base.i;
-import com.google.common.collect.g;
-import com.google.common.collect.n0;
-import com.google.common.collect.r;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Sets;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +52,7 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
 	/**
 	 * Being a Set, adding the same issue twice records it once.
 	 */
-	private Set<ScheduleRepairIssue> issues = n0.f();
+	private Set<ScheduleRepairIssue> issues = Sets.newHashSet();
 
 	public ScheduleRepairRadarEvent(String macAddress) {
 		addValue(MAC_ADDRESS_KEY, macAddress);
@@ -77,8 +77,8 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
 		return EVENT_NAME;
 	}
 
-	public r<ScheduleRepairIssue> getIssues() {
-		return r.m(issues);
+	public ImmutableSet<ScheduleRepairIssue> getIssues() {
+		return ImmutableSet.copyOf(issues);
 	}
 
 	/**
@@ -91,12 +91,12 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
 		valuesFromSuper.put(RETRIES_KEY, retries);
 		valuesFromSuper.put(
 				ISSUES_KEY,
-				!issues.isEmpty() ? g.e(issues, new i<ScheduleRepairIssue, String>() {
+				!issues.isEmpty() ? Collections2.transform(issues, new Function<ScheduleRepairIssue, String>() {
 					@Override
 					public String apply(ScheduleRepairIssue input) {
 						return input.key;
 					}
-				}) : x.k(ScheduleRepairIssue.NONE.key));
+				}) : Lists.newArrayList(ScheduleRepairIssue.NONE.key));
 		return valuesFromSuper;
 	}
 

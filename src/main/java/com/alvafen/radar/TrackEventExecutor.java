@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.util.Log;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnLifecycleHandler;
 import com.alvafen.app.logger.AviOnLogger;
@@ -18,8 +18,8 @@ import com.alvafen.rest.CreateSessionResponse;
 import com.alvafen.rest.CreateTrackEventResponse;
 import com.alvafen.rest.RadarAPI;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.j;
-import com.google.common.collect.x;
+import com.google.common.collect.EvictingQueue;
+import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -43,7 +43,7 @@ public class TrackEventExecutor extends RemoteExecutor {
     @RestService
     protected RadarAPI radarRestClient;
     private ConnectionInfo connectionInfo = new ConnectionInfo();
-    private Queue<RadarData> queue = j.f(MAX_CAPACITY);
+    private Queue<RadarData> queue = EvictingQueue.create(MAX_CAPACITY);
     /**
      * A BACKGROUND status saves the pending events and empties the queue. Any other status,
      * including a missing extra (which casts to null), reloads the saved events.
@@ -72,8 +72,8 @@ public class TrackEventExecutor extends RemoteExecutor {
     @Override
     public void destroy() {
         super.destroy();
-        a_2.b(context)
-                .e(statusChangedReceiver);
+        LocalBroadcastManager.getInstance(context)
+                .unregisterReceiver(statusChangedReceiver);
     }
 
     public ConnectionInfo getConnectionInfo() {
@@ -94,7 +94,7 @@ public class TrackEventExecutor extends RemoteExecutor {
      * This list is what gets persisted, handed to radarManager and uploaded.
      */
     private List<RadarData> getEvents() {
-        return x.j(queue.iterator());
+        return Lists.newArrayList(queue.iterator());
     }
 
     /**
@@ -102,8 +102,8 @@ public class TrackEventExecutor extends RemoteExecutor {
      */
     @AfterInject
     protected void registerReceiver() {
-        a_2.b(context)
-                .c(statusChangedReceiver, new IntentFilter(AviOnLifecycleHandler.STATUS_CHANGED));
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(statusChangedReceiver, new IntentFilter(AviOnLifecycleHandler.STATUS_CHANGED));
     }
 
     /**

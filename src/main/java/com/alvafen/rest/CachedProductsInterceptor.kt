@@ -1,6 +1,6 @@
 package com.alvafen.rest
 
-import com.alvafen.app.common.ThreadHelper
+import com.alvafen.utilities.misc.ThreadUtils
 import org.androidannotations.annotations.EBean
 import org.springframework.http.HttpRequest
 import org.springframework.http.client.ClientHttpRequestExecution
@@ -20,7 +20,7 @@ open class CachedProductsInterceptor : ClientHttpRequestInterceptor {
             // Retries until the reply carries the cached-at header, at most 3 more calls with 5 s
             // sleeps each (15 s). The last reply is returned even without it.
             while (!response.headers.containsKey(HEADER_CACHED_AT) && i < 3) {
-                ThreadHelper.sleepInMillis(DELAY_GET_PRODUCTS)
+                ThreadUtils.sleepInMillis(DELAY_GET_PRODUCTS)
                 response = execution.execute(request, body)
                 i++
             }

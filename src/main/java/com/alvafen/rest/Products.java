@@ -1,9 +1,9 @@
 package com.alvafen.rest;
 
 import com.alvafen.domain.Product;
-import com.google.common.base.n;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -22,15 +22,15 @@ public class Products
      */
     public Products() {
         if (this.products == null) {
-            this.products = x.h();
+            this.products = Lists.newArrayList();
         }
     }
 
     /**
      * Both codes must match, and null entries in the list are skipped.
      */
-    public n<Product> find(final int vendorCode, final int productCode) {
-        return u.r( products, product -> (product != null &&
+    public Optional<Product> find(final int vendorCode, final int productCode) {
+        return Iterables.tryFind( products, product -> (product != null &&
                 product.getVendorCode() == vendorCode &&
                 product.getProductCode() == productCode) );
     }

@@ -3,7 +3,7 @@ package com.alvafen.rest;
 import android.graphics.Color;
 import android.webkit.URLUtil;
 
-import c.b.b.c.e_2;
+import com.google.common.primitives.Shorts;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -36,10 +36,10 @@ import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.domain.schedule.Time;
-import com.google.common.base.i;
-import com.google.common.base.n;
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -248,7 +248,7 @@ public class PushChanges {
      * The list of all changes
      */
     @Expose
-    private List<Change> changes = x.h();
+    private List<Change> changes = Lists.newArrayList();
 
     /**
      * Retrieves a list of all the changes
@@ -304,7 +304,7 @@ public class PushChanges {
 
         // create Change object
         Change change = new Change(ChangesType.LOCATION, action, mesh, location);
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
         // Location avids are sent as int, and the cast keeps only the low 32 bits. itemId reads
         // this int back through Number.
         data.put(AVID, (int)location.getAviId());
@@ -341,7 +341,7 @@ public class PushChanges {
         // create LastUpdate timeStamp
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
         // create Change object
         Change change = new Change(ChangesType.LOCATION, ChangesAction.UPDATE,  mesh, locationId);
         // Here the avid is stored as a long, unlike createPushChanges; itemId reads either through
@@ -361,7 +361,7 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.LOCATION, ChangesAction.UPDATE, mesh, location);
         data.put(AVID, (int)location.getAviId());
@@ -391,7 +391,7 @@ public class PushChanges {
         // The object type comes from the item tag. Tags other than the five mapped ones become
         // unknown.
         Change change = new Change(getChangesType(operableItem), ChangesAction.UPDATE, mesh, operableItem.getLocation());
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
         data.put(AVID, operableItem.getAviId());
         data.put(FAVORITE_POSITION, operableItem.getFavoritePosition());
         change.setData(data);
@@ -406,7 +406,7 @@ public class PushChanges {
         configuration.setReadAt(null, controller);
 
         // read_at is reset before any configuration value is read.
-        Map<String, Object> configurationData = b0.e();
+        Map<String, Object> configurationData = Maps.newHashMap();
         configurationData.put(CONTROLLER_ACTIVE, configuration.isActive());
         configurationData.put(SENSOR_CONTROLLER_INITIAL_DELAY, configuration.getInitialDelay());
         configurationData.put(SENSOR_CONTROLLER_FINAL_DELAY, configuration.getFinalDelay());
@@ -431,7 +431,7 @@ public class PushChanges {
         Map<String, Object> data = createControllerAssociationData(controller);
         ControllerConfiguration configuration = controller.getControllerConfiguration();
 
-        Map<String, Object> configurationData = b0.e();
+        Map<String, Object> configurationData = Maps.newHashMap();
         // This literal is the same key text as CONTROLLER_ACTIVE.
         configurationData.put("active", configuration.isActive());
         configurationData.put(SENSOR_EVENT_1_DURATION, configuration.getInitialDelay());
@@ -473,7 +473,7 @@ public class PushChanges {
         Map<String, Object> data = createControllerAssociationData(controller);
         ControllerConfiguration configuration = controller.getControllerConfiguration();
 
-        Map<String, Object> configurationData = b0.e();
+        Map<String, Object> configurationData = Maps.newHashMap();
         configurationData.put(CREE_BACKLIGHT_COLOR, configuration.getBackgroundColor());
         configurationData.put(CREE_BACKLIGHT_COLOR_INDEX, configuration.getBackgroundColorIndex());
         configurationData.put(CREE_BACKLIGHT_INTENSITY, configuration.getIntensity());
@@ -484,7 +484,7 @@ public class PushChanges {
     }
 
     public static  Map<String, Object> createHardwareDescriptorData(HardwareDescriptorable hardwareDescriptorableItem) {
-        Map<String, Object> hardwareDescriptor = b0.e();
+        Map<String, Object> hardwareDescriptor = Maps.newHashMap();
         HardwareDescriptor descriptor = hardwareDescriptorableItem.getHardwareDescriptor();
         hardwareDescriptor.put(PRODUCT_CODE,descriptor.getProductID());
         hardwareDescriptor.put(VENDOR_CODE, descriptor.getVendor());
@@ -515,7 +515,7 @@ public class PushChanges {
             }
 
             Change change = new Change(t, ChangesAction.UPDATE,  mesh, item.getLocation());
-            Map<String, Object> data = b0.e();
+            Map<String, Object> data = Maps.newHashMap();
             data.put(AVID, item.getAviId());
             // Descriptor changes are merged after avid, so a descriptor key named avid would
             // replace it.
@@ -527,8 +527,8 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createControllerAssociationData(Controller controller) {
-        Map<String, Object> data = b0.e();
-        List<Map<String, Object>> controllerTargets = x.h();
+        Map<String, Object> data = Maps.newHashMap();
+        List<Map<String, Object>> controllerTargets = Lists.newArrayList();
         String targetType;
 
 
@@ -549,7 +549,7 @@ public class PushChanges {
 
             // targets 1 to 3 point at the controlled item, target 4 is left empty
             for (int i = 1; i <= 4; i++) {
-                Map<String, Object> controllerTarget = b0.e();
+                Map<String, Object> controllerTarget = Maps.newHashMap();
                 controllerTarget.put(CONTROLLER_TARGETS_INDEX, i);
 
                 if (i == 4) {
@@ -568,7 +568,7 @@ public class PushChanges {
             // All four slots are cleared with avid -1 and an empty type, so exactly four slots are
             // sent in either case.
             for (int i = 1; i <= 4; i++) {
-                Map<String, Object> controllerTarget = b0.e();
+                Map<String, Object> controllerTarget = Maps.newHashMap();
                 controllerTarget.put(CONTROLLER_TARGETS_INDEX, i);
                 controllerTarget.put(CONTROLLER_TARGETS_AVID, -1);
                 controllerTarget.put(CONTROLLER_TARGETS_TYPE, "");
@@ -588,10 +588,10 @@ public class PushChanges {
 
         //scene controller preset config
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         ControllerConfiguration config = controller.getControllerConfiguration();
-        Map<String, Object> configMap = b0.e();
+        Map<String, Object> configMap = Maps.newHashMap();
         configMap.put(SCENE_CONTROLLER_PRESET_MODE, config.isPresetMode());
         configMap.put(SCENE_CONTROLLER_PRESETS_DIM_PERCENTAGE, config.getScPresetsDimPercentage()) ;
         configMap.put(SCENE_CONTROLLER_CLASSIC_DIM_PERCENTAGE, config.getScClassicDimPercentage());
@@ -599,7 +599,7 @@ public class PushChanges {
 
         data.put(SENSOR_CONTROLLER_CONFIG, configMap);
 
-        List<Map<String, Object>> controllerTargets = x.h();
+        List<Map<String, Object>> controllerTargets = Lists.newArrayList();
         List<ControlledAction> currentControlledActions = controller.getControlledActions();
         List<ControlledAction> previousControlledActions = oldController.getControlledActions();
 
@@ -639,19 +639,19 @@ public class PushChanges {
     }
 
     public static List<Map<String, Object>> updateSceneControllerAssociationData(ControlledAction action, List<Map<String, Object>> controllerTargets, boolean remove) {
-        Map<String, Object> controllerTarget = b0.e();
+        Map<String, Object> controllerTarget = Maps.newHashMap();
 
         // The target is looked up in the session's current location, not one passed in. A null
         // current location throws here.
-        n<OperableItem> s = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(action.getTarget());
+        Optional<OperableItem> s = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(action.getTarget());
         String type;
 
         // A removed action, or one whose target lookup fails the d() check, is sent with an empty
         // type.
-        if (!remove && s.d()){
-            if (Item.Tag.SCENE.equals(s.c().getTypeTag())){
+        if (!remove && s.isPresent()){
+            if (Item.Tag.SCENE.equals(s.get().getTypeTag())){
                 type = CONTROLLER_TYPE_SCENE;
-            } else if (Item.Tag.GROUP.equals(s.c().getTypeTag())){
+            } else if (Item.Tag.GROUP.equals(s.get().getTypeTag())){
                 type = CONTROLLER_TYPE_GROUP;
             } else {
                 type = CONTROLLER_TYPE_DEVICE;
@@ -670,8 +670,8 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createTimeKeeperAssociationData(Controller controller) {
-        Map<String, Object> data = b0.e();
-        Map<String, Object> configurationData = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
+        Map<String, Object> configurationData = Maps.newHashMap();
         configurationData.put(RTC_CONFIGURED, controller.getControllerConfiguration().getRtcConfigured());
         configurationData.put(REFRESH_PERIOD, controller.getControllerConfiguration().getRefreshPeriod());
         data.put(SENSOR_CONTROLLER_CONFIG, configurationData);
@@ -711,13 +711,13 @@ public class PushChanges {
 
         Change change = new Change(getChangesType(operableItem), ChangesAction.UPDATE, mesh, operableItem.getLocation());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         data.put(AVID, operableItem.getAviId());
 
         // The list holds an avid for each of the item's schedules, the full set rather than a
         // delta. An item with no schedules sends an empty list.
-        List<Long> scheduleAvids = x.n(operableItem.getSchedules(), new i<Schedule, Long>() {
+        List<Long> scheduleAvids = Lists.transform(operableItem.getSchedules(), new Function<Schedule, Long>() {
             @Override
             public Long apply(Schedule schedule) {
                 return schedule.getAviId();
@@ -745,7 +745,7 @@ public class PushChanges {
 
     public static List<Map<String, Object>> updateBehaviorChanges(Set<Behavior> all, boolean upper) {
         Map<String, Object> changes;
-        List<Map<String, Object>> changesList = x.h();
+        List<Map<String, Object>> changesList = Lists.newArrayList();
 
         // upper covers ids 16 to 20, five entries; otherwise ids 1 to 20, twenty entries. Each id
         // gets exactly one entry: an update if a behavior with that id exists, a delete otherwise.
@@ -771,7 +771,7 @@ public class PushChanges {
         Map<String, Object> change;
 
         //create behavior
-        Map<String, Object> behaviorInner = b0.e();
+        Map<String, Object> behaviorInner = Maps.newHashMap();
         behaviorInner.put(AVID, b.getBehaviorId());
         behaviorInner.put(NAME, b.getBehaviorName());
         behaviorInner.put(BEHAVIOR_START_TIME, b.getStartHourMinute().toTimeString());
@@ -789,7 +789,7 @@ public class PushChanges {
         behaviorInner.put(BEHAVIOR_END_DAYS, Week.Companion.toSyncValue(b.getEndWeek()));
 
         // add behavior payload
-        change = b0.e();
+        change = Maps.newHashMap();
         change.put(AVID, b.getBehaviorId());
         change.put(BEHAVIOR, behaviorInner);
         return change;
@@ -797,7 +797,7 @@ public class PushChanges {
 
     public static Map<String, Object> buildBehaviorDelete(Long index) {
         Map<String, Object> change;
-        change = b0.e();
+        change = Maps.newHashMap();
         change.put(AVID, index);
         // A null behavior under an avid is how a deleted slot is expressed.
         change.put(BEHAVIOR, null);
@@ -879,7 +879,7 @@ public class PushChanges {
     }
 
     private static Map<String, Object> getScheduleRangeMap(Schedule s){
-        Map<String, Object> range = b0.e();
+        Map<String, Object> range = Maps.newHashMap();
 
         // Start and end follow the sun-bound rule in rangeDateToString; sunrise and sunset are
         // sent as start, end or null.
@@ -934,7 +934,7 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         // A delete carries only schedule_id, the key itemId reads for schedules.
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.DELETE,  mesh, parentLocation);
@@ -953,14 +953,14 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.CREATE,  mesh, schedule.getLocation());
 
         data.put(SCHEDULE_ID, schedule.getAviId());
         data.put(NAME, schedule.getName());
 
-        List<String> scheduleDays = x.h();
+        List<String> scheduleDays = Lists.newArrayList();
         for (Day day : schedule.getDays()){
             scheduleDays.add(day.getAbbreviation());
         }
@@ -990,14 +990,14 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.UPDATE, mesh, schedule.getLocation());
 
         data.put(SCHEDULE_ID, schedule.getAviId());
         data.put(NAME, schedule.getName());
 
-        List<String> scheduleDays = x.h();
+        List<String> scheduleDays = Lists.newArrayList();
         for (Day day : schedule.getDays()){
             scheduleDays.add(day.getAbbreviation());
         }
@@ -1037,7 +1037,7 @@ public class PushChanges {
 
     private static String rangeDateToString(SunsetSunriseType sunset, SunsetSunriseType sunrise, Time d, SunsetSunriseType selected) {
         // Net rule: an end tied to sunrise is sent as 06:00, one tied to sunset as 18:00, and an
-        // end tied to neither is sent as its own time. When sunrise is START, an END selection can
+        // end tied to neither is sent as its own time. When sunrise is not END, an END selection can
         // only have matched sunset, which is why that branch gives 18:00.
         if (selected.equals(sunset) || selected.equals(sunrise)) {
             // sunset / sunrise, need to be converted
@@ -1050,7 +1050,7 @@ public class PushChanges {
                     return new Time(18 , 0).toTimeString();
                 }
             } else {
-                if(SunsetSunriseType.START.equals(sunrise)){
+                if(!SunsetSunriseType.END.equals(sunrise)){
                     // the option is to be converted to sunset, 18 is default sunset hour
                     return new Time(18 , 0).toTimeString();
                 } else {
@@ -1069,7 +1069,7 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.COUNTDOWN, ChangesAction.CREATE, mesh, operableItem.getLocation());
 
@@ -1091,7 +1091,7 @@ public class PushChanges {
 
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.COUNTDOWN, ChangesAction.DELETE, mesh, operableItem.getLocation());
 
@@ -1108,7 +1108,7 @@ public class PushChanges {
         PushChanges pushChanges = new PushChanges();
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         // The location id comes from the notification itself, not from a Location object.
         Change change = new Change(ChangesType.NOTIFICATION, ChangesAction.CREATE, mesh, aviOnLocalNotification.getLocationId());
@@ -1120,15 +1120,15 @@ public class PushChanges {
         data.put(NOTIFICATION_STATUS, aviOnLocalNotification.getStatus().getStatus());
 
 
-        Map<String, Object> target = b0.e();
+        Map<String, Object> target = Maps.newHashMap();
         target.put(NOTIFICATION_TARGET_AVID, aviOnLocalNotification.getTarget().getTargetId());
         target.put(NOTIFICATION_TARGET_TYPE, aviOnLocalNotification.getTarget().getTargetType().getType());
         data.put(NOTIFICATION_TARGET, target);
 
-        List<Map<String, Object>> targets = x.h();
+        List<Map<String, Object>> targets = Lists.newArrayList();
 
         for(TargetItem item  : aviOnLocalNotification.getTargets()) {
-            Map<String, Object> t = b0.e();
+            Map<String, Object> t = Maps.newHashMap();
             t.put(NOTIFICATION_TARGET_AVID, item.getTargetId());
             t.put(NOTIFICATION_TARGET_TYPE, item.getTargetType().getType());
             targets.add(t);
@@ -1146,7 +1146,7 @@ public class PushChanges {
         PushChanges pushChanges = new PushChanges();
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.NOTIFICATION, ChangesAction.UPDATE, mesh, aviOnLocalNotification.getLocationId());
 
@@ -1156,15 +1156,15 @@ public class PushChanges {
         data.put(NOTIFICATION_ACTION, aviOnLocalNotification.getAction());
         data.put(NOTIFICATION_STATUS, aviOnLocalNotification.getStatus().getStatus());
 
-        Map<String, Object> target = b0.e();
+        Map<String, Object> target = Maps.newHashMap();
         target.put(NOTIFICATION_TARGET_AVID, aviOnLocalNotification.getTarget().getTargetId());
         target.put(NOTIFICATION_TARGET_TYPE, aviOnLocalNotification.getTarget().getTargetType().getType());
         data.put(NOTIFICATION_TARGET, target);
 
-        List<Map<String, Object>> targets = x.h();
+        List<Map<String, Object>> targets = Lists.newArrayList();
 
         for(TargetItem item  : aviOnLocalNotification.getTargets()) {
-            HashMap<String, Object> t = b0.e();
+            HashMap<String, Object> t = Maps.newHashMap();
             t.put(NOTIFICATION_TARGET_AVID, item.getTargetId());
             t.put(NOTIFICATION_TARGET_TYPE, item.getTargetType().getType());
             targets.add(t);
@@ -1182,7 +1182,7 @@ public class PushChanges {
         PushChanges pushChanges = new PushChanges();
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
 
         Change change = new Change(ChangesType.NOTIFICATION, ChangesAction.DELETE, mesh, aviOnLocalNotification.getLocationId());
 
@@ -1436,7 +1436,7 @@ public class PushChanges {
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
         Change change = new Change(callback.getChangesType(), action, mesh, operableItem.getLocation());
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
         data.put(AVID, operableItem.getAviId());
         // The callback runs after avid is set and may replace it.
         callback.fillIn(action, data);
@@ -1452,7 +1452,7 @@ public class PushChanges {
         PushChanges pushChanges = new PushChanges();
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
         Change change = new Change(callback.getChangesType(), action, mesh, item.getLocation());
-        Map<String, Object> data = b0.e();
+        Map<String, Object> data = Maps.newHashMap();
         data.put(AVID, item.getAviId());
         // Name and thumbnail are sent only on create. The thumbnail key is added only when the
         // picture id passes URLUtil.isValidUrl; otherwise it is left out.
@@ -1576,7 +1576,7 @@ public class PushChanges {
         AviOnSession session) {
 
 
-        List<Change> chs = x.h();
+        List<Change> chs = Lists.newArrayList();
 
         // With no current location nothing can be checked. Every pending change is dropped and an
         // empty PushChanges is returned, without lastUpdate set.
@@ -1594,7 +1594,7 @@ public class PushChanges {
                 // skipped. Notification updates are always kept. The lookup uses itemId, so for a
                 // schedule update it is the schedule id that is searched.
                 if ((session.getCurrentLocation() == null || !session.getCurrentLocation()
-                    .findItem(c.itemId()).d())
+                    .findItem(c.itemId()).isPresent())
                     && !ChangesType.NOTIFICATION.description.equals(c.typeOfObject)) {
                     AviOnLogger.e(TAG, "createPendingPushChanges: remove update change on already deleted item");
                     if(session.getCurrentLocation() == null) {
@@ -1611,7 +1611,7 @@ public class PushChanges {
         // create LastUpdate timeStamp
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
         // The kept changes stay in their queued order in chs.
-        pushChanges.setChanges(x.i(chs));
+        pushChanges.setChanges(Lists.newArrayList(chs));
         return pushChanges;
     }
 
@@ -1712,7 +1712,7 @@ public class PushChanges {
             new FillPushChangesDataCallback() {
                 @Override
                 public void fillIn(ChangesAction action, Map<String, Object> data) {
-                    data.putAll(operableItemState(FEATURE_DIM, x.k(item.dim())));
+                    data.putAll(operableItemState(FEATURE_DIM, Lists.newArrayList(item.dim())));
                 }
 
                 @Override
@@ -1734,7 +1734,7 @@ public class PushChanges {
 
                 @Override
                 public void fillIn(ChangesAction action, Map<String, Object> data) {
-                    data.putAll(operableItemState(FEATURE_DIM, x.k(dim)));
+                    data.putAll(operableItemState(FEATURE_DIM, Lists.newArrayList(dim)));
                 }
             });
     }
@@ -1748,7 +1748,7 @@ public class PushChanges {
                     // The scene action is sent as its enum ordinal. Reordering the SceneAction
                     // constants therefore changes the value that is sent.
                     data.putAll(
-                        operableItemState(SCENE_CONTROLLER_ACTION, x.k(sceneAction.ordinal())));
+                        operableItemState(SCENE_CONTROLLER_ACTION, Lists.newArrayList(sceneAction.ordinal())));
                 }
 
                 @Override
@@ -1772,7 +1772,7 @@ public class PushChanges {
                 public void fillIn(ChangesAction action, Map<String, Object> data) {
                     // On is sent as ON_VALUE 1, off as OFF_VALUE 0.
                     data.putAll(
-                        operableItemState(FEATURE_POWER, x.k(on ? ON_VALUE : OFF_VALUE)));
+                        operableItemState(FEATURE_POWER, Lists.newArrayList(on ? ON_VALUE : OFF_VALUE)));
                 }
             });
     }
@@ -1802,7 +1802,7 @@ public class PushChanges {
      * @return list of scene members
      */
     public static List<Map<String, Object>> createSceneMembers(Scene scene) {
-        List<Map<String, Object>> list = x.h();
+        List<Map<String, Object>> list = Lists.newArrayList();
 
         for (SceneMember member : scene.getMembers()) {
             updateSceneMember(member, ACTION_ADD, list);
@@ -1822,7 +1822,7 @@ public class PushChanges {
     public static List<Map<String, Object>> updateSceneMember(SceneMember member,
         String action,
         List<Map<String, Object>> list) {
-        Map<String, Object> sceneMember = b0.e();
+        Map<String, Object> sceneMember = Maps.newHashMap();
         sceneMember.put(SCENE_MEMBERS_ACTION, action);
         // Anything that is not a DEVICE, a scene included, is labelled as a group.
         sceneMember.put(SCENE_MEMBERS_TYPE, Item.Tag.DEVICE.equals(member.getOperableItem().getTypeTag())
@@ -1831,15 +1831,15 @@ public class PushChanges {
 
         // update member state
         if (!action.equalsIgnoreCase(ACTION_REMOVE)) {
-            List<Map<String, Object>> memberState = x.h();
+            List<Map<String, Object>> memberState = Lists.newArrayList();
             // This must run before getOperations is read. Moving it after the loop would build the
             // payload from whatever operations were set before.
             member.setOperationsFromState();
             for (Operation operation : member.getOperations()) {
                 // Null operations add no state entry at all.
                 if (!(operation instanceof NullOperation)) {
-                    Map<String, Object> stateMap = b0.e();
-                    List<Integer> payload = x.h();
+                    Map<String, Object> stateMap = Maps.newHashMap();
+                    List<Integer> payload = Lists.newArrayList();
 
                     // Power and dim each send a single value.
                     if (Operation.OperationType.POWER.equals(operation.getType())) {
@@ -1876,7 +1876,7 @@ public class PushChanges {
                             // saturation
                             payload.add(colorOperation.getSaturationValue());
                             // cct
-                            byte[] SHORT_AS_BYTES = e_2.a(
+                            byte[] SHORT_AS_BYTES = Shorts.toByteArray(
                                 (short) colorOperation
                                     .getCCT());
                             // The CCT was cast to short, so only its low 16 bits survive. Each of
@@ -1887,7 +1887,7 @@ public class PushChanges {
                         } else {
                             stateMap.put(FEATURE, FEATURE_WHITE);
                             // cct
-                            byte[] SHORT_AS_BYTES = e_2.a(
+                            byte[] SHORT_AS_BYTES = Shorts.toByteArray(
                                 (short) colorOperation
                                     .getCCT());
                             payload.add(SHORT_AS_BYTES[0] & 0xFF);
@@ -1921,7 +1921,7 @@ public class PushChanges {
         // value.
         Map<String, Object> transition = null;
         if (scene.getTransition() != null) {
-            transition = b0.e();
+            transition = Maps.newHashMap();
             transition
                 .put(SCENE_TRANSITION_START_MODE,
                     scene.getTransition().getSelectedTransition().getDescription());
@@ -1947,11 +1947,11 @@ public class PushChanges {
     private static Map<String, Object> operableItemState(String feature, List<Integer> payload) {
         // The feature and payload go into one map, which is wrapped under the state key. For
         // example, power on gives feature on_off with payload value 1.
-        Map<String, Object> feat = b0.e();
+        Map<String, Object> feat = Maps.newHashMap();
         feat.put(FEATURE, feature);
         feat.put(PAYLOAD, payload);
-        Map<String, Object> opMap = b0.e();
-        opMap.put(STATE, x.k(feat));
+        Map<String, Object> opMap = Maps.newHashMap();
+        opMap.put(STATE, Lists.newArrayList(feat));
         return opMap;
     }
 

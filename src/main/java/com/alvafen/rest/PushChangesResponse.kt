@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName
  * static analysis.
  */
 @SuppressWarnings("unused", "WeakerAccess")
-internal class PushChangesResponse {
+class PushChangesResponse {
 
     /**
      * Starts as an empty list rather than null.
@@ -80,8 +80,7 @@ internal class PushChangesResponse {
          */
         val schedules: MutableList<Long> = Lists.newArrayList()
 
-        var favorite: Int? = null
-            private set
+        val favorite: Int? = null
 
         @SerializedName("thumbnail")
         var thumbnail: String? = null
@@ -93,24 +92,24 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class LocationDTO {
+    inner class LocationDTO {
 
         @SerializedName("avid")
-        var id: Int = 0
+        var id: Long = 0
             private set
 
         /**
          * Temporal id, preferred over [id] by [fetchID] when positive.
          */
         @SerializedName("temp_avid")
-        var temporalId: Int = 0
+        var temporalId: Long = 0
             private set
 
         /**
          * For example, temp_avid 7 with avid 3 gives 7, and temp_avid 0 gives 3, so a zero or
          * negative temporal id never wins.
          */
-        val fetchID: Int
+        val fetchID: Long
             get() = if (temporalId > 0) temporalId else id
 
         var name: String? = null
@@ -164,7 +163,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class RabDTO : HardwareDescriptorDTO() {
+    inner class RabDTO : HardwareDescriptorDTO() {
 
         @SerializedName("authentication_method")
         var authenticationMethod: Int = 0
@@ -181,7 +180,7 @@ internal class PushChangesResponse {
     /**
      * # Controller DTO
      */
-    internal inner class ControllerDTO : HardwareDescriptorDTO() {
+    inner class ControllerDTO : HardwareDescriptorDTO() {
 
         @SerializedName("target_avid")
         var targetAviId: Long? = null
@@ -211,7 +210,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class ControllerTargetDTO {
+    inner class ControllerTargetDTO {
 
         @SerializedName("avid")
         var aviId: Long = 0
@@ -222,7 +221,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class ControllerConfigurationDTO {
+    inner class ControllerConfigurationDTO {
 
         @SerializedName("als_target_lux")
         var alsValue: Int = 0
@@ -384,7 +383,7 @@ internal class PushChangesResponse {
     }
 
 
-    internal inner class DeviceDTO : HardwareDescriptorDTO(), IOperableItem {
+    inner class DeviceDTO : HardwareDescriptorDTO(), IOperableItem {
 
         @SerializedName("configurations")
         var configurations: Map<String, Any>? = null
@@ -407,7 +406,7 @@ internal class PushChangesResponse {
     /**
      * # Scene DTO
      */
-    internal inner class SceneDTO : UnitDTO(), IOperableItem {
+    inner class SceneDTO : UnitDTO(), IOperableItem {
 
         override var state: List<StateDto>? = null
 
@@ -426,7 +425,7 @@ internal class PushChangesResponse {
     /**
      * Group DTO
      */
-    internal inner class GroupDTO : UnitDTO(), IOperableItem {
+    inner class GroupDTO : UnitDTO(), IOperableItem {
 
         override var state: List<StateDto>? = null
 
@@ -441,16 +440,15 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class ScheduleDTO {
+    inner class ScheduleDTO {
 
         @SerializedName("schedule_id")
-        var id: Int = 0
+        var id: Long = 0
             private set
         val mode: String?
         var name: String? = null
             private set
-        var days: List<String>? = null
-            private set
+        val days: List<String>? = null
         var dim: Long? = null
             private set
         var range: ScheduleRangeDTO? = null
@@ -500,12 +498,11 @@ internal class PushChangesResponse {
             get() = sunsetSunriseTypeFromString(sunsetValue)
     }
 
-    internal inner class StateDto {
+    inner class StateDto {
 
         var feature: String? = null
             private set
-        var payload: List<Int>? = null
-            private set
+        val payload: List<Int>? = null
 
     }
 
@@ -534,7 +531,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class MandatoryOtaDTO {
+    inner class MandatoryOtaDTO {
 
         @SerializedName("id")
         var id: Int? = null
@@ -565,7 +562,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class TransitionDTO constructor() {
+    inner class TransitionDTO constructor() {
 
         var duration: Int = 0
             private set
@@ -579,7 +576,7 @@ internal class PushChangesResponse {
             private set
 
         @SerializedName("target_scene_avid")
-        var sceneId: Int = 0
+        var sceneId: Long = 0
             private set
 
         /**
@@ -598,7 +595,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal inner class MemberDTO : IOperableItem {
+    inner class MemberDTO : IOperableItem {
 
         @SerializedName("avid")
         var aviId: Int = 0
@@ -618,7 +615,7 @@ internal class PushChangesResponse {
      * Each action wrapper pairs a ChangesAction with one payload; either may be null when its key
      * is missing.
      */
-    internal class DeviceAction {
+    class DeviceAction {
 
         var action: ChangesAction? = null
 
@@ -626,7 +623,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class SceneAction {
+    class SceneAction {
 
         var action: ChangesAction? = null
 
@@ -634,7 +631,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class GroupAction {
+    class GroupAction {
 
         var action: ChangesAction? = null
 
@@ -642,7 +639,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class ControllerAction {
+    class ControllerAction {
 
         var action: ChangesAction? = null
 
@@ -650,7 +647,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class RabAction {
+    class RabAction {
 
         var action: ChangesAction? = null
 
@@ -658,7 +655,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class ScheduleAction {
+    class ScheduleAction {
 
         var action: ChangesAction? = null
 
@@ -672,7 +669,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class LocationAction {
+    class LocationAction {
 
         var action: ChangesAction? = null
 
@@ -685,7 +682,7 @@ internal class PushChangesResponse {
 
     }
 
-    internal class CountdownAction {
+    class CountdownAction {
 
         var action: ChangesAction? = null
 
@@ -694,7 +691,7 @@ internal class PushChangesResponse {
 
     inner class CountdownDTO {
 
-        var remaining: Int = 0
+        var remaining: Long = 0
 
         var action: String? = null
 
@@ -757,7 +754,7 @@ internal class PushChangesResponse {
         var avid: Long = 0
     }
 
-    internal class LocalNotificationAction {
+    class LocalNotificationAction {
 
         var action: ChangesAction? = null
 

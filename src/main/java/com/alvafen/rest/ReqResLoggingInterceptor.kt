@@ -30,18 +30,18 @@ open class ReqResLoggingInterceptor : ClientHttpRequestInterceptor {
         val response = execution.execute(request, body)
         val timeEnd = Date().time
         val apiCallEvent = ApiCallEvent(
-                androidId = requestFactory.ANDROID_ID,
-                androidVersion = requestFactory.ANDROID_VERSION,
-                androidModel = requestFactory.ANDROID_MODEL,
-                androidName = application.versionName,
-                androidBranding = requestFactory.BRANDING.removeSuffix("; "),
-                httpVerb = request.method.name,
-                uri = request.uri.path,
-                httpStatus = response.rawStatusCode,
-                latency = (timeEnd - timeStart),
-                retries = getRetries(request.uri.path, request.method.name),
-                isBleMeshActive = application.bleService.isMeshActive,
-                bearerToken = request.headers.authorization
+                id = requestFactory.ANDROID_ID,
+                osVersion = requestFactory.ANDROID_VERSION,
+                phoneModel = requestFactory.ANDROID_MODEL,
+                appVersion = application.versionName,
+                appBranding = requestFactory.BRANDING.removePrefix("; "),
+                apiMethod = request.method.name,
+                apiPath = request.uri.path,
+                apiCode = response.rawStatusCode,
+                apiResponseTime = (timeEnd - timeStart),
+                apiRetry = getRetries(request.uri.path, request.method.name),
+                phoneBleMesh = application.bleService.isMeshActive,
+                userToken = request.headers.authorization
         )
         AviOnApplication.logEvent(apiCallEvent, application)
         Log.d(TAG, apiCallEvent.toString())
@@ -51,10 +51,10 @@ open class ReqResLoggingInterceptor : ClientHttpRequestInterceptor {
     private fun getRetries(path: String, method: String): Int {
         return if (path == "/products") {
             application.changesService.getProductsRetryCount
-        } else if (path == "/changes" && method == "GET") {
+        } else if (path.endsWith("/changes") && method == "GET") {
             application.changesService.getAllChangesRetryCount
-        } else if (path == "/changes" && method == "POST") {
-            application.changesService.changesExecutor.getPendingChangesHighestRetry()
+        } else if (path.endsWith("/changes") && method == "POST") {
+            application.changesService.changesExecutor.pendingChangesHighestRetry
         } else {
             0
         }

@@ -3,7 +3,7 @@ package com.alvafen.rest;
 import android.util.Log;
 
 import com.alvafen.util.StringUtils;
-import com.google.common.io.e_2;
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -25,7 +25,7 @@ public class ResponseErrorHandler implements org.springframework.web.client.Resp
     @Override
     public void handleError(final ClientHttpResponse response) throws IOException {
         // Reads the raw error body and parses it by hand
-        final String body = e_2.g(new InputStreamReader(response.getBody()));
+        final String body = CharStreams.toString(new InputStreamReader(response.getBody()));
 
         if (StringUtils.isNullOrEmpty(body)) {
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
@@ -197,7 +197,7 @@ public class AssociationComponent extends LinearLayout
      * With create false, an adapter is built only if none exists yet. An empty list never replaces
      * an existing adapter, even when create is true, so that carousel keeps its previous pages.
      */
-    public void createAdapters(j fragmentManager,
+    public void createAdapters(FragmentManager fragmentManager,
             List<Device> devices,
             List<Group> groups,
             List<Scene> scenes,
@@ -331,7 +331,7 @@ public class AssociationComponent extends LinearLayout
      * other than SCENE or GROUP falls to devices. Only then does findInitialPosition scan that
      * filter's list.
      */
-    public void init(j fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes, OperableItem operableItem) {
+    public void init(FragmentManager fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes, OperableItem operableItem) {
         createAdapters(fragmentManager, devices, groups, scenes, false);
         setInitialPositionSet(false);
         setAssociationChanged(false);

@@ -25,7 +25,7 @@ import com.alvafen.domain.RelatedItem
 import com.alvafen.domain.SimplePresets
 import com.alvafen.domain.TargetItem
 import com.alvafen.domain.User
-import com.google.common.collect.x
+import com.google.common.collect.Lists
 import org.androidannotations.annotations.App
 import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.Bean
@@ -62,7 +62,7 @@ open class AvionSensorHelper {
         // Only the first child relation is looked at. If it does not resolve to a Controller, a
         // new sensor is created instead.
         val child: Controller? = item.children.firstOrNull()?.let { x ->
-            session.currentLocation.findItem(x.avid).g()
+            session.currentLocation.findItem(x.avid).orNull()
         } as? Controller
 
         if (child != null) {
@@ -104,7 +104,7 @@ open class AvionSensorHelper {
         // created.
         if (item.children.count() > 0) {
             val lampWithSensorRelation =
-                item.children.find { x -> !session.currentLocation.findItem(x.avid).d() }
+                item.children.find { x -> !session.currentLocation.findItem(x.avid).isPresent() }
 
             if (lampWithSensorRelation != null) {
                 sensorUniqueId = lampWithSensorRelation.avid
@@ -222,14 +222,14 @@ open class AvionSensorHelper {
             product = controller.hardwareDescriptor.product
         }
 
-        return product
+        return product!!
     }
 
     // Wired sensors ---------------------------------------------------------------------------
 
     fun handleWiredSensorToggle(products: List<Product>, device: Device, enableControl: Boolean) {
         val sensor: Controller? = device.children.firstOrNull()?.let { x ->
-            session.currentLocation.findItem(x.avid).g()
+            session.currentLocation.findItem(x.avid).orNull()
         } as? Controller
 
         if (sensor != null) {
@@ -313,7 +313,7 @@ open class AvionSensorHelper {
         // listener. listener.onSuccess runs once for each controller removed, not once for the
         // whole list.
         sensorRelatedItems.forEach { relatedItem ->
-            val controller = session.currentLocation.findItem(relatedItem.avid).g() as? Controller
+            val controller = session.currentLocation.findItem(relatedItem.avid).orNull() as? Controller
 
             if (controller != null) {
                 // forceRemove skips the radio entirely. Otherwise the steps run in a fixed chain
@@ -362,7 +362,7 @@ open class AvionSensorHelper {
 
         if (behavior != null) {
             bleService.removeSchedule(
-                mapOf(behavior to x.k(controller)),
+                mapOf(behavior to Lists.newArrayList(controller)),
                 object : MessageResponseCallback<AcknowledgeMessageResponse> {
                     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
                         behaviors.remove(behavior)
@@ -403,7 +403,7 @@ open class AvionSensorHelper {
         val relatedItem =
             controller.controllerConfiguration.parent?.avid?.let {
                 // Uses findOperableItem, unlike the findItem lookups elsewhere in this class.
-                session.currentLocation.findOperableItem(it).g()
+                session.currentLocation.findOperableItem(it).orNull()
             } as? Device
 
         if (relatedItem != null) {
@@ -431,13 +431,13 @@ open class AvionSensorHelper {
 
     fun updatedHostName(newHostName: String, relatedItem: RelatedItem) {
         val sensor = session.currentLocation.findItem(relatedItem.avid)
-        if (sensor.d()) {
-            sensor.c().name = "$newHostName Sensor"
+        if (sensor.isPresent()) {
+            sensor.get().name = "$newHostName Sensor"
 
             session.save()
 
-            changesListener.notifyChanges(sensor.c())
-            changesService.itemUpdated(sensor.c())
+            changesListener.notifyChanges(sensor.get())
+            changesService.itemUpdated(sensor.get())
         }
     }
 

@@ -38,12 +38,12 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
         // The panel, title and divider ids come from a different R class than the subtitle, but
         // all are looked up in the same inflated layout.
-        mTopPanel = (LinearLayout) mDialogView.findViewById(com.cooperlighting.halohome.R.id.top_panel);
+        mTopPanel = (LinearLayout) mDialogView.findViewById(R.id.top_panel);
 
-        mTitle = (TextView) mDialogView.findViewById(com.cooperlighting.halohome.R.id.title_text);
+        mTitle = (TextView) mDialogView.findViewById(R.id.title_text);
         mSubTitle = (TextView) mDialogView.findViewById(R.id.subtitle);
 
-        mDivider = mDialogView.findViewById(com.cooperlighting.halohome.R.id.title_divider);
+        mDivider = mDialogView.findViewById(R.id.title_divider);
 
     }
 
@@ -192,7 +192,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         // When the title text is empty, the whole top panel is hidden just before showing,
         // including when no title was ever set.
         if (mTitle.getText().equals("")) {
-            mDialogView.findViewById(com.cooperlighting.halohome.R.id.top_panel).setVisibility(View.GONE);
+            mDialogView.findViewById(R.id.top_panel).setVisibility(View.GONE);
         }
         return super.show();
     }

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvafen.R;
-import com.google.common.collect.l;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 
@@ -31,11 +31,7 @@ import java.util.Arrays;
 public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSeekBarChangeListener {
 	
 	public enum DIM_MODE {
-		/**
-		 * MODE_WHITE and MODE_W_VALUE share the description "white", so fromDescription cannot
-		 * tell them apart.
-		 */
-		MODE_HUE("hue"), MODE_RGB("rgb"), MODE_RGBW("rgbw"), MODE_CCT("cct"), MODE_CCT_2_CH("cct_2_ch"), MODE_WHITE("white"), MODE_DIM("dim"), MODE_R_VALUE("r"), MODE_G_VALUE("g"), MODE_B_VALUE("b"), MODE_W_VALUE("white"), MODE_SATURATION("sat");
+		MODE_HUE("hue"), MODE_RGB("rgb"), MODE_RGBW("rgbw"), MODE_CCT("cct"), MODE_CCT_2_CH("cct_2_ch"), MODE_WHITE("white"), MODE_DIM("dim"), MODE_R_VALUE("r"), MODE_G_VALUE("g"), MODE_B_VALUE("b"), MODE_W_VALUE("w"), MODE_SATURATION("sat");
 
 		String description;
 		DIM_MODE(String description) {
@@ -44,7 +40,7 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
 
 		public static DIM_MODE fromDescription(String desc) {
 			// Descriptions are compared ignoring case.
-			return (DIM_MODE) l.j(Arrays.asList(values())).i(m -> m.description.equalsIgnoreCase(desc)).g();
+			return (DIM_MODE) FluentIterable.from(Arrays.asList(values())).firstMatch(m -> m.description.equalsIgnoreCase(desc)).orNull();
 		}
 	}
 

@@ -73,7 +73,7 @@ public class Decryptor {
         try {
             if (hasSecureData(keyAlias)) {
                 final Cipher cipher = Cipher.getInstance("AES/OFB/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getSecretKey(), "AES/OFB/NoPadding"), new IvParameterSpec(getIV(keyAlias)));
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getSecretKey(), "AES"), new IvParameterSpec(getIV(keyAlias)));
                 return new String(cipher.doFinal(secretData), StandardCharsets.UTF_8);
             }
 

@@ -49,7 +49,7 @@ public class Encryptor {
                 rnd.nextBytes(iv);
                 saveIV(keyAlias, iv);
             }
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Decryptor.getSecretKey(), "AES/OFB/NoPadding"), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Decryptor.getSecretKey(), "AES"), new IvParameterSpec(iv));
             return cipher.doFinal(input.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.wtf("Encryptor", "Can't encrypt AES/OFB/NoPadding");

@@ -7,13 +7,13 @@ import android.widget.TextView;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 
-import f.a.a.a.a_2;
-import f.a.a.a.f_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 public class FontUtils {
 
     public static void init() {
-        a_2.d(getDefaultFont().toString());
+        CalligraphyConfig.initDefault(getDefaultFont().toString());
     }
 
     public static void applyFont(final TextView target, final Fonts font, boolean hasSpacing) {
@@ -24,7 +24,7 @@ public class FontUtils {
     }
 
     public static void applyFont(final TextView target, final Fonts font) {
-        f_2.c(AviOnApplication
+        CalligraphyUtils.applyFontToTextView(AviOnApplication
                 .getInstance().getApplicationContext(), target, font
                 .toString());
     }

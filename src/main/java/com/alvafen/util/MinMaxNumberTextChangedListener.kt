@@ -17,7 +17,7 @@ class MinMaxNumberTextChangedListener(val min: Int, val max: Int) : TextWatcher 
                   editable.replace(0,editable.length, min.toString())
               } else if(it > max){
                   editable.replace(0,editable.length, max.toString())
-              }
+              } else {}
           }
         }
     }

@@ -15,14 +15,14 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.SeekBar;
 
-import b.g.e.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.alvafen.R;
 import com.alvafen.bus.OnChangeSeekbarEvent;
 import com.alvafen.event.EventManager;
 import com.alvafen.utilities.misc.ColorsUtils;
-import com.google.common.base.r;
-import com.google.common.collect.l;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 
@@ -39,13 +39,13 @@ public class OldCustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
         }
 
         public static DIM_MODE fromDescription(final String description) {
-            return l.j(Arrays.asList(DIM_MODE.values())).i(new r<DIM_MODE>() {
+            return FluentIterable.from(Arrays.asList(DIM_MODE.values())).firstMatch(new Predicate<DIM_MODE>() {
                 @Override
                 public boolean apply(DIM_MODE input) {
                     // Descriptions are compared ignoring case.
                     return input.description.equalsIgnoreCase(description);
                 }
-            }).g();
+            }).orNull();
         }
     }
 
@@ -204,7 +204,7 @@ public class OldCustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
             if (mode == DIM_MODE.MODE_SAT_VALUE) {
                 // The saturation progress is scaled to a fraction, so with max 100 a progress of
                 // 40 passes 0.4.
-                int satColor = a_2.a(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
+                int satColor = ColorUtils.blendARGB(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
                         ColorsUtils.colorFromHue(dimRGBControl.getProgress()), progress / 100.f);
                 eventManager.post( new OnChangeSeekbarEvent(satColor));
             }
@@ -220,7 +220,7 @@ public class OldCustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
                 // when both the saturation and CCT controls are linked.
                 eventManager.post(new OnChangeSeekbarEvent(ColorsUtils.colorFromHue(progress)));
                 if (dimSaturationControl != null && dimCCTControl != null) {
-                    eventManager.post(new OnChangeSeekbarEvent(a_2.a(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
+                    eventManager.post(new OnChangeSeekbarEvent(ColorUtils.blendARGB(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
                             ColorsUtils.colorFromHue(progress), dimSaturationControl.getProgress()/ 100.f)));
                 }
                 break;
@@ -230,7 +230,7 @@ public class OldCustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
                 selectedColor = Color.parseColor(getColorWhite(getTemperatureValue()));
                 eventManager.post(new OnChangeSeekbarEvent((Color.parseColor(getColorWhite(getTemperatureValue())))));
                 if (dimSaturationControl != null && dimRGBControl != null) {
-                    eventManager.post(new OnChangeSeekbarEvent(a_2.a(Color.parseColor(getColorWhite(getTemperatureValue())),
+                    eventManager.post(new OnChangeSeekbarEvent(ColorUtils.blendARGB(Color.parseColor(getColorWhite(getTemperatureValue())),
                             ColorsUtils.colorFromHue(dimRGBControl.getProgress()), dimSaturationControl.getProgress() / 100.f)));
                 }
                 break;
@@ -238,7 +238,7 @@ public class OldCustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
                 // no parallel change for white mode
                 break;
             case MODE_SAT_VALUE:
-                int satColor = a_2.a(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
+                int satColor = ColorUtils.blendARGB(Color.parseColor(getColorWhite(dimCCTControl.getTemperatureValue())),
                         ColorsUtils.colorFromHue(dimRGBControl.getProgress()), progress / 100.f);
                 eventManager.post( new OnChangeSeekbarEvent(satColor));
             default:

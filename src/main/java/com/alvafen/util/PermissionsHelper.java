@@ -14,10 +14,12 @@ import com.alvafen.app.AuthorizedAviOnActivity;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.persistence.UserManager;
-import com.karumi.dexter.b_2;
-import com.karumi.dexter.j;
-import com.karumi.dexter.m.c_2;
-import com.karumi.dexter.m.e.a_2;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.PermissionListener;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Background;
@@ -74,7 +76,7 @@ public class PermissionsHelper {
 	 * Needs a non-null context; the public wrappers return false for null before calling this.
 	 */
 	public static boolean isPermissionGranted(Context context, String permissionKey) {
-		return androidx.core.content.a_2.a(context, permissionKey) == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(context, permissionKey) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean isWriteExternalStoragePermissionGranted(Context context) {
@@ -87,7 +89,7 @@ public class PermissionsHelper {
 	 */
 	public static boolean shouldShowLocationRequestPermissionRationale(AuthorizedAviOnActivity activity) {
 		return activity != null
-				&& androidx.core.app.a_2.t(
+				&& androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
 						activity,
 				Manifest.permission.ACCESS_FINE_LOCATION
 		);
@@ -95,25 +97,26 @@ public class PermissionsHelper {
 
 	public static boolean shouldShowWriteExternalStorageRequestPermissionRationale(AuthorizedAviOnActivity activity) {
 		return activity != null
-				&& androidx.core.app.a_2.t(
+				&& androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
 						activity,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 		);
 	}
 
 	public void askForCameraPermission(AuthorizedAviOnActivity activity) {
-		if(! b_2.d()) {
-			b_2.b(new a_2() {
+		// Dexter itself turns down a request while another one is ongoing.
+		{
+			Dexter.withContext(activity).withPermission(Manifest.permission.CAMERA).withListener(new PermissionListener() {
 				@Override
-				public void onPermissionGranted(com.karumi.dexter.m.b_2 response) {
+				public void onPermissionGranted(PermissionGrantedResponse response) {
 					AviOnLogger.i(TAG, "Camera permission just granted :)");
 					isAskingForStoragePermission = false;
 				}
 
 				@Override
-				public void onPermissionDenied(com.karumi.dexter.m.a_2 response) {
-					AviOnLogger.i(TAG, "Camera onPermissionDenied(), permanently -> " + response.b());
-					isStoragePermissionPermanentlyDenied = response.b();
+				public void onPermissionDenied(PermissionDeniedResponse response) {
+					AviOnLogger.i(TAG, "Camera onPermissionDenied(), permanently -> " + response.isPermanentlyDenied());
+					isStoragePermissionPermanentlyDenied = response.isPermanentlyDenied();
 
 					if(isStoragePermissionPermanentlyDenied) {
 						showDeniedPermissionsDialog(activity, R.string.permission_title_camera, R.string.permission_msg_required_camera, true);
@@ -123,11 +126,11 @@ public class PermissionsHelper {
 				}
 
 				@Override
-				public void onPermissionRationaleShouldBeShown(c_2 permission, j token) {
+				public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
 					AviOnLogger.i(TAG, "Camera onPermissionRationaleShouldBeShown()");
-					token.a();
+					token.continuePermissionRequest();
 				}
-			}, Manifest.permission.CAMERA);
+			}).check();
 		}
 	}
 
@@ -168,10 +171,11 @@ public class PermissionsHelper {
 	 * permanent, which checkForLocation uses to pick the settings dialog next time.
 	 */
 	private void askForLocationPermission(final AuthorizedAviOnActivity activity) {
-		if(! b_2.d()) {
-			b_2.b(new a_2() {
+		// Dexter itself turns down a request while another one is ongoing.
+		{
+			Dexter.withContext(activity).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new PermissionListener() {
 				@Override
-				public void onPermissionGranted(com.karumi.dexter.m.b_2 response) {
+				public void onPermissionGranted(PermissionGrantedResponse response) {
 					AviOnLogger.i(TAG, "Location permission just granted :)");
 					AviOnApplication.getInstance().getBLEService().pauseAndResume();
 					AviOnApplication.getInstance().getLocationService().start();
@@ -179,18 +183,18 @@ public class PermissionsHelper {
 				}
 
 				@Override
-				public void onPermissionDenied(com.karumi.dexter.m.a_2 response) {
-					AviOnLogger.i(TAG, "Location permission onPermissionDenied(), permanently -> " + response.b());
-					isLocationPermissionPermanentlyDenied = response.b();
+				public void onPermissionDenied(PermissionDeniedResponse response) {
+					AviOnLogger.i(TAG, "Location permission onPermissionDenied(), permanently -> " + response.isPermanentlyDenied());
+					isLocationPermissionPermanentlyDenied = response.isPermanentlyDenied();
 					isAskingForLocationPermission = false;
 				}
 
 				@Override
-				public void onPermissionRationaleShouldBeShown(c_2 permission, j token) {
+				public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
 					AviOnLogger.i(TAG, "Location permission onPermissionRationaleShouldBeShown()");
-					token.a();
+					token.continuePermissionRequest();
 				}
-			}, Manifest.permission.ACCESS_FINE_LOCATION);
+			}).check();
 			// BLE is stopped once the request is issued; the grant callback brings it back through
 			// pauseAndResume.
 			AviOnApplication.getInstance().getBLEService().stopBLE();
@@ -259,18 +263,19 @@ public class PermissionsHelper {
 	 * until it is dismissed.
 	 */
 	private void askForStoragePermission(final AuthorizedAviOnActivity activity) {
-		if(! b_2.d()) {
-			b_2.b(new a_2() {
+		// Dexter itself turns down a request while another one is ongoing.
+		{
+			Dexter.withContext(activity).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionListener() {
 				@Override
-				public void onPermissionGranted(com.karumi.dexter.m.b_2 response) {
+				public void onPermissionGranted(PermissionGrantedResponse response) {
 					AviOnLogger.i(TAG, "Write external storage permission just granted :)");
 					isAskingForStoragePermission = false;
 				}
 
 				@Override
-				public void onPermissionDenied(com.karumi.dexter.m.a_2 response) {
-					AviOnLogger.i(TAG, "Write external storage onPermissionDenied(), permanently -> " + response.b());
-					isStoragePermissionPermanentlyDenied = response.b();
+				public void onPermissionDenied(PermissionDeniedResponse response) {
+					AviOnLogger.i(TAG, "Write external storage onPermissionDenied(), permanently -> " + response.isPermanentlyDenied());
+					isStoragePermissionPermanentlyDenied = response.isPermanentlyDenied();
 
 					if (isStoragePermissionPermanentlyDenied) {
 						showDeniedPermissionsDialog(
@@ -285,11 +290,11 @@ public class PermissionsHelper {
 				}
 
 				@Override
-				public void onPermissionRationaleShouldBeShown(c_2 permission, j token) {
+				public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
 					AviOnLogger.i(TAG, "Write external storage onPermissionRationaleShouldBeShown()");
-					token.a();
+					token.continuePermissionRequest();
 				}
-			}, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			}).check();
 		}
 	}
 

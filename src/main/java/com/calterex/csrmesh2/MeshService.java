@@ -253,6 +253,18 @@ public class MeshService extends Service {
 		}
 	}
 
+	public void setContinuousScanEnabled(boolean enabled) {
+		meshLeService.setContinuousScanEnabled(enabled);
+	}
+
+	public void setDeviceDiscoveryEnabled(boolean enabled) {
+		meshLeService.setDeviceDiscoveryEnabled(enabled);
+	}
+
+	public void setConnectTimeout(long millis) {
+		meshLeService.setConnectTimeout(millis);
+	}
+
 	/**
 	 * The key goes to the LE layer first. The mesh id is then derived from what MeshStorage holds
 	 * under NETKEY.

@@ -7,7 +7,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import c.d.a.d.a_2;
 
 import com.alvafen.app.AviOnSession;
 import com.alvafen.app.logger.AviOnLogger;
@@ -152,8 +151,8 @@ public class LocationService implements Subscriber {
         AviOnLogger.i(TAG, "Calculate sunset/sunrise for coordinate: " + coordinate);
         // A null coordinate is ignored, and the session keeps its previous values.
         if (coordinate != null) {
-            a_2 sunLocation = new a_2(coordinate.getLatitude(), coordinate.getLongitude());
-            c.d.a.a_2 sunCalculator = new c.d.a.a_2(sunLocation, TimeZone.getDefault());
+            com.luckycatlabs.sunrisesunset.dto.Location sunLocation = new com.luckycatlabs.sunrisesunset.dto.Location(coordinate.getLatitude(), coordinate.getLongitude());
+            com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator sunCalculator = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(sunLocation, TimeZone.getDefault());
             DateFormat dateFormat = new SimpleDateFormat("dd-MM-yy");
 
             Calendar nowCalendar = DateUtils.get().calendar();
@@ -187,15 +186,15 @@ public class LocationService implements Subscriber {
 
                 if (months != null) {
                     Calendar calendar = DateUtils.get().calendar(months);
-                    Calendar sunrise = sunCalculator.a(calendar); //Calculate sunrise
-                    Calendar sunset = sunCalculator.b(calendar); //Calculate sunset
+                    Calendar sunrise = sunCalculator.getOfficialSunriseCalendarForDate(calendar); //Calculate sunrise
+                    Calendar sunset = sunCalculator.getOfficialSunsetCalendarForDate(calendar); //Calculate sunset
                     SunConfiguration sunConfiguration = new SunConfiguration(sunrise.getTime(), sunset.getTime(), i);
                     sunConfigurationList.add(sunConfiguration);
                 }
             }
             AviOnLogger.i(TAG, "Calling session.updateCoordinate(sunLocation");
             // The session receives the coordinates read back from sunLocation, not the raw input.
-            session.updateCoordinate(sunLocation.a().doubleValue(), sunLocation.b().doubleValue(), sunConfigurationList);
+            session.updateCoordinate(sunLocation.getLatitude().doubleValue(), sunLocation.getLongitude().doubleValue(), sunConfigurationList);
         }
     }
 

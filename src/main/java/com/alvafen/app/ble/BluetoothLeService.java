@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnLifecycleHandler;
@@ -62,7 +62,7 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.event.EventManager;
 import com.alvafen.util.DateUtils;
 
-import j$.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneOffsetTransition;
 
 import java.util.Date;
 import java.util.List;
@@ -263,8 +263,8 @@ public class BluetoothLeService extends Service {
     private void registerStatusChangeReceiver() {
         try {
             if (!statusChangedReceiverRegistered) {
-                a_2.b(this)
-                        .c(statusChangedReceiver, new IntentFilter(AviOnLifecycleHandler.STATUS_CHANGED));
+                LocalBroadcastManager.getInstance(this)
+                        .registerReceiver(statusChangedReceiver, new IntentFilter(AviOnLifecycleHandler.STATUS_CHANGED));
                 statusChangedReceiverRegistered = true;
             }
         } catch (Exception e) {
@@ -272,6 +272,16 @@ public class BluetoothLeService extends Service {
         }
     }
     
+    public void addDevicesToGroup(long targetId, List<Device> devices, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.i(TAG, "add devices to group " + targetId + ", size: " + devices.size());
+        safe().addDevicesToGroup(targetId, devices, callback);
+    }
+
+    public void addScene(Scene scene, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.i(TAG, "add scene " + scene.getAviId());
+        safe().insertScene(scene, callback);
+    }
+
     public void associate(Controller controller, MessageResponseCallback callback, int index) {
         AviOnLogger.i(TAG, "associate controller " + controller.getAviId() + " - pos: " + index);
         safe().associate(controller, callback, index);
@@ -324,8 +334,8 @@ public class BluetoothLeService extends Service {
      */
     public void close() {
         AviOnLogger.i(TAG, "Closing BLE service");
-        a_2.b(this)
-                .e(statusChangedReceiver);
+        LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(statusChangedReceiver);
         statusChangedReceiverRegistered = false;
         safe().close();
         stopBLE();
@@ -393,7 +403,7 @@ public class BluetoothLeService extends Service {
 
     public void deleteAllScenes(long targetId, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "remove all scenes from targetId " + targetId);
-        safe().deleteAllGroupsOnDevice(targetId, callback);
+        safe().deleteAllScenes(targetId, callback);
     }
 
     public void deleteAllSchedules(long targetId, MessageResponseCallback<AcknowledgeMessageResponse> callback) {

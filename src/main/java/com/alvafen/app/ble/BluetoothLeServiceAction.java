@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.logger.AviOnLogger;
@@ -45,14 +45,14 @@ import com.alvafen.app.logger.AviOnLogger;
      * must register once per constant.
      */
     public void register(Context context, BroadcastReceiver receiver) {
-        a_2.b(context).c(receiver, new IntentFilter(action));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
     }
 
     public void unregister(Context context, BroadcastReceiver receiver) {
         // An IllegalArgumentException from the unregister call is logged and swallowed, so callers
         // never see it.
         try {
-            a_2.b(context).e(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             AviOnLogger.e(TAG, "already unregistered receiver");
         }
@@ -71,6 +71,6 @@ import com.alvafen.app.logger.AviOnLogger;
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -29,7 +29,7 @@ import com.alvafen.domain.Transition;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.AvionSensorFilterOptions;
 
-import j$.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneOffsetTransition;
 
 import java.util.Date;
 import java.util.List;

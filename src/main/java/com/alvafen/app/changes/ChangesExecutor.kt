@@ -111,7 +111,7 @@ import com.google.common.base.Optional
 import com.google.common.base.Predicate
 import com.google.common.base.Strings
 import com.google.common.collect.Collections2
-import com.google.common.collect.ImmutableMap
+import com.google.common.collect.ImmutableSet
 import com.google.common.collect.Lists
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -244,8 +244,8 @@ open class ChangesExecutor : RemoteExecutor() {
      */
     private fun fillAviOnSensorController(dto: ControllerDTO, configuration: ControllerConfiguration) {
         fillMcWongSensorController(dto, configuration)
-        configuration.thirdPartySensor = dto.configDTO!!.getThirdPartySensor()
-        configuration.set3rdPartyOn(dto.configDTO!!.is3rdPartyOn())
+        configuration.thirdPartySensor = dto.configDTO!!.thirdPartySensor
+        configuration.is3rdPartyOn = dto.configDTO!!.is3rdPartyOn
         configuration.read_at = dto.configDTO!!.read_at
         configuration.sensitivityPreset = dto.configDTO!!.sensitivityPreset
         configuration.sensorModel = dto.configDTO!!.sensorModel
@@ -278,7 +278,7 @@ open class ChangesExecutor : RemoteExecutor() {
                 }
             }
             ControllerConfiguration.Type.AVI_ON_SENSOR -> {
-                controller.getControllerConfiguration().setParent(dto.parent)
+                controller.getControllerConfiguration().parent = dto.parent
                 dto.configDTO?.let {
                     fillAviOnSensorController(dto, controller.getControllerConfiguration())
                 }
@@ -297,34 +297,34 @@ open class ChangesExecutor : RemoteExecutor() {
         configuration.backgroundColor = dto.configDTO!!.backlightColor
         configuration.backgroundColorIndex = dto.configDTO!!.colorIndex
         configuration.intensity = dto.configDTO!!.intensity
-        configuration.setOn(dto.configDTO!!.isBacklightOn)
-        configuration.setToneOn(dto.configDTO!!.isToneOn)
+        configuration.isOn = dto.configDTO!!.isBacklightOn
+        configuration.isToneOn = dto.configDTO!!.isToneOn
         configuration.sensorModel = dto.configDTO!!.sensorModel
     }
 
     private fun fillEcoSensorController(dto: ControllerDTO, configuration: ControllerConfiguration) {
         dto.configDTO.let {
-            configuration.setActive(dto.configDTO!!.isActive)
-            configuration.setDuration(dto.configDTO!!.duration1)
-            configuration.setInitialDimming(dto.configDTO!!.dim1)
-            configuration.setCct(dto.configDTO!!.cct1)
-            configuration.setStandByDuration(dto.configDTO!!.duration2)
-            configuration.setStandByDim(dto.configDTO!!.dim2)
-            configuration.setStandbyCCT(dto.configDTO!!.cct2)
-            configuration.setEvent2Active(dto.configDTO!!.isEvent2Active)
-            configuration.setDuskToDawnActive(dto.configDTO!!.isDaylightModeActive)
-            configuration.setMotionSensitivity(dto.configDTO!!.motion)
-            configuration.setPhotocell(dto.configDTO!!.photocell)
+            configuration.isActive = dto.configDTO!!.getIsActive()
+            configuration.duration = dto.configDTO!!.duration1
+            configuration.initialDimming = dto.configDTO!!.dim1
+            configuration.cct = dto.configDTO!!.cct1
+            configuration.standByDuration = dto.configDTO!!.duration2
+            configuration.standByDim = dto.configDTO!!.dim2
+            configuration.standbyCCT = dto.configDTO!!.cct2
+            configuration.isEvent2Active = dto.configDTO!!.isEvent2Active
+            configuration.isDuskToDawnActive = dto.configDTO!!.isDaylightModeActive
+            configuration.motionSensitivity = dto.configDTO!!.motion
+            configuration.photocell = dto.configDTO!!.photocell
         }
     }
 
     private fun fillMcWongSensorController(dto: ControllerDTO, configuration: ControllerConfiguration) {
         dto.configDTO.run {
-            configuration.setActive(dto.configDTO!!.isBacklightOn)
-            configuration.setInitialDimming(dto.configDTO!!.initialDimming)
-            configuration.setInitialDelay(dto.configDTO!!.initialDelay)
-            configuration.setFinalDimming(dto.configDTO!!.finalDimming)
-            configuration.setFinalDelay(dto.configDTO!!.finalDelay)
+            configuration.isActive = dto.configDTO!!.isBacklightOn
+            configuration.initialDimming = dto.configDTO!!.initialDimming
+            configuration.initialDelay = dto.configDTO!!.initialDelay
+            configuration.finalDimming = dto.configDTO!!.finalDimming
+            configuration.finalDelay = dto.configDTO!!.finalDelay
             configuration.sensitivity = dto.configDTO!!.sensitivity
             configuration.alsValue = dto.configDTO!!.alsValue
             configuration.motionOperationMode = dto.configDTO!!.motionOperationMode
@@ -337,19 +337,19 @@ open class ChangesExecutor : RemoteExecutor() {
 
     private fun fillSceneController(dto: ControllerDTO, configuration: ControllerConfiguration) {
         // Preset Mode or Manual Mode
-        configuration.setPresetMode(dto.configDTO!!.isPresetMode())
+        configuration.isPresetMode = dto.configDTO!!.isPresetMode
 
         // Preset Mode value
         dto.configDTO?.scPresetsDimPercentage?.let {
-            configuration.setScPresetsDimPercentage(it)
+            configuration.scPresetsDimPercentage = it
         }
 
         // Manual Mode value
         dto.configDTO?.scClassicDimPercentage?.let {
-            configuration.setScClassicDimPercentage(it)
+            configuration.scClassicDimPercentage = it
         }
 
-        configuration.setScInvalidState(dto.configDTO!!.scInvalidState)
+        configuration.scInvalidState = dto.configDTO!!.scInvalidState
     }
 
     private fun fillTimeKeeperController(dto: ControllerDTO, configuration: ControllerConfiguration) {
@@ -1173,7 +1173,7 @@ open class ChangesExecutor : RemoteExecutor() {
         // changes. The pushed state is then applied to the new handler.
         groupUpdated?.run {
             if (groupUpdated.getLocation() != null) { // null when the group was deleted
-                groupUpdated.createOperationsHandler(ImmutableMap.of())
+                groupUpdated.createOperationsHandler(ImmutableSet.of())
                 stateChange(groupUpdated, group!!.state)
             }
         }
@@ -1240,7 +1240,7 @@ open class ChangesExecutor : RemoteExecutor() {
                             } else {
                                 val currentTime: Date = DateUtils.get().now()
                                 val action = HashMap<String, String>()
-                                action[AviOnLocalNotificationAction.TYPE.getAction()] = AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE.type
+                                action[AviOnLocalNotificationAction.TYPE.action] = AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE.type
 
                                 // A new aviId, the current time in milliseconds, replaces the
                                 // resolved notification's id.
@@ -1668,10 +1668,10 @@ open class ChangesExecutor : RemoteExecutor() {
 
                 // On a full download the first page must hold changes and a valid location.
                 // Otherwise CHANGES_ERROR is returned and nothing is applied.
-                if (fullDownload && changesResponse.isFirstPage) {
+                if (fullDownload && changesResponse.isFirstPage()) {
                     if (changesResponse.changes.isEmpty()) {
                         return ServerIssues.CHANGES_ERROR
-                    } else if ((changesResponse.isFirstPage) && (!changesResponse.hasValidLocation())) {
+                    } else if ((changesResponse.isFirstPage()) && (!changesResponse.hasValidLocation())) {
                         return ServerIssues.CHANGES_ERROR
                     }
                 }
@@ -1738,6 +1738,7 @@ open class ChangesExecutor : RemoteExecutor() {
                                 hasFeature(Product.Feature.TIME_KEEPER) -> {
                                     return ControllerConfiguration.Type.TIME_KEEPER
                                 }
+                                else -> {}
                             }
                         }
                     }

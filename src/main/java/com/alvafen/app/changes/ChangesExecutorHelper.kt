@@ -30,7 +30,7 @@ import org.androidannotations.annotations.EBean
 open class ChangesExecutorHelper {
 
     private fun createBehaviorFromDTO(behaviorDTO: BehaviorDTO, locationId: Long): Behavior {
-        val behavior = Behavior(behaviorDTO.avid, behaviorLocationId = locationId)
+        val behavior = Behavior(behaviorDTO.avid, controllerId = locationId)
         updateBehaviorFromDTO(behaviorDTO, behavior)
         return behavior
     }
@@ -112,7 +112,7 @@ open class ChangesExecutorHelper {
                 }
             }
             // The primary action is stored as the pair [action code, value].
-            controlledAction.setPrimaryAction(Lists.newArrayList(actionType.toInt(), actionIntValue))
+            controlledAction.primaryAction = Lists.newArrayList(actionType.toInt(), actionIntValue)
         }
         return controlledAction
     }
@@ -135,7 +135,7 @@ open class ChangesExecutorHelper {
             // -1 clears the operable item. An id that is not found leaves the current item in
             // place.
             when (it) {
-                -1 -> controller.operableItem = null
+                -1L -> controller.operableItem = null
                 else -> location.findAllOperableItem(it.toLong()).orNull()?.let { controller.operableItem = it }
             }
         }

@@ -3,7 +3,7 @@ package com.alvafen.app.changes;
 import android.util.Log;
 
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class ChangesListener {
 
     // Prevent direct instantiation
     private ChangesListener() {
-        observables = b0.e();
+        observables = Maps.newHashMap();
     }
 
     /**

@@ -9,10 +9,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.work.n;
-import androidx.work.u;
-
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -49,8 +48,8 @@ import com.alvafen.rest.CreateUserResponse;
 import com.alvafen.rest.PushChanges;
 import com.alvafen.rest.PushChangesResponse;
 import com.alvafen.utilities.misc.ThreadUtils;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.List;
 import java.util.Set;
@@ -209,7 +208,7 @@ public class ChangesService extends Service {
             // The local is named seconds but holds milliseconds. With now set and the database
             // already current, products are refreshed on this thread and the first tick fires at
             // once (0 ms). Otherwise the first tick waits one period (15000 ms).
-            if (now && getUser().hasDBUpdated()) {
+            if (now && getCurrentUser().hasDBUpdated()) {
                 productsManager.updateProductsFromServer();
                 seconds = 0;
             } else {
@@ -252,9 +251,9 @@ public class ChangesService extends Service {
         // not queued. The lock is released below whichever branch ran.
         if (lockChanges()) {
             if (session.isAuthenticated()) {
-                if (!getUser().hasDBUpdated()) {
+                if (!getCurrentUser().hasDBUpdated()) {
                     updateDBVersion();
-                } else if (getUser().getChanges().hasPendingChanges()) {
+                } else if (getCurrentUser().getChanges().hasPendingChanges()) {
                     Log.d(TAG, "updateChanges(): send pending changes");
                     changesExecutor.sendPendingChanges();
                 } else {
@@ -268,15 +267,15 @@ public class ChangesService extends Service {
 
     public void notifyUserUpdated() {
         Intent intent = new Intent(USER_UPDATED);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sessionUpdated() {
         Intent intent = new Intent(SESSION_UPDATED);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private User getUser() {
+    private User getCurrentUser() {
         return User.getInstance();
     }
 
@@ -287,7 +286,7 @@ public class ChangesService extends Service {
         try {
             // Read before credentials and changes are refreshed, because it decides below whether
             // pending changes must be moved to the current location.
-            boolean wasMigrated = getUser().needUpdate();
+            boolean wasMigrated = getCurrentUser().needUpdate();
             changesExecutor.updateCredentials();
 
             // The database version is set only after a full download succeeds, so hasDBUpdated
@@ -295,9 +294,9 @@ public class ChangesService extends Service {
             // current user instead.
             if (getAllChanges(true) == ServerIssues.NONE) {
                 Log.d(TAG, "AllChanges obtained");
-                getUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
+                getCurrentUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
                 if (wasMigrated) {
-                    getUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
+                    getCurrentUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
                 }
                 eventManager.post(new UpdatedModelEvent());
             } else {
@@ -336,9 +335,9 @@ public class ChangesService extends Service {
                 if (firstLogin) {
                     // The receiver unregisters itself on its first delivery, so each first login
                     // produces exactly one session update.
-                    a_2.b(this).c(userSavedReceiver, new IntentFilter(UserManager.USER_SAVED));
-                    u.c(getApplicationContext())
-                            .a(new n.a_2(FirmwareWorker.class).b());
+                    LocalBroadcastManager.getInstance(this).registerReceiver(userSavedReceiver, new IntentFilter(UserManager.USER_SAVED));
+                    WorkManager.getInstance(getApplicationContext())
+                            .enqueue(new OneTimeWorkRequest.Builder(FirmwareWorker.class).build());
                     downloadPictures();
                 }
                 return ServerIssues.NONE;
@@ -570,13 +569,13 @@ public class ChangesService extends Service {
     @Background(id = CANCELABLE)
     public void associateScheduleToItems(Schedule schedule, Set<OperableItem> selectedOperableItems, Set<OperableItem> unselectedOperableItems) {
         PushChanges pushChanges = new PushChanges();
-        final List<PushChanges.Change> changeset = x.h();
+        final List<PushChanges.Change> changeset = Lists.newArrayList();
         PushChangesResponse pushChangesResponse;
         try {
             final boolean isMeshActive = session.getBluetoothLeService().isMeshActive();
             // Empty added and removed sets make each item's association be resent unchanged, not
             // edited.
-            final n0<OperableItem> emptySet = n0.f();
+            final Set<OperableItem> emptySet = Sets.newHashSet();
 
             // Both selected and unselected items are resent so their schedule associations get refreshed
             for (OperableItem selectedItem : selectedOperableItems) {
@@ -632,7 +631,7 @@ public class ChangesService extends Service {
 
     @Background
     public void itemUpdated(Item item) {
-        if (session.getCurrentLocation().findItem(item.getAviId()).d()) {
+        if (session.getCurrentLocation().findItem(item.getAviId()).isPresent()) {
             changesExecutor.pushItemChange(item, PushChanges.ChangesAction.UPDATE);
         } else {
             AviOnLogger.e(TAG, "itemUpdated: item was not present anymore");
@@ -789,7 +788,7 @@ public class ChangesService extends Service {
     public void sendLogData() {
         // Logs are uploaded only when the session is authenticated, logging is active in the
         // credentials, and remote logging is permitted.
-        if (session.isAuthenticated() && getUser().getCredentials().isLoggingActive() &&
+        if (session.isAuthenticated() && getCurrentUser().getCredentials().isLoggingActive() &&
                 permissionsManager.isRemoteLoggingAvailable()) {
             FileLoggerExecutor_.getInstance_(this).uploadData();
         }
@@ -819,7 +818,7 @@ public class ChangesService extends Service {
     private BroadcastReceiver userSavedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a_2.b(getApplicationContext()).e(userSavedReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(userSavedReceiver);
             sessionUpdated();
         }
     };

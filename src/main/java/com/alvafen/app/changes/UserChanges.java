@@ -2,7 +2,7 @@ package com.alvafen.app.changes;
 
 import com.alvafen.domain.Location;
 import com.alvafen.rest.PushChanges;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -15,8 +15,8 @@ public class UserChanges {
     private List<PendingChange> failedChanges;
 
     public UserChanges() {
-        pendingChanges = x.h();
-        failedChanges = x.h();
+        pendingChanges = Lists.newArrayList();
+        failedChanges = Lists.newArrayList();
     }
 
     public void addPendingChanges(List<PushChanges.Change> changes) {
@@ -32,7 +32,7 @@ public class UserChanges {
      * Every pending batch spends one try per call; batches out of tries move to failedChanges.
      */
     public void changeFailed() {
-        for (PendingChange change : x.i(pendingChanges)) {
+        for (PendingChange change : Lists.newArrayList(pendingChanges)) {
             change.changeFail();
 
             if (!change.shouldRetry()) {

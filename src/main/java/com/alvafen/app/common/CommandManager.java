@@ -1,8 +1,8 @@
 package com.alvafen.app.common;
 
 import com.alvafen.app.ble.BluetoothLeService;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * for the same light id, delay and command type.
  */
 public abstract class CommandManager<T extends DelayCommand> {
-    private List<T> commands = x.h();
+    private List<T> commands = Lists.newArrayList();
 
     /**
      * Gets the already existing command for the light id, delay and command type provided or creates a new one.
@@ -27,7 +27,7 @@ public abstract class CommandManager<T extends DelayCommand> {
         // already stored.
         commands.indexOf(newCommand);
 
-        return u.g(commands, buffering -> buffering.equals(newCommand), newCommand);
+        return Iterables.find(commands, buffering -> buffering.equals(newCommand), newCommand);
     }
 
     protected void post(T buffering, Runnable runnable) {

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.alvafen.R;
 import com.alvafen.app.PermissionsManager;
@@ -51,7 +51,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     private int maxValue = PERCENTAGE_MAX;
 
-    private s<CurrentColorModeItem> currentColorModeDataObservable;
+    private MutableLiveData<CurrentColorModeItem> currentColorModeDataObservable;
 
     private CustomSeekBar customDimming;
 
@@ -59,7 +59,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     private TextView customDimmingMinIndicator;
 
-    private s<DimmingViewDataItem> dimmingDataObservable;
+    private MutableLiveData<DimmingViewDataItem> dimmingDataObservable;
 
     private SeekBar.OnSeekBarChangeListener eventListener;
 
@@ -689,7 +689,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public CompleteDimming observe(@NotNull s<DimmingViewDataItem> dimmingViewDataItemObservable)
+    public CompleteDimming observe(@NotNull MutableLiveData<DimmingViewDataItem> dimmingViewDataItemObservable)
     {
         dimmingDataObservable = dimmingViewDataItemObservable;
         // The context must be an AppCompatActivity; the cast throws otherwise. Observation follows
@@ -713,7 +713,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public CompleteDimming observeColorMode(@NotNull s<CurrentColorModeItem> currentColorModeItemObservable)
+    public CompleteDimming observeColorMode(@NotNull MutableLiveData<CurrentColorModeItem> currentColorModeItemObservable)
     {
         this.currentColorModeDataObservable = currentColorModeItemObservable;
         this.currentColorModeDataObservable.observe((AppCompatActivity) getContext(), (currentColorModeItem) ->
@@ -730,28 +730,28 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public View observeCCT(@NotNull s<DimmingViewDataItem> observable)
+    public View observeCCT(@NotNull MutableLiveData<DimmingViewDataItem> observable)
     {
         return null;
     }
 
     @NotNull
     @Override
-    public View observeDimming(@NotNull s<DimmingViewDataItem> observable)
+    public View observeDimming(@NotNull MutableLiveData<DimmingViewDataItem> observable)
     {
         return null;
     }
 
     @NotNull
     @Override
-    public View observePreset(@NotNull s<PresetViewDataItem> observable)
+    public View observePreset(@NotNull MutableLiveData<PresetViewDataItem> observable)
     {
         return null;
     }
 
     @NotNull
     @Override
-    public View observeSaturation(@NotNull s<DimmingViewDataItem> observable)
+    public View observeSaturation(@NotNull MutableLiveData<DimmingViewDataItem> observable)
     {
         return null;
     }

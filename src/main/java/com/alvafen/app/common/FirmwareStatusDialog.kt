@@ -25,6 +25,7 @@ import com.alvafen.event.EventManager
 import com.alvafen.event.Subscriber
 import com.alvafen.persistence.ProductsManager
 import com.alvafen.rest.RestAPI
+import com.alvafen.utilities.misc.ThreadUtils
 
 import org.androidannotations.annotations.AfterInject
 import org.androidannotations.annotations.AfterViews
@@ -63,7 +64,7 @@ open class FirmwareStatusDialog : DialogFragment(), Subscriber {
     @ViewById(R.id.refresh_button)
     lateinit var refreshButton: Button
 
-    @ViewById(com.alvafen.nodeble.R.id.message)
+    @ViewById(com.alvafen.R.id.message)
     lateinit var message: TextView
 
     @ViewById(R.id.spinner)
@@ -315,7 +316,7 @@ open class FirmwareStatusDialog : DialogFragment(), Subscriber {
             // the error path.
             refreshCacheServerIssue === ServerIssues.NONE -> {
                 // Just refreshed the local products cache. Wait a little bit and then pull a fresh set from the server.
-                ThreadHelper.sleepInMillis(5000L)
+                ThreadUtils.sleepInMillis(5000L)
 
                 // On success nothing here changes the state. The dialog leaves REFRESHING_PRODUCTS
                 // only when refresh() runs, for example from onEventMainThread.

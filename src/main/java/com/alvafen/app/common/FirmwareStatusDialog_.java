@@ -198,7 +198,7 @@ public final class FirmwareStatusDialog_
   public void onViewChanged(HasViews hasViews) {
     // An id missing from the layout leaves its field null, and the button checks below then skip
     // that listener.
-    message = ((TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.message));
+    message = ((TextView) hasViews.internalFindViewById(com.alvafen.R.id.message));
     spinner = ((ProgressBar) hasViews.internalFindViewById(R.id.spinner));
     currentFWTitle = ((TextView) hasViews.internalFindViewById(R.id.current_fw_title));
     currentFWValue = ((TextView) hasViews.internalFindViewById(R.id.current_fw_value));

@@ -111,7 +111,7 @@ public class HelpSaveCancelHelper
                 saveCancelInterface.onCancelSelected();
             }
         });
-        android.widget.TextView titleView = (android.widget.TextView) v.findViewById(com.alvafen.nodeble.R.id.title);
+        android.widget.TextView titleView = (android.widget.TextView) v.findViewById(com.alvafen.R.id.title);
 
         titleView.setText(title);
 
@@ -119,9 +119,9 @@ public class HelpSaveCancelHelper
         // can use it.
         setupSaveMenu();
 
-        authorizedAviOnActivity.getSupportActionBar().s(v);
+        authorizedAviOnActivity.getSupportActionBar().setCustomView(v);
         // 16 = show custom view display option
-        authorizedAviOnActivity.getSupportActionBar().v(16);
+        authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(16);
         authorizedAviOnActivity.supportInvalidateOptionsMenu();
 
         v.findViewById(R.id.title_help_container).setOnClickListener((View v1) -> {

@@ -129,9 +129,9 @@ public final class InfoDialog_
   public void onViewChanged(HasViews hasViews) {
     // Looked up as plain View because only click listeners are attached. An id missing from the
     // layout just gets no listener.
-    View button_refresh = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.button_refresh);
-    View button_sync = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.button_sync);
-    View dismiss = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.dismiss);
+    View button_refresh = hasViews.internalFindViewById(com.alvafen.R.id.button_refresh);
+    View button_sync = hasViews.internalFindViewById(com.alvafen.R.id.button_sync);
+    View dismiss = hasViews.internalFindViewById(com.alvafen.R.id.dismiss);
     if (button_refresh!= null) {
       button_refresh.setOnClickListener(new View.OnClickListener() {
 

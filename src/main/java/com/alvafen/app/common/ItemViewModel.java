@@ -30,7 +30,7 @@ import com.alvafen.persistence.FirmwareManager;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.PictureMapper;
 import com.alvafen.utilities.misc.ColorsUtils;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -118,16 +118,16 @@ public class ItemViewModel<T extends Item, V extends ViewModelContext> extends V
 	}
 
 	protected T find(ItemLocator itemLocator) {
-		return (T) tryFind(itemLocator).g();
+		return (T) tryFind(itemLocator).orNull();
 	}
 
 	/**
 	 * dirty decides which location is searched. With no location, null is passed to n.b instead of
 	 * calling findItem.
 	 */
-	protected n<Item> tryFind(ItemLocator itemLocator) {
+	protected Optional<Item> tryFind(ItemLocator itemLocator) {
 		Location location = dirty ? getCurrentLocationCopy() : getCurrentLocation();
-		return n.b(location != null ? location.findItem(itemLocator) : null);
+		return Optional.fromNullable(location != null ? location.findItem(itemLocator) : null);
 	}
 
 	public String getName() {
@@ -202,7 +202,7 @@ public class ItemViewModel<T extends Item, V extends ViewModelContext> extends V
 	public Uri requestPictureProvider(Context context) {
 		File photoFile = PictureMapper.allocatePictureFile(item.getIdentifier());
 		requestedPictureUri =
-				FileProvider.e(context, "com.cooperlighting.halohome.fileprovider", photoFile);
+				FileProvider.getUriForFile(context, "com.alvafen.fileprovider", photoFile);
 		return requestedPictureUri;
 	}
 
@@ -232,7 +232,7 @@ public class ItemViewModel<T extends Item, V extends ViewModelContext> extends V
 	public void changePicture(String uriString) {
 
 		item.setPictureID(uriString);
-		Long mills = DateUtils.get().getCurrentTimeInMillis();
+		String mills = DateUtils.get().getCurrentTimeInMillis();
 		item.setPictureLastUpdate(mills);
 
 		item.setPictureUploaded(false);

@@ -7,7 +7,7 @@ import com.google.gson.internal.LinkedTreeMap
 import org.androidannotations.annotations.EBean
 
 @EBean
-class LumenPresetManager {
+open class LumenPresetManager {
 
     val VALUE_NAME = "name"
     val VALUE_COLOR = "value"

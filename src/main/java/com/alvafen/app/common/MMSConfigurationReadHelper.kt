@@ -23,12 +23,12 @@ import com.alvafen.domain.OccupancyMode
 import com.alvafen.domain.Week
 import com.alvafen.domain.schedule.Day
 import com.alvafen.domain.schedule.Time
-import com.google.common.collect.n0
+import com.google.common.collect.Sets
 import org.androidannotations.annotations.App
 import org.androidannotations.annotations.EBean
 
 @EBean
-class MMSConfigurationReadHelper {
+open class MMSConfigurationReadHelper {
 
     @App
     protected lateinit var application: AviOnApplication
@@ -145,8 +145,7 @@ class MMSConfigurationReadHelper {
 
             } else {
                 AviOnLogger.d(TAG, "readControllerConfiguration Mesh NOT active")
-                if (callback != null)
-                    callback!!.onMeshNotActive()
+                callback?.onMeshNotActive()
             }
         }
 
@@ -163,7 +162,7 @@ class MMSConfigurationReadHelper {
             return
         }
 
-        bleService?.readAssociation(meshAviId, startId, object : MessageResponseCallback<MessageResponse> {
+        bleService?.readAssociation(meshAviId, startId.toLong(), object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(messageResponse: MessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess && messageResponse != null) {
                     associations.add(messageResponse as ReadAssociationMessageResponse)
@@ -349,7 +348,7 @@ class MMSConfigurationReadHelper {
 
         AviOnLogger.d(TAG, "BLEService? read behavior id: $startId")
 
-        bleService?.readSchedule(meshAviId, startId, object : MessageResponseCallback<MessageResponse> {
+        bleService?.readSchedule(meshAviId, startId.toLong(), object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(messageResponse: MessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess && messageResponse != null) {
                     schedules.add(messageResponse as ReadScheduleMessageResponse)
@@ -381,7 +380,7 @@ class MMSConfigurationReadHelper {
                     AviOnLogger.d(TAG, "active ok, bus value: ${messageResponse.busActive}")
                     AviOnLogger.d(TAG, "active ok, cc value: ${messageResponse.ccActive}")
                     controller.controllerConfiguration.isOn = messageResponse.busActive
-                    controller.controllerConfiguration.set3rdPartyOn(messageResponse.ccActive)
+                    controller.controllerConfiguration.is3rdPartyOn = messageResponse.ccActive
                 }
 
                 onFinish()
@@ -556,7 +555,7 @@ class MMSConfigurationReadHelper {
     }
 
     internal fun scheduleOccupancyModeForController(startDim: Int): Set<OccupancyMode> {
-        val occupancyModeSet: MutableSet<OccupancyMode> = n0.f()
+        val occupancyModeSet: MutableSet<OccupancyMode> = Sets.newHashSet()
         AviOnLogger.d(TAG, "scheduleOccupancyModeForController binary: ${Integer.toBinaryString((startDim shr 3 shl 3) and 0xFF)}")
 
         // Clears the low 3 bits, which hold the ALS/MS value, and keeps bits 3 to 7. For example,

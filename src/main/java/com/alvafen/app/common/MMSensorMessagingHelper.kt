@@ -24,7 +24,7 @@ import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.EBean
 
 @EBean
-class MMSensorMessagingHelper {
+open class MMSensorMessagingHelper {
 
   @App
   protected lateinit var application: AviOnApplication
@@ -165,7 +165,7 @@ class MMSensorMessagingHelper {
     // form keeps only the low 8 bits, so 300 would send 44.
     if (supportExtendedMSControlTime) {
       bleService?.writeConfiguration(
-        controller.meshAviId, callback, configItem = 30,
+        controller.meshAviId, callback, 30,
         msControlTime.shr(8).toByte(),
         msControlTime.toByte()
       )
@@ -274,7 +274,7 @@ class MMSensorMessagingHelper {
       // Sends the ALSMode ordinal, so the enum order is the wire value.
       bleService?.writeConfiguration(
         controller.meshAviId, callback,
-        configItem = 27, alsMode.ordinal.toByte()
+        27, alsMode.ordinal.toByte()
       )
     } else {
       callback.onMessageEnd(
@@ -294,7 +294,7 @@ class MMSensorMessagingHelper {
       // Only the low 8 bits of `luxValue` are sent.
       bleService?.writeConfiguration(
         controller.meshAviId, callback,
-        configItem = 28, luxValue.toByte()
+        28, luxValue.toByte()
       )
     } else {
       callback.onMessageEnd(

@@ -30,9 +30,9 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.event.CapabilitiesUpdatedEvent;
 import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
-import com.google.common.base.n;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Set;
@@ -166,7 +166,7 @@ import org.androidannotations.annotations.EBean;
 		SceneMember sceneMember = this.sceneModified.getMembers().get(index);
 
 		sceneMember.setOperableItem(this.item);
-		sceneMember.setOperations(x.i(this.item.getOperations().values()));
+		sceneMember.setOperations(Lists.newArrayList(this.item.getOperations().values()));
 		sceneMember.setModifiedState(true);
 
 		return this.sceneModified;
@@ -286,9 +286,9 @@ import org.androidannotations.annotations.EBean;
 	public void removeGroup(boolean shouldDeleteFromController) {
 		// These lists are taken before remove() so the callbacks below can still use them.
 		final Group group = (Group) getItem();
-		final List<Device> devices = x.i(group.getDevices());
-		final List<Scene> scenes = x.i(group.getScenes());
-		final List<Schedule> schedules = x.i(getItem().getSchedules());
+		final List<Device> devices = Lists.newArrayList(group.getDevices());
+		final List<Scene> scenes = Lists.newArrayList(group.getScenes());
+		final List<Schedule> schedules = Lists.newArrayList(getItem().getSchedules());
 
 		//Detach the group from its member devices
 		for (Device device : devices) {
@@ -301,7 +301,7 @@ import org.androidannotations.annotations.EBean;
 
 		for (Scene scene : scenes) {
 			Scene localScene = (Scene) getSession().getCurrentLocation().findOperableItem(scene.getLocator());
-			List<SceneMember> members = x.i(localScene.getMembers());
+			List<SceneMember> members = Lists.newArrayList(localScene.getMembers());
 			for (SceneMember sceneMember : members) {
 				// Members are matched by aviId, not by instance.
 				if (sceneMember.getOperableItem().getAviId() == group.getAviId()) {
@@ -327,7 +327,7 @@ import org.androidannotations.annotations.EBean;
 			final MessageResponseCallback removeDevicesFromGroup = (mr, r) -> {
 				this.scheduleAndScenesHelper.removeGroupScenesSchedules(devices.iterator(), scenes.iterator(), true,
 						(mesgResp, rc) -> {
-							final Set<Device> deviceSet = n0.f();
+							final Set<Device> deviceSet = Sets.newHashSet();
 							for (Device device : devices) {
 								// Devices are looked up again so the set holds the instances
 								// currently in the location.
@@ -354,7 +354,7 @@ import org.androidannotations.annotations.EBean;
 		// Other scenes whose transition targets this scene are reset before it disappears.
 		removeStartFromSceneReferences();
 		final Scene scene = (Scene) getItem();
-		final List<Schedule> schedules = x.i(getItem().getSchedules());
+		final List<Schedule> schedules = Lists.newArrayList(getItem().getSchedules());
 
 		//We need to make sure devices mapped to this scene forget about it
 		for (final SceneMember sceneMember : scene.getMembers()) {
@@ -378,9 +378,9 @@ import org.androidannotations.annotations.EBean;
 		final MessageResponseCallback deleteSceneScheduleCallback = (mr1, r1) -> {
 			AviOnLogger.d(TAG, "removeScene deleteSceneMembers");
 			// Delete the scene members whose items still exist in the location
-			final List<SceneMember> deleteSceneMembers = x.h();
+			final List<SceneMember> deleteSceneMembers = Lists.newArrayList();
 			for (SceneMember sceneMemberReference : scene.getMembers()) {
-				if (getSession().getCurrentLocation().findOperableItem(sceneMemberReference.getOperableItem().getAviId()).d()) {
+				if (getSession().getCurrentLocation().findOperableItem(sceneMemberReference.getOperableItem().getAviId()).isPresent()) {
 					deleteSceneMembers.add(sceneMemberReference);
 				}
 			}
@@ -407,7 +407,7 @@ import org.androidannotations.annotations.EBean;
 	 */
 	public void removeStartFromSceneReferences() {
 		final long currStartSceneId = ((OperableItem) this.item).getAviId();
-		final List<Long> sceneIDs = x.h();
+		final List<Long> sceneIDs = Lists.newArrayList();
 		for (final Scene scene: getSession().getCurrentLocation().getScenes()) {
 			if (scene.getTransition() != null && currStartSceneId == scene.getTransition().getTargetSceneId()) {
 				sceneIDs.add(scene.getAviId());
@@ -415,9 +415,9 @@ import org.androidannotations.annotations.EBean;
 		}
 
 		for (final Long sceneID: sceneIDs) {
-			final n<Item> sceneBreak = getSession().getCurrentLocation().findItem(sceneID.longValue());
-			if (sceneBreak.d()) {
-				final Scene scene = (Scene) sceneBreak.c();
+			final Optional<Item> sceneBreak = getSession().getCurrentLocation().findItem(sceneID.longValue());
+			if (sceneBreak.isPresent()) {
+				final Scene scene = (Scene) sceneBreak.get();
 				scene.getTransition().setSelectedTransition(Transition.TransitionType.FROM_STATUS);
 				scene.getTransition().setTargetSceneId(0L);
 				AviOnApplication.getInstance().getChangesService().itemUpdated(scene);

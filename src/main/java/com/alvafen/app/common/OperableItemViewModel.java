@@ -4,7 +4,7 @@ import com.alvafen.app.common.viewmodel.ViewModelContext;
 import com.alvafen.domain.HardwareDescriptor;
 import com.alvafen.domain.HardwareDescriptorable;
 import com.alvafen.domain.OperableItem;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import org.androidannotations.annotations.EBean;
 
@@ -21,12 +21,12 @@ import org.androidannotations.annotations.EBean;
 	/**
 	 * Only a device yields a hardware descriptor. Groups and scenes keep the initial value.
 	 */
-	@SuppressWarnings("unchecked") public n<HardwareDescriptor> getHardwareDescriptor() {
-		n<HardwareDescriptor> hardwareDescriptor = n.a();
+	@SuppressWarnings("unchecked") public Optional<HardwareDescriptor> getHardwareDescriptor() {
+		Optional<HardwareDescriptor> hardwareDescriptor = Optional.absent();
 
 		if (isDevice()) {
 			T item = getItem();
-			hardwareDescriptor = n.e(((HardwareDescriptorable) item).getHardwareDescriptor());
+			hardwareDescriptor = Optional.of(((HardwareDescriptorable) item).getHardwareDescriptor());
 		}
 
 		return hardwareDescriptor;

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.alvafen.R;
 import com.alvafen.app.ble.response.event.DeviceBrokenEvent;
@@ -50,7 +50,7 @@ import org.androidannotations.annotations.ViewById;
  * and error states.
  */
 @EFragment(R.layout.overlay_dialog_layout)
-public class OverlayDialog extends b_2 {
+public class OverlayDialog extends DialogFragment {
 
     public final static String OVERLAY_DIALOG_FRAGMENT_ID = "OVERLAY_DIALOG_FRAGMENT_ID";
     /**
@@ -100,7 +100,7 @@ public class OverlayDialog extends b_2 {
     protected TextView close;
     @ViewById
     protected TextView unclaim;
-    @ViewById(com.cooperlighting.halohome.R.id.wake_up_text)
+    @ViewById(com.alvafen.R.id.wake_up_text)
     protected TextView wakeUpText;
     @ViewById(R.id.wake_up_text_2_lines)
     protected TextView wakeUpText2Lines;
@@ -126,13 +126,13 @@ public class OverlayDialog extends b_2 {
     protected TextView centerMessage;
 
     private ObjectAnimator animator;
-    @ViewById(com.cooperlighting.halohome.R.id.dismiss_failed)
+    @ViewById(com.alvafen.R.id.dismiss_failed)
     protected Button dismissButton;
     @ViewById(R.id.dismiss_overlay)
     protected Button dismissOverlay;
     @ViewById(R.id.retry)
     protected Button retryButton;
-    @ViewById(com.cooperlighting.halohome.R.id.retry_container)
+    @ViewById(com.alvafen.R.id.retry_container)
     protected LinearLayout retryContainer;
 
     @ViewById(R.id.saving_update_container)

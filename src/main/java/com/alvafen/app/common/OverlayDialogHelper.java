@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import com.alvafen.R;
 import com.alvafen.app.logger.AviOnLogger;
@@ -60,12 +60,12 @@ public class OverlayDialogHelper implements Subscriber {
     private OverlayDialog overlayDialog;
 
     @UiThread
-    public void showSavingDialog(j fragmentManager, String itemName) {
+    public void showSavingDialog(FragmentManager fragmentManager, String itemName) {
         showSavingDialog(fragmentManager, itemName, false, false);
     }
 
     @UiThread
-    public void showGenericSavingDialog(j fragmentManager) {
+    public void showGenericSavingDialog(FragmentManager fragmentManager) {
         showGenericSavingDialog(fragmentManager, savingTitle, false);
     }
 
@@ -75,7 +75,7 @@ public class OverlayDialogHelper implements Subscriber {
      * otherwise the refresh waits for setupViewDelayed.
      */
     @UiThread(delay = 200)
-    public void showScheduleApplyDialog(j fragmentManager, int totalSchedules) {
+    public void showScheduleApplyDialog(FragmentManager fragmentManager, int totalSchedules) {
         if (overlayDialog == null) {
             overlayDialog = OverlayDialog_.builder()
                     .overlayType(SCHEDULE_APPLY)
@@ -96,7 +96,7 @@ public class OverlayDialogHelper implements Subscriber {
      * Like the apply variant, this reuses any existing dialog, but without the 200 ms delay.
      */
     @UiThread
-    public void showScheduleRemoveDialog(j fragmentManager, int totalSchedules) {
+    public void showScheduleRemoveDialog(FragmentManager fragmentManager, int totalSchedules) {
         if (overlayDialog == null) {
             overlayDialog = OverlayDialog_.builder()
                     .overlayType(SCHEDULE_REMOVE)
@@ -114,7 +114,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showScheduleEditDialog(j fragmentManager, int totalSchedules) {
+    public void showScheduleEditDialog(FragmentManager fragmentManager, int totalSchedules) {
         if (overlayDialog == null) {
             overlayDialog = OverlayDialog_.builder()
                     .overlayType(SCHEDULE_EDITION)
@@ -136,7 +136,7 @@ public class OverlayDialogHelper implements Subscriber {
      * Any dialog still shown stays on screen without a reference.
      */
     @UiThread
-    public void showScheduleRepairDialog(j fragmentManager) {
+    public void showScheduleRepairDialog(FragmentManager fragmentManager) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(SCHEDULE_CHECK_UP)
                 .build();
@@ -144,7 +144,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showDeleteDialog(j fragmentManager, String name) {
+    public void showDeleteDialog(FragmentManager fragmentManager, String name) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(REMOVING)
                 .itemName(name)
@@ -154,7 +154,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showSavingStandaloneDialog(j fragmentManager) {
+    public void showSavingStandaloneDialog(FragmentManager fragmentManager) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(STANDALONE_CONFIG_SAVING)
                 .build();
@@ -162,7 +162,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showSavingWithProgressStandaloneDialog(j fragmentManager) {
+    public void showSavingWithProgressStandaloneDialog(FragmentManager fragmentManager) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(STANDALONE_CONFIG_SAVING_WITH_PROGRES)
                 .build();
@@ -170,7 +170,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showWakeUpForStandaloneConfigDialog(j fragmentManager, View.OnLongClickListener onLongClickListener) {
+    public void showWakeUpForStandaloneConfigDialog(FragmentManager fragmentManager, View.OnLongClickListener onLongClickListener) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(WAKE_UP_STANDALONE_CONFIG)
                 .build();
@@ -180,7 +180,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showWakeUpForTestModeDialog(j fragmentManager, View.OnLongClickListener onLongClickListener) {
+    public void showWakeUpForTestModeDialog(FragmentManager fragmentManager, View.OnLongClickListener onLongClickListener) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(WAKE_UP_TEST_MODE)
                 .build();
@@ -189,7 +189,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showMultipleClaimingDialog(j fragmentManager, int itemCount) {
+    public void showMultipleClaimingDialog(FragmentManager fragmentManager, int itemCount) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(MULTIPLE_CLAIM)
                 .totalItems(itemCount)
@@ -224,7 +224,7 @@ public class OverlayDialogHelper implements Subscriber {
      * This is the only builder here that makes the dialog cancelable unconditionally.
      */
     @UiThread
-    public void showGenericSavedDialog(j fragmentManager, String savedTitle) {
+    public void showGenericSavedDialog(FragmentManager fragmentManager, String savedTitle) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(GENERIC_SAVED)
                 .titleArg(savedTitle)
@@ -234,7 +234,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showRemoveWiredSensorDialog(j fragmentManager, View.OnClickListener unclaimOnClickListener, View.OnClickListener closeOnClickListener) {
+    public void showRemoveWiredSensorDialog(FragmentManager fragmentManager, View.OnClickListener unclaimOnClickListener, View.OnClickListener closeOnClickListener) {
         overlayDialog = OverlayDialog_.builder().overlayType(REMOVE_WIRED_SENSOR).build();
         overlayDialog.show(fragmentManager, "OVERLAY_DIALOG_FRAGMENT_ID");
         // Both listeners are installed after show() and replace the dialog's own click handling
@@ -268,14 +268,14 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void updateToSavingStandaloneDialog(j fragmentManager) {
+    public void updateToSavingStandaloneDialog(FragmentManager fragmentManager) {
         if (overlayDialog != null && overlayDialog.isVisible()) {
             overlayDialog.updateToSavingStandaloneConfig(savingTitle);
         }
     }
 
     @UiThread
-    public void updateToSavedStandaloneDialog(j fragmentManager) {
+    public void updateToSavedStandaloneDialog(FragmentManager fragmentManager) {
         if (overlayDialog != null && overlayDialog.isVisible()) {
             overlayDialog.updateToSavedStandaloneConfig();
         }
@@ -410,7 +410,7 @@ public class OverlayDialogHelper implements Subscriber {
 
 
     @UiThread
-    public void showGenericSavingDialog(j fragmentManager, String titleText, boolean isCancelable) {
+    public void showGenericSavingDialog(FragmentManager fragmentManager, String titleText, boolean isCancelable) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(GENERIC_SAVING)
                 .titleArg(titleText)
@@ -423,7 +423,7 @@ public class OverlayDialogHelper implements Subscriber {
      * isBT only selects the extra please-wait line of the BLE saving layout.
      */
     @UiThread
-    public void showSavingDialog(j fragmentManager, String deviceName, boolean isBT, boolean isCancelable) {
+    public void showSavingDialog(FragmentManager fragmentManager, String deviceName, boolean isBT, boolean isCancelable) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(BLE_SAVING)
                 .itemName(deviceName)
@@ -479,7 +479,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showGenericSavingDialog(j fragmentManager, String titleText, String thirdLineMessage, String actionInProgress, boolean isCancelable) {
+    public void showGenericSavingDialog(FragmentManager fragmentManager, String titleText, String thirdLineMessage, String actionInProgress, boolean isCancelable) {
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(GENERIC_SAVING)
                 .titleArg(titleText)
@@ -495,7 +495,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showAvidsRangeRequestDialog(j fragmentManager, View.OnClickListener onClickListener) {
+    public void showAvidsRangeRequestDialog(FragmentManager fragmentManager, View.OnClickListener onClickListener) {
         overlayDialog = OverlayDialog_.builder().overlayType(AVIDS_RANGE_REQUEST).build();
         overlayDialog.show(fragmentManager, "OVERLAY_DIALOG_FRAGMENT_ID");
         overlayDialog.overrideDismissListener(onClickListener);
@@ -511,7 +511,7 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     @UiThread
-    public void showSavingDialogNonCancelable(j fragmentManager, String deviceName) {
+    public void showSavingDialogNonCancelable(FragmentManager fragmentManager, String deviceName) {
         showSavingDialog(fragmentManager, deviceName, false, false);
     }
 

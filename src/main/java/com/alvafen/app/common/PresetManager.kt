@@ -132,7 +132,7 @@ open class PresetManager(){
             // returned.
             return product.rgbwPresets.mapTo(LinkedHashSet()) { preset ->
                 Preset(
-                        type = false,
+                        isCustomPreset = false,
                         order = (preset[VALUE_ORDER] as Double).toInt(),
                         name = preset[VALUE_NAME] as String,
                         color = Color.parseColor(preset[VALUE_COLOR] as String),
@@ -149,7 +149,7 @@ open class PresetManager(){
         else if(presetType == PresetType.RGB && product.rgbPresets != null) {
             return product.rgbPresets.mapTo(LinkedHashSet()) { preset ->
                 Preset(
-                        type = false,
+                        isCustomPreset = false,
                         order = (preset[VALUE_ORDER] as Double).toInt(),
                         name = preset[VALUE_NAME] as String,
                         color = Color.parseColor(preset[VALUE_COLOR] as String),
@@ -170,7 +170,7 @@ open class PresetManager(){
             // no HSLCCT defaults exist.
             return product.hslcctPresets.mapTo(LinkedHashSet()) { preset ->
                 Preset(
-                        type = false,
+                        isCustomPreset = false,
                         kelvins = (preset[VALUE_KELVINS] as Double).toInt(),
                         saturation = (preset[VALUE_SATURATION] as Double).toInt(),
                         hue = (preset[VALUE_HUE] as Double).toInt(),
@@ -188,7 +188,7 @@ open class PresetManager(){
             // CCT, ALL and any type not matched above are served from cctPresets.
             return product.cctPresets.mapTo(LinkedHashSet()) { preset ->
                 Preset(
-                        type = false,
+                        isCustomPreset = false,
                         order = (preset[VALUE_ORDER] as Double).toInt(),
                         name = preset[VALUE_NAME] as String,
                         color = Color.parseColor(preset[VALUE_COLOR] as String),

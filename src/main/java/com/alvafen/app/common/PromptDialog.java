@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.alvafen.R;
 import com.alvafen.util.CustomDialogBuilder;
@@ -16,7 +16,7 @@ import com.alvafen.util.CustomDialogBuilder;
  * Alert dialog built from resource ids or text. The configure and set calls only record state;
  * nothing reaches the builder until onCreateDialog runs setup.
  */
-public class PromptDialog extends b_2 {
+public class PromptDialog extends DialogFragment {
 
     /**
      * One listener serves every button and tells them apart by the which argument

@@ -21,10 +21,12 @@ import com.alvafen.domain.AviOnLocalNotificationCode
 import com.alvafen.domain.AviOnLocalNotificationTargetItemType
 import com.alvafen.domain.ControlledAction
 import com.alvafen.domain.Controller
+import com.alvafen.domain.Device
 import com.alvafen.domain.ControllerConfiguration
 import com.alvafen.domain.HardwareDescriptorable
 import com.alvafen.domain.HardwareDescriptorableFactory
 import com.alvafen.domain.Item
+import com.alvafen.domain.Rab
 import com.alvafen.utilities.ConversionUtils
 import org.androidannotations.annotations.App
 import org.androidannotations.annotations.Bean
@@ -36,7 +38,7 @@ import java.util.UUID
  * target fields, so a second reclaim started within the scan window overwrites the first.
  */
 @EBean
-class ReclaimHelper {
+open class ReclaimHelper {
 
     @App
     protected lateinit var app: AviOnApplication
@@ -91,7 +93,7 @@ class ReclaimHelper {
     fun onAviOnBleDataEvent(event: AviOnBleDataEvent) {
         // The empty check guards the read of the verb byte at index 0.
         if (targetAviId != null && event.bleData.isNotEmpty()) {
-            if (Verb.PING == Verb.fromCode(event.bleData[0])) {
+            if (Verb.PING == Verb.fromCode(event.bleData[0].toInt())) {
                 targetAviId?.let { targetAviId ->
                     if (targetAviId == event.bleTarget && found.not()) {
                         // Pings from the target only count while it is not yet found. Devices
@@ -124,12 +126,12 @@ class ReclaimHelper {
             val maybeProduct = app.productsManager.find(vendorCode, productCode)
             if (maybeProduct.isPresent) {
                 val product = maybeProduct.get()
-                val newItem = when {
+                val newItem: Item = when {
                     // Every product kind builds the same device, keyed by UUID(aviId, 0): aviId in
                     // the high 64 bits and zero in the low.
-                    product.isController -> HardwareDescriptorableFactory.createNullMACDevice(product, UUID(aviId, 0))
-                    product.isRab -> HardwareDescriptorableFactory.createNullMACDevice(product, UUID(aviId, 0))
-                    else -> HardwareDescriptorableFactory.createNullMACDevice(product, UUID(aviId, 0))
+                    product.isController -> HardwareDescriptorableFactory.createNullMACDevice<Controller>(product, UUID(aviId, 0))
+                    product.isRab -> HardwareDescriptorableFactory.createNullMACDevice<Rab>(product, UUID(aviId, 0))
+                    else -> HardwareDescriptorableFactory.createNullMACDevice<Device>(product, UUID(aviId, 0))
                 }
 
                 // The item is added and saved before the MAC read, so it is visible at once. If
@@ -247,19 +249,19 @@ class ReclaimHelper {
             controllerConfiguration.standbyCCT = prod.event2CCT
             controllerConfiguration.standByDim = prod.event2Dim
             controllerConfiguration.standByDuration = prod.event2Duration
-            controllerConfiguration.event2Active = prod.isEvent2Active
-            controllerConfiguration.duskToDawnActive = prod.daylightMode
+            controllerConfiguration.isEvent2Active = prod.isEvent2Active
+            controllerConfiguration.isDuskToDawnActive = prod.daylightMode
             // The product stores sensitivities as percentages, while the configuration expects a 0
             // to 255 value.
             controllerConfiguration.motionSensitivity = ConversionUtils.convertPercentageToValue0to255(prod.motionSensitivity)
             controllerConfiguration.photocell = ConversionUtils.convertPercentageToValue0to255(prod.luxSensitivity)
         } else if (ControllerConfiguration.Type.MC_WONG_SENSOR == controllerConfiguration.type) {
             // Two actions: the first dims to 255 (full), the second to 128, about half of 255.
-            val controlledActions = ControlledAction(1, 8000)
+            val controlledActions = ControlledAction(1, 8000L)
             controlledActions.primaryAction = listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 255)
             controllerConfiguration.initialDimming = 255
 
-            val finalControlledActions = ControlledAction(2, 8000)
+            val finalControlledActions = ControlledAction(2, 8000L)
             finalControlledActions.primaryAction = listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 128)
             controllerConfiguration.finalDimming = 128
 
@@ -271,8 +273,8 @@ class ReclaimHelper {
         val prod = controller.hardwareDescriptor.product
         // Applies to every configuration type, after any presets above.
         if (prod.isAviOnSensorStandalone && controller.hardwareDescriptor.product.supportsCCIn()) {
-            controllerConfiguration.setThirdPartySensor(true)
-            controllerConfiguration.set3rdPartyOn(false)
+            controllerConfiguration.thirdPartySensor = true
+            controllerConfiguration.is3rdPartyOn = false
         }
 
     }

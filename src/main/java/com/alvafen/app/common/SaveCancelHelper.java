@@ -70,9 +70,9 @@ public class SaveCancelHelper {
 
             setupSaveMenu();
 
-            authorizedAviOnActivity.getSupportActionBar().s(customActionBarView);
+            authorizedAviOnActivity.getSupportActionBar().setCustomView(customActionBarView);
             // display option: show custom view
-            authorizedAviOnActivity.getSupportActionBar().v(16);
+            authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(16);
 
             authorizedAviOnActivity.supportInvalidateOptionsMenu();
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnNotificationsCenter;
@@ -42,7 +42,7 @@ import com.alvafen.rest.PushChanges;
 import com.alvafen.util.AvionSensorHelper;
 import com.alvafen.util.OnRemoveSensorAssociationListener;
 import com.alvafen.utilities.misc.ThreadUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -304,7 +304,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
      */
     public static void removeItemFromController(final Item item, final AviOnSession session) {
         AviOnLogger.d(TAG, "remove from controller");
-        List<Item> controllers = session.getCurrentLocation().getControllers();
+        List<Controller> controllers = session.getCurrentLocation().getControllers();
 
         for (final Item currentItem : controllers) {
             Controller controller = (Controller) currentItem;
@@ -446,8 +446,8 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (!registerReceivers) {
             registerReceivers = true;
             AviOnLogger.v(TAG, "register receivers");
-            a_2.b(context).c(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
-            a_2.b(context).c(changesFailBroadcastReceiver, new IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(changesFailBroadcastReceiver, new IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED));
             registerUnclaimEventListener();
         }
     }
@@ -486,7 +486,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from groups");
             Device device = (Device) item;
-            List<Group> groups = x.i(device.getGroups());
+            List<Group> groups = Lists.newArrayList(device.getGroups());
             for (Group group : groups) {
                 group.removeDevice(device);
             }
@@ -502,7 +502,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag()) || Item.Tag.GROUP.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from scenes");
             OperableItem operableItem = (OperableItem) item;
-            List<Scene> scenes = x.i(operableItem.getScenes());
+            List<Scene> scenes = Lists.newArrayList(operableItem.getScenes());
             for (Scene scene : scenes) {
                 SceneMember sm = scene.getCurrentMember(operableItem);
 
@@ -525,7 +525,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from groups");
             Device device = (Device) item;
-            List<Schedule> schedules = x.i(device.getSchedules());
+            List<Schedule> schedules = Lists.newArrayList(device.getSchedules());
             for (Schedule schedule : schedules) {
                 schedule.getOperableItems().remove(device);
                 device.removeSchedule(schedule);
@@ -552,7 +552,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
 
         if (bleService.isOnGattMode()) {
             getBLEService().discover(false); // Stop discovery
-            a_2.b(context).e(discoverReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(discoverReceiver);
         }
     }
 
@@ -566,8 +566,8 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
     public void unRegisterReceivers() {
         registerReceivers = false;
         AviOnLogger.v(TAG, "un-register receivers");
-        a_2.b(context).e(changesBroadcastReceiver);
-        a_2.b(context).e(changesFailBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changesBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changesFailBroadcastReceiver);
         unRegisterUnclaimEventListener();
     }
 

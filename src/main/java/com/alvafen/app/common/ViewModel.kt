@@ -1,7 +1,6 @@
 package com.alvafen.app.common
 
-import androidx.lifecycle.a0
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.AviOnSession
@@ -16,7 +15,7 @@ import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.EBean
 
 @EBean
-abstract class ViewModel: a0() {
+abstract class ViewModel: androidx.lifecycle.ViewModel() {
 
     @App
     lateinit var application: AviOnApplication
@@ -34,7 +33,7 @@ abstract class ViewModel: a0() {
 
     val status = SingleLiveEvent<Status>()
 
-    val state =  s<ModelState>()
+    val state =  MutableLiveData<ModelState>()
 
     open fun cleanChanges() {
         // The copy is taken before the session clears its dirty copy.
@@ -42,7 +41,8 @@ abstract class ViewModel: a0() {
         session.cleanDirtyLocationsCopy()
     }
 
-    val bLEService: BluetoothLeService?
+    @get:JvmName("getBLEService")
+    val bleService: BluetoothLeService?
         get() = application.bleService
 
     val changesService: ChangesService

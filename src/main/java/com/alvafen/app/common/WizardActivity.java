@@ -49,7 +49,7 @@ public abstract class WizardActivity extends AuthorizedAviOnActivity implements 
     @ViewById(R.id.wizard_steps_section)
     protected View steps;
 
-    @ViewById(com.alvafen.nodeble.R.id.title)
+    @ViewById(com.alvafen.R.id.title)
     protected TextView title;
     /**
      * 0 before any step starts. step1() to step4() set it to 1 to 4. next() and retry() ignore any

@@ -18,8 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.j.c_2;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -218,7 +221,7 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setActionBarTitle(getString(R.string.title_countdown));
 		initService();
 	}
@@ -246,16 +249,16 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 		// Counterpart of onResumeFragments; the same subscriber and receiver instances are passed
 		// as there.
 		eventManager.unregister(this);
-		b.n.a.a_2.b(this).e(countDownBroadcast);
-		b.n.a.a_2.b(this).e(changesBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(countDownBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(changesBroadcastReceiver);
 	}
 
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
 		eventManager.register(this);
-		b.n.a.a_2.b(this).c(countDownBroadcast, new IntentFilter("com.alvafen.app.countdown_br"));
-		b.n.a.a_2.b(this).c(changesBroadcastReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(countDownBroadcast, new IntentFilter("com.alvafen.app.countdown_br"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(changesBroadcastReceiver,
 				new IntentFilter(ChangesExecutor.MODEL_UPDATED));
 		// refreshView touches the views, so it is skipped while time has not been bound.
 		if (time != null) {	
@@ -293,14 +296,14 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 	@UiThread
 	protected void refreshView() {
 		Typeface typeface = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
-		antistatic.spinnerwheel.j.b_2 wheelAdapter = new c_2(this, 0, 23, "%02d");
+		AbstractWheelTextAdapter wheelAdapter = new NumericWheelAdapter(this, 0, 23, "%02d");
 		wheelAdapter.setItemResource(R.layout.wheel_item);
 		wheelAdapter.setTextTypeface(typeface);
 		wheelAdapter.setItemTextResource(R.id.wheel_item_text);
 		hour.setViewAdapter(wheelAdapter);
 		hour.setCyclic(true);
 
-		wheelAdapter = new c_2(this, 0, 59, "%02d");
+		wheelAdapter = new NumericWheelAdapter(this, 0, 59, "%02d");
 		wheelAdapter.setItemResource(R.layout.wheel_item);
 		wheelAdapter.setTextTypeface(typeface);
 		wheelAdapter.setItemTextResource(R.id.wheel_item_text);

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal class AfterViewTtlClickListener(private val fragment: SettingsFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        // The value sits in a Ref so TtlValueCallback gets the same holder this method filled, not
+        // The value sits in a Ref so TtlDialogListener gets the same holder this method filled, not
         // a separate copy of the string.
         val ttl = Ref.ObjectRef<String?>()
         ttl.element = fragment.session.ttl.toString()
@@ -32,7 +32,7 @@ internal class AfterViewTtlClickListener(private val fragment: SettingsFragment)
                 fragment.getString(R.string.ttl_value_title),
                 fragment.getString(R.string.ttl_value_msg),
                 input,
-                TtlValueCallback(this@AfterViewTtlClickListener, ttl, input)
+                TtlDialogListener(fragment, ttl, input)
             )
             // Throws if the fragment has no fragment manager.
             show(fragment.fragmentManager!!, SettingsFragment.TAG)

@@ -29,7 +29,7 @@ internal class BleScanPowerClickListener(private val fragment: SettingsFragment)
                     // Positive, negative and neutral buttons map to low power, balanced and low
                     // latency respectively.
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        User.getInstance().credentials.setConnectionPower(SCAN_MODE_LOW_POWER)
+                        User.getInstance().credentials.connectionPower = SCAN_MODE_LOW_POWER
                         fragment.blePowerCellView.setValue(fragment.getConnectionPowerDescription(SCAN_MODE_LOW_POWER))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()
@@ -37,7 +37,7 @@ internal class BleScanPowerClickListener(private val fragment: SettingsFragment)
                 })
                 .setNegativeButton("BALANCED", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        User.getInstance().credentials.setConnectionPower(SCAN_MODE_BALANCED)
+                        User.getInstance().credentials.connectionPower = SCAN_MODE_BALANCED
                         fragment.blePowerCellView.setValue(fragment.getConnectionPowerDescription(SCAN_MODE_BALANCED))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()
@@ -45,7 +45,7 @@ internal class BleScanPowerClickListener(private val fragment: SettingsFragment)
                 })
                 .setNeutralButton("LOW_LATENCY (High Power)", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        User.getInstance().credentials.setConnectionPower(SCAN_MODE_LOW_LATENCY)
+                        User.getInstance().credentials.connectionPower = SCAN_MODE_LOW_LATENCY
                         fragment.blePowerCellView.setValue(fragment.getConnectionPowerDescription(SCAN_MODE_LOW_LATENCY))
                         UserManager.saveCurrentUser()
                         // cancel here, dismiss elsewhere; with no cancel listener set they close

@@ -3,7 +3,7 @@ package com.alvafen.app.device
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.NumberPicker
-import c.b.b.c.b_2
+import com.google.common.primitives.Ints
 import com.alvafen.domain.User
 import com.alvafen.persistence.UserManager
 
@@ -14,7 +14,7 @@ internal class BridgeSettingsClickListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // The timeout changes only on a non-null result; otherwise the stored value stays.
-        b_2.c(connectionTimeout.text.toString())?.let { User.getInstance().credentials.connectionTimeout = it }
+        Ints.tryParse(connectionTimeout.text.toString())?.let { User.getInstance().credentials.connectionTimeout = it }
         User.getInstance().credentials.bridgeLogic = bridgeLogicPicker.value
         // Set before saving so the flag is persisted with the new values.
         User.getInstance().credentials.isBridgeSettingsUpdated = true

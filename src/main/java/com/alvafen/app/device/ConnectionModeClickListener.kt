@@ -25,7 +25,7 @@ internal class ConnectionModeClickListener(private val fragment: SettingsFragmen
                 .setPositiveButton("Alternative Bluetooth", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         // Set first, so the cell and the saved user both carry the new value.
-                        User.getInstance().credentials.setNodeModeEnabled(NODE_MODE_ENABLED)
+                        User.getInstance().credentials.isNodeModeEnabled = NODE_MODE_ENABLED
                         fragment.nodeModeCellView.setValue(fragment.getNodeModeDescription(NODE_MODE_ENABLED))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()
@@ -33,7 +33,7 @@ internal class ConnectionModeClickListener(private val fragment: SettingsFragmen
                 })
                 .setNegativeButton("Local Bluetooth", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        User.getInstance().credentials.setNodeModeEnabled(NODE_MODE_DISABLED)
+                        User.getInstance().credentials.isNodeModeEnabled = NODE_MODE_DISABLED
                         fragment.nodeModeCellView.setValue(fragment.getNodeModeDescription(NODE_MODE_DISABLED))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()

@@ -225,14 +225,14 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
                 R.drawable.icon_logout.toLong() -> logout()
             }
 
-            mDrawerLayout.f()
+            mDrawerLayout.closeDrawers()
         }
 
         // The built-in title stays blank so that only the header views set by setCustomTitle show
         // text.
         mToolbar.title = ""
         setSupportActionBar(mToolbar)
-        mToolbar.setNavigationOnClickListener { mDrawerLayout.G(Gravity.START) }
+        mToolbar.setNavigationOnClickListener { mDrawerLayout.openDrawer(Gravity.START) }
 
         updateSideMenu()
 
@@ -301,8 +301,8 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
                 // is then set to the current location's aviId and the capabilities to those of the
                 // user's credentials.
                 session.user.activeLocation = ActiveLocation(CreateSessionResponse().activeLocation).apply {
-                    setPid(session.currentLocation.aviId)
-                    setCapabilities(session.user.credentials.capabilities)
+                    pid = session.currentLocation.aviId
+                    capabilities = session.user.credentials.capabilities
                 }
 
             }
@@ -496,7 +496,7 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
             if (notificationsFragment != null) {
                 setCustomTitle(getString(R.string.drawer_notifications),
                         false, null)
-                notificationsFragment!!.setUserMessage(userMessage)
+                notificationsFragment!!.userMessage = userMessage
                 presentFragment(notificationsFragment)
             }
         }
@@ -512,7 +512,7 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
         if (settingsFragment != null) {
             setCustomTitle(getString(R.string.drawer_settings),
                     false, null)
-            settingsFragment!!.setUserMessage(userMessage)
+            settingsFragment!!.userMessage = userMessage
             presentFragment(settingsFragment)
         }
     }
@@ -716,8 +716,8 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.animator.slide_in_right,
                     R.animator.fade_out)
-            transaction.p(R.id.devices_fragment, fragment)
-            transaction.h()
+            transaction.replace(R.id.devices_fragment, fragment)
+            transaction.commit()
         }
     }
 

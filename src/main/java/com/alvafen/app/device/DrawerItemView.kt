@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.alvafen.R
 import com.alvafen.bus.DrawerSwitchEvent
@@ -62,9 +62,9 @@ open class DrawerItemView : LinearLayout {
         rowIcon.isSelected = item.isSelected
 
         if (!item.isItemEnabled) {
-            rowText.setTextColor(a_2.d(context, R.color.grey_7))
+            rowText.setTextColor(ContextCompat.getColor(context, R.color.grey_7))
         } else {
-            rowText.setTextColor(a_2.e(context, R.color.drawer_text))
+            rowText.setTextColor(ContextCompat.getColorStateList(context, R.color.drawer_text))
         }
 
         if (item.isTopDividerEnabled) {

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.lifecycle.t
+import androidx.lifecycle.Observer
 
 import com.alvafen.R
 import com.alvafen.app.AviOnApplication
@@ -117,7 +117,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
         populateAdapter()
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = linearLayoutManagerWithSmoothScroller
-        recyclerView.k(dividerItemDecoration)
+        recyclerView.addItemDecoration(dividerItemDecoration)
     }
 
     private fun checkEmptyList() {
@@ -129,17 +129,17 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
         sensorConfigure.targetAviId = aviId
         val session = aviOnApplication.session
         val sensorOptional = session.currentLocation.findItem(aviId)
-        if (sensorOptional.d()) {
-            mmsensorViewModel.initialize(sensorOptional.c().locator)
+        if (sensorOptional.isPresent()) {
+            mmsensorViewModel.initialize(sensorOptional.get().locator)
             overlayDialogHelper.showSavingWithProgressStandaloneDialog(childFragmentManager)
             // This is reset before the send. onMesssageResponse counts each successful reply, and
             // the final progress reports that count.
             responseSuccesCount = 0
-            mmsensorViewModel.setSendAllConfig(true)
+            mmsensorViewModel.sendAllConfig = true
             // After 500 ms, this reports starting progress with zero replies, so the overlay shows
             // progress before any reply arrives.
             Handler().postDelayed({ mmsensorViewModel.updateProgress(1, 0) }, 500)
-            mmSensorMessagingHelper.sendAllConfig(sensorOptional.c() as Controller, { success ->
+            mmSensorMessagingHelper.sendAllConfig(sensorOptional.get() as Controller, { success ->
                 sensorConfigure.active = false
                 if (success) {
                     aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.SENSOR_CONFIG_ERROR, aviId, AviOnLocalNotificationTargetItemType.CONTROLLER, AviOnLocalNotificationActionType.CONFIGURE_SENSOR)
@@ -162,7 +162,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
         val notifications = aviOnNotificationsCenter.getNotifications(session.currentLocation.aviId)
         // The fragment is the lifecycle owner. Every emission builds a fresh adapter. A null list
         // is ignored, so the previous list stays on screen.
-        notifications?.observe(this, t<List<AviOnLocalNotification>> { aviOnLocalNotifications ->
+        notifications?.observe(this, Observer<List<AviOnLocalNotification>> { aviOnLocalNotifications ->
 
             if (aviOnLocalNotifications != null) {
                 notificationListAdapter = NotificationListAdapter(aviOnLocalNotifications)
@@ -180,14 +180,14 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
      */
     override fun getAllConfigurationLenght(): Int {
         val session = aviOnApplication.session
-        val controller = session.currentLocation.findItem(sensorConfigure.targetAviId).c() as Controller
+        val controller = session.currentLocation.findItem(sensorConfigure.targetAviId).get() as Controller
         return AnimatedSavingProgress.getAllConfigurationMaxMessages(controller.controllerConfiguration, controller.behaviors.size)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Saving progress from the view model drives the overlay's progress display.
-        mmsensorViewModel.onSavingProgressUpdate.observe(this, t<AnimatedSavingProgress> { o ->
+        mmsensorViewModel.onSavingProgressUpdate.observe(this, Observer<AnimatedSavingProgress> { o ->
             overlayDialogHelper?.updateProgress(o)
         })
         setHasOptionsMenu(true)
@@ -211,7 +211,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
             AviOnLocalNotificationCode.WIFI_UNCONFIGURED -> RabSettingsActivity_.intent(activity).locator(ItemLocator(Item.Tag.RAB, aviOnLocalNotification.target.targetId)).start()
             AviOnLocalNotificationCode.FIRMWARE_UPDATE -> {
                 val session = session
-                val item = session.currentLocation.findItem(aviOnLocalNotification.target.targetId).c()
+                val item = session.currentLocation.findItem(aviOnLocalNotification.target.targetId).get()
                 OTAHelper.startOTA(item, activity)
             }
             AviOnLocalNotificationCode.GROUP_ERROR -> {
@@ -239,6 +239,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
                     activity?.let { ActionUnavailableDialog.show(it) }
                 }
             }
+            else -> {}
         }
     }
 

@@ -28,7 +28,7 @@ class RateStatusClickListener(private val fragment: SettingsFragment) : View.OnC
                 Html.fromHtml("<b>Min connections: </b>" + AppRatingCoordinator.MIN_CONNECTIONS
                         + "<br/><b>Max average time: </b>" + AppRatingCoordinator.CONNECTION_AVERAGE_TIME_MILLIS
                         + "<br/><b>Min days using app: </b>" + AppRatingCoordinator.DAYS_FROM_FIRST_APP_USE
-                        + "<br/> --->><br/><b>Connection average time: </b>" + appDataCollector.connectionAverageTimeInMillis
+                        + "<br/> --->><br/><b>Connection average time: </b>" + appDataCollector.getConnectionAverageTimeInMillis()
                         + "<br/><b>Connections qty: </b>" + appDataCollector.appData.connectionData.size
                         + "<br/><b>First date open: </b>" + appDataCollector.appData.dateLastOpenApp.toString()
                         + "<br/><b>Days using the app.: </b>" + DateUtils.get().getDiffDaysInTimeFromToday(appDataCollector.appData.dateLastOpenApp)
@@ -54,7 +54,7 @@ class RateStatusClickListener(private val fragment: SettingsFragment) : View.OnC
 
                                 // Read only after checkAppRateStatus returns; while the flag is
                                 // still false the user sees the toast.
-                                if (!fragment.appRatingCoordinator.isRateAppFullCriteriaMet) {
+                                if (!fragment.appRatingCoordinator.isRateAppFullCriteriaMet()) {
                                     Toast.makeText(fragment.activity, "Criteria not met", Toast.LENGTH_SHORT).show()
                                 }
                                 dialog.dismiss()

@@ -26,7 +26,7 @@ internal class SafeModeClickListener(private val fragment: SettingsFragment) : V
                 .setPositiveButton("Force", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         // Set before the cell update and the save, so both use the new value.
-                        User.getInstance().credentials.setSafeModeEnabled(SAFE_MODE_ENABLED)
+                        User.getInstance().credentials.isSafeModeEnabled = SAFE_MODE_ENABLED
                         fragment.safeModeCellView.setValue(fragment.getSafeModeDescription(SAFE_MODE_ENABLED))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()
@@ -34,7 +34,7 @@ internal class SafeModeClickListener(private val fragment: SettingsFragment) : V
                 })
                 .setNegativeButton("Do not Force", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        User.getInstance().credentials.setSafeModeEnabled(SAFE_MODE_DISABLED)
+                        User.getInstance().credentials.isSafeModeEnabled = SAFE_MODE_DISABLED
                         fragment.safeModeCellView.setValue(fragment.getSafeModeDescription(SAFE_MODE_DISABLED))
                         UserManager.saveCurrentUser()
                         dialog.dismiss()

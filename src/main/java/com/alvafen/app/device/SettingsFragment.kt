@@ -79,16 +79,16 @@ open class SettingsFragment : Fragment(), Subscriber {
         val TAG = SettingsFragment::class.java.simpleName
     }
 
-    @Bean protected lateinit var overlayDialogHelper: OverlayDialogHelper
+    @Bean internal lateinit var overlayDialogHelper: OverlayDialogHelper
     @Bean protected lateinit var permissionsManager: PermissionsManager
-    @Bean protected lateinit var appRatingCoordinator: AppRatingCoordinator
-    @Bean protected lateinit var scheduleAndScenesHelper: ScheduleAndScenesHelper
+    @Bean internal lateinit var appRatingCoordinator: AppRatingCoordinator
+    @Bean internal lateinit var scheduleAndScenesHelper: ScheduleAndScenesHelper
     @ViewById(R.id.about_cell) protected lateinit var aboutCellView: CustomCellView
     @ViewById(R.id.tour_cell) protected lateinit var tourCellView: CustomCellView
     @ViewById(R.id.send_msg_location_cell)
     protected lateinit var sendMsgLocationCellView: CustomCellView
     @ViewById(R.id.datetime_sync_cell) protected lateinit var datetimeSyncCellView: CustomCellView
-    @ViewById(R.id.ttl_value_cell) protected lateinit var ttlValueCellView: CustomCellView
+    @ViewById(R.id.ttl_value_cell) internal lateinit var ttlValueCellView: CustomCellView
     @ViewById(R.id.debugger_cell) protected lateinit var debuggerCellView: CustomCellView
     @ViewById(R.id.location_schedule_repair_cell)
     protected lateinit var scheduleCheckupCellView: CustomCellView
@@ -98,9 +98,9 @@ open class SettingsFragment : Fragment(), Subscriber {
     protected lateinit var bridgeSettingsCellView: CustomCellView
     @ViewById(R.id.rate_cell) protected lateinit var rateCellView: CustomCellView
     @ViewById(R.id.fake_rab_cell) protected lateinit var fakeRabCellView: CustomCellView
-    @ViewById(R.id.ble_connection_power_cell) protected lateinit var blePowerCellView: CustomCellView
-    @ViewById(R.id.node_mode_cell) protected lateinit var nodeModeCellView: CustomCellView
-    @ViewById(R.id.safe_mode_cell) protected lateinit var safeModeCellView: CustomCellView
+    @ViewById(R.id.ble_connection_power_cell) internal lateinit var blePowerCellView: CustomCellView
+    @ViewById(R.id.node_mode_cell) internal lateinit var nodeModeCellView: CustomCellView
+    @ViewById(R.id.safe_mode_cell) internal lateinit var safeModeCellView: CustomCellView
     @ViewById(R.id.scan_location) protected lateinit var scanLocation: CustomCellView
     @ViewById(R.id.dock_mode_cell) protected lateinit var dockModeCellView: CustomCellView
     @ViewById(R.id.orphan_cell) protected lateinit var orphanCell: CustomCellView
@@ -109,9 +109,9 @@ open class SettingsFragment : Fragment(), Subscriber {
     @ViewById(R.id.avids_range_device_cell) protected lateinit var avidDeviceRangeCell: CustomCellView
     @ViewById(R.id.avids_range_group_cell) protected lateinit var avidGroupRangeCell: CustomCellView
 
-    @App protected lateinit var aviOnApplication: AviOnApplication
+    @App internal lateinit var aviOnApplication: AviOnApplication
     @Bean protected lateinit var avidsRangeManager: AvidsRangesManager
-    @Bean protected lateinit var session: AviOnSession
+    @Bean internal lateinit var session: AviOnSession
     @Bean protected lateinit var productsManager: ProductsManager
 
     protected var eventManager: EventManager = EventManager()
@@ -210,7 +210,7 @@ open class SettingsFragment : Fragment(), Subscriber {
         if (permissionsManager.isScheduleRepairAvailable()) {
             scheduleCheckupCellView.visibility = View.GONE
             scheduleCheckupCellView.useBlackArrow()
-            scheduleCheckupCellView.setOnClickListener(ScheduleCheckupClickListener(this))
+            scheduleCheckupCellView.setOnClickListener(ScheduleRepairClickListener(this))
         } else {
             scheduleCheckupCellView.visibility = View.GONE
         }
@@ -266,7 +266,7 @@ open class SettingsFragment : Fragment(), Subscriber {
             ttlValueCellView.setHasArrow(true)
             ttlValueCellView.useBlackArrow()
             ttlValueCellView.setValue(session.ttl.toString())
-            ttlValueCellView.setOnClickListener(TtlClickListener(this))
+            ttlValueCellView.setOnClickListener(AfterViewTtlClickListener(this))
         } else {
             ttlValueCellView.visibility = View.GONE
         }
@@ -277,7 +277,7 @@ open class SettingsFragment : Fragment(), Subscriber {
             showAvidsLeftRow(RangeType.GROUP)
             // The observer is bound to this fragment's lifecycle, and the rows are drawn once
             // above so current values show before any status arrives.
-            settingsViewModel.getAvidsRangesObtained().observe(this, Observer<Resource<Boolean>> {  status ->
+            settingsViewModel.avidsRangesObtained.observe(this, Observer<Resource<Boolean>> {  status ->
                 // Forward the status to the overlay dialog while it is showing
                 if (overlayDialogHelper.isShowingDialog()) {
                     overlayDialogHelper.updateAvidsRangeStatus(status)
@@ -327,7 +327,7 @@ open class SettingsFragment : Fragment(), Subscriber {
         ) {
             rateCellView.visibility = View.VISIBLE
             rateCellView.hideArrow()
-            rateCellView.setOnClickListener(RateClickListener(this))
+            rateCellView.setOnClickListener(RateStatusClickListener(this))
         } else {
             rateCellView.visibility = View.GONE
         }
@@ -365,7 +365,7 @@ open class SettingsFragment : Fragment(), Subscriber {
             blePowerCellView.visibility = View.VISIBLE
             blePowerCellView.hideArrow()
             blePowerCellView.setValue(getConnectionPowerDescription(User.getInstance().credentials.connectionPower))
-            blePowerCellView.setOnClickListener(BlePowerClickListener(this))
+            blePowerCellView.setOnClickListener(BleScanPowerClickListener(this))
         } else {
             blePowerCellView.visibility = View.GONE
         }
@@ -373,7 +373,7 @@ open class SettingsFragment : Fragment(), Subscriber {
             nodeModeCellView.visibility = View.VISIBLE
             nodeModeCellView.hideArrow()
             nodeModeCellView.setValue(getNodeModeDescription(User.getInstance().credentials.isNodeModeEnabled))
-            nodeModeCellView.setOnClickListener(NodeModeClickListener(this))
+            nodeModeCellView.setOnClickListener(ConnectionModeClickListener(this))
         } else {
             nodeModeCellView.visibility = View.GONE
         }
@@ -420,7 +420,7 @@ open class SettingsFragment : Fragment(), Subscriber {
                     Toast.makeText(context, "Please wait 5 seconds, finding orphans...", Toast.LENGTH_LONG).show()
                     orphans.clear()
                     orphansControl.clear()
-                    aviOnApplication.bleService.ping(0, ScanPingCallback())
+                    aviOnApplication.bleService.ping(0, NoOpMessageEndCallback17)
                     waitAndShowOrphans()
                 } else {
                     Toast.makeText(context, "Need BLE mesh", Toast.LENGTH_SHORT).show()
@@ -438,7 +438,7 @@ open class SettingsFragment : Fragment(), Subscriber {
                     Toast.makeText(context, "Please wait 10 seconds, finding reachable devices...", Toast.LENGTH_LONG)
                         .show()
                     listReachable.clear()
-                    aviOnApplication.bleService.ping(0, ReachablePingCallback())
+                    aviOnApplication.bleService.ping(0, NoOpMessageEndCallback18)
                     waitAndShowReachable()
                 } else {
                     Toast.makeText(context, "Need BLE mesh", Toast.LENGTH_SHORT).show()
@@ -503,7 +503,7 @@ open class SettingsFragment : Fragment(), Subscriber {
      * listReachable, with no duplicates. Empty payloads are ignored.
      */
     fun onEvent(event: AviOnBleDataEvent) {
-        if (event.bleData.isNotEmpty() && Verb.fromCode(event.bleData[0]) == Verb.PING) {
+        if (event.bleData.isNotEmpty() && Verb.fromCode(event.bleData[0].toInt()) == Verb.PING) {
             AviOnLogger.v(TAG, "ping from avid: ${event.bleTarget}")
             val item = session.currentLocation.findItem(event.bleTarget)
 
@@ -568,12 +568,12 @@ open class SettingsFragment : Fragment(), Subscriber {
                     .setCancelable(false)
                     .setPositiveButton(
                             "OK",
-                            BridgeSettingsOkListener(
+                            BridgeSettingsClickListener(
                                     bridgeConnectionTimeoutEditText,
                                     bridgeSettingPicker
                             )
                     )
-                    .setNegativeButton("Cancel", BridgeSettingsCancelListener())
+                    .setNegativeButton("Cancel", null)
             val alertDialog = builder.create()
             alertDialog.show()
         }
@@ -656,7 +656,7 @@ open class SettingsFragment : Fragment(), Subscriber {
             orphans.clear()
             orphansControl.clear()
             userMessage.showScanningForMissingDevices()
-            aviOnApplication.bleService.ping(0, ScanPingCallback())
+            aviOnApplication.bleService.ping(0, ScanLocationCallback)
             waitAndAddOrphans()
         } else {
             activity?.let { ActionUnavailableDialog.show(it) }
@@ -758,7 +758,7 @@ open class SettingsFragment : Fragment(), Subscriber {
                 sortedDevicesList.add("\u274C" + it.name)
             }
         }
-        builder.setItems(sortedDevicesList.map { it }.toTypedArray(), ReachableItemsListener())
+        builder.setItems(sortedDevicesList.map { it }.toTypedArray(), WaitAndShowReachableDismissListener)
         builder.create().show()
     }
 
@@ -778,8 +778,8 @@ open class SettingsFragment : Fragment(), Subscriber {
                 .setCancelable(true)
                 .setTitle(title)
                 .setMessage(descriptionText)
-                .setPositiveButton(confirmText, AvidRangeConfirmListener(this, type))
-                .setNegativeButton(cancelText, AvidRangeCancelListener())
+                .setPositiveButton(confirmText, AvidRangeDialogClickListener(this, type))
+                .setNegativeButton(cancelText, AvidRangeDismissClickListener)
         val alertDialog =
                 builder.create()
         alertDialog.show()

@@ -4,8 +4,8 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.Favorite;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
-import com.google.common.base.n;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -74,20 +74,20 @@ public class FavoriteManager {
 		
 	}
 	
-	public n<Favorite> getFavorite(Location location, Favorite favorite) {
-		n<Favorite> result = n.a();
-		for (Favorite tmpFav : x.i(location.getFavorites())) {
+	public Optional<Favorite> getFavorite(Location location, Favorite favorite) {
+		Optional<Favorite> result = Optional.absent();
+		for (Favorite tmpFav : Lists.newArrayList(location.getFavorites())) {
 			// The stored instance is returned rather than the argument, so callers get its real
 			// position.
 			if (favorite.equals(tmpFav)) {
-				result = n.e(tmpFav);
+				result = Optional.of(tmpFav);
 				break;
 			}
 		}
 		return result;
 	}
 	
-	public n<Favorite> getFavorite(Location location, OperableItem operableItem) {
+	public Optional<Favorite> getFavorite(Location location, OperableItem operableItem) {
 		// The probe is built from the item id alone, so a match depends on how Favorite.equals
 		// treats the position.
 		final Favorite favorite = new Favorite(operableItem.getAviId());
@@ -111,25 +111,25 @@ public class FavoriteManager {
 	public void removeFavorite(Location location, Favorite favorite) {
 		if (location.getFavorites().contains(favorite)) {
 			// The stored instance that equals the argument is removed, not the argument itself.
-			location.getFavorites().remove(getFavorite(location, favorite).c());
+			location.getFavorites().remove(getFavorite(location, favorite).get());
 			AviOnLogger.d(TAG, "remove favorite ok");
 		}
 	}
 	
 	public void removeFavorite(Location location, OperableItem operableItem) {
-		if (getFavorite(location, operableItem).d())
-			this.removeFavorite(location, getFavorite(location, operableItem).c());
+		if (getFavorite(location, operableItem).isPresent())
+			this.removeFavorite(location, getFavorite(location, operableItem).get());
 	}
 	
 	
 	public List<OperableItem> getFavoriteOperableItems(Location location) {
-		List<OperableItem> lResult = x.h();
+		List<OperableItem> lResult = Lists.newArrayList();
 		// Favorites whose item is not found in the location are skipped, so the result can be
 		// shorter than the favorites list. Its order follows the favorites collection.
-		for (Favorite favorite : x.i(location.getFavorites())) {			
-			n<OperableItem> operableItem = location.findAllOperableItem(favorite.getOperableItemId());
-			if (operableItem.d())
-				lResult.add(operableItem.c());
+		for (Favorite favorite : Lists.newArrayList(location.getFavorites())) {			
+			Optional<OperableItem> operableItem = location.findAllOperableItem(favorite.getOperableItemId());
+			if (operableItem.isPresent())
+				lResult.add(operableItem.get());
 		}
 		
 		return lResult;

@@ -17,9 +17,9 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession;
@@ -37,8 +37,8 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.util.OperableItemHelper;
 import com.alvafen.util.ScreenUtils;
-import com.google.common.base.n;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,10 +64,10 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 	private EventManager eventManager = new EventManager();
 	
 	//gestor de fragmentos hijo retenido, se restaura en onAttach
-	private j mRetainedChildFragmentManager;
+	private FragmentManager mRetainedChildFragmentManager;
 	protected @Bean PermissionsManager permissionsManager;
 	protected @Bean AviOnSession session;
-	protected @FragmentArg ArrayList<GridMemberItem> gridMemberItems = x.h();
+	protected @FragmentArg ArrayList<GridMemberItem> gridMemberItems = Lists.newArrayList();
 	protected @FragmentArg boolean onIncludedSection = false;
 	protected @FragmentArg ItemLocator sceneLocator = null;
 
@@ -80,7 +80,7 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 	 * Caches the first child fragment manager so that onAttach can put it back when the fragment
 	 * is attached again.
 	 */
-	private j childFragmentManager() {
+	private FragmentManager childFragmentManager() {
         if (mRetainedChildFragmentManager == null) {
             mRetainedChildFragmentManager = getChildFragmentManager();
         }
@@ -109,9 +109,9 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 				Location location = session.getCurrentLocation();
 				GridMemberItem item = (GridMemberItem) mGridAdapter.getItem(pos);
 				// With no current location the lookup gets null and the click does nothing.
-				n<Item> optItem = n.b(location != null ?location.findItem(item.getItemLocator()) : null);
+				Optional<Item> optItem = Optional.fromNullable(location != null ?location.findItem(item.getItemLocator()) : null);
 
-				if( optItem.d() && optItem.c() instanceof HardwareDescriptorable) {
+				if( optItem.isPresent() && optItem.get() instanceof HardwareDescriptorable) {
 					if(onIncludedSection) 
 						OperableItemSettingsActivity_
 						.intent(getContext())
@@ -133,15 +133,15 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 
 				Location location = session.getCurrentLocation();
 				GridMemberItem item = (GridMemberItem) mGridAdapter.getItem(pos);
-				n<Item> optItem = n.b(location != null ?location.findItem(item.getItemLocator()) : null);
+				Optional<Item> optItem = Optional.fromNullable(location != null ?location.findItem(item.getItemLocator()) : null);
 
-				if( optItem.d()) {
+				if( optItem.isPresent()) {
 					// The fragment's own list is flipped only outside the included section. The
 					// device is toggled and powered in both cases. Items are matched by id against
 					// the item's AviId.
 					if( !onIncludedSection) {
 						for (GridMemberItem loopItem : gridMemberItems) {
-							if (loopItem.getId() == optItem.c().getAviId()) {
+							if (loopItem.getId() == optItem.get().getAviId()) {
 								loopItem.setOn(!loopItem.isOn());
 								break;
 							}
@@ -149,10 +149,10 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 					}
 
 					// Any item reachable here must be a Device, or the cast fails.
-					Device device = (Device) optItem.c();
+					Device device = (Device) optItem.get();
 					device.toggle();
 					// Sends the state as it is after the toggle.
-					session.getBluetoothLeService().power(optItem.c().getAviId(), device.isOn());
+					session.getBluetoothLeService().power(optItem.get().getAviId(), device.isOn());
 					mGridAdapter.notifyDataSetChanged();
 				}
 			});
@@ -216,7 +216,7 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 		eventManager.register(this);
 		  
 		// Registers drag receiver
-	    a_2.b(getActivity()).c(dragReceiver, new IntentFilter(MembersFragment.BROADCAST_DRAG));
+	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dragReceiver, new IntentFilter(MembersFragment.BROADCAST_DRAG));
 
 	}
 
@@ -226,7 +226,7 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 		eventManager.unregister(this);
 
 		// Unregister drag receiver
-		a_2.b(getActivity()).e(dragReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dragReceiver);
 	}
 	
 	public void updateAdapter(){

@@ -11,7 +11,7 @@ import com.alvafen.domain.Device;
 import com.alvafen.domain.Group;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class MembersActionAdapter
 			MembersActivity.MembersType membersType,
 			boolean forResult) {
 		// Entries are appended to this list below, so it must accept add.
-		operableItemList = x.i(otherItemList);
+		operableItemList = Lists.newArrayList(otherItemList);
 		
         this.operableItem = item;
 		this.forResult = forResult;

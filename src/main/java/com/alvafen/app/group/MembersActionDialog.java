@@ -25,9 +25,9 @@ import com.alvafen.domain.Item;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.utilities.misc.KeyboardUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class MembersActionDialog extends DialogFragment {
     @Bean
     protected AviOnSession session;
 
-    private c_2 eventBus = c_2.c();
+    private EventBus eventBus = EventBus.getDefault();
 
     // Locator of the item whose groups or scenes are shown
     @FragmentArg
@@ -128,7 +128,7 @@ public class MembersActionDialog extends DialogFragment {
         if (itemLocator != null) {
             currentGroupScene = session.getCurrentLocation().findOperableItem(itemLocator);
         } else {
-            ArrayList<OperableItem> operableItems = x.h();
+            ArrayList<OperableItem> operableItems = Lists.newArrayList();
             membersActionAdapter.setData(operableItems, null, membersType, forResult);
         }
         if (MembersActivity.MembersType.GROUP.equals(membersType)) {
@@ -198,7 +198,7 @@ public class MembersActionDialog extends DialogFragment {
         this.setRetainInstance(true);
         // Registered here and unregistered in onDismiss. The event handlers below only run between
         // the two calls.
-        eventBus.p(this);
+        eventBus.register(this);
         return result;
     }
 
@@ -217,7 +217,7 @@ public class MembersActionDialog extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        eventBus.t(this);
+        eventBus.unregister(this);
         super.onDismiss(dialog);
     }
 

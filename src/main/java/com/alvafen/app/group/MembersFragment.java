@@ -20,11 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -52,7 +51,7 @@ import com.alvafen.util.OperableItemHelper;
 import com.alvafen.util.Resource;
 import com.alvafen.util.ScreenUtils;
 import com.github.jrejaud.viewpagerindicator2.CirclePageIndicator;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
@@ -147,10 +146,10 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
     }
 
     private void initializePagers() {
-        onGroupPage = x.h();
-        onGroupFragments = x.h();
-        notInGroupPage = x.h();
-        notInGroupFragments = x.h();
+        onGroupPage = Lists.newArrayList();
+        onGroupFragments = Lists.newArrayList();
+        notInGroupPage = Lists.newArrayList();
+        notInGroupFragments = Lists.newArrayList();
     }
 
     /**
@@ -193,7 +192,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         if (!onGroupPage.isEmpty() || onGroupFragments.isEmpty()) {
             onGroupFragments.add(
                     GridMembersFragment_.builder()
-                            .gridMemberItems(x.i(onGroupPage))
+                            .gridMemberItems(Lists.newArrayList(onGroupPage))
                             .onIncludedSection(true)
                             .sceneLocator(viewModel.isScene() ? viewModel.getLocator() : null)
                             .build());
@@ -206,7 +205,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         if (!notInGroupPage.isEmpty() || notInGroupFragments.isEmpty()) {
             notInGroupFragments.add(
                     GridMembersFragment_.builder()
-                            .gridMemberItems(x.i(notInGroupPage))
+                            .gridMemberItems(Lists.newArrayList(notInGroupPage))
                             .onIncludedSection(false)
                             .sceneLocator(viewModel.isScene() ? viewModel.getLocator() : null)
                             .build());
@@ -247,8 +246,8 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         // onCancelSelected repeats the cleanChanges and initialize steps.
         viewModel.cleanChanges();
         viewModel.initialize(itemLocator, newName, this, membersType);
-        addedItems = x.h();
-        removedItems = x.h();
+        addedItems = Lists.newArrayList();
+        removedItems = Lists.newArrayList();
 
         // The hosting activity must be an AuthorizedAviOnActivity, or this cast throws.
         saveCancelHelper.init((AuthorizedAviOnActivity) getActivity(), this);
@@ -368,7 +367,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
                     // accepted the drag, so this drag-finished intent can be sent once per pager.
                     Intent intent = new Intent(BROADCAST_DRAG);
                     intent.putExtra(BROADCAST_DRAG_ACTION, BROADCAST_DRAG_FINISH);
-                    a_2.b(getActivity()).d(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     break;
             }
             // Returning true for every event keeps the view receiving the rest of the drag,
@@ -768,7 +767,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         viewModel.removeOperableItem( item );
     }
 
-    private class FragmentPagerAdapter extends o {
+    private class FragmentPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private List<GridMembersFragment> fragments;
 
         /**
@@ -776,7 +775,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
          *            fragmentManager for interaction between fragments and
          *            activity.
          */
-        public FragmentPagerAdapter(j fm,
+        public FragmentPagerAdapter(FragmentManager fm,
                                     List<GridMembersFragment> fragments) {
             super(fm);
             // The adapter keeps the given list itself, and getItems returns that same list.
@@ -812,14 +811,14 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
     private void addGroupItemAndPage(OperableItem item, boolean onIncludedSections) {
         addGridItem(onGroupPage, item, onIncludedSections);
         if (addGridPage(onGroupPage, onGroupFragments, onIncludedSections)) {
-            onGroupPage = x.h();
+            onGroupPage = Lists.newArrayList();
         }
     }
 
     private void addNotGroupItemAndPage(OperableItem item, boolean onIncludedSections) {
         addGridItem(notInGroupPage, item, onIncludedSections);
         if (addGridPage(notInGroupPage, notInGroupFragments, onIncludedSections)) {
-            notInGroupPage = x.h();
+            notInGroupPage = Lists.newArrayList();
         }
     }
 
@@ -854,7 +853,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         if (page.size() == maxPagerItems) {
             GridMembersFragment fragment =
                     GridMembersFragment_.builder()
-                            .gridMemberItems(x.i(page))
+                            .gridMemberItems(Lists.newArrayList(page))
                             .sceneLocator(viewModel.isScene() ? viewModel.getLocator() : null)
                             .onIncludedSection(onIncludedSections)
                             .build();

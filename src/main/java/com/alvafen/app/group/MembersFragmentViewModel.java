@@ -33,13 +33,13 @@ import com.alvafen.domain.predicate.ItemIdPredicate;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.Resource;
 import com.alvafen.util.StringUtils;
-import com.google.common.base.i;
-import com.google.common.base.n;
-import com.google.common.base.s;
-import com.google.common.collect.g;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ import java.util.Set;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
-import org.checkerframework.checker.nullness.compatqual.NullableDecl;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 @EBean
 public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem, MembersView> {
@@ -75,11 +75,11 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
     ActionLiveData<Resource<Boolean>> avidsRangesObtained = new ActionLiveData<>();
 
-    private Set<Long> failedIds = n0.f();
+    private Set<Long> failedIds = Sets.newHashSet();
 
     public MembersFragmentViewModel() {
-        addedSceneMembers = n0.f();
-        deletedSceneMembers = n0.f();
+        addedSceneMembers = Sets.newHashSet();
+        deletedSceneMembers = Sets.newHashSet();
     }
 
     /**
@@ -90,9 +90,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
         if (item.getTypeTag().equals(Item.Tag.SCENE)) {
             AviOnLogger.d(TAG, "overrideSceneMemberOperations");
             for (OperableItem member : ((Scene) item).getMembersItem()) {
-                n<OperableItem> memberOptional = getCurrentLocation().findAllOperableItem(member.getAviId());
-                if (memberOptional.d()) {
-                    member.overrideOperations(x.i(memberOptional.c().getOperations().values()));
+                Optional<OperableItem> memberOptional = getCurrentLocation().findAllOperableItem(member.getAviId());
+                if (memberOptional.isPresent()) {
+                    member.overrideOperations(Lists.newArrayList(memberOptional.get().getOperations().values()));
                 }
             }
         }
@@ -106,7 +106,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
         if (MembersActivity.MembersType.SCENE.equals(membersType)) {
             return getItem().getSchedules();
         } else {
-            List<Schedule> schedules = x.i(getItem().getSchedules());
+            List<Schedule> schedules = Lists.newArrayList(getItem().getSchedules());
             schedules.addAll(getGroupSceneSchedules());
 
             return schedules;
@@ -118,7 +118,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
     }
 
     private List<Schedule> getGroupSceneSchedules() {
-        List<Schedule> groupSceneSchedules = x.h();
+        List<Schedule> groupSceneSchedules = Lists.newArrayList();
 
         // Duplicates are dropped using Schedule equality. A schedule shared by two scenes appears
         // once.
@@ -153,10 +153,10 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
      */
     private void saveOperationsChangesToFinalLocation() {
         for (OperableItem finalLocationItem : getCurrentLocation().getOperableItems()) {
-            n<OperableItem> originalScheduleMember = getCurrentLocationCopy().findAllOperableItem(finalLocationItem.getAviId());
-            if (originalScheduleMember.d()) {
-                originalScheduleMember.c().getOperations().setOperationsFromState();
-                finalLocationItem.overrideOperations(x.i(originalScheduleMember.c().getOperations().values()));
+            Optional<OperableItem> originalScheduleMember = getCurrentLocationCopy().findAllOperableItem(finalLocationItem.getAviId());
+            if (originalScheduleMember.isPresent()) {
+                originalScheduleMember.get().getOperations().setOperationsFromState();
+                finalLocationItem.overrideOperations(Lists.newArrayList(originalScheduleMember.get().getOperations().values()));
             }
         }
     }
@@ -168,20 +168,20 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
     private void overrideOperations() {
         if (itemCreated) {
             if (item != null && ((OperableItem) item).getLocator() != null) {
-                getItem().overrideOperations(x.i(((OperableItem) getCurrentLocation().findItem(item.getLocator())).getOperations().values()));
+                getItem().overrideOperations(Lists.newArrayList(((OperableItem) getCurrentLocation().findItem(item.getLocator())).getOperations().values()));
                 getItem().setSchedules(((OperableItem) getCurrentLocation().findItem(item.getLocator())).getSchedules());
             }
         }
 
         for (OperableItem copyItem : getCurrentLocationCopy().getOperableItems()) {
-            n<OperableItem> item = getCurrentLocation().findAllOperableItem(copyItem.getAviId());
-            if (item.d())
-                copyItem.overrideOperations(x.i(item.c().getOperations().values()));
+            Optional<OperableItem> item = getCurrentLocation().findAllOperableItem(copyItem.getAviId());
+            if (item.isPresent())
+                copyItem.overrideOperations(Lists.newArrayList(item.get().getOperations().values()));
         }
     }
 
     private void updateScheduleRelations() {
-        for (Schedule schedule : x.i(getAllSchedules())) {
+        for (Schedule schedule : Lists.newArrayList(getAllSchedules())) {
             if (MembersActivity.MembersType.GROUP.equals(membersType)) {
                 for (Device added : addedGroupItemsList) {
                     if (added.usesSchedulesV2()) {
@@ -231,11 +231,11 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
         }
 
         if (MembersActivity.MembersType.GROUP.equals(membersType)) {
-            Set<OperableItem> addedDevices = n0.f();
+            Set<OperableItem> addedDevices = Sets.newHashSet();
             for (Device addedItem : addedGroupItemsList) {
                 addedDevices.add(addedItem);
             }
-            Set<OperableItem> deleteDevices = n0.f();
+            Set<OperableItem> deleteDevices = Sets.newHashSet();
             for (Device deletedItem : deletedGroupItemsList) {
                 deleteDevices.add(deletedItem);
             }
@@ -249,11 +249,11 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             }
 
         } else {
-            Set<OperableItem> addedScenesMembers = n0.f();
+            Set<OperableItem> addedScenesMembers = Sets.newHashSet();
             for (SceneMember sceneMember : addedSceneMembers) {
                 addedScenesMembers.add(sceneMember.getOperableItem());
             }
-            Set<OperableItem> deleteSceneMembers = n0.f();
+            Set<OperableItem> deleteSceneMembers = Sets.newHashSet();
             for (SceneMember sceneMember : deletedSceneMembers) {
                 deleteSceneMembers.add(sceneMember.getOperableItem());
             }
@@ -347,10 +347,10 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 // For a new scene, each member is rebound to the live location item, and the
                 // copy's item takes that item's operations.
                 for (SceneMember memberItem : modifiedSceneItem.getMembers()) {
-                    OperableItem newItem = (OperableItem) getCurrentLocation().findItem(memberItem.getOperableItemAviId()).c();
+                    OperableItem newItem = (OperableItem) getCurrentLocation().findItem(memberItem.getOperableItemAviId()).get();
                     memberItem.setState(newItem);
                     memberItem.setOperableItem(newItem);
-                    ((OperableItem) getCurrentLocationCopy().findItem(memberItem.getOperableItemAviId()).c()).overrideOperations(x.i(newItem.getOperations().values()));
+                    ((OperableItem) getCurrentLocationCopy().findItem(memberItem.getOperableItemAviId()).get()).overrideOperations(Lists.newArrayList(newItem.getOperations().values()));
                     int itemIndex = modifiedSceneItem.getMembers().indexOf(memberItem);
                     modifiedSceneItem.getMembers().set(itemIndex, memberItem);
                 }
@@ -401,9 +401,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     // A preselected member makes the new item differ from what is saved, so it is
                     // marked dirty.
                     dirty = true;
-                    n<Item> relatedItem = tryFind(itemLocator);
-                    if (relatedItem.d()) {
-                        OperableItem item = (OperableItem) relatedItem.c();
+                    Optional<Item> relatedItem = tryFind(itemLocator);
+                    if (relatedItem.isPresent()) {
+                        OperableItem item = (OperableItem) relatedItem.get();
                         memberScene.addMember(new SceneMember(item));
                     }
                 }
@@ -440,9 +440,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
                 if (itemLocator != null) {
                     dirty = true;
-                    n<Item> relatedItem = tryFind(itemLocator);
-                    if (relatedItem.d()) {
-                        Device item = (Device) relatedItem.c();
+                    Optional<Item> relatedItem = tryFind(itemLocator);
+                    if (relatedItem.isPresent()) {
+                        Device item = (Device) relatedItem.get();
                         group.addDevice(item);
                     }
                 }
@@ -455,8 +455,8 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             // These sets are assigned only here, in group mode. In scene mode they stay
             // unassigned, so only group paths may read them. initialize must run before any add or
             // remove.
-            addedGroupItemsList = n0.f();
-            deletedGroupItemsList = n0.f();
+            addedGroupItemsList = Sets.newHashSet();
+            deletedGroupItemsList = Sets.newHashSet();
         }
     }
 
@@ -493,7 +493,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
      * excluded and the rest are sorted by name.
      */
     public List<OperableItem> availableOperableItems() {
-        List<OperableItem> rawList = x.h();
+        List<OperableItem> rawList = Lists.newArrayList();
 
         rawList.addAll(getCurrentLocation().getDevices());
 
@@ -513,7 +513,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
     }
 
     public List<OperableItem> getMembers() {
-        List<OperableItem> members = x.h();
+        List<OperableItem> members = Lists.newArrayList();
         if (MembersActivity.MembersType.GROUP.equals(membersType)) {
             members.addAll(this.getGroupItem().getDevices());
         } else {
@@ -582,7 +582,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
         } else {
             // When editing an existing scene, lookups go to modifiedSceneItemsList so they see
             // pending member changes. In all other cases they go to the location copy.
-            return (OperableItem) u.r(modifiedSceneItemsList, s.c(new ItemIdPredicate(locator.getKey()))).c();
+            return (OperableItem) Iterables.tryFind(modifiedSceneItemsList, Predicates.and(new ItemIdPredicate(locator.getKey()))).get();
         }
     }
 
@@ -603,9 +603,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             MessageResponseCallback schedulesCallback = (response, messageResponseCode) -> {
                 AviOnLogger.d(TAG, "schedulesCallback to send updateSceneMemberSchedule");
 
-                Set<OperableItem> addedDevices = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(addedSceneMembers),
+                Set<OperableItem> addedDevices = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(addedSceneMembers),
                         new SceneMemberTransformFunction<>()));
-                Set<OperableItem> deleteDevices = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(deletedSceneMembers),
+                Set<OperableItem> deleteDevices = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(deletedSceneMembers),
                         new SceneMemberTransformFunction<>()));
                 updateMemberSchedule(addedDevices.iterator(), deleteDevices.iterator(), true, callbackSceneComplete);
             };
@@ -619,7 +619,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     scheduleAndScenesHelper.addSceneMembers(false, modifiedSceneItem, schedulesCallback);
                 };
 
-                scheduleAndScenesHelper.deleteSceneMembers(modifiedSceneItem, x.i(deletedSceneMembers), false, callbackAdd);
+                scheduleAndScenesHelper.deleteSceneMembers(modifiedSceneItem, Lists.newArrayList(deletedSceneMembers), false, callbackAdd);
             } else {
                 scheduleAndScenesHelper.addSceneMembers(true, modifiedSceneItem, callbackSceneComplete);
             }
@@ -629,7 +629,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             AviOnLogger.d(TAG, "sendBLEMessage isGroup");
             MessageResponseCallback<AcknowledgeMessageResponse> callbackGroupComplete = (response, messageResponseCode) -> {
                 if (!isItemCreated()) {
-                    failedIds = n0.m(failedIds, response.getFailIds());
+                    failedIds = Sets.union(failedIds, response.getFailIds());
                 }
                 AviOnLogger.d(TAG, "callbackGroupComplete to send view.membersUpdateComplete");
                 handleGroup();
@@ -642,13 +642,13 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             };
 
             MessageResponseCallback<AcknowledgeMessageResponse> schedulesCallback = (response, messageResponseCode) -> {
-                failedIds = n0.m(failedIds, response.getFailIds());
+                failedIds = Sets.union(failedIds, response.getFailIds());
 
                 AviOnLogger.d(TAG, "schedulesCallback to send updateGroupMemberSchedule");
 
-                Set<OperableItem> addedDevices = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(addedGroupItemsList),
+                Set<OperableItem> addedDevices = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(addedGroupItemsList),
                         new OperableItemTransformFunction<>()));
-                Set<OperableItem> deleteDevices = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(deletedGroupItemsList),
+                Set<OperableItem> deleteDevices = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(deletedGroupItemsList),
                         new OperableItemTransformFunction<>()));
                 updateMemberSchedule(addedDevices.iterator(), deleteDevices.iterator(), true, groupScenesCallback);
             };
@@ -663,10 +663,10 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     // handleGroup sees failures from the whole chain.
                     failedIds = response.getFailIds();
                     AviOnLogger.d(TAG, "callbackAdd to send removeDevicesFromGroup");
-                    getBLEService().removeDevicesFromGroup(getAviId(), x.i(deletedGroupItemsList), schedulesCallback);
+                    getBLEService().removeDevicesFromGroup(getAviId(), Lists.newArrayList(deletedGroupItemsList), schedulesCallback);
                 };
 
-                getBLEService().addDevicesToGroup(getAviId(), x.i(addedGroupItemsList), callbackAdd);
+                getBLEService().addDevicesToGroup(getAviId(), Lists.newArrayList(addedGroupItemsList), callbackAdd);
             } else {
                 getBLEService().addDevicesToGroup(getAviId(), getGroupItem().getDevices(), callbackGroupComplete);
             }
@@ -688,7 +688,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
             if (!scene.getSchedules().isEmpty()) {
                 AviOnLogger.i(TAG, "processSceneScheduleOnGroup scene schedules qty: " + scene.getSchedules().size());
-                scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(scene.getSchedules()), n0.f(), operableItem,
+                scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(scene.getSchedules()), Sets.newHashSet(), operableItem,
                         operableItem.getLocator(), true, scene.getAviId(), true, (response, responseCode) -> {
                             processSceneScheduleOnGroup(operableItem, schedulesMembersIterator, callback, response, responseCode);
                         });
@@ -717,7 +717,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 AviOnLogger.i(TAG, "updateMemberSchedule for group: send the scene schedules that it may have");
                 processSceneScheduleOnGroup((OperableItem) item, ((OperableItem) item).getScenes().iterator(), (response, messageResponseCode) -> {
                     AviOnLogger.i(TAG, "updateMemberSchedule now send only the schedules on the group");
-                    scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(getOnlyItemSchedules()), n0.f(), addedItem,
+                    scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getOnlyItemSchedules()), Sets.newHashSet(), addedItem,
                             addedItem.getLocator(), notifyClients, 0L, true, (response1, messageResponseCode1) -> {
                                 updateMemberSchedule(addedMembers, deletedMembers, notifyClients, callback);
                             });
@@ -726,7 +726,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 AviOnLogger.i(TAG, "updateMemberSchedule send only the schedules on the scene");
                 // For a scene member, only the scene's own schedules are sent, tagged with the
                 // scene's id.
-                scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(getOnlyItemSchedules()), n0.f(), addedItem,
+                scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getOnlyItemSchedules()), Sets.newHashSet(), addedItem,
                         addedItem.getLocator(), notifyClients, getAviId(), true, (response, messageResponseCode) -> {
                             updateMemberSchedule(addedMembers, deletedMembers, notifyClients, callback);
                         });
@@ -735,7 +735,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             OperableItem deletedItem = deletedMembers.next();
             // A removed member is detached from every schedule getAllSchedules returns. For a
             // group this includes the schedules of the group's scenes.
-            scheduleAndScenesHelper.updateSchedulesAssociation(n0.f(), n0.g(getAllSchedules()), deletedItem,
+            scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(), Sets.newHashSet(getAllSchedules()), deletedItem,
                     deletedItem.getLocator(), notifyClients, 0L, true,(response, messageResponseCode) -> {
                         updateMemberSchedule(addedMembers, deletedMembers, notifyClients, callback);
                     });
@@ -828,11 +828,11 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                         AviOnLocalNotificationCode.GROUP_ERROR.getCodeValue(),
                         new TargetItem(getAviId(), AviOnLocalNotificationTargetItemType.GROUP));
                 if (localNotification != null) {
-                    failedIds = n0.m(failedIds, n0.g(g.e(
-                            localNotification.getTargets(), new i<TargetItem, Long>() {
-                                @NullableDecl
+                    failedIds = Sets.union(failedIds, Sets.newHashSet(Collections2.transform(
+                            localNotification.getTargets(), new Function<TargetItem, Long>() {
+                                @Nullable
                                 @Override
-                                public Long apply(@NullableDecl TargetItem targetItem) {
+                                public Long apply(@Nullable TargetItem targetItem) {
                                     return targetItem.getTargetId();
                                 }
                             }

@@ -12,9 +12,9 @@ import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.PagerViewHolder;
 import com.alvafen.app.RecycledPagerAdapter;
 import com.alvafen.util.ScreenUtils;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.j;
-import com.google.common.collect.x;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class HelpAdapter extends RecycledPagerAdapter<HelpAdapter.HelpViewHolder
 
     private Context mContext;
 
-    private List<Integer> steps = x.h();
+    private List<Integer> steps = Lists.newArrayList();
 
     public HelpAdapter(Context context) {
         mContext = context;
@@ -93,8 +93,8 @@ public class HelpAdapter extends RecycledPagerAdapter<HelpAdapter.HelpViewHolder
             WindowManager wm = AviOnApplication_.getInstance().getCurrentActivity().getWindowManager();
             // Screens above the 600 threshold get 0.9 and smaller screens get 0.7.
             boolean isTabletView = ScreenUtils.screenSizeBiggerThan(wm, 600);
-            b_2.t(mContext).p(imageResourceId).e(j.a)
-                    .W(isTabletView ? 0.9f : 0.7f).q0(tourImage);
+            Glide.with(mContext).load(imageResourceId).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .sizeMultiplier(isTabletView ? 0.9f : 0.7f).into(tourImage);
         }
     }
 }

@@ -28,7 +28,7 @@ import org.androidannotations.annotations.ViewById;
  * Full-screen dialog that pages through help images chosen by helpType.
  */
 @EFragment(R.layout.activity_help)
-public class HelpDialog extends DialogFragment implements ViewPager.i {
+public class HelpDialog extends DialogFragment implements ViewPager.OnPageChangeListener {
     public enum HelpType {
         FAVORITES_LIST,
         DEVICE_LIST,

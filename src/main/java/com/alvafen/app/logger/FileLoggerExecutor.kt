@@ -146,7 +146,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
         }
     }
 
-    override fun getRestTemplate(): RestTemplate { return radarRestClient.restTemplate }
+    override fun getRestTemplate(): RestTemplate { return radarRestClient.getRestTemplate() }
     override fun getTag(): String { return TAG }
 
     fun log(logPriority: Int, tag: String, log: String)

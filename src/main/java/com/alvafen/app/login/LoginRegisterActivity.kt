@@ -180,7 +180,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
         // The instance is fetched before any observer is attached, so all observers below are
         // bound to this view model.
         viewModel = LoginRegisterViewModel_.getInstance_(this)
-        viewModel?.getShowLoginRegisterError()?.observe(this, object: Observer<BaseLoginError>{
+        viewModel?.showLoginRegisterError?.observe(this, object: Observer<BaseLoginError>{
             override fun onChanged(value: BaseLoginError?) {
                 // This is reset on every emission, including null, before the branches below
                 // override it for the error case.
@@ -190,14 +190,14 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
                     FontUtils.applyFont(findViewById<TextView>(R.id.login_error_message_tittle), FontUtils.Fonts.MEDIUM, false)
                     FontUtils.applyFont(findViewById<TextView>(R.id.error_code), FontUtils.Fonts.REGULAR, false)
                     findViewById<ConstraintLayout>(R.id.error_login_register_container).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.login_error_message_tittle).text = value.getErrorDescription()
+                    findViewById<TextView>(R.id.login_error_message_tittle).text = value.errorDescription
                     // Local errors have no server code to show, so the code line stays hidden
                     // whatever the branding.
-                    if (value.getErrorCode() == LoginRegisterErrorCases.LOCAL_ERROR){
+                    if (value.errorCode == LoginRegisterErrorCases.LOCAL_ERROR.errorCode){
                         findViewById<TextView>(R.id.error_code).visibility = View.GONE
                     }else {
                         findViewById<TextView>(R.id.error_code).visibility = if (AviOnApplication.isAviOnBranding()) View.VISIBLE else View.GONE
-                        findViewById<TextView>(R.id.error_code).text = getString(R.string.error_code_number, value.getErrorCode().toString())
+                        findViewById<TextView>(R.id.error_code).text = getString(R.string.error_code_number, value.errorCode.toString())
                     }
                     AnimationUtils.shake(findViewById<ConstraintLayout>(R.id.error_login_register_container))
 
@@ -212,7 +212,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
 
         // The view model reports login and register outcomes back through LoginRegisterView, so it
         // needs this reference.
-        viewModel?.view = this
+        viewModel?.setView(this)
         viewModel?.loginSucces?.observe(this, object: Observer<Boolean>{
             override fun onChanged(value: Boolean?) {
                 // A null emission is treated the same as false.
@@ -303,7 +303,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
     }
 
     override fun onRegisterSuccess() {
-        UserManager.saveLastUserEmail(viewModel!!.getEmail())
+        UserManager.saveLastUserEmail(viewModel!!.email)
         verificationFlow(true)
     }
 
@@ -318,7 +318,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
         if (User.getInstance().needEmailVerification()) {
             // The flag is set before the email screen starts, so later checks see it as already
             // shown.
-            User.getInstance().credentials.setEmailMandatoryVerificationAlreadyShowed(true)
+            User.getInstance().credentials.isEmailMandatoryVerificationAlreadyShowed = true
             EmailValidationActivity_.intent(this@LoginRegisterActivity).isNewUser(newUser).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start()
 
         } else if (User.getInstance().needPhoneVerification()) {
@@ -500,7 +500,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
 
         // The marketing choice is sent only after the register fields pass validation.
         if (viewModel!!.validateRegisterInfo(mEmailView!!.text.toString().toLowerCase(), passwordComponent!!.getText(), mFirstNameView!!.text.toString(), mLastNameView!!.text.toString())) {
-            viewModel!!.setMarketingOptIn(marketingCheck!!.isChecked())
+            viewModel!!.marketingOptIn = marketingCheck!!.isChecked()
             createUserOnBackground()
         }
     }
@@ -532,7 +532,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
 
     fun resetErrors() {
         mEmailView!!.error = null
-        passwordComponent!!.error = null
+        passwordComponent!!.setError(null)
         mFirstNameView!!.error = null
         mLastNameView!!.error = null
         viewModel?.resetError()

@@ -200,7 +200,7 @@ public final class LoginRegisterActivity_ extends LoginRegisterActivity
     signInTextView = (TextView) hasViews.internalFindViewById(R.id.sign_in_button);
     versionTextView = (TextView) hasViews.internalFindViewById(R.id.version_text);
     signUpTextView = (TextView) hasViews.internalFindViewById(R.id.sign_up_link);
-    logo = (ConstraintLayout) hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.logo);
+    logo = (ConstraintLayout) hasViews.internalFindViewById(com.alvafen.R.id.logo);
     peak = (ImageView) hasViews.internalFindViewById(R.id.peak);
     mEmailView = (EditText) hasViews.internalFindViewById(R.id.email);
     passwordComponent = (PasswordEditText) hasViews.internalFindViewById(R.id.password);

@@ -4,12 +4,12 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Patterns
 
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.R
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.AviOnNotificationsManager
-import com.alvafen.app.AviOnSession
+import com.alvafen.app.AviOnSession_
 import com.alvafen.app.logger.AviOnLogger
 import com.alvafen.app.login.errors.LoginRegisterValidator
 import com.alvafen.app.settings.model.ActionLiveData
@@ -208,7 +208,7 @@ open class LoginRegisterViewModel {
     /**
      * Login errors MutableLiveData
      */
-    val showLoginRegisterError: s<BaseLoginError?> = s()
+    val showLoginRegisterError: MutableLiveData<BaseLoginError?> = MutableLiveData()
 
     /**
      * Sets the view to notify
@@ -277,7 +277,7 @@ open class LoginRegisterViewModel {
             createSession.password = password
 
             // First of all, we logout, in case session is already open
-            AviOnSession().logoutLocal(true)
+            AviOnSession_.getInstance_(AviOnApplication.getInstance()).logoutLocal(true)
 
             // If this call throws, the purge and model update below are skipped, and the catch
             // clears the current user.

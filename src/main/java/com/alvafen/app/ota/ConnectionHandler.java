@@ -65,16 +65,16 @@ class ConnectionHandler extends Handler {
         /* Check service for Application and Bootloader  */
         for (ParcelUuid service : serviceParcelableArray) {
             /* If application Service is found */
-            if (service.getUuid().compareTo(BtSmartService.d_2.OTAU_APPLICATION_SERVICE.b()) == 0) {
+            if (service.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_SERVICE.getUuid()) == 0) {
                 // Characteristics come in a separate array. If that array is missing, the flags
                 // just stay false and the mode is still chosen.
                 ParcelUuid[] charaParcelableArray = (ParcelUuid[]) bundle.getParcelableArray("CHARAUUID_ARRAY");
                 if (charaParcelableArray != null) {
                     for (ParcelUuid chara : charaParcelableArray) {
-                        if (chara.getUuid().compareTo(BtSmartService.d_2.OTAU_APPLICATION_READCSBLOCK.b()) == 0) {
+                        if (chara.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSBLOCK.getUuid()) == 0) {
                             myReference.get().setCsBlockSupported(true);
                         }
-                        if (chara.getUuid().compareTo(BtSmartService.d_2.OTAU_CSR_OTA_VERSION.b()) == 0) {
+                        if (chara.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_CSR_OTA_VERSION.getUuid()) == 0) {
                             myReference.get().setCsrOtaVersion(true);
                         }
                     }
@@ -86,15 +86,15 @@ class ConnectionHandler extends Handler {
                 return mode;
             }
             /* If bootloader Service is found */
-            if (service.getUuid().compareTo(BtSmartService.d_2.OTAU_BOOTLOADER_SERVICE.b()) == 0) {
+            if (service.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SERVICE.getUuid()) == 0) {
                 ParcelUuid[] charaParcelableArray = (ParcelUuid[]) bundle.getParcelableArray("CHARAUUID_ARRAY");
                 if (charaParcelableArray != null) {
                     for (ParcelUuid chara : charaParcelableArray) {
-                        if (chara.getUuid().compareTo(BtSmartService.d_2.OTAU_APPLICATION_READCSKEY.b()) == 0) {
+                        if (chara.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSKEY.getUuid()) == 0) {
                             myReference.get().setReadCskeyFromBootloader(true);
                         }
 
-                        if (chara.getUuid().compareTo(BtSmartService.d_2.OTAU_BOOTLOADER_SOFTWARE_VERSION.b()) == 0) {
+                        if (chara.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SOFTWARE_VERSION.getUuid()) == 0) {
                             myReference.get().setReadBootloaderSoftwareVersion(true);
                         }
                     }
@@ -142,7 +142,7 @@ class ConnectionHandler extends Handler {
             myReference.get().getSoftwareVersion();
             myReference.get().readAuthenticatedCharacteristicInApp();
             myReference.get().registerServiceChangedIndication();
-            myReference.get().registerDataTransferNotification(BtSmartService.d_2.OTAU_APPLICATION_SERVICE.b());
+            myReference.get().registerDataTransferNotification(BtSmartService.BtSmartUuid.OTAU_APPLICATION_SERVICE.getUuid());
             // Without the CS block characteristic, the keys are read one by one and OTA mode is
             // enabled here. Otherwise reading goes on block by block through readNextCsBlock.
             if (!myReference.get().getCsBlockSupported()) {

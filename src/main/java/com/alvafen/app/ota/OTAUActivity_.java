@@ -148,7 +148,7 @@ public final class OTAUActivity_
         connectionMessage = ((ConnectionMessage) hasViews.internalFindViewById(R.id.connectionMessage));
         debugView = ((ScrollView) hasViews.internalFindViewById(R.id.textview_scrollview));
         mDataField = ((TextView) hasViews.internalFindViewById(R.id.data_value));
-        titleText = ((TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title));
+        titleText = ((TextView) hasViews.internalFindViewById(com.alvafen.R.id.title));
         processTitle = ((TextView) hasViews.internalFindViewById(R.id.ota_process_title));
         text1 = ((TextView) hasViews.internalFindViewById(R.id.ota_text1));
         text2 = ((TextView) hasViews.internalFindViewById(R.id.ota_text2));

@@ -141,7 +141,7 @@ public abstract class OTAUBaseActivity <VM extends OTAUBaseViewModel> extends Au
     @ViewById(R.id.data_value)
     protected TextView mDataField;
 
-    @ViewById(com.alvafen.nodeble.R.id.title)
+    @ViewById(com.alvafen.R.id.title)
     protected TextView titleText;
 
     /**

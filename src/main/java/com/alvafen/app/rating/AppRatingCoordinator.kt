@@ -107,9 +107,9 @@ open class AppRatingCoordinator  {
 
     fun isRateAppFixedCriteriaMet(): Boolean {
         // With a limit of 1, one crash still passes and a second fails the check.
-        return (appDataCollector.getAppData().crashCounter <= MAX_NUMBER_OF_CRASHES)
-                && (appDataCollector.getAppData().claimingErrors <= MAX_CLAIMING_FAILS)
-                && (appDataCollector.getAppData().otaFails == MAX_OTA_FAILS)
+        return (appDataCollector.appData.crashCounter <= MAX_NUMBER_OF_CRASHES)
+                && (appDataCollector.appData.claimingErrors <= MAX_CLAIMING_FAILS)
+                && (appDataCollector.appData.otaFails == MAX_OTA_FAILS)
     }
 
     fun isRateAppFlexibleCriteriaMet(): Boolean {
@@ -120,13 +120,13 @@ open class AppRatingCoordinator  {
 
     // Average connection time must be positive and within the limit, plus enough connections or days of use
     fun isRateAppConnectionAndDateCriteriaMet(): Boolean {
-        val connectionAverageTimeInMillis = appDataCollector.connectionAverageTimeInMillis
+        val connectionAverageTimeInMillis = appDataCollector.getConnectionAverageTimeInMillis()
         // Example with default limits: an average of 2500 ms with 4 connections and 12 days of use
         // passes on days. An average of 0 never passes.
         if (1<=connectionAverageTimeInMillis && CONNECTION_AVERAGE_TIME_MILLIS>=connectionAverageTimeInMillis) {
-            if (appDataCollector.connectionsQuantity>=MIN_CONNECTIONS) {
+            if (appDataCollector.getConnectionsQuantity()>=MIN_CONNECTIONS) {
                 return true
-            } else if (appDataCollector.daysUsingTheApp>=DAYS_FROM_FIRST_APP_USE) {
+            } else if (appDataCollector.getDaysUsingTheApp()>=DAYS_FROM_FIRST_APP_USE) {
                 return true
             }
         }
@@ -218,7 +218,7 @@ open class AppRatingCoordinator  {
             // Saved locally before the network call, so the new status persists even if the upload
             // fails.
             updateLocalRatingStatus(ratingStatus)
-            val info = RatingInfo(ratingStatus, appDataCollector.connectionAverageTimeInMillis, appDataCollector.getDaysUsingTheApp())
+            val info = RatingInfo(ratingStatus, appDataCollector.getConnectionAverageTimeInMillis(), appDataCollector.getDaysUsingTheApp())
             myRestClient.updateRatingInfo(info)
         } catch (e: HttpClientErrorException) {
             AviOnLogger.i(TAG, "HttpClientErrorException: "+e.toString())
@@ -268,8 +268,8 @@ open class AppRatingCoordinator  {
     fun updateLocalRatingStatus(newRatingStatus: RatingStatus){
         ratingStatus = newRatingStatus
         // The field and the saved app data must change together.
-        appDataCollector.getAppData().ratingStatus = ratingStatus
-        appDataManager.save(appDataCollector.getAppData())
+        appDataCollector.appData.ratingStatus = ratingStatus
+        appDataManager.save(appDataCollector.appData)
     }
 
     /**

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.s
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.alvafen.R
 import com.alvafen.app.settings.viewmodel.SettingsViewModel.SensorViewStatus
 import com.alvafen.domain.Controller
@@ -23,7 +23,7 @@ class SensorStatusComponent : LinearLayout {
             findViewById<Switch?>(R.id.third_party_toggle)?.setOnCheckedChangeListener(value)
         }
 
-    var sensorAction : s<Controller> = s()
+    var sensorAction : MutableLiveData<Controller> = MutableLiveData()
     /**
      * The listener is detached while the checked state is set, so a change made in code never
      * reaches thirdPartyToggleListener. It is reattached afterwards.
@@ -40,9 +40,9 @@ class SensorStatusComponent : LinearLayout {
         View.inflate(context, R.layout.sensor_component,this)
     }
 
-    fun observe(liveData: s<SensorViewStatus>): SensorStatusComponent {
+    fun observe(liveData: MutableLiveData<SensorViewStatus>): SensorStatusComponent {
         // The context must be an AppCompatActivity, and the observation is bound to that activity.
-        liveData.observe(context as AppCompatActivity, object : t<SensorViewStatus> {
+        liveData.observe(context as AppCompatActivity, object : Observer<SensorViewStatus> {
             override fun onChanged(status: SensorViewStatus?) {
                 this@SensorStatusComponent.onDataChanged(status)
             }

@@ -19,7 +19,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 @EActivity(R.layout.activity_tour)
-public class TourActivity extends FragmentActivity implements ViewPager.i {
+public class TourActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
 
     @ViewById
     protected TextView finishButton;
@@ -35,7 +35,7 @@ public class TourActivity extends FragmentActivity implements ViewPager.i {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new f.a.a.a.b_2(newBase));
+        super.attachBaseContext(new uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper(newBase));
     }
 
     @AfterInject

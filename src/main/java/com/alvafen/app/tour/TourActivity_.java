@@ -154,7 +154,7 @@ public final class TourActivity_ extends TourActivity implements BeanHolder, Has
           fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           if (context instanceof Activity) {
-            androidx.core.app.a_2.u(((Activity) context), intent, requestCode, lastOptions);
+            androidx.core.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             context.startActivity(intent, lastOptions);
           }

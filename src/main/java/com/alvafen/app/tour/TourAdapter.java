@@ -12,10 +12,10 @@ import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.PagerViewHolder;
 import com.alvafen.app.RecycledPagerAdapter;
 import com.alvafen.util.ScreenUtils;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.engine.j;
-import com.google.common.collect.x;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class TourAdapter extends RecycledPagerAdapter<TourAdapter.TourViewHolder
 
     private Context mContext;
     private LayoutInflater mLayoutInflater;
-    private List<Integer> steps = x.h();
+    private List<Integer> steps = Lists.newArrayList();
 
     public TourAdapter(Context mContext) {
         this.mContext = mContext;
@@ -92,13 +92,13 @@ public class TourAdapter extends RecycledPagerAdapter<TourAdapter.TourViewHolder
         public void show(Integer step) {
             // The value passed is .9f when ScreenUtils reports a screen bigger than 600 and .8f
             // otherwise. The screen is read from the application's current activity at bind time.
-            h<Drawable> requestOptions = b_2.t(mContext).p(step)
-                .e(j.a)
-                .W(ScreenUtils.screenSizeBiggerThan(
+            RequestBuilder<Drawable> requestOptions = Glide.with(mContext).load(step)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .sizeMultiplier(ScreenUtils.screenSizeBiggerThan(
                     AviOnApplication_.getInstance().getCurrentActivity().getWindowManager(), 600) ? .9f : .8f
                 );
 
-            requestOptions.q0(tourImage);
+            requestOptions.into(tourImage);
         }
     }
 }

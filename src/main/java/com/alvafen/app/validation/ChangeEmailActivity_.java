@@ -240,7 +240,7 @@ public final class ChangeEmailActivity_ extends ChangeEmailActivity implements B
           fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           if (context instanceof Activity) {
-            androidx.core.app.a_2.u(((Activity) context), intent, requestCode, lastOptions);
+            androidx.core.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             context.startActivity(intent, lastOptions);
           }

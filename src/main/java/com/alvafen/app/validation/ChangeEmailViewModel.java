@@ -8,7 +8,7 @@ import com.alvafen.rest.ChangeEmailRequest;
 import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +50,7 @@ public class ChangeEmailViewModel {
      * Shared by local validation and server errors. validateRegisterInfo clears it, but the server
      * paths only add to it.
      */
-    private Map<ChangeEmailField, String> errors = b0.f();
+    private Map<ChangeEmailField, String> errors = Maps.newLinkedHashMap();
     //----------------------------------------------------------------------------------------------
 
     @SuppressWarnings("unused")

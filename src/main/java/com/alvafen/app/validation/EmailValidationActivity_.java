@@ -157,7 +157,7 @@ public final class EmailValidationActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // This id comes from a different R class than the other views.
-        title = ((TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title));
+        title = ((TextView) hasViews.internalFindViewById(com.alvafen.R.id.title));
         mainText = ((TextView) hasViews.internalFindViewById(R.id.main_text));
         send = ((TextView) hasViews.internalFindViewById(R.id.send));
         wrong = ((TextView) hasViews.internalFindViewById(R.id.wrong));

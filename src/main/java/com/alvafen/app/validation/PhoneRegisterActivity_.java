@@ -200,7 +200,7 @@ public final class PhoneRegisterActivity_ extends PhoneRegisterActivity implemen
 			} else {
 				if (context instanceof Activity) {
 					Activity activity = (Activity) context;
-					androidx.core.app.a_2.u(activity, intent, requestCode, lastOptions);
+					androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
 				} else {
 					// A non-Activity context starts without a request code, so no result comes
 					// back.

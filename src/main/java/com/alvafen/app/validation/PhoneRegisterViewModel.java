@@ -9,7 +9,7 @@ import com.alvafen.rest.CreatePhoneResponse;
 import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +41,7 @@ public class PhoneRegisterViewModel {
 	@RootContext
 	public Context context;
 
-	Map<PhoneRegisterField, String> errors = b0.f();
+	Map<PhoneRegisterField, String> errors = Maps.newLinkedHashMap();
 
 	@RestService
 	protected RestAPI myRestClient;

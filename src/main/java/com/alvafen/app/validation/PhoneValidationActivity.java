@@ -67,7 +67,7 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
     protected TextView mLogoutNotNowButton;
     @ViewById(R.id.subtitle)
     protected TextView subtitle;
-    @ViewById(com.alvafen.nodeble.R.id.title)
+    @ViewById(com.alvafen.R.id.title)
     protected TextView title;
 
 

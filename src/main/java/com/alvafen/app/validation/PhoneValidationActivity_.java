@@ -88,7 +88,7 @@ public final class PhoneValidationActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // title is looked up with the R class of a different package.
-        title = ((TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title));
+        title = ((TextView) hasViews.internalFindViewById(com.alvafen.R.id.title));
         subtitle = ((TextView) hasViews.internalFindViewById(R.id.subtitle));
         mToken = ((EditText) hasViews.internalFindViewById(R.id.token));
         mDoneButton = ((TextView) hasViews.internalFindViewById(R.id.done_button));
@@ -266,7 +266,7 @@ public final class PhoneValidationActivity_
                     // the activity is just started.
                     if (context instanceof Activity) {
                         Activity activity = ((Activity) context);
-                        androidx.core.app.a_2.u(activity, intent, requestCode, lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
                         context.startActivity(intent, lastOptions);
                     }

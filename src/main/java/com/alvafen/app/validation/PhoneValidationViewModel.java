@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alvafen.R;
 import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.ValidatePhone;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class PhoneValidationViewModel extends ValidationViewModel<PhoneValidatio
 
     public PhoneValidationViewModel() {
         super();
-        this.errors = b0.f();
+        this.errors = Maps.newLinkedHashMap();
     }
 
     public enum PhoneValidationField {

@@ -13,7 +13,8 @@ public abstract class Operation {
 		DIMMING("DIMMING"),
 		COLOR("COLOR"),
 		FAN_SPEED("FAN_SPEED"),
-		CANDLELIGHT("CANDLELIGHT");
+		CANDLELIGHT("CANDLELIGHT"),
+		NONE("NONE");
 
 		String description;
 

@@ -3,8 +3,8 @@ package com.alvafen.domain.operation;
 import com.alvafen.app.ble.gateway.csr.command.ColorMode;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Product;
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,7 +28,7 @@ public class OperationHandler {
     public static final String WHITE_KEY = "_WHITE";
     private DimmingOperation defaultOperation;
     private OperableItem operableItem;
-    private Map<Product.Feature, Operation> operations = b0.e();
+    private Map<Product.Feature, Operation> operations = Maps.newHashMap();
 
     /**
      * A non-null map triggers a restore from the item's stored state. This runs after the feature
@@ -71,7 +71,7 @@ public class OperationHandler {
      * exists, so the list is never empty.
      */
     private List<DimmingOperation> getDimmeableOperations() {
-        List<DimmingOperation> list = x.h();
+        List<DimmingOperation> list = Lists.newArrayList();
         if (hasDim()) {
             list.add(dim());
         }
@@ -317,10 +317,10 @@ public class OperationHandler {
         int i = -1;
         for (Operation operation : this.operations.values()) {
             if (Operation.OperationType.DIMMING.equals(operation.getType())) {
-                i = ((Operation<Integer>) operation).get().intValue();
+                i = operation.get();
             }
         }
-        Map map = b0.e();
+        Map map = Maps.newHashMap();
         // PowerOperation is tested before DimmingOperation because it extends it; in the reverse
         // order, power would be saved as a raw level. Placeholder entries match no branch and are
         // not written.

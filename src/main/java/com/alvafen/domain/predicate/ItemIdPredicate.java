@@ -1,12 +1,12 @@
 package com.alvafen.domain.predicate;
 
 import com.alvafen.domain.Item;
-import com.google.common.base.r;
+import com.google.common.base.Predicate;
 
 /**
  * Matches items by aviId through Guava-style apply(); neither itemId nor the item may be null.
  */
-public class ItemIdPredicate implements r<Item> {
+public class ItemIdPredicate implements Predicate<Item> {
 
 	Long itemId;
 

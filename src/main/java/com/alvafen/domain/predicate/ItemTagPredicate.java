@@ -1,9 +1,9 @@
 package com.alvafen.domain.predicate;
 
 import com.alvafen.domain.Item;
-import com.google.common.base.r;
+import com.google.common.base.Predicate;
 
-public class ItemTagPredicate implements r<Item> {
+public class ItemTagPredicate implements Predicate<Item> {
 
 	private Item.Tag tag;
 

@@ -1,9 +1,9 @@
 package com.alvafen.domain.predicate;
 
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.base.r;
+import com.google.common.base.Predicate;
 
-public class ScheduleIdPredicate implements r<Schedule> {
+public class ScheduleIdPredicate implements Predicate<Schedule> {
 
 	private Long scheduleId;
 

@@ -1,7 +1,7 @@
 package com.alvafen.domain.schedule;
 
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,8 +42,8 @@ public enum Day {
         // If today is WEDNESDAY the result is WED, THU, FRI, SAT, SUN, MON, TUE: today first, then
         // later days, then the earlier ones.
         Day today = Day.valueForDate(new Date());
-        List<Day> fromToday = x.h();
-        List<Day> toToday = x.h();
+        List<Day> fromToday = Lists.newArrayList();
+        List<Day> toToday = Lists.newArrayList();
         for (Day day : all()) {
             if (today.compareTo(day) == 0)
                 fromToday.add(0, day);

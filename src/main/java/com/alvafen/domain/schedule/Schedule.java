@@ -15,11 +15,11 @@ import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.b0;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
-import com.rits.cloning.a_2;
+import com.rits.cloning.Cloner;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -64,11 +64,11 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 	@Expose
 	protected Long dimValue = LAST_VALUE;
 
-	private List<OperableItem> operableItems = x.h();
+	private List<OperableItem> operableItems = Lists.newArrayList();
 
 	protected Location location;
 
-	private Map<Integer, ItemStateObserver> stateObservers = b0.e();
+	private Map<Integer, ItemStateObserver> stateObservers = Maps.newHashMap();
 
 	/**
 	 * Leaves location null, so sun-based effective times can't be resolved until setLocation is
@@ -137,7 +137,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 
 	public void addStateObserver(ItemStateObserver stateObserver) {
 		if (stateObservers == null) {
-			stateObservers = b0.e();
+			stateObservers = Maps.newHashMap();
 		}
 		// Observers are keyed by class hash, so a second observer of the same class replaces the
 		// first.
@@ -154,7 +154,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 
 	public void clearStateObservers() {
 		if (stateObservers == null) {
-			stateObservers = b0.e();
+			stateObservers = Maps.newHashMap();
 		} else {
 			stateObservers.clear();
 		}
@@ -180,14 +180,14 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 		copy.setDimValue(dimValue);
 		// As a side effect, this schedule's own list is created if it was null.
 		if (operableItems == null) {
-			operableItems = x.h();
+			operableItems = Lists.newArrayList();
 		}
-		copy.setOperableItems(x.i(operableItems));
+		copy.setOperableItems(Lists.newArrayList(operableItems));
 		return copy;
 	}
 
 	public Schedule copySchedule(Schedule schedule) {
-		return new a_2().t(schedule);
+		return new Cloner().deepClone(schedule);
 	}
 
     public boolean equalsPeriod(Schedule schedule) {
@@ -380,13 +380,13 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 	}
 
 	public void initOperableItems() {
-		operableItems = x.h();
+		operableItems = Lists.newArrayList();
 	}
 
 	public void initialize() {
 		// Constructors call this, so anything it resets has to be set afterwards.
 		name = "";
-		days = x.h();
+		days = Lists.newArrayList();
 		state = State.OFF;
 	}
 
@@ -556,7 +556,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 	 */
 	protected void notifyStateChange() {
 		if (stateObservers == null) {
-			stateObservers = b0.e();
+			stateObservers = Maps.newHashMap();
 		}
 		for (ItemStateObserver observer : stateObservers.values()) {
 			observer.onStateChanged(this);
@@ -575,7 +575,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 	 * Get the list of Devices affected by the schedule.
 	 */
 	public Set<Device> physicalDevices() {
-		Set<Device> devices = n0.f();
+		Set<Device> devices = Sets.newHashSet();
 		for (OperableItem item : operableItems) {
 			devices.addAll(item.physicalDevices());
 		}
@@ -669,7 +669,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 	 */
 	public void addOperableItem(OperableItem operableItem, boolean subsume) {
 		if (operableItems == null) {
-			operableItems = x.h();
+			operableItems = Lists.newArrayList();
 		}
 		operableItem.addSchedule(this);
 		if (!operableItems.contains(operableItem)) {

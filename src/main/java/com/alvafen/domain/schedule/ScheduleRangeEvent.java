@@ -1,7 +1,7 @@
 package com.alvafen.domain.schedule;
 
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Set;
@@ -18,7 +18,7 @@ public class ScheduleRangeEvent {
 
     public ScheduleRangeEvent(List<Day> days, SunsetSunriseType sunset, SunsetSunriseType sunrise, Time time,
             Boolean startEvent) {
-        this.days = n0.g(days);
+        this.days = Sets.newHashSet(days);
         this.sunset = sunset;
         this.sunrise = sunrise;
         this.time = time;
@@ -30,7 +30,7 @@ public class ScheduleRangeEvent {
      * sunset and sunrise settings.
      */
     public static List<ScheduleRangeEvent> createEvents(final Schedule pSchedule) {
-        final List<ScheduleRangeEvent> lEvents = x.h();
+        final List<ScheduleRangeEvent> lEvents = Lists.newArrayList();
         lEvents.add(new ScheduleRangeEvent(pSchedule.getDays(), pSchedule.getSunset(), pSchedule.getSunrise(),
                 pSchedule.getEffectiveStartTime(), Boolean.TRUE));
         lEvents.add(new ScheduleRangeEvent(pSchedule.getDays(), pSchedule.getSunset(), pSchedule.getSunrise(),
@@ -49,7 +49,7 @@ public class ScheduleRangeEvent {
 
         ScheduleRangeEvent lEvent = (ScheduleRangeEvent) pO;
         // startEvent is never compared, so a start and an end event on the same days can be equal.
-        if (!n0.a(this.days, lEvent.days).isEmpty()) {
+        if (!Sets.symmetricDifference(this.days, lEvent.days).isEmpty()) {
             return false;
         }
         if (this.sunset != lEvent.sunset) {

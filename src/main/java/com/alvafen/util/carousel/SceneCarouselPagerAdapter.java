@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alvafen.R;
@@ -21,7 +21,7 @@ import java.util.List;
  * Pager adapter that repeats the scene list LOOPS times, so the carousel can be swiped a long way
  * in either direction before it reaches an end.
  */
-public class SceneCarouselPagerAdapter<I> extends m implements ViewPager.i {
+public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
     private final static String TAG = "SceneCarouselPagerAdapter";
 
@@ -43,7 +43,7 @@ public class SceneCarouselPagerAdapter<I> extends m implements ViewPager.i {
     private Context context;
     private EventManager eventManager = new EventManager();
 
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
 
     private float scale;
     private List<OperableItem> listItems;
@@ -57,7 +57,7 @@ public class SceneCarouselPagerAdapter<I> extends m implements ViewPager.i {
     }
 
     public SceneCarouselPagerAdapter(Context context,
-                                     j fragmentManager, List<OperableItem> items) {
+                                     FragmentManager fragmentManager, List<OperableItem> items) {
         super(fragmentManager);
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -116,7 +116,7 @@ public class SceneCarouselPagerAdapter<I> extends m implements ViewPager.i {
      */
     public Fragment getFragment(int pageId) {
         Fragment fragment = fragmentManager
-                .Y(fragmentInfoArray[pageId].tag);
+                .findFragmentByTag(fragmentInfoArray[pageId].tag);
         return fragment;
     }
 

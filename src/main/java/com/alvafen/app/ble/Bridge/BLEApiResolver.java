@@ -16,7 +16,7 @@ import com.alvafen.app.AviOnSession;
 import com.alvafen.app.ble.BLEAviOnCallback;
 import com.alvafen.app.ble.BluetoothLeServiceAction;
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -146,7 +146,7 @@ public class BLEApiResolver {
 		//Make sure the scanner is not null
 		if (mBluetoothLeScanner != null) {
 
-			List<ScanFilter> scanRecord = x.h();
+			List<ScanFilter> scanRecord = Lists.newArrayList();
 			scanRecord.add(new ScanFilter.Builder().setServiceUuid(CSR_SERVICE_UUID).build());
 
 			// A connection power in the user's credentials overrides this default. It goes to
@@ -205,7 +205,7 @@ public class BLEApiResolver {
 		if (mBluetoothLeScanner != null) {
 
 
-			List<ScanFilter> scanRecord = x.h();
+			List<ScanFilter> scanRecord = Lists.newArrayList();
 
 			scanRecord.add(new ScanFilter.Builder().setServiceUuid(CSR_SERVICE_UUID).build());
 			scanRecord.add(new ScanFilter.Builder().setServiceData(CSR_SERVICE_UUID, new byte[]{0x0}, new byte[]{0x00}).build());
@@ -262,7 +262,7 @@ public class BLEApiResolver {
 		//Make sure the scanner is not null
 		if (mBluetoothLeScanner != null) {
 
-			List<ScanFilter> scanRecord = x.h();
+			List<ScanFilter> scanRecord = Lists.newArrayList();
 			// Only the service-data filter is used, so devices that only list the service UUID are
 			// not reported.
 			scanRecord.add(new ScanFilter.Builder().setServiceData(CSR_SERVICE_UUID, new byte[]{0x0}, new byte[]{0x00}).build());

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import c.b.b.c.e_2;
+import com.google.common.primitives.Shorts;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -43,8 +43,8 @@ import com.alvafen.radar.ConnectionRadarEvent;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.v;
-import com.google.common.collect.x;
+import com.google.common.base.Stopwatch;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,9 +100,9 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
 
     protected BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
-    protected v scanStopwatch = v.c();
-    protected v connectedStopwatch = v.c();
-    protected v meshFilterStopwatch = v.c();
+    protected Stopwatch scanStopwatch = Stopwatch.createUnstarted();
+    protected Stopwatch connectedStopwatch = Stopwatch.createUnstarted();
+    protected Stopwatch meshFilterStopwatch = Stopwatch.createUnstarted();
     protected boolean isScanning = false;
     protected String lastConnectedDevice;
     protected boolean avoidRestart = false;
@@ -325,7 +325,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     // once the index reaches maxQueue entries it is cut back to keepSize
     private final int maxQueue = 400;
     private final int keepSize = 200;
-    private ArrayList<String> stringListIndex = x.h();
+    private ArrayList<String> stringListIndex = Lists.newArrayList();
 
     @Background
     protected void checkScan(final byte[] scanRecord, final String hexString) {
@@ -353,9 +353,9 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             stringListIndex.subList(keepSize, stringListIndex.size() - 1).clear();
             timesReducedIndex++;
             AviOnLogger.v(TAG, "timesReducedIndex: --> " + timesReducedIndex);
-            AviOnLogger.i(TAG, "timesReducedIndex time-frame: " + meshFilterStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
-            meshFilterStopwatch.g();
-            meshFilterStopwatch.h();
+            AviOnLogger.i(TAG, "timesReducedIndex time-frame: " + meshFilterStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
+            meshFilterStopwatch.reset();
+            meshFilterStopwatch.start();
         }
     }
 
@@ -561,7 +561,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             }
             // A fresh index means packets seen before the disconnect are decrypted again
             // afterwards.
-            stringListIndex = x.h();
+            stringListIndex = Lists.newArrayList();
         } else {
             // Other modes restart scanning unless the app is in the background, in OTAU mode or
             // killed.
@@ -651,12 +651,12 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
 
     protected void sendConnectionEventAndStopStopWatch() {
         try {
-            if (connectedStopwatch.f()) {
-                connectedStopwatch.i();
+            if (connectedStopwatch.isRunning()) {
+                connectedStopwatch.stop();
             }
             // How long does it take to reconnect?
-            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.d(TimeUnit.MILLISECONDS) + "(ms)");
-            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.d(TimeUnit.MILLISECONDS));
+            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.elapsed(TimeUnit.MILLISECONDS) + "(ms)");
+            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.elapsed(TimeUnit.MILLISECONDS));
             trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_SUCCESS);
         } catch (Exception ex) {
             AviOnLogger.e(TAG, "connectedStopwatch error " + ex.toString());
@@ -695,7 +695,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     public void sendDataStreamReceived(final long opcode, final long sequenceNumber) {
         AdvertiserComponent advertiserComponent = ((DataModelMessageSender) cSRMessageManager.getMessageSender()).getAdvertiserComponent();
         // The opcode is cast to short, so only its low 16 bits are sent; 0xFFFF becomes -1.
-        MessageData data = new MessageData(e_2.a((short) opcode), session.isAuthenticated() ? session.getCurrentLocation().getPassphrase() : "", session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.STREAM_RECEIVED, sequenceNumber);
+        MessageData data = new MessageData(Shorts.toByteArray((short) opcode), session.isAuthenticated() ? session.getCurrentLocation().getPassphrase() : "", session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.STREAM_RECEIVED, sequenceNumber);
         advertiserComponent.advertiseMessage(data);
     }
 }

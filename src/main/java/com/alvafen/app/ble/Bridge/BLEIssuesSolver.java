@@ -14,7 +14,7 @@ import com.alvafen.app.ble.AviOnBluetoothCallback;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UnableToConnectEvent;
 import com.alvafen.event.EventManager;
-import com.calterex.internal.mesh_le.m;
+import com.calterex.internal.mesh_le.MeshLeService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.reflect.Field;
@@ -148,13 +148,13 @@ public class BLEIssuesSolver {
 		try {
 			// Looked up by exact field name in the library class. A missing field lands in the
 			// catch, and the attempt is still counted as a failure.
-			Field fieldLockGatt = m.class.getDeclaredField("G");
-			Field fieldLockFlags = m.class.getDeclaredField("N");
+			Field fieldLockGatt = MeshLeService.class.getDeclaredField("lockedGatt");
+			Field fieldLockFlags = MeshLeService.class.getDeclaredField("connecting");
 
 			//Disconnect and close only if there is one connection opened
 			if (fieldLockGatt != null) {
 				Class<?> lockGattRefStubWrapperClass = fieldLockGatt.getType();
-				Field gattStubFieldLock = lockGattRefStubWrapperClass.getDeclaredField("a");
+				Field gattStubFieldLock = lockGattRefStubWrapperClass.getDeclaredField("gatt");
 
 
 				fieldLockGatt.setAccessible(true);
@@ -198,7 +198,7 @@ public class BLEIssuesSolver {
 	public void fixCSRDisconnect(String deviceAddress){
 		AviOnLogger.i(TAG, "fixCSRDisconnect");
 		try {
-			Field connectedDevicesField = m.class.getDeclaredField("F");
+			Field connectedDevicesField = MeshLeService.class.getDeclaredField("connectedDevices");
 			if (connectedDevicesField != null) {
 				connectedDevicesField.setAccessible(true);
 				Object gattObjStubWrapper = connectedDevicesField.get(null);
@@ -208,9 +208,9 @@ public class BLEIssuesSolver {
 					if(devicesConnected.keySet().size() > 0) {
 						for (String mac : devicesConnected.keySet()) {
 							// Keep the bridge connection unless it is the device being disconnected
-							if (mCSRBridge != mac || (mCSRBridge == mac && mCSRBridge == deviceAddress)) {
+							if (!mac.equals(mCSRBridge) || mac.equals(deviceAddress)) {
 								Object MeshConnectedDevice = devicesConnected.get(mac);
-								Field gattField = MeshConnectedDevice.getClass().getDeclaredField("a");
+								Field gattField = MeshConnectedDevice.getClass().getDeclaredField("gatt");
 								gattField.setAccessible(true);
 								BluetoothGatt gatt = (BluetoothGatt) gattField.get(MeshConnectedDevice);
 								// Removing while iterating is allowed because the skip-list map's

@@ -11,12 +11,12 @@ import com.alvafen.bus.UpdateMeshInfoEvent;
 import com.alvafen.event.EventManager;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
-import com.google.common.base.r;
-import com.google.common.collect.g0;
-import com.google.common.collect.n0;
-import com.google.common.collect.v;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.Date;
@@ -45,8 +45,8 @@ public class BluetoothLeDeviceSelector {
     @Bean
     protected TrackEventExecutor trackEventExecutor;
     private BLEDevice bestBridge;
-    private Set<BLEDevice> mDevicesInRange = n0.e();
-    private List<BLEDevice> mSortedDevices = x.h();
+    private Set<BLEDevice> mDevicesInRange = Sets.newHashSet();
+    private List<BLEDevice> mSortedDevices = Lists.newArrayList();
     private int cyclesCounter = 0;
     /**
      * Set by every addDevice call, because an RSSI update can change the order even when no device
@@ -76,15 +76,15 @@ public class BluetoothLeDeviceSelector {
      * Counts a round only while devices are known. An empty selector never advances the counter.
      */
     private void cycleCompleted() {
-        if (!hasAnyAvailableDevice()) {
+        if (hasAnyAvailableDevice()) {
             cyclesCounter++;
             Log.d(TAG, "Cycle " + cyclesCounter + " completed");
             clearCache();
         }
     }
 
-    private n<BLEDevice> getBLEDevice(final BluetoothDevice device) {
-        return v.r(x.i(mDevicesInRange).iterator(), new r<BLEDevice>() {
+    private Optional<BLEDevice> getBLEDevice(final BluetoothDevice device) {
+        return Iterators.tryFind(Lists.newArrayList(mDevicesInRange).iterator(), new Predicate<BLEDevice>() {
             @Override
             public boolean apply(BLEDevice input) {
                 return input.device.equals(device);
@@ -92,8 +92,8 @@ public class BluetoothLeDeviceSelector {
         });
     }
 
-    private n<BLEDevice> getFirstAvailable() {
-        return v.r(x.i(mSortedDevices).iterator(), new r<BLEDevice>() {
+    private Optional<BLEDevice> getFirstAvailable() {
+        return Iterators.tryFind(Lists.newArrayList(mSortedDevices).iterator(), new Predicate<BLEDevice>() {
             @Override
             public boolean apply(BLEDevice input) {
                 return input.isAvailable();
@@ -130,7 +130,7 @@ public class BluetoothLeDeviceSelector {
         // already cleared.
         if (mSortedDevices.size() < mDevicesInRange.size() || sortNeed) {
             sortNeed = false;
-            mSortedDevices = x.i(mDevicesInRange);
+            mSortedDevices = Lists.newArrayList(mDevicesInRange);
             // compare orders by ascending RSSI. Sorting by its reverse puts the strongest signal
             // first, for example -50 before -70 before -90.
             Collections.sort(mSortedDevices, new OrderingBySignalStrength().reverse());
@@ -142,10 +142,10 @@ public class BluetoothLeDeviceSelector {
      * BLEDeviceFoundEvent; later reports just refresh rssi and scanFoundDate.
      */
     public void addDevice(BluetoothDevice device, int rssi) {
-        n<BLEDevice> foundDeviceOpt = getBLEDevice(device);
+        Optional<BLEDevice> foundDeviceOpt = getBLEDevice(device);
         sortNeed = true;
-        if (foundDeviceOpt.d()) {
-            BLEDevice foundDevice = foundDeviceOpt.c();
+        if (foundDeviceOpt.isPresent()) {
+            BLEDevice foundDevice = foundDeviceOpt.get();
             foundDevice.rssi = rssi;
             foundDevice.scanFoundDate = new Date();
             AviOnLogger.d(TAG, "Updated device " + device.getAddress() + " rssi: " + rssi);
@@ -179,7 +179,7 @@ public class BluetoothLeDeviceSelector {
                     bridgeFound();
                     break;
             }
-            if (!mDevicesInRange.isEmpty() && !getFirstAvailable().d()) {
+            if (!mDevicesInRange.isEmpty() && !getFirstAvailable().isPresent()) {
                 if (bestBridge == null || bestBridge.state.isCancelled() || bestBridge.state.isDisconnected()) {
                     cycleCompleted();
                     // After MAX_CYCLES rounds with nothing available, all devices are dropped and
@@ -195,12 +195,12 @@ public class BluetoothLeDeviceSelector {
     /**
      * When no devices are known, the current bestBridge is returned unchanged.
      */
-    public n<BLEDevice> getBestBridge() {
+    public Optional<BLEDevice> getBestBridge() {
         if (!mDevicesInRange.isEmpty()) {
             sortDevicesIfNeed();
-            n<BLEDevice> foundDeviceOpt = getFirstAvailable();
-            if (foundDeviceOpt.d()) {
-                BLEDevice foundDevice = foundDeviceOpt.c();
+            Optional<BLEDevice> foundDeviceOpt = getFirstAvailable();
+            if (foundDeviceOpt.isPresent()) {
+                BLEDevice foundDevice = foundDeviceOpt.get();
                 if (bestBridge != null) {
                     // A bridge that is mid-connection is not swapped for a stronger candidate.
                     if (!bestBridge.state.isConnecting()) {
@@ -214,8 +214,8 @@ public class BluetoothLeDeviceSelector {
                 bestBridge = null;
             }
         }
-        n<BLEDevice> optDevice = n.b(bestBridge);
-        if (optDevice.d()) {
+        Optional<BLEDevice> optDevice = Optional.fromNullable(bestBridge);
+        if (optDevice.isPresent()) {
             AviOnLogger.i(TAG, "Bridge candidate " + bestBridge.device.getAddress() + " tries " + bestBridge.retryCounter);
         } else {
             AviOnLogger.i(TAG, "Best Bridge not available");
@@ -250,7 +250,7 @@ public class BluetoothLeDeviceSelector {
         bestBridge = null;
     }
 
-    private class OrderingBySignalStrength extends g0<BLEDevice> {
+    private class OrderingBySignalStrength extends Ordering<BLEDevice> {
         @Override
         public int compare(BLEDevice left, BLEDevice right) {
             return Integer.compare(left.rssi, right.rssi);

@@ -5,7 +5,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UpdateMeshInfoEvent;
 import com.alvafen.radar.ScanRadarEvent;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,17 +25,17 @@ public class CustomBridge
      * exists, another attempt is queued one second later.
      */
     private void initializeConnection() {
-        n<BluetoothLeDeviceSelector.BLEDevice> bridgeCandidate = deviceSelector.getBestBridge();
-        if (bridgeCandidate.d()) {
+        Optional<BluetoothLeDeviceSelector.BLEDevice> bridgeCandidate = deviceSelector.getBestBridge();
+        if (bridgeCandidate.isPresent()) {
             stopScan();
-            BluetoothLeDeviceSelector.BLEDevice device = bridgeCandidate.c();
+            BluetoothLeDeviceSelector.BLEDevice device = bridgeCandidate.get();
             String msg = "Try to connect: " + device.device.getAddress() + " retry: " + device.retryCounter;
             AviOnLogger.d(TAG, msg);
             if (getMeshGateway().initialize(device.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(msg));
-                connectedStopwatch.g();
-                connectedStopwatch.h();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 connectWithDelay();
             }
@@ -120,8 +120,8 @@ public class CustomBridge
                         AviOnLogger.i(TAG, "START Custom LE SCAN");
                         bleApiResolver.startConnectionScan();
                         eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
-                        scanStopwatch.g();
-                        scanStopwatch.h();
+                        scanStopwatch.reset();
+                        scanStopwatch.start();
                     }
                     connect();
                 } else {
@@ -139,14 +139,14 @@ public class CustomBridge
     public void stopScan() {
         try {
             if (isScanning) {
-                if (scanStopwatch.f()) {
-                    scanStopwatch.i();
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
                     // Reports the scan duration in milliseconds together with the number of
                     // devices in range.
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.d(TimeUnit.MILLISECONDS)),
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)),
                             String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP Custom LE SCAN elapsed time: " + scanStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP Custom LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 bleApiResolver.stopConnectionScan();
             }
         } catch (Exception e) {

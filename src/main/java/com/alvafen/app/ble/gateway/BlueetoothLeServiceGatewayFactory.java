@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.ble.GatewayConnectionStateListener;
 import com.alvafen.app.ble.gateway.csr.CSRMeshServiceGateway_;
-import com.genymotion.api.a_2;
+import com.genymotion.api.GenymotionManager;
 
 /**
  * Both branches yield a process-wide singleton, so every caller shares one gateway.
@@ -14,8 +14,8 @@ public class BlueetoothLeServiceGatewayFactory {
 
     public static BluetoothLeServiceGateway create(Context context, GatewayConnectionStateListener connectionStateListener) {
 
-        // Which gateway is built depends only on a_2.c().
-        BluetoothLeServiceGateway bluetoothLeServiceGateway = a_2.c() ?
+        // Which gateway is built depends only on GenymotionManager.isGenymotionDevice().
+        BluetoothLeServiceGateway bluetoothLeServiceGateway = GenymotionManager.isGenymotionDevice() ?
                 GenymotionServiceGateway_.getInstance_(context) :
                 CSRMeshServiceGateway_.getInstance_(context);
 

@@ -5,7 +5,7 @@ import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.AssociatedSensorResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
-import com.alvafen.app.common.ThreadHelper
+import com.alvafen.utilities.misc.ThreadUtils
 import org.androidannotations.annotations.EBean
 
 @EBean(scope = EBean.Scope.Singleton)
@@ -30,21 +30,21 @@ open class MockServiceGateway : CSRMeshServiceGateway() {
 
     override fun checkAssociatedSensors() {
         // Blocks the caller 100 ms; the push is processed on another thread.
-        ThreadHelper.sleepInMillis(100L)
-        ThreadHelper.execute(Runnable {
+        ThreadUtils.sleepInMillis(100L)
+        ThreadUtils.execute(Runnable {
             messageManager.processResponse(
                 mockedPushSender, byteArrayOf(0x0B.toByte(), 0x5B, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00))
         })
     }
 
     override fun checkAvionSensorStatus(id: Long, callback: MessageResponseCallback<AssociatedSensorResponse>?) {
-        ThreadHelper.sleepInMillis(100L)
+        ThreadUtils.sleepInMillis(100L)
         // Throws when callback is null.
         callback!!.onMessageEnd(AssociatedSensorResponse(mockedPushSender, AssociatedSensorResponse.Status.CONNECTED_CONFIGURED.value, 0, 0, "0.0.0", 0), MessageResponseCode.SUCCESS)
     }
 
     override fun deleteAllAssociations(id: Long, callback: MessageResponseCallback<AcknowledgeMessageResponse>?) {
-        ThreadHelper.sleepInMillis(100L)
+        ThreadUtils.sleepInMillis(100L)
         super.deleteAllAssociations(id, callback)
         // Reports SUCCESS after super returns, whatever super did with callback.
         callback?.onMessageEnd(AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), AcknowledgeMessageResponse(MessageResponseCode.SUCCESS).code)

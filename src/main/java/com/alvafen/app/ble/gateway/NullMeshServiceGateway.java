@@ -39,7 +39,7 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.AvionSensorFilterOptions;
 import com.alvafen.utilities.misc.ThreadUtils;
 
-import j$.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneOffsetTransition;
 
 import java.util.Date;
 import java.util.List;

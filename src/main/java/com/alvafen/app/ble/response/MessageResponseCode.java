@@ -1,8 +1,8 @@
 package com.alvafen.app.ble.response;
 
-import com.google.common.base.r;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 /**
  * Device reply codes. 0x06 to 0x08 have no constant, and IGNORE is decimal 20 (0x14), not 0x20.
@@ -28,12 +28,12 @@ public enum MessageResponseCode {
      * Looks for the constant whose code equals the given value, passing UNKNOWN as the fallback.
      */
     public static MessageResponseCode fromCode(final int code) {
-        return u.r(x.k(values()), new r<MessageResponseCode>() {
+        return Iterables.tryFind(Lists.newArrayList(values()), new Predicate<MessageResponseCode>() {
             @Override
             public boolean apply(MessageResponseCode messageResponseCode) {
                 return messageResponseCode.code == code;
             }
-        }).f(UNKNOWN);
+        }).or(UNKNOWN);
     }
 
     public boolean isDuplicated() {

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.alvafen.app.ble.gateway.csr.command.ColorMode;
 import com.alvafen.app.ble.response.event.ColorPushEvent;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public class ReadColorResponse extends MessageResponse implements PushMessageRes
     private static String SAT_KEY = "saturation";
     private static String KELVINS_KEY = "kelvins";
 
-    private HashMap<String,Integer> components = b0.e();
+    private HashMap<String,Integer> components = Maps.newHashMap();
     private ColorMode mode;
 
     public static ReadColorResponse createRGB(int red, int green, int blue){

@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import b.g.l.d_2;
-import b.l.a.a.c_2;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.alvafen.R;
 import com.alvafen.app.device.schedule.ScheduleDialModel;
@@ -71,7 +71,7 @@ public class DialView extends View {
             animate = true;
 
             setDuration(duration);
-            setInterpolator(new c_2());
+            setInterpolator(new FastOutSlowInInterpolator());
         }
 
         @Override
@@ -129,7 +129,7 @@ public class DialView extends View {
     private DialMeasure measure;
     private float offset;
 
-    private d_2 detector;
+    private GestureDetectorCompat detector;
 
     private DialModel<?> model;
 
@@ -230,7 +230,7 @@ public class DialView extends View {
         // Both offset and the measure use 12, whatever the layout attribute held.
         offset = 12f;
         measure = new DialMeasure(12f, model.getItemsCount(), model.getMainItemsCount());
-        detector = new d_2(getContext(), new DialControl(measure, model));
+        detector = new GestureDetectorCompat(getContext(), new DialControl(measure, model));
     }
 
     @Override
@@ -491,6 +491,6 @@ public class DialView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return detector.a(event);
+        return detector.onTouchEvent(event);
     }
 }

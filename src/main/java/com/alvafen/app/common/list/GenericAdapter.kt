@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
  * getPosition returns -1 for a missing item. The index overloads count from 0. updateList takes
  * any number of lists, and each may be null.
  */
-abstract class GenericAdapter<I, VH: ViewHolder<*>>: RecyclerView.g<VH>() {
+abstract class GenericAdapter<I, VH: ViewHolder<*>>: RecyclerView.Adapter<VH>() {
 
     /**
      * Adds [item] if doesn't exists and updates views

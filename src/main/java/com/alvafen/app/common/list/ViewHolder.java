@@ -2,13 +2,14 @@ package com.alvafen.app.common.list;
 
 import android.view.View;
 
-import d.a.b.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-public abstract class ViewHolder<T> extends b_2 implements View.OnClickListener, View.OnLongClickListener {
+public abstract class ViewHolder<T> extends FlexibleViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
     protected T item;
 
-    protected ViewHolder(View itemView, d.a.a.b_2 adapter) {
+    protected ViewHolder(View itemView, FlexibleAdapter adapter) {
         super(itemView, adapter);
     }
 

@@ -16,7 +16,7 @@ import com.alvafen.domain.AviOnLocalNotificationCode;
 import com.alvafen.domain.AviOnLocalNotificationTargetItemType;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.util.CircularStep;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Timer;
@@ -72,7 +72,7 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
     @Bean
     protected AviOnNotificationsCenter aviOnNotificationsCenter;
 
-    protected List<String> items = x.h();
+    protected List<String> items = Lists.newArrayList();
 
     private Timer wifiScanTimer;
 

@@ -160,8 +160,7 @@ public final class RabConfigurationActivity_
         negativeButton = ((TextView) hasViews.internalFindViewById(R.id.wizard_negative_button));
         positiveButton = ((TextView) hasViews.internalFindViewById(R.id.wizard_positive_button));
         neutralButton = ((TextView) hasViews.internalFindViewById(R.id.wizard_neutral_button));
-        // This id comes from com.alvafen.nodeble.R, not the app's own R.
-        title = ((TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title));
+        title = ((TextView) hasViews.internalFindViewById(com.alvafen.R.id.title));
         subtitle = ((TextView) hasViews.internalFindViewById(R.id.rab_configuration_subtitle));
         description = ((TextView) hasViews.internalFindViewById(R.id.rab_configuration_description));
         wifiList = ((ListView) hasViews.internalFindViewById(R.id.wifi_list));
@@ -569,7 +568,7 @@ public final class RabConfigurationActivity_
                     // Only an Activity context can start for a result. Any other context just
                     // starts the activity, and requestCode is ignored.
                     if (context instanceof Activity) {
-                        androidx.core.app.a_2.u(((Activity) context), intent, requestCode, lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         context.startActivity(intent, lastOptions);
                     }

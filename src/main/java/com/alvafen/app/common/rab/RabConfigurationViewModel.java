@@ -18,8 +18,8 @@ import com.alvafen.domain.Rab;
 import com.alvafen.domain.RemoteStatus;
 import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
-import com.google.common.collect.g0;
-import com.google.common.collect.x;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
@@ -73,10 +73,10 @@ public class RabConfigurationViewModel
         eventManager.unregister(this);
     }
 
-    private class OrderingBySignalStrength extends g0<Wifi> {
+    private class OrderingBySignalStrength extends Ordering<Wifi> {
         @Override
         public int compare(Wifi x, Wifi y) {
-            return c.b.b.c.b_2.a(x.getSignal(), y.getSignal());
+            return com.google.common.primitives.Ints.compare(x.getSignal(), y.getSignal());
         }
     }
 
@@ -244,7 +244,7 @@ public class RabConfigurationViewModel
             wifiList = list;
 
             // Convert to SSID names
-            List<String> ssidList = x.n(list, (Wifi wifi) -> wifi.getName());
+            List<String> ssidList = Lists.transform(list, (Wifi wifi) -> wifi.getName());
             // Whether the scan has delivered all networks
             scanCompleted = event.getResponse().isWifisCompleted();
             if (scanCompleted && this.pendingPassword != null) {

@@ -32,21 +32,21 @@ open class AddNewDeviceActivity : AuthorizedAviOnActivity(), Subscriber {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setUpHelpActionBar(getString(R.string.title_claim_devices), HelpDialog.HelpType.CLAIMING)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Kept on while devices are added; cleared again in onDestroy.
         keepScreenOn = true
         addDeviceListFragment = AddNewDeviceFragment_()
         // Only added when no fragment holds this tag, so after recreation the restored fragment is
         // kept and not doubled.
-        if (supportFragmentManager.Y(ADD_NEW_DEVICE_FRAGMENT_TAG) == null) {
+        if (supportFragmentManager.findFragmentByTag(ADD_NEW_DEVICE_FRAGMENT_TAG) == null) {
             supportFragmentManager
-                    .i()
-                    .c(
+                    .beginTransaction()
+                    .add(
                             R.id.new_devices_fragment,
                             addDeviceListFragment,
                             ADD_NEW_DEVICE_FRAGMENT_TAG
                     )
-                    .h()
+                    .commit()
         }
     }
 

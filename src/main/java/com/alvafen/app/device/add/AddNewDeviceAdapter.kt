@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import com.alvafen.domain.HardwareDescriptorable
-import com.google.common.collect.x
+import com.google.common.collect.Lists
 import org.androidannotations.annotations.EBean
 import org.androidannotations.annotations.RootContext
 
@@ -15,7 +15,7 @@ open class AddNewDeviceAdapter : BaseAdapter() {
     @RootContext
     lateinit var context: Context
 
-    internal var items: List<HardwareDescriptorable> = x.h()
+    internal var items: List<HardwareDescriptorable> = Lists.newArrayList()
     /**
      * One flag per entry of items, same indices; setItems rebuilds both together.
      */

@@ -18,10 +18,10 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.fragment.app.v
-import androidx.lifecycle.t
+import androidx.fragment.app.ListFragment
+import androidx.lifecycle.Observer
 
-import b.n.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
@@ -71,7 +71,7 @@ import org.androidannotations.annotations.UiThread
 import org.androidannotations.annotations.ViewById
 
 @EFragment
-open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Subscriber {
+open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelContext, Subscriber {
 
     companion object {
         private val TAG = AddNewDeviceFragment::class.java.simpleName
@@ -203,7 +203,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
         AviOnLogger.d(TAG, "showAcOrBatteryInfo, empty scan: " + scanFinishedEmpty)
         // The hint panels only change while nothing has been found. The battery filter shows the
         // wake hint, and AC shows the scanning hint.
-        if (viewModel.itemsFoundsSize == 0) {
+        if (viewModel.getItemsFoundsSize() == 0) {
             if (isBatteryFilterSelected) {
                 findingWake.text = resources.getString(R.string.claim_wake)
                 infoAc.visibility = View.GONE
@@ -217,7 +217,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
     }
 
     private fun startClaiming() {
-        if (viewModel.isReadyForClaiming) {
+        if (viewModel.isReadyForClaiming()) {
             // Scanning is cancelled before claiming starts. If nothing is ready to claim, the user
             // only gets a toast.
             viewModel.cancelScan()
@@ -239,9 +239,9 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
         // Tapping the empty view starts the scan again.
         listView.emptyView.setOnClickListener { viewModel.restartScan() }
 
-        toggleButtonLayout.o(R.id.toggle_left, true)
+        toggleButtonLayout.setToggled(R.id.toggle_left, true)
         toggleButtonLayout.setOnToggledListener { _, toggle, _ ->
-            isBatteryFilterSelected = (toggle.b() == R.id.toggle_right)
+            isBatteryFilterSelected = (toggle.id == R.id.toggle_right)
             viewModel.setSelectedFilter(if (!isBatteryFilterSelected) AddNewDeviceFragmentViewModel.PowerFilter.AC else AddNewDeviceFragmentViewModel.PowerFilter.BATTERY, isBatteryFilterSelected)
         }
 
@@ -268,7 +268,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
                     1 -> isProximitySortSelected = true
                 }
                 configureSort()
-                viewModel.setSortOption(if (isProximitySortSelected) AddNewDeviceFragmentViewModel.SortOptions.PROXIMITY else AddNewDeviceFragmentViewModel.SortOptions.NAME)
+                viewModel.sortOption = if (isProximitySortSelected) AddNewDeviceFragmentViewModel.SortOptions.PROXIMITY else AddNewDeviceFragmentViewModel.SortOptions.NAME
                 // The label, the view model sort order and the list are all updated before the
                 // dialog closes.
                 refresh()
@@ -284,7 +284,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
 
         FontUtils.applyFont(findingWake, FontUtils.Fonts.LIGHT)
 
-        viewModel.showRenameDialog.observe(viewLifecycleOwner, t<Item> { item -> showRenameForTesters(item) })
+        viewModel.showRenameDialog.observe(viewLifecycleOwner, Observer<Item> { item -> showRenameForTesters(item) })
     }
 
     @Background
@@ -338,7 +338,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
                 AviOnApplication.logEvent(ClaimingEvent(AvionEventStatus.OK, itemsToClaim.size), activity)
 
                 val newItem = claim.item
-                publishProgress(false, object : OverlayDialogHelper.DialogCallback {
+                publishProgress(false, object : OverlayDialogHelper.DialogCallback() {
                     override fun onFinish() {
                         if (User.getInstance().credentials.isAviOnTestAccount) {
                             viewModel.showRenameDialog.postValue(newItem)
@@ -348,7 +348,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
                     }
                 })
             } else {
-                AviOnApplication.logEvent(ClaimingEvent(AvionEventStatus.ERROR, totalError = itemsToClaim.size), activity)
+                AviOnApplication.logEvent(ClaimingEvent(AvionEventStatus.ERROR, items_not_claimed = itemsToClaim.size), activity)
                 overlayDialogHelper.updateClaimingDialogToFail(1)
                 AviOnLogger.d(TAG, "onClaimFinish, Claim error for: " + claim.item.name + " - cause: " + claim.claimStatus.toString())
                 incrementErrorCount()
@@ -423,7 +423,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        viewModel.avidsRangesObtained.observe(viewLifecycleOwner, t<Resource<Boolean>> { resource ->
+        viewModel.avidsRangesObtained.observe(viewLifecycleOwner, Observer<Resource<Boolean>> { resource ->
             when (resource) {
                 is Resource.Success<*> -> if (resource.data as Boolean) {
                     if (!viewModel.claiming) {
@@ -454,6 +454,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
                         }
                     }
                 }
+                else -> {}
             }
         }
         )
@@ -492,11 +493,11 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
 
         context?.let {
             AviOnLogger.d(TAG, "LocalBroadcastManager & BluetoothLeServiceAction unregister onPause")
-            a_2.b(it).e(createDeviceReceiver)
-            a_2.b(it).e(createDeviceErrorReceiver)
-            a_2.b(it).e(discoverReceiver)
-            a_2.b(it).e(claimReceiver)
-            a_2.b(it).e(claimTimeOutReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(createDeviceReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(createDeviceErrorReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(discoverReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(claimReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(claimTimeOutReceiver)
         }
 
         // A claim still running when the fragment pauses is aborted, and the flag stays set until
@@ -526,8 +527,8 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
 
         context?.let {
             AviOnLogger.d(TAG, "LocalBroadcastManager register on context onResume")
-            a_2.b(it).c(createDeviceReceiver, IntentFilter(ChangesExecutor.MODEL_UPDATED))
-            a_2.b(it).c(createDeviceErrorReceiver, IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED))
+            LocalBroadcastManager.getInstance(it).registerReceiver(createDeviceReceiver, IntentFilter(ChangesExecutor.MODEL_UPDATED))
+            LocalBroadcastManager.getInstance(it).registerReceiver(createDeviceErrorReceiver, IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED))
         }
 
         activity?.let {
@@ -673,7 +674,7 @@ open class AddNewDeviceFragment : v(), AddNewDeviceFragmentViewModelContext, Sub
 
     fun onEvent(event: CancelClaimEvent) {
         AviOnLogger.d(TAG, "CancelClaimEvent received")
-        viewModel.isCancelRequested = true
+        viewModel.cancelRequested = true
     }
 
     fun onEvent(event: ConnectionEvent) {

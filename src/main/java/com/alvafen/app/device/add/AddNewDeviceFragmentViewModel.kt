@@ -43,12 +43,12 @@ import com.alvafen.rest.PushChanges
 import com.alvafen.rest.RestAPI
 import com.alvafen.util.DateUtils
 import com.alvafen.util.Resource
-import com.google.common.base.n
-import com.google.common.base.s
-import com.google.common.collect.b0
-import com.google.common.collect.l
-import com.google.common.collect.n0
-import com.google.common.collect.x
+import com.google.common.base.Optional
+import com.google.common.base.Predicates
+import com.google.common.collect.Maps
+import com.google.common.collect.FluentIterable
+import com.google.common.collect.Sets
+import com.google.common.collect.Lists
 
 import java.util.ConcurrentModificationException
 import java.util.Timer
@@ -88,7 +88,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     @Bean
     lateinit var hardwareDescriptorUtils: HardwareDescriptorUtils
     @Bean
-    protected lateinit var mmsensorMessagingHelper: MMSensorMessagingHelper
+    internal lateinit var mmsensorMessagingHelper: MMSensorMessagingHelper
     @Bean
     lateinit var reclaimHelper: ReclaimHelper
     @Bean
@@ -99,8 +99,8 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     @StringRes(R.string.unrecognized)
     protected lateinit var unrecognizedString: String
 
-    var selectedItems: MutableSet<ItemToClaim<*>> = n0.f()
-    var founds: MutableMap<UUID?, ItemToClaim<*>> = b0.e()
+    var selectedItems: MutableSet<ItemToClaim<*>> = Sets.newHashSet()
+    var founds: MutableMap<UUID?, ItemToClaim<*>> = Maps.newHashMap()
     private var isCancelled = false
     var cancelRequested = false
     var claiming = false
@@ -148,7 +148,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     open fun addTestItemACMinDelay(idx: Long) {
         val testUUID = UUID(idx, 1 + idx)
         val optProduct = productsManager.find(1, 5)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, testUUID, "AAAABBB" + idx), ClaimStatus.DISCOVERED, "AAAABBB" + idx)
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, testUUID, "AAAABBB" + idx), ClaimStatus.DISCOVERED, "AAAABBB" + idx)
         founds[testUUID] = testItem
         view.refresh()
     }
@@ -157,7 +157,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     open fun addTestItemBatteryMinDelay(idx: Long) {
         val testUUID = UUID(idx, 50001)
         val optProduct = productsManager.find(1, 28)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, testUUID, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED,"DDDDEEEEFFFF")
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, testUUID, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED,"DDDDEEEEFFFF")
         founds[testUUID] = testItem
         view.refresh()
     }
@@ -167,7 +167,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         val rootUUID = UUID.fromString("00000000-0000-1d00-0001-eeffccddaabb")
 
         val optProduct = productsManager.find(1, 5)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, rootUUID, "eeffccddaabb"), ClaimStatus.DISCOVERED,"eeffccddaabb")
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, rootUUID, "eeffccddaabb"), ClaimStatus.DISCOVERED,"eeffccddaabb")
         founds[rootUUID] = testItem
         view.refresh()
     }
@@ -359,7 +359,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
     private fun getRangeType(claim: ItemToClaim<*>? = null): RangeType {
         // Groups are checked against the GROUP range and everything else against DEVICE.
-        return if (claim != null && Item.Tag.GROUP == claim.getItem().getTypeTag()) RangeType.GROUP else RangeType.DEVICE
+        return if (claim != null && Item.Tag.GROUP == claim.item.getTypeTag()) RangeType.GROUP else RangeType.DEVICE
     }
 
     private fun addDevice() {
@@ -452,19 +452,19 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         val macAddress = bundle?.getString(BluetoothLeServiceActionParam.MAC_ADDRESS) ?: ""
 
         val optProduct = productsManager.find(vendor, productID)
-        if (optProduct.d()) {
+        if (optProduct.isPresent()) {
             val device: ItemToClaim<*> =
-                    if (optProduct.c() is Controller) {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
-                    } else if (optProduct.c() is Rab) {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                    if (optProduct.get() is Controller) {
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                    } else if (optProduct.get() is Rab) {
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
                     } else {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.c() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
                     }
             // Installers see the last four MAC characters upper-cased before the product name, for
             // example "eeffccddaabb" gives "AABB-" followed by the product name.
-            device.getItem().setName(if (permissionsManager.isInstaller) macAddress!!.takeLast(LAST_FOUR).toUpperCase() + "-" + ((optProduct.c() as Product).name) else (optProduct.c() as Product).getName())
-            device.getItem().setPictureURL((optProduct.c() as Product).pictureURL)
+            device.item.setName(if (permissionsManager.isInstaller) macAddress!!.takeLast(LAST_FOUR).toUpperCase() + "-" + ((optProduct.get() as Product).name) else (optProduct.get() as Product).getName())
+            device.item.setPictureURL((optProduct.get() as Product).pictureURL)
             try {
                 // A match with the last connected MAC gets RSSI 0, which is above any negative
                 // reading, so the device sorts first by proximity.
@@ -486,12 +486,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
             founds[uuid?.getUuid()] = device
         } else {
             val device = ItemToClaim(Device(), ClaimStatus.DISCOVERED, macAddress)
-            (device.getItem() as Device).setName(unrecognizedString)
+            (device.item as Device).setName(unrecognizedString)
             // Unrecognised products are kept only for test accounts, named by their codes, for
             // example "Vendor: 7 | Product: 12". For other accounts they are dropped, though the
             // view still refreshes.
             if (User.getInstance().credentials.isTestAccount) {
-                (device.getItem() as Device).setName("Vendor: $vendor | Product: $productID")
+                (device.item as Device).setName("Vendor: $vendor | Product: $productID")
                 founds[uuid?.getUuid()] = device
             }
         }
@@ -562,7 +562,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
      */
     private fun onClaimError(id: Long, stringId: Int, status: ClaimStatus) {
         AviOnLogger.d(TAG, "There was an error trying to claim device $id")
-        itemToClaim?.setClaimStatus(status)
+        itemToClaim?.claimStatus = status
         claimTimer.cancel()
         revertCreateDeviceOnServer()
     }
@@ -579,7 +579,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         // Battery devices are skipped. Version results are ignored and the claim flow does not
         // wait for them.
         if (!hardwareDescriptor.isBatteryPowered) {
-            bleService?.readAllMicrocontrollersVersion(item) { _, _ -> }
+            bleService?.readAllMicrocontrollersVersion(item, GetCurrentFirmwareVersionAfterClaimCallback)
         }
     }
 
@@ -619,7 +619,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
     fun continueClaimingProcess() {
         AviOnLogger.d(TAG, "continueClaimingProcess()")
-        itemToClaim?.setClaimStatus(ClaimStatus.CLAIM_OK)
+        itemToClaim?.claimStatus = ClaimStatus.CLAIM_OK
         itemToClaimIterator?.let { claimCurrentItem(it) }
     }
 
@@ -669,12 +669,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
      * descriptor also count under AC.
      */
     fun getItemsFoundsSize(): Int {
-        val result: MutableList<ItemToClaim<*>> = x.h()
+        val result: MutableList<ItemToClaim<*>> = Lists.newArrayList()
         for (item in founds.values) {
-            if (item.getItem().isHardwareDescriptorable) {
-                if (PowerFilter.BATTERY == powerFilter && item.getHardwareDescriptor().isBatteryPowered) {
+            if (item.item.isHardwareDescriptorable) {
+                if (PowerFilter.BATTERY == powerFilter && item.hardwareDescriptor.isBatteryPowered) {
                     result.add(item)
-                } else if (PowerFilter.AC == powerFilter && !item.getHardwareDescriptor().isBatteryPowered) {
+                } else if (PowerFilter.AC == powerFilter && !item.hardwareDescriptor.isBatteryPowered) {
                     result.add(item)
                 }
             } else {
@@ -694,13 +694,13 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val descriptorables: List<HardwareDescriptorable>
         @Synchronized
         get() {
-            val result: MutableList<HardwareDescriptorable> = x.h()
+            val result: MutableList<HardwareDescriptorable> = Lists.newArrayList()
             for (item in founds.values) {
-                if (item.getItem().isHardwareDescriptorable) {
-                    if (PowerFilter.BATTERY == powerFilter && item.getHardwareDescriptor().isBatteryPowered) {
-                        result.add(item.getItem() as HardwareDescriptorable)
-                    } else if (PowerFilter.AC == powerFilter && !item.getHardwareDescriptor().isBatteryPowered) {
-                        result.add(item.getItem() as HardwareDescriptorable)
+                if (item.item.isHardwareDescriptorable) {
+                    if (PowerFilter.BATTERY == powerFilter && item.hardwareDescriptor.isBatteryPowered) {
+                        result.add(item.item as HardwareDescriptorable)
+                    } else if (PowerFilter.AC == powerFilter && !item.hardwareDescriptor.isBatteryPowered) {
+                        result.add(item.item as HardwareDescriptorable)
                     }
                 }
             }
@@ -720,9 +720,9 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
     val selectedDescriptorables: List<HardwareDescriptorable>
         get() {
-            val result: MutableList<HardwareDescriptorable> = x.h()
+            val result: MutableList<HardwareDescriptorable> = Lists.newArrayList()
             for (item in selectedItems) {
-                result.add(item.getItem() as HardwareDescriptorable)
+                result.add(item.item as HardwareDescriptorable)
             }
             return result
         }
@@ -743,7 +743,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         this.powerFilter = selectedPowerOption
         clearSelectedItems()
         if (isBluetoothEnabled) {
-            val filteredFounds: MutableMap<UUID?, ItemToClaim<*>> = b0.e()
+            val filteredFounds: MutableMap<UUID?, ItemToClaim<*>> = Maps.newHashMap()
             for ((key, value) in founds) {
                 var keep = false
                 if (PowerFilter.BATTERY == powerFilter) {
@@ -778,13 +778,13 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
             for (item in founds.values) {
                 // Only entries with a hardware descriptor, a non-null product and the matching
                 // power type are selected, so unrecognised Device entries never are.
-                if (item?.let { it.getItem().isHardwareDescriptorable && it.getHardwareDescriptor().product != null && item.getHardwareDescriptor().isBatteryPowered }!!) {
+                if (item?.let { it.item.isHardwareDescriptorable && it.hardwareDescriptor.product != null && item.hardwareDescriptor.isBatteryPowered }!!) {
                     selectedItems.add(item)
                 }
             }
         } else {
             for (item in founds.values) {
-                if (item?.let { it.getItem().isHardwareDescriptorable && it.getHardwareDescriptor().product != null && !item.getHardwareDescriptor().isBatteryPowered }!!) {
+                if (item?.let { it.item.isHardwareDescriptorable && it.hardwareDescriptor.product != null && !item.hardwareDescriptor.isBatteryPowered }!!) {
                     selectedItems.add(item)
                 }
             }
@@ -799,12 +799,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     }
 
     private fun updateSelectedItems(item: ItemToClaim<*>, isSelected: Boolean) {
-        val oItemFound: n<ItemToClaim<*>> = l.j(founds.values).i(s.g(item))
-        if (oItemFound.d()) {
-            val itemFound: ItemToClaim<*> = oItemFound.c()
+        val oItemFound: Optional<ItemToClaim<*>> = FluentIterable.from(founds.values).firstMatch(Predicates.equalTo(item))
+        if (oItemFound.isPresent()) {
+            val itemFound: ItemToClaim<*> = oItemFound.get()
             // Selecting or deselecting resets an earlier outcome, such as CLAIM_OK or an error,
             // back to DISCOVERED.
-            itemFound.setClaimStatus(ClaimStatus.DISCOVERED)
+            itemFound.claimStatus = ClaimStatus.DISCOVERED
 
             if (isSelected)
                 selectedItems.add(itemFound)

@@ -147,7 +147,7 @@ public final class AddNewDeviceFragment_
         helpAc = ((TextView) hasViews.internalFindViewById(R.id.helpAc));
         helpBattery = ((TextView) hasViews.internalFindViewById(R.id.helpBattery));
         // This id comes from a different R class than the other ids in this method.
-        toggleButtonLayout = ((ToggleButtonLayout) hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.toggleButtonLayout));
+        toggleButtonLayout = ((ToggleButtonLayout) hasViews.internalFindViewById(com.alvafen.R.id.toggleButtonLayout));
         textSort = ((TextView) hasViews.internalFindViewById(R.id.textSort));
         addButton = ((TextView) hasViews.internalFindViewById(R.id.addButton));
         afterViews();

@@ -88,7 +88,7 @@ class AddNewDeviceItemView : RelativeLayout {
             itemName.text = context.getString(R.string.unrecognized)
             itemAction.text = ""
             // The raw item name is kept in unknownData only for test accounts.
-            if (descriptorable is Item && User.getInstance().credentials.isTestAccount()) {
+            if (descriptorable is Item && User.getInstance().credentials.isTestAccount) {
                 val item = descriptorable as Item
                 this.unknownData = item.getName()
             }
@@ -96,7 +96,7 @@ class AddNewDeviceItemView : RelativeLayout {
             checkItem.isEnabled = false
             isEnabled = false
         }
-        if (User.getInstance().credentials.isTestAccount()) {
+        if (User.getInstance().credentials.isTestAccount) {
             macAddress.visibility = View.VISIBLE
             if (!descriptorable.hardwareDescriptor.formattedMacAddress.isEmpty()) {
                 // Colons are stripped before the sanitizer reformats the MAC; the result is

@@ -12,7 +12,7 @@ class SendAlsControlTimeCallback(val msControlTimeCallback: SendMsControlTimeCal
         // Passes the raw value 0x04, not a configuration default like the MS step.
         msControlTimeCallback.alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.mmsensorMessagingHelper.sendALSControlTime(
             msControlTimeCallback.alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller,
-            controlTime = 0x04,
+            time = 0x04,
             ContinueClaimingCallback(this)
         )
     }

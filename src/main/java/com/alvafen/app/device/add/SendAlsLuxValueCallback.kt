@@ -14,7 +14,7 @@ class SendAlsLuxValueCallback(val alsModeCallback: SendAlsModeCallback) : Messag
     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
         alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.mmsensorMessagingHelper.sendALSLuxValue(
             alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller,
-            lux = 204,
+            luxValue = 204,
             SendMsControlTimeCallback(this)
         )
     }

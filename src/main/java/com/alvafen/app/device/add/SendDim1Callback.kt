@@ -14,7 +14,7 @@ class SendDim1Callback(val photocellCallback: SendPhotocellCallback) : MessageRe
     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
         photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.mmsensorMessagingHelper.sendDim1(
             photocellCallback.sensitivityCallback.sendTime2Callback.controller,
-            dim1 = 255,
+            dimLevel = 255,
             SendDim2Callback(this)
         )
     }

@@ -14,7 +14,7 @@ class SendDim2Callback(val dim1Callback: SendDim1Callback) : MessageResponseCall
     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
         dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.mmsensorMessagingHelper.sendDim2(
             dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller,
-            dim2 = 128,
+            dimLevel = 128,
             SendSensorModeCallback(this)
         )
     }

@@ -16,8 +16,8 @@ class SendMsControlTimeCallback(val alsLuxValueCallback: SendAlsLuxValueCallback
     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
         alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.mmsensorMessagingHelper.sendMsControlTime(
             alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller,
-            controlTime = ControllerConfiguration.DEFAULT_CONTROL_TIME,
-            wait = alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller.controllerConfiguration.supportExtendedMSControlTime(
+            msControlTime = ControllerConfiguration.DEFAULT_CONTROL_TIME,
+            supportExtendedMSControlTime = alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.controller.controllerConfiguration.supportExtendedMSControlTime(
                 alsLuxValueCallback.alsModeCallback.sensorOccupancyModeCallback.sensorModeCallback.dim2Callback.dim1Callback.photocellCallback.sensitivityCallback.sendTime2Callback.viewModel.hardwareDescriptorUtils
             ),
             SendAlsControlTimeCallback(this)

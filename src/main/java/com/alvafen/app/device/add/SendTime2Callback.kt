@@ -21,7 +21,7 @@ class SendTime2Callback(
 
         viewModel.mmsensorMessagingHelper.sendTime2(
             controller = controller,
-            hour = hour,
+            hours = hour,
             minutes = minutes,
             seconds = seconds,
             SendSensitivityCallback(this)

@@ -23,8 +23,8 @@ class AviOnBleDataListItemViewHolder(view: View, private val adapter: SnifferLis
     /**
      * Throws if read before showItem has stored an event.
      */
-    override val item: AviOnBleDataEvent
-        get() = mAviOnBleDataEvent!!
+    override fun getItem(): AviOnBleDataEvent
+        = mAviOnBleDataEvent!!
 
     init {
 
@@ -41,7 +41,7 @@ class AviOnBleDataListItemViewHolder(view: View, private val adapter: SnifferLis
             mHeaderLabel.text = Html.fromHtml(adapter.getPosition(aviOnBleDataEvent).toString() + "> " + getSenderVerbNounOnPrettyFormat(aviOnBleDataEvent.bleTarget, aviOnBleDataEvent.bleData))
             // Shows the time of day only, on a 24-hour clock. The date is dropped.
             mTimeLabel.text = DateUtils.get().formatDate(aviOnBleDataEvent.date, "HH:mm:ss")
-            mRawLabel.text = Html.fromHtml(enhanceBleDataToPrettyFormat(aviOnBleDataEvent.getBleData()))
+            mRawLabel.text = Html.fromHtml(enhanceBleDataToPrettyFormat(aviOnBleDataEvent.bleData))
         }
     }
 }

@@ -38,8 +38,8 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
      */
     override fun init() {
         super.init()
-        (viewModel as MMSensorControllerViewModel).getOnSensorRemoved().observe(this, Observer<NullModel> { this.showSensorRemovedAlert() })
-        (viewModel as MMSensorControllerViewModel).getSensorReadStatus().observe(this, Observer<SensorReadStatus> { this.showUserSensorMessage(it) })
+        (viewModel as MMSensorControllerViewModel).onSensorRemoved.observe(this, Observer<NullModel> { this.showSensorRemovedAlert() })
+        (viewModel as MMSensorControllerViewModel).sensorReadStatus.observe(this, Observer<SensorReadStatus> { this.showUserSensorMessage(it) })
         avionViewModel.readSensor()
         // Every toggle of the switch goes straight to the view model with the new checked state.
         thirdPartyActiveCell.getToggleSwitch().setOnCheckedChangeListener { buttonView, isChecked -> avionViewModel.onThirdPartyActiveChanged(isChecked) }
@@ -77,7 +77,7 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
         } else {
             model = getString(R.string.avion_wired_sensor)
         }
-        val firmwareVersions = viewModel.getFirmwareVersions()
+        val firmwareVersions = viewModel.firmwareVersions
 
         // Throws if neither the parent nor the controller yields a MAC address.
         return SensorData(macAddress!!, firmwareVersions, model)
@@ -144,7 +144,7 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
     }
 
     private fun retryReadMMSensor() {
-        if (userMessage.isBeingShown) {
+        if (userMessage.isBeingShown()) {
             userMessage.dismiss()
         }
         // Waits 700 ms before reading again. It posts to the looper of the calling thread.
@@ -157,12 +157,12 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
      */
     private fun showSensorRemovedAlert() {
         AlertDialog.Builder(ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog))
-                .p(R.string.sensor_removed_title)
-                .g(R.string.sensor_removed_decription)
-                .n(getString(R.string.remove), DialogInterface.OnClickListener { dialog, which -> unClaimProcess.removeChildAvionSensor(false) })
-                .j(getString(R.string.cancel), DialogInterface.OnClickListener { dialog, which -> onBackPressed() })
-                .d(false)
-                .s()
+                .setTitle(R.string.sensor_removed_title)
+                .setMessage(R.string.sensor_removed_decription)
+                .setPositiveButton(getString(R.string.remove), DialogInterface.OnClickListener { dialog, which -> unClaimProcess.removeChildAvionSensor(false) })
+                .setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { dialog, which -> onBackPressed() })
+                .setCancelable(false)
+                .show()
     }
 
     override fun showCompleteInfo() {
@@ -189,21 +189,21 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
         // uWave sensors are matched against presets by their preset value. Other sensors are
         // matched by raw sensitivity.
         if (avionViewModel.sensorProduct.hasUWaveMotionSensor()) {
-            sensativityValue = viewModel.getConfig().getSensitivityPreset()
+            sensativityValue = viewModel.config.sensitivityPreset
         } else {
-            sensativityValue = viewModel.getConfig().getSensitivity()
+            sensativityValue = viewModel.config.sensitivity
         }
         // A matching preset shows its name. Otherwise the raw sensitivity is shown as a
         // percentage, even for uWave sensors.
-        sensitivityCell.value = (if (avionViewModel.sensitivityPresets.isOffice(sensativityValue)) getString(R.string.office) else if (avionViewModel.sensitivityPresets.isLowBay(sensativityValue)) getString(R.string.low_bay) else if (avionViewModel.sensitivityPresets.isHighBay(sensativityValue))
+        sensitivityCell.setValue(if (avionViewModel.getSensitivityPresets().isOffice(sensativityValue)) getString(R.string.office) else if (avionViewModel.getSensitivityPresets().isLowBay(sensativityValue)) getString(R.string.low_bay) else if (avionViewModel.getSensitivityPresets().isHighBay(sensativityValue))
             getString(R.string.high_bay)
         else
-            ConversionUtils.convertValueFrom0to255toPercentage(viewModel.getConfig().sensitivity) + "%")
+            "" + ConversionUtils.convertValueFrom0to255toPercentage(viewModel.config.sensitivity) + "%")
     }
 
     override fun updateCellView() {
         super.updateCellView()
-        activeCell.label = getString(R.string.active_avion_dc_sensor)
+        activeCell.setLabel(getString(R.string.active_avion_dc_sensor))
         // A null aviOnSensorModel counts as DC, so the sensitivity cell still shows.
         val hasDC = avionViewModel.sensorProduct.aviOnSensorModel == null || avionViewModel.sensorProduct.aviOnSensorModel != -1
         val hasAmbientLight = avionViewModel.sensorProduct.hasAmbientLightSensor()
@@ -218,11 +218,11 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
         // current preset.
         val sensitivityConfigIntentBuilder = SensitivityConfigActivity_
                 .intent(this)
-                .sensitivityPreset(avionViewModel.sensitivityPresets)
-                .configuredSensitivity(viewModel.getConfig().getSensitivity())
+                .sensitivityPreset(avionViewModel.getSensitivityPresets())
+                .configuredSensitivity(viewModel.config.sensitivity)
 
         if (avionViewModel.sensorProduct.hasUWaveMotionSensor()) {
-            sensitivityConfigIntentBuilder.configType(SensitivityConfigActivity.ConfigType.AVI_ON_UWAVE_SENSITIVITY_LEVEL).configuredAviOnPreset(viewModel.getConfig().getSensitivityPreset())
+            sensitivityConfigIntentBuilder.configType(SensitivityConfigActivity.ConfigType.AVI_ON_UWAVE_SENSITIVITY_LEVEL).configuredAviOnPreset(viewModel.config.sensitivityPreset)
         } else {
             sensitivityConfigIntentBuilder.configType(SensitivityConfigActivity.ConfigType.AVI_ON_PIR_SENSITIVITY_LEVEL)
         }

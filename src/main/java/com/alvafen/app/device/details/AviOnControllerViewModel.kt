@@ -219,8 +219,8 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
     private fun changeTogglesFromResponse(response: AssociatedSensorResponse, hasToSend: Boolean) {
         var _hasToSend = hasToSend
         // A differing bus-active state always forces a send.
-        if (config.isOn != response.active.isBusActive) {
-            config.isOn = response.active.isBusActive
+        if (config.isOn != response.active.isBusActive()) {
+            config.isOn = response.active.isBusActive()
             _hasToSend = true
         }
 
@@ -239,7 +239,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
         } else {
             // The location is replaced before the item is looked up again, so the item comes from
             // the updated copy.
-            session.location = session.dirtyLocationsCopy
+            session.setLocation(session.dirtyLocationsCopy)
             item =
                 session.currentLocation.findItem(controllerLocator) as Controller
             confirmChanges()
@@ -254,7 +254,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
             it.isController && it.aviOnSensorModel == sensorModelInResponse
         }
         newItem?.let {
-            avionSensorHelper.changeSensorProduct(item as Controller, it, firmwareVersion)
+            avionSensorHelper.changeSensorProduct(item as Controller, it, arrayOf(firmwareVersion))
             reset()
         }
     }

@@ -147,7 +147,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     }
 
     protected fun changeControllerName() {
-        viewModel.setNewName(settingsHeader.getItemTitle())
+        viewModel.newName = settingsHeader.getItemTitle()
     }
 
     protected fun configureHeader(settingsHeader: SettingsHeader) {
@@ -411,7 +411,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         if (supportActionBar != null) {
-            supportActionBar?.u(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         setActionBarTitle(getString(R.string.title_edit_controller))
         // Must run before unClaimProcess.init and the configuration read, since both use the view
@@ -488,8 +488,8 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
             }
         }, R.string.device_not_in_range, R.string.remove_failed,
                 R.string.try_again, R.string.broken_device, R.string.cancel)
-        supportFragmentManager.i()
-                .e(promptDialog, "com.alvafen.app.device.details.FAIL_REMOVE").i()
+        supportFragmentManager.beginTransaction()
+                .add(promptDialog, "com.alvafen.app.device.details.FAIL_REMOVE").commitAllowingStateLoss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -573,7 +573,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
             // otherwise.
             settingsHeader.setItemTitle(if (viewModel.newName.length == 0) viewModel.name else viewModel.newName)
             settingsHeader.setItemImageDate((viewModel.item as Controller).pictureLastUpdate)
-                    .setItemImage(if (viewModel.newPictureID == null || viewModel.newPictureID.length == 0) viewModel.pictureResource else viewModel.newPictureID.toString())
+                    .setItemImage(if (viewModel.newPictureID == null || viewModel.newPictureID!!.length == 0) viewModel.pictureResource else viewModel.newPictureID.toString())
         }
         if (infoDialog != null) {
             infoDialog?.updateFirmwareVersions(viewModel.hardwareDescriptorUtils.firmwares)
@@ -647,11 +647,11 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         if (this.slot != 0) {
             val controlledItem = (viewModel.item as Controller).getControlledItem(this.slot)
             if (controlledItem != null) {
-                item = session!!.currentLocation.findOperableItem(controlledItem.target).c() as OperableItem?
+                item = session!!.currentLocation.findOperableItem(controlledItem.target).get() as OperableItem?
             }
         }
         if (getAssociationComponent() != null) {
-            getAssociationComponent()!!.setUpOperableItems(viewModel.devices, viewModel.groups, viewModel.scenes, viewModel.name, item)
+            getAssociationComponent()!!.setUpOperableItems(viewModel.getDevices(), viewModel.getGroups(), viewModel.getScenes(), viewModel.name, item)
         }
         updateAssociatedItem()
     }
@@ -713,7 +713,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     }
 
     protected fun updateControllerName() {
-        viewModel.setNewName(settingsHeader.getItemTitle())
+        viewModel.newName = settingsHeader.getItemTitle()
         saveChanges()
     }
 

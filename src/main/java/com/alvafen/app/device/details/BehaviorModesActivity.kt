@@ -131,6 +131,7 @@ open class BehaviorModesActivity : AuthorizedAviOnActivity() {
                 ALSMode.OPEN_LOOP -> findViewById<CustomCellView>(R.id.open_loop_mode).isChecked = true
                 ALSMode.CLOSED_LOOP -> findViewById<CustomCellView>(R.id.closed_loop_mode).isChecked = true
                 ALSMode.OFF -> findViewById<CustomCellView>(R.id.disable_als_mode).isChecked = true
+                else -> {}
             }
         }
 
@@ -139,6 +140,7 @@ open class BehaviorModesActivity : AuthorizedAviOnActivity() {
                 MotionSensorMode.DISABLED_ON -> findViewById<CustomCellView>(R.id.disabled_motion_mode).isChecked = true
                 MotionSensorMode.VACANCY -> findViewById<CustomCellView>(R.id.vacancy_motion_mode).isChecked = true
                 MotionSensorMode.OCCUPANCY -> setupOccupancyMode(occupancyModes)
+                else -> {}
             }
         }
 
@@ -172,6 +174,7 @@ open class BehaviorModesActivity : AuthorizedAviOnActivity() {
                 OccupancyMode.LAST_DIMMING_ON -> findViewById<CustomCellView>(R.id.last_dimming_occupancy_motion_mode).isChecked = true
 
                 OccupancyMode.TD2_ENDLESS -> findViewById<CustomCellView>(R.id.endless_occupancy_motion_mode).isChecked = true
+                else -> {}
             }
         }
     }

@@ -198,16 +198,16 @@ public final class BehaviorModesActivity_ extends BehaviorModesActivity implemen
         alsModeTitle = (CustomCellView) hasViews.internalFindViewById(R.id.als_mode_title);
         motionModeContainer = hasViews.internalFindViewById(R.id.motion_mode_container);
         alsModeContainer = hasViews.internalFindViewById(R.id.als_mode_container);
-        View dayToNightOccupancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.day_to_night_occupancy_motion_mode);
-        View emergencyNightOccupancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.emergency_night_occupancy_motion_mode);
-        View endlessOccupancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.endless_occupancy_motion_mode);
-        View lastDimmingOccupancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.last_dimming_occupancy_motion_mode);
-        View standardOccupancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.standard_occupancy_motion_mode);
-        View disabledMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.disabled_motion_mode);
-        View vacancyMode = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.vacancy_motion_mode);
-        View openLoopM = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.open_loop_mode);
-        View closedLoopM = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.closed_loop_mode);
-        View disableALSM = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.disable_als_mode);
+        View dayToNightOccupancyMode = hasViews.internalFindViewById(com.alvafen.R.id.day_to_night_occupancy_motion_mode);
+        View emergencyNightOccupancyMode = hasViews.internalFindViewById(com.alvafen.R.id.emergency_night_occupancy_motion_mode);
+        View endlessOccupancyMode = hasViews.internalFindViewById(com.alvafen.R.id.endless_occupancy_motion_mode);
+        View lastDimmingOccupancyMode = hasViews.internalFindViewById(com.alvafen.R.id.last_dimming_occupancy_motion_mode);
+        View standardOccupancyMode = hasViews.internalFindViewById(com.alvafen.R.id.standard_occupancy_motion_mode);
+        View disabledMode = hasViews.internalFindViewById(com.alvafen.R.id.disabled_motion_mode);
+        View vacancyMode = hasViews.internalFindViewById(com.alvafen.R.id.vacancy_motion_mode);
+        View openLoopM = hasViews.internalFindViewById(com.alvafen.R.id.open_loop_mode);
+        View closedLoopM = hasViews.internalFindViewById(com.alvafen.R.id.closed_loop_mode);
+        View disableALSM = hasViews.internalFindViewById(com.alvafen.R.id.disable_als_mode);
         // A listener is attached only when the layout contains the view. Layouts may leave out any
         // mode without crashing.
         if (dayToNightOccupancyMode != null) {

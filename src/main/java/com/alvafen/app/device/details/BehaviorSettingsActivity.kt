@@ -125,7 +125,7 @@ open class BehaviorSettingsActivity : AuthorizedAviOnActivity() {
             // A null behavior leaves every cell showing its previous values.
             behavior?.let {
 
-                behaviorName.setLabel(it.naming)
+                behaviorName.setLabel(it.getNaming())
                 behaviorActive.setToggleStatus(it.active)
                 behaviorDateFrom.setValue(getString(R.string.behavior_complete_date, behavior.startWeek.description, behavior.startHourMinute))
 

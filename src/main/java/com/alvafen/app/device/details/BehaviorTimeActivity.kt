@@ -113,7 +113,7 @@ open class BehaviorTimeActivity : AuthorizedAviOnActivity() {
 
         // Seeds the wheel with the stored week description, 12-hour hour, minute and AM/PM of
         // whichever end is being edited.
-        wheelPicker.f((if (this.isFromTime) behavior.startWeek else behavior.endWeek).description,
+        wheelPicker.setDefaultValues((if (this.isFromTime) behavior.startWeek else behavior.endWeek).description,
                 (if (this.isFromTime) behavior.startHourMinute else behavior.endHourMinute).amPmHour.toString(),
                 (if (this.isFromTime) behavior.startHourMinute else behavior.endHourMinute).minute.toString(),
                 (if (this.isFromTime) behavior.startHourMinute else behavior.endHourMinute).amPm)
@@ -122,7 +122,7 @@ open class BehaviorTimeActivity : AuthorizedAviOnActivity() {
         wheelHeaderCell.setValue(wheelPicker.currentDateAndTimeDisplay)
 
         // Any wheel movement refreshes the header and marks the behavior as changed.
-        wheelPicker.d { date ->
+        wheelPicker.addOnDateChangedListener { date ->
             wheelHeaderCell.setValue(date)
             this.behaviorChanged = true
         }

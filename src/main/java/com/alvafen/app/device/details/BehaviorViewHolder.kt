@@ -7,7 +7,7 @@ import com.alvafen.domain.Behavior
 
 open class BehaviorViewHolder(
 	private val binding: ItemListBehaviorBinding
-) : RecyclerView.b0(binding.root) {
+) : RecyclerView.ViewHolder(binding.root) {
 
 	/**
 	 * executePendingBindings applies the item right away, so a recycled row does not briefly show

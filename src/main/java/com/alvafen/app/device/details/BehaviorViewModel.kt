@@ -1,7 +1,7 @@
 package com.alvafen.app.device.details
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.app.common.ViewModel
 import com.alvafen.domain.Behavior
@@ -32,7 +32,7 @@ open class BehaviorViewModel : ViewModel() {
 
     lateinit var controllerLocator: ItemLocator
 
-    val behaviorLiveData = s<Behavior>()
+    val behaviorLiveData = MutableLiveData<Behavior>()
 
     /**
      * Runs on a background thread. A null locator means a new behavior is added, and a non-null
@@ -60,14 +60,14 @@ open class BehaviorViewModel : ViewModel() {
             val newBehaviorId = this.session.dirtyLocationsCopy.getNextBehaviorId(
                     existingBehaviors,
                     controller.hardwareDescriptor?.product?.hasAviOnSensorConfig() == true)
-            val behavior = Behavior(newBehaviorId, locationKey = this.controllerLocator.key)
+            val behavior = Behavior(newBehaviorId, controllerId = this.controllerLocator.key)
             controller.behaviors.add(behavior)
             this.behaviorLiveData.postValue(behavior)
         }
     }
 
     fun deleteBehavior(): LiveData<Boolean> {
-        val result = s<Boolean>()
+        val result = MutableLiveData<Boolean>()
         this.performDeletion(result)
         return result
     }
@@ -78,14 +78,14 @@ open class BehaviorViewModel : ViewModel() {
     fun toggleActive(isActive: Boolean) {
         val behavior = this.behavior
         if (behavior != null) {
-            behavior.isActive = isActive
+            behavior.active = isActive
         } else {
             this.refreshData()
         }
     }
 
     @Background
-    open fun performDeletion(result: s<Boolean>) {
+    open fun performDeletion(result: MutableLiveData<Boolean>) {
         val behavior = this.behavior
         if (null != behavior) {
             val controller =

@@ -2,7 +2,7 @@ package com.alvafen.app.device.details;
 
 import android.content.Context;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.AviOnSession_;
@@ -54,7 +54,7 @@ public final class BehaviorViewModel_ extends BehaviorViewModel {
   }
 
   @Override
-  public void performDeletion(@NotNull final s<Boolean> result) {
+  public void performDeletion(@NotNull final MutableLiveData<Boolean> result) {
     // The outcome reaches the caller only through result, after this method has already returned.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
       @Override

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Observer
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
@@ -37,7 +37,7 @@ import com.alvafen.domain.schedule.Schedule
 import com.alvafen.domain.schedule.Time
 import com.google.common.collect.Lists
 import com.google.common.collect.Sets
-import com.google.common.collect.b0
+import com.google.common.collect.Maps
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.Click
@@ -50,7 +50,7 @@ import org.androidannotations.annotations.ViewById
  * Lists and displays behaviors for a device passed into this activity.
  */
 @EActivity(R.layout.activity_behaviors_list)
-open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
+open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
 
     @Extra
     protected lateinit var controllerLocator: ItemLocator
@@ -77,7 +77,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
 
         // Add a divider for each row.
         val dividerDrawable = getDrawable(R.drawable.divider_list)
-        recyclerView.k(DividerItemDecoration(dividerDrawable))
+        recyclerView.addItemDecoration(DividerItemDecoration(dividerDrawable))
 
         // The behavioral list UI.
         behaviorsListAdapter = BehaviorsListAdapter(controllerLocator)
@@ -91,7 +91,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
             schedules?.let {
 
                 // Inflate the contents.
-                behaviorsListAdapter.behaviors = it
+                behaviorsListAdapter.setBehaviors(it)
 
                 // How many behaviors are left for the user, given the max and the current behaviors.
                 val left: Int = viewModel.maxBehaviors - it.size
@@ -239,8 +239,8 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
 
                 // Set the primary action of TD1.
                 val action1: ControlledAction = ControlledAction(1, controllerLocator.key)
-                action1.setPrimaryAction(
-                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode().toInt(), Math.round(204.0).toInt()))
+                action1.primaryAction = (
+                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), Math.round(204.0).toInt()))
 
                 bleService.associate(session.currentLocation.findItem(controllerLocator) as Controller,
                         action1,
@@ -249,8 +249,8 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
 
                                 // Set the primary action of TD2.
                                 val action2: ControlledAction = ControlledAction(2, controllerLocator.key)
-                                action2.setPrimaryAction(
-                                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode().toInt(), Math.round(107.1).toInt()))
+                                action2.primaryAction = (
+                                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), Math.round(107.1).toInt()))
 
                                 // TD2 is written only from inside TD1's callback, so the two
                                 // writes go out one after another. TD2 is still sent when TD1
@@ -340,7 +340,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
             R.id.menu_write_behavior_1 -> {
 
                 // Prepare the new data set.
-                val ret = b0.e<Behavior, List<Item>>()
+                val ret = Maps.newHashMap<Schedule, List<Item>>()
                 val behavior1 = Behavior(1, "Behavior TD2 Occ w/ Closed Loop", controllerLocator.key, true,
                         Week.EVERY_DAY, Time.SUNSET, ALSMSOpMode.ALS_MS, ALSMode.CLOSED_LOOP, MotionSensorMode.OCCUPANCY,
                         Sets.newHashSet(OccupancyMode.TD2_ENDLESS), Week.WEEKEND, Time.SUNRISE, ALSMSOpMode.ALS,
@@ -365,7 +365,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), m {
             R.id.menu_write_behavior_3_4 -> {
 
                 // Prepare the new data sets.
-                val ret = b0.e<Behavior, List<Item>>()
+                val ret = Maps.newHashMap<Schedule, List<Item>>()
                 val behavior3 = Behavior(3, "N2D TD2 Vac w/ Open Loop", controllerLocator.key, true,
                         Week.MONDAY, Time(3, 22), ALSMSOpMode.MS, ALSMode.OPEN_LOOP, MotionSensorMode.VACANCY,
                         Sets.newHashSet(OccupancyMode.NIGHT_TO_DAY), Week.WEEKDAYS, Time(9, 39), ALSMSOpMode.ALS_MS,

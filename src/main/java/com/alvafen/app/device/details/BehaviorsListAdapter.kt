@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alvafen.databinding.ItemListBehaviorBinding
 import com.alvafen.domain.Behavior
 import com.alvafen.domain.ItemLocator
-import com.google.common.collect.x
+import com.google.common.collect.Lists
 
 open class BehaviorsListAdapter(
 	val itemLocator: ItemLocator
-) : RecyclerView.g<BehaviorViewHolder>() {
+) : RecyclerView.Adapter<BehaviorViewHolder>() {
 
 	/**
 	 * setBehaviors copies into this list, so later changes to the caller's list are not seen until
 	 * it is called again.
 	 */
-	val behaviorList: ArrayList<Behavior> = x.h()
+	val behaviorList: ArrayList<Behavior> = Lists.newArrayList()
 
 	fun setBehaviors(behaviors: List<Behavior>) {
 		behaviorList.clear()

@@ -91,7 +91,7 @@ open class BehaviorsListViewModel : ViewModel() {
         maxBehaviors = session.currentLocation.getMaxBehaviors(hasAviOnSensorConfig)
         // Without sensor config, excessSchedules is never posted and keeps whatever value it had.
         if (hasAviOnSensorConfig) {
-            excessSchedules.postValue(schedulesLimitHelper.getExcessDeviceSchedules())
+            excessSchedules.postValue(schedulesLimitHelper.excessDeviceSchedules)
         }
         // toList hands observers a separate list, not the controller's own collection.
         behaviorLiveData.postValue(

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
-import b.g.e.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.alvafen.R;
 import com.alvafen.app.PermissionsManager;
@@ -39,7 +39,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.util.CustomSeekBar;
 import com.alvafen.utilities.misc.ColorsUtils;
-import com.google.common.collect.l;
+import com.google.common.collect.FluentIterable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +117,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 // The comparator puts the higher getOrder first. For orders 1, 3 and 2 it yields
                 // 3, 2, 1, and addPreset then prepends each button, so the container shows 1, 2,
                 // 3.
-                orderedPreset = l.j(listPreset).o((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
+                orderedPreset = FluentIterable.from(listPreset).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
 
                 // The first qualifying device's list is taken as it is. Each later device's list
                 // is intersected with the running result, so the group only keeps presets that
@@ -136,18 +136,18 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
             switch (mode) {
                 case WHITE: {
                     // The same descending comparator is used for the default lists.
-                    orderedPreset = l.j(presetManager.getDefaultPresets(PresetType.CCT)).o((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
+                    orderedPreset = FluentIterable.from(presetManager.getDefaultPresets(PresetType.CCT)).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
                     break;
                 }
                 case HUE:
                 case RGB:
                 case RGBW:
                 case COLOR: {
-                    orderedPreset = l.j(presetManager.getDefaultPresets(PresetType.RGB)).o((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
+                    orderedPreset = FluentIterable.from(presetManager.getDefaultPresets(PresetType.RGB)).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
                     break;
                 }
                 case HSLCCT: {
-                    orderedPreset = l.j(presetManager.getDefaultPresets(PresetType.HSLCCT)).o((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
+                    orderedPreset = FluentIterable.from(presetManager.getDefaultPresets(PresetType.HSLCCT)).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
                     break;
                 }
             }
@@ -279,7 +279,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         // Single-device path: uses the product from init, which stays null when the item is not
         // hardware-descriptorable.
         List<Preset> listPreset = presetManager.getPresetsForProduct(product, mode);
-        List<Preset> orderedPreset = l.j(listPreset).o((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
+        List<Preset> orderedPreset = FluentIterable.from(listPreset).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
         addedPresets = orderedPreset;
         for (Preset preset : orderedPreset) {
 
@@ -332,7 +332,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         // Saturation 0 to 100 is scaled to 0 to 1; for example 40 gives 0.4.
                         float satFinal = (float) (sat / 100.0f);
                         int saturationColor = ColorsUtils.colorFromHue(hue);
-                        int hsv = a_2.a(white, saturationColor, satFinal);
+                        int hsv = ColorUtils.blendARGB(white, saturationColor, satFinal);
                         color = hsv;
                     }
                     break;
@@ -437,7 +437,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                     int white = Color.parseColor(colorInString);
                     float satFinal = (float) (sat / 100.0f);
                     int saturationColor = ColorsUtils.colorFromHue(hue);
-                    int hsv = a_2.a(white, saturationColor, satFinal);
+                    int hsv = ColorUtils.blendARGB(white, saturationColor, satFinal);
                     presetColor = hsv;
                     presetWhite = 0;
                     presetHue = hue;
@@ -830,7 +830,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 int white = Color.parseColor(colorInString);
                 float satFinal = (float) (saturation / 100.0f);
                 int saturationColor = ColorsUtils.colorFromHue(hue);
-                int whiteSat = a_2.a(white, saturationColor, satFinal);
+                int whiteSat = ColorUtils.blendARGB(white, saturationColor, satFinal);
                 colorValue = whiteSat;
                 presetColor = colorValue;
                 presetCCT = cct;
@@ -878,7 +878,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
         public static COLOR_MODE fromDescription(String description) {
             // The description match ignores case, so "RGB" matches rgb.
-            return l.j(Arrays.asList(values())).i(mode -> mode.description.equalsIgnoreCase(description)).g();
+            return FluentIterable.from(Arrays.asList(values())).firstMatch(mode -> mode.description.equalsIgnoreCase(description)).orNull();
         }
     }
 

@@ -9,6 +9,7 @@ import com.alvafen.app.ble.response.MessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
 import com.alvafen.app.ble.response.event.BacklightColorSelectedEvent
+import com.alvafen.app.common.OverlayDialogHelper
 import com.alvafen.app.logger.AviOnLogger
 import com.alvafen.bus.ConnectionEvent
 import com.alvafen.domain.ItemLocator
@@ -51,7 +52,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         colorSelectedCell.setValue(resources.getString(R.string.cree_backlight_color_select))
         // The stored state is applied before the listener is attached, so loading it does not
         // enter edit mode.
-        enableBacklightCell.getToggleSwitch().setChecked(controllerConfiguration.isOn())
+        enableBacklightCell.getToggleSwitch().setChecked(controllerConfiguration.isOn)
         enableBacklightCell.getToggleSwitch().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 saveCancelHelper?.enableEditMode()
@@ -66,12 +67,12 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
                 enableDisableColor(isChecked)
             }
         })
-        enableDisableColor(controllerConfiguration.isOn())
-        colorSelected = controllerConfiguration.getBackgroundColor().toInt()
-        colorIndexSelected = controllerConfiguration.getBackgroundColorIndex()
+        enableDisableColor(controllerConfiguration.isOn)
+        colorSelected = controllerConfiguration.backgroundColor.toInt()
+        colorIndexSelected = controllerConfiguration.backgroundColorIndex
         configureColor(colorSelected, colorIndexSelected)
         // Set before attaching the listener for the same reason as the backlight toggle.
-        toneEnableCell.getToggleSwitch().setChecked(controllerConfiguration.isToneOn())
+        toneEnableCell.getToggleSwitch().setChecked(controllerConfiguration.isToneOn)
         toneEnableCell.getToggleSwitch().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 saveCancelHelper?.enableEditMode()
@@ -160,7 +161,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         overlayDialogHelper.showSavingDialog(supportFragmentManager, getString(R.string.saving_backlight_settings))
         viewModel.saveChanges(object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(response: MessageResponse?, code: MessageResponseCode?) {
-                overlayDialogHelper.hideDialog { saveCancelHelper?.disableEditMode() }
+                overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() { override fun onFinish() { saveCancelHelper?.disableEditMode() } })
             }
         }, colorSelected, colorIndexSelected, 0,
                 enableBacklightCell.getToggleSwitch().isChecked(), toneEnableCell.getToggleSwitch().isChecked())
@@ -170,7 +171,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
      * The association result is applied only when the picker returns RESULT_OK.
      */
     @OnActivityResult(980)
-    internal fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
+    fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
         if (resultCode == android.app.Activity.RESULT_OK) {
             handleAssociationResult(locator, associatedDeviceCell)
         }

@@ -110,7 +110,7 @@ public final class CreeBacklightControllerDetailsActivity_ extends CreeBacklight
                     resultExtras = new Bundle();
                 }
                 ItemLocator newItemLocator = ((ItemLocator) resultExtras.getSerializable(ITEM_LOCATOR_EXTRA));
-                onResult$app_productionHaloRelease(resultCode, newItemLocator);
+                onResult(resultCode, newItemLocator);
                 break;
             default:
                 break;

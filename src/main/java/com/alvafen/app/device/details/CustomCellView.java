@@ -52,7 +52,7 @@ public class CustomCellView extends LinearLayout {
     protected TextView headerTv;
     @ViewById(R.id.label)
     protected TextView labelTv;
-    @ViewById(com.alvafen.nodeble.R.id.title)
+    @ViewById(com.alvafen.R.id.title)
     protected TextView titleTv;
     @ViewById(R.id.value)
     protected TextView valueTv;

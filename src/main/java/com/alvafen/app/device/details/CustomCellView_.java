@@ -82,7 +82,7 @@ public final class CustomCellView_ extends CustomCellView implements HasViews, O
 		containerLl = (LinearLayout) hasViews.internalFindViewById(R.id.container);
 		headerTv = (TextView) hasViews.internalFindViewById(R.id.header);
 		labelTv = (TextView) hasViews.internalFindViewById(R.id.label);
-		titleTv = (TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title);
+		titleTv = (TextView) hasViews.internalFindViewById(com.alvafen.R.id.title);
 		valueTv = (TextView) hasViews.internalFindViewById(R.id.value);
 		arrowIv = (ImageView) hasViews.internalFindViewById(R.id.arrow_image);
 		dividerView = hasViews.internalFindViewById(R.id.divider);

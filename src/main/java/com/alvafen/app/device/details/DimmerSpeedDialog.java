@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.j.b_2;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.ble.response.MessageResponse;
@@ -81,7 +81,7 @@ public class DimmerSpeedDialog extends AlertDialog {
     /**
      * Positions map to 0.2..5.0 s in 0.1 s steps.
      */
-    private final class SpeedDimmerWheelAdapter extends b_2 {
+    private final class SpeedDimmerWheelAdapter extends AbstractWheelTextAdapter {
         private static final double INTERVAL = 0.1;
         private static final double MIN = 0.2;
         private static final double MAX = 5.0;

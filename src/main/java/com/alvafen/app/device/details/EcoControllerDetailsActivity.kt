@@ -140,14 +140,14 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
         // Only a value that differs from the view model's state is forwarded, so setting the
         // switch from that state in checkChanges is not reported back as a user change.
         activeCell.toggleSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked != viewModel.isActive) {
+            if (isChecked != viewModel.isActive()) {
                 viewModel.onIsOnChanged(isChecked)
             }
         }
 
         // Same guard as the active switch, against isEvent2Active.
         standbyAfter?.toggleSwitch?.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked != viewModel.isEvent2Active) {
+            if (isChecked != viewModel.isEvent2Active()) {
                 viewModel.onIsEvent2ActiveChanged(isChecked)
             }
         }
@@ -182,7 +182,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
             checkChanges()
         })
 
-        viewModel.mutableAssociatedItem.observe(this, Observer<OperableItem> {
+        viewModel.mutableAssociatedItem.observe(this, Observer<OperableItem?> {
             checkChanges()
         })
 
@@ -244,7 +244,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
         // devices are saved right away.
         if (isBatteryPowered) {
             // Test accounts can simulate the device wake-up with a long click
-            val wakeUpListener = when (session.isAuthenticated() && User.getInstance().credentials.isTestAccount()) {
+            val wakeUpListener = when (session.isAuthenticated() && User.getInstance().credentials.isTestAccount) {
                 true -> {
                     View.OnLongClickListener {
                         onEvent(WakeUpPushEvent(viewModel.aviId, WakeUpMessageResponse(1, 1, 1, 1, 1)))
@@ -348,7 +348,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
     @UiThread
     open fun onClickEcoHelper(view: View) {
         // Helper taps are ignored unless the controller is active and editing is allowed.
-        if (viewModel.isActive && permissionsManager.isControllerEditingAvailable()) {
+        if (viewModel.isActive() && permissionsManager.isControllerEditingAvailable()) {
             onClickAssociatedDeviceCell(view)
         }
     }
@@ -437,7 +437,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
     }
 
     @OnActivityResult(980)
-    internal fun onResult(
+    fun onResult(
             resultCode: Int,
             @OnActivityResult.Extra locator: ItemLocator?
     ) {
@@ -485,7 +485,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
                 HardwareDescriptorUtils().let {
                     it.init(viewModel.item)
                     it.getProduct()?.externalLink?.let {
-                        showHaloDownloadDialog(this@EcoControllerDetailsActivity, this, it.name)
+                        this@EcoControllerDetailsActivity.showHaloDownloadDialog(this, it.name)
 
                     } ?: run {
                         FirebaseCrashlytics.getInstance().recordException(InterruptedException("external_link_error"))
@@ -543,34 +543,34 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
         val configuration = viewModel.mutableControllerConfiguration.value!!
 
         with(activeCell) {
-            setToggleStatus(viewModel.isActive)
+            setToggleStatus(viewModel.isActive())
         }
 
         with(standbyAfter) {
-            setToggleStatus(viewModel.isEvent2Active)
+            setToggleStatus(viewModel.isEvent2Active())
         }
 
         with(associatedDeviceCell) {
             setValue(viewModel.getAssociatedDeviceText(this@EcoControllerDetailsActivity))
-            isEnabled = viewModel.isActive
+            isEnabled = viewModel.isActive()
         }
 
         with(motionEventSettings) {
             // Cells that configure behaviour need the controller active and an associated item;
             // standby settings also need event 2 on.
-            isEnabled = viewModel.isActive && viewModel.hasOperableItemAssociated()
+            isEnabled = viewModel.isActive() && viewModel.hasOperableItemAssociated()
         }
 
         with(standbyAfter) {
-            isEnabled = viewModel.isActive && viewModel.hasOperableItemAssociated()
+            isEnabled = viewModel.isActive() && viewModel.hasOperableItemAssociated()
         }
 
         with(standbySettings) {
-            isEnabled = viewModel.isActive && viewModel.hasOperableItemAssociated() && viewModel.isEvent2Active
+            isEnabled = viewModel.isActive() && viewModel.hasOperableItemAssociated() && viewModel.isEvent2Active()
         }
 
         with(motionCell) {
-            isEnabled = viewModel.isActive && viewModel.hasOperableItemAssociated()
+            isEnabled = viewModel.isActive() && viewModel.hasOperableItemAssociated()
             setValue(
                 if (configuration.sensitivity == 0) ""
                 else ConversionUtils.convertValueFrom0to255toPercentageString(this@EcoControllerDetailsActivity, configuration.sensitivity)
@@ -578,7 +578,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
         }
 
         with(photocellCell) {
-            isEnabled = viewModel.isActive && viewModel.hasOperableItemAssociated()
+            isEnabled = viewModel.isActive() && viewModel.hasOperableItemAssociated()
             setValue(
                 if (configuration.photocell == 0) ""
                 else ConversionUtils.convertValueFrom0to255toPercentageString(this@EcoControllerDetailsActivity, configuration.photocell)

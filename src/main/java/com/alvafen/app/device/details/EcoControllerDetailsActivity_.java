@@ -221,7 +221,7 @@ public final class EcoControllerDetailsActivity_
                 // Missing data or extras become an empty Bundle, so the callback gets a null
                 // locator instead of a NullPointerException.
                 Bundle extras = ((data!= null) && (data.getExtras()!= null)) ? data.getExtras() : new Bundle();
-                onResult$app_productionHaloRelease(resultCode, ((ItemLocator) extras.getSerializable(ITEM_LOCATOR_EXTRA)));
+                onResult(resultCode, ((ItemLocator) extras.getSerializable(ITEM_LOCATOR_EXTRA)));
                 break;
             default:
                 break;

@@ -190,7 +190,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
         updateChanges("target_avid", itemLocator != item.operableItem?.locator)
         // A null locator clears the association. Otherwise the item is looked up in the session's
         // current location.
-        mutableAssociatedItem.value = itemLocator?.let { getSession().getCurrentLocation().findOperableItem(it) }
+        mutableAssociatedItem.value = itemLocator?.let { session.currentLocation.findOperableItem(it) }
     }
 
     fun onPhotocellValueChanged(photocellValue: Int) {
@@ -220,11 +220,11 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
     fun saveCCT1BLE(aviId: Long, cct: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
         // The second argument selects the event: 0 for event 1, 1 for event 2, matching
         // sendChangesOverBLE.
-        getBLEService()?.sensorCCT(aviId, 0, cct, messageResponseCallback)
+        bleService?.sensorCCT(aviId, 0, cct, messageResponseCallback)
     }
 
     fun saveCCT2BLE(aviId: Long, cct: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorCCT(aviId, 1, cct, messageResponseCallback)
+        bleService?.sensorCCT(aviId, 1, cct, messageResponseCallback)
     }
 
     @Background
@@ -237,11 +237,11 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
     }
 
     fun saveDim1BLE(aviId: Long, dim: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorDimming(aviId, 0, dim, messageResponseCallback)
+        bleService?.sensorDimming(aviId, 0, dim, messageResponseCallback)
     }
 
     fun saveDim2BLE(aviId: Long, dim: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorDimming(aviId, 1, dim, messageResponseCallback)
+        bleService?.sensorDimming(aviId, 1, dim, messageResponseCallback)
     }
 
     fun saveDuration1BLE(aviId: Long, minutes: Int, seconds: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
@@ -252,7 +252,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
             hours = 1
             minutesModified -= 60
         }
-        getBLEService()?.sensorTimer(aviId, 0, hours, minutesModified, seconds, messageResponseCallback)
+        bleService?.sensorTimer(aviId, 0, hours, minutesModified, seconds, messageResponseCallback)
     }
 
     fun saveDuration2BLE(aviId: Long, minutes: Int, seconds: Int, islightModeEnabled: Boolean, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
@@ -267,7 +267,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
 
         // Daylight mode is sent first. The timer follows only when daylight mode is disabled.
         // Otherwise the caller's callback receives the daylight-mode response.
-        getBLEService()?.sensorDaylightMode(aviId,
+        bleService?.sensorDaylightMode(aviId,
             if (islightModeEnabled)
                 BluetoothLeService.SensorDaylightMode.NIGHT_ENABLE
             else
@@ -275,7 +275,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
             object : MessageResponseCallback<AcknowledgeMessageResponse> {
                 override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
                     if (!islightModeEnabled) {
-                        getBLEService()?.sensorTimer(aviId, 1, hoursMod, minutesMod, seconds, messageResponseCallback)
+                        bleService?.sensorTimer(aviId, 1, hoursMod, minutesMod, seconds, messageResponseCallback)
                     } else {
                         messageResponseCallback.onMessageEnd(response, code)
                     }
@@ -284,7 +284,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
     }
 
     fun saveModeBLEOnly(avid: Long, sensorMode: BluetoothLeService.EatonSensorMode, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorMode(avid, sensorMode, messageResponseCallback)
+        bleService?.sensorMode(avid, sensorMode, messageResponseCallback)
     }
 
     fun saveMotionAndModeValueBLEOnly(sensorMode: BluetoothLeService.EatonSensorMode, motionValueFrom0to255: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
@@ -298,18 +298,18 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
     }
 
     fun saveMotionValueBLEOnly(avid: Long, motionValueFrom0to255: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorSensitivity(avid, reduceLevelValue(motionValueFrom0to255), messageResponseCallback)
+        bleService?.sensorSensitivity(avid, reduceLevelValue(motionValueFrom0to255), messageResponseCallback)
     }
 
     fun savePhotocellValueBLE(aviId: Long, photocellValue: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
-        getBLEService()?.sensorPhotocellSensitivity(aviId, photocellValue, messageResponseCallback)
+        bleService?.sensorPhotocellSensitivity(aviId, photocellValue, messageResponseCallback)
     }
 
     fun saveSensorModeBLE(aviId: Long, active: Boolean, isEvent2Active: Boolean, isDuskToDawnActive: Boolean, standByDuration: Int, messageResponseCallback : MessageResponseCallback<AcknowledgeMessageResponse>) {
         // Chain order: mode, then daylight mode, then the event 2 timer. Each step starts only
         // after the previous one is acknowledged.
         val sensorMode = if (active) BluetoothLeService.EatonSensorMode.AUTO else BluetoothLeService.EatonSensorMode.DISABLE_OFF
-        getBLEService()?.sensorMode(aviId, sensorMode, object : MessageResponseCallback<AcknowledgeMessageResponse> {
+        bleService?.sensorMode(aviId, sensorMode, object : MessageResponseCallback<AcknowledgeMessageResponse> {
             override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
                 // NIGHT_ENABLE needs event 2 to be active as well as dusk-to-dawn. Otherwise
                 // daylight mode is disabled.
@@ -317,7 +317,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
                     BluetoothLeService.SensorDaylightMode.NIGHT_ENABLE
                 else
                     BluetoothLeService.SensorDaylightMode.DISABLED
-                getBLEService()?.sensorDaylightMode(aviId, daylightMode, object : MessageResponseCallback<AcknowledgeMessageResponse>{
+                bleService?.sensorDaylightMode(aviId, daylightMode, object : MessageResponseCallback<AcknowledgeMessageResponse>{
 
                     override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
                         var seconds = 0
@@ -329,7 +329,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
                             minutes = standByDuration / 60
                             seconds = standByDuration - minutes * 60
                         }
-                        getBLEService()?.sensorTimer(aviId, 1, 0, minutes, seconds, messageResponseCallback)
+                        bleService?.sensorTimer(aviId, 1, 0, minutes, seconds, messageResponseCallback)
                     }
 
                 })
@@ -352,34 +352,34 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
                         // The new target is stored on item first because associate() reads it from
                         // item.
                         item.operableItem = mutableAssociatedItem.value
-                        getBLEService()?.associate(item, sendNextChange(nextChange), 0)
+                        bleService?.associate(item, sendNextChange(nextChange), 0)
                     }
                     "active" -> {
-                        getBLEService()?.sensorMode(aviId, if (it.isOn) BluetoothLeService.EatonSensorMode.AUTO else BluetoothLeService.EatonSensorMode.DISABLE_OFF, sendNextChange(nextChange))
+                        bleService?.sensorMode(aviId, if (it.isOn) BluetoothLeService.EatonSensorMode.AUTO else BluetoothLeService.EatonSensorMode.DISABLE_OFF, sendNextChange(nextChange))
                     }
                     "lux_sensitivity" -> {
-                        getBLEService()?.sensorPhotocellSensitivity(aviId, it.photocell, sendNextChange(nextChange))
+                        bleService?.sensorPhotocellSensitivity(aviId, it.photocell, sendNextChange(nextChange))
                     }
                     "event_2_duration" -> {
-                        getBLEService()?.sensorTimer(aviId, 1, getHours(it.standByDuration), getMinutes(it.standByDuration), getSeconds(it.standByDuration), sendNextChange(nextChange))
+                        bleService?.sensorTimer(aviId, 1, getHours(it.standByDuration), getMinutes(it.standByDuration), getSeconds(it.standByDuration), sendNextChange(nextChange))
                     }
                     "event_1_duration" -> {
-                        getBLEService()?.sensorTimer(aviId, 0, getHours(it.initialDelay), getMinutes(it.initialDelay), getSeconds(it.initialDelay), sendNextChange(nextChange))
+                        bleService?.sensorTimer(aviId, 0, getHours(it.initialDelay), getMinutes(it.initialDelay), getSeconds(it.initialDelay), sendNextChange(nextChange))
                     }
                     "event_1_cct" -> {
-                        getBLEService()?.sensorCCT(aviId, 0, it.cct, sendNextChange(nextChange))
+                        bleService?.sensorCCT(aviId, 0, it.cct, sendNextChange(nextChange))
                     }
                     "event_1_dim" -> {
-                        getBLEService()?.sensorDimming(aviId, 0, it.initialDimming, sendNextChange(nextChange))
+                        bleService?.sensorDimming(aviId, 0, it.initialDimming, sendNextChange(nextChange))
                     }
                     "event_2_cct" -> {
-                        getBLEService()?.sensorCCT(aviId, 1, it.standbyCCT, sendNextChange(nextChange))
+                        bleService?.sensorCCT(aviId, 1, it.standbyCCT, sendNextChange(nextChange))
                     }
                     "event_2_dim" -> {
-                        getBLEService()?.sensorDimming(aviId, 1, it.standByDim, sendNextChange(nextChange))
+                        bleService?.sensorDimming(aviId, 1, it.standByDim, sendNextChange(nextChange))
                     }
                     "motion_sensitivity" -> {
-                        getBLEService()?.sensorSensitivity(aviId, reduceLevelValue(it.sensitivity), sendNextChange(nextChange))
+                        bleService?.sensorSensitivity(aviId, reduceLevelValue(it.sensitivity), sendNextChange(nextChange))
                     }
                     "event_2_active" -> {
                         // This branch sends both daylight mode and the event 2 timer. The separate
@@ -388,21 +388,21 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
                         if (it.isEvent2Active) {
                             changesSet.remove("event_2_duration")
                             changesSet.remove("daylight_mode")
-                            getBLEService()?.sensorDaylightMode(aviId, if (it.isDuskToDawnActive) BluetoothLeService.SensorDaylightMode.NIGHT_ENABLE else BluetoothLeService.SensorDaylightMode.DISABLED,
+                            bleService?.sensorDaylightMode(aviId, if (it.isDuskToDawnActive) BluetoothLeService.SensorDaylightMode.NIGHT_ENABLE else BluetoothLeService.SensorDaylightMode.DISABLED,
                                 object : MessageResponseCallback<AcknowledgeMessageResponse> {
                                     override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
-                                        getBLEService()?.sensorTimer(aviId, 1, getHours(it.standByDuration), getMinutes(it.standByDuration), getSeconds(it.standByDuration), sendNextChange(nextChange))
+                                        bleService?.sensorTimer(aviId, 1, getHours(it.standByDuration), getMinutes(it.standByDuration), getSeconds(it.standByDuration), sendNextChange(nextChange))
                                     }
                                 })
                         } else {
                             changesSet.remove("event_2_duration")
                             changesSet.remove("daylight_mode")
-                            getBLEService()?.sensorDaylightMode(aviId, BluetoothLeService.SensorDaylightMode.DISABLED,
+                            bleService?.sensorDaylightMode(aviId, BluetoothLeService.SensorDaylightMode.DISABLED,
                                 object : MessageResponseCallback<AcknowledgeMessageResponse> {
                                     override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
                                         // An inactive event 2 is written as a zero timer after
                                         // daylight mode is disabled.
-                                        getBLEService()?.sensorTimer(aviId, 1, 0, 0, 0, sendNextChange(nextChange))
+                                        bleService?.sensorTimer(aviId, 1, 0, 0, 0, sendNextChange(nextChange))
                                     }
                                 })
 
@@ -410,7 +410,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
 
                     }
                     "daylight_mode" -> {
-                        getBLEService()?.sensorDaylightMode(aviId,
+                        bleService?.sensorDaylightMode(aviId,
                             if (it.isDuskToDawnActive)
                                 BluetoothLeService.SensorDaylightMode.NIGHT_ENABLE
                             else

@@ -24,7 +24,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.util.RGBSeekBar;
 import com.alvafen.util.WhiteSeekBar;
 import com.alvafen.utilities.misc.ColorsUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -113,7 +113,7 @@ public class GenericPresetsView extends LinearLayout {
 		// seek bar for the current mode to be non-null.
 		updateStatus(deviceIsOn);
 
-		for (final Button button : x.k(preset1, preset2, preset3, preset4, preset5)) {
+		for (final Button button : Lists.newArrayList(preset1, preset2, preset3, preset4, preset5)) {
 			if (PresetType.RGB.equals(presetType) || PresetType.RGBW.equals(presetType)) {
 				button.setTextColor(getResources().getColor(R.color.white));
 				button.setTextSize(9.5f);

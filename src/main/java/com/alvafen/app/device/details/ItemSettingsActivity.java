@@ -82,7 +82,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 
 	protected abstract void refresh();
 	
-	@Click(R.id.settings_header_edit_name)
+	@Click(R.id.edit_name)
 	protected void editName()
 	{
 		// Without edit permission the tap does nothing.
@@ -123,7 +123,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 		}
 	}
 	
-	@Click(R.id.settings_header_edit_picture)
+	@Click(R.id.item_image)
 	protected void editPicture()
 	{
 		obtainImage();

@@ -546,7 +546,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupTitle();
         setActionBarTitle(title);
 

@@ -122,7 +122,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         val item = viewModel.item
         val descriptor = item.hardwareDescriptor
         // Unlinking is offered only for hardware that supports more than one association.
-        setShowUnlink(descriptor.supportsMultiAssociation())
+        showUnlink = descriptor.supportsMultiAssociation()
 
         activeCell.toggleSwitch.setOnCheckedChangeListener { _, isChecked ->
             viewModel.onActiveChanged(isChecked)
@@ -132,10 +132,10 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     private fun loadParent() {
         val bridge = viewModel.parent
         if (bridge != null) {
-            findViewById<CustomCellView>(R.id.connected_device_cell).visibility = View.VISIBLE
-            findViewById<CustomCellView>(R.id.connected_device_cell).value = bridge.name
+            findViewById<CustomCellView>(R.id.connected_device_cell)!!.visibility = View.VISIBLE
+            findViewById<CustomCellView>(R.id.connected_device_cell)!!.setValue(bridge.name)
         } else {
-            findViewById<CustomCellView>(R.id.connected_device_cell).visibility = View.GONE
+            findViewById<CustomCellView>(R.id.connected_device_cell)!!.visibility = View.GONE
         }
     }
 
@@ -290,7 +290,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     }
 
     override fun onClickLevelCell(cell: View?) {
-        cell?.let {
+        if (cell != null) {
             // The cell tag must equal the enum name exactly. A tag matching none of the four types
             // opens nothing.
             val type = cell.tag.toString()
@@ -363,7 +363,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     override fun onClickSensitivityCell(cell: View) {
         val builder = SensitivityConfigActivity_.intent(this)
         builder.configType(SensitivityConfigActivity.ConfigType.MC_WONG_SENSITIVITY_LEVEL)
-                .configuredSensitivity(viewModel.getConfig().sensitivity).start()
+                .configuredSensitivity(viewModel.config.sensitivity).start()
     }
 
     fun onEvent(event: LevelConfiguredEvent) {
@@ -399,9 +399,9 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     }
 
     fun onEvent(event: MSModeALSModeChangedEvent) {
-        if (MSModeALSModeChangedEvent.ModeChanged.MS_MODE == event.getModeChanged()) {
+        if (MSModeALSModeChangedEvent.ModeChanged.MS_MODE == event.modeChanged) {
             viewModel.onMotionSensorModeChanged(event.msMode, event.occupancyMode)
-        } else if (MSModeALSModeChangedEvent.ModeChanged.ALS_MODE == event.getModeChanged()) {
+        } else if (MSModeALSModeChangedEvent.ModeChanged.ALS_MODE == event.modeChanged) {
             viewModel.onALSModeChanged(event.alsMode)
         }
     }
@@ -414,7 +414,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
                 // Saving is reset to 0 before the overlay hides, so back navigation works again.
                 // The retry is started only from onFinish, after the overlay is gone.
                 viewModel.saving.value = 0
-                overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+                overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
 
                     override fun onFinish() {
                         val bleService = session.bluetoothLeService
@@ -452,7 +452,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     protected open fun enableFields(enabled: Boolean) {
         // Editing permission is checked here, so passing true still leaves every cell disabled
         // when the user may not edit controllers.
-        enableFields(enabled && isControllerEditingAvailable, viewModel.isAssociated, viewModel.getConfig().isOn)
+        enableFields(enabled && isControllerEditingAvailable, viewModel.isAssociated, viewModel.config.isOn)
     }
 
     /**
@@ -482,13 +482,13 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     }
 
     protected open fun updateCellValues() {
-        activeCell.toggleStatus = viewModel.getConfig().isOn
-        motionLevelCell.value = "" + ConversionUtils.convertValueFrom0to255toPercentage(viewModel.getConfig().initialDimming) + "%"
-        dimLevelCell.value = "" + ConversionUtils.convertValueFrom0to255toPercentage(viewModel.getConfig().finalDimming) + "%"
+        activeCell.toggleStatus = viewModel.config.isOn
+        motionLevelCell.setValue("" + ConversionUtils.convertValueFrom0to255toPercentage(viewModel.config.initialDimming) + "%")
+        dimLevelCell.setValue("" + ConversionUtils.convertValueFrom0to255toPercentage(viewModel.config.finalDimming) + "%")
         // The photocell value is shown as stored with a LUX suffix. The level screen receives it
         // converted to a percentage.
-        photocellCell.value = "" + viewModel.getConfig().photocell + " LUX"
-        alsClosedLoopSettingsCell.value = "" + viewModel.getConfig().getAlsUserValue() + " LUX"
+        photocellCell.setValue("" + viewModel.config.photocell + " LUX")
+        alsClosedLoopSettingsCell.setValue("" + viewModel.config.getAlsUserValue() + " LUX")
         viewModel.initialDelayHHMMSS?.let { timeDelayEncodedValues ->
             formatDelay(timeDelay1Cell, timeDelayEncodedValues, 5)
         }
@@ -496,16 +496,16 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
             formatDelay(timeDelay2Cell, timeDelayEncodedValues, 2)
         }
         // Any code outside 1..3, including 0, is shown with the high bay label.
-        sensitivityCell.value = when (viewModel.getConfig().sensitivity) {
+        sensitivityCell.setValue(when (viewModel.config.sensitivity) {
             1 -> getString(R.string.sensitivity_low)
             2 -> getString(R.string.sensitivity_medium)
             3 -> getString(R.string.sensitivity_high)
             else -> getString(R.string.high_bay)
-        }
-        msModeCell.value = MotionSensorMode.fromCode(viewModel.getConfig().motionOperationMode).mode
-        alsModeCell.value = ALSMode.fromCode(viewModel.getConfig().getAlsMode()).mode
-        associatedDeviceCell.value = viewModel.getAssociatedDeviceCellText()
-        behaviorsCell.value = viewModel.getBehaviorsCellText()
+        })
+        msModeCell.setValue(MotionSensorMode.fromCode(viewModel.config.motionOperationMode).mode)
+        alsModeCell.setValue(ALSMode.fromCode(viewModel.config.alsMode).mode)
+        associatedDeviceCell.setValue(viewModel.associatedDeviceCellText)
+        behaviorsCell.setValue(viewModel.behaviorsCellText)
     }
 
     protected open fun updateCellView() {
@@ -544,10 +544,10 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         // model after the first display, so a later save sends 5 or 2 minutes rather than zero.
         // Any default other than 5 or 2 is displayed but never stored.
         when (defaultMinutes) {
-            5 -> viewModel.setInitialDelayHHMMSS(
-                    timeDelayNewEncodedValues)
-            2 -> viewModel.setFinalDelayHHMMSS(
-                    timeDelayNewEncodedValues)
+            5 -> viewModel.initialDelayHHMMSS =
+                    timeDelayNewEncodedValues
+            2 -> viewModel.finalDelayHHMMSS =
+                    timeDelayNewEncodedValues
             else -> {
             }
         }

@@ -196,7 +196,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
             controllerLocator = it
             reset()
             fetchParent()
-            configReadHelper.setCallback(MMSConfigReadCallback())
+            configReadHelper.callback = MMSConfigReadCallback()
         }
 
         super.initialize(locator, context, reload)
@@ -416,7 +416,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
         // On a retried save, reset() runs instead of committing the dirty copy again.
         if (!retry.active) {
-            session.location = session.dirtyLocationsCopy
+            session.setLocation(session.dirtyLocationsCopy)
             item = session.currentLocation.findItem(controllerLocator) as Controller
             confirmChanges()
         } else reset()

@@ -21,7 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.m;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
@@ -110,7 +110,7 @@ import org.androidannotations.annotations.ViewById;
 @EActivity(R.layout.old_activity_operable_item_settings)
 public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOperableItemDetailsViewModel>
     implements OperableItemDetailsView,
-    UnclaimInterface, DialogInterface.OnClickListener, m {
+    UnclaimInterface, DialogInterface.OnClickListener, LifecycleOwner {
   private static final int REMOVE_TIMEOUT = 15000;
   public static final int ANIMATION_DURATION = 500;
 
@@ -961,7 +961,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     }
   }
 
-  @Click(R.id.item_name)
+  @Click(R.id.edit_name)
   @Override
   protected void editName() {
     // Name and picture edits are blocked in scene mode and without editing permission.
@@ -971,7 +971,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     }
   }
 
-  @Click(R.id.item_picture)
+  @Click(R.id.item_image)
   @Override
   protected void editPicture() {
     if (!viewModel.isInSceneMode()
@@ -1137,7 +1137,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getSupportActionBar().u(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // The view model must be initialized before unClaimProcess.init, which reads its item.
     viewModel.initialize(locator, this, sceneLocator);
     unClaimProcess.init(viewModel.getItem(), this, getBLEService());
@@ -1540,7 +1540,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
   protected void showInfo() {
     Optional<HardwareDescriptor> optionalHardwareDescriptor = viewModel.getHardwareDescriptor();
     if (optionalHardwareDescriptor.isPresent()) {
-      HardwareDescriptor hardwareDescriptor = optionalHardwareDescriptor.c();
+      HardwareDescriptor hardwareDescriptor = optionalHardwareDescriptor.get();
       // The dialog is reused when it already exists. Each open pings the item and fetches the
       // date. Without the flags, any open dialog is closed. With no hardware descriptor, nothing
       // changes.

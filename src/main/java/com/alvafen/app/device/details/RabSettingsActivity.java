@@ -202,7 +202,7 @@ public class RabSettingsActivity extends ItemSettingsActivity<RabDetailsViewMode
 			configureWifi();
 		}
 
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -287,9 +287,9 @@ public class RabSettingsActivity extends ItemSettingsActivity<RabDetailsViewMode
 		final PromptDialog failRemoveDialog = new PromptDialog();
 		failRemoveDialog.configure(listener, R.string.device_not_in_range, R.string.remove_failed, R.string.try_again,
 				R.string.broken_device, R.string.cancel);
-		getSupportFragmentManager().i()
-				.e(failRemoveDialog, "com.alvafen.app.device.details.FAIL_REMOVE")
-				.i();
+		getSupportFragmentManager().beginTransaction()
+				.add(failRemoveDialog, "com.alvafen.app.device.details.FAIL_REMOVE")
+				.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -4,11 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 import com.alvafen.R
 import com.alvafen.domain.OperableItem
 import com.alvafen.domain.Scene
 import com.alvafen.util.PictureMapper
-import kotlinx.android.synthetic.main.item_scene_controller_association.view.*
 
 class SceneControllerAssociationCellView @JvmOverloads constructor(
     context: Context,
@@ -25,9 +26,18 @@ class SceneControllerAssociationCellView @JvmOverloads constructor(
     var preset = false
     var dimPercentage = -1
 
+    private val empty_thumbnail: TextView get() = findViewById(R.id.empty_thumbnail)!!
+    private val preset_slot_number: TextView get() = findViewById(R.id.preset_slot_number)!!
+    private val preset_slot: View get() = findViewById(R.id.preset_slot)!!
+    private val single_slot: View get() = findViewById(R.id.single_slot)!!
+    private val thumbnail: ImageView get() = findViewById(R.id.thumbnail)!!
+    private val type: TextView get() = findViewById(R.id.type)!!
+    private val name: TextView get() = findViewById(R.id.name)!!
+    private val dim_percentage: TextView get() = findViewById(R.id.dim_percentage)!!
+
     init {
         // Attributes are read before the labels are filled, so the labels show the XML slot rather
-        // than -1. Inflation must also come first, because the synthetic views only exist after
+        // than -1. Inflation must also come first, because the looked-up views only exist after
         // it.
         initAttributes(context, attrs)
         inflate(context, R.layout.item_scene_controller_association, this)

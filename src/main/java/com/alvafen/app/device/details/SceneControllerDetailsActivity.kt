@@ -64,7 +64,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     }
 
     private fun checkInvalidStateWarning() {
-        invalidStateWarning.visibility = if (viewModel.isInvalidState) View.VISIBLE else View.GONE
+        invalidStateWarning.visibility = if (viewModel.isInvalidState()) View.VISIBLE else View.GONE
     }
 
     private fun initView() {
@@ -85,8 +85,8 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         // The listener is bounded to 0..100, the same range used as the percentage default.
         dimField?.addTextChangedListener(MinMaxNumberTextChangedListener(PERCENTAGE_MIN, PERCENTAGE_MAX))
         AlertDialog.Builder(ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog))
-                .q(getString(R.string.edit_dim_level)).r(view)
-                .m(R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                .setTitle(getString(R.string.edit_dim_level)).setView(view)
+                .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { _, _ ->
                     if (dimField?.text?.toString()?.toIntOrNull() != null) {
                         // Re-parsing cannot fail here, since toIntOrNull above already returned a
                         // number. Blank or non-numeric input leaves the preset unchanged.
@@ -94,16 +94,16 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
                         viewModel.onPresetDimSelected(slot, dim!!)
                         setData()
                     }
-                }).i(R.string.cancel, DialogInterface.OnClickListener { _, _ -> }).setOnDismissListener(DialogInterface.OnDismissListener {
+                }).setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { _, _ -> }).setOnDismissListener(DialogInterface.OnDismissListener {
                     // Hide the soft keyboard shortly after the dim dialog closes
                     modeCell.postDelayed({
                         (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(modeCell.windowToken, 0)
                     }, 50)
-                }).a().show()
+                }).create().show()
     }
 
     private fun onSingleSlotRowClicked(slot: Int, initWith255: Boolean) {
-        viewModel.setSelectedSlot(slot)
+        viewModel.selectedSlot = slot
         // The picker starts at 100% when asked to, or when the slot has no association. Otherwise
         // it starts from the stored 0–255 value converted to a percentage.
         val dim = if (initWith255) PERCENTAGE_MAX
@@ -142,8 +142,8 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
 
     private fun setListeners() {
         associationCells.forEach {
-            it.setOnSingleSlotClickListener { slot, initWith255 -> onSingleSlotRowClicked(slot, initWith255) }
-            it.setOnPresetClickListener { slot -> onPresetRowClicked(slot) }
+            it.onSingleSlotClickListener = { slot, initWith255 -> onSingleSlotRowClicked(slot, initWith255) }
+            it.onPresetClickListener = { slot -> onPresetRowClicked(slot) }
         }
 
         modeCell.toggleSwitch.setOnCheckedChangeListener { _, active ->
@@ -156,7 +156,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
 
         associatedItemCell.setOnClickListener {
             // The associated-item row selects slot 0, while row taps select their own slot.
-            viewModel.setSelectedSlot(0)
+            viewModel.selectedSlot = 0
             BaseAssociationActivity_
                     .intent(this)
                     .controllerLocator((viewModel as SceneControllerDetailsViewModel).locator)
@@ -172,7 +172,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
                         // including step 1, then decides whether another step follows.
                         viewModel.updateItemAndSave()
                     }
-                    if (viewModel.isFurtherStepNecessary) {
+                    if (viewModel.isFurtherStepNecessary()) {
                         // Battery-powered controllers wait for a wake-up push behind the overlay
                         // before the next step. Others run it immediately.
                         if (saveRequiresWakeUp) {
@@ -217,7 +217,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             if (association != null) {
                 // An association whose target is not found as an OperableItem in the current
                 // location is drawn as an empty slot.
-                val item = session.currentLocation.findItem(association.target).g() as? OperableItem
+                val item = session.currentLocation.findItem(association.target).orNull() as? OperableItem
                 if (item != null) {
                     it.setSingleSlot(item, ConversionUtils.convertValueFrom0to255toPercentage(association.primaryActionValue))
                 } else {
@@ -250,11 +250,11 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     override fun onBackPressed() {
         if (viewModel.hasChanges()) {
             AlertDialog.Builder(ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog))
-                    .p(R.string.exit_without_saving_title)
-                    .g(R.string.exit_without_saving_text)
-                    .n(getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> super@SceneControllerDetailsActivity.onBackPressed() })
-                    .j(getString(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
-                    .s()
+                    .setTitle(R.string.exit_without_saving_title)
+                    .setMessage(R.string.exit_without_saving_text)
+                    .setPositiveButton(getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> super@SceneControllerDetailsActivity.onBackPressed() })
+                    .setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
+                    .show()
         } else {
             super.onBackPressed()
         }
@@ -296,7 +296,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         val prepareOptionsMenu = super.onPrepareOptionsMenu(menu)
         // Save stays visible in an invalid state even without edits, so that state can be saved
         // again.
-        menu?.findItem(R.id.menu_save)?.isVisible = viewModel.hasChanges() || viewModel.isInvalidState
+        menu?.findItem(R.id.menu_save)?.isVisible = viewModel.hasChanges() || viewModel.isInvalidState()
         return prepareOptionsMenu
     }
 
@@ -307,7 +307,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             (viewModel as SceneControllerDetailsViewModel).confirmChanges()
         } else {
             if (getBLEService().isMeshActive()) {
-                (viewModel as SceneControllerDetailsViewModel).onSaveConfirmed((viewModel as SceneControllerDetailsViewModel).isInvalidState)
+                (viewModel as SceneControllerDetailsViewModel).onSaveConfirmed((viewModel as SceneControllerDetailsViewModel).isInvalidState())
             }
         }
     }

@@ -20,7 +20,7 @@ import org.androidannotations.annotations.EBean
  * arrays.
  */
 @EBean
-class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controller>() {
+open class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controller>() {
 
     companion object {
         private val TAG = SceneControllerDetailsViewModel::class.java.simpleName
@@ -218,13 +218,13 @@ class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controlle
         associationSteps.firstOrNull()?.let { step ->
             val action = step.action
             if (action == null) {
-                getBLEService()?.disassociate(item, object : MessageResponseCallback<MessageResponse>() {
+                bleService?.disassociate(item, object : MessageResponseCallback<MessageResponse> {
                     override fun onMessageEnd(message: MessageResponse?, code: MessageResponseCode?) {
                         onStepResult(code!!.isSuccess)
                     }
                 }, step.slot)
             } else {
-                getBLEService()?.associate(item, action, object : MessageResponseCallback<MessageResponse>() {
+                bleService?.associate(item, action, object : MessageResponseCallback<MessageResponse> {
                     override fun onMessageEnd(message: MessageResponse?, code: MessageResponseCode?) {
                         onStepResult(code!!.isSuccess)
                     }
@@ -279,7 +279,7 @@ class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controlle
 
     fun resetStatuses() {
         originalStatus.apply {
-            preset = getControllerConfiguration().isPresetMode
+            preset = controllerConfiguration.isPresetMode
             if (preset) {
                 presetAssociation = item.operableItem
                 for (i in 1..SLOTS) {
@@ -288,7 +288,7 @@ class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controlle
                     item.getControlledItem(i)?.let { ci ->
                         setPresetDim(i, ConversionUtils.convertValueFrom0to255toPercentage(ci.primaryActionValue))
                     } ?: run {
-                        setPresetDim(i, getControllerConfiguration().scPresetsDimPercentage[i-1])
+                        setPresetDim(i, controllerConfiguration.scPresetsDimPercentage[i-1])
                     }
                 }
             } else {
@@ -296,7 +296,7 @@ class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controlle
                     setAssociation(i, item.getControlledItem(i))
                     // Preset dims are filled even in classic mode, so switching to preset starts
                     // from the configured values.
-                    setPresetDim(i, getControllerConfiguration().scPresetsDimPercentage[i-1])
+                    setPresetDim(i, controllerConfiguration.scPresetsDimPercentage[i-1])
                 }
             }
         }
@@ -314,7 +314,7 @@ class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Controlle
             // patched.
             item.removeAllControlledItem()
             item.operableItem = null
-            getControllerConfiguration().isPresetMode = currentStatus.preset
+            controllerConfiguration.isPresetMode = currentStatus.preset
             if (currentStatus.preset) {
                 currentStatus.presetAssociation?.let { pa ->
                     item.operableItem = pa

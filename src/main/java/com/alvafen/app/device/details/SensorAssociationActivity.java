@@ -78,7 +78,7 @@ public class SensorAssociationActivity extends AssociationActivity {
         } else {
             title = getString(R.string.title_edit_controller);
         }
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

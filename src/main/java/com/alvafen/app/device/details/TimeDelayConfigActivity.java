@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.b_2;
-import antistatic.spinnerwheel.j.c_2;
+import antistatic.spinnerwheel.OnScrollChangedListener;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -82,21 +82,21 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
 
     @ViewById(R.id.hour)
     protected WheelVerticalView hourWheel;
-    private c_2 hourAdapter;
-    private b_2 hourScrollListener;
+    private NumericWheelAdapter hourAdapter;
+    private OnScrollChangedListener hourScrollListener;
 
     @ViewById(R.id.hour_indicator)
     protected TextView hourIndicatorTv;
 
     @ViewById(R.id.minute)
     protected WheelVerticalView minuteWheel;
-    private c_2 minuteAdapter;
-    private b_2 minuteScrollListener;
+    private NumericWheelAdapter minuteAdapter;
+    private OnScrollChangedListener minuteScrollListener;
 
     @ViewById(R.id.second)
     protected WheelVerticalView secondWheel;
-    private c_2 secondAdapter;
-    private b_2 secondScrollListener;
+    private NumericWheelAdapter secondAdapter;
+    private OnScrollChangedListener secondScrollListener;
 
     @Extra
     protected ItemLocator locator;
@@ -198,7 +198,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
     {
         Typeface wheelTypefacde = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
 
-        hourAdapter = new c_2(this, 0, 1, "%02d");
+        hourAdapter = new NumericWheelAdapter(this, 0, 1, "%02d");
         hourAdapter.setOnScrollListener(hourScrollListener);
         hourAdapter.setItemResource(R.layout.scene_wheel_item);
 
@@ -215,7 +215,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
 
         hourAdapter.setTextTypeface(wheelTypefacde);
         hourAdapter.setItemTextResource(R.id.wheel_item_text);
-        hourAdapter.setTextColor(R.color.black);
+        hourAdapter.setTextColor(getResources().getColor(R.color.black));
     }
 
     /**
@@ -223,14 +223,14 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
      *
      * @param enabled {@link boolean} if true is enabled.
      * @param wheel   {@link WheelVerticalView}
-     * @return {@link c_2}
+     * @return {@link NumericWheelAdapter}
      */
-    private c_2 setMinuteSecondWheel(boolean enabled, WheelVerticalView wheel, boolean isMinute)
+    private NumericWheelAdapter setMinuteSecondWheel(boolean enabled, WheelVerticalView wheel, boolean isMinute)
     {
         Typeface wheelTypefacde = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
         // maxValue is 99 for the minute wheel in minutes-only format and 59 for every other wheel.
         int maxValue = (isMinute && !useHourMinSecFormat) ? MAX_MOTION_DURATION_MINUTES : MAX_MINUTES;
-        c_2 adapter = new c_2(this, 0, maxValue, "%02d");
+        NumericWheelAdapter adapter = new NumericWheelAdapter(this, 0, maxValue, "%02d");
         if(enabled)
         {
             wheel.setEnabled(true);
@@ -244,7 +244,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
 
         adapter.setTextTypeface(wheelTypefacde);
         adapter.setItemTextResource(R.id.wheel_item_text);
-        adapter.setTextColor(R.color.black);
+        adapter.setTextColor(getResources().getColor(R.color.black));
         return adapter;
     }
 
@@ -340,7 +340,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -181,7 +181,7 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
             viewModel.saving.value = 0
             // The retry starts from the hide callback, so it runs only once the error dialog has
             // finished closing.
-            overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+            overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
                 override fun onFinish() {
                     viewModel.onRetrySelected()
                 }

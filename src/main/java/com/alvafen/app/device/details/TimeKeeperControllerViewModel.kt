@@ -17,7 +17,7 @@ import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.EBean
 
 @EBean
-class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Controller>() {
+open class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Controller>() {
 
     companion object {
         const val SAVING_IDLE = 0
@@ -99,7 +99,7 @@ class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Controller>
      * use the saved values.
      */
     override fun saveChanges() {
-        session.location = session.dirtyLocationsCopy
+        session.setLocation(session.dirtyLocationsCopy)
         item = session.currentLocation.findItem(controllerLocator) as Controller
         saving.postValue(SAVING_SUCCESS)
         confirmChanges()
@@ -111,7 +111,7 @@ class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Controller>
      * commits the dirty copy.
      */
     @Background
-    fun sendChangesOverBLE() {
+    open fun sendChangesOverBLE() {
         if (hasUnsavedChanges()) {
             val key = changesSet.last()
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.b_2;
-import antistatic.spinnerwheel.j.c_2;
+import antistatic.spinnerwheel.OnScrollChangedListener;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -95,14 +95,14 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
     private int minuteSelected = 0;
     private int secondSelected = 0;
 
-    private b_2 hourScrollListener;
-    private c_2 hourAdapter;
+    private OnScrollChangedListener hourScrollListener;
+    private NumericWheelAdapter hourAdapter;
 
-    private b_2 minuteScrollListener;
-    private c_2 minuteAdapter;
+    private OnScrollChangedListener minuteScrollListener;
+    private NumericWheelAdapter minuteAdapter;
 
-    private b_2 secondScrollListener;
-    private c_2 secondAdapter;
+    private OnScrollChangedListener secondScrollListener;
+    private NumericWheelAdapter secondAdapter;
 
     private boolean hourModified = false;
     private boolean minuteModified = false;
@@ -114,7 +114,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel.initialize(locator, this);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getResources().getString(R.string.title_transition));
     }
 
@@ -180,9 +180,9 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
             startFromStatusCheck.setChecked(false);
 
             // The scene name is shown only when the lookup finds the item.
-            if (session.getCurrentLocation().findItem(transition.getTargetSceneId()).d()) {
+            if (session.getCurrentLocation().findItem(transition.getTargetSceneId()).isPresent()) {
 
-                selectedScene = (Scene) session.getCurrentLocation().findItem(transition.getTargetSceneId()).c();
+                selectedScene = (Scene) session.getCurrentLocation().findItem(transition.getTargetSceneId()).get();
 
                 selectedSceneName.setText(selectedScene.getName());
             }
@@ -214,7 +214,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
     /**
      * Toggles the switch itself and then applies the new state to the rest of the screen.
      */
-    @Click(R.id.enable_check)
+    @Click(R.id.enable_transition_container)
     public void enableDisableClick() {
         if (isTransitionEnableCheck.isChecked()) {
             isTransitionEnableCheck.setChecked(false);
@@ -303,7 +303,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         }
     }
 
-    @Click(R.id.start_from_off)
+    @Click(R.id.start_from_off_container)
     public void fromDeviceOff() {
         // Start options can only change while the transition is switched on.
         if (isTransitionEnableCheck.isChecked()) {
@@ -324,7 +324,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
     }
 
-    @Click(R.id.start_from_status)
+    @Click(R.id.start_from_status_container)
     public void fromSceneLastStatus() {
         if (isTransitionEnableCheck.isChecked()) {
             startFromOffCheck.setChecked(false);
@@ -452,7 +452,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         // the first call. The new listener is attached below.
         setHourWheel(true);
 
-        hourScrollListener = new b_2() {
+        hourScrollListener = new OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (hourSelected != hourWheel.getCurrentItem()) {
@@ -481,7 +481,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
         minuteAdapter = setMinuteSecondWheel(false, minuteWheel);
 
-        minuteScrollListener = new b_2() {
+        minuteScrollListener = new OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
@@ -506,7 +506,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
         secondAdapter = setMinuteSecondWheel(false, secondWheel);
 
-        secondScrollListener = new b_2() {
+        secondScrollListener = new OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
@@ -543,7 +543,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         Typeface typeFaceRoboto = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
 
         // Hours 0 to 11, shown with two digits.
-        hourAdapter = new c_2(this, 0, 11, "%02d");
+        hourAdapter = new NumericWheelAdapter(this, 0, 11, "%02d");
 
         hourAdapter.setOnScrollListener(hourScrollListener);
         hourAdapter.setItemResource(R.layout.scene_wheel_item);
@@ -561,15 +561,15 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
         hourAdapter.setTextTypeface(typeFaceRoboto);
         hourAdapter.setItemTextResource(R.id.wheel_item_text);
-        hourAdapter.setTextColor(R.color.black);
+        hourAdapter.setTextColor(getResources().getColor(R.color.black));
 
     }
 
-    private c_2 setMinuteSecondWheel(boolean checkEnabled, WheelVerticalView wheelView) {
+    private NumericWheelAdapter setMinuteSecondWheel(boolean checkEnabled, WheelVerticalView wheelView) {
 
         Typeface typeFaceRoboto = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
         // Minutes or seconds 0 to 59, shown with two digits.
-        c_2 adapter = new c_2(this, 0, 59, "%02d");
+        NumericWheelAdapter adapter = new NumericWheelAdapter(this, 0, 59, "%02d");
 
         if (checkEnabled) {
             wheelView.setEnabled(true);
@@ -582,7 +582,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
         adapter.setTextTypeface(typeFaceRoboto);
         adapter.setItemTextResource(R.id.wheel_item_text);
-        adapter.setTextColor(R.color.black);
+        adapter.setTextColor(getResources().getColor(R.color.black));
 
         return adapter;
     }

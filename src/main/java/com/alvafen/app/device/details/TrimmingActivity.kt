@@ -76,12 +76,12 @@ open class TrimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper.SaveCa
         if (!lowTrimConfiguration) {
             // High trim is limited to 50..100 and low trim to 0..40, so values 41..49 cannot be
             // chosen in either mode.
-            percentagePicker.g(highTrim, HIGH_LEVEL_MIN, HIGH_LEVEL_MAX)
+            percentagePicker.setValues(highTrim, HIGH_LEVEL_MIN, HIGH_LEVEL_MAX)
         } else {
-            percentagePicker.g(lowTrim, LOW_LEVEL_MIN, LOW_LEVEL_MAX)
+            percentagePicker.setValues(lowTrim, LOW_LEVEL_MIN, LOW_LEVEL_MAX)
         }
         // Any picker change turns on edit mode, which is what makes canSave return true.
-        percentagePicker.a(PercentagePicker.a_2 { it -> saveCancelHelper.enableEditMode() })
+        percentagePicker.setListener(PercentagePicker.Listener { it -> saveCancelHelper.enableEditMode() })
     }
 
     /**

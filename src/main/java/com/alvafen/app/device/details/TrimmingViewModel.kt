@@ -35,7 +35,7 @@ open class TrimmingViewModel : ViewModel() {
 
     class TrimmingViewModelFactory : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : androidx.lifecycle.ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
             // Ignores modelClass and always returns the generated instance.
             return TrimmingViewModel_.getInstance_(AviOnApplication.getInstance()) as T
         }
@@ -43,7 +43,7 @@ open class TrimmingViewModel : ViewModel() {
 
     private fun saveNewValues() {
         // The `as` cast throws if the found item is not an OperableItem.
-        val item = session.currentLocation.findItem(deviceId).c() as OperableItem
+        val item = session.currentLocation.findItem(deviceId).get() as OperableItem
         if(configuration == TrimConfiguration.HIGH_TRIM){
             item.highTrim = trimValue
         } else {
@@ -60,10 +60,10 @@ open class TrimmingViewModel : ViewModel() {
         uiScope.launch {
             if (!isError) {
                 status.setValue(Status.SUCCESS)
-                state.setValue(ModelState(isSaved = true))
+                state.setValue(ModelState(isSavedDialogShown = true))
             } else {
                 status.setValue(Status.ERROR)
-                state.setValue(ModelState(isError = true))
+                state.setValue(ModelState(isErrorDialogShown = true))
             }
         }
     }
@@ -83,7 +83,7 @@ open class TrimmingViewModel : ViewModel() {
 
     fun configureDimmingValues(deviceId: Long, configuration: TrimConfiguration, percent: Int, dimValue: Int, isPercent: Boolean) {
         status.setValue(Status.SAVING)
-        state.setValue(ModelState(isSaving = true))
+        state.setValue(ModelState(isSavingDialogShown = true))
         this.configuration = configuration
         // Scale a percentage to the 0-255 range.
         trimValue = if (isPercent) {  Math.round(percent * 255.0 / PERCENT_VALUE).toInt() } else percent
@@ -93,7 +93,7 @@ open class TrimmingViewModel : ViewModel() {
 
     fun configureDimmingValuesForGroup(devicesList: List<OperableItem>, configuration: TrimConfiguration, percent: Int, isPercent: Boolean) {
         status.setValue(Status.SAVING)
-        state.setValue(ModelState(isSaving = true))
+        state.setValue(ModelState(isSavingDialogShown = true))
         this.configuration = configuration
         // For example, 50 percent gives round(50 * 255.0 / 100) = round(127.5) = 128. A
         // non-percent value passes through unchanged.

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvafen.R;
 
-import d.a.a.FlexibleAdapter;
-import d.a.a.j.b_2;
-import d.a.b.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Model Object that represents the Section Header.
  */
 
-public class BasicHeader extends b_2 {
+public class BasicHeader extends AbstractHeaderItem {
 
     private String title;
 

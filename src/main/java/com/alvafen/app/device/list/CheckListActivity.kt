@@ -41,7 +41,7 @@ open class CheckListActivity : AuthorizedAviOnActivity() {
         val parent = findViewById<LinearLayout>(R.id.parent_list)
         items?.items?.forEach { item ->
             val cell = layoutInflater.inflate(R.layout.item_list_check, parent, false) as CustomCellView
-            cell.label = item.name
+            cell.setLabel(item.name)
             // the tag holds the item's value so the checked cell can be found again
             cell.tag = item.value
             // If several items arrive checked, the last one in the list wins.

@@ -58,7 +58,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
         when (cloneStatus) {
             // The activity closes only after the dialog has finished hiding.
-            2 -> overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+            2 -> overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
                 override fun onFinish() {
                     finish()
                 }
@@ -87,7 +87,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
     @AfterViews
     protected fun afterViews() {
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setActionBarTitle(getString(R.string.title_activity_clone_settings))
 
         // The adapter was built in afterInject, which runs before views are bound, so it is only
@@ -97,7 +97,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
         linearLayoutManagerWithSmoothScroller = LinearLayoutManagerWithSmoothScroller(activity)
         this.dividerItemDecoration = DividerItemDecoration(resources.getDrawable(R.drawable.divider_list))
         recyclerView.layoutManager = linearLayoutManagerWithSmoothScroller
-        recyclerView.k(dividerItemDecoration)
+        recyclerView.addItemDecoration(dividerItemDecoration)
 
         // These observers follow this activity's lifecycle, so status changes are not delivered
         // after it is destroyed.
@@ -133,7 +133,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
             // cannot start another retry.
             viewModel.cloneStatus.value = 0
 
-            overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+            overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
                 override fun onFinish() {
                     // The retry starts only once the error dialog has finished hiding.
                     viewModel.retryClone(viewModel)
@@ -166,7 +166,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
     }
 
     protected fun populateAdapter() {
-        val controllers = viewModel.controllers
+        val controllers = viewModel.getControllers()
 
         val currentControllerViewModel: Controller = (viewModel.item as Controller)
 

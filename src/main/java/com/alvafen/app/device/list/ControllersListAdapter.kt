@@ -35,10 +35,10 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
         private const val SECTION_NOT_CONFIGURED = 101
         private const val SECTION_CONFIGURED = 102
 
-        fun previousHeadersExpandedStates(notConfiguredIsExpanded: Boolean, configuredIsExpanded: Boolean) = generateHeadersExpandedStateArray(
+        fun previousHeadersExpandedStates(notConfiguredIsExpanded: Boolean, configuredIsExpanded: Boolean) = generateHeadersExpandedStateArray(booleanArrayOf(
             notConfiguredIsExpanded,
             configuredIsExpanded
-        )
+        ))
 
     }
 
@@ -439,7 +439,7 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
         }
     }
 
-    inner class ControllerListHeaderViewHolder(itemView: View) : HeaderViewHolder(itemView) {
+    protected inner class ControllerListHeaderViewHolder(itemView: View) : HeaderViewHolder(itemView) {
         val scanDevices = itemView.findViewById<Button>(R.id.scan_devices)
 
         override fun bind(position: Int, viewType: ViewType) {

@@ -37,7 +37,7 @@ import com.alvafen.domain.Rab
 import com.alvafen.rest.PushChanges
 import com.alvafen.util.Resource
 
-import kotlinx.android.synthetic.main.list_controller.*
+import androidx.recyclerview.widget.RecyclerView
 
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.App
@@ -64,6 +64,9 @@ open class ControllersListFragment : ItemListFragment() {
 
     @ViewById(R.id.action)
     lateinit var ctaAction: TextView
+
+    private val list_controller_view: RecyclerView
+        get() = requireView().findViewById(R.id.list_controller_view)
 
     private val controllerListAdapter = ControllersListAdapter()
     private val onConnectionStateChangedReceived = object : BroadcastReceiver() {
@@ -127,7 +130,7 @@ open class ControllersListFragment : ItemListFragment() {
     }
 
     private fun initAdapter() {
-        controllerListAdapter.setCallback(object : ControllersListAdapter.Callback {
+        controllerListAdapter.callback = object : ControllersListAdapter.Callback {
             override fun findFirstControlledName(aviIds: List<Long>): String? = viewModel.findFirstControlledName(aviIds)
             override fun isSortByNameAvailable() = permissionsManager.isSortByNameAvailable()
             override fun showScanDevices() = permissionsManager.isSensorScanAvailable() && viewModel.hasSensorParentsInAccount()
@@ -157,18 +160,18 @@ open class ControllersListFragment : ItemListFragment() {
             override fun onOTAUClicked(item: Item) {
                 OTAHelper.startOTA(item, activity)
             }
-        })
-        controllerListAdapter.setControllerUpgradingAvailable(permissionsManager.isControllerUpgradingAvailable())
+        }
+        controllerListAdapter.isControllerUpgradingAvailable = permissionsManager.isControllerUpgradingAvailable()
         // A missing user or missing credentials counts as not an installer.
-        controllerListAdapter.setInstaller(session.getUser()?.credentials?.hasCapability(Capability.INSTALLER) == true)
+        controllerListAdapter.isInstaller = session.getUser()?.credentials?.hasCapability(Capability.INSTALLER) == true
         controllerListAdapter.setRabsAndControllers(viewModel.getRabsAndControllers())
     }
 
     private fun observeAvidsRangesRefresh() {
-        viewModel.getAvionSensorHelper().getAvidsRangesObtained().observe(viewLifecycleOwner, Observer {
+        viewModel.avionSensorHelper.avidsRangesObtained.observe(viewLifecycleOwner, Observer {
             // Only a Success whose data is true starts a scan. Loading, errors and false are
             // ignored.
-            if (it is Resource.Success && it.data as Boolean) {
+            if (it is Resource.Success<*> && it.data as Boolean) {
                 val foundControllers = viewModel.scanDevices()
                 // Removes itself after the first count, so one refresh of the ranges gives one
                 // found-controllers message.
@@ -209,35 +212,35 @@ open class ControllersListFragment : ItemListFragment() {
 
     fun onEventMainThread(event: UpdateCredentialsEvent) {
         AviOnLogger.d(TAG, "UpdateCredentialsEvent received, updating list")
-        controllerListAdapter.setControllerUpgradingAvailable(permissionsManager.isControllerUpgradingAvailable())
+        controllerListAdapter.isControllerUpgradingAvailable = permissionsManager.isControllerUpgradingAvailable()
         controllerListAdapter.setRabsAndControllers(viewModel.getRabsAndControllers())
     }
 
     fun onEvent(event: AviOnBleDataEvent) {
         AviOnLogger.d(TAG, "AviOnBleDataEvent received, updating list")
-        controllerListAdapter.onItemUpdatedById(event.getBleTarget())
+        controllerListAdapter.onItemUpdatedById(event.bleTarget)
     }
 
     fun onEvent(event: ItemUpdatedEvent) {
-        AviOnLogger.d(TAG, "ItemUpdatedEvent. Action: ${event.getAction().description}. AviId: ${event.getDeviceId()}")
-        when (event.getAction()) {
+        AviOnLogger.d(TAG, "ItemUpdatedEvent. Action: ${event.action.description}. AviId: ${event.deviceId}")
+        when (event.action) {
             PushChanges.ChangesAction.CREATE -> {
                 // A false result means the item isn't in the list yet. It is then looked up in the
                 // view model and added, and nothing happens if the view model lacks it too.
-                if (!controllerListAdapter.onItemUpdatedById(event.getDeviceId())) {
+                if (!controllerListAdapter.onItemUpdatedById(event.deviceId)) {
                     //New device detected while list is open
-                    val item = viewModel.getRabsAndControllers().firstOrNull { it.getAviId() == event.getDeviceId() }
+                    val item = viewModel.getRabsAndControllers().firstOrNull { it.aviId == event.deviceId }
                     if (item != null) {
                         controllerListAdapter.addItem(item)
                     }
                 }
             }
             PushChanges.ChangesAction.DELETE -> {
-                controllerListAdapter.removeItem(event.getDeviceId())
+                controllerListAdapter.removeItem(event.deviceId)
             }
             PushChanges.ChangesAction.UPDATE -> {
                 // An update for an AviId the view model no longer has is dropped.
-                val item = viewModel.getRabsAndControllers().firstOrNull { it.getAviId() == event.getDeviceId() }
+                val item = viewModel.getRabsAndControllers().firstOrNull { it.aviId == event.deviceId }
                 if (item != null) {
                     controllerListAdapter.onItemUpdated(item)
                 }

@@ -1,7 +1,7 @@
 package com.alvafen.app.device.list
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.app.PermissionsManager
 import com.alvafen.app.ble.response.AssociatedSensorResponse
@@ -53,7 +53,7 @@ open class ControllersListViewModel : ViewModel() {
     fun findFirstControlledName(aviIds: List<Long>): String? {
         for (i in aviIds) {
             val tmp = currentLocation.findItem(i)
-            if (tmp.d()) return tmp.c().name
+            if (tmp.isPresent()) return tmp.get().name
         }
         return null
     }
@@ -74,7 +74,7 @@ open class ControllersListViewModel : ViewModel() {
         items.addAll(rabs)
         items.addAll(controllers)
         //Sorted by name when allowed, otherwise by the greater id
-        items.sortWith(if (permissionsManager.isSortByNameAvailable) OrderByNameAZ<Item>() else OrderByGreaterId())
+        items.sortWith(if (permissionsManager.isSortByNameAvailable) OrderByNameAZ() else OrderByGreaterId())
         return items
     }
 
@@ -110,11 +110,11 @@ open class ControllersListViewModel : ViewModel() {
     fun onAssociatedSensorBLEResponseEvent(event: AssociatedSensorBLEResponseEvent) {
         // Other statuses are dropped, and responses are appended as they arrive without any
         // duplicate check.
-        if (event.response.status == AssociatedSensorResponse.Status.CONNECTED_UNCONFIGURED) scannedDevices.add(event.response)
+        if (AssociatedSensorResponse.Status.fromValue(event.response.status) == AssociatedSensorResponse.Status.CONNECTED_UNCONFIGURED) scannedDevices.add(event.response)
     }
 
     fun scanDevices(): LiveData<Int> {
-        val result = s<Int>()
+        val result = MutableLiveData<Int>()
         
         // Make the scan request
         scannedDevices.clear()
@@ -131,7 +131,7 @@ open class ControllersListViewModel : ViewModel() {
      * later are not counted in this result.
      */
     @UiThread(delay = SENSOR_SCAN_DURATION)
-    protected open fun waitAndAddSensors(result: s<Int>) {
+    protected open fun waitAndAddSensors(result: MutableLiveData<Int>) {
         var count = 0
         
         scannedDevices.forEach {
@@ -149,7 +149,7 @@ open class ControllersListViewModel : ViewModel() {
                 
                 // Only successful adds count toward the value emitted once on the returned
                 // LiveData.
-                if (container.d() && avionSensorHelper.addAviOnSensor(container.c() as Device, sensor, it))
+                if (container.isPresent() && avionSensorHelper.addAviOnSensor(container.get() as Device, sensor, it))
                     count++
             }
         }

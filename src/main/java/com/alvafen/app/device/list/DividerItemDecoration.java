@@ -26,9 +26,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Only when l0 returns 0 is no space reserved. Every other row gets the divider's height
+        // Only when getChildAdapterPosition returns 0 is no space reserved. Every other row gets the divider's height
         // above it.
-        int position = parent.l0(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == 0) {
             // Don't draw a divider on the top
             return;

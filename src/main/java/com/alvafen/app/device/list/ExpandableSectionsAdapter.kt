@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.recyclerview.widget.RecyclerView.b0
-import androidx.recyclerview.widget.RecyclerView.g
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import androidx.recyclerview.widget.RecyclerView.Adapter
 
 import com.alvafen.R
 
@@ -19,7 +19,7 @@ import com.alvafen.R
  *  - only one type of 'header' view type that will be always visible
  *  - 'item' rows that are shown only while their section is expanded
  */
-abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
+abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : Adapter<ViewHolder>() {
     
     /**
      * Runs during base-class construction, before subclass fields are initialised, so
@@ -42,8 +42,8 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
     protected abstract fun getSectionTitle(sectionIndex: Int, context: Context): String
     
     // Item handling
-    protected abstract fun createItemViewHolder(parent: ViewGroup): b0
-    protected abstract fun bindItemViewHolder(holder: b0, viewType: ViewType)
+    protected abstract fun createItemViewHolder(parent: ViewGroup): ViewHolder
+    protected abstract fun bindItemViewHolder(holder: ViewHolder, viewType: ViewType)
     
     init {
         /// Since all view states will start expanded, initialise the collect map accordingly
@@ -170,7 +170,7 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
         return -1
     }
     
-    override fun onBindViewHolder(holder: b0, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val type = getItemViewType(position)
         val viewType = viewTypes.get(position)
         if (type == TYPE_HEADER) {
@@ -180,7 +180,7 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
         }
     }
     
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): b0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return if (viewType == TYPE_HEADER) {
             createHeaderViewHolder(parent)
         } else {
@@ -193,7 +193,7 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
         return HeaderViewHolder(currentView)
     }
     
-    protected open fun bindHeaderViewHolder(holder: b0, position: Int, viewType: ViewType) {
+    protected open fun bindHeaderViewHolder(holder: ViewHolder, position: Int, viewType: ViewType) {
         val header = holder as HeaderViewHolder
         header.bind(position, viewType)
     }
@@ -202,7 +202,7 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : g<b0>() {
         viewTypes = SparseArray(size)
     }
     
-    protected open inner class HeaderViewHolder(itemView: View) : b0(itemView) {
+    protected open inner class HeaderViewHolder(itemView: View) : ViewHolder(itemView) {
         private val title: TextView = itemView
                 .findViewById(R.id.title)
         private val arrow: ImageView = itemView.findViewById(R.id.arrow)

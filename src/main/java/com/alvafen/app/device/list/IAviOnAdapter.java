@@ -4,22 +4,22 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.b_2;
-import d.a.a.j.e_2;
-import d.a.a.j.f_2;
-import d.a.a.j.g;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.util.List;
 
 /**
  * This interface contains the methods used by the list adapters,
- * on top of the parent interface (d.a.a.j.g).
+ * on top of the parent interface (ISectionable).
  *
  *
  * @param <HEADER> header
- * @see d.a.a.j.g
+ * @see ISectionable
  */
-public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extends f_2> extends g<VH, HEADER> {
+public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extends IHeader> extends ISectionable<VH, HEADER> {
 
     /**
      * Get the text to display when user starts to fast scroll
@@ -37,11 +37,10 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
     int getSpanSize(int spanCount, int position);
 
     /**
-     * Takes any f_2 rather than HEADER, so implementations must accept header types other than
-     * their own.
+     * Sets the section header of this item.
      */
     @Override
-    void setHeader(f_2 header);
+    void setHeader(HEADER header);
 
     /**
      * Unbind view holder
@@ -51,7 +50,7 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
      * @param position   the relative position
      */
     @Override
-    void unbindViewHolder(b_2<e_2> adapter, VH viewHolder, int position);
+    void unbindViewHolder(FlexibleAdapter<IFlexible> adapter, VH viewHolder, int position);
 
     /**
      * Bind the view
@@ -62,7 +61,7 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
      * @param payloads   a list of merged payloads. Can be empty list if requires full update
      */
     @Override
-    void bindViewHolder(b_2<e_2> adapter, VH viewHolder, int position, List<Object> payloads);
+    void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH viewHolder, int position, List<Object> payloads);
 
     /**
      * called when the view is recycled ot detached from the screen.
@@ -73,7 +72,7 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
      * @param position  the relative position
      */
     @Override
-    void onViewDetached(b_2<e_2> adapter, VH holder, int position);
+    void onViewDetached(FlexibleAdapter<IFlexible> adapter, VH holder, int position);
 
     /**
      * called when the view is attached to the screen
@@ -82,7 +81,7 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
      * @param position the relative position
      */
     @Override
-    void onViewAttached(b_2<e_2> adapter, VH holder, int position);
+    void onViewAttached(FlexibleAdapter<IFlexible> adapter, VH holder, int position);
 
     /**
      * Return a typed vie holder
@@ -93,7 +92,7 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
      */
     @SuppressWarnings("unchecked")
     @Override
-    VH createViewHolder(View v, b_2<e_2> adapter);
+    VH createViewHolder(View v, FlexibleAdapter<IFlexible> adapter);
 
     /**
      * Return layout resource id of the header
@@ -175,14 +174,14 @@ public interface IAviOnAdapter<VH extends RecyclerView.ViewHolder, HEADER extend
     abstract void setDraggable(boolean draggable);
 
     /**
-     * Returns f_2, not HEADER, matching setHeader's parameter type.
+     * Returns the header given to setHeader.
      */
     @Override
-    f_2 getHeader();
+    HEADER getHeader();
 
     /**
-     * Receives the candidate e_2 item, not a view holder or header.
+     * Receives the candidate IFlexible item, not a view holder or header.
      */
     @Override
-    boolean shouldNotifyChange(e_2 newItem);
+    boolean shouldNotifyChange(IFlexible newItem);
 }

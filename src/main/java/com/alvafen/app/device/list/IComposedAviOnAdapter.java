@@ -4,15 +4,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.b_2;
-import d.a.a.j.e_2;
-import d.a.a.j.f_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.List;
 
 /**
  * Extends the raw IAviOnAdapter, so VH and HEADER are erased. That is why holders appear here as
- * RecyclerView.ViewHolder and b_2 and List are raw.
+ * RecyclerView.ViewHolder and FlexibleAdapter and List are raw.
  */
 public interface IComposedAviOnAdapter extends IAviOnAdapter {
     /**
@@ -31,7 +31,7 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
      * @return the corresponding view holder
      */
     @Override
-    RecyclerView.ViewHolder createViewHolder(View v, b_2 adapter);
+    RecyclerView.ViewHolder createViewHolder(View v, FlexibleAdapter adapter);
 
     /**
      * Unbind view holder
@@ -41,7 +41,7 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
      * @param position  position
      */
     @Override
-    void unbindViewHolder(b_2 adapter, RecyclerView.ViewHolder viewHolder, int position);
+    void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position);
 
     /**
      * Bind the view
@@ -52,7 +52,7 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
      * @param payloads a list of merged payloads. Can be empty list if requires full update
      */
     @Override
-    void bindViewHolder(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads);
+    void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads);
 
     /**
      * called when the view is recycled ot detached from the screen.
@@ -63,7 +63,7 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
      * @param position the relative position in the adapter
      */
     @Override
-    void onViewDetached(b_2 adapter, RecyclerView.ViewHolder holder, int position);
+    void onViewDetached(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position);
 
     /**
      * called when the view is attached to the screen
@@ -73,7 +73,7 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
      * @param position the relative position in the adapter
      */
     @Override
-    void onViewAttached(b_2 adapter, RecyclerView.ViewHolder holder, int position);
+    void onViewAttached(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position);
 
     /**
      * The redeclarations below restate the parent's contract; none of them narrows a type.
@@ -111,19 +111,19 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
     boolean isHidden();
 
     /**
-     * Plain f_2 here because the parent is used raw.
+     * Plain IHeader here because the parent is used raw.
      */
     @Override
-    f_2 getHeader();
+    IHeader getHeader();
 
     @Override
     boolean isDraggable();
 
     /**
-     * Same e_2 argument as in IAviOnAdapter.
+     * Same IFlexible argument as in IAviOnAdapter.
      */
     @Override
-    boolean shouldNotifyChange(e_2 newItem);
+    boolean shouldNotifyChange(IFlexible newItem);
 
     @Override
     void setHidden(boolean hidden);
@@ -157,8 +157,8 @@ public interface IComposedAviOnAdapter extends IAviOnAdapter {
     int getItemViewType();
 
     /**
-     * Accepts any f_2, exactly as in the parent.
+     * Accepts any IHeader, exactly as in the parent.
      */
     @Override
-    void setHeader(f_2 header);
+    void setHeader(IHeader header);
 }

@@ -11,9 +11,9 @@ import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
-import com.google.common.base.n;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
+import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Set;
@@ -79,7 +79,7 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
                 }
             } else {
                 // Check if there are any change in items
-                Set<Item> diff = n0.l(n0.g(adapter.getModelItems()), n0.g(newOperableItemList));
+                Set<Item> diff = Sets.symmetricDifference(Sets.newHashSet(adapter.getModelItems()), Sets.newHashSet(newOperableItemList));
                 AviOnLogger.d(TAG, "Diff. size: " + diff.size());
                 // Each element of diff is removed if the adapter holds it, otherwise added. An
                 // empty diff leaves the list alone and skips updateListView.
@@ -120,15 +120,15 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
             }
         } else {
             // Specific item. find the item by aviId
-            n<Item> item = u.r(adapter.getModelItems(), current -> current.getAviId() == deviceAviId);
+            Optional<Item> item = Iterables.<Item>tryFind(adapter.getModelItems(), current -> current.getAviId() == deviceAviId);
             // Needs a ready session and a model item with that aviId. The item is then re-read by
             // locator and updated only if the adapter holds that instance.
-            if (session.isReady() && item.d()) {
+            if (session.isReady() && item.isPresent()) {
                 // Trying to populate a specific item that is in the model. Update it
-                Item operableItem = session.getCurrentLocation().findItem(item.c().getLocator());
+                Item operableItem = session.getCurrentLocation().findItem(item.get().getLocator());
                 int index = adapter.getModelItems().indexOf(operableItem);
                 if (index >= 0) {
-                    AviOnLogger.d(TAG, "populate specific item: " + deviceAviId + " " + item.c().getName());
+                    AviOnLogger.d(TAG, "populate specific item: " + deviceAviId + " " + item.get().getName());
                     adapter.updateItem(operableItem);
                 }
             } else {
@@ -142,6 +142,6 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
      */
     @UiThread(delay = 500L)
     protected void scrollList(RecyclerView recyclerView, int index) {
-        recyclerView.y1(index);
+        recyclerView.smoothScrollToPosition(index);
     }
 }

@@ -49,11 +49,11 @@ class NotificationListItemViewHolder(view: View, private val adapter: Notificati
             mArrowView.setVisibility(0)
             // The name comes from the location item matching the target id and stays empty when no
             // item matches.
-            val foundItem: Optional<Item> = session.getCurrentLocation().findItem(aviOnLocalNotification.getTarget().getTargetId())
-            var name = if (foundItem.isPresent) session.getCurrentLocation().findItem(aviOnLocalNotification.getTarget().getTargetId()).get().name else ""
+            val foundItem: Optional<Item> = session.getCurrentLocation().findItem(aviOnLocalNotification.target.targetId)
+            var name = if (foundItem.isPresent) session.getCurrentLocation().findItem(aviOnLocalNotification.target.targetId).get().name else ""
             // Each branch sets action as a side effect; codes that don't set it leave the action
             // label empty.
-            val header = when (aviOnLocalNotification.getCode()) {
+            val header = when (aviOnLocalNotification.code) {
                 AviOnLocalNotificationCode.SCHEDULE_ERROR -> {
                     action = context.getString(R.string.notifications_schedule_checkup_action)
                     context.getString(R.string.notifications_schedule_checkup_text)
@@ -88,7 +88,7 @@ class NotificationListItemViewHolder(view: View, private val adapter: Notificati
                     action = context.getString(R.string.notifications_add_device)
                     // The raw target id is formatted into the name because the device has no item
                     // in the location.
-                    name = context.getString(R.string.notifications_device_not_in_account_text, aviOnLocalNotification.getTarget().getTargetId())
+                    name = context.getString(R.string.notifications_device_not_in_account_text, aviOnLocalNotification.target.targetId)
                     context.getString(R.string.notifications_device_not_in_account_title)
                 }
                 AviOnLocalNotificationCode.SENSOR_CONFIG_ERROR -> {

@@ -32,12 +32,12 @@ public class OperableItemListAdapter
     {
         String sectionName = "";
 
-        if (getModelItem(position).hasModel())
+        if (getModelItem(position).isPresent())
         {
-            if (getModelItem(position).getModel().getName().length() > 0)
+            if (getModelItem(position).get().getName().length() > 0)
             {
                 sectionName =
-                        getModelItem(position).getModel().getName().substring(0, 1).toUpperCase();
+                        getModelItem(position).get().getName().substring(0, 1).toUpperCase();
             }
         }
 

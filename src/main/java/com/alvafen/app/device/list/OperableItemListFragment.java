@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +46,8 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import com.google.common.primitives.Ints;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
@@ -86,9 +88,9 @@ public class OperableItemListFragment extends ItemListFragment {
 
     @ViewById(R.id.left_items) protected TextView itemsLeft;
 
-    @ViewById(com.alvafen.nodeble.R.id.title) protected TextView title;
+    @ViewById(com.alvafen.R.id.title) protected TextView title;
     @ViewById(R.id.subtitle) protected TextView subtitle;
-    @ViewById(com.alvafen.nodeble.R.id.message) protected TextView message;
+    @ViewById(com.alvafen.R.id.message) protected TextView message;
 
     public enum DashboardFilter { FAVORITES, DEVICES, GROUPS, SCENES }
 
@@ -138,7 +140,7 @@ public class OperableItemListFragment extends ItemListFragment {
         operableItemListAdapter = new OperableItemListAdapter(operableItems);
         // Scenes are never toggled by a row tap. Mixed dim is cleared before the toggle. Dimmable
         // items are sent their new dim level; the others are sent on or off.
-        operableItemListAdapter.addListener((view, position) -> {
+        operableItemListAdapter.addListener((FlexibleAdapter.OnItemClickListener) (view, position) -> {
             if (!operableItemListAdapter.isEmpty()) {
                 Optional<OperableItem> item = operableItemListAdapter.getModelItem(position);
                 if (item.isPresent()) {
@@ -635,7 +637,7 @@ public class OperableItemListFragment extends ItemListFragment {
                 operableItemListAdapter.getModelItems());
         session.save();
 
-        List<Item> favoriteItems = Lists.newArrayList();
+        List<OperableItem> favoriteItems = Lists.newArrayList();
         for (OperableItem operableItem : operableItemListAdapter.getModelItems()) {
             operableItem.setLocation(session.getCurrentLocation());
             favoriteItems.add(operableItem);

@@ -146,9 +146,9 @@ public final class OperableItemListFragment_ extends OperableItemListFragment im
     public void onViewChanged(final HasViews hasViews) {
         recyclerView = (FastScrollRecyclerView) hasViews.internalFindViewById(R.id.list_device_view);
         welcomeView = hasViews.internalFindViewById(R.id.empty);
-        title = (TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title);
+        title = (TextView) hasViews.internalFindViewById(com.alvafen.R.id.title);
         subtitle = (TextView) hasViews.internalFindViewById(R.id.subtitle);
-        message = (TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.message);
+        message = (TextView) hasViews.internalFindViewById(com.alvafen.R.id.message);
         addImage = (ImageView) hasViews.internalFindViewById(R.id.image);
         bridgeInfo = (TextView) hasViews.internalFindViewById(R.id.bridge_info);
         container = hasViews.internalFindViewById(R.id.container);

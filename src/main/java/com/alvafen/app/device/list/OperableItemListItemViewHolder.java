@@ -13,10 +13,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.widget.i;
+import androidx.core.widget.TextViewCompat;
 
-import b.g.j.c_2;
-import b.n.a.a_2;
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
@@ -51,7 +51,7 @@ import com.alvafen.util.FontUtils;
 import com.alvafen.util.MultipleStateSeekBar;
 import com.alvafen.util.PictureMapper;
 import com.alvafen.util.ViewUtils;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
@@ -99,7 +99,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 
     private final Handler uiThreadHandler = new Handler();
 
-	private c_2 namePrecomputed;
+	private PrecomputedTextCompat namePrecomputed;
 
 	private Typeface customFont = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
 	
@@ -108,7 +108,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 
 	private PermissionsManager permissionsManager;
 
-	private c_2.a_2 paramsForName;
+	private PrecomputedTextCompat.Params paramsForName;
 
 	public OperableItemListItemViewHolder(View view, AviOnListAdapter listAdapter) {
 		super(view, listAdapter);
@@ -149,7 +149,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 		mScheduleLabel.setTypeface(customFont, Typeface.BOLD);
 		mTextProgress.setTypeface(mediumFont, Typeface.BOLD);
 
-		this.paramsForName = i.g(mLabel);
+		this.paramsForName = TextViewCompat.getTextMetricsParams(mLabel);
 		
 		if (mDimmer != null) {
 			mDimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -250,7 +250,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 	private void prepareValuesForUpdate() {
 		// Must run before updateView whenever the name may have changed, because the posted update
 		// applies this precomputed text to the label.
-		this.namePrecomputed = c_2.a(operableItem.getName(), paramsForName);
+		this.namePrecomputed = PrecomputedTextCompat.create(operableItem.getName(), paramsForName);
 	}
 	
 	private void sendDimming(final int dim) {
@@ -259,7 +259,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 		// Receivers of the broadcast identify the target by the avi id; the level is the raw
 		// 0..255 value.
 		dimIntent.putExtra(BROADCAST_ACTION_DIM_EXTRA_ID, operableItem.getAviId());
-		a_2.b(itemView.getContext()).d(dimIntent);
+		LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(dimIntent);
 	}
 
 	private void setLastSeenLabel() {
@@ -309,7 +309,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 					AviOnLogger.v(TAG, "updating OperableItemListItemViewHolder: " + operableItem.getName() + " - PIC downloaded " + operableItem.isPictureDownloaded());
 					
 					try {
-						i.p(mLabel, namePrecomputed);
+						TextViewCompat.setPrecomputedText(mLabel, namePrecomputed);
 					} catch (Exception e) {
 						mLabel.setText(operableItem.getName());
 						FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating precomputed name: " + e.getMessage()));
@@ -415,15 +415,15 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 							mScheduleLabel.setText(R.string.no_schedule);
 						}
 						// A sensor whose first child is a controller without an operable item still needs configuration
-						n<Item> childItem;
+						Optional<Item> childItem;
 						// The controller lookup runs only for devices with MMS sensor support that
 						// have children, and looks only at the first child.
 						boolean controllerISOff = (operableItem instanceof Device &&
 								((Device)operableItem).getHardwareDescriptor().supportMMSSensor() &&
 								!((Device)operableItem).getChildren().isEmpty() &&
-								(childItem = AviOnApplication.getInstance().getSession().getCurrentLocation().findItem(((RelatedItem) ((Device)operableItem).getChildren().get(0)).getAvid())).d() &&
-								(childItem.c() instanceof Controller) &&
-								!(((Controller) childItem.c()).hasOperableItem()));
+								(childItem = AviOnApplication.getInstance().getSession().getCurrentLocation().findItem(((RelatedItem) ((Device)operableItem).getChildren().get(0)).getAvid())).isPresent() &&
+								(childItem.get() instanceof Controller) &&
+								!(((Controller) childItem.get()).hasOperableItem()));
 						
 						if (controllerISOff) {
 							sensorConfigurationRequiredLabel.setVisibility(View.VISIBLE);

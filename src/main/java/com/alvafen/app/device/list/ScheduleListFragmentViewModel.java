@@ -8,7 +8,7 @@ import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.SchedulesLimitHelper;
-import com.google.common.collect.n0;
+import com.google.common.collect.Sets;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,8 +72,8 @@ public class ScheduleListFragmentViewModel extends ScheduleViewModel
                 }
             }
         } else {
-            // A schedule with no operable items completes immediately with n0.f().
-            view.onSchedulesUpdateCompleted(n0.f());
+            // A schedule with no operable items completes immediately with Sets.newHashSet().
+            view.onSchedulesUpdateCompleted(Sets.newHashSet());
         }
         session.getCurrentLocation()
                 .getSchedules().remove(schedule);
@@ -101,7 +101,7 @@ public class ScheduleListFragmentViewModel extends ScheduleViewModel
         Location location = getSession().getCurrentLocation();
 
         // Returned when there is no current location.
-        List<Schedule> schedules = com.google.common.collect.x.h();
+        List<Schedule> schedules = com.google.common.collect.Lists.newArrayList();
         if(location != null)
         {
             schedules = location.getSchedules();
@@ -126,7 +126,7 @@ public class ScheduleListFragmentViewModel extends ScheduleViewModel
                 if (response != null && response.getFailIds().size() > 0) {
                     lastFailedIds = response.getFailIds();
                 } else {
-                    lastFailedIds = n0.f();
+                    lastFailedIds = Sets.newHashSet();
                 }
                 // The view is notified from the helper's callback.
                 view.onSchedulesUpdateCompleted(lastFailedIds);

@@ -31,7 +31,7 @@ public class TransitionViewModel extends ItemViewModel<Scene, MembersView> {
      */
     public Transition getBaseTransition() {
         if (getItem().getTransition() != null)
-            return new Cloner().g(getItem().getTransition());
+            return new Cloner().deepClone(getItem().getTransition());
 
         return new Transition();
     }
@@ -43,7 +43,7 @@ public class TransitionViewModel extends ItemViewModel<Scene, MembersView> {
      */
     public Transition getTransition() {
         if (getItem().getTransition() != null)
-            transition = new Cloner().g(getItem().getTransition());
+            transition = new Cloner().deepClone(getItem().getTransition());
         else if (transition == null)
             transition = new Transition();
 

@@ -49,9 +49,9 @@ public class ApplyScheduleActivity
         // Place the schedule fragment in its container unless one is already tagged
         if (getFragmentManager().findFragmentByTag(APPLY_SCHEDULE_FRAGMENT_TAG) == null) {
             getSupportFragmentManager()
-                    .i()
-                    .c(R.id.apply_schedule_fragment, applyScheduleFragment, APPLY_SCHEDULE_FRAGMENT_TAG)
-                    .h();
+                    .beginTransaction()
+                    .add(R.id.apply_schedule_fragment, applyScheduleFragment, APPLY_SCHEDULE_FRAGMENT_TAG)
+                    .commit();
         }
 
         setComponents();
@@ -97,7 +97,7 @@ public class ApplyScheduleActivity
      */
     @UiThread
     protected void setComponents() {
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getString(R.string.apply_schedule);
         setUpHelpActionBar(title, HelpDialog.HelpType.SCHEDULE_APPLY);
     }

@@ -88,7 +88,7 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
     @Bean
     protected ScheduleRepairLauncher scheduleRepairLauncher;
     protected DashboardFilter filter = DashboardFilter.DEVICES;
-    @ViewById(com.cooperlighting.halohome.R.id.toggleButtonLayout)
+    @ViewById(com.alvafen.R.id.toggleButtonLayout)
     ToggleButtonLayout toggleButtonLayout;
     @ViewById(R.id.userMessage)
     protected UserMessage userMessage;

@@ -118,7 +118,7 @@ public final class ApplyScheduleFragment_
     @Override
     public void onViewChanged(HasViews hasViews) {
         listView = hasViews.internalFindViewById(R.id.operable_item_list);
-        toggleButtonLayout = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.toggleButtonLayout);
+        toggleButtonLayout = hasViews.internalFindViewById(com.alvafen.R.id.toggleButtonLayout);
         userMessage = hasViews.internalFindViewById(R.id.userMessage);
         emptyView = hasViews.internalFindViewById(R.id.empty);
         title = hasViews.internalFindViewById(R.id.header_info);

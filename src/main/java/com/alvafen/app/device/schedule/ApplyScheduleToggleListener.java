@@ -17,7 +17,7 @@ public final class ApplyScheduleToggleListener implements Function3 {
   @Override
   public final Object invoke(Object obj, Object obj2, Object obj3) {
     // Each argument is cast; a mismatched type throws ClassCastException.
-    this.fragment.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.d_2) obj2, (Boolean) obj3);
+    this.fragment.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.Toggle) obj2, (Boolean) obj3);
     return null;
   }
 }

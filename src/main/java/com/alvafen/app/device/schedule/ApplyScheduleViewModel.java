@@ -15,7 +15,7 @@ import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
 import com.alvafen.domain.SceneMember;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.collect.n0;
+import com.google.common.collect.Sets;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -37,22 +37,22 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
 
     public ApplyScheduleViewModel() {
         super();
-        this.selectedOperableItems = n0.f();
-        this.unselectedOperableItems = n0.f();
+        this.selectedOperableItems = Sets.newHashSet();
+        this.unselectedOperableItems = Sets.newHashSet();
     }
 
     @Override
     public void cleanChanges() {
-        selectedOperableItems = n0.f();
-        unselectedOperableItems = n0.f();
+        selectedOperableItems = Sets.newHashSet();
+        unselectedOperableItems = Sets.newHashSet();
         super.cleanChanges();
     }
 
     @Override
     @Background
     public void saveChanges(){
-        Set<OperableItem> addedOperableItems = n0.f();
-        Set<OperableItem> removedOperableItems = n0.f();
+        Set<OperableItem> addedOperableItems = Sets.newHashSet();
+        Set<OperableItem> removedOperableItems = Sets.newHashSet();
 
         Location currentLocation = this.getCurrentLocationCopy();
 
@@ -109,7 +109,7 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
             public void onMessageEnd(AcknowledgeMessageResponse messageResponse, MessageResponseCode responseCode) {
                 // A null response, or one with no failed ids, leaves an empty set; with no view
                 // attached the failures are only kept in lastFailedIds.
-                lastFailedIds = messageResponse != null && messageResponse.getFailIds().size() > 0 ? messageResponse.getFailIds() : n0.f();
+                lastFailedIds = messageResponse != null && messageResponse.getFailIds().size() > 0 ? messageResponse.getFailIds() : Sets.newHashSet();
                 if (view != null) view.onSchedulesUpdateCompleted(lastFailedIds);
             }
         };
@@ -216,7 +216,7 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
 
     public Set<OperableItem> getAddedOperableItems(){
         if(this.getSelectedSchedule() != null){
-            return n0.a(selectedOperableItems, n0.g(this.getSelectedSchedule().getOperableItems()));
+            return Sets.difference(selectedOperableItems, Sets.newHashSet(this.getSelectedSchedule().getOperableItems()));
         }
         else {
             // Without a selected schedule this returns the live selection set itself, so changing
@@ -230,15 +230,15 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
      * NullPointerException.
      */
     public Set<OperableItem> getRemovedOperableItems(){
-        return n0.d(unselectedOperableItems, n0.g(this.getSelectedSchedule().getOperableItems()));
+        return Sets.intersection(unselectedOperableItems, Sets.newHashSet(this.getSelectedSchedule().getOperableItems()));
     }
 
     /**
      * A device behind several changed items is listed once, since the result is a Set.
      */
     public Set<Device> getTargetsToBeUpdated() {
-        Set<OperableItem> updatedItems = n0.m(getAddedOperableItems(), getRemovedOperableItems());
-        Set<Device> devicesToUpdate = n0.f();
+        Set<OperableItem> updatedItems = Sets.union(getAddedOperableItems(), getRemovedOperableItems());
+        Set<Device> devicesToUpdate = Sets.newHashSet();
         for (OperableItem item : updatedItems) {
             devicesToUpdate.addAll(item.physicalDevices());
         }

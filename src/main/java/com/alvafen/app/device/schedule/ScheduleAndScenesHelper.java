@@ -29,12 +29,12 @@ import com.alvafen.domain.SceneMemberComparator;
 import com.alvafen.domain.Transition;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
-import com.google.common.collect.b0;
-import com.google.common.collect.g;
-import com.google.common.collect.l;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,10 +79,10 @@ public class ScheduleAndScenesHelper {
      * with no items are not sent.
      */
     private void processDeletedSchedules(Set<Schedule> deletedSchedules, Set<OperableItem> operableItemList, final boolean onlyV2, final boolean needToCheckScheduleInItem, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        Map<Schedule, List<Item>> scheduleItemsMap = b0.e();
+        Map<Schedule, List<Item>> scheduleItemsMap = Maps.newHashMap();
 
         for (final Schedule schedule : deletedSchedules) {
-            List<Item> deletedScheduleItems = x.h();
+            List<Item> deletedScheduleItems = Lists.newArrayList();
 
             for (OperableItem item : operableItemList) {
                 //With onlyV2 only items using schedules v2 are taken
@@ -103,7 +103,7 @@ public class ScheduleAndScenesHelper {
             application.getBLEService().removeSchedule(scheduleItemsMap, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
-                    processFailedIds(response.getFailIds(), n0.f());
+                    processFailedIds(response.getFailIds(), Sets.newHashSet());
                     callback.onMessageEnd(response, code);
                 }
             });
@@ -116,7 +116,7 @@ public class ScheduleAndScenesHelper {
     }
 
     private void processFailedIds(AcknowledgeMessageResponse response, OperableItem operableItem) {
-        Set<Long> totalIds = new HashSet<Long>(g.e(operableItem.physicalDevices(), device -> device.getAviId()));
+        Set<Long> totalIds = new HashSet<Long>(Collections2.transform(operableItem.physicalDevices(), device -> device.getAviId()));
         processFailedIds(response.getFailIds(), totalIds);
     }
 
@@ -127,14 +127,14 @@ public class ScheduleAndScenesHelper {
      */
     private void processMigrateSchedule(final MessageResponseCallback<AcknowledgeMessageResponse> callback, final Iterator<Scene> scenes, final AcknowledgeMessageResponse previousResponse, MessageResponseCode previousCode) {
         if (scenes != null && scenes.hasNext()) {
-            final Map<Schedule, List<Item>> scheduleMap = b0.e();
+            final Map<Schedule, List<Item>> scheduleMap = Maps.newHashMap();
 
             final Scene scene = scenes.next();
             AviOnLogger.i(TAG, "processMigrateSchedule scene " + scene.getIdentifier());
             if (scene.getSchedules() != null) {
                 for (Schedule schedule : scene.getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
-                        scheduleMap.put(schedule, x.i(this.filterUniqueOperableItemInScene(scene)));
+                        scheduleMap.put(schedule, Lists.newArrayList(this.filterUniqueOperableItemInScene(scene)));
                     }
                 }
             }
@@ -173,11 +173,11 @@ public class ScheduleAndScenesHelper {
             final Scene scene = scenes.next();
             final OperableItem operableItem = operableItemParam;
             AviOnLogger.i(TAG, "processMigrateScheduleForOperableItem " + operableItemParam.getIdentifier() + " scene id: " + scene.getAviId());
-            final Map<Schedule, List<Item>> scheduleMap = b0.e();
+            final Map<Schedule, List<Item>> scheduleMap = Maps.newHashMap();
             if (scene.getSchedules() != null) {
                 for (Schedule schedule : scene.getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
-                        scheduleMap.put(schedule, x.i(this.filterUniqueDevices(x.k(operableItem))));
+                        scheduleMap.put(schedule, Lists.newArrayList(this.filterUniqueDevices(Lists.newArrayList(operableItem))));
                     }
                 }
             }
@@ -215,8 +215,8 @@ public class ScheduleAndScenesHelper {
             final Scene scene = scenes.next();
             AviOnLogger.i(TAG, "processScheduleForScenes scene id: " + scene.getAviId());
 
-            final Map<Schedule, List<Item>> scheduleMap = b0.e();
-            scheduleMap.put(schedule, x.i(this.filterUniqueOperableItemInScene(scene)));
+            final Map<Schedule, List<Item>> scheduleMap = Maps.newHashMap();
+            scheduleMap.put(schedule, Lists.newArrayList(this.filterUniqueOperableItemInScene(scene)));
 
 
             final MessageResponseCallback<AcknowledgeMessageResponse> callbackAssociation = new MessageResponseCallback<AcknowledgeMessageResponse>() {
@@ -259,16 +259,16 @@ public class ScheduleAndScenesHelper {
                             AviOnLogger.d(TAG, "updateScheduleAssociationForOperableItems associateSchedule BLE finished: code " + codeAssociate.name());
 
                             if (responseAssociate != null) {
-                                Set<Long> totalFailIds = n0.m(responseAssociate.getFailIds(), responseRemove.getFailIds());
+                                Set<Long> totalFailIds = Sets.union(responseAssociate.getFailIds(), responseRemove.getFailIds());
                                 if (MessageResponseCode.DUPLICATE.equals(codeAssociate) && responseAssociate.getFailIds().size() == 1) {
                                     totalFailIds = responseRemove.getFailIds();
                                     responseAssociate.getFailIds().clear();
                                 }
-                                processFailedIds(totalFailIds, n0.f());
+                                processFailedIds(totalFailIds, Sets.newHashSet());
                             }
 
                             //Set Scene Parent from scenes in operableItems list
-                            Set<Scene> scenes = n0.f();
+                            Set<Scene> scenes = Sets.newHashSet();
                             for (Item item : addedOperableItems) {
                                 if (Item.Tag.SCENE.equals(item.getTypeTag())) {
                                     scenes.add((Scene) item);
@@ -292,7 +292,7 @@ public class ScheduleAndScenesHelper {
                     }, false, 0, false, null, null);
                 } else {
                     if (responseRemove != null) {
-                        processFailedIds(responseRemove.getFailIds(), n0.f());
+                        processFailedIds(responseRemove.getFailIds(), Sets.newHashSet());
                     }
                     //After finish Schedule
                     callback.onMessageEnd(responseRemove, codeRemove);
@@ -307,19 +307,19 @@ public class ScheduleAndScenesHelper {
      * notification call is made even when no device was found.
      */
     private void manageNotificationsForFailedIds(Set<Long> totalIds, Set<Long> failedIds) {
-        Set<Long> okIds = n0.a(totalIds, failedIds);
+        Set<Long> okIds = Sets.difference(totalIds, failedIds);
 
         for (Long okId : okIds) {
             AviOnLogger.i(TAG, "manageNotificationsForFailedIds ok Id " + okId);
             aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.SCHEDULE_ERROR, okId, AviOnLocalNotificationTargetItemType.DEVICE, AviOnLocalNotificationActionType.SCHEDULE_REPAIR);
         }
 
-        List<Device> physicalDevicesFailed = x.h();
+        List<Device> physicalDevicesFailed = Lists.newArrayList();
         for (Long id : failedIds) {
             AviOnLogger.i(TAG, "manageNotificationsForFailedIds failed Id " + id);
-            n<OperableItem> testOperableItemOptional = session.getCurrentLocation().findOperableItem(id);
-            if (testOperableItemOptional.d()) {
-                physicalDevicesFailed.add((Device) testOperableItemOptional.c());
+            Optional<OperableItem> testOperableItemOptional = session.getCurrentLocation().findOperableItem(id);
+            if (testOperableItemOptional.isPresent()) {
+                physicalDevicesFailed.add((Device) testOperableItemOptional.get());
             }
         }
         aviOnNotificationsCenter.createScheduleCheckupLocalNotification(physicalDevicesFailed);
@@ -335,7 +335,7 @@ public class ScheduleAndScenesHelper {
         if (failedIds != null && !failedIds.isEmpty()) {
             manageNotificationsForFailedIds(totalIds, failedIds);
         } else {
-            manageNotificationsForFailedIds(totalIds, n0.f());
+            manageNotificationsForFailedIds(totalIds, Sets.newHashSet());
         }
     }
 
@@ -353,7 +353,7 @@ public class ScheduleAndScenesHelper {
      * members.
      */
     public Set<OperableItem> filterUniqueOperableItemInScene(OperableItem operableItem) {
-        Set<OperableItem> filteredOperableItems = n0.f();
+        Set<OperableItem> filteredOperableItems = Sets.newHashSet();
         Scene scene = (Scene) operableItem;
         for (SceneMember member : scene.getMembers()) {
             if (Item.Tag.DEVICE.equals(member.getOperableItem().getTypeTag())) {
@@ -378,7 +378,7 @@ public class ScheduleAndScenesHelper {
      * use V2. Scenes and other types are dropped.
      */
     public Set<OperableItem> filterUniqueDevicesWithoutScenes(List<OperableItem> operableItems) {
-        Set<OperableItem> filteredOperableItems = n0.f();
+        Set<OperableItem> filteredOperableItems = Sets.newHashSet();
         for (OperableItem item : operableItems) {
             if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
                 Device device = (Device) item;
@@ -400,7 +400,7 @@ public class ScheduleAndScenesHelper {
      * filterUniqueOperableItemInScene, with only V2 devices kept.
      */
     public Set<OperableItem> filterUniqueDevices(List<OperableItem> operableItems) {
-        Set<OperableItem> filteredOperableItems = n0.f();
+        Set<OperableItem> filteredOperableItems = Sets.newHashSet();
         for (OperableItem item : operableItems) {
             if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
                 Device device = (Device) item;
@@ -439,8 +439,8 @@ public class ScheduleAndScenesHelper {
      * carrying the group's operations and modified flag.
      */
     public List<SceneMember> getUniqueScenePhysicalDevicesAsMembers(List<SceneMember> scenMembers) {
-        List<SceneMember> sortedScenMembers = l.j(scenMembers).o(new SceneMemberComparator());
-        Set<SceneMember> scenesSet = n0.f();
+        List<SceneMember> sortedScenMembers = FluentIterable.from(scenMembers).toSortedList(new SceneMemberComparator());
+        Set<SceneMember> scenesSet = Sets.newHashSet();
         for (SceneMember member : sortedScenMembers) {
             if (Item.Tag.DEVICE.equals(member.getOperableItem().getTypeTag())) {
                 //remove to address equally that status was change
@@ -460,7 +460,7 @@ public class ScheduleAndScenesHelper {
             }
         }
 
-        List<SceneMember> membersToReturn = x.h();
+        List<SceneMember> membersToReturn = Lists.newArrayList();
         membersToReturn.addAll(scenesSet);
         return membersToReturn;
     }
@@ -507,8 +507,8 @@ public class ScheduleAndScenesHelper {
      */
     public void deleteSceneMembers(Scene scene, List<SceneMember> sceneMembers, boolean modifyOperableItemFromState, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         if (!sceneMembers.isEmpty()) {
-            Set<SceneMember> newScenMembers = n0.f();
-            Set<SceneMember> existingScenMembers = n0.f();
+            Set<SceneMember> newScenMembers = Sets.newHashSet();
+            Set<SceneMember> existingScenMembers = Sets.newHashSet();
             List<SceneMember> physicalDevices = getUniqueScenePhysicalDevicesAsMembers(sceneMembers);
             if (!modifyOperableItemFromState) {
                 //Filter all physical Devices that wasn't added as SceneMembers to the scene on the device
@@ -525,7 +525,7 @@ public class ScheduleAndScenesHelper {
             }
 
             //First remove not existing members
-            application.getBLEService().removeScene(scene.getAviId(), x.i(newScenMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
+            application.getBLEService().removeScene(scene.getAviId(), Lists.newArrayList(newScenMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
                     if (!modifyOperableItemFromState) {
@@ -559,7 +559,7 @@ public class ScheduleAndScenesHelper {
             return;
         }
         AviOnLogger.d(TAG, "configureSunriseSunset for id: " + operableItem.getAviId());
-        Set<OperableItem> operableItems = n0.i(operableItem);
+        Set<OperableItem> operableItems = Sets.newHashSet(operableItem);
         MessageResponseCallback<AcknowledgeMessageResponse> voidCallback = new MessageResponseCallback<AcknowledgeMessageResponse>() {
             @Override
             public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
@@ -594,7 +594,7 @@ public class ScheduleAndScenesHelper {
      */
     public void configureSunsetSunriseForOneOperableItemForMigrate(OperableItem operableItem, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "configureSunsetSunriseForOneOperableItem " + operableItem.getIdentifier());
-        Set<Schedule> setSchedulesForSearch = n0.g(operableItem.getSchedules());
+        Set<Schedule> setSchedulesForSearch = Sets.newHashSet(operableItem.getSchedules());
 
         //Also collect the schedules of the related groups and scenes
         if (Item.Tag.GROUP.equals(operableItem.getTypeTag())) {
@@ -621,7 +621,7 @@ public class ScheduleAndScenesHelper {
 
         //If it has sunrise and sunset Schedules
         if (containSchedulesSunriseSunset) {
-            Set<OperableItem> operableItems = this.filterUniqueDevices(x.k(operableItem));
+            Set<OperableItem> operableItems = this.filterUniqueDevices(Lists.newArrayList(operableItem));
             this.configureSunriseSunset(operableItems, callback);
         } else {
             // Always answers with a non-null response, so callers may read its fail ids.
@@ -651,7 +651,7 @@ public class ScheduleAndScenesHelper {
      * this twice in a row yields an empty set the second time.
      */
     private Set<OperableItem> getOperableItemsToApplySunriseSunsetConfiguration(Set<OperableItem> addedOperableItems) {
-        Set<OperableItem> filteredOperableItems = n0.f();
+        Set<OperableItem> filteredOperableItems = Sets.newHashSet();
         for (OperableItem operableItem : addedOperableItems) {
             if (checkIfOperableItemsNeedsSunriseSunsetConfiguration(operableItem)) {
                 filteredOperableItems.add(operableItem);
@@ -692,12 +692,12 @@ public class ScheduleAndScenesHelper {
      */
     public void migrateAllSchedules(final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "migrateAllSchedules");
-        final Map<Schedule, List<Item>> scheduleMapToWrite = b0.e();
+        final Map<Schedule, List<Item>> scheduleMapToWrite = Maps.newHashMap();
         if (session.getCurrentLocation() != null) {
             for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
                 if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                     // Scenes are left out here; they are written later with their own scene id.
-                    scheduleMapToWrite.put(schedule, x.i(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
+                    scheduleMapToWrite.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
                 }
             }
 
@@ -722,7 +722,7 @@ public class ScheduleAndScenesHelper {
                     }
 
                     //Ids of all devices with schedules
-                    Set<Long> totalOperableItems = n0.f();
+                    Set<Long> totalOperableItems = Sets.newHashSet();
                     for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
                         if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                             for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(schedule.getOperableItems())) {
@@ -758,10 +758,10 @@ public class ScheduleAndScenesHelper {
     public int migrateBehaviorsForControllerItem(long controllerAvId, MessageResponseCallback<AcknowledgeMessageResponse> callback, MMSensorProgressListener progressListener, final Controller controller) {
         AviOnLogger.i(TAG, "migrateBehaviorsForControllerItem " + controllerAvId);
         Controller sensorController = (Controller) session.getCurrentLocation().getItem(Item.Tag.CONTROLLER, controllerAvId);
-        Set<Behavior> behaviors = n0.g(sensorController.getBehaviors());
-        Map behaviorMaps = b0.e();
+        Set<Behavior> behaviors = Sets.newHashSet(sensorController.getBehaviors());
+        Map behaviorMaps = Maps.newHashMap();
         for (Behavior behavior : behaviors) {
-            behaviorMaps.put(behavior, x.k(sensorController));
+            behaviorMaps.put(behavior, Lists.newArrayList(sensorController));
         }
 
         if (controller != null) {
@@ -783,9 +783,9 @@ public class ScheduleAndScenesHelper {
         if (itemLocator.getTag().equals(Item.Tag.DEVICE)) {
             AviOnLogger.i(TAG, "migrateDeviceSchedules");
             Device device = (Device) session.getCurrentLocation().findOperableItem(itemLocator);
-            Map<Schedule, List<Item>> scheduleMapToWrite = b0.e();
+            Map<Schedule, List<Item>> scheduleMapToWrite = Maps.newHashMap();
             for (Schedule schedule : device.getSchedules()) {
-                List<Item> deviceList = x.h();
+                List<Item> deviceList = Lists.newArrayList();
                 deviceList.add(device);
                 scheduleMapToWrite.put(schedule, deviceList);
             }
@@ -801,9 +801,9 @@ public class ScheduleAndScenesHelper {
      */
     public void migrateSchedulesForOperableItem(final OperableItem operableItem, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "migrateSchedulesForOperableItem " + operableItem.getIdentifier());
-        final Map<Schedule, List<Item>> scheduleMapToWrite = b0.e();
+        final Map<Schedule, List<Item>> scheduleMapToWrite = Maps.newHashMap();
 
-        Set<Schedule> setSchedulesForSearch = n0.g(operableItem.getSchedules());
+        Set<Schedule> setSchedulesForSearch = Sets.newHashSet(operableItem.getSchedules());
 
         //A device also takes the schedules of its groups
         if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
@@ -816,9 +816,9 @@ public class ScheduleAndScenesHelper {
         for (Schedule schedule : setSchedulesForSearch) {
             if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                 if (Item.Tag.SCENE.equals(operableItem.getTypeTag())) {
-                    scheduleMapToWrite.put(schedule, x.i(filterUniqueDevices(x.k(operableItem))));
+                    scheduleMapToWrite.put(schedule, Lists.newArrayList(filterUniqueDevices(Lists.newArrayList(operableItem))));
                 } else {
-                    scheduleMapToWrite.put(schedule, x.i(filterUniqueDevicesWithoutScenes(x.k(operableItem))));
+                    scheduleMapToWrite.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(Lists.newArrayList(operableItem))));
                 }
             }
         }
@@ -842,7 +842,7 @@ public class ScheduleAndScenesHelper {
 					            if (deleteCode.isSuccess() && code.isSuccess()) {
                                     if (!Item.Tag.SCENE.equals(operableItem.getTypeTag())) {//if is not a scene
 
-                                        Set<Scene> scenesMap = n0.g(operableItem.getScenes());
+                                        Set<Scene> scenesMap = Sets.newHashSet(operableItem.getScenes());
 
                                         //A device also takes the scenes of its groups
                                         if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
@@ -910,8 +910,8 @@ public class ScheduleAndScenesHelper {
     public void removeGroupMemberScenesSchedules(final Device device, final Iterator<Scene> scenes, final boolean onlyV2, final MessageResponseCallback callback) {
         if (scenes.hasNext()) {
             Scene scene = scenes.next();
-            Set<Schedule> addedSchedules = n0.f();
-            Set<Schedule> deletedSchedules = n0.g(scene.getSchedules());
+            Set<Schedule> addedSchedules = Sets.newHashSet();
+            Set<Schedule> deletedSchedules = Sets.newHashSet(scene.getSchedules());
             updateSchedulesAssociation(addedSchedules, deletedSchedules, device, device.getLocator(), onlyV2, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
@@ -940,8 +940,8 @@ public class ScheduleAndScenesHelper {
     public void removeGroupSchedules(final List<Schedule> schedules, final Iterator<Device> devices, final boolean onlyV2, final MessageResponseCallback callback) {
         if (devices.hasNext()) {
             Device device = devices.next();
-            Set<Schedule> addedSchedules = n0.f();
-            Set<Schedule> deletedSchedules = n0.g(schedules);
+            Set<Schedule> addedSchedules = Sets.newHashSet();
+            Set<Schedule> deletedSchedules = Sets.newHashSet(schedules);
             // Every device gets the full deleted set, and devices are processed one at a time.
             // Failures do not stop the chain.
             updateSchedulesAssociation(addedSchedules, deletedSchedules, device, device.getLocator(), onlyV2, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
@@ -962,8 +962,8 @@ public class ScheduleAndScenesHelper {
             OperableItem operableItem = member.getOperableItem();
             //Preventive in case some is removed but app dont have the update and call updateScene
             if (operableItem != null && operableItem.getLocator() != null && session.getCurrentLocation().findOperableItem(operableItem.getLocator()) != null) {
-                Set<Schedule> addedSchedules = n0.f();
-                Set<Schedule> deletedSchedulesCopy = n0.g(deletedSchedules);
+                Set<Schedule> addedSchedules = Sets.newHashSet();
+                Set<Schedule> deletedSchedulesCopy = Sets.newHashSet(deletedSchedules);
                 // Failures of one member do not stop the loop; the chain always ends in SUCCESS.
                 updateSchedulesAssociation(addedSchedules, deletedSchedulesCopy, operableItem, operableItem.getLocator(), onlyV2, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                     @Override
@@ -989,12 +989,12 @@ public class ScheduleAndScenesHelper {
 
         OperableItem currentOperableItem = session.getCurrentLocation().findOperableItem(locator);
 
-        Map<Schedule, List<Item>> addSchedules = b0.e();
-        Set<OperableItem> operableItemArray = filterUniqueDevices(x.k(currentOperableItem));
-        Set<OperableItem> addedOperableItems = filterUniqueDevices(x.k(operableItem));
+        Map<Schedule, List<Item>> addSchedules = Maps.newHashMap();
+        Set<OperableItem> operableItemArray = filterUniqueDevices(Lists.newArrayList(currentOperableItem));
+        Set<OperableItem> addedOperableItems = filterUniqueDevices(Lists.newArrayList(operableItem));
         AviOnLogger.i(TAG, "operableItemList actual size: " + operableItemArray.size());
         for (Schedule schedule : addedSchedules) {
-            List<Item> addedScheduleDevices = x.h();
+            List<Item> addedScheduleDevices = Lists.newArrayList();
             for (OperableItem addedOperableItem : operableItemArray) {
                 // With onlyV2 set, only devices using schedules V2 receive the added schedules.
                 if (!(onlyV2 && !addedOperableItem.usesSchedulesV2())) {
@@ -1014,7 +1014,7 @@ public class ScheduleAndScenesHelper {
                     application.getBLEService().associateSchedule(addSchedules, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
-                            processFailedIds(response.getFailIds(), n0.f());
+                            processFailedIds(response.getFailIds(), Sets.newHashSet());
                             callback.onMessageEnd(response, code);
                         }
                     }, false, sceneIdToSchedule, false, null, null);
@@ -1032,14 +1032,14 @@ public class ScheduleAndScenesHelper {
 
         // No device left after filtering: nothing is sent and SUCCESS comes with a null response.
         if (!operableItemList.isEmpty() && !filterUniqueDevices(operableItemList).isEmpty()) {
-            Map<Schedule, List<Item>> deleteSchedules = b0.e();
-            deleteSchedules.put(addedSchedule, x.i(filterUniqueDevices(operableItemList)));
+            Map<Schedule, List<Item>> deleteSchedules = Maps.newHashMap();
+            deleteSchedules.put(addedSchedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
 
             application.getBLEService().removeSchedule(deleteSchedules, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
                     if (response != null) {
-                        processFailedIds(response.getFailIds(), n0.f());
+                        processFailedIds(response.getFailIds(), Sets.newHashSet());
                     }
                     callback.onMessageEnd(response, code);
                 }
@@ -1054,14 +1054,14 @@ public class ScheduleAndScenesHelper {
     public void createOrUpdateSchedule(final Schedule addedSchedule, final List<OperableItem> operableItemList, final boolean isEditMode, final int operableItemSceneParentId, final Schedule deletedSchedule, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "createOrUpdateSchedule, schedule id: " + addedSchedule.getAviId() + " items size: " + operableItemList.size());
 
-        Map<Schedule, List<Item>> addSchedules = b0.e();
-        addSchedules.put(addedSchedule, x.i(filterUniqueDevices(operableItemList)));
+        Map<Schedule, List<Item>> addSchedules = Maps.newHashMap();
+        addSchedules.put(addedSchedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
 
         MessageResponseCallback<AcknowledgeMessageResponse> callbackAdd = new MessageResponseCallback<AcknowledgeMessageResponse>() {
             @Override
             public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
                 if (response != null) {
-                    processFailedIds(response.getFailIds(), n0.f());
+                    processFailedIds(response.getFailIds(), Sets.newHashSet());
                 }
                 callback.onMessageEnd(response, code);
             }
@@ -1078,15 +1078,15 @@ public class ScheduleAndScenesHelper {
      * are added to it.
      */
     public void updateScheduleAssociationForOperableItems(final Schedule addedSchedule, final Set<OperableItem> addedOperableItems, final Set<OperableItem> deletedOperableItems, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        final Map<Schedule, List<Item>> addSchedules = b0.e();
-        final Map<Schedule, List<Item>> removeSchedules = b0.e();
+        final Map<Schedule, List<Item>> addSchedules = Maps.newHashMap();
+        final Map<Schedule, List<Item>> removeSchedules = Maps.newHashMap();
 
         AviOnLogger.d(TAG, "addedOperableItems: size " + addedOperableItems.size());
         AviOnLogger.d(TAG, "deletedOperableItems: size " + deletedOperableItems.size());
 
         if (!deletedOperableItems.isEmpty()) {
-            Set<Scene> scenesToReInsert = n0.f();
-            Set<Scene> scenesRemainingOnSchedule = n0.f();
+            Set<Scene> scenesToReInsert = Sets.newHashSet();
+            Set<Scene> scenesRemainingOnSchedule = Sets.newHashSet();
 
             for (Item item : addedSchedule.getOperableItems()) {
                 if (Item.Tag.SCENE.equals(item.getTypeTag())) {
@@ -1094,10 +1094,10 @@ public class ScheduleAndScenesHelper {
                 }
             }
 
-            Set<OperableItem> operableItemListToRemove = n0.f();
+            Set<OperableItem> operableItemListToRemove = Sets.newHashSet();
             // A deleted device or group device that still holds the schedule through another path
             // is kept. Only items for which hasSchedule returns false are removed.
-            for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(x.i(deletedOperableItems))) {
+            for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(Lists.newArrayList(deletedOperableItems))) {
                 if (!operableItem.hasSchedule(addedSchedule)) {
                     operableItemListToRemove.add(operableItem);
                 }
@@ -1128,7 +1128,7 @@ public class ScheduleAndScenesHelper {
 
             AviOnLogger.d(TAG, "operableItemListToRemove: size " + operableItemListToRemove.size() + " ids: " + operableItemListToRemove.toString());
             if (!operableItemListToRemove.isEmpty()) {
-                removeSchedules.put(addedSchedule, x.i(operableItemListToRemove));
+                removeSchedules.put(addedSchedule, Lists.newArrayList(operableItemListToRemove));
             }
         }
         AviOnLogger.d(TAG, "addedOperableItems: updated size " + addedOperableItems.size());
@@ -1136,7 +1136,7 @@ public class ScheduleAndScenesHelper {
         if (!addedOperableItems.isEmpty()) {
             // Scenes are dropped here, so re-inserted or added scenes reach their devices only
             // through processScheduleForScenes. That path writes them with the scene's own id.
-            addSchedules.put(addedSchedule, x.i(filterUniqueDevicesWithoutScenes(x.i(addedOperableItems))));
+            addSchedules.put(addedSchedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(Lists.newArrayList(addedOperableItems))));
         }
 
         // Sun tables are written before the association, only to items whose table is missing or
@@ -1144,7 +1144,7 @@ public class ScheduleAndScenesHelper {
         if (addedSchedule.isSunriseSunset()) {
             AviOnLogger.d(TAG, "updateScheduleAssociationForOperableItems schedule is sunrise/sunset!");
             //Get the devices for the new scene added, only to check for sunrise sunset to configure sun/sunrise
-            configureSunriseSunset(getOperableItemsToApplySunriseSunsetConfiguration(filterUniqueDevices(x.i(addedOperableItems))), new MessageResponseCallback<AcknowledgeMessageResponse>() {
+            configureSunriseSunset(getOperableItemsToApplySunriseSunsetConfiguration(filterUniqueDevices(Lists.newArrayList(addedOperableItems))), new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
                     updateScheduleAssociation(addedSchedule, addedOperableItems, callback, addSchedules, removeSchedules);
@@ -1190,7 +1190,7 @@ public class ScheduleAndScenesHelper {
      * still holding this scene are removed from it, and then the next scene starts.
      */
     public void updateGroupMembersScenes(final Iterator<Scene> scenes, final boolean newDevices, final Set<Device> deletedDevices, final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
-        final Set<SceneMember> deletedSceneMembers = n0.f();
+        final Set<SceneMember> deletedSceneMembers = Sets.newHashSet();
 
         if (scenes.hasNext()) {
             final Scene updatedScene = scenes.next();
@@ -1208,7 +1208,7 @@ public class ScheduleAndScenesHelper {
                     }
                     AviOnLogger.i(TAG, "deletedSceneMembers size: " + deletedSceneMembers.size());
 
-                    application.getBLEService().removeScene(updatedScene.getAviId(), x.i(deletedSceneMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
+                    application.getBLEService().removeScene(updatedScene.getAviId(), Lists.newArrayList(deletedSceneMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
                             //Call back perform update for next scene

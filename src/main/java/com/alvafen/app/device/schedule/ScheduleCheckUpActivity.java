@@ -82,7 +82,7 @@ public class ScheduleCheckUpActivity extends AuthorizedAviOnActivity implements 
     @ViewById(R.id.check_up_button_left)
     protected TextView leftButton;
 
-    @ViewById(com.alvafen.nodeble.R.id.title)
+    @ViewById(com.alvafen.R.id.title)
     protected TextView title;
 
     @ViewById(R.id.actions)

@@ -137,9 +137,7 @@ public final class ScheduleCheckUpActivity_ extends ScheduleCheckUpActivity impl
         rightButton = (TextView) hasViews.internalFindViewById(R.id.check_up_button_right);
         steps = hasViews.internalFindViewById(R.id.check_up_steps);
         actions = hasViews.internalFindViewById(R.id.actions);
-        // This id comes from com.alvafen.nodeble.R, not this module's R. The view must exist in
-        // activity_schedule_check_up under that id.
-        title = (TextView) hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title);
+        title = (TextView) hasViews.internalFindViewById(com.alvafen.R.id.title);
         subtitle = (TextView) hasViews.internalFindViewById(R.id.check_up_subtitle);
         text1 = (TextView) hasViews.internalFindViewById(R.id.check_up_text1);
         text2 = (TextView) hasViews.internalFindViewById(R.id.check_up_text2);

@@ -17,7 +17,7 @@ public final class ScheduleConfigToggleListener implements Function3 {
   @Override
   public final Object invoke(Object obj, Object obj2, Object obj3) {
     // Each argument is cast; a mismatched type throws ClassCastException.
-    this.activity.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.d_2) obj2, (Boolean) obj3);
+    this.activity.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.Toggle) obj2, (Boolean) obj3);
     return null;
   }
 }

@@ -14,9 +14,9 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.domain.schedule.Time;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.g;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -109,7 +109,7 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                     AviOnLogger.d(TAG, "Now sending only devices and groups");
                     // Devices and groups go in one call. Scenes follow only after it answers, one
                     // at a time, and flush runs once the last scene is done.
-                    final Collection<? extends OperableItem> devicesAndGroups = x.i(g.b(getSelectedSchedule().getOperableItems(),
+                    final List<OperableItem> devicesAndGroups = Lists.newArrayList(Collections2.filter(getSelectedSchedule().getOperableItems(),
                             input -> !Item.Tag.SCENE.equals(input.getTypeTag())));
                     scheduleAndScenesHelper.createOrUpdateSchedule(getSelectedSchedule(), devicesAndGroups, false, 0, getOriginalSchedule(),
                             (deviceResponse, deviceCode) -> {
@@ -118,9 +118,9 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
 
                                     // Failures from devices and scenes are combined. A null
                                     // response adds none.
-                                    Set<Integer> total = deviceResponse != null ? deviceResponse.getFailIds() : n0.f();
+                                    Set<Long> total = deviceResponse != null ? deviceResponse.getFailIds() : Sets.newHashSet();
                                     if (sceneResponse != null) {
-                                        total = n0.m(total, sceneResponse.getFailIds());
+                                        total = Sets.union(total, sceneResponse.getFailIds());
                                     }
 
                                     if(view != null) {
@@ -132,7 +132,7 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                                 };
 
                                 // Send scenes one by one
-                                final Iterable<Scene> scenes = g.e(g.b(getSelectedSchedule().getOperableItems(),
+                                final Iterable<Scene> scenes = Collections2.transform(Collections2.filter(getSelectedSchedule().getOperableItems(),
                                         input -> Item.Tag.SCENE.equals(input.getTypeTag())),
                                         input -> (Scene) input);
                                 AviOnLogger.d(TAG, "Now sending only scenes (on iterable)");
@@ -144,16 +144,16 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                 } else {
                     AviOnLogger.d(TAG, "Edited but without changes on range, days or mode");
                     flush();
-                    view.onSchedulesUpdateCompleted(n0.f());
+                    view.onSchedulesUpdateCompleted(Sets.newHashSet());
                 }
             } else {
                 AviOnLogger.d(TAG, "Edited but no original schedule");
-                view.onSchedulesUpdateCompleted(n0.f());
+                view.onSchedulesUpdateCompleted(Sets.newHashSet());
             }
         } else { // Edición de planificación no asociada
             AviOnLogger.d(TAG, "Edited a non associated schedule");
             flush();
-            view.onSchedulesUpdateCompleted(n0.f());
+            view.onSchedulesUpdateCompleted(Sets.newHashSet());
         }
     }
 
@@ -370,11 +370,11 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
         getSelectedSchedule().setSunset(SunsetSunriseType.NONE);
         Random rand = new Random();
         rand.setSeed(System.currentTimeMillis());
-        // The start hour is 17 to 22 and the end is 1 to 4 hours later. Values past 23 are reduced
-        // by 23, so 22 + 3 = 25 becomes 2.
+        // The start hour is 17 to 22 and the end is 1 to 4 hours later. Values past 23 wrap past
+        // midnight, so 22 + 3 = 25 becomes 1.
         int startTime = rand.nextInt(6) + 17;
         int endTime = startTime + rand.nextInt(4) + 1;
-        endTime = endTime > 23 ? endTime - 23 : endTime;
+        endTime = endTime > 23 ? endTime - 24 : endTime;
         setTiming(new Time(startTime, 0), new Time(endTime, 0));
     }
 
@@ -392,8 +392,8 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
         if (scenesToUpdate.hasNext()) {
             final Scene sceneToUpdateSchedule = scenesToUpdate.next();
             AviOnLogger.d(TAG, "processScenesSchedules, sceneToUpdateSchedule: " + sceneToUpdateSchedule.getName());
-            scheduleAndScenesHelper.updateSchedulesAssociation(n0.i(getSelectedSchedule()),
-                    n0.f(), sceneToUpdateSchedule, sceneToUpdateSchedule.getLocator(),
+            scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getSelectedSchedule()),
+                    Sets.newHashSet(), sceneToUpdateSchedule, sceneToUpdateSchedule.getLocator(),
                     true, sceneToUpdateSchedule.getAviId(), false, (callback, responseCode) ->
                     processScenesSchedules(scenesToUpdate, scenesCallback, callback)
             );

@@ -44,7 +44,7 @@ import com.alvafen.util.StringUtils;
 import com.alvafen.utilities.misc.KeyboardUtils;
 import com.google.common.base.Optional;
 import com.savvyapps.togglebuttonlayout.ToggleButtonLayout;
-import com.savvyapps.togglebuttonlayout.d_2;
+import com.savvyapps.togglebuttonlayout.Toggle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
     ScheduleRepairLauncher scheduleRepairLauncher;
     @Bean
     protected OverlayDialogHelper overlayDialogHelper;
-    @ViewById(com.cooperlighting.halohome.R.id.toggleButtonLayout)
+    @ViewById(com.alvafen.R.id.toggleButtonLayout)
     ToggleButtonLayout toggleButtonLayout;
     private List<Day> dayList;
     private Time startTime, endTime;
@@ -182,14 +182,14 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         finish();
     }
 
-    @Click(R.id.dim_mode)
+    @Click(R.id.select_dim_mode)
     public void dimMode() {
         // The dim level is sent as a percent. The returned extra is stored as is, with no
         // conversion back from a percent.
         ScheduleDimmingActivity_.intent(this).dimValuePercentage(getDimAsPercentage()).startForResult(SELECTED_DIMMING_CODE);
     }
 
-    @Click(R.id.preset_day)
+    @Click(R.id.day_preset)
     public void dayPreset() {
         onPreset(true);
     }
@@ -199,7 +199,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         showEditName();
     }
 
-    @Click(R.id.preset_night)
+    @Click(R.id.night_preset)
     public void nightPreset() {
         onPreset(false);
     }
@@ -266,19 +266,19 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
             switch (viewModel.getOnOffMode()) {
                 case OFF:
                     scheduleDimMode.setEnabled(false);
-                    toggleButtonLayout.o(R.id.toggle_right, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_right, true);
                     break;
                 case ON:
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_center, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_center, true);
                     break;
                 case ONOFF:
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_left, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_left, true);
                     break;
                 default:
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_left, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_left, true);
             }
             updateDimValue();
             setComponents();
@@ -482,7 +482,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         if (lastFailedIds.size() > 0) {
             Long id = lastFailedIds.iterator().next();
             Optional<Item> item = viewModel.getSelectedSchedule().getLocation().findItem(id);
-            String itemName = item.isPresent() ? item.c().getName() : "";
+            String itemName = item.isPresent() ? item.get().getName() : "";
             overlayDialogHelper.processCompleted(lastFailedIds.size(), itemName);
         } else {
             overlayDialogHelper.processCompleted(0);
@@ -514,7 +514,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
     @UiThread
     protected void setComponents() {
         setUpHelpActionBar(getString(R.string.title_edit_schedule), HelpDialog.HelpType.SCHEDULE_SETTINGS);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @UiThread
@@ -526,8 +526,8 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
 
 
     private void applyToggleSelection(final ToggleButtonLayout toggleButtonLayout, final
-        d_2 d, final Boolean b) {
-        switch (d.b()) {
+        Toggle d, final Boolean b) {
+        switch (d.getId()) {
             case R.id.toggle_left:
                 // Each branch acts only when the mode really changes. Tapping the current button
                 // again does not rerun a preset or reanimate the dial. updateDimValue runs in
@@ -587,7 +587,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
 
     private void populateTiming(boolean animated) {
         FontUtils.applyFont(timeLabel, FontUtils.Fonts.REGULAR);
-        String timingTextFormat = viewModel.getSelectedSchedule().getTimeLabel(getResources(), animated);
+        CharSequence timingTextFormat = viewModel.getSelectedSchedule().getTimeLabel(getResources(), animated);
         timeLabel.setText(timingTextFormat);
     }
 
@@ -596,7 +596,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
      * old bounds are read before clearSelection so the dial animates from them.
      */
     private void random() {
-        toggleButtonLayout.o(R.id.toggle_left, true);
+        toggleButtonLayout.setToggled(R.id.toggle_left, true);
         viewModel.setOnOffMode(Schedule.OnOffMode.ONOFF);
         dialModel.setOnOffMode(Schedule.OnOffMode.ONOFF);
         final int to = dialModel.getTo();
@@ -788,19 +788,19 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         switch (viewModel.getOnOffMode()) {
             case OFF:
                 scheduleDimMode.setEnabled(false);
-                toggleButtonLayout.o(R.id.toggle_right, true);
+                toggleButtonLayout.setToggled(R.id.toggle_right, true);
                 break;
             case ON:
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_center, true);
+                toggleButtonLayout.setToggled(R.id.toggle_center, true);
                 break;
             case ONOFF:
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_left, true);
+                toggleButtonLayout.setToggled(R.id.toggle_left, true);
                 break;
             default:
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_left, true);
+                toggleButtonLayout.setToggled(R.id.toggle_left, true);
         }
         viewModel.setOnOffMode(viewModel.getOnOffMode());
         dialModel.setOnOffMode(viewModel.getOnOffMode());
@@ -825,7 +825,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         return this;
     }
 
-    public Unit onToggleChanged(ToggleButtonLayout toggleButtonLayout, d_2 d, Boolean b) {
+    public Unit onToggleChanged(ToggleButtonLayout toggleButtonLayout, Toggle d, Boolean b) {
         applyToggleSelection(toggleButtonLayout, d, b);
         return null;
     }

@@ -108,7 +108,7 @@ public final class ScheduleConfigurationActivity_
     scheduleDimMode = hasViews.internalFindViewById(R.id.select_dim_mode);
     dimModeText = ((TextView) hasViews.internalFindViewById(R.id.dim_mode_text));
     random = ((ImageButton) hasViews.internalFindViewById(R.id.random));
-    toggleButtonLayout = ((ToggleButtonLayout) hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.toggleButtonLayout));
+    toggleButtonLayout = ((ToggleButtonLayout) hasViews.internalFindViewById(com.alvafen.R.id.toggleButtonLayout));
     View view_day_preset = hasViews.internalFindViewById(R.id.day_preset);
     View view_night_preset = hasViews.internalFindViewById(R.id.night_preset);
     View view_edit_name = hasViews.internalFindViewById(R.id.edit_name);

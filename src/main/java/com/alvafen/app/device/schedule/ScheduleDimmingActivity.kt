@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleOwner
 
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
@@ -29,7 +29,7 @@ import org.androidannotations.annotations.ViewById
  * to VALUE_MAX. The choice is returned as the "dimmingValue" extra on a 0-255 scale.
  */
 @EActivity(R.layout.activity_schedule_dimming)
-open class ScheduleDimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper.SaveCancelInterface, m {
+open class ScheduleDimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper.SaveCancelInterface, LifecycleOwner {
 
     companion object {
         private val TAG = ScheduleDimmingActivity::class.java.simpleName

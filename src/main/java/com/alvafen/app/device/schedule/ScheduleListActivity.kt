@@ -48,7 +48,7 @@ open class ScheduleListActivity : AuthorizedAviOnActivity(), Subscriber {
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
         val view = super.onCreateView(name, context, attrs)
         // Runs for every inflated view and gives the fragment this activity's userMessage.
-        mScheduleListFragment?.userMessage = userMessage
+        mScheduleListFragment?.setUserMessage(userMessage)
         return view
     }
 

@@ -99,13 +99,13 @@ class ScheduleRepairLauncher : Subscriber, LifecycleObserver {
                                                 // The first argument means failure: a duplicated
                                                 // response counts as success, just like a successful
                                                 // one.
-                                                overlayDialogHelper.processCompleted(!responseCode.isSuccess && !responseCode.isDuplicated, targetName)
+                                                overlayDialogHelper.processCompleted(if (!responseCode.isSuccess && !responseCode.isDuplicated) 1 else 0, targetName)
                                             }
                                         })
                             }else{
                                 // A failed restart reports failure without opening the repair
                                 // dialog or sending any migration.
-                                overlayDialogHelper.processCompleted(true, targetName)
+                                overlayDialogHelper.processCompleted(1, targetName)
                             }
                         }
                         restartMesh(onScheduleRecoveryCompleted)

@@ -7,8 +7,8 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.base.n;
-import com.google.common.collect.n0;
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -30,7 +30,7 @@ public class ScheduleViewModel
     protected Schedule schedule;
     protected Set<Long> lastFailedIds;
     private Set<Long> repairFailedIds;
-    protected Set<Long> failedIds = n0.f();
+    protected Set<Long> failedIds = Sets.newHashSet();
 
     public void setSchedule(Schedule schedule) {
         this.schedule = schedule;
@@ -51,9 +51,9 @@ public class ScheduleViewModel
      * Returns an empty string when the id is not found in the current location.
      */
     public String getItemName(Long id) {
-        n<Item> itemOptional = getCurrentLocation().findItem(id);
-        if (itemOptional.d())
-            return itemOptional.c().getName();
+        Optional<Item> itemOptional = getCurrentLocation().findItem(id);
+        if (itemOptional.isPresent())
+            return itemOptional.get().getName();
         return "";
     }
 
@@ -70,7 +70,7 @@ public class ScheduleViewModel
      * lastFailedIds unchanged.
      */
     public void processFailedOperableItems() {
-        repairFailedIds = n0.f();
+        repairFailedIds = Sets.newHashSet();
         Iterator<Long> itemsIterator = lastFailedIds.iterator();
         if (itemsIterator.hasNext())
             processFailedOperableItems(itemsIterator);
@@ -84,9 +84,9 @@ public class ScheduleViewModel
             final Long itemId = itemsIterator.next();
             // Looks items up in the selected schedule's location, not the current location used by
             // getItemName.
-            n<Item> itemOptional = getSelectedSchedule().getLocation().findItem(itemId);
-            if (itemOptional.d())
-                scheduleAndScenesHelper.migrateSchedulesForOperableItem((OperableItem) itemOptional.c(), (result, errorMessage) -> {
+            Optional<Item> itemOptional = getSelectedSchedule().getLocation().findItem(itemId);
+            if (itemOptional.isPresent())
+                scheduleAndScenesHelper.migrateSchedulesForOperableItem((OperableItem) itemOptional.get(), (result, errorMessage) -> {
                     // A null result adds no failures, so that item counts as repaired.
                     if (result != null)
                         repairFailedIds.addAll(result.getFailIds());
@@ -97,7 +97,7 @@ public class ScheduleViewModel
         } else {
             // Once every item is done, lastFailedIds becomes the ids that failed again during the
             // repair.
-            lastFailedIds = n0.f();
+            lastFailedIds = Sets.newHashSet();
             lastFailedIds.addAll(repairFailedIds);
             AviOnLogger.d(TAG, "processFailedOperableItems: size " + lastFailedIds.size());
             view.onRetryScheduleComplete(lastFailedIds);

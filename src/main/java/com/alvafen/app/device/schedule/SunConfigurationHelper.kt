@@ -31,7 +31,7 @@ class SunConfigurationHelper {
                 override fun onMessageEnd(acknowledgeMessageResponse: AcknowledgeMessageResponse, msgResponseCode: MessageResponseCode) {
                     // Fail ids add up along the chain, e.g. a month failing id 3 and then one
                     // failing id 5 ends with both 3 and 5.
-                    acknowledgeMessageResponse.failIds = acknowledgeMessageResponse.failIds + resultResponse.failIds
+                    acknowledgeMessageResponse.failIds = (acknowledgeMessageResponse.failIds + resultResponse.failIds).toMutableSet()
                     processSunConfigurationForOperableItem(deviceId,isV1, iterator,  acknowledgeMessageResponse, responseCallback)
                 }
             }
@@ -39,7 +39,7 @@ class SunConfigurationHelper {
         }else{
             // Once the months run out, the last response, carrying all merged fail ids, goes to
             // the caller.
-            responseCallback.onMessageEnd(resultResponse, resultResponse.getCode())
+            responseCallback.onMessageEnd(resultResponse, resultResponse.code)
         }
     }
 
@@ -51,7 +51,7 @@ class SunConfigurationHelper {
             val bleCallback = object : MessageResponseCallback<AcknowledgeMessageResponse> {
                 override fun onMessageEnd(acknowledgeMessageResponse: AcknowledgeMessageResponse, msgResponseCode: MessageResponseCode) {
                     // Device-level fail ids are added to those of the earlier devices.
-                    acknowledgeMessageResponse.failIds = acknowledgeMessageResponse.failIds + resultResponse.failIds
+                    acknowledgeMessageResponse.failIds = (acknowledgeMessageResponse.failIds + resultResponse.failIds).toMutableSet()
                     processSunConfigurationForOperableItemList(iterator,  acknowledgeMessageResponse, responseCallback)
                 }
             }
@@ -59,7 +59,7 @@ class SunConfigurationHelper {
             // inverse of usesSchedulesV2.
             configureSunriseSunsetForAllMonths(valuesSunConfiguration = location.sunriseSunset, deviceId = operableItem.aviId, operableItem.usesSchedulesV2().not(), responseCallback = bleCallback )
         }else{
-            responseCallback.onMessageEnd(resultResponse, resultResponse.getCode())
+            responseCallback.onMessageEnd(resultResponse, resultResponse.code)
         }
     }
 
@@ -72,7 +72,7 @@ class SunConfigurationHelper {
             AviOnLogger.i(TAG, "configureSunriseSunsetForAllMonths sunConfigurationList qty: ${valuesSunConfiguration.size}")
             processSunConfigurationForOperableItem(deviceId, isV1, valuesSunConfiguration.iterator(), resultResponse, responseCallback )
         }else{
-            responseCallback.onMessageEnd(resultResponse, resultResponse.getCode())
+            responseCallback.onMessageEnd(resultResponse, resultResponse.code)
         }
     }
 
@@ -85,7 +85,7 @@ class SunConfigurationHelper {
             AviOnLogger.i(TAG, "configureSunriseSunsetForAllMonths items qty: ${items.size}")
             processSunConfigurationForOperableItemList(items.iterator(), resultResponse, callback )
         }else{
-            callback.onMessageEnd(resultResponse, resultResponse.getCode())
+            callback.onMessageEnd(resultResponse, resultResponse.code)
         }
 
     }

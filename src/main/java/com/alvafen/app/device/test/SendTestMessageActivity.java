@@ -29,7 +29,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.Controller;
 import com.alvafen.domain.HardwareDescriptorable;
 import com.alvafen.domain.Item;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -242,12 +242,12 @@ public class SendTestMessageActivity extends AuthorizedAviOnActivity implements 
 
     private void sendMessageToTheMesh(String message) {
         String msg = getPlainMessage(message);
-        n<Item> itemOptional = session.getCurrentLocation().findItem(deviceId);
+        Optional<Item> itemOptional = session.getCurrentLocation().findItem(deviceId);
         // Validation runs first. An unknown device still gets a valid message sent directly.
-        if(validMessageFormat(msg) && itemOptional.d()) {
+        if(validMessageFormat(msg) && itemOptional.isPresent()) {
             HardwareDescriptorable descriptorableObject = null;
-            if(itemOptional.c().isHardwareDescriptorable()) {
-                descriptorableObject = ((HardwareDescriptorable) itemOptional.c());
+            if(itemOptional.get().isHardwareDescriptorable()) {
+                descriptorableObject = ((HardwareDescriptorable) itemOptional.get());
             }
             // Battery powered devices must be woken up first; the message is sent on the wake-up event
             if(descriptorableObject != null && descriptorableObject.getHardwareDescriptor().isBatteryPowered()) {

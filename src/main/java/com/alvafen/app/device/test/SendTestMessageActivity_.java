@@ -329,7 +329,7 @@ public final class SendTestMessageActivity_ extends SendTestMessageActivity impl
                 fragment.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (context instanceof Activity) {
-                    androidx.core.app.a_2.u((Activity) context, intent, requestCode, lastOptions);
+                    androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                 } else {
                     // A non-Activity context has no request code to return a result to, so no
                     // result comes back on this path.

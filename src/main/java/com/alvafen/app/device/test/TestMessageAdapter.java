@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class TestMessageAdapter extends BaseAdapter {
     @RootContext
     Context context;
 
-    List<TestMessage> messages = x.h();
+    List<TestMessage> messages = Lists.newArrayList();
 
     public void addMessage(TestMessage message) {
         // Inserts at index 0, so the newest entry is shown first. Callers must refresh the list

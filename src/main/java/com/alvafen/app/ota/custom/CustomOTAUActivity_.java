@@ -308,7 +308,7 @@ public final class CustomOTAUActivity_ extends CustomOTAUActivity implements Bea
         debugView = hasViews.internalFindViewById(R.id.textview_scrollview);
         mDataField = hasViews.internalFindViewById(R.id.data_value);
         // This id comes from the com.alvafen.nodeble resource package, not this app's R.
-        titleText = hasViews.internalFindViewById(com.alvafen.nodeble.R.id.title);
+        titleText = hasViews.internalFindViewById(com.alvafen.R.id.title);
         processTitle = hasViews.internalFindViewById(R.id.ota_process_title);
         text1 = hasViews.internalFindViewById(R.id.ota_text1);
         text2 = hasViews.internalFindViewById(R.id.ota_text2);

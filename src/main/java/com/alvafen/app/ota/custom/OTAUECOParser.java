@@ -2,7 +2,7 @@ package com.alvafen.app.ota.custom;
 
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.util.DataUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class OTAUECOParser implements OTAUFileParser {
     }
 
     public List<OTAUPackage> parse() {
-        List<OTAUPackage> rowsParsed = x.h();
+        List<OTAUPackage> rowsParsed = Lists.newArrayList();
         // Ceiling division, for example 100 bytes gives 1 full package plus 1 partial, so 2.
         int totalPackages = bytes.length / DATA_LENGTH;
         if (bytes.length % DATA_LENGTH > 0) {

@@ -278,9 +278,9 @@ public final class OperableItemSettingsActivity_
         connectionMessage = ((ConnectionMessage) hasViews.internalFindViewById(com.alvafen.R.id.connectionMessage));
         // These ids come from a different resource class than the others. Any view absent from the
         // layout gets no click listener.
-        View onOffButton = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.onOffButton);
-        View onButtonGroups = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.onButtonGroups);
-        View offButtonGroups = hasViews.internalFindViewById(com.cooperlighting.halohome.R.id.offButtonGroups);
+        View onOffButton = hasViews.internalFindViewById(com.alvafen.R.id.onOffButton);
+        View onButtonGroups = hasViews.internalFindViewById(com.alvafen.R.id.onButtonGroups);
+        View offButtonGroups = hasViews.internalFindViewById(com.alvafen.R.id.offButtonGroups);
         View item_image = hasViews.internalFindViewById(com.alvafen.R.id.item_image);
         View edit_name = hasViews.internalFindViewById(com.alvafen.R.id.edit_name);
         if (onOffButton!= null) {

@@ -48,7 +48,7 @@ open class GroupStatusSectionComponent : RelativeLayout, PObjectObserver<Dimming
         this.isEnable = isEnable
 
         // Uses fromUser = false, so a group with mixed dimming shows various levels here.
-        memberStatusCellView.value = context.getString(getMemberStatusCellRes(item.hasMixedDim(), item.isOn(), false))
+        memberStatusCellView.setValue(context.getString(getMemberStatusCellRes(item.hasMixedDim(), item.isOn(), false)))
 
         return this
     }
@@ -59,7 +59,7 @@ open class GroupStatusSectionComponent : RelativeLayout, PObjectObserver<Dimming
             // When built with isEnable = false, updates are ignored and the text set by build()
             // stays.
             if (isEnable)
-                memberStatusCellView.value = (context as AppCompatActivity).getString(getMemberStatusCellRes(it.dimmingGroupIsMixed, it.powerOnOff, it.fromUser))
+                memberStatusCellView.setValue((context as AppCompatActivity).getString(getMemberStatusCellRes(it.dimmingGroupIsMixed, it.powerOnOff, it.fromUser)))
         })
 
         return this

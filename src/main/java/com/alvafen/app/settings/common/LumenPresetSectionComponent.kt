@@ -13,7 +13,7 @@ import com.alvafen.domain.OperableItem
 import org.androidannotations.annotations.EViewGroup
 
 @EViewGroup(R.layout.lumen_preset_section_component)
-class LumenPresetSectionComponent : RelativeLayout {
+open class LumenPresetSectionComponent : RelativeLayout {
 
     lateinit var lumenPresetView: GenericLumensPresetView_
 

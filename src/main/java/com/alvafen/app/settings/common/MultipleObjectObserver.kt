@@ -1,7 +1,7 @@
 package com.alvafen.app.settings.common
 
 import android.view.View
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.settings.model.DimmingViewDataItem
 import com.alvafen.app.settings.model.PresetViewDataItem
 
@@ -10,13 +10,13 @@ import com.alvafen.app.settings.model.PresetViewDataItem
  */
 interface MultipleObjectObserver<T, U> : PObjectObserver<T> {
 
-    fun observeColorMode(liveData: s<U>): View
+    fun observeColorMode(liveData: MutableLiveData<U>): View
 
-    fun observeDimming(liveData: s<DimmingViewDataItem>): View
+    fun observeDimming(liveData: MutableLiveData<DimmingViewDataItem>): View
 
-    fun observeSaturation(liveData: s<DimmingViewDataItem>): View
+    fun observeSaturation(liveData: MutableLiveData<DimmingViewDataItem>): View
 
-    fun observePreset(liveData: s<PresetViewDataItem>): View
+    fun observePreset(liveData: MutableLiveData<PresetViewDataItem>): View
 
-    fun observeCCT(liveData: s<DimmingViewDataItem>): View
+    fun observeCCT(liveData: MutableLiveData<DimmingViewDataItem>): View
 }

@@ -1,12 +1,12 @@
 package com.alvafen.app.settings.common
 
 import android.view.View
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 /**
- * Takes one liveData of type s<T> and returns a View for it.
+ * Takes one liveData of type MutableLiveData<T> and returns a View for it.
  */
 interface PObjectObserver<T> {
 
-    fun observe(liveData: s<T>): View
+    fun observe(liveData: MutableLiveData<T>): View
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.R
 import com.alvafen.app.device.details.CompletePresetsView
@@ -107,7 +107,7 @@ open class PresetSectionComponent : RelativeLayout {
         presetViewContainer.addView(view)
     }
 
-    fun build(item: OperableItem, mode: COLOR_MODE, observable: s<DimmingViewDataItem>): CompletePresetsView {
+    fun build(item: OperableItem, mode: COLOR_MODE, observable: MutableLiveData<DimmingViewDataItem>): CompletePresetsView {
         // type and deviceType must be set before configureHeader and configurePresetView, which
         // read them.
         type = mode
@@ -129,11 +129,11 @@ open class PresetSectionComponent : RelativeLayout {
      * through unchanged. Unlike the other builds, it returns nothing.
      */
     fun build(item: OperableItem, mode: COLOR_MODE,
-              valueRToObserve: s<DimmingViewDataItem>,
-              valueGToObserve: s<DimmingViewDataItem>,
-              valueBToObserve: s<DimmingViewDataItem>,
-              valueWToObserve: s<DimmingViewDataItem>?,
-              presetToObserve: s<PresetViewDataItem>
+              valueRToObserve: MutableLiveData<DimmingViewDataItem>,
+              valueGToObserve: MutableLiveData<DimmingViewDataItem>,
+              valueBToObserve: MutableLiveData<DimmingViewDataItem>,
+              valueWToObserve: MutableLiveData<DimmingViewDataItem>?,
+              presetToObserve: MutableLiveData<PresetViewDataItem>
     ) {
         type = mode
         deviceType = item.getTypeTag()
@@ -156,11 +156,11 @@ open class PresetSectionComponent : RelativeLayout {
      * preset observers to the same view.
      */
     fun build_2(item: OperableItem, mode: COLOR_MODE,
-                observableDimming: s<DimmingViewDataItem>,
-                observable: s<DimmingViewDataItem>,
-                satObservable: s<DimmingViewDataItem>,
-                cctObservable: s<DimmingViewDataItem>,
-                presetObservable: s<PresetViewDataItem>
+                observableDimming: MutableLiveData<DimmingViewDataItem>,
+                observable: MutableLiveData<DimmingViewDataItem>,
+                satObservable: MutableLiveData<DimmingViewDataItem>,
+                cctObservable: MutableLiveData<DimmingViewDataItem>,
+                presetObservable: MutableLiveData<PresetViewDataItem>
     ): CompletePresetsView {
         val presetView = build(item, mode, observable)
         presetView.observeSaturation(satObservable)

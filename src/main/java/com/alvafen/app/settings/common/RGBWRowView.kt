@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.s
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.alvafen.R
 import com.alvafen.app.settings.model.RGBWViewDataItem
 import com.alvafen.app.settings.viewmodel.SettingsViewModel
@@ -73,19 +73,19 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener,
     private fun updateSliderWithValue(item: RGBWViewDataItem) {
         when (mode) {
             SettingsViewModel.ScreenFeatures.R -> findViewById<CustomSeekBar>(R.id.slider)?.apply {
-                mode = CustomSeekBar.DIM_MODE.MODE_R_VALUE
+                setMode(CustomSeekBar.DIM_MODE.MODE_R_VALUE)
                 progress = item.r
             }
             SettingsViewModel.ScreenFeatures.G -> findViewById<CustomSeekBar>(R.id.slider)?.apply {
-                mode = CustomSeekBar.DIM_MODE.MODE_G_VALUE
+                setMode(CustomSeekBar.DIM_MODE.MODE_G_VALUE)
                 progress = item.g
             }
             SettingsViewModel.ScreenFeatures.B -> findViewById<CustomSeekBar>(R.id.slider)?.apply {
-                mode = CustomSeekBar.DIM_MODE.MODE_B_VALUE
+                setMode(CustomSeekBar.DIM_MODE.MODE_B_VALUE)
                 progress = item.b
             }
             SettingsViewModel.ScreenFeatures.W -> findViewById<CustomSeekBar>(R.id.slider)?.apply {
-                mode = CustomSeekBar.DIM_MODE.MODE_W_VALUE
+                setMode(CustomSeekBar.DIM_MODE.MODE_W_VALUE)
                 progress = item.w
             }
             else -> {
@@ -138,15 +138,15 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener,
      * -----------------------PObjectObserver-----------------------
      */
 
-    lateinit var observable: s<RGBWViewDataItem>
+    lateinit var observable: MutableLiveData<RGBWViewDataItem>
 
     /**
      * The context must be an AppCompatActivity, or the cast throws.
      */
-    override fun observe(observable: s<RGBWViewDataItem>): RGBWRowView {
+    override fun observe(observable: MutableLiveData<RGBWViewDataItem>): RGBWRowView {
         this.observable = observable
         (context as AppCompatActivity).let {
-            observable.observe(it, object : t<RGBWViewDataItem> {
+            observable.observe(it, object : Observer<RGBWViewDataItem> {
                 override fun onChanged(it: RGBWViewDataItem?) {
                     // A null item throws here.
                     this@RGBWRowView.updateSliderWithValue(it!!)

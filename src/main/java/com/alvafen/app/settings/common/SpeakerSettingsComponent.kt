@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.s
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.alvafen.R
 import com.alvafen.app.ble.response.SpeakerModeMessageResponse
 import com.alvafen.app.settings.model.SpeakerViewDataItem
@@ -51,9 +51,9 @@ class SpeakerSettingsComponent : LinearLayout {
         satelliteButton.isActivated = false
     }
 
-    fun observe(liveData: s<SpeakerViewDataItem>): SpeakerSettingsComponent {
+    fun observe(liveData: MutableLiveData<SpeakerViewDataItem>): SpeakerSettingsComponent {
         // The context must be an AppCompatActivity, or the cast throws.
-        liveData.observe(context as AppCompatActivity, object : t<SpeakerViewDataItem> {
+        liveData.observe(context as AppCompatActivity, object : Observer<SpeakerViewDataItem> {
             override fun onChanged(it: SpeakerViewDataItem?) {
                 this@SpeakerSettingsComponent.onDataChanged(it)
             }

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.s
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.alvafen.R
 import com.alvafen.app.device.details.CustomCellView
 import com.alvafen.app.settings.model.ActionLiveData
@@ -51,7 +51,7 @@ open class TrimSectionComponent : RelativeLayout, PObjectObserver<TrimViewDataIt
     fun build(item: OperableItem): TrimSectionComponent {
         // This text comes from highTrimPercentage. The next observed item replaces it with a value
         // worked out from highEndTrim.
-        highTrimCellView.value = resources.getString(R.string.percentage_from_to, item.highTrimPercentage)
+        highTrimCellView.setValue(resources.getString(R.string.percentage_from_to, item.highTrimPercentage))
         highTrimCellView.setOnClickListener {
             // The action carries the raw highTrim, not the percentage.
             menuAction.sendAction(TrimAction(item.highTrim))
@@ -59,20 +59,20 @@ open class TrimSectionComponent : RelativeLayout, PObjectObserver<TrimViewDataIt
         return this
     }
 
-    lateinit var observable: s<TrimViewDataItem>
+    lateinit var observable: MutableLiveData<TrimViewDataItem>
 
-    override fun observe(observable: s<TrimViewDataItem>): View {
+    override fun observe(observable: MutableLiveData<TrimViewDataItem>): View {
         this.observable = observable
 
         (context as AppCompatActivity).apply {
-            observable.observe(this, object : t<TrimViewDataItem> {
+            observable.observe(this, object : Observer<TrimViewDataItem> {
                 // A null item throws here.
                 override fun onChanged(it: TrimViewDataItem?) {
                     // Scales 0–255 to 0–100 with float division so rounding sees the fraction. For
                     // example, 128 gives 50.2 and shows 50, and 255 gives 100.
                     val rounded = it!!.highEndTrim * 100 / 255.0f
                     val value = rounded.roundToInt()
-                    highTrimCellView.value = this@TrimSectionComponent.resources.getString(R.string.percentage_from_to, value)
+                    highTrimCellView.setValue(this@TrimSectionComponent.resources.getString(R.string.percentage_from_to, value))
                 }
             })
         }

@@ -1,12 +1,12 @@
 package com.alvafen.app.settings.model
 
-import androidx.lifecycle.m
-import androidx.lifecycle.s
-import androidx.lifecycle.t
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
-open class ActionLiveData<T> : s<T>() {
+open class ActionLiveData<T> : MutableLiveData<T>() {
 
-    override fun observe(owner: m, observer: t<in T>) {
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
 
         // A second observer throws, so each action reaches one observer only.
         if (hasObservers()) {
@@ -14,10 +14,10 @@ open class ActionLiveData<T> : s<T>() {
         }
 
         // Deliver each non-null action once, then clear it
-        super.observe(owner, t{
+        super.observe(owner, Observer{
             // Null is the cleared state set after delivery and is never passed on.
             if (it == null) {
-                return@t
+                return@Observer
             }
             observer.onChanged(it)
             // Clearing after delivery stops a later subscriber from receiving the same action

@@ -13,7 +13,7 @@ import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.EBean
 
 @EBean
-class OperableItemRepository : Subscriber {
+open class OperableItemRepository : Subscriber {
 
     lateinit var item: OperableItem
     var eventManager: EventManager = EventManager()

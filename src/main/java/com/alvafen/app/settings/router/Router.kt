@@ -19,7 +19,7 @@ import org.androidannotations.annotations.EBean
 import org.androidannotations.annotations.RootContext
 
 @EBean
-class Router {
+open class Router {
     @Bean
     lateinit var membersRunner: MembersRunner
 

@@ -83,15 +83,15 @@ open class GroupSettingsViewModel : SettingsViewModel() {
     /**
      * The first device stands for the whole group; this throws on an empty group.
      */
-    override fun getItemForLumenPresets(): OperableItem{
+    override val itemForLumenPresets: OperableItem get() {
         return (item as Group).devices[0]
     }
 
-    override fun getWhiteMax(): Int {
+    override val whiteMax: Int get() {
         return item.whiteMax
     }
 
-    override fun getWhiteMin(): Int {
+    override val whiteMin: Int get() {
         return item.whiteMin
     }
 
@@ -118,7 +118,7 @@ open class GroupSettingsViewModel : SettingsViewModel() {
      * featureList gathers features that at least one device supports, notSupportedFeatureList
      * those that at least one device lacks. An empty group leaves both lists empty.
      */
-    override fun getSupportedFeatures(): ArrayList<ScreenFeatures> {
+    override val supportedFeatures: ArrayList<ScreenFeatures> get() {
         // The returned list is featureList itself, so clearing before reassigning also empties any
         // list handed out by an earlier call.
         featureList.clear()
@@ -234,7 +234,7 @@ open class GroupSettingsViewModel : SettingsViewModel() {
     override fun getSupportedFeaturesForMainSection(): ArrayList<ScreenFeatures> {
         val uniqueFeatures = arrayListOf<ScreenFeatures>()
 
-        getSupportedFeatures().forEach {
+        supportedFeatures.forEach {
             if (!notSupportedFeatureList.contains(it)) {
                 uniqueFeatures.add(it)
             }
@@ -247,7 +247,7 @@ open class GroupSettingsViewModel : SettingsViewModel() {
      * Features supported by some devices but not all. This reads the lists left by the last
      * getSupportedFeatures call.
      */
-    override fun getUncommonFeaturesForMainSection() : ArrayList<ScreenFeatures> {
+    override val uncommonFeaturesForMainSection: ArrayList<ScreenFeatures> get() {
         return ArrayList(notSupportedFeatureList.intersect(featureList).toList())
     }
 
@@ -371,7 +371,7 @@ open class GroupSettingsViewModel : SettingsViewModel() {
     }
 
     fun cancelActiveCountdown() {
-        item.activeCountdown = false
+        item.isActiveCountdown = false
         val avionApplication = AviOnApplication.getInstance()
         avionApplication.countdownService.stopTimer(item)
     }

@@ -2,7 +2,7 @@ package com.alvafen.app.settings.viewmodel
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.ConfigurationMessageResponse
@@ -40,31 +40,31 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     @Bean
     protected lateinit var discoverHelper: DiscoverHelper
 
-    private var checkDeviceResponse = s<Int>()
+    private var checkDeviceResponse = MutableLiveData<Int>()
     /**
      * When true, speaker mode writes and pairing requests are treated as successful whatever code
      * comes back.
      */
     var mockForceSuccessMessages: Boolean = false
-    var reachingSpeaker: s<Boolean> = s(false)
+    var reachingSpeaker: MutableLiveData<Boolean> = MutableLiveData(false)
 
 
     @AfterInject
     fun afterInject() {
-        discoverHelper.setCallback(object : DiscoverHelper.Callback{
+        discoverHelper.callback = object : DiscoverHelper.Callback{
             override fun onResult(result: Int) {
                 // Reads the field when the result arrives, so discovery results go to the instance
                 // handed out by the latest checkDeviceIssues call.
                 checkDeviceResponse.postValue(result)
             }
 
-        })
+        }
     }
 
     fun checkDeviceIssues(): LiveData<Int> {
         // Each check gets a fresh instance, so the LiveData returned here only ever carries the
         // outcome of this one check.
-        checkDeviceResponse = s()
+        checkDeviceResponse = MutableLiveData()
 
         bleService?.ping(item.aviId, object: MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode) {
@@ -180,7 +180,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
 
     override fun read() {
         bleService?.let { bleService ->
-            if (bleService.isMeshActive && !getInSceneModeCreated()) {
+            if (bleService.isMeshActive && !inSceneModeCreated) {
                 // The color and candlelight reads are chained inside this callback, so they go out
                 // only after the dim read finishes. They run whether or not dim succeeded.
                 bleService.readDim(item.aviId, object : MessageResponseCallback<MessageResponse> {
@@ -229,7 +229,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                                         AviOnApplication.getInstance().currentActivity.runOnUiThread(Runnable {
                                             val candlelightViewDataItem: CandlelightViewDataItem? = candlelightObservableItem.value
                                             if (candlelightViewDataItem != null) {
-                                                candlelightViewDataItem.setActive(isChecked)
+                                                candlelightViewDataItem.isActive = isChecked
                                                 candlelightViewDataItem.fromUser = true
                                                 candlelightObservableItem.postValue(candlelightViewDataItem)
                                             }
@@ -315,7 +315,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
         application.changesService.itemDeleted(item)
     }
 
-    override fun isBatteryPowered(): Boolean {
+    override val isBatteryPowered: Boolean get() {
         var batteryPowered = false
         // Items that are not a Device always report false.
         if (item is Device) {
@@ -325,8 +325,8 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
         return batteryPowered
     }
 
-    override fun isUpgradeable(): Boolean {
-        return isDevice || isController
+    override val isUpgradeable: Boolean get() {
+        return isDevice() || isController()
     }
 
     override fun showInfo(): Boolean {
@@ -340,7 +340,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     /**
      * Forced OTA is offered only to test accounts, and only for devices or controllers.
      */
-    override fun showForceOTAMenu(): Boolean = isTestAccount && (isDevice || isController)
+    override fun showForceOTAMenu(): Boolean = isTestAccount() && (isDevice() || isController())
 
     override fun hasAndSupportsTrimming(): Boolean {
         // Product is checked for null first so hasTrimming is never called on null.
@@ -400,7 +400,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                             AviOnApplication.getInstance().currentActivity.runOnUiThread(Runnable {
                                 if (code == MessageResponseCode.SUCCESS || mockForceSuccessMessages) {
                                     speakerObservableItem.value = SpeakerViewDataItem(true, 2)
-                                    item.speakerPair = 1
+                                    item.setSpeakerPair(1)
                                     changesService.itemUpdated(item)
                                 } else {
                                     speakerObservableItem.value = SpeakerViewDataItem(false, 2)
@@ -411,7 +411,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
         } else {
             // Without an active mesh pairing is only recorded on the item and reported as a
             // change.
-            item.speakerPair = 1
+            item.setSpeakerPair(1)
             ChangesListener.getInstance().notifyChanges(item)
             changesService.itemUpdated(item)
         }

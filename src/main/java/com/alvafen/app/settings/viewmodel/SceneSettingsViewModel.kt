@@ -78,7 +78,7 @@ open class SceneSettingsViewModel : SettingsViewModel() {
 
         // Without an active mesh, schedules and members are not removed on the devices; only the
         // local cleanup completes.
-        if (getBLEService()!!.isMeshActive()) {
+        if (bleService!!.isMeshActive()) {
             AviOnLogger.d(TAG, "removeScene removeSceneSchedules")
             scheduleAndScenesHelper.removeSceneSchedules(sceneSchedules, scene.members.iterator(), true, removeScheduleCallback)
         } else {

@@ -141,7 +141,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     open fun init(context: Context, locator: ItemLocator) {
         operableItemRepository = OperableItemRepository_.getInstance_(context)
         operableItemRepository.initRepository(locator)
-        item = operableItemRepository.operableItem
+        item = operableItemRepository.getOperableItem()
         liveDataItem = MutableLiveData()
         fillLiveDataItem(item)
     }
@@ -167,7 +167,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 currentColorModeObservableItem.postValue(itemRGB)
             } else {
                 currentColorModeObservableItem.value?.let { currentColorModeItem: CurrentColorModeItem ->
-                    if (currentColorModeItem.getColorModeItem() != item.colorMode() || currentColorModeItem.isCandlelightActive != item.isCandlelightActive) {
+                    if (currentColorModeItem.colorModeItem != item.colorMode() || currentColorModeItem.isCandlelightActive != item.isCandlelightActive) {
                         currentColorModeItem.updateValue(item.colorMode(), item.isCandlelightActive)
                         currentColorModeObservableItem.postValue(currentColorModeItem)
                     }
@@ -181,7 +181,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 dimmingObservableItem.postValue(dimmingItem)
             } else {
                 dimmingObservableItem.value?.let { dimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != item.dim() || dimmingViewDataItem.getPowerOnOff() != item.isOn || dimmingViewDataItem.dimmingGroupIsMixed != item.hasMixedDim()) {
+                    if (dimmingViewDataItem.dimming != item.dim() || dimmingViewDataItem.powerOnOff != item.isOn || dimmingViewDataItem.dimmingGroupIsMixed != item.hasMixedDim()) {
                         dimmingViewDataItem.updateValue(item.dim(), item.isOn, item.hasMixedDim())
                         dimmingObservableItem.postValue(dimmingViewDataItem)
                     }
@@ -198,7 +198,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 cctObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != item.cct()) {
+                    if (dimmingViewDataItem.dimming != item.cct()) {
                         if (item.colorMode() == ColorMode.WHITE || item.colorMode() == ColorMode.HSLCCT) {
                             dimmingViewDataItem.updateValue(item.cct(), item.isOn)
                             cctObservableItem.postValue(dimmingViewDataItem)
@@ -219,7 +219,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 rObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != red) {
+                    if (dimmingViewDataItem.dimming != red) {
                         if (item.colorMode() == ColorMode.RGB || item.colorMode() == ColorMode.RGBW) {
                             dimmingViewDataItem.updateValue(red, item.isOn)
                             rObservableItem.postValue(dimmingViewDataItem)
@@ -235,7 +235,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 gObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != green) {
+                    if (dimmingViewDataItem.dimming != green) {
                         if (item.colorMode() == ColorMode.RGB || item.colorMode() == ColorMode.RGBW) {
                             dimmingViewDataItem.updateValue(green, item.isOn)
                             gObservableItem.postValue(dimmingViewDataItem)
@@ -251,7 +251,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 bObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != blue) {
+                    if (dimmingViewDataItem.dimming != blue) {
                         if (item.colorMode() == ColorMode.RGB || item.colorMode() == ColorMode.RGBW) {
                             dimmingViewDataItem.updateValue(blue, item.isOn)
                             bObservableItem.postValue(dimmingViewDataItem)
@@ -269,7 +269,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 wObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != item.getWhiteRGBW()) {
+                    if (dimmingViewDataItem.dimming != item.getWhiteRGBW()) {
                         if (item.colorMode() == ColorMode.RGBW) {
                             dimmingViewDataItem.updateValue(item.getWhiteRGBW(), item.isOn)
                             wObservableItem.postValue(dimmingViewDataItem)
@@ -293,7 +293,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 hueObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != item.color()) {
+                    if (dimmingViewDataItem.dimming != item.color()) {
                         if (item.colorMode() == ColorMode.HSLCCT) {
                             dimmingViewDataItem.updateValue(item.color(), item.isOn)
                             hueObservableItem.postValue(dimmingViewDataItem)
@@ -311,7 +311,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                 }
             } else {
                 saturationObservableItem.value?.let { dimmingViewDataItem: DimmingViewDataItem ->
-                    if (dimmingViewDataItem.getDimming() != item.saturation()) {
+                    if (dimmingViewDataItem.dimming != item.saturation()) {
                         if (item.colorMode() == ColorMode.HSLCCT) {
                             dimmingViewDataItem.updateValue(item.saturation(), item.isOn)
                             saturationObservableItem.postValue(dimmingViewDataItem)
@@ -440,7 +440,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
 
     protected fun initRepository(itemLocator: ItemLocator): OperableItem {
         operableItemRepository.initRepository(itemLocator)
-        return operableItemRepository.operableItem
+        return operableItemRepository.getOperableItem()
     }
 
     open fun read() {
@@ -543,7 +543,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
         return false
     }
 
-    open fun getLumenPresets(): MutableList<LumenPreset> {
+    open fun getLumenPresets(): List<LumenPreset> {
         return ArrayList()
     }
 
@@ -1018,7 +1018,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     fun requestPictureProvider(context: Context): Uri? {
         requestedPictureUri = FileProvider.getUriForFile(
             context,
-            "com.example.app.fileprovider",
+            "com.alvafen.fileprovider",
             PictureMapper.allocatePictureFile(item.identifier)
         )
         return requestedPictureUri
@@ -1079,7 +1079,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
         // Only the first child is treated as the sensor.
         val sensor = device.getChildren().firstOrNull()
         if (sensor != null) {
-            controller = this.session.getCurrentLocation().findItem(sensor.getAvid()).orNull() as? Controller
+            controller = this.session.getCurrentLocation().findItem(sensor.avid).orNull() as? Controller
         }
         sensorStatusDataItem.postValue(SensorViewStatus(supportsCCIn, controller))
     }
@@ -1102,7 +1102,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                             var productMMSensor = productList.firstOrNull {
                                 // The sensor product is the controller product whose sensor model
                                 // matches the one the device reports.
-                                val isSensor = it.aviOnSensorModel?.toInt() == response.getSensorModel() && it.isController
+                                val isSensor = it.aviOnSensorModel?.toInt() == response.sensorModel && it.isController
                                 isSensor
                             }
 
@@ -1145,12 +1145,12 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
                                         // replaced by that one version, then saved and announced
                                         // to listeners and the changes service.
                                         if (!controller.hardwareDescriptor.firmwares.contains(
-                                                        response.getFirmwareVersion()
+                                                        response.firmwareVersion
                                                 )
                                         ) {
                                             controller.hardwareDescriptor.firmwares =
                                                     arrayOf(
-                                                            response.getFirmwareVersion()
+                                                            response.firmwareVersion
                                                     )
                                             session.save()
 
@@ -1236,7 +1236,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     override fun onHueChange(progress: Int, isFromUser: Boolean) {
         // CCT and saturation come from the current observables and default to 0 if they were never
         // published, for example while in RGB mode.
-        onHSCCTChange(progress, cctObservableItem.value?.getDimming() ?: 0, saturationObservableItem.value?.getDimming() ?: 0, isFromUser)
+        onHSCCTChange(progress, cctObservableItem.value?.dimming ?: 0, saturationObservableItem.value?.dimming ?: 0, isFromUser)
     }
 
     override fun onCCTChange(progress: Int, isFromUser: Boolean) {
@@ -1244,7 +1244,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
         // With hue support, a CCT change keeps the current hue and saturation and goes out as
         // HSLCCT. Without it, the change goes out as plain white.
         if (checkCapability(COLOR_MODE.HUE)) {
-            onHSCCTChange(hueObservableItem.value?.getDimming() ?: 0, progress, saturationObservableItem.value?.getDimming()?: 0, isFromUser)
+            onHSCCTChange(hueObservableItem.value?.dimming ?: 0, progress, saturationObservableItem.value?.dimming?: 0, isFromUser)
         } else {
             val colorWhite = Color.parseColor(
                 getColorFromAvailableRange(
@@ -1266,7 +1266,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     }
 
     override fun onSaturationChange(progress: Int, isFromUser: Boolean) {
-        onHSCCTChange(hueObservableItem.value?.getDimming() ?: 0, cctObservableItem.value?.getDimming() ?: 0, progress, isFromUser)
+        onHSCCTChange(hueObservableItem.value?.dimming ?: 0, cctObservableItem.value?.dimming ?: 0, progress, isFromUser)
     }
 
     override fun onPresetSelected(preset: Preset?, mode: COLOR_MODE, isFromUser: Boolean) {
@@ -1382,10 +1382,10 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     }
 
     override fun onAnyRGBWValuesChange(isFromUser: Boolean, sendRGBW: Boolean) {
-        val red: Int = rObservableItem.value?.getDimming() ?: 0
-        val green: Int  = gObservableItem.value?.getDimming() ?: 0
-        val blue: Int  = bObservableItem.value?.getDimming() ?: 0
-        val white: Int  = wObservableItem.value?.getDimming() ?: 0
+        val red: Int = rObservableItem.value?.dimming ?: 0
+        val green: Int  = gObservableItem.value?.dimming ?: 0
+        val blue: Int  = bObservableItem.value?.dimming ?: 0
+        val white: Int  = wObservableItem.value?.dimming ?: 0
 
         // sendRGBW forces the RGBW path. Otherwise the path follows capability, and for groups
         // that means every member.
@@ -1493,7 +1493,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
          * The member gets a fresh list of the item's current operations and is flagged as modified
          * for the scene editor.
          */
-        sceneOperableItemMember?.setOperations(Lists.newArrayList(item.operations.values))
+        sceneOperableItemMember?.setOperations(Lists.newArrayList(item.operations.values()))
         sceneOperableItemMember?.setModifiedState(true)
         return sceneModified
     }
@@ -1501,8 +1501,8 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
     fun onEvent(itemUpdatedEvent: ItemUpdatedEvent) {
         // Events for other items are ignored. The item is reloaded from the repository so the fill
         // uses stored state.
-        if (itemUpdatedEvent.getDeviceId().compareTo(item.aviId) == 0) {
-            val updatedItem = operableItemRepository.getOperableItem(itemUpdatedEvent.getDeviceId())
+        if (itemUpdatedEvent.deviceId.compareTo(item.aviId) == 0) {
+            val updatedItem = operableItemRepository.getOperableItem(itemUpdatedEvent.deviceId)
             if (updatedItem != null) {
                 fillLiveDataItem(updatedItem)
             }

@@ -55,7 +55,6 @@ import com.alvafen.app.ble.response.SensorMessageResponse;
 import com.alvafen.app.ble.response.SpeakerModeMessageResponse;
 import com.alvafen.app.common.BufferManager;
 import com.alvafen.app.common.MMSensorProgressListener;
-import com.alvafen.app.common.ThreadHelper;
 import com.alvafen.app.common.ThrottledCommand;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.MeshOperationProgressEvent;
@@ -97,14 +96,14 @@ import com.alvafen.util.DateUtils;
 import com.alvafen.utilities.misc.ColorsUtils;
 import com.alvafen.utilities.misc.ThreadUtils;
 import com.calterex.csrmesh2.MeshService;
-import com.calterex.csrmesh2.c_2;
-import com.calterex.csrmesh2.e_2;
+import com.calterex.csrmesh2.MeshSender;
+import com.calterex.csrmesh2.LeScanCallback;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
-import j$.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneOffsetTransition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -190,7 +189,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     private BluetoothDevice device;
     private GatewayConnectionStateListener listener;
     private boolean bound = false;
-    private Stopwatch connectionStopwatch = Stopwatch.c();
+    private Stopwatch connectionStopwatch = Stopwatch.createUnstarted();
     private Set<Long> failedIds;
     private Set<Item> truncatedDevices;
     private Set<Item> timeUpdatedDevices;
@@ -236,11 +235,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     // Forwards the scan results to the mesh service.
-    private e_2 mScanCallBack = new e_2() {
+    private LeScanCallback mScanCallBack = new LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             super.onLeScan(device, rssi, scanRecord);
-            csrService.p(device, scanRecord, rssi);
+            csrService.sendToDevice(device, scanRecord, rssi);
         }
     };
 
@@ -248,13 +247,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "onServiceConnected - binded ok");
-            csrService = ((MeshService.f_2) service).a();
-            csrService.u(csrMeshHandler);
-            csrService.v(mScanCallBack);
-            csrService.r();
-            csrService.w(true, true);
-            csrService.y(5000L);
-            csrService.z((byte) session.getTtl());
+            csrService = ((MeshService.LocalBinder) service).getService();
+            csrService.setHandler(csrMeshHandler);
+            csrService.setScanCallback(mScanCallBack);
+            csrService.resetBearer();
+            csrService.setConnectionOptions(true, true);
+            csrService.setConnectTimeout(5000L);
+            csrService.setPriority((byte) session.getTtl());
             bound = true;
         }
 
@@ -290,11 +289,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             listener.onConnecting();
 
             AviOnLogger.i(TAG, "Initializing bridge with " + device.getAddress());
-            connectionStopwatch.g();
-            connectionStopwatch.h();
+            connectionStopwatch.reset();
+            connectionStopwatch.start();
             this.device = device;
-            csrService.z((byte) session.getTtl());
-            csrService.h(this.device);
+            csrService.setPriority((byte) session.getTtl());
+            csrService.connect(this.device);
         }
         return result;
     }
@@ -318,7 +317,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (isMeshAvailable()) {
             AviOnLogger.i(TAG, "Disconnecting bridge");
             listener.onDisconnecting();
-            csrService.i();
+            csrService.disconnect();
         }
     }
 
@@ -347,7 +346,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void listen(boolean continuous) {
         AviOnLogger.i(TAG, "Continuous scan: " + continuous);
         if (csrService != null) {
-            csrService.s(continuous);
+            csrService.setContinuousScanEnabled(continuous);
         }
     }
 
@@ -359,7 +358,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void discover(boolean enabled) {
         AviOnLogger.i(TAG, "Discover devices: " + enabled);
-        csrService.t(enabled);
+        csrService.setDeviceDiscoveryEnabled(enabled);
     }
 
     /**
@@ -371,8 +370,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void claim(long deviceId, UUID uuid) {
         AviOnLogger.i(TAG, "Claim device with deviceId: " + deviceId + " and uuid: " + uuid);
-        int id = MeshService.l(uuid);
-        csrService.c(id, 0L, false, (int) deviceId);
+        int id = MeshService.uuidToId(uuid);
+        csrService.sendRequest(id, 0L, false, (int) deviceId);
     }
 
     /**
@@ -389,7 +388,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             sendUnclaimOnNodeAdvertiser((short) deviceId);
             sendUnclaimOnNodeAdvertiser((short) deviceId);
         } else {
-            c_2.a((int) deviceId);
+            MeshSender.sendCommand((int) deviceId);
         }
     }
 
@@ -686,19 +685,19 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void readCandlelight(long deviceId, MessageResponseCallback<ConfigurationMessageResponse> callback) {
         AviOnLogger.d(TAG, "readCandlelight device id: " + deviceId);
-        byte[] values = {};
+        byte[] values = {(byte) BluetoothLeService.CANDLELIGHT};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
     }
 
     @Override
     public void enableCandlelight(long deviceId, boolean enable, MessageResponseCallback callback) {
-        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback);
+        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) BluetoothLeService.CANDLELIGHT, (byte) (enable ? 0xff : 0x0));
     }
 
     @Override
     public void readMacAddress(long deviceId, MessageResponseCallback<MacAddressMessageResponse> callback) {
         AviOnLogger.d(TAG, "read Mac Address for id: " + deviceId);
-        byte[] values = {};
+        byte[] values = {(byte) BluetoothLeService.READ_MAC_ADDRESS_KEY};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
     }
 
@@ -728,7 +727,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void readSensorSensitivity(long deviceId, MessageResponseCallback<SensorMessageResponse> callback) {
         AviOnLogger.d(TAG, "readSensorSensitivity device id: " + deviceId);
-        byte[] values = {};
+        byte[] values = {(byte) BluetoothLeService.SENSOR_SENSITIVITY_VALUE};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
     }
 
@@ -1124,9 +1123,9 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 }
             }
             final MeshOperationProgressController meshOperationProgressController = new MeshOperationProgressController(0);
-            truncatedDevices = Sets.f();
-            timeUpdatedDevices = Sets.f();
-            failedIds = Sets.f();
+            truncatedDevices = Sets.newHashSet();
+            timeUpdatedDevices = Sets.newHashSet();
+            failedIds = Sets.newHashSet();
             // Start the schedules insert workflow: process the members of each schedule...
             Iterator<Schedule> schedulesIterator = schedules.keySet().iterator();
             Iterator<List<Item>> itemsOfScheduleIterator = schedules.values().iterator();
@@ -1178,7 +1177,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     if (response == null) {
                         response = new AcknowledgeMessageResponse(code);
                     }
-                    failedIds = Sets.f();
+                    failedIds = Sets.newHashSet();
                     if (!code.isSuccess()) {
                         failedIds.add(deviceId);
                     }
@@ -1412,7 +1411,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (!deletedSchedule.isEmpty()) {
             Iterator<Schedule> schedulesIterator = deletedSchedule.keySet().iterator();
             Iterator<List<Item>> itemsOfScheduleIterator = deletedSchedule.values().iterator();
-            failedIds = Sets.f();
+            failedIds = Sets.newHashSet();
             processRemovedSchedules(
                     schedulesIterator, schedulesIterator.next(),
                     itemsOfScheduleIterator, itemsOfScheduleIterator.next().iterator(), callback);
@@ -1461,8 +1460,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void deleteSchedules(long deviceId, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         Optional<Item> currentItem = getSession().getCurrentLocation().findItem(deviceId);
-        if (currentItem.isPresent() && (currentItem.c() instanceof Controller ||
-                ((OperableItem) currentItem.c()).usesSchedulesV2())) {
+        if (currentItem.isPresent() && (currentItem.get() instanceof Controller ||
+                ((OperableItem) currentItem.get()).usesSchedulesV2())) {
             deleteAllSchedules(deviceId, callback);
         } else {
             AviOnLogger.i(TAG, "Schedule: truncate table for device " + deviceId);
@@ -1483,7 +1482,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void readSpeakerBTMode(long deviceId, final MessageResponseCallback<SpeakerModeMessageResponse> callback) {
         AviOnLogger.d(TAG, "read speaker mode id: " + deviceId);
-        byte[] values = {};
+        byte[] values = {(byte) BluetoothLeService.SPEAKER_BT_MODE_KEY};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
     }
 
@@ -1512,7 +1511,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                     response.setVal5(part2SceneResponse.getValue4() & 0xff);
                                 }
                                 callback.onMessageEnd(response, part2ResponseCode);
-                            });
+                            }, (byte) (causeId + 32));
                 } else {
                     callback.onMessageEnd(null, responseCode);
                 }
@@ -1635,11 +1634,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                             .setEndTrigger(trigger);
                                 }
                                 callback.onMessageEnd(readScheduleMessageResponse, thirdResponseCode);
-                            });
+                            }, (byte) (scheduleId + 64));
                         } else {
                             callback.onMessageEnd(secondResponse, secondResponseCode);
                         }
-                    });
+                    }, (byte) (scheduleId + 32));
                 } else {
                     callback.onMessageEnd(null, responseCode);
                 }
@@ -1968,14 +1967,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             int rgbInt;
             byte rVal = 0, gVal = 0, bVal = 0;
             if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGB") ||
-                    member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "")
+                    member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGBW")
             ) {
                 // update scene member color RGB
                 ColorMode colorMode = ColorMode.RGBW;
                 if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGB")) {
                     colorMode = ColorMode.RGB;
                     mode = 0x01;
-                } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "")) {
+                } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGBW")) {
                     colorMode = ColorMode.RGBW;
                     mode = 0x04;
                 }
@@ -1999,7 +1998,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 rVal = ShortBytes.toByteArray((short) rgbInt)[0];
                 gVal = ShortBytes.toByteArray((short) rgbInt)[1];
                 bVal = 0;
-            } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "")) {
+            } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_HSLCCT")) {
                 mode = 0x05;
                 ColorOperation hsColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(
                         new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT)));
@@ -2045,7 +2044,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             if (supportSceneExtended(member)) {
                 byte sceneMemberId = (byte) (sceneMember.getAviId() + 64); // Position == 3
                 byte cct;
-                if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "")) {
+                if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGBW")) {
                     ColorOperation hsColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(
                             new ColorOperation(member.getOperableItem(), ColorMode.RGBW)));
                     cct = (byte) hsColor.getWhiteRGBWValue();
@@ -2085,7 +2084,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             verbText = "DELETE";
             Optional<Item> item = getSession().getCurrentLocation().findItem(deviceId);
             if (item.isPresent()) {
-                for (Schedule s : ((OperableItem) item.c()).getValidSchedules()) {
+                for (Schedule s : ((OperableItem) item.get()).getValidSchedules()) {
                     if (s.getAviId() != schedule.getAviId() &&
                             ((start && s.getEffectiveStartTime().equals(schedule.getEffectiveStartTime()) &&
                                     days == calculateDays(s, true, true)) ||
@@ -2134,8 +2133,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     private boolean supportSceneExtended(SceneMember member) {
-        return member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "") ||
-                member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "");
+        return member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_RGBW") ||
+                member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_HSLCCT");
     }
 
     /**
@@ -2596,7 +2595,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void removeDevicesFromGroup(long groupId, final List<Device> devices, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "Remove devices from group " + groupId + ", size: " + devices.size());
         if (!devices.isEmpty()) {
-            failedIds = Sets.f();
+            failedIds = Sets.newHashSet();
             processDeletedGroupMembers(devices.iterator(), groupId, callback);
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -2632,7 +2631,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void addDevicesToGroup(long groupId, final List<Device> devices, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "Add devices to group " + groupId + ", size: " + devices.size());
         if (!devices.isEmpty()) {
-            failedIds = Sets.f();
+            failedIds = Sets.newHashSet();
             processGroupMembers(devices.iterator(), groupId, callback, 0, devices.size());
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -2724,7 +2723,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     int senderId = message.getData().getInt("DEVICEID");
                     byte[] data = message.getData().getByteArray("DATA");
                     AviOnLogger.i(TAG, "MESSAGE_RECEIVE_BLOCK_DATA for device " + senderId + " with data " + DataUtils.bytesToHex(data));
-                    ThreadHelper.execute(() -> {
+                    ThreadUtils.execute(() -> {
                         messageManager.processResponse(senderId, data);
                     });
                     break;
@@ -2752,7 +2751,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     handleTimeout(message.getData().getInt("EXPECTEDMESSAGE"), message.getData());
                     AviOnLogger.i(TAG, "CSR timeout took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
                     trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
-                    connectionStopwatch.g();
+                    connectionStopwatch.reset();
                     break;
                 }
 
@@ -2761,11 +2760,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                         AviOnLogger.i(TAG, "Connected to " + device.getAddress());
                         String bluetoothDeviceAddress = (String) message.getData().get("DEVICEADDRESS");
                         bleIssuesSolver.setCSRBridge(bluetoothDeviceAddress);
-                        csrService.x(getNetworkPassword());
+                        csrService.setNetworkKey(getNetworkPassword());
                         listener.onConnected();
                         AviOnLogger.i(TAG, "CSR connection took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
                         trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
-                        connectionStopwatch.g();
+                        connectionStopwatch.reset();
                     } else {
                         AviOnLogger.i(TAG, "Connected to " + device.getAddress() + " but not logged in anymore or was in background at that moment");
                         trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_BACKGROUND);

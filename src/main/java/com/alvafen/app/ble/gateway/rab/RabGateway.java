@@ -3,7 +3,7 @@ package com.alvafen.app.ble.gateway.rab;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.b.b.c.e_2;
+import com.google.common.primitives.Shorts;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -23,7 +23,7 @@ import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class RabGateway extends NullMeshServiceGateway {
     public void rgb(long deviceId, int red, int green, int blue) {
         throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.RGB,()-> {
             AviOnLogger.i(TAG, "RGB to device " + deviceId + ": " + red + "," + green + "," + blue);
-            List<Integer> values = x.h();
+            List<Integer> values = Lists.newArrayList();
             values.add(red);
             values.add(green);
             values.add(blue);
@@ -105,12 +105,12 @@ public class RabGateway extends NullMeshServiceGateway {
     public void hscct(long deviceId, int hue, int sat, int kelvins) {
         throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.HSCCT,()-> {
             AviOnLogger.i(TAG, "Change hscct color for device " + deviceId + " to HSCCT(" + hue + ", " + sat + ", " + kelvins + ")");
-            List<Integer> values = x.h();
+            List<Integer> values = Lists.newArrayList();
             values.add(hue);
             values.add(sat);
             // The cast to short wraps values above 32767; for example, 40000 becomes -25536 before
             // it is split.
-            byte[] kelvinsBytes = e_2.a((short) kelvins);
+            byte[] kelvinsBytes = Shorts.toByteArray((short) kelvins);
 
             // Masking with 0xFF keeps each byte in 0..255. Without it, a byte of 0x80 or higher
             // would be added as a negative Integer.
@@ -128,8 +128,8 @@ public class RabGateway extends NullMeshServiceGateway {
     public void white(long deviceId, int kelvins) {
         throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.WHITE,()-> {
             AviOnLogger.i(TAG, "White to device " + deviceId + ": " + kelvins);
-            byte[] bytes = e_2.a((short) kelvins);
-            List<Integer> white = x.h();
+            byte[] bytes = Shorts.toByteArray((short) kelvins);
+            List<Integer> white = Lists.newArrayList();
             white.add(bytes[0] & 0xFF);
             white.add(bytes[1] & 0xFF);
             white.add(DEFAULT_CHANNEL);
@@ -145,7 +145,7 @@ public class RabGateway extends NullMeshServiceGateway {
     public void rgbw(long deviceId, int red, int green, int blue, int white) {
         throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.RGBW,()-> {
             AviOnLogger.i(TAG, "RGBW to device " + deviceId + ": " + red + "," + green + "," + blue + "," + white);
-            List<Integer> values = x.h();
+            List<Integer> values = Lists.newArrayList();
             values.add(red);
             values.add(green);
             values.add(blue);
@@ -162,7 +162,7 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override
     public void enableCandlelight(long deviceId, boolean enable, MessageResponseCallback messageResponseCallback) {
         AviOnLogger.i(TAG, "Change candlelight mode for device " + deviceId + " to " +enable);
-        List<Integer> candlelightColorList = x.h();
+        List<Integer> candlelightColorList = Lists.newArrayList();
         candlelightColorList.add(enable ? 1 : 0);
         OperableItem operableItem = session.getCurrentLocation().getOperableItem(deviceId);
         application.getChangesService().candlelight(operableItem,candlelightColorList);

@@ -11,7 +11,7 @@ import com.alvafen.domain.Device;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
@@ -27,11 +27,11 @@ public class BLEPushMessageResponseListener extends ResponseListener {
     protected AviOnSession session;
 
     private void updateDeviceStatus(ReadDimmingNotificationEvent event) {
-        n<OperableItem> optionalOperableItem = fetchOperableItem(event);
+        Optional<OperableItem> optionalOperableItem = fetchOperableItem(event);
         // Only items tagged as devices are updated here; the cast below relies on this tag check,
         // so a group with the same aviId is left alone.
-        if (optionalOperableItem.d() && Item.Tag.DEVICE.equals(optionalOperableItem.c().getTypeTag())) {
-            Device device = (Device) optionalOperableItem.c();
+        if (optionalOperableItem.isPresent() && Item.Tag.DEVICE.equals(optionalOperableItem.get().getTypeTag())) {
+            Device device = (Device) optionalOperableItem.get();
             updateOperableItemDimState(device, event.getResponse().getDimming());
         }
     }
@@ -40,15 +40,15 @@ public class BLEPushMessageResponseListener extends ResponseListener {
      * Looks only in the session's current location, so pushes for items in other locations change
      * nothing.
      */
-    private n<OperableItem> fetchOperableItem(PushEvent event) {
+    private Optional<OperableItem> fetchOperableItem(PushEvent event) {
         Location currentLocation = session.getCurrentLocation();
         return currentLocation.findOperableItem(event.getAviId());
     }
 
     private void updateDeviceColorStatus(ColorPushEvent event) {
-        n<OperableItem> optionalOperableItem = fetchOperableItem(event);
-        if (optionalOperableItem.d()) {
-            OperableItem operableItem = optionalOperableItem.c();
+        Optional<OperableItem> optionalOperableItem = fetchOperableItem(event);
+        if (optionalOperableItem.isPresent()) {
+            OperableItem operableItem = optionalOperableItem.get();
             // colorUpdate runs only for items that support color, and an event is posted only when
             // it returns true.
             boolean notify = operableItem.supportColor() && operableItem.colorUpdate(event.getResponse());

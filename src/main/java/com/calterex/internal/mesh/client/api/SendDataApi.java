@@ -40,7 +40,7 @@ public class SendDataApi {
 	public int sendData(String tenantId, String siteId, String meshId,
 			String deviceId, String csrmeshApplicationCode, Integer multiple, Integer repeats, Boolean ack,
 			DataSendRequest dataSendRequest, final ResponseCallback callback,
-			final DataReceivedCallback dataReceivedCallback) {
+			final DataReceivedCallback dataReceivedCallback) throws ApiException {
 
 		// get the api client instance
 		final ApiClient apiClient = ApiClient.getInstance();
@@ -232,8 +232,7 @@ public class SendDataApi {
 				}
 			});
 		} catch (ApiException ex) {
-			// sendData declares no checked exceptions, so the ApiException is rethrown unchecked
-			// and reaches callers unchanged.
+			// The ApiException is rethrown unchanged and reaches callers, which wrap it.
 			throw sneakyThrow(ex);
 		}
 

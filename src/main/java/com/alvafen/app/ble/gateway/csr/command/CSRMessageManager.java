@@ -35,10 +35,10 @@ import com.alvafen.domain.Item;
 import com.alvafen.event.EventManager;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
-import com.google.common.collect.b0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;
@@ -68,13 +68,13 @@ public class CSRMessageManager {
      * Pending acknowledged messages in send order. The one in flight stays here until it is
      * answered or runs out of retries.
      */
-    private List<CSRMessage> messages = x.h();
+    private List<CSRMessage> messages = Lists.newArrayList();
 
     /**
      * Partial data streams keyed by device id. A new index-0 packet from the same device replaces
      * the entry.
      */
-    private Map<Long, DataStreamResponse> dataStreamResponses = b0.e();
+    private Map<Long, DataStreamResponse> dataStreamResponses = Maps.newHashMap();
 
     /**
      * True while an acknowledged message awaits its response. Only proccessMessage clears it.
@@ -223,7 +223,7 @@ public class CSRMessageManager {
 
     private void sendNextMessage() {
         if (!messages.isEmpty()) {
-            sendMessage(u.h(messages, null));
+            sendMessage(Iterables.getFirst(messages, null));
         }
     }
 
@@ -287,18 +287,18 @@ public class CSRMessageManager {
 
         AviOnLogger.i(TAG, "processResponse() key ACK-KEY: " + k + " list size: " + messages.size());
 
-        List<CSRMessage> messageList = x.i(messages);
+        List<CSRMessage> messageList = Lists.newArrayList(messages);
         for (CSRMessage m: messageList) {
             AviOnLogger.i(TAG, "--- ACK message list key: " + m.getKey());
         }
 
         // Matches on the key the parser derived, not the device id. The message's own
         // processResponse checks the device id below.
-        n<CSRMessage> message = u.r(messageList, m -> m != null && k == m.getKey());
+        Optional<CSRMessage> message = Iterables.tryFind(messageList, m -> m != null && k == m.getKey());
 
         boolean isAckMessage = false;
-        if(message.d())
-            isAckMessage = message.c().isAcknowledge();
+        if(message.isPresent())
+            isAckMessage = message.get().isAcknowledge();
 
         AviOnLogger.i(TAG, "shouldValidateExistence " + response.shouldValidateExistence() + " isAckMessage " + isAckMessage);
 
@@ -308,10 +308,10 @@ public class CSRMessageManager {
             Log.d(TAG, "Call notifyMessage() without shouldValidateExistence()");
 
             response.notifyMessage();
-        } else if (message.d() && message.c().processResponse(key)) {
+        } else if (message.isPresent() && message.get().processResponse(key)) {
             timeout.cancel();
-            proccessMessage(message.c(), response);
-        } else if (message.d()) {
+            proccessMessage(message.get(), response);
+        } else if (message.isPresent()) {
             AviOnLogger.i(TAG, "message.isPresent() but not processResponse(deviceId) " + key);
         } else {
             AviOnLogger.i(TAG, "message.isPresent() FALSE");
@@ -472,9 +472,9 @@ public class CSRMessageManager {
      */
     public void sendRaw(Verb cmd, Noun noun, long targetId, MessageResponseCallback completion, byte... args) {
         if (session.isAuthenticated()) {
-            n<Item> item = session.getCurrentLocation().findItem(targetId);
-            if (targetId == 0 || item.d()) {
-                sendMessage(CSRMessage.createRawMessage((item.d())? item.c(): null, completion, args));
+            Optional<Item> item = session.getCurrentLocation().findItem(targetId);
+            if (targetId == 0 || item.isPresent()) {
+                sendMessage(CSRMessage.createRawMessage((item.isPresent())? item.get(): null, completion, args));
             }
         }
     }
@@ -491,14 +491,14 @@ public class CSRMessageManager {
      */
     public void send(Verb cmd, Noun noun, long targetId, MessageResponseCallback completion, byte... args) {
         if (session.isAuthenticated() && session.getCurrentLocation() != null) {
-            n<? extends Item> item;
+            Optional<? extends Item> item;
             if (targetId >= 0x6001 && targetId <= 0x7fff) {
-                item = n.e(new Group(targetId));
+                item = Optional.of(new Group(targetId));
             } else {
                 item = session.getCurrentLocation().findItem(targetId);
             }
-            if (targetId == 0 || item.d()) {
-                sendMessage(CSRMessageFactory.create(cmd, noun, (item.d())? item.c(): null, args, completion));
+            if (targetId == 0 || item.isPresent()) {
+                sendMessage(CSRMessageFactory.create(cmd, noun, (item.isPresent())? item.get(): null, args, completion));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.alvafen.app.ble.gateway.csr.command;
 
-import c.b.b.c.e_2;
+import com.google.common.primitives.Shorts;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -10,7 +10,7 @@ import com.alvafen.nodeble.AdvertiserComponent;
 import com.alvafen.nodeble.MessageData;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.FirebaseCustomKeys;
-import com.calterex.csrmesh2.d_2;
+import com.calterex.csrmesh2.CloudDataSender;
 
 import java.nio.ByteBuffer;
 
@@ -59,7 +59,7 @@ public class DataModelMessageSender implements MessageSender {
         // Without an authenticated session, an empty string is passed as the passphrase.
         messageData =
                 new MessageData(
-                        e_2.a((short) csrMessage.getTargetId()),
+                        Shorts.toByteArray((short) csrMessage.getTargetId()),
                         csrMessage.getBody()[0],
                         csrMessage.getBody()[1],
                         node,
@@ -108,7 +108,7 @@ public class DataModelMessageSender implements MessageSender {
         } else {
             AviOnLogger.i(TAG,"Send message GATT to device "
                     + message.getTargetId() + ": " + DataUtils.bytesToHex(message.getBody()));
-            d_2.a((int)message.getTargetId(), message.getBody(),
+            CloudDataSender.sendData((int)message.getTargetId(), message.getBody(),
                     message instanceof CSRDataStreamMessage);
         }
     }

@@ -11,10 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.alvafen.R
 import com.alvafen.app.PermissionsManager
 import com.alvafen.app.group.MembersActivity
@@ -24,12 +26,12 @@ import com.alvafen.domain.ControllerConfiguration
 import com.alvafen.domain.ItemLocator
 import com.alvafen.domain.OperableItem
 import com.alvafen.util.MinMaxNumberTextChangedListener
-import kotlinx.android.synthetic.main.base_association_fragment.*
+import com.savvyapps.togglebuttonlayout.ToggleButtonLayout
 import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.EFragment
 
 @EFragment
-class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
+open class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
 
     @Bean
      lateinit var  controllerAssociationViewModel: ControllerAssociationViewModel
@@ -38,6 +40,12 @@ class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
     var selectedItem: OperableItem? = null
     var selectableDim: Int? = null
     private var preselectedAviId: Long? = null
+
+    private val toggleButtonLayout: ToggleButtonLayout get() = requireView().findViewById(R.id.toggleButtonLayout)!!
+    private val item_recycler_view: RecyclerView get() = requireView().findViewById(R.id.item_recycler_view)!!
+    private val empty_state_view: View get() = requireView().findViewById(R.id.empty_state_view)!!
+    private val empty_state_title: TextView get() = requireView().findViewById(R.id.empty_state_title)!!
+    private val empty_state_description: TextView get() = requireView().findViewById(R.id.empty_state_description)!!
 
     @Bean
      lateinit var membersRunner: MembersRunner
@@ -65,11 +73,11 @@ class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
         if (selectableDim == null) {
             // Without a dim argument the scenes option is hidden. The create_scene and change_dim
             // menu items are also hidden in that case (see onPrepareOptionsMenu).
-            toggleButtonLayout.toggles.firstOrNull { it.b() == R.id.toggle_scenes }?.d()?.visibility = View.GONE
+            toggleButtonLayout.toggles.firstOrNull { it.id == R.id.toggle_scenes }?.toggleView?.visibility = View.GONE
         }
 
         toggleButtonLayout.setOnToggledListener { it, toggle, isChecked ->
-            val controllerAssociationType =  when (toggle.b()) {
+            val controllerAssociationType =  when (toggle.id) {
                 R.id.toggle_groups -> ControllerAssociationType.GROUP
                 R.id.toggle_scenes -> ControllerAssociationType.SCENE
                 else -> ControllerAssociationType.DEVICE
@@ -119,10 +127,10 @@ class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
         }
 
         // These observers are tied to the fragment's lifecycle and fire only once it is started,
-        // which is after onViewCreated. So toggleButtonLayout and the synthetic view references
+        // which is after onViewCreated. So toggleButtonLayout and the other view lookups
         // exist by then.
         controllerAssociationViewModel.toogleTabSelecetedID.observe(this, Observer {
-            toggleButtonLayout.o(when(it){
+            toggleButtonLayout.setToggled(when(it){
                 ControllerAssociationType.GROUP -> R.id.toggle_groups
                 ControllerAssociationType.SCENE -> R.id.toggle_scenes
                 else -> R.id.toggle_devices
@@ -189,7 +197,7 @@ class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
                 item_recycler_view.visibility = View.VISIBLE
                 item_recycler_view.layoutManager = LinearLayoutManager(activity)
                 val controllerAssociateAdapterItem = ControllerAssociateAdapterItem(controller, listWithoutAssignedItem, currentAssociatedItem, selectedAviid)
-                item_recycler_view.adapter = ControllerAsociationAdapter(adapterData = controllerAssociateAdapterItem, items = listWithoutAssignedItem, states = item_recycler_view.context.getString(R.string.connected_to_device_sensor), onSelectItem = this)
+                item_recycler_view.adapter = ControllerAsociationAdapter(itemListObject = controllerAssociateAdapterItem, list = listWithoutAssignedItem, hostDeviceLabel = item_recycler_view.context.getString(R.string.connected_to_device_sensor), updateOnControllerAssociationListener = this)
 
             } else{
                 item_recycler_view.visibility = View.VISIBLE
@@ -197,7 +205,7 @@ class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListener {
                 // Each toMutableList() call makes a new list, so here adapterData and items hold
                 // separate copies.
                 val controllerAssociateAdapterItem = ControllerAssociateAdapterItem(controller, list.toMutableList(), currentAssociatedItem, selectedAviid)
-                item_recycler_view.adapter = ControllerAsociationAdapter(adapterData = controllerAssociateAdapterItem, items = list.toMutableList(), states = item_recycler_view.context.getString(R.string.connected_to_device_sensor), onSelectItem = this)
+                item_recycler_view.adapter = ControllerAsociationAdapter(itemListObject = controllerAssociateAdapterItem, list = list.toMutableList(), hostDeviceLabel = item_recycler_view.context.getString(R.string.connected_to_device_sensor), updateOnControllerAssociationListener = this)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.alvafen.app.device.details.ui.main
 
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.app.common.ViewModel
 import com.alvafen.app.device.details.ui.main.ControllerAssociationFragment.ControllerAssociationType
@@ -19,10 +19,10 @@ import org.androidannotations.annotations.EBean
  * Posts the selected tab and a populated or empty state for the controller at controllerLocator.
  */
 @EBean
-class ControllerAssociationViewModel : ViewModel() {
-    val controllerAssociationState = s<ControllerAssociationState>()
-    val toogleTabSelecetedID = s<ControllerAssociationType>()
-    val selectedAviid = s<ItemLocator>()
+open class ControllerAssociationViewModel : ViewModel() {
+    val controllerAssociationState = MutableLiveData<ControllerAssociationState>()
+    val toogleTabSelecetedID = MutableLiveData<ControllerAssociationType>()
+    val selectedAviid = MutableLiveData<ItemLocator>()
     /**
      * Set by getAssociationState or getAssociationStateForPreselected; the show functions read it
      * once their list is non-empty, so calling changeFilterOption before either throws.
@@ -95,7 +95,7 @@ class ControllerAssociationViewModel : ViewModel() {
                            scheduledGroupAviId: Long? = null) {
         // Resolved against dirtyLocationsCopy before the tab is shown. A null scheduledGroupAviId
         // leaves the previous selectedAviid unchanged.
-        scheduledGroupAviId?.let { selectedAviid.postValue(session.dirtyLocationsCopy.findItem(it).c().locator) }
+        scheduledGroupAviId?.let { selectedAviid.postValue(session.dirtyLocationsCopy.findItem(it).get().locator) }
 
         // Each branch keeps the found item only if its type matches the tab. Otherwise the tab
         // opens with no preselection.

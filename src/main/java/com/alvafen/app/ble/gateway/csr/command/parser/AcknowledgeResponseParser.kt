@@ -16,6 +16,6 @@ class AcknowledgeResponseParser(deviceId: Long, verb: Verb, noun: Noun, payload:
     override fun parse() {
         // The result code sits in byte 3. Unlike most parsers here, a payload under four bytes
         // throws rather than defaulting.
-        code = MessageResponseCode.fromCode(payload[3])
+        code = MessageResponseCode.fromCode(payload[3].toInt())
     }
 }

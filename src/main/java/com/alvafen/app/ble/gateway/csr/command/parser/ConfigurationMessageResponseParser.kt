@@ -39,17 +39,17 @@ class ConfigurationMessageResponseParser(deviceId: Long, verb: Verb, noun: Noun,
             }
             5, 6, 7, 8, 9, 14, 21, 26, 27, 28, 30, 64 -> {
                 responseParameter1 = this.payload[4].toInt()
-                response = ConfigurationMessageResponse(responseParameter1.toByte())
+                response = ConfigurationMessageResponse(responseParameter1)
             }
             24 -> {
                 // Key 24 takes its value from byte 5 rather than byte 4.
                 responseParameter1 = this.payload[5].toInt()
-                response = ConfigurationMessageResponse(responseParameter1.toByte())
+                response = ConfigurationMessageResponse(responseParameter1)
             }
             25 -> {
                 responseParameter1 = this.payload[4].toInt()
                 responseParameter2 = this.payload[5].toInt()
-                response = MMSInactiveModesMessageResponse(responseParameter1.toByte(), responseParameter2.toByte())
+                response = MMSInactiveModesMessageResponse(responseParameter1, responseParameter2)
             }
             46 -> {
                 // Six bytes from offset 4 become the hex address; a shorter payload leaves it
@@ -68,7 +68,7 @@ class ConfigurationMessageResponseParser(deviceId: Long, verb: Verb, noun: Noun,
             }
             57, 58 -> {
                 responseParameter1 = this.payload[4].toInt()
-                response = SpeakerModeMessageResponse(responseParameter1.toByte())
+                response = SpeakerModeMessageResponse(responseParameter1)
             }
             65 -> {
                 // both flags are packed into the low two bits of one byte

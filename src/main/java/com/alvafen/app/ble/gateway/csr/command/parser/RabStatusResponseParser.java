@@ -3,9 +3,9 @@ package com.alvafen.app.ble.gateway.csr.command.parser;
 import com.alvafen.app.ble.gateway.csr.command.Noun;
 import com.alvafen.app.ble.gateway.csr.command.Verb;
 import com.alvafen.app.ble.response.RabStatusMessageResponse;
-import com.google.common.base.r;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 public class RabStatusResponseParser extends PushParser<RabStatusMessageResponse> {
 
@@ -53,12 +53,12 @@ public class RabStatusResponseParser extends PushParser<RabStatusMessageResponse
          * is 0xF0 and not 3.
          */
         public static BLERabStatus fromCode(final int statusCode) {
-            return u.r(x.k(BLERabStatus.values()), new r<BLERabStatus>() {
+            return Iterables.tryFind(Lists.newArrayList(BLERabStatus.values()), new Predicate<BLERabStatus>() {
                 @Override
                 public boolean apply(BLERabStatus input) {
                     return statusCode == input.statusValue;
                 }
-            }).f(BLERabStatus.UNKNOWN);
+            }).or(BLERabStatus.UNKNOWN);
         }
 
     }

@@ -33,7 +33,7 @@ public class ReadColorResponseParser extends PushParser<ReadColorResponse> {
         // Only the mode is read here. The colour bytes are decoded in createNotificationResponse,
         // which the base constructor calls right after parse().
         int modeCode = Integer.valueOf(payload[3]);
-        mode = ColorMode.Companion.fromMode(modeCode);
+        mode = ColorMode.Companion.fromMode((byte) modeCode);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.alvafen.app.ble.gateway.csr.command.parser;
 
-import c.b.b.c.a_2;
+import com.google.common.primitives.Bytes;
 
 import com.alvafen.app.ble.gateway.csr.command.Noun;
 import com.alvafen.app.ble.gateway.csr.command.Verb;
@@ -9,7 +9,7 @@ import com.alvafen.app.ble.response.Wifi;
 import com.alvafen.app.ble.response.WifiScanMessageResponse;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.util.DataUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +29,10 @@ public class WifiScanResponseParser extends PushParser<WifiScanMessageResponse> 
     private byte[] pendingData;
 
     /**
-     * This initializer runs after the base constructor's parse(), so records found in the first
-     * packet leave no notification pending.
+     * Has no initializer, so records that the base constructor's parse() finds in the first packet
+     * keep their notification pending.
      */
-    private boolean pendingNotification = false;
+    private boolean pendingNotification;
 
     private int streamNumber;
 
@@ -47,10 +47,10 @@ public class WifiScanResponseParser extends PushParser<WifiScanMessageResponse> 
         // older chunks are dropped.
         if (this.streamNumber < streamNumber || this.streamNumber == 0) {
             AviOnLogger.i(TAG, "Data " + DataUtils.bytesToHex(data) + " number " + streamNumber);
-            pendingData = a_2.c(pendingData, data);
+            pendingData = Bytes.concat(pendingData, data);
             // payload keeps every byte for setBody, while pendingData holds only the bytes not yet
             // turned into records.
-            payload = a_2.c(payload, data);
+            payload = Bytes.concat(payload, data);
             this.streamNumber = streamNumber;
             parse();
         }
@@ -87,7 +87,7 @@ public class WifiScanResponseParser extends PushParser<WifiScanMessageResponse> 
         // Until a record is parsed, pendingData is rebuilt from the whole payload minus the 3-byte
         // header, so a record split across chunks is read from its start.
         if (wifiList == null || wifiList.size() == 0) {
-            wifiList = x.h();
+            wifiList = Lists.newArrayList();
             pendingData = Arrays.copyOfRange(payload, MESSAGE_HEADER_LENGTH, payload.length);
             AviOnLogger.i(TAG, "Initialize data ");
         }

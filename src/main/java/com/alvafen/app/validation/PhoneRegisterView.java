@@ -1,0 +1,12 @@
+package com.alvafen.app.validation;
+
+public interface PhoneRegisterView {
+
+    void onPhoneRegisterStarted();
+
+    void onPhoneRegisterEnded(boolean validationRequired);
+
+    void onPhoneRegisterError();
+
+    void onUnexpectedError();
+}

@@ -1,0 +1,8 @@
+package com.alvafen.bus
+
+import com.alvafen.event.Event
+
+/**
+ * An overlay dialog was closed or cancelled.
+ */
+class DismissOverlayEvent : Event

@@ -1,0 +1,7 @@
+package com.alvafen.event;
+
+/**
+ * Marker for everything posted on the event bus.
+ */
+public interface Event {
+}

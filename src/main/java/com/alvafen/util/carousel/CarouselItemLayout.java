@@ -1,0 +1,24 @@
+package com.alvafen.util.carousel;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Root of a carousel page; the pager grows the page in the centre and shrinks its neighbours.
+ */
+public class CarouselItemLayout extends LinearLayout {
+
+    public CarouselItemLayout(Context context) {
+        super(context);
+    }
+
+    public CarouselItemLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScaleBoth(float scale) {
+        setScaleX(scale);
+        setScaleY(scale);
+    }
+}
