@@ -81,16 +81,16 @@ open class InfoDialog : DialogFragment(), Subscriber {
      * created view.
      */
     private fun updateSensorType() {
-        view!!.findViewById<TextView>(id.controller_type_value).apply {
+        view!!.findViewById<TextView>(R.id.controller_type_value).apply {
             if (sensorParent != null) {
                 this.visibility = View.VISIBLE
             }else {
                 this.visibility = View.GONE
             }
-            view!!.findViewById<TextView>(id.controller_type_value).text = sensorParent?.controllerType ?: ""
+            view!!.findViewById<TextView>(R.id.controller_type_value).text = sensorParent?.controllerType ?: ""
         }
 
-        view!!.findViewById<TextView>(id.controller_type_title).visibility = view!!.findViewById<TextView>(id.controller_type_value).visibility
+        view!!.findViewById<TextView>(R.id.controller_type_title).visibility = view!!.findViewById<TextView>(R.id.controller_type_value).visibility
     }
 
     /**
@@ -103,46 +103,46 @@ open class InfoDialog : DialogFragment(), Subscriber {
         val meshActive = app.isMeshActive
         when (infoType) {
             InfoType.DISMISS -> {
-                view?.findViewById<TextView>(id.button_refresh)?.visibility = View.GONE
-                view?.findViewById<TextView>(id.button_sync)?.visibility = View.GONE
-                view?.findViewById<TextView>(id.dismiss)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.button_refresh)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.button_sync)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.dismiss)?.visibility = View.VISIBLE
             }
             InfoType.REFRESH_AND_SYNC -> {
-                view?.findViewById<TextView>(id.button_refresh)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.button_sync)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.dismiss)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.button_refresh)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.button_sync)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.dismiss)?.visibility = View.VISIBLE
             }
             else -> {}
         }
         // Buttons stay visible but are enabled only while the mesh is active; a ConnectionEvent
         // re-runs this.
-        ViewUtils.enableDisableView(view?.findViewById<TextView>(id.button_refresh), meshActive)
-        ViewUtils.enableDisableView(view?.findViewById<TextView>(id.button_sync), meshActive)
-        view!!.findViewById<View>(id.top_panel).background = resources.getDrawable(R.drawable.rounded_top_dark_layout)
-        view?.findViewById<View>(id.title_divider)?.setBackgroundColor(resources.getColor(R.color.white))
-        view!!.findViewById<TextView>(id.title_text).setTextColor(resources.getColor(R.color.white))
-        view!!.findViewById<TextView>(id.title_text).gravity = Gravity.CENTER
+        ViewUtils.enableDisableView(view?.findViewById<TextView>(R.id.button_refresh), meshActive)
+        ViewUtils.enableDisableView(view?.findViewById<TextView>(R.id.button_sync), meshActive)
+        view!!.findViewById<View>(R.id.top_panel).background = resources.getDrawable(R.drawable.rounded_top_dark_layout)
+        view?.findViewById<View>(R.id.title_divider)?.setBackgroundColor(resources.getColor(R.color.white))
+        view!!.findViewById<TextView>(R.id.title_text).setTextColor(resources.getColor(R.color.white))
+        view!!.findViewById<TextView>(R.id.title_text).gravity = Gravity.CENTER
         // Without a hardwareDescriptor, the title and every device-specific row keep their
         // previous contents.
         hardwareDescriptor?.let { hd ->
-            view?.findViewById<TextView>(id.title_text)?.text = title
+            view?.findViewById<TextView>(R.id.title_text)?.text = title
             if (hd.hasClock()) {
-                view?.findViewById<LinearLayout>(id.date_layout)?.visibility = View.VISIBLE
+                view?.findViewById<LinearLayout>(R.id.date_layout)?.visibility = View.VISIBLE
             } else {
-                view?.findViewById<LinearLayout>(id.date_layout)?.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.date_layout)?.visibility = View.GONE
                 // This runs after the infoType switch, so a device without a clock hides sync even
                 // in REFRESH_AND_SYNC mode.
-                view?.findViewById<TextView>(id.button_sync)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.button_sync)?.visibility = View.GONE
             }
 
             if (hd.isBatteryPowered) {
-                view?.findViewById<TextView>(id.battery_title)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.battery_value)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.wake_up_text)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.battery_title)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.battery_value)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.wake_up_text)?.visibility = View.VISIBLE
             } else {
-                view?.findViewById<TextView>(id.battery_title)?.visibility = View.GONE
-                view?.findViewById<TextView>(id.battery_value)?.visibility = View.GONE
-                view?.findViewById<TextView>(id.wake_up_text)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.battery_title)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.battery_value)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.wake_up_text)?.visibility = View.GONE
             }
             // Firmware and MAC from sensorParent take precedence over the descriptor's own values.
             sensorParent?.let {
@@ -158,9 +158,9 @@ open class InfoDialog : DialogFragment(), Subscriber {
 
             // The product row is only ever made visible here, never hidden.
             if (User.getInstance().credentials.isTestAccount) {
-                view?.findViewById<TextView>(id.product_title)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.product_value)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.product_value)
+                view?.findViewById<TextView>(R.id.product_title)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.product_value)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.product_value)
                     ?.let { it.text = java.lang.String.format("%s / %s", hd.product.name, hd.product.vendorName)
             }
         }
@@ -225,7 +225,7 @@ open class InfoDialog : DialogFragment(), Subscriber {
                 battery < LOW -> getString(R.string.low)
                 else -> getString(R.string.good)
             }
-            view?.findViewById<TextView>(id.battery_value)?.text = batteryStatus
+            view?.findViewById<TextView>(R.id.battery_value)?.text = batteryStatus
         }
     }
 
@@ -233,8 +233,8 @@ open class InfoDialog : DialogFragment(), Subscriber {
      * A null or empty date leaves the previous text in place.
      */
     fun updateDate(date: String?) {
-        if (!StringUtils.isNullOrEmpty(date) && view?.findViewById<TextView>(id.date_value) != null) {
-            view?.findViewById<TextView>(id.date_value)?.text = date
+        if (!StringUtils.isNullOrEmpty(date) && view?.findViewById<TextView>(R.id.date_value) != null) {
+            view?.findViewById<TextView>(R.id.date_value)?.text = date
         }
     }
 
@@ -245,23 +245,23 @@ open class InfoDialog : DialogFragment(), Subscriber {
      */
     fun updateFirmwareVersions(firmwares: Array<String>? = null) {
         hardwareDescriptor?.let { hd ->
-            view!!.findViewById<TextView>(id.firmware_updates_value).apply {
+            view!!.findViewById<TextView>(R.id.firmware_updates_value).apply {
                 if (AviOnApplication.isAviOnBranding()) {
                     this.visibility = View.VISIBLE
                 } else {
                     this.visibility = View.GONE
                 }
             }
-            view!!.findViewById<TextView>(id.firmware_updates_title).visibility = view!!.findViewById<TextView>(id.firmware_updates_value).visibility
+            view!!.findViewById<TextView>(R.id.firmware_updates_title).visibility = view!!.findViewById<TextView>(R.id.firmware_updates_value).visibility
 
             // "Ready" needs both flags; needing an update alone shows "available" with the same
             // target version.
             if (hd.isFirmwareNeedsUpdate && hd.isFirmwareUpdateAvailable) {
-                context?.let { view!!.findViewById<TextView>(id.firmware_updates_value).text = it.getString(R.string.firmware_ready, hd.firmwareToUpdate().version) }
+                context?.let { view!!.findViewById<TextView>(R.id.firmware_updates_value).text = it.getString(R.string.firmware_ready, hd.firmwareToUpdate().version) }
             } else if (hd.isFirmwareNeedsUpdate) {
-                context?.let { view!!.findViewById<TextView>(id.firmware_updates_value).text = it.getString(R.string.firmware_available, hd.firmwareToUpdate().version) }
+                context?.let { view!!.findViewById<TextView>(R.id.firmware_updates_value).text = it.getString(R.string.firmware_available, hd.firmwareToUpdate().version) }
             } else {
-                context?.let { view!!.findViewById<TextView>(id.firmware_updates_value).text = it.getString(R.string.firmware_no_update) }
+                context?.let { view!!.findViewById<TextView>(R.id.firmware_updates_value).text = it.getString(R.string.firmware_no_update) }
             }
         }
         firmwares?.let {
@@ -270,7 +270,7 @@ open class InfoDialog : DialogFragment(), Subscriber {
                 for (i in it.indices) {
                     nordicVersionsText += (if (i > 0) " / " else "") + it[i]
                 }
-                view!!.findViewById<TextView>(id.firmware_value).text = nordicVersionsText
+                view!!.findViewById<TextView>(R.id.firmware_value).text = nordicVersionsText
             }
         }
     }
@@ -281,7 +281,7 @@ open class InfoDialog : DialogFragment(), Subscriber {
      */
     fun updateMACAddress(macAddressString: String) {
         if (!StringUtils.isNullOrEmpty(macAddressString)) {
-            val value = view?.findViewById<TextView>(id.mac_address_value)
+            val value = view?.findViewById<TextView>(R.id.mac_address_value)
             value?.let {
                 value.text = MACAddressSanitizer.changeOriginalFormat(macAddressString.replace(":", "")).uppercase()
             }
@@ -293,19 +293,19 @@ open class InfoDialog : DialogFragment(), Subscriber {
         // nothing changes.
         hardwareDescriptor?.let {
             if (it.product.isRab && !StringUtils.isNullOrEmpty(rabIp)) {
-                view?.findViewById<TextView>(id.rab_ip_title)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.rab_ip_value)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(id.rab_ip_value)?.text = rabIp
+                view?.findViewById<TextView>(R.id.rab_ip_title)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.rab_ip_value)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.rab_ip_value)?.text = rabIp
             } else {
-                view?.findViewById<TextView>(id.rab_ip_title)?.visibility = View.GONE
-                view?.findViewById<TextView>(id.rab_ip_value)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.rab_ip_title)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.rab_ip_value)?.visibility = View.GONE
             }
         }
     }
 
     fun updateTime(time: String?) {
-        if (!StringUtils.isNullOrEmpty(time) && view?.findViewById<TextView>(id.time_value) != null) {
-            view?.findViewById<TextView>(id.time_value)?.text = time
+        if (!StringUtils.isNullOrEmpty(time) && view?.findViewById<TextView>(R.id.time_value) != null) {
+            view?.findViewById<TextView>(R.id.time_value)?.text = time
         }
     }
 

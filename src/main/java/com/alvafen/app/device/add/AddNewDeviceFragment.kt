@@ -295,7 +295,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
     }
 
     @AfterInject
-    internal fun initAuth() {
+    fun initAuth() {
         // The view model gets this fragment as its context before the adapter reads
         // descriptorables, with no selection yet.
         viewModel.initialize(this)
@@ -547,7 +547,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
     }
 
     @UiThread
-    internal open fun publishProgress(show: Boolean, callback: OverlayDialogHelper.DialogCallback?) {
+    open fun publishProgress(show: Boolean, callback: OverlayDialogHelper.DialogCallback?) {
         // Nothing is shown or hidden unless the host is an AuthorizedAviOnActivity that reports
         // itself available.
         if (activity is AuthorizedAviOnActivity) {
@@ -596,7 +596,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
     }
 
     @UiThread
-    internal open fun showMessage(message: String) {
+    open fun showMessage(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 

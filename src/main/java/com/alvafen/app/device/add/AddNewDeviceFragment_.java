@@ -69,7 +69,7 @@ public final class AddNewDeviceFragment_
         addNewDeviceAdapter = AddNewDeviceAdapter_.getInstance_(getActivity(), this);
         aviOnNotificationsCenter = AviOnNotificationsCenter_.getInstance_(getActivity());
         // Called after all dependencies are assigned, so it can use any of them.
-        initAuth$app_productionHaloRelease();
+        initAuth();
     }
 
     public <T> T getBean(Class<T> key) {
@@ -160,12 +160,12 @@ public final class AddNewDeviceFragment_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public void publishProgress$app_productionHaloRelease(final boolean progress, @Nullable final OverlayDialogHelper.DialogCallback callback) {
+    public void publishProgress(final boolean progress, @Nullable final OverlayDialogHelper.DialogCallback callback) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                AddNewDeviceFragment_.super.publishProgress$app_productionHaloRelease(progress, callback);
+                AddNewDeviceFragment_.super.publishProgress(progress, callback);
             }
 
         }
@@ -188,12 +188,12 @@ public final class AddNewDeviceFragment_
         , 0L);
     }
 
-    public void showMessage$app_productionHaloRelease(@NotNull final String message) {
+    public void showMessage(@NotNull final String message) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                AddNewDeviceFragment_.super.showMessage$app_productionHaloRelease(message);
+                AddNewDeviceFragment_.super.showMessage(message);
             }
 
         }

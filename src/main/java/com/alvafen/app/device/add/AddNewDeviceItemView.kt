@@ -26,7 +26,7 @@ import org.androidannotations.annotations.ViewById
 import org.androidannotations.annotations.res.StringRes
 
 @EViewGroup(R.layout.item_list_add_device)
-class AddNewDeviceItemView : RelativeLayout {
+open class AddNewDeviceItemView : RelativeLayout {
 
     private val eventManager = EventManager()
     @ViewById(R.id.bg_layout)

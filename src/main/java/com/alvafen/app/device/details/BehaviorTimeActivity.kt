@@ -46,11 +46,13 @@ open class BehaviorTimeActivity : AuthorizedAviOnActivity() {
     protected lateinit var behaviorId: IdLocator
 
     @Extra
+    @JvmField
     protected var isFromTime: Boolean = true
 
     private var behaviorChanged: Boolean = false
 
     @Extra
+    @JvmField
     protected var isNewBehavior: Boolean = true
 
     private var timeTitle: String = ""

@@ -113,7 +113,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 HardwareDescriptorUtils utils = new HardwareDescriptorUtils();
                 utils.init(d);
 
-                List<Preset> listPreset = presetManager.getPresetsForProduct(utils.getProduct(), mode);
+                List<Preset> listPreset = new ArrayList<>(presetManager.getPresetsForProduct(utils.getProduct(), mode));
                 // The comparator puts the higher getOrder first. For orders 1, 3 and 2 it yields
                 // 3, 2, 1, and addPreset then prepends each button, so the container shows 1, 2,
                 // 3.
@@ -278,7 +278,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         presetContainer.removeAllViews();
         // Single-device path: uses the product from init, which stays null when the item is not
         // hardware-descriptorable.
-        List<Preset> listPreset = presetManager.getPresetsForProduct(product, mode);
+        List<Preset> listPreset = new ArrayList<>(presetManager.getPresetsForProduct(product, mode));
         List<Preset> orderedPreset = FluentIterable.from(listPreset).toSortedList((preset1, preset2) -> preset2.getOrder() - preset1.getOrder());
         addedPresets = orderedPreset;
         for (Preset preset : orderedPreset) {

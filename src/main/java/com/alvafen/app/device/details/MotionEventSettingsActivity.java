@@ -24,6 +24,7 @@ import com.alvafen.domain.Item;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.domain.MotionEventSettingsData;
 import com.alvafen.domain.Preset;
+import com.alvafen.domain.Product;
 import com.alvafen.util.AssociationComponent;
 import com.alvafen.util.FontUtils;
 import com.alvafen.util.WhiteSeekBar;
@@ -217,7 +218,7 @@ public class MotionEventSettingsActivity extends AuthorizedAviOnActivity impleme
             if(viewModelDevice.getItem().isHardwareDescriptorable()) {
                 HardwareDescriptorable item = (HardwareDescriptorable) viewModelDevice.getItem();
 
-                String product = item.getHardwareDescriptor().getProduct();
+                Product product = item.getHardwareDescriptor().getProduct();
 
                 productCCTPresetsSet = presetManager.getPresetsForProduct(product,PresetType.CCT);
             }

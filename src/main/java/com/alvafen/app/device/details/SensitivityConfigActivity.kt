@@ -55,10 +55,10 @@ open class SensitivityConfigActivity : AuthorizedAviOnActivity() {
     @ViewById(R.id.sensitivity_medium) protected lateinit var sensitivityMedium: Button
     @ViewById(R.id.sensitivity_high) protected lateinit var sensitivityHigh: Button
 
-    @Extra protected var sensitivityPreset: AvionSensitivityPresets = EmptyPresets()
+    @Extra @JvmField protected var sensitivityPreset: AvionSensitivityPresets = EmptyPresets()
     @Extra protected lateinit var configType: ConfigType
-    @Extra protected var configuredSensitivity = -1
-    @Extra protected var configuredAviOnPreset = 0
+    @Extra @JvmField protected var configuredSensitivity = -1
+    @Extra @JvmField protected var configuredAviOnPreset = 0
 
     /**
      * Holds a 0..255 value for Avi-On types and a 1..3 level for MC_WONG. Starts from the extras

@@ -47,7 +47,7 @@ public final class ControllersListViewModel_
     @Override
     protected void waitAndAddSensors(
         @NotNull
-        final androidx.lifecycle.s<Integer> result) {
+        final androidx.lifecycle.MutableLiveData<Integer> result) {
         // The base method runs on the UI thread 10000 ms (10 s) after this call returns. The
         // caller gets no result here, only through result.
         UiThreadExecutor.runTask("", new Runnable() {

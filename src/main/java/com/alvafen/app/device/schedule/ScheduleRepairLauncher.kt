@@ -33,7 +33,7 @@ import org.androidannotations.annotations.EBean
  * launch or restart overwrites the previous one's state.
  */
 @EBean(scope = EBean.Scope.Singleton)
-class ScheduleRepairLauncher : Subscriber, LifecycleObserver {
+open class ScheduleRepairLauncher : Subscriber, LifecycleObserver {
     @App
     protected lateinit var aviOnApplication: AviOnApplication
     @Bean

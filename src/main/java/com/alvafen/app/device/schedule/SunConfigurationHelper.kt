@@ -14,7 +14,7 @@ import org.androidannotations.annotations.EBean
  * Default scope, so each injection gets its own instance.
  */
 @EBean
-class SunConfigurationHelper {
+open class SunConfigurationHelper {
     @App
     protected lateinit var application: AviOnApplication
     private val TAG = SunConfigurationHelper::class.java.simpleName
