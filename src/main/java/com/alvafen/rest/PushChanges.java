@@ -600,8 +600,8 @@ public class PushChanges {
         data.put(SENSOR_CONTROLLER_CONFIG, configMap);
 
         List<Map<String, Object>> controllerTargets = Lists.newArrayList();
-        List<ControlledAction> currentControlledActions = controller.getControlledActions();
-        List<ControlledAction> previousControlledActions = oldController.getControlledActions();
+        Set<ControlledAction> currentControlledActions = controller.getControlledActions();
+        Set<ControlledAction> previousControlledActions = oldController.getControlledActions();
 
         for(ControlledAction action : currentControlledActions) {
 

@@ -207,7 +207,7 @@ import org.androidannotations.annotations.EBean;
 		// The item is replaced by the scene member's own copy, with the operations stored in the
 		// scene from the sticky SceneEditEvent.
 		if (this.inSceneModeCreated) {
-			SceneEditEvent sceneEditEvent = this.eventManager.getSticky(new SceneEditEvent());
+			SceneEditEvent sceneEditEvent = (SceneEditEvent) this.eventManager.getSticky(new SceneEditEvent());
 			this.sceneModified = sceneEditEvent.getScene();
 			SceneMember sceneMemberReference = new SceneMember(this.item);
 			int index = this.sceneModified.getMembers().indexOf(sceneMemberReference);

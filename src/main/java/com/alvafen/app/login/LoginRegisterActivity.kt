@@ -180,7 +180,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
         // The instance is fetched before any observer is attached, so all observers below are
         // bound to this view model.
         viewModel = LoginRegisterViewModel_.getInstance_(this)
-        viewModel?.showLoginRegisterError?.observe(this, object: Observer<BaseLoginError>{
+        viewModel?.showLoginRegisterError?.observe(this, object: Observer<BaseLoginError?>{
             override fun onChanged(value: BaseLoginError?) {
                 // This is reset on every emission, including null, before the branches below
                 // override it for the error case.

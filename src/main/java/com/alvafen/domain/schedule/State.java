@@ -4,5 +4,12 @@ package com.alvafen.domain.schedule;
  * Whether a schedule is switched on.
  */
 public enum State {
-    ON, OFF
+    ON, OFF;
+
+    /**
+     * The other state.
+     */
+    public State toggle() {
+        return this == ON ? OFF : ON;
+    }
 }

@@ -4,10 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.alvafen.domain.ItemLocator;
+
 /**
  * Root of a carousel page; the pager grows the page in the centre and shrinks its neighbours.
  */
 public class CarouselItemLayout extends LinearLayout {
+
+    private ItemLocator itemLocator;
 
     public CarouselItemLayout(Context context) {
         super(context);
@@ -20,5 +24,12 @@ public class CarouselItemLayout extends LinearLayout {
     public void setScaleBoth(float scale) {
         setScaleX(scale);
         setScaleY(scale);
+    }
+
+    /**
+     * The item this page shows.
+     */
+    public void setItemLocator(ItemLocator itemLocator) {
+        this.itemLocator = itemLocator;
     }
 }

@@ -313,6 +313,17 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel
     }
 
     /**
+     * Stops the update on the user's cancel: later GATT events are ignored, the link to the
+     * device is dropped and the device is taken out of OTA mode.
+     */
+    public void cancelProcess() {
+        processCancelled = true;
+        cancelCommandTimeout();
+        disconnectGatt();
+        cancelOTAMode();
+    }
+
+    /**
      * If the mesh is down it is restarted first, and the receiver calls back here once it
      * connects.
      */
