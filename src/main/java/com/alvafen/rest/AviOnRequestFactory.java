@@ -82,7 +82,7 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
     }
 
     @Override
-    protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws ProtocolException {
+    protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
         super.prepareConnection(connection, httpMethod);
 
         // Every request asks for the v3 vendor media type.

@@ -17,7 +17,7 @@ import org.springframework.web.client.RestTemplate
  * setupRanges copies server-assigned ranges from the active location.
  */
 @EBean(scope = EBean.Scope.Singleton)
-class AvidsRangesManager : RemoteExecutor() {
+open class AvidsRangesManager : RemoteExecutor() {
 
     var deviceMinRange = 32896
     var deviceMaxRange = 65407
