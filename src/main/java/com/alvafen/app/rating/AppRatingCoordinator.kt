@@ -145,7 +145,7 @@ open class AppRatingCoordinator  {
     }
 
     fun resetConnectionsDateAndSave() {
-        appDataCollector.resetData()
+        appDataCollector.resetConnectionsAndDate()
         appDataManager.save(appDataCollector.appData)
     }
 
