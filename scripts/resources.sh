@@ -43,6 +43,14 @@ for aar in "$build"/aars/*/*.aar; do
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+# AARs that only the tests use (androidx.test's monitor for Robolectric): classes only
+for aar in "$build"/aars-test/*/*.aar; do
+  [ -e "$aar" ] || continue
+  [ -e "$build/aars/$(basename "$(dirname "$aar")")" ] && continue
+  mkdir -p "$build/test-classes"
+  unzip -q -o -j "$aar" classes.jar -d "$build/aar-test/$(basename "$aar" .aar)" 2>/dev/null || continue
+  unzip -q -o "$build/aar-test/$(basename "$aar" .aar)/classes.jar" -d "$build/test-classes" -x 'META-INF/*'
+done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.alvafen' | paste -sd: -)
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")

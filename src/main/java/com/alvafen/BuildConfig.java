@@ -18,6 +18,6 @@ public final class BuildConfig {
   public static final String CTA_CONTROLLERS_URL = "https://www.support.brand.example/";
   public static final String FORGOT_URL = "https://myaccount.vendor.example/forgot";
   public static final String FORGOT_URL_HALO = "https://www.login.brand.example/forgot";
-  public static final String SERVER_RADAR_URL = "https://radar.vendor.example";
-  public static final String SERVER_URL = "https://api.vendor.example";
+  public static final String SERVER_RADAR_URL = System.getProperty("alvafen.radar.url", "https://radar.vendor.example");
+  public static final String SERVER_URL = System.getProperty("alvafen.server.url", "https://api.vendor.example");
 }

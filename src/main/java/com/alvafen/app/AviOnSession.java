@@ -578,10 +578,13 @@ public class AviOnSession implements Subscriber {
                 if (HttpStatus.UNAUTHORIZED.equals(ex.getStatusCode())) {
                     Log.e(TAG, "Server UNAUTHORIZED");
                     logoutLocal(true);
+                    application.setLoggingOut(false);
                 } else {
                     Log.e(TAG, ex.toString());
-                    // Other HTTP client errors propagate to the caller. The timer armed above is
-                    // still running, so onLogoutFailed fires when it expires.
+                    // Other HTTP client errors propagate to the caller, which reports the failure;
+                    // the flag and the timer armed above are undone first.
+                    handleLogoutTimer(false);
+                    application.setLoggingOut(false);
                     throw ex;
                 }
             } catch (Exception ex) {

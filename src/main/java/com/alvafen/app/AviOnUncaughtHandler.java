@@ -51,11 +51,14 @@ public class AviOnUncaughtHandler implements Thread.UncaughtExceptionHandler {
 		AviOnLogger.i(TAG, "Exit due an uncaughtException");
 		e.printStackTrace();
 		Log.d(TAG, "STOP SERVICES");
-		// The BLE service, the changes service and location updates are shut down before the
-		// chained handler runs.
-		AviOnApplication.getInstance().getBLEService().close();
-
-		AviOnApplication.getInstance().getChangesService().forceStop();
+		// The BLE service, the changes service (each if started) and location updates are shut
+		// down before the chained handler runs.
+		if (AviOnApplication.getInstance().getBLEService() != null) {
+			AviOnApplication.getInstance().getBLEService().close();
+		}
+		if (AviOnApplication.getInstance().getChangesService() != null) {
+			AviOnApplication.getInstance().getChangesService().forceStop();
+		}
 		AviOnApplication.getInstance().getLocationService().stop();
 
 		// The chained handler is called last, so it still receives every exception after the

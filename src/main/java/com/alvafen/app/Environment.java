@@ -3,8 +3,8 @@ package com.alvafen.app;
 import com.alvafen.BuildConfig;
 
 /**
- * Fixed endpoints and build identity. production() always returns false, and serverURL() always
- * returns API_URL.
+ * Fixed endpoints and build identity. production() always returns false, and serverURL() returns
+ * BuildConfig.SERVER_URL (the system property alvafen.server.url, else API_URL).
  */
 public class Environment {
 
@@ -33,6 +33,6 @@ public class Environment {
     }
 
     public static String serverURL() {
-        return API_URL;
+        return BuildConfig.SERVER_URL;
     }
 }

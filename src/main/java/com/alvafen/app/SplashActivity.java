@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
     @Bean
     protected AppVersionManager appVersionManager;
 
-    private long start;
+    private long start = System.currentTimeMillis();
     private boolean isActive = true;
 
     @AfterInject

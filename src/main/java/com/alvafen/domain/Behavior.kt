@@ -29,6 +29,26 @@ constructor(@Expose var behaviorId: Long,
 ) : Schedule(behaviorId, behaviorName, startHourMinute, endHourMinute) {
 
 
+    /** Set on YE sensor behaviours: which one this is, with its delay and quiet mode settings. */
+    @Expose
+    var behaviorStatus: BehaviorStatus? = null
+
+    @Expose
+    var amountDelay: Int = 0
+
+    @Expose
+    var multiplierDelay: Int = 0
+
+    /** In milliseconds (see [YEBehavior.MS_DIMMING_CONVERSION]). */
+    @Expose
+    var quietModeInitialDuration: Long = 0
+
+    enum class BehaviorStatus {
+        DELAY_ON,
+        DELAY_OFF,
+        QUIET_MODE
+    }
+
     init {
         // Only startWeek feeds the inherited day list; endWeek never does. Reassigning startWeek
         // later leaves days stale until setWeeks() runs again.

@@ -130,6 +130,12 @@ open class ControllerConfiguration {
 	@Expose
 	var msControlTime = DEFAULT_CONTROL_TIME
 
+	@Expose
+	var durationSensitivity = 0
+
+	@Expose
+	var passiveInfrared = 0
+
 	var duration: Int
 		get() = initialDelay
 		set(value) {
@@ -233,6 +239,8 @@ open class ControllerConfiguration {
 					occupancyMode = configuration.occupancyMode
 					alsMode = configuration.alsMode
 					alsValue = configuration.alsValue
+					durationSensitivity = configuration.durationSensitivity
+					passiveInfrared = configuration.passiveInfrared
 					read_at = configuration.read_at
 				}
 

@@ -77,6 +77,6 @@ public final class RadarAPI_
     /**
      * Paths are appended directly to this string, so it must not end with a slash.
      */
-    private String rootUrl = "https://radar.avi-on.com";
+    private String rootUrl = com.alvafen.BuildConfig.SERVER_RADAR_URL;
 
 }

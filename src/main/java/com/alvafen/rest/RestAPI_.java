@@ -268,6 +268,6 @@ public final class RestAPI_
      * Paths are appended to this string, so it must not end with a slash. It must also carry no
      * path, for MyAuthInterceptor's "/sessions" match to hold.
      */
-    private String rootUrl = "https://api.avi-on.com";
+    private String rootUrl = com.alvafen.BuildConfig.SERVER_URL;
 
 }

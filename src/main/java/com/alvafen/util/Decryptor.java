@@ -37,11 +37,11 @@ public class Decryptor {
     private KeyStore keyStore;
 
     Decryptor() {
-        initKeyStore();
     }
 
 
     private SecretKey getSecretKey(final String alias) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+        initKeyStore();
         final KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null);
         return secretKeyEntry.getSecretKey();
     }

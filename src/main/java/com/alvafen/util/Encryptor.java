@@ -34,7 +34,6 @@ public class Encryptor {
     private KeyStore keyStore;
 
     Encryptor() {
-        initKeyStore();
     }
 
     byte[] encrypt(String keyAlias, String input) {
@@ -62,6 +61,7 @@ public class Encryptor {
 
 
     private SecretKey getSecretKey(final String alias) throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException {
+        initKeyStore();
         if (keyStore.containsAlias(alias)) {
             // Get the key that was created before for the given alias.
             final KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null);

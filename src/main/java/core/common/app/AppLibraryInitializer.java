@@ -2,7 +2,7 @@ package core.common.app;
 
 import android.app.Application;
 
-import org.threeten.bp.ZoneId;
+import org.threeten.bp.zone.ZoneRulesProvider;
 
 /**
  * Prepares the libraries the app needs before the rest of its start-up: loads the ThreeTen BP
@@ -14,6 +14,6 @@ public final class AppLibraryInitializer {
     }
 
     public static void init(Application application) {
-        ZoneId.systemDefault().getRules();
+        ZoneRulesProvider.getAvailableZoneIds();
     }
 }

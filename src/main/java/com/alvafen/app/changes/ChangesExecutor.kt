@@ -1807,10 +1807,7 @@ open class ChangesExecutor : RemoteExecutor() {
             // other HTTP statuses become AvionServerIssue, and non-HTTP errors are rethrown
             // unchanged.
             if (ex is HttpStatusCodeException) {
-                val code = ex.statusCode
-                if (code == HttpStatus.UNAUTHORIZED) {
-                    restExceptionHandler(ex, ChangesAction.UPDATE, null, null)
-                } else {
+                if (ex.statusCode != HttpStatus.UNAUTHORIZED) {
                     throw AvionServerIssue(ex)
                 }
             } else {

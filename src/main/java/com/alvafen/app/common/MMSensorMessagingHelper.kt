@@ -493,6 +493,72 @@ open class MMSensorMessagingHelper {
     }
   }
 
+  /**
+   * Takes no controller, so it goes to the whole mesh (target 0), the seconds part of the quiet
+   * mode duration last.
+   */
+  fun sendSetQuietModeComponentSensor(
+    hours: Int,
+    minutes: Int,
+    seconds: Int,
+    callback: MessageResponseCallback<AcknowledgeMessageResponse>
+  ) {
+    bleService?.writeConfiguration(
+      ALL_DEVICES, callback, QUIET_MODE_KEY,
+      hours.toByte(), minutes.toByte(), seconds.toByte()
+    )
+  }
+
+  fun sendEnablePassiveInfraredDimming(
+    controller: Controller,
+    enable: Boolean,
+    callback: MessageResponseCallback<AcknowledgeMessageResponse>
+  ) {
+    bleService?.writeConfiguration(
+      controller.meshAviId, callback, PASSIVE_INFRARED_DIMMING_KEY,
+      (if (enable) 1 else 0).toByte()
+    )
+  }
+
+  fun sendHasDelayOnProgrammingSensor(
+    meshAviId: Long,
+    hasDelayOn: Boolean,
+    callback: MessageResponseCallback<AcknowledgeMessageResponse>
+  ) {
+    bleService?.writeConfiguration(meshAviId, callback, HAS_DELAY_ON_KEY, (if (hasDelayOn) 1 else 0).toByte())
+  }
+
+  fun sendPassiveInfraredProgramming(
+    controller: Controller,
+    passiveInfrared: Int,
+    callback: MessageResponseCallback<AcknowledgeMessageResponse>
+  ) {
+    bleService?.writeConfiguration(controller.meshAviId, callback, PASSIVE_INFRARED_KEY, passiveInfrared.toByte())
+  }
+
+  /**
+   * Two writes, the delay amount and then its multiplier. The first one's answer is reported to
+   * the progress listener; a failed first write ends here with its answer.
+   */
+  fun sendDelayOnProgrammingSensor(
+    meshAviId: Long,
+    amountDelay: Int,
+    multiplierDelay: Int,
+    callback: MessageResponseCallback<AcknowledgeMessageResponse>,
+    progressTrackerCallBack: MMSensorProgressListener
+  ) {
+    bleService?.writeConfiguration(meshAviId, object : MessageResponseCallback<AcknowledgeMessageResponse> {
+      override fun onMessageEnd(response: AcknowledgeMessageResponse?, responseCode: MessageResponseCode) {
+        if (responseCode.isSuccess.not()) {
+          callback.onMessageEnd(response, responseCode)
+          return
+        }
+        progressTrackerCallBack.onMesssageResponse(true)
+        bleService?.writeConfiguration(meshAviId, callback, DELAY_ON_MULTIPLIER_KEY, multiplierDelay.toByte())
+      }
+    }, DELAY_ON_AMOUNT_KEY, amountDelay.toByte())
+  }
+
   companion object {
     private const val TAG = "MMSensorMessagingHelper"
     private const val DIMMING_1 = 0
@@ -507,5 +573,15 @@ open class MMSensorMessagingHelper {
     private const val SECOND_EVENT = 2
 
     private const val DEFAULT_ASSOCIATION_ID: Long = 8000
+
+    /** Configuration slots of the YE sensor writes. */
+    private const val QUIET_MODE_KEY = 36
+    private const val PASSIVE_INFRARED_DIMMING_KEY = 37
+    private const val HAS_DELAY_ON_KEY = 38
+    private const val PASSIVE_INFRARED_KEY = 39
+    private const val DELAY_ON_AMOUNT_KEY = 40
+    private const val DELAY_ON_MULTIPLIER_KEY = 41
+
+    private const val ALL_DEVICES: Long = 0
   }
 }

@@ -234,11 +234,11 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
 		if (emailSent) {
 			setEmailSentScreen();
 
-		} else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification()) {
-			setNewUserMandatoryFirstScreen();
-
 		} else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification() && User.getInstance().getCredentials().isEmailMandatoryVerificationAlreadyShowed()) {
 			setNewUserMandatoryReturningScreen();
+
+		} else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification()) {
+			setNewUserMandatoryFirstScreen();
 
 		} else if (User.getInstance().getCredentials().isEmailMandatoryVerification()) {
 			setMandatoryScreen();

@@ -24,6 +24,7 @@ import com.alvafen.domain.ControlledAction
 import com.alvafen.domain.Controller
 import com.alvafen.domain.ControllerConfiguration
 import com.alvafen.domain.Location
+import com.alvafen.domain.YEBehavior
 import com.alvafen.util.AnimatedSavingProgress
 import com.google.common.collect.Lists
 
@@ -228,16 +229,124 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, ViewModelCont
             ControllerConfiguration.Type.MC_WONG_SENSOR -> {
                 AviOnLogger.d(TAG, "Type.MC_WONG_SENSOR controllerId: $controllerId")
 
-                // Dim level first, then the rest of the sensor configuration, one message after another.
-                mmsensorMessagingHelper.sendDim1(controller, controllerConfiguration.initialDimming, onMessageResponse(onLastMessageSent,
-                        SendInitialDelayStep(this, controllerConfiguration, controller, onLastMessageSent, progressTrackerCallBack)))
+                // Message order is dim level, then set time, then delay on/off with sensitivity,
+                // then quiet mode (only when dimming is on), then enable or disable dimming.
+                mmsensorMessagingHelper.sendDim1(controller, controllerConfiguration.initialDimming, onMessageResponse(onLastMessageSent, { ->
+                    val durationSensitivity = controllerConfiguration.durationSensitivity
+                    var isDelayOn = false
+                    var amountDelay = 0
+                    var multiplierDelay = 0
+                    var isDelayOff = false
+                    var isDimmingEnabled = false
+                    var amountHours = 0
+                    var amountMinutes = 0
+                    var amountSeconds = 0
+
+                    // If several behaviours share a status, the last one in the list wins.
+                    for (behavior in controller.behaviors) {
+                        when (behavior.behaviorStatus) {
+                            Behavior.BehaviorStatus.DELAY_ON -> {
+                                isDelayOn = true
+                                amountDelay = behavior.amountDelay
+                                multiplierDelay = behavior.multiplierDelay
+                            }
+                            Behavior.BehaviorStatus.DELAY_OFF -> {
+                                isDelayOff = true
+                            }
+                            Behavior.BehaviorStatus.QUIET_MODE -> {
+                                isDimmingEnabled = true
+                                // The duration is scaled by MS_DIMMING_CONVERSION and truncated by
+                                // toInt() before being split into hours, minutes and seconds.
+                                val (hours, minutes, seconds) = delayToHoursMinutesAndSeconds((behavior.quietModeInitialDuration * YEBehavior.MS_DIMMING_CONVERSION).toInt())
+                                amountHours = hours
+                                amountMinutes = minutes
+                                amountSeconds = seconds
+                            }
+                            else -> {}
+                        }
+                    }
+
+                    scheduleAndScenesHelper.defaultQuietModeBehavior?.let { scheduleAndScenesHelper.updateDuration(it, 0) }
+
+                    scheduleAndScenesHelper.sendBLESetTime(controller, onMessageResponse(onLastMessageSent, {
+
+                        // The delay sent is amountDelay * multiplierDelay, for example 5 * 60 =
+                        // 300. It is 0 when there is no DELAY_ON behaviour.
+                        scheduleAndScenesHelper.sendDelayOnOffDurationSensitivityMessage(durationSensitivity, if (isDelayOn) amountDelay * multiplierDelay else 0, isDelayOff, controller, onMessageResponse(onLastMessageSent, { ->
+                            if (isDimmingEnabled) {
+                                mmsensorMessagingHelper.sendSetQuietModeComponentSensor(amountHours, amountMinutes, amountSeconds, onMessageResponse(onLastMessageSent, {
+                                    scheduleAndScenesHelper.sendEnableDisableDimming(isDimmingEnabled, controller.meshAviId, onMessageResponse(onLastMessageSent,
+                                            onLastMessageSent))
+                                }))
+                            } else {
+                                scheduleAndScenesHelper.sendEnableDisableDimming(isDimmingEnabled, controller.meshAviId, onMessageResponse(onLastMessageSent,
+                                        onLastMessageSent))
+                            }
+                        }))
+                    }))
+
+                }))
             }
 
             ControllerConfiguration.Type.AVI_ON_SENSOR -> {
                 AviOnLogger.d(TAG, "Type.AVI_ON_SENSOR controllerId: $controllerId")
 
-                mmsensorMessagingHelper.sendDim1(controller, controllerConfiguration.initialDimming, onMessageResponse(onLastMessageSent,
-                        SendInitialDelayStep(this, controllerConfiguration, controller, onLastMessageSent, progressTrackerCallBack)))
+                mmsensorMessagingHelper.sendDim1(controller, controllerConfiguration.initialDimming, onMessageResponse(onLastMessageSent, { ->
+                    val passiveInfrared = controllerConfiguration.passiveInfrared
+
+                    var isDelayOn = false
+                    var amountDelay = 0
+                    var multiplierDelay = 0
+                    var isDimmingEnabled = false
+                    var amountHours = 0
+                    var amountMinutes = 0
+                    var amountSeconds = 0
+
+                    for (behavior in controller.behaviors) {
+                        when (behavior.behaviorStatus) {
+                            Behavior.BehaviorStatus.DELAY_ON -> {
+                                isDelayOn = true
+                                amountDelay = behavior.amountDelay
+                                multiplierDelay = behavior.multiplierDelay
+                            }
+                            Behavior.BehaviorStatus.QUIET_MODE -> {
+                                isDimmingEnabled = true
+                                val (hours, minutes, seconds) = delayToHoursMinutesAndSeconds((behavior.quietModeInitialDuration * YEBehavior.MS_DIMMING_CONVERSION).toInt())
+                                amountHours = hours
+                                amountMinutes = minutes
+                                amountSeconds = seconds
+                            }
+                            else -> {}
+                        }
+                    }
+
+                    // Both branches send the same sequence and differ only in the flag passed to
+                    // sendEnablePassiveInfraredDimming. Quiet mode is sent even when dimming is
+                    // off, with all parts 0.
+                    if (isDimmingEnabled) {
+                        mmsensorMessagingHelper.sendEnablePassiveInfraredDimming(controller, true, onMessageResponse(onLastMessageSent, {
+                            mmsensorMessagingHelper.sendSetQuietModeComponentSensor(amountHours, amountMinutes, amountSeconds, onMessageResponse(onLastMessageSent, {
+                                mmsensorMessagingHelper.sendHasDelayOnProgrammingSensor(controller.meshAviId, isDelayOn, onMessageResponse(onLastMessageSent, {
+                                    mmsensorMessagingHelper.sendPassiveInfraredProgramming(controller, passiveInfrared, onMessageResponse(onLastMessageSent, {
+                                        mmsensorMessagingHelper.sendDelayOnProgrammingSensor(controller.meshAviId, amountDelay, multiplierDelay, onMessageResponse(onLastMessageSent,
+                                                onLastMessageSent), progressTrackerCallBack)
+                                    }))
+                                }))
+                            }))
+                        }))
+                    } else {
+                        mmsensorMessagingHelper.sendEnablePassiveInfraredDimming(controller, false, onMessageResponse(onLastMessageSent, {
+                            mmsensorMessagingHelper.sendSetQuietModeComponentSensor(amountHours, amountMinutes, amountSeconds, onMessageResponse(onLastMessageSent, {
+                                mmsensorMessagingHelper.sendHasDelayOnProgrammingSensor(controller.meshAviId, isDelayOn, onMessageResponse(onLastMessageSent, {
+                                    mmsensorMessagingHelper.sendPassiveInfraredProgramming(controller, passiveInfrared, onMessageResponse(onLastMessageSent, {
+                                        mmsensorMessagingHelper.sendDelayOnProgrammingSensor(controller.meshAviId, amountDelay, multiplierDelay, onMessageResponse(onLastMessageSent,
+                                                onLastMessageSent), progressTrackerCallBack)
+                                    }))
+                                }))
+                            }))
+                        }))
+                    }
+                }))
             }
 
             ControllerConfiguration.Type.CREE_BACKLIGHT -> {

@@ -71,6 +71,15 @@ public class ScheduleAndScenesHelper {
     @Bean
     protected AviOnNotificationsCenter aviOnNotificationsCenter;
     private boolean wasOperableItemScheduledTruncated = false;
+    /**
+     * Configuration slots of the YE sensor writes below.
+     */
+    private static final int DELAY_ON_OFF_DURATION_SENSITIVITY_KEY = 34;
+    private static final int ENABLE_DIMMING_KEY = 35;
+    /**
+     * Quiet mode behaviour that YE sensor programming resets; none unless one was kept here.
+     */
+    private Behavior defaultQuietModeBehavior;
 
 
     /**
@@ -337,6 +346,35 @@ public class ScheduleAndScenesHelper {
         } else {
             manageNotificationsForFailedIds(totalIds, Sets.newHashSet());
         }
+    }
+
+    public Behavior getDefaultQuietModeBehavior() {
+        return defaultQuietModeBehavior;
+    }
+
+    public void updateDuration(Behavior behavior, int duration) {
+        behavior.setQuietModeInitialDuration(duration);
+    }
+
+    /**
+     * Writes the phone's current date and then time to the controller; the callback gets the
+     * time write's answer.
+     */
+    public void sendBLESetTime(Controller controller, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        application.getBLEService().setDate(controller.getMeshAviId(), DateUtils.get().now(), callback);
+    }
+
+    /**
+     * One write: the delay in seconds (two bytes, high byte first), 1 when the delay off
+     * behaviour is on, then the duration sensitivity.
+     */
+    public void sendDelayOnOffDurationSensitivityMessage(int durationSensitivity, int delay, boolean isDelayOff, Controller controller, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        application.getBLEService().writeConfiguration(controller.getMeshAviId(), callback, DELAY_ON_OFF_DURATION_SENSITIVITY_KEY,
+                (byte) (delay >> 8), (byte) delay, (byte) (isDelayOff ? 1 : 0), (byte) durationSensitivity);
+    }
+
+    public void sendEnableDisableDimming(boolean enable, long meshAviId, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        application.getBLEService().writeConfiguration(meshAviId, callback, ENABLE_DIMMING_KEY, (byte) (enable ? 1 : 0));
     }
 
     public int getTotalMessages() {

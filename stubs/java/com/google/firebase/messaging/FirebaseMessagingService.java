@@ -1,0 +1,19 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService: a plain service whose callbacks the app overrides; no push channel exists under Robolectric.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
