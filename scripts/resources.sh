@@ -44,6 +44,7 @@ for aar in "$build"/aars/*/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 # AARs that only the tests use (androidx.test's monitor for Robolectric): classes only
+mkdir -p "$build/aar-test"
 for aar in "$build"/aars-test/*/*.aar; do
   [ -e "$aar" ] || continue
   [ -e "$build/aars/$(basename "$(dirname "$aar")")" ] && continue

@@ -1,0 +1,46 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.domain.User;
+import com.alvafen.start.Host;
+import com.alvafen.start.StartInstrumentation;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/** J10: "Log out" in the dashboard's menu ends the server session and returns to the login screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LogoutTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void logoutReturnsToLogin() throws Exception {
+        Host host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        assertTrue(host.screen(), host.top() instanceof DashboardActivity_);
+
+        String token = User.getInstance().getCredentials().getAuthenticationToken();
+        assertEquals(200, StandIn.call("GET", "/user", null, token));
+        host.command("tap Log out");
+        assertTrue(host.screen(), host.top() instanceof LoginRegisterActivity_);
+        assertFalse(User.isAuthenticated());
+        assertEquals(401, StandIn.call("GET", "/user", null, token));
+    }
+}

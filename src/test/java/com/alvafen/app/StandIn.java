@@ -1,0 +1,114 @@
+package com.alvafen.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.alvafen.start.Host;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Test side: the REST stand-in process for one test class, the properties that point the app at
+ * it, and the start's host that runs the app.
+ */
+final class StandIn {
+
+    static String root;
+    /** The body of the last answer that {@link #call} read. */
+    static String body;
+    private static Process server;
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in (once per JVM); call from @BeforeClass, before the app's classes load. */
+    static void start(String... options) throws Exception {
+        if (server != null) {
+            return;
+        }
+        // A device has an ANDROID_ID (the REST logging and the store's key read it); Robolectric's has none.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
+        Path dir = Files.createTempDirectory("standin");
+        String[] all = new String[6 + options.length];
+        all[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        all[1] = "-cp";
+        all[2] = System.getProperty("java.class.path");
+        all[3] = "com.alvafen.stubserver.StandInServer";
+        all[4] = "0";
+        all[5] = dir.resolve("state.json").toString();
+        System.arraycopy(options, 0, all, 6, options.length);
+        server = new ProcessBuilder(all).directory(new File(System.getProperty("user.dir")))
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("stand-in listening on ")) {
+            System.out.println(line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("stand-in did not start");
+        }
+        root = line.split(" ")[3];
+        Thread drain = new Thread(() -> out.lines().forEach(l -> System.out.println("[stand-in] " + l)));
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty("alvafen.server.url", root);
+        System.setProperty("alvafen.radar.url", root);
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("truststore.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    /** A host on the started app, on a phone with BLE whose user has granted the app's permissions. */
+    static Host host() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return new Host(System.out);
+    }
+
+    /** Calls the stand-in directly (account set-up and the email confirmation a user makes outside the app). */
+    static int call(String method, String path, String json) throws Exception {
+        return call(method, path, json, null);
+    }
+
+    static int call(String method, String path, String json, String authToken) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(root + path).openConnection();
+        c.setRequestMethod(method);
+        if (authToken != null) {
+            c.setRequestProperty("Authorization", "Token " + authToken);
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return status;
+    }
+
+    static void register(String email, String password) throws Exception {
+        call("POST", "/users", "{\"email\":\"" + email + "\",\"password\":\"" + password
+                + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"marketing_emails\":false}");
+    }
+}

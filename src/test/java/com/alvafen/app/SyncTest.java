@@ -1,0 +1,66 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.start.Host;
+import com.alvafen.start.StartInstrumentation;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * B1: the changes service, started as Android would, pushes a local edit to the location and, on
+ * its 15 s sync, pulls a change that another client made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SyncTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void pushesLocalEditAndPullsRemoteChange() throws Exception {
+        Host host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        assertTrue(host.screen(), host.top() instanceof DashboardActivity_);
+
+        // another client of the same account
+        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
+        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
+        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
+        String changes = "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong() + "/changes";
+
+        AviOnApplication.getInstance().getChangesService().updateTTL(40);
+        host.settle(20000);
+        assertEquals(200, StandIn.call("GET", changes + "?updated_at=0&page=0&more=0", null, token));
+        assertTrue(StandIn.body, StandIn.body.replace(" ", "").contains("\"ttl_value\":40"));
+
+        JsonObject location = JsonParser.parseString(StandIn.body).getAsJsonObject().getAsJsonArray("changes").get(0).getAsJsonObject();
+        location.addProperty("action", "update");
+        location.getAsJsonObject("data").addProperty("name", "Kitchen");
+        JsonArray push = new JsonArray();
+        push.add(location);
+        JsonObject body = new JsonObject();
+        body.addProperty("updated_at", 0);
+        body.add("changes", push);
+        assertEquals(200, StandIn.call("POST", changes, body.toString(), token));
+
+        host.waitFor(16);
+        assertEquals("Kitchen", AviOnSession_.getInstance_(host.top()).getCurrentLocation().getName());
+    }
+}

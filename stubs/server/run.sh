@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email.
+#   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]]]
+#   stubs/server/run.sh confirm EMAIL [PORT]
+# Defaults: PORT 8443, STATE_FILE ~/.alvafen-stand-in/state.json; BUILD_DIR (default target) is Maven's build.dir.
+set -euo pipefail
+ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
+
+if [ "${1:-}" = confirm ]; then
+  curl -sS -k -X POST "https://localhost:${3:-8443}/_admin/confirm_email?email=${2:?EMAIL}"
+  echo
+  exit
+fi
+
+PORT="${1:-8443}"
+STATE="${2:-$HOME/.alvafen-stand-in/state.json}"
+shift $(( $# < 2 ? $# : 2 ))
+BUILD_DIR="${BUILD_DIR:-$ROOT/target}"
+cd "$ROOT"
+mvn -q -B -Dbuild.dir="$BUILD_DIR" test-compile
+mvn -q -B -Dbuild.dir="$BUILD_DIR" dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$BUILD_DIR/test-classpath.txt"
+CP="$BUILD_DIR/test-classes:$BUILD_DIR/classes:$(cat "$BUILD_DIR/test-classpath.txt")"
+exec java -cp "$CP" com.alvafen.stubserver.StandInServer "$PORT" "$STATE" "$@"
