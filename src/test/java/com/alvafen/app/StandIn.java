@@ -1,13 +1,8 @@
 package com.alvafen.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.alvafen.start.Host;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,12 +69,7 @@ final class StandIn {
     }
 
     /** A host on the started app, on a phone with BLE whose user has granted the app's permissions. */
-    static Host host() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    static Host host() {
         return new Host(System.out);
     }
 

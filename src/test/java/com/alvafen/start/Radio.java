@@ -1,0 +1,67 @@
+package com.alvafen.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/**
+ * Host side of the start and the tests (not app logic): the phone's Bluetooth as a user has it,
+ * on and able to advertise, with the app's permissions granted as a user who allows them; and the
+ * air between the phone and the mesh devices stand-in (stubs/devices).
+ */
+public final class Radio {
+
+    private final Application app;
+
+    Radio(Application app) {
+        this.app = app;
+    }
+
+    /** A phone with Bluetooth LE switched on, which supports multiple advertisement; the app's permissions granted. */
+    void switchOn() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = adapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        try {
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Hands one advert, as the phone's radio heard it, to each scan that the app has running and
+     * whose filters let it through (on the caller's thread, as the platform's binder thread would).
+     */
+    public void hear(ScanResult result) {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            boolean passes = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+            for (int i = 0; !passes && i < scan.scanFilters().size(); i++) {
+                passes = scan.scanFilters().get(i).matches(result);
+            }
+            if (passes && scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+}
