@@ -1,0 +1,201 @@
+// Mesh devices stand-in: a light's tables: group membership, scenes (and playing them), schedules (both versions), the dimming table.
+package com.alvafen.stubdevices;
+
+import java.util.List;
+
+final class Tables {
+
+    /** Scene actions of WRITE SCENES [scene, action]. */
+    static final int SCENE_STOP = 0;
+
+    private Tables() {
+    }
+
+    static boolean answer(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        switch (r.noun) {
+            case Request.GROUPS:
+                groups(d, r, out);
+                return true;
+            case Request.SCENES:
+                scenes(d, r, out);
+                return true;
+            case Request.SCHEDULE_2:
+                schedules(d, r, out);
+                return true;
+            case Request.SCHEDULE:
+                schedulesV1(d, r, out);
+                return true;
+            case Request.DIMMING_TABLE:
+                if (r.verb == Request.INSERT) {
+                    // [off, max, default]
+                    d.state.dimmingTable = r.ints(0, 3);
+                    r.ack(d, Request.OK, out);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** INSERT/DELETE [group(2)], TRUNCATE, COUNT. */
+    private static void groups(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        List<Integer> groups = d.state.groups;
+        Integer group = r.u16(0);
+        switch (r.verb) {
+            case Request.INSERT:
+                if (groups.contains(group)) {
+                    r.ack(d, Request.DUPLICATE, out);
+                } else if (groups.size() >= d.limits.groups) {
+                    r.ack(d, Request.FULL, out);
+                } else {
+                    groups.add(group);
+                    r.ack(d, Request.OK, out);
+                }
+                break;
+            case Request.DELETE:
+                r.ack(d, groups.remove(group) ? Request.OK : Request.NOT_FOUND, out);
+                break;
+            case Request.TRUNCATE:
+                groups.clear();
+                r.ack(d, Request.OK, out);
+                break;
+            case Request.COUNT:
+                out.add(d.says(Rows.count(groups.size(), d.limits.groups, r)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Rows: id = colour mode, a, b, c; id+32 = dim, transition(2), transition mode;
+     *  id+64 = the white of RGBW or the low byte of HSL+CCT's kelvin. */
+    private static void scenes(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        DeviceState s = d.state;
+        switch (r.verb) {
+            case Request.WRITE:
+                // [scene, action]: play it (start, background, resume) if this device has it
+                if (s.scenes.containsKey(r.u(0)) && r.u(1) != SCENE_STOP) {
+                    play(d, r, out);
+                }
+                break;
+            case Request.INSERT:
+                r.ack(d, Rows.insert(s.scenes, r, d.limits.scenes, 3), out);
+                break;
+            case Request.UPDATE:
+                r.ack(d, Rows.update(s.scenes, r, 0xFF), out);
+                break;
+            case Request.DELETE:
+                r.ack(d, Rows.delete(s.scenes, r.u(0)), out);
+                break;
+            case Request.TRUNCATE:
+                s.scenes.clear();
+                r.ack(d, Request.OK, out);
+                break;
+            case Request.COUNT:
+                out.add(d.says(Rows.count(Rows.entries(s.scenes).size(), d.limits.scenes, r)));
+                break;
+            case Request.READ:
+                out.add(d.says(Rows.read(s.scenes, r, 0xFF)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Sets the scene's colour and level, and pushes them. */
+    private static void play(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        DeviceState s = d.state;
+        int id = r.u(0);
+        int[] color = s.scenes.get(id);
+        int[] level = s.scenes.get(id + Rows.PART);
+        int[] extra = s.scenes.getOrDefault(id + 2 * Rows.PART, Rows.filled(0));
+        boolean colored;
+        switch (color[0]) {
+            case 1: // RGB
+                colored = Lights.setColor(d, 0, new int[]{color[1], color[2], color[3], 0});
+                break;
+            case 2: // white: kelvin(2)
+                colored = Lights.setColor(d, 1, new int[]{color[1], color[2], 0, 0});
+                break;
+            case 4: // RGBW
+                colored = Lights.setColor(d, 3, new int[]{color[1], color[2], color[3], extra[0]});
+                break;
+            case 5: // HSL and CCT
+                colored = Lights.setColor(d, 4, new int[]{color[1], color[2], color[3], extra[0]});
+                break;
+            default:
+                colored = false;
+                break;
+        }
+        if (Lights.isLight(d) && level != null) {
+            Lights.setLevel(s, level[0]);
+            out.add(d.says(r.payload(Request.PUSH, Request.DIMMING, Lights.level(s))));
+        }
+        if (colored) {
+            out.add(d.says(r.payload(Request.PUSH, Request.COLOR, Lights.color(s))));
+        }
+    }
+
+    /** Rows: id = days, hour, minute, dim; id+32 = trigger, 0, end days, end hour;
+     *  id+64 = end minute, end dim, end trigger, 0. */
+    private static void schedules(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        DeviceState s = d.state;
+        switch (r.verb) {
+            case Request.INSERT:
+                r.ack(d, Rows.insert(s.schedules, r, d.limits.schedules, 3), out);
+                break;
+            case Request.UPDATE:
+                r.ack(d, Rows.update(s.schedules, r, 0), out);
+                break;
+            case Request.DELETE:
+                r.ack(d, Rows.delete(s.schedules, r.u(0)), out);
+                break;
+            case Request.TRUNCATE:
+                s.schedules.clear();
+                r.ack(d, Request.OK, out);
+                break;
+            case Request.COUNT:
+                out.add(d.says(Rows.count(Rows.entries(s.schedules).size(), d.limits.schedules, r)));
+                break;
+            case Request.READ:
+                out.add(d.says(Rows.read(s.schedules, r, 0)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Version 1: rows [days, hour, minute, flags] inserted and deleted by their values. */
+    private static void schedulesV1(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
+        List<int[]> rows = d.state.schedulesV1;
+        int[] row = r.ints(0, 4);
+        int index = Rows.indexOf(rows, row);
+        switch (r.verb) {
+            case Request.INSERT:
+                if (index >= 0) {
+                    r.ack(d, Request.DUPLICATE, out);
+                } else if (rows.size() >= d.limits.schedules) {
+                    r.ack(d, Request.FULL, out);
+                } else {
+                    rows.add(row);
+                    r.ack(d, Request.OK, out);
+                }
+                break;
+            case Request.DELETE:
+                if (index >= 0) {
+                    rows.remove(index);
+                }
+                r.ack(d, index >= 0 ? Request.OK : Request.NOT_FOUND, out);
+                break;
+            case Request.TRUNCATE:
+                rows.clear();
+                r.ack(d, Request.OK, out);
+                break;
+            case Request.COUNT:
+                out.add(d.says(Rows.count(rows.size(), d.limits.schedules, r)));
+                break;
+            default:
+                break;
+        }
+    }
+}
