@@ -64,13 +64,8 @@ final class Clock {
                 }
                 return true;
             case Request.RTC_DAYLIGHT_SAVING_TIME_TABLE:
-                if (r.verb == Request.INSERT) {
-                    // [index, year, month, day, hour] then [index+32, minute, hour after, minute after, flag]
-                    r.ack(d, Rows.insert(s.dstTable, r, DST_ENTRIES, 2), out);
-                } else if (r.verb == Request.TRUNCATE) {
-                    s.dstTable.clear();
-                    r.ack(d, Request.OK, out);
-                }
+                // [index, year, month, day, hour] then [index+32, minute, hour after, minute after, flag]
+                Rows.answer(d, r, s.dstTable, DST_ENTRIES, 2, 0, out);
                 return true;
             default:
                 return false;

@@ -71,12 +71,15 @@ final class Config {
 
     /** Microcontroller i's firmware version as major, minor, patch. */
     static int[] version(DeviceState s, int i) {
+        return version(i < s.firmware.size() ? s.firmware.get(i) : "");
+    }
+
+    /** "major.minor.patch" as three numbers (0 for a missing part). */
+    static int[] version(String text) {
         int[] v = new int[3];
-        if (i < s.firmware.size()) {
-            String[] parts = s.firmware.get(i).split("\\.");
-            for (int k = 0; k < 3 && k < parts.length; k++) {
-                v[k] = Integer.parseInt(parts[k].trim());
-            }
+        String[] parts = text.split("\\.");
+        for (int k = 0; k < 3 && k < parts.length && !parts[k].isBlank(); k++) {
+            v[k] = Integer.parseInt(parts[k].trim());
         }
         return v;
     }

@@ -19,26 +19,7 @@ final class Controllers {
                 return true;
             case Request.ASSOCIATION_2:
                 // rows: cause = destination(2), action, value 1; cause+32 = values 2-5
-                switch (r.verb) {
-                    case Request.INSERT:
-                        r.ack(d, Rows.insert(s.associations, r, d.limits.associations, 2), out);
-                        break;
-                    case Request.READ:
-                        out.add(d.says(Rows.read(s.associations, r, 0xFF)));
-                        break;
-                    case Request.COUNT:
-                        out.add(d.says(Rows.count(Rows.entries(s.associations).size(), d.limits.associations, r)));
-                        break;
-                    case Request.DELETE:
-                        r.ack(d, Rows.delete(s.associations, r.u(0)), out);
-                        break;
-                    case Request.TRUNCATE:
-                        s.associations.clear();
-                        r.ack(d, Request.OK, out);
-                        break;
-                    default:
-                        break;
-                }
+                Rows.answer(d, r, s.associations, d.limits.associations, 2, 0xFF, out);
                 return true;
             case Request.AVION_SENSOR:
                 Settings.Sensor sensor = d.spec.sensor;
@@ -86,12 +67,11 @@ final class Controllers {
         }
     }
 
-    /** status, model, hardware and firmware minor (nibbles), firmware major and patch (nibbles), features. */
+    /** status, model, hardware and firmware patch (nibbles), firmware major and minor (nibbles),
+     *  features: the app shows the firmware as byte 6's nibbles, then byte 5's low nibble. */
     private static int[] sensorStatus(Settings.Sensor sensor) {
-        String[] v = sensor.firmware.split("\\.");
-        int major = Integer.parseInt(v[0]), minor = v.length > 1 ? Integer.parseInt(v[1]) : 0;
-        int patch = v.length > 2 ? Integer.parseInt(v[2]) : 0;
-        return new int[]{sensor.status, sensor.model, (sensor.hardware & 0xF) << 4 | (minor & 0xF),
-            (major & 0xF) << 4 | (patch & 0xF), sensor.features};
+        int[] v = Config.version(sensor.firmware);
+        return new int[]{sensor.status, sensor.model, (sensor.hardware & 0xF) << 4 | (v[2] & 0xF),
+            (v[0] & 0xF) << 4 | (v[1] & 0xF), sensor.features};
     }
 }

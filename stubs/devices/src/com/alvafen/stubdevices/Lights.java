@@ -26,14 +26,12 @@ final class Lights {
                 }
                 return true;
             case Request.COLOR:
-                if (s.colorMode < 0) {
-                    return true; // no colour on this light: it ignores the colour model
-                }
+                // a light without colour ignores the colour model
                 if (r.verb == Request.WRITE) {
                     if (setColor(d, r.u(0), r.ints(1, 4))) {
                         out.add(d.says(r.payload(Request.PUSH, Request.COLOR, color(s))));
                     }
-                } else if (r.verb == Request.READ) {
+                } else if (r.verb == Request.READ && s.colorMode >= 0) {
                     out.add(d.says(r.reply(color(s))));
                 }
                 return true;
@@ -93,9 +91,13 @@ final class Lights {
     }
 
     /** Sets a colour mode and its values (as the write carries them after the mode byte); a white
-     *  light takes only white. Returns false for a mode this light can't make. */
+     *  light takes only white, a light without colour none. Returns false for a mode this light
+     *  can't make. */
     static boolean setColor(MeshDevices.Device d, int mode, int[] v) {
         DeviceState s = d.state;
+        if (s.colorMode < 0) {
+            return false;
+        }
         boolean color = "color".equals(d.spec.kind);
         switch (mode) {
             case 0: // RGB: r, g, b

@@ -14,6 +14,36 @@ final class Rows {
     private Rows() {
     }
 
+    /** What every keyed table takes: INSERT [key, v1-v4], UPDATE [id, position, a, b, c],
+     *  DELETE [id], TRUNCATE, COUNT, READ [key]. `parts` rows make an entry; a row never written
+     *  reads as `empty`. */
+    static void answer(MeshDevices.Device d, Request r, Map<Integer, int[]> table, int max, int parts, int empty,
+                       List<MeshDevices.Answer> out) {
+        switch (r.verb) {
+            case Request.INSERT:
+                r.ack(d, insert(table, r, max, parts), out);
+                break;
+            case Request.UPDATE:
+                r.ack(d, update(table, r, empty), out);
+                break;
+            case Request.DELETE:
+                r.ack(d, delete(table, r.u(0)), out);
+                break;
+            case Request.TRUNCATE:
+                table.clear();
+                r.ack(d, Request.OK, out);
+                break;
+            case Request.COUNT:
+                out.add(d.says(r.reply(entries(table).size(), max)));
+                break;
+            case Request.READ:
+                out.add(d.says(read(table, r, empty)));
+                break;
+            default:
+                break;
+        }
+    }
+
     /** The ids of the entries the table holds. */
     static TreeSet<Integer> entries(Map<Integer, int[]> table) {
         TreeSet<Integer> ids = new TreeSet<>();
@@ -25,7 +55,7 @@ final class Rows {
 
     /** INSERT [key, v1-v4]: full (02) when a new entry finds the table at its maximum; an entry's
      *  last part (of `parts`) is acknowledged 01, an earlier one 05 (received, waiting for the rest). */
-    static int insert(Map<Integer, int[]> table, Request r, int max, int parts) {
+    private static int insert(Map<Integer, int[]> table, Request r, int max, int parts) {
         int key = r.u(0);
         if (!entries(table).contains(key % PART) && entries(table).size() >= max) {
             return Request.FULL;
@@ -37,7 +67,7 @@ final class Rows {
     /** UPDATE [id, position code, a, b, c]: the code's low six bits are where a, b and c go among
      *  the entry's values counted from 1 (row id values 1-4, row id+32 values 5-8, row id+64 9-12),
      *  e.g. C1 days, hour, minute of a schedule's start, C6 a scene's transition. */
-    static int update(Map<Integer, int[]> table, Request r, int empty) {
+    private static int update(Map<Integer, int[]> table, Request r, int empty) {
         int id = r.u(0) % PART;
         if (!entries(table).contains(id)) {
             return Request.NOT_FOUND;
@@ -53,7 +83,7 @@ final class Rows {
     }
 
     /** DELETE [id]: every part of the entry. */
-    static int delete(Map<Integer, int[]> table, int id) {
+    private static int delete(Map<Integer, int[]> table, int id) {
         boolean found = false;
         for (int part = 0; part < 3; part++) {
             found |= table.remove(id % PART + PART * part) != null;
@@ -62,15 +92,10 @@ final class Rows {
     }
 
     /** READ [key] answers `01 nn msgId key v1-v4`; a row never written reads as `empty` x4. */
-    static byte[] read(Map<Integer, int[]> table, Request r, int empty) {
+    private static byte[] read(Map<Integer, int[]> table, Request r, int empty) {
         int key = r.u(0);
         int[] row = table.getOrDefault(key, filled(empty));
         return r.reply(Request.concat(new int[]{key}, row));
-    }
-
-    /** COUNT answers `04 nn msgId count max`. */
-    static byte[] count(int count, int max, Request r) {
-        return r.reply(count, max);
     }
 
     static int[] filled(int value) {

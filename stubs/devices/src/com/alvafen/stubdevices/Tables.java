@@ -20,7 +20,9 @@ final class Tables {
                 scenes(d, r, out);
                 return true;
             case Request.SCHEDULE_2:
-                schedules(d, r, out);
+                // rows: id = days, hour, minute, dim; id+32 = trigger, 0, end days, end hour;
+                // id+64 = end minute, end dim, end trigger, 0
+                Rows.answer(d, r, d.state.schedules, d.limits.schedules, 3, 0, out);
                 return true;
             case Request.SCHEDULE:
                 schedulesV1(d, r, out);
@@ -60,7 +62,7 @@ final class Tables {
                 r.ack(d, Request.OK, out);
                 break;
             case Request.COUNT:
-                out.add(d.says(Rows.count(groups.size(), d.limits.groups, r)));
+                out.add(d.says(r.reply(groups.size(), d.limits.groups)));
                 break;
             default:
                 break;
@@ -70,35 +72,13 @@ final class Tables {
     /** Rows: id = colour mode, a, b, c; id+32 = dim, transition(2), transition mode;
      *  id+64 = the white of RGBW or the low byte of HSL+CCT's kelvin. */
     private static void scenes(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
-        DeviceState s = d.state;
-        switch (r.verb) {
-            case Request.WRITE:
-                // [scene, action]: play it (start, background, resume) if this device has it
-                if (s.scenes.containsKey(r.u(0)) && r.u(1) != SCENE_STOP) {
-                    play(d, r, out);
-                }
-                break;
-            case Request.INSERT:
-                r.ack(d, Rows.insert(s.scenes, r, d.limits.scenes, 3), out);
-                break;
-            case Request.UPDATE:
-                r.ack(d, Rows.update(s.scenes, r, 0xFF), out);
-                break;
-            case Request.DELETE:
-                r.ack(d, Rows.delete(s.scenes, r.u(0)), out);
-                break;
-            case Request.TRUNCATE:
-                s.scenes.clear();
-                r.ack(d, Request.OK, out);
-                break;
-            case Request.COUNT:
-                out.add(d.says(Rows.count(Rows.entries(s.scenes).size(), d.limits.scenes, r)));
-                break;
-            case Request.READ:
-                out.add(d.says(Rows.read(s.scenes, r, 0xFF)));
-                break;
-            default:
-                break;
+        if (r.verb == Request.WRITE) {
+            // [scene, action]: play it (start, background, resume) if this device has it
+            if (d.state.scenes.containsKey(r.u(0)) && r.u(1) != SCENE_STOP) {
+                play(d, r, out);
+            }
+        } else {
+            Rows.answer(d, r, d.state.scenes, d.limits.scenes, 3, 0xFF, out);
         }
     }
 
@@ -136,35 +116,6 @@ final class Tables {
         }
     }
 
-    /** Rows: id = days, hour, minute, dim; id+32 = trigger, 0, end days, end hour;
-     *  id+64 = end minute, end dim, end trigger, 0. */
-    private static void schedules(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
-        DeviceState s = d.state;
-        switch (r.verb) {
-            case Request.INSERT:
-                r.ack(d, Rows.insert(s.schedules, r, d.limits.schedules, 3), out);
-                break;
-            case Request.UPDATE:
-                r.ack(d, Rows.update(s.schedules, r, 0), out);
-                break;
-            case Request.DELETE:
-                r.ack(d, Rows.delete(s.schedules, r.u(0)), out);
-                break;
-            case Request.TRUNCATE:
-                s.schedules.clear();
-                r.ack(d, Request.OK, out);
-                break;
-            case Request.COUNT:
-                out.add(d.says(Rows.count(Rows.entries(s.schedules).size(), d.limits.schedules, r)));
-                break;
-            case Request.READ:
-                out.add(d.says(Rows.read(s.schedules, r, 0)));
-                break;
-            default:
-                break;
-        }
-    }
-
     /** Version 1: rows [days, hour, minute, flags] inserted and deleted by their values. */
     private static void schedulesV1(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
         List<int[]> rows = d.state.schedulesV1;
@@ -192,7 +143,7 @@ final class Tables {
                 r.ack(d, Request.OK, out);
                 break;
             case Request.COUNT:
-                out.add(d.says(Rows.count(rows.size(), d.limits.schedules, r)));
+                out.add(d.says(r.reply(rows.size(), d.limits.schedules)));
                 break;
             default:
                 break;
