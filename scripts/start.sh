@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start: builds the app and its host (src/test/java/com/alvafen/start), brings up the REST
 # server stand-in (stubs/server), then runs the app under Robolectric as Android would, reading the
-# user's actions from stdin, one a line (print, tap, type, back, wait, png); see README "## Start".
+# user's actions from stdin, one a line (print, tap, type, back, wait, png, drawer, push, notifications);
+# see README "## Start". The app's data is kept between starts in STATE_DIR/phone, as on a phone.
 # Usage: printf 'print\n' | bash scripts/start.sh      (BUILD_DIR=/tmp/x to build elsewhere than target)
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -45,5 +46,6 @@ start_server
 props=(-Drobolectric.usePreinstrumentedJars=false)
 props+=("-Dalvafen.server.url=$server_url" "-Dalvafen.radar.url=$server_url")
 props+=("-Djavax.net.ssl.trustStore=$truststore" -Djavax.net.ssl.trustStorePassword=changeit)
+props+=("-Dalvafen.start.storage=$(dirname "$truststore")/phone")
 
 java -Xmx3g "${props[@]}" ${START_JAVA_OPTS:-} -cp "$cp" org.junit.runner.JUnitCore com.alvafen.start.Start

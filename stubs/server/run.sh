@@ -1,13 +1,19 @@
 #!/usr/bin/env bash
-# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email.
+# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email or gives a role.
 #   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]]]
 #   stubs/server/run.sh confirm EMAIL [PORT]
+#   stubs/server/run.sh role EMAIL test|USER [PORT]
 # Defaults: PORT 8443, STATE_FILE ~/.alvafen-stand-in/state.json; BUILD_DIR (default target) is Maven's build.dir.
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
 
 if [ "${1:-}" = confirm ]; then
   curl -sS -k -X POST "https://localhost:${3:-8443}/_admin/confirm_email?email=${2:?EMAIL}"
+  echo
+  exit
+fi
+if [ "${1:-}" = role ]; then
+  curl -sSf -k -X POST "https://localhost:${4:-8443}/_admin/role?email=${2:?EMAIL}&role=${3:?ROLE}"
   echo
   exit
 fi

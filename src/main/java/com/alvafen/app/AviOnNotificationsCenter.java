@@ -35,10 +35,10 @@ import org.androidannotations.annotations.UiThread;
 
 /**
  * The local notifications of the current location. They are stored in the Room repository and
- * mirrored to the server as NOTIFICATION changes. Room refuses the main thread, so every write runs
- * on one serial background queue, in call order. The number of open notifications is cached for
- * the unread marks and posted as AviOnLocalNotificationsChangeEvent on the main thread after each
- * change of the store.
+ * mirrored to the server as NOTIFICATION changes. Lookups run on the caller's thread, the UI thread
+ * included; every write runs on one serial background queue, in call order. The number of open
+ * notifications is cached for the unread marks and posted as AviOnLocalNotificationsChangeEvent on
+ * the main thread after each change of the store.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class AviOnNotificationsCenter implements Subscriber {

@@ -29,6 +29,7 @@ abstract class AviOnDatabase : RoomDatabase() {
                     INSTANCE = Room.databaseBuilder(context.applicationContext,
                             AviOnDatabase::class.java, DATABASE_NAME
                     ).fallbackToDestructiveMigration()
+                    .allowMainThreadQueries()
                     .addMigrations(MIGRATION_1_2)
                     .build()
                 }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -21,7 +19,6 @@ import org.robolectric.annotation.LooperMode;
  * user to the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BootLoggedInTest {
 

@@ -12,18 +12,15 @@ import com.alvafen.app.validation.EmailValidationActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.persistence.UserManager;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** J6: "wrong email" on email validation changes the account's email on the server and in the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ChangeEmailTest {
 

@@ -9,13 +9,11 @@ import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.validation.EmailValidationActivity_;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -23,7 +21,6 @@ import org.robolectric.annotation.LooperMode;
  * resends the mail, and the poll notices the confirmation made outside the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EmailValidationTest {
 

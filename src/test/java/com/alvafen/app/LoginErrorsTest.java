@@ -12,18 +12,15 @@ import com.alvafen.R;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** J2 errors: an empty email and a wrong password (the server's 401) show the app's own errors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LoginErrorsTest {
 

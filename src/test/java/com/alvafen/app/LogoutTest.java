@@ -8,18 +8,15 @@ import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** J10: "Log out" in the dashboard's menu ends the server session and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LogoutTest {
 

@@ -14,18 +14,15 @@ import com.alvafen.app.common.PasswordEditText;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** J3 error: the server's 422 for an email already taken is shown as the app's "in use" error. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RegisterErrorTest {
 

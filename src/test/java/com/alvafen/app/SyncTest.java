@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -22,7 +20,6 @@ import org.robolectric.annotation.LooperMode;
  * its 15 s sync, pulls a change that another client made.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SyncTest {
 

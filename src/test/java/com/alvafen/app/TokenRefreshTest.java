@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** B1 on a 401: the sync refreshes the expired session (PUT /sessions) and the user stays logged in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TokenRefreshTest {
 

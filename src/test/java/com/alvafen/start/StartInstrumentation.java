@@ -1,12 +1,17 @@
 package com.alvafen.start;
 
+import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,7 +20,8 @@ import java.util.concurrent.Executor;
 /**
  * Host side of the start: Robolectric's Instrumentation shadow, which only records service calls,
  * hands each startService, bindService and unbindService to {@link Host}, which runs the service
- * the way Android would.
+ * the way Android would; and before the application is created, the start puts back the app's
+ * storage that it kept (see {@link Start}).
  */
 @Implements(Instrumentation.class)
 public class StartInstrumentation extends ShadowInstrumentation {
@@ -56,5 +62,17 @@ public class StartInstrumentation extends ShadowInstrumentation {
     @Override
     protected void unbindService(ServiceConnection connection) {
         UNBINDS.add(connection);
+    }
+
+    @Implementation
+    protected void callApplicationOnCreate(Application app) {
+        Start.restoreStorage(app);
+        Reflector.reflector(InstrumentationDirect.class, realObject).callApplicationOnCreate(app);
+    }
+
+    @ForType(Instrumentation.class)
+    interface InstrumentationDirect {
+        @Direct
+        void callApplicationOnCreate(Application app);
     }
 }

@@ -243,6 +243,7 @@ public class StandInServer {
         route("POST", "/logs", true, this::logs);
         route("POST", "/_admin/confirm_email", false, this::adminConfirmEmail);
         route("GET", "/_admin/phone_token", false, this::adminPhoneToken);
+        route("POST", "/_admin/role", false, this::adminRole);
     }
 
     void handle(HttpExchange exchange) throws IOException {
@@ -404,7 +405,7 @@ public class StandInServer {
         c.put("email_verified", a.emailVerified);
         c.put("phone_verification", "NO");
         c.put("phone_verified", a.phoneVerified);
-        c.put("role", "USER");
+        c.put("role", a.role == null ? "USER" : a.role);
         c.put("capabilities", capabilities);
         return c;
     }
@@ -546,6 +547,20 @@ public class StandInServer {
         }
         a.emailVerified = true;
         return Map.of("email", a.email, "email_verified", true);
+    }
+
+    /** Gives an account a role (test, or USER again); the app reads it with its next credentials. */
+    Object adminRole(Call call) {
+        State.Account a = state.accountByEmail(String.valueOf(call.query.get("email")));
+        if (a == null) {
+            throw new HttpError(404, "email", "not found");
+        }
+        String role = call.query.get("role");
+        if (!"test".equals(role) && !"USER".equals(role)) {
+            throw new HttpError(422, "role", "must be test or USER");
+        }
+        a.role = role;
+        return Map.of("email", a.email, "role", role);
     }
 
     Object createPhone(Call call) {
@@ -908,21 +923,33 @@ public class StandInServer {
         return null;
     }
 
+    /**
+     * Sends a test message to each of the account's tokens. The stand-in can't reach a phone: it
+     * records the message and prints the start action that hands it to the app, as Firebase would.
+     */
     Object pushTest(Call call) {
         if (call.account.pushTokens.isEmpty()) {
             throw new HttpError(422, "token", "no push token registered");
         }
         for (String t : call.account.pushTokens) {
-            System.out.println("test push notification for " + call.account.email + " to token " + t);
+            JsonObject message = new JsonObject();
+            message.addProperty("token", t);
+            message.addProperty("gcm.notification.title", "Test notification");
+            message.addProperty("gcm.notification.body", "Push notifications reach " + call.account.email);
+            message.addProperty("sent_at", date(System.currentTimeMillis()));
+            call.account.pushesSent.add(message);
+            System.out.println("test push for " + call.account.email + " to token " + t + "; hand it in with the start action: push"
+                    + " gcm.notification.title=" + message.get("gcm.notification.title").getAsString()
+                    + " gcm.notification.body=" + message.get("gcm.notification.body").getAsString());
         }
         return null;
     }
 
     Object getRating(Call call) {
         Map<String, Object> config = new LinkedHashMap<>();
-        config.put("min_success_connections", 5);
-        config.put("max_avg_time", 10);
-        config.put("min_days_app_use", 3);
+        config.put("min_success_connections", 10);
+        config.put("max_avg_time", 3000);
+        config.put("min_days_app_use", 10);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("rating_info", call.account.ratingInfo);
         r.put("rating_config", config);

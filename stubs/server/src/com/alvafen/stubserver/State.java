@@ -35,6 +35,8 @@ public class State {
         long pid;
         JsonObject ratingInfo;
         List<String> pushTokens = new ArrayList<>();
+        List<JsonObject> pushesSent = new ArrayList<>();
+        String role;
     }
 
     static class Session {

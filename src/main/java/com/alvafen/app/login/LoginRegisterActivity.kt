@@ -29,6 +29,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 
+import com.alvafen.BuildConfig
 import com.alvafen.R
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.AviOnSession
@@ -542,7 +543,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
     fun forgotClick() {
 
         // The reset page depends on the app's branding.
-        val forgotPasswordUrl = if (AviOnApplication.isHaloBranding()) Uri.parse("https://login.partner.example/forgot") else Uri.parse("https://account.vendor.example/forgot")
+        val forgotPasswordUrl = if (AviOnApplication.isHaloBranding()) Uri.parse(BuildConfig.FORGOT_URL_HALO) else Uri.parse(BuildConfig.FORGOT_URL)
         val browser = Intent(Intent.ACTION_VIEW, forgotPasswordUrl)
         startActivity(browser)
     }

@@ -5,6 +5,10 @@ public final class Tasks {
     private Tasks() {
     }
 
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
     public static <TResult> Task<TResult> forException(Exception exception) {
         return new Task<>(null, exception);
     }

@@ -1,4 +1,4 @@
-package com.alvafen.app;
+package com.alvafen.start;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
