@@ -43,7 +43,7 @@ stop_server() {
 trap stop_server EXIT
 
 start_server
-props=(-Drobolectric.usePreinstrumentedJars=false)
+props=(-Drobolectric.usePreinstrumentedJars=false -Drobolectric.installDefaultUncaughtExceptionHandler=true)
 props+=("-Dalvafen.server.url=$server_url" "-Dalvafen.radar.url=$server_url")
 props+=("-Djavax.net.ssl.trustStore=$truststore" -Djavax.net.ssl.trustStorePassword=changeit)
 props+=("-Dalvafen.start.storage=$(dirname "$truststore")/phone")

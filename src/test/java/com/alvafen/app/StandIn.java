@@ -24,6 +24,8 @@ import javax.net.ssl.HttpsURLConnection;
 final class StandIn {
 
     static String root;
+    /** The stand-in's folder: its state, certificates and the app logs it was sent. */
+    static Path dir;
     /** The body of the last answer that {@link #call} read. */
     static String body;
     private static Process server;
@@ -38,7 +40,7 @@ final class StandIn {
         }
         // A device has an ANDROID_ID (the REST logging and the store's key read it); Robolectric's has none.
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        Path dir = Files.createTempDirectory("standin");
+        dir = Files.createTempDirectory("standin");
         String[] all = new String[6 + options.length];
         all[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         all[1] = "-cp";
