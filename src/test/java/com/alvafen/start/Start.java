@@ -27,9 +27,10 @@ import java.util.stream.Stream;
  * The start (host side, run by scripts/start.sh through JUnitCore, not by surefire): boots the app
  * under Robolectric and runs the user's actions read from stdin, one a line, printing what the app
  * shows after each: print, tap &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;, back,
- * wait &lt;seconds&gt;, png &lt;file&gt;, drawer, push KEY=VALUE..., notifications. It ends at end
- * of input. As a phone keeps an installed app's data, the app's data folder (preferences, database,
- * files) is kept between starts in the folder that -Dalvafen.start.storage names, if any.
+ * wait &lt;seconds&gt;, png &lt;file&gt;, hold, scroll, drawer, push KEY=VALUE..., notifications
+ * (README "## Start"). It ends at end of input. As a phone keeps an installed app's data, the
+ * app's data folder (preferences, database, files) is kept between starts in the folder that
+ * -Dalvafen.start.storage names, if any.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -600,11 +600,14 @@ public class StandInServer {
 
     // ---- products and firmware ----
 
+    /** The products, with the account's verification state: a GET issues no tokens. */
     Object products(Call call) {
         State.Location l = state.location(call.account.pid);
         call.replyHeaders.put("x-product-cached-at", date(l.productsCachedAt));
         Map<String, Object> r = new LinkedHashMap<>();
-        r.put("credentials", credentials(call.session));
+        Map<String, Object> credentials = credentials(call.session);
+        credentials.keySet().removeAll(List.of("auth_token", "refresh_token", "expiration_date"));
+        r.put("credentials", credentials);
         r.put("products", products);
         return r;
     }
