@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
 
+import com.alvafen.stubdevices.MeshDevices;
+import com.alvafen.stubdevices.NodeAir;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
@@ -62,6 +70,28 @@ public final class Radio {
             if (passes && scan.scanCallback() != null) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
+        }
+    }
+
+    // ---- NODE mode: the app advertises mesh packets (AdvertiserShadow) and scans the devices' ones
+
+    private static final ParcelUuid MESH_SERVICE = ParcelUuid.fromString("0000fef1-0000-1000-8000-00805f9b34fb");
+    private static NodeAir nodeAir;
+
+    /** The mesh devices' NODE radio; what they send is heard by the app's scans a moment later (main looper). */
+    static NodeAir nodeAir() {
+        if (nodeAir == null) {
+            nodeAir = new NodeAir(MeshDevices.get(), BluetoothAdapter.getDefaultAdapter(), result ->
+                    new Handler(Looper.getMainLooper()).post(() -> new Radio(RuntimeEnvironment.getApplication()).hear(result)));
+        }
+        return nodeAir;
+    }
+
+    /** An advert that the app put on air: its 0xFEF1 service data reaches the mesh devices. */
+    static void advertised(AdvertiseData data) {
+        byte[] packet = data == null ? null : data.getServiceData().get(MESH_SERVICE);
+        if (packet != null) {
+            nodeAir().air(packet);
         }
     }
 }
