@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # The start: builds the app and its host (src/test/java/com/alvafen/start), brings up the REST
-# server stand-in (stubs/server), then runs the app under Robolectric as Android would, reading the
-# user's actions from stdin, one a line (print, tap, type, back, wait, png); see README "## Start".
+# server stand-in (stubs/server) and the mesh devices stand-in (stubs/devices), then runs the app under
+# Robolectric as Android would, reading the user's actions from stdin, one a line (print, tap, type,
+# back, wait, png, slide); see README "## Start".
 # Usage: printf 'print\n' | bash scripts/start.sh      (BUILD_DIR=/tmp/x to build elsewhere than target)
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 build=${BUILD_DIR:-$root/target}
+devices=${STAND_IN_DEVICES:+$(realpath "$STAND_IN_DEVICES")}
 cd "$root"
 
 mvn -q -B -Dstyle.color=never -Dbuild.dir="$build" test-compile </dev/null >&2
@@ -45,5 +47,9 @@ start_server
 props=(-Drobolectric.usePreinstrumentedJars=false)
 props+=("-Dalvafen.server.url=$server_url" "-Dalvafen.radar.url=$server_url")
 props+=("-Djavax.net.ssl.trustStore=$truststore" -Djavax.net.ssl.trustStorePassword=changeit)
+# the mesh devices: their state beside the server's, settings from STAND_IN_DEVICES, out of range with STAND_IN_OUT_OF_RANGE=1
+props+=("-Dalvafen.devices.state=$(dirname "${STAND_IN_STATE:-$HOME/.alvafen-stand-in/state.json}")/devices-state.json")
+[ -n "$devices" ] && props+=("-Dalvafen.devices.settings=$devices")
+[ "${STAND_IN_OUT_OF_RANGE:-0}" = 1 ] && props+=(-Dalvafen.devices.inRange=false)
 
 java -Xmx3g "${props[@]}" ${START_JAVA_OPTS:-} -cp "$cp" org.junit.runner.JUnitCore com.alvafen.start.Start

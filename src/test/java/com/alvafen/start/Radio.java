@@ -6,12 +6,21 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.alvafen.stubdevices.GattBridge;
+import com.alvafen.stubdevices.MeshDevices;
+import com.calterex.internal.mesh_le.MeshLeService;
+
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host side of the start and the tests (not app logic): the phone's Bluetooth as a user has it,
@@ -20,7 +29,13 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  */
 public final class Radio {
 
+    /** How often the devices' adverts reach the phone, in ms (at once for a scan that just started). */
+    private static final long ADVERT_MS = 1000;
+
     private final Application app;
+    private GattBridge gatt;
+    private long lastAdverts;
+    private Set<ScanCallback> heard = new HashSet<>();
 
     Radio(Application app) {
         this.app = app;
@@ -38,6 +53,21 @@ public final class Radio {
             shadowOf(app).grantPermissions(permissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // the mesh devices stand-in, in range unless its settings say otherwise
+        gatt = new GattBridge(MeshDevices.get(), this::hear);
+        MeshLeService.setTransport(gatt);
+    }
+
+    /** Called each round while the app runs: the devices' adverts, about once a second and to each new scan. */
+    void tick() {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        Set<ScanCallback> scans = scanner == null ? Set.of() : new HashSet<>(shadowOf(scanner).getScanCallbacks());
+        long now = System.nanoTime();
+        if (now - lastAdverts >= TimeUnit.MILLISECONDS.toNanos(ADVERT_MS) || !heard.containsAll(scans)) {
+            lastAdverts = now;
+            heard = scans;
+            gatt.advertise();
         }
     }
 

@@ -1,8 +1,14 @@
 // Stand-in for the mesh library's LE service: keeps the mesh settings and posts the library's handler messages; the link to a real device is the Transport seam.
 package com.calterex.internal.mesh_le;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,6 +95,7 @@ public class MeshLeService
     private boolean continuousScan;
     private boolean discoveryEnabled;
     private boolean logging;
+    private boolean scanning;
     private long connectTimeoutMillis = 0;
     private long networkAddress;
     private byte ttl;
@@ -102,13 +109,23 @@ public class MeshLeService
         }
     };
 
+    /** The library's own LE scan, running while a continuous scan or discovery is wanted. */
+    private final ScanCallback leScan = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result)
+        {
+            onAdvertisement(result.getDevice(), result.getRssi(),
+                    result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
+        }
+    };
+
     public MeshLeService(MeshService meshService)
     {
         this.meshService = meshService;
         current = this;
     }
 
-    static MeshLeService getCurrent()
+    public static MeshLeService getCurrent()
     {
         return current;
     }
@@ -234,6 +251,7 @@ public class MeshLeService
     public void setContinuousScanEnabled(boolean enabled)
     {
         continuousScan = enabled;
+        updateScan();
     }
 
     /**
@@ -244,6 +262,25 @@ public class MeshLeService
         if (enabled && !discoveryEnabled)
             discoveredDevices.clear();
         discoveryEnabled = enabled;
+        updateScan();
+    }
+
+    /**
+     * Starts the platform LE scan when a continuous scan or discovery is wanted and stops it when
+     * neither is; nothing while Bluetooth is off.
+     */
+    private void updateScan()
+    {
+        boolean wanted = continuousScan || discoveryEnabled;
+        BluetoothAdapter adapter = ((BluetoothManager) meshService.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null || wanted == scanning)
+            return;
+        if (wanted)
+            scanner.startScan(leScan);
+        else
+            scanner.stopScan(leScan);
+        scanning = wanted;
     }
 
     public void setConnectTimeout(long millis)
@@ -339,8 +376,8 @@ public class MeshLeService
     }
 
     /**
-     * While a scan is wanted, adverts go to the app's scan callback, which hands them back through
-     * sendToDevice.
+     * Each advert that the library's scan hears goes to the app's scan callback, which hands it
+     * back through sendToDevice.
      */
     public void onAdvertisement(BluetoothDevice device, int rssi, byte[] scanRecord)
     {
