@@ -136,13 +136,22 @@ public class MeshLeService
     }
 
     /**
-     * A 31-bit hash of the device UUID, never 0.
+     * A 31-bit hash of the device UUID (the first bytes of its SHA-256), never 0.
      */
     public static int uuidToId(UUID uuid)
     {
-        long bits = uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits();
-        int id = (int) (bits ^ (bits >>> 32)) & 0x7FFFFFFF;
-        return id == 0 ? 1 : id;
+        byte[] bytes = new byte[16];
+        PacketCodec.writeLong(uuid.getMostSignificantBits(), bytes, 0, 8, false);
+        PacketCodec.writeLong(uuid.getLeastSignificantBits(), bytes, 8, 8, false);
+        try
+        {
+            int id = PacketCodec.readInt(MessageDigest.getInstance("SHA-256").digest(bytes), 0, 4, false) & 0x7FFFFFFF;
+            return id == 0 ? 1 : id;
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
