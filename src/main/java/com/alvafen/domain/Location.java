@@ -908,7 +908,7 @@ public class Location extends Entity {
     }
 
     public Item findItem(ItemLocator locator) {
-        return Iterables.tryFind(getItems(locator.getTag()), new ItemIdPredicate(locator.getKey())).orNull();
+        return getItem(locator.getTag(), locator.getKey());
     }
 
     public OperableItem findOperableItem(ItemLocator locator) {
