@@ -378,11 +378,11 @@ public class Location extends Entity {
      * @return The item.
      */
     public Item getItem(final Tag tag, final long id) {
-        // Optional.get throws IllegalStateException when nothing matches; this never returns null.
+        // Null when nothing matches, as the create and update guards in ChangesExecutor expect.
         final Optional<Item> foundItem = Iterables.tryFind(getItems(tag),
                 Predicates.and(new ItemTagPredicate(tag), new ItemIdPredicate(id)));
 
-        return foundItem.get();
+        return foundItem.orNull();
     }
 
     /**
