@@ -87,7 +87,7 @@ public final class GattBridge implements MeshLeService.Transport {
 
     @Override
     public boolean associate(UUID deviceUuid, int deviceId) {
-        if (bridge == null || !devices.associate(deviceUuid, deviceId, MeshStorage.getBytes("NETKEY"))) {
+        if (bridge == null || !devices.isInRange() || !devices.associate(deviceUuid, deviceId, MeshStorage.getBytes("NETKEY"))) {
             return false;
         }
         main.post(() -> MeshLeService.getCurrent().onAssociated(deviceId));
@@ -96,7 +96,7 @@ public final class GattBridge implements MeshLeService.Transport {
 
     @Override
     public boolean reset(int deviceId) {
-        return bridge != null && devices.reset(deviceId);
+        return bridge != null && devices.isInRange() && devices.reset(deviceId);
     }
 
     /**

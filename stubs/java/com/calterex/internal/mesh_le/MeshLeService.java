@@ -65,6 +65,7 @@ public class MeshLeService
     public static final int MESSAGE_CONNECT_TIMEOUT = 5;
     public static final int MESSAGE_DEVICE_DISCOVERED = 101;
     public static final int MESSAGE_DEVICE_ASSOCIATED = 102;
+    public static final int MESSAGE_TIMEOUT = 201;
     public static final int MESSAGE_RECEIVE_STREAM_DATA = 213;
     public static final int MESSAGE_RECEIVE_BLOCK_DATA = 214;
     public static final int MESSAGE_RECEIVE_STREAM_DATA_END = 215;
@@ -119,6 +120,17 @@ public class MeshLeService
         }
     };
 
+    /** No device answered the association with its id: message 201, expecting 102. */
+    private final Runnable associationTimeoutTask = new Runnable() {
+        @Override
+        public void run()
+        {
+            Bundle data = new Bundle();
+            data.putInt("EXPECTEDMESSAGE", MESSAGE_DEVICE_ASSOCIATED);
+            post(MESSAGE_TIMEOUT, data);
+        }
+    };
+
     public MeshLeService(MeshService meshService)
     {
         this.meshService = meshService;
@@ -156,15 +168,20 @@ public class MeshLeService
 
     /**
      * Associates the discovered device whose UUID hashes to uuidHash, giving it deviceId. Returns a
-     * request id, or 0 when the device is unknown or the transport refused.
+     * request id, or 0 when the device is unknown or there is no transport. Message 102 comes when
+     * the device takes the id; without it in the packets' retries and timeouts, message 201.
      */
     public int sendRequest(int uuidHash, long authCode, boolean useAuth, int deviceId)
     {
         UUID deviceUuid = discoveredDevices.get(uuidHash);
-        if (deviceUuid == null || transport == null || !transport.associate(deviceUuid, deviceId))
+        if (deviceUuid == null || transport == null)
         {
             return 0;
         }
+        PacketTracker tracker = PacketTracker.getInstance();
+        timeoutHandler.removeCallbacks(associationTimeoutTask);
+        timeoutHandler.postDelayed(associationTimeoutTask, tracker.getDefaultTimestamp() * (tracker.getDefaultRemaining() + 1));
+        transport.associate(deviceUuid, deviceId);
         return MeshDispatcher.nextRequestId();
     }
 
@@ -421,6 +438,7 @@ public class MeshLeService
 
     public void onAssociated(int deviceId)
     {
+        timeoutHandler.removeCallbacks(associationTimeoutTask);
         Bundle bundle = new Bundle();
         bundle.putInt("DEVICEID", deviceId);
         post(MESSAGE_DEVICE_ASSOCIATED, bundle);
