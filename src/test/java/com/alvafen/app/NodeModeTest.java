@@ -17,7 +17,6 @@ import com.alvafen.app.device.DrawerItem;
 import com.alvafen.nodeble.DataBlockGenerator;
 import com.alvafen.nodeble.MessageData;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 import com.alvafen.stubdevices.MeshDevices;
 import com.alvafen.stubdevices.NodeAir;
 import com.google.common.primitives.Shorts;
@@ -28,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.nio.charset.StandardCharsets;
@@ -42,7 +40,6 @@ import java.util.function.Consumer;
  * network key does not sign is not acted on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NodeModeTest {
 
