@@ -7,6 +7,7 @@ import com.alvafen.domain.Credentials;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.util.PermissionsHelper;
+import com.rits.cloning.Immutable;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
@@ -14,8 +15,9 @@ import org.androidannotations.annotations.RootContext;
 
 /**
  * Singleton that answers feature gates from the signed-in user's capabilities and the current
- * connection state.
+ * connection state. A deep copy of a location keeps this one manager.
  */
+@Immutable(subClass = true)
 @EBean(scope = EBean.Scope.Singleton)
 public class PermissionsManager {
 

@@ -1,5 +1,6 @@
 package com.alvafen.event
 
+import com.rits.cloning.Immutable
 import de.greenrobot.event.EventBus
 
 /**
@@ -7,7 +8,9 @@ import de.greenrobot.event.EventBus
  *
  *  The EventManager is an event bus service that lets services communicate with one another.
  *  A service posts an event for a task it wants another service to do, and that other service listens for the event.
+ *  A deep copy of an item keeps the same manager, so the copy posts on the app's bus.
  */
+@Immutable
 public class EventManager {
 
     // region local variables

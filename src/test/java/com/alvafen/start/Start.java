@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,10 +41,14 @@ public class Start {
     /** The folder that keeps the app's data between starts; null keeps nothing. */
     private static final String STORAGE = System.getProperty("alvafen.start.storage");
 
-    /** A device has an ANDROID_ID (the REST logging and the store's key read it); Robolectric's has none. */
+    /**
+     * A device has an ANDROID_ID (the REST logging and the store's key read it); Robolectric's has none.
+     * Its windows are drawn to surfaces, as the platform's drag and drop needs.
+     */
     @BeforeClass
     public static void device() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
+        ShadowView.setUseRealDrawTraversals(true);
     }
 
     @Test

@@ -767,7 +767,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
         viewModel.removeOperableItem( item );
     }
 
-    private class FragmentPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private class FragmentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private List<GridMembersFragment> fragments;
 
         /**

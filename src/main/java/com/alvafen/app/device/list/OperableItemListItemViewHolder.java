@@ -53,7 +53,10 @@ import com.alvafen.util.PictureMapper;
 import com.alvafen.util.ViewUtils;
 import com.google.common.base.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.rits.cloning.Immutable;
 
+/** A deep copy of an item keeps the row that shows the item (the row is no part of the item's data). */
+@Immutable
 public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 		implements ItemStateObserver, Subscriber {
 
