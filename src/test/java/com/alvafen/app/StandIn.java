@@ -62,6 +62,10 @@ final class StandIn {
         Thread drain = new Thread(() -> out.lines().forEach(l -> System.out.println("[stand-in] " + l)));
         drain.setDaemon(true);
         drain.start();
+        // the mesh devices' state beside the server's, unless the test chose its own file
+        if (System.getProperty("alvafen.devices.state") == null) {
+            System.setProperty("alvafen.devices.state", dir.resolve("devices-state.json").toString());
+        }
         System.setProperty("alvafen.server.url", root);
         System.setProperty("alvafen.radar.url", root);
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("truststore.p12").toString());

@@ -59,6 +59,11 @@ public final class Radio {
         MeshLeService.setTransport(gatt);
     }
 
+    /** The devices' GATT side, as the host installed it. */
+    public GattBridge gatt() {
+        return gatt;
+    }
+
     /** Called each round while the app runs: the devices' adverts, about once a second and to each new scan. */
     void tick() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();

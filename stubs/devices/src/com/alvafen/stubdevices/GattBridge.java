@@ -43,13 +43,11 @@ public final class GattBridge implements MeshLeService.Transport {
         this.air = air;
     }
 
+    /** A device in range takes the link a little later; else the attempt stays unanswered (the LE service times it out). */
     @Override
     public boolean connect(BluetoothDevice device) {
-        if (!devices.isInRange() || find(device.getAddress()) == null) {
-            return false;
-        }
         main.post(() -> {
-            if (devices.isInRange()) {
+            if (devices.isInRange() && find(device.getAddress()) != null) {
                 bridge = device.getAddress();
                 MeshLeService.getCurrent().onLinkUp(device, null);
             }
