@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # The start: builds the app and its host (src/test/java/com/alvafen/start), brings up the REST
-# server stand-in (stubs/server) and the mesh devices stand-in (stubs/devices), then runs the app under
-# Robolectric as Android would, reading the user's actions from stdin, one a line (print, tap, type,
-# back, wait, png, slide); see README "## Start".
+# server stand-in (stubs/server), then runs the app under Robolectric as Android would, with the mesh
+# devices stand-in (stubs/devices) in range of the phone's radio, reading the user's actions from stdin,
+# one a line (print, tap, type, back, wait, png, slide, range); see README "## Start".
 # Usage: printf 'print\n' | bash scripts/start.sh      (BUILD_DIR=/tmp/x to build elsewhere than target)
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
