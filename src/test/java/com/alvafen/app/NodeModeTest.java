@@ -88,7 +88,7 @@ public class NodeModeTest {
         host.waitFor(2);
         assertEquals(BLEBridge.LogicType.NODE, AviOnApplication.getInstance().getBLEService().getCurrentBLEBridgeLogic());
 
-        host.slide("item_dimming @ Bulb", 50);
+        host.command("slide item_dimming 50 @ Bulb");
         host.waitFor(1);
         String state = Files.readString(devicesState, StandardCharsets.UTF_8).replace(" ", "");
         assertTrue(state, state.contains("\"power\":true") && state.contains("\"dim\":127"));
