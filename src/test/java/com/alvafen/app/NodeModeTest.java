@@ -31,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -89,21 +92,35 @@ public class NodeModeTest {
         assertEquals(BLEBridge.LogicType.NODE, AviOnApplication.getInstance().getBLEService().getCurrentBLEBridgeLogic());
 
         host.command("slide item_dimming 50 @ Bulb");
-        host.waitFor(1);
-        String state = Files.readString(devicesState, StandardCharsets.UTF_8).replace(" ", "");
-        assertTrue(state, state.contains("\"power\":true") && state.contains("\"dim\":127"));
+        assertTrue(state(), within(host, () -> state().contains("\"power\":true") && state().contains("\"dim\":127")));
         assertTrue(host.screen(), host.screen().contains("\"50%\""));
 
         // another phone dims the bulb: its push reaches this phone, which shows the new level
         dimFromAnotherPhone(new NodeAir(MeshDevices.get(), BluetoothAdapter.getDefaultAdapter(), host.radio()::hear), 64);
-        host.waitFor(1);
-        assertTrue(host.screen(), host.screen().contains("\"26%\""));
+        assertTrue(host.screen(), within(host, () -> host.screen().contains("\"26%\"")));
 
         // the bulb's push comes with one bit of its HMAC changed: the phone does not act on it
         dimFromAnotherPhone(new NodeAir(MeshDevices.get(), BluetoothAdapter.getDefaultAdapter(), macChanged(host.radio()::hear)), 192);
-        host.waitFor(1);
-        assertTrue(Files.readString(devicesState, StandardCharsets.UTF_8).replace(" ", "").contains("\"dim\":192"));
+        assertTrue(state().contains("\"dim\":192"));
+        host.waitFor(2);
         assertTrue(host.screen(), host.screen().contains("\"26%\""));
+    }
+
+    /** Gives the app up to 10 s to get there. */
+    private static boolean within(Host host, BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            host.waitFor(0.5);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The devices' state file. */
+    private static String state() {
+        try {
+            return Files.readString(devicesState, StandardCharsets.UTF_8).replace(" ", "");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Opens the dashboard's drawer and picks an entry. */
