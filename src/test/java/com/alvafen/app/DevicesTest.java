@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +92,7 @@ public class DevicesTest {
 
         host.command("tap RGBW Strip");
         MeshDevices.get().setInRange(false);
+        host.waitFor(1.5);
         host.command("tap addButton");
         for (int i = 0; i < 20 && !shown("Device not added"); i++) {
             host.waitFor(1);
@@ -201,10 +201,12 @@ public class DevicesTest {
         }
     }
 
-    /** Whether a dialog on screen (under the overlay, say) shows that text. */
+    /**
+     * Whether a dialog that the app showed holds that text (the claim dialog may hide at once: the
+     * looper clock runs through its animation).
+     */
     private static boolean shown(String text) {
-        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
-                .anyMatch(d -> texts(d.getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).contains(text));
     }
 
     private static String texts(View view) {

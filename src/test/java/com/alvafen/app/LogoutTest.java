@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.domain.User;
@@ -38,6 +44,11 @@ public class LogoutTest {
 
         String token = User.getInstance().getCredentials().getAuthenticationToken();
         assertEquals(200, StandIn.call("GET", "/user", null, token));
+        // the lights are in range, so no overlay: the menu is the drawer's
+        ((DrawerLayout) host.top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ListView menu = host.top().findViewById(R.id.list_menu);
+        menu.setSelection(menu.getCount() - 1);
+        host.settle(2000);
         host.command("tap Log out");
         assertTrue(host.screen(), host.top() instanceof LoginRegisterActivity_);
         assertFalse(User.isAuthenticated());
