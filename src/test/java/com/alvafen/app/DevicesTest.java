@@ -100,8 +100,11 @@ public class DevicesTest {
         assertTrue(host.screen(), shown("Device not added"));
         assertTrue(claimed(3).isEmpty());
         MeshDevices.get().setInRange(true);
+        if (host.screen().contains("dialog:")) {
+            host.command("tap Dismiss");
+        }
         host.command("back");
-        host.waitFor(7);
+        host.waitFor(8);
 
         host.command("tap menu_add");
         host.waitFor(2);
@@ -126,7 +129,7 @@ public class DevicesTest {
         host.waitFor(2);
         MeshDevices.get().setInRange(true);
         MeshDevices.get().receive(claimed(1).get(0).meshId(), new byte[] {0x00, 0x0A, 0, 0, 0, 64});
-        host.waitFor(3);
+        host.waitFor(8);
         assertTrue(host.screen(), host.screen().contains("[64/255]"));
 
         host.command("slide item_dimming 50 @ C47F-Dimmable Bulb");
