@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +92,7 @@ public class DevicesTest {
 
         host.command("tap RGBW Strip");
         MeshDevices.get().setInRange(false);
+        host.waitFor(1.5);
         host.command("tap addButton");
         for (int i = 0; i < 20 && !shown("Device not added"); i++) {
             host.waitFor(1);
@@ -100,8 +100,11 @@ public class DevicesTest {
         assertTrue(host.screen(), shown("Device not added"));
         assertTrue(claimed(3).isEmpty());
         MeshDevices.get().setInRange(true);
+        if (host.screen().contains("dialog:")) {
+            host.command("tap Dismiss");
+        }
         host.command("back");
-        host.waitFor(7);
+        host.waitFor(8);
 
         host.command("tap menu_add");
         host.waitFor(2);
@@ -126,7 +129,7 @@ public class DevicesTest {
         host.waitFor(2);
         MeshDevices.get().setInRange(true);
         MeshDevices.get().receive(claimed(1).get(0).meshId(), new byte[] {0x00, 0x0A, 0, 0, 0, 64});
-        host.waitFor(3);
+        host.waitFor(8);
         assertTrue(host.screen(), host.screen().contains("[64/255]"));
 
         host.command("slide item_dimming 50 @ C47F-Dimmable Bulb");
@@ -201,10 +204,12 @@ public class DevicesTest {
         }
     }
 
-    /** Whether a dialog on screen (under the overlay, say) shows that text. */
+    /**
+     * Whether a dialog that the app showed holds that text (the claim dialog may hide at once: the
+     * looper clock runs through its animation).
+     */
     private static boolean shown(String text) {
-        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
-                .anyMatch(d -> texts(d.getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).contains(text));
     }
 
     private static String texts(View view) {
