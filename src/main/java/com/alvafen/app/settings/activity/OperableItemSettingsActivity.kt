@@ -1926,6 +1926,8 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
         BluetoothLeServiceAction.ON_GROUP_UPDATED.unregister(this, groupUpdatedReceiver)
         BluetoothLeServiceAction.ON_GROUP_REMOVED.unregister(this, onGroupRemovedReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(changesBroadcastReceiver)
+        // the removal's confirmation can no longer reach this screen, so neither does its timeout
+        removeTimeout.cancel()
         publishProgress(false)
         // The current item is posted before unregistering, so other subscribers see its final
         // state when this screen stops.

@@ -1558,8 +1558,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     if ((sceneResponse.getValue1() & 0xff) != 0xff) {
                         readSceneMessageResponse.setMemberID(meshAviId);
                         readSceneMessageResponse.setMemberMode(sceneResponse.getValue1());
-                        if (readSceneMessageResponse.getMemberMode() == 1 ||
-                                readSceneMessageResponse.getMemberMode() == 3) {
+                        if (readSceneMessageResponse.getMemberMode() == 1 || readSceneMessageResponse.getMemberMode() == 3
+                                || readSceneMessageResponse.getMemberMode() == 4) {
                             readSceneMessageResponse.setMemberColor((sceneResponse.getValue2() << 16) +
                                     (sceneResponse.getValue3() << 8) + sceneResponse.getValue4());
                         } else {
