@@ -1542,7 +1542,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 sceneAction.toString());
         byte sceneId = (byte) scene.getAviId();
         byte code = (byte) sceneAction.ordinal();
-        sendWriteCommand(scene.getAviId(), Noun.SCENES, sceneId, code);
+        // to the whole mesh: the scene's id (1-20, in its payload) is also some device's mesh id
+        sendWriteCommand(0, Noun.SCENES, sceneId, code);
         sendSceneUpdate(scene.getAviId());
     }
 
