@@ -1,0 +1,212 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvafen.app.ble.response.ReadSceneMessageResponse;
+import com.alvafen.start.Host;
+import com.alvafen.stubdevices.MeshDevices;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Issue 13 through the app with the devices and server stand-ins: rename and favourite, a group
+ * made, dimmed and removed, a scene made and started, a device removed; then the rules they rest
+ * on. One app run (the app's singletons outlive a test method).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GroupsScenesTest {
+
+    private Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void itemSettingsGroupsAndScenes() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true); // the members screen's drag and drop draws to surfaces
+        host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        claimTwoBulbsAndTheDownlight();
+        renameAndFavourite();
+        groupCreate();
+        groupControl();
+        sceneCreateAndStart();
+        groupRemoveAndItsTimeout();
+        deviceRemove();
+        sceneReadTakesTheInsertsColourMode();
+    }
+
+    private void claimTwoBulbsAndTheDownlight() throws Exception {
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap item_name#2");
+        host.command("tap item_name#3");
+        host.command("tap Tunable White Downlight");
+        host.command("tap addButton");
+        for (int i = 0; i < 30 && !host.screen().contains("All devices were added."); i++) {
+            host.waitFor(1);
+        }
+        host.command("tap Dismiss");
+        host.command("back");
+        assertEquals(3, claimed().size());
+    }
+
+    private void renameAndFavourite() throws Exception {
+        host.command("tap arrow_view @ C47F-Dimmable Bulb");
+        host.command("tap edit_name");
+        host.command("type customPanel Porch");
+        host.command("tap OK");
+        host.command("tap show_in_favorites_chk");
+        host.waitFor(2);
+        assertTrue(changes(), changes().contains("\"name\":\"Porch\"") && changes().contains("\"favorite\":1"));
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Favorites");
+        assertTrue(host.screen(), host.screen().contains("item_device_label AppCompatTextView \"Porch\"")
+                && !host.screen().contains("Dimmable Bulb\"") && !host.screen().contains("Downlight\""));
+    }
+
+    /** An empty name and no members are refused (the app's toast, a disabled Next), then two bulbs join. */
+    private void groupCreate() throws Exception {
+        host.command("drawer");
+        host.command("tap Groups");
+        host.command("tap menu_add");
+        host.command("tap edit_button");
+        host.command("tap edit_button");
+        assertEquals("Enter a group name.", ShadowToast.getTextOfLatestToast());
+        host.command("type item_new_name Living room");
+        host.command("tap edit_button");
+        assertTrue(host.screen(), host.screen().contains("menu_next ActionMenuItemView \"Next\" (disabled)"));
+        host.command("drag Porch > groupPager");
+        host.command("drag C47F-Dimmable Bulb > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(5);
+        assertTrue(host.screen(), host.screen().contains("item_title TextView \"Living room\""));
+        List<MeshDevices.Device> bulbs = claimed().stream().filter(d -> d.product() == 1).collect(Collectors.toList());
+        for (MeshDevices.Device bulb : bulbs) {
+            assertTrue(state(bulb), state(bulb).matches(".*\"groups\":\\[\\d+].*"));
+        }
+        assertTrue(changes(), changes().contains("\"type_of_object\":\"group\"") && changes().contains("\"name\":\"Livingroom\""));
+    }
+
+    private void groupControl() throws Exception {
+        host.command("slide custom_item_dimming 30");
+        for (MeshDevices.Device bulb : claimed()) {
+            if (bulb.product() == 1) {
+                assertTrue(state(bulb), state(bulb).contains("\"power\":true") && state(bulb).contains("\"dim\":76"));
+            }
+        }
+        host.command("back");
+    }
+
+    /** A scene of the downlight at 60 %, saved on it; the light turned off, the scene's start turns it back on. */
+    private void sceneCreateAndStart() throws Exception {
+        host.command("drawer");
+        host.command("tap Scenes");
+        host.command("tap menu_add");
+        host.command("type item_new_name Evening");
+        host.command("tap edit_button");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("tap editable_image");
+        host.command("slide custom_item_dimming 60");
+        host.command("back");
+        host.command("tap menu_next");
+        host.waitFor(5);
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        assertTrue(state(light), state(light).contains("\"scenes\":{\"1\":[2,10,140,0],\"33\":[153,"));
+        assertTrue(changes(), changes().contains("\"type_of_object\":\"scene\"") && changes().contains("\"name\":\"Evening\""));
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Devices");
+        host.command("tap C47F-Tunable White Downlight");
+        assertTrue(state(light), state(light).contains("\"power\":false"));
+        host.command("drawer");
+        host.command("tap Scenes");
+        host.command("tap button_on @ Evening");
+        host.waitFor(2);
+        assertTrue(state(light), state(light).contains("\"power\":true") && state(light).contains("\"dim\":153"));
+    }
+
+    /** The group leaves both bulbs and the server; its removal timeout, with the screen closed, shows nothing. */
+    private void groupRemoveAndItsTimeout() throws Exception {
+        host.command("drawer");
+        host.command("tap Groups");
+        host.command("tap arrow_view @ Living room");
+        host.command("menu Remove");
+        host.command("tap Remove");
+        host.waitFor(5);
+        assertTrue(host.screen(), host.screen().contains("title TextView \"No groups yet\""));
+        for (MeshDevices.Device bulb : claimed()) {
+            assertTrue(state(bulb), state(bulb).contains("\"groups\":[]"));
+        }
+        assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"group\""));
+        host.waitFor(16);
+        assertFalse(host.screen(), "Something went wrong. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void deviceRemove() throws Exception {
+        host.command("drawer");
+        host.command("tap Devices");
+        host.command("tap arrow_view @ Porch");
+        host.command("menu Remove");
+        host.command("tap unclaim");
+        host.waitFor(12);
+        assertEquals(2, claimed().size());
+        assertFalse(host.screen(), host.screen().contains("Porch"));
+        assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"device\""));
+    }
+
+    /** An RGBW scene row (mode 4, as the insert writes it) reads back with its three colour bytes. */
+    private void sceneReadTakesTheInsertsColourMode() throws Exception {
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x22, 0, 0, 1, 7, 4, 0x12, 0x34, 0x56});
+        ReadSceneMessageResponse[] read = new ReadSceneMessageResponse[1];
+        AviOnApplication.getInstance().getBLEService().readScene(light.meshId(), 7,
+                (response, code) -> read[0] = (ReadSceneMessageResponse) response);
+        host.waitFor(2);
+        assertEquals(4, read[0].getMemberMode());
+        assertEquals(0x123456, read[0].getMemberColor());
+    }
+
+    private static List<MeshDevices.Device> claimed() {
+        return MeshDevices.get().devices().stream().filter(MeshDevices.Device::associated).collect(Collectors.toList());
+    }
+
+    /** The device's saved state, as JSON. */
+    private static String state(MeshDevices.Device device) throws Exception {
+        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
+                .getAsJsonObject().get(device.mac()).toString();
+    }
+
+    /** The location's changes on the server stand-in. */
+    private static String changes() throws Exception {
+        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
+        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
+        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
+        StandIn.call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
+                + "/changes?updated_at=0&page=0&more=0", null, token);
+        return StandIn.body.replaceAll("\\s", "");
+    }
+}
