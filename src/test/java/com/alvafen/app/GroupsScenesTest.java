@@ -55,6 +55,8 @@ public class GroupsScenesTest {
         sceneCreateAndStart();
         groupRemoveAndItsTimeout();
         deviceRemove();
+        aMemberThatRefusesIsRepairedFromTheNotification();
+        transition();
         sceneReadTakesTheInsertsColourMode();
     }
 
@@ -176,6 +178,50 @@ public class GroupsScenesTest {
         assertEquals(2, claimed().size());
         assertFalse(host.screen(), host.screen().contains("Porch"));
         assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"device\""));
+    }
+
+    /** The downlight's group table is full, so it refuses the new group; the repair notification puts it back. */
+    private void aMemberThatRefusesIsRepairedFromTheNotification() throws Exception {
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        for (int group = 0x6001; group < 0x6011; group++) {
+            MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x03, 0, 0, 1, (byte) (group >> 8), (byte) group});
+        }
+        host.command("drawer");
+        host.command("tap Groups");
+        host.command("tap menu_add");
+        host.command("type item_new_name Kitchen");
+        host.command("tap edit_button");
+        host.command("drag C47F-Dimmable Bulb > groupPager");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(8);
+        assertTrue(state(light), state(light).contains("24592]"));
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Notifications");
+        assertTrue(host.screen(), host.screen().contains("header TextView \"A group needs repair.\""));
+        host.command("tap Repair");
+        host.command("tap button1");
+        host.waitFor(8);
+        assertTrue(host.screen(), host.screen().contains("The group was repaired."));
+        assertTrue(state(light), state(light).matches(".*\"groups\":\\[\\d+].*") && !state(light).contains("24592"));
+        host.command("tap Dismiss overlay");
+    }
+
+    /** The scene's transition, enabled to start from off, reaches the downlight's scene table and the server. */
+    private void transition() throws Exception {
+        host.command("drawer");
+        host.command("tap Scenes");
+        host.command("tap arrow_view @ Evening");
+        host.command("tap menu_container#2");
+        host.command("tap enable_check");
+        host.command("tap start_from_off_container");
+        host.command("tap menu_save");
+        host.waitFor(3);
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        assertTrue(state(light), state(light).contains("\"33\":[153,0,0,255]"));
+        assertTrue(changes(), changes().contains("\"start_mode\":\"off\",\"active\":true"));
+        host.command("back");
     }
 
     /** An RGBW scene row (mode 4, as the insert writes it) reads back with its three colour bytes. */
