@@ -19,6 +19,7 @@ import com.alvafen.app.tour.TourActivity_;
 import com.alvafen.domain.User;
 import com.alvafen.persistence.UserManager;
 import com.alvafen.start.Host;
+import com.alvafen.stubdevices.MeshDevices;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,7 +40,7 @@ import java.util.regex.Pattern;
 /**
  * Forgot password, crash, the notifications list, push, help, app settings, tour and rating, in
  * one run of the app (its singletons live as long as the process), by a test-role account whose
- * long press on the no-connection overlay's logo lets it in without a mesh.
+ * long press on the no-connection overlay's logo lets it in with the mesh devices out of range.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -53,6 +54,7 @@ public class AppSettingsTest {
         StandIn.start("--email-verification=no");
         StandIn.register(EMAIL, PASSWORD);
         StandIn.call("POST", "/_admin/role?email=" + EMAIL + "&role=test", null);
+        MeshDevices.get().setInRange(false);
     }
 
     /** Another client of the account: its changes path and token. */
