@@ -54,6 +54,6 @@ props+=("-Dalvafen.devices.state=$(dirname "${STAND_IN_STATE:-$HOME/.alvafen-sta
 [ "${STAND_IN_OUT_OF_RANGE:-0}" = 1 ] && props+=(-Dalvafen.devices.inRange=false)
 # Android has no module walls: the app's deep copies (the cloning library) reach into the JDK's collections
 opens=()
-for p in lang math net text time util util.concurrent util.concurrent.atomic; do opens+=(--add-opens "java.base/java.$p=ALL-UNNAMED"); done
+for p in io lang math net text time util util.concurrent util.concurrent.atomic; do opens+=(--add-opens "java.base/java.$p=ALL-UNNAMED"); done
 
 java -Xmx3g "${opens[@]}" "${props[@]}" ${START_JAVA_OPTS:-} -cp "$cp" org.junit.runner.JUnitCore com.alvafen.start.Start

@@ -57,6 +57,7 @@ public class GroupsScenesTest {
         deviceRemove();
         aMemberThatRefusesIsRepairedFromTheNotification();
         transition();
+        picture();
         sceneReadTakesTheInsertsColourMode();
     }
 
@@ -222,6 +223,22 @@ public class GroupsScenesTest {
         assertTrue(state(light), state(light).contains("\"33\":[153,0,0,255]"));
         assertTrue(changes(), changes().contains("\"start_mode\":\"off\",\"active\":true"));
         host.command("back");
+    }
+
+    /** A picked image becomes the bulb's picture, and the next sync uploads it. */
+    private void picture() throws Exception {
+        String file = StandIn.dir.resolve("picked.png").toString();
+        host.png(file);
+        host.command("drawer");
+        host.command("tap Devices");
+        host.command("tap arrow_view @ C47F-Dimmable Bulb");
+        host.command("tap item_image");
+        host.command("picture " + file);
+        host.command("back");
+        for (int i = 0; i < 30 && !changes().contains("\"thumbnail\":\""); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(changes(), changes().contains("\"thumbnail\":\"" + StandIn.root + "/images/"));
     }
 
     /** An RGBW scene row (mode 4, as the insert writes it) reads back with its three colour bytes. */
