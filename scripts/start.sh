@@ -52,5 +52,7 @@ props+=("-Dalvafen.start.storage=$(dirname "$truststore")/phone")
 props+=("-Dalvafen.devices.state=$(dirname "${STAND_IN_STATE:-$HOME/.alvafen-stand-in/state.json}")/devices-state.json")
 [ -n "$devices" ] && props+=("-Dalvafen.devices.settings=$devices")
 [ "${STAND_IN_OUT_OF_RANGE:-0}" = 1 ] && props+=(-Dalvafen.devices.inRange=false)
+# the phone's position (LATITUDE,LONGITUDE; empty: no fix), which its location providers report
+[ -n "${STAND_IN_POSITION+set}" ] && props+=("-Dalvafen.phone.position=$STAND_IN_POSITION")
 
 java -Xmx3g "${props[@]}" ${START_JAVA_OPTS:-} -cp "$cp" org.junit.runner.JUnitCore com.alvafen.start.Start

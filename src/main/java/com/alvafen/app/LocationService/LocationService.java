@@ -73,7 +73,7 @@ public class LocationService implements Subscriber {
         List<String> providers = locationManager.getAllProviders();
         boolean found = false;
         for (String provider : providers) {
-            Location loc = locationManager.getLastKnownLocation(NETWORK_PROVIDER);
+            Location loc = locationManager.getLastKnownLocation(provider);
             if (loc != null) {
                 calculateSunriseSunset(loc);
                 found = true;
