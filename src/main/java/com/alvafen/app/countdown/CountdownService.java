@@ -279,9 +279,11 @@ public class CountdownService
             aviOnNotificationsManager.getNotificationId(AviOnNotificationsManager.NotificationType.COUNTDOWN_ACTIVE),
             aviOnNotificationsManager.buildNotification(AviOnNotificationsManager.NotificationType.COUNTDOWN_ACTIVE, getString(R.string.countdown_active), ""));
 
-        // Put happens after start. An earlier timer for the same locator leaves the map, but it is
-        // not cancelled here.
-        timersMap.put(operableItem.getLocator(), timer);
+        // Put happens after start. An earlier timer for the same locator is cancelled.
+        CountDownTimerImproved replaced = timersMap.put(operableItem.getLocator(), timer);
+        if (replaced != null) {
+            replaced.cancel();
+        }
     }
 
     public void stop() {
