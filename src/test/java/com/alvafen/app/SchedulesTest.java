@@ -1,0 +1,192 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.alvafen.app.countdown.CountdownService;
+import com.alvafen.domain.Device;
+import com.alvafen.start.Host;
+import com.alvafen.stubdevices.MeshDevices;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Issue 14 through the app with the devices and server stand-ins: sun tables from the phone's
+ * position, a schedule added, saved and applied to two devices, a countdown started and stopped,
+ * the schedule deleted; then the rules they rest on. One app run (the app's singletons outlive a
+ * test method).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SchedulesTest {
+
+    private Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void schedulesCountdownAndSunTables() throws Exception {
+        MeshDevices.get().setInRange(false);
+        host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        onlyGpsHasAFix();
+        addsTwoDevices();
+        host.waitFor(5);
+        assertTrue(serverChanges(), serverChanges().contains("\"latitude\":40.4168"));
+        addsSavesAndAppliesASchedule();
+        aScheduleWithNoDayIsRefused();
+        countdownStartsAndStopsEarly();
+        aReplacedCountdownTimerDoesNotEndTheNewOne();
+        deletesTheSchedule();
+    }
+
+    /** Only GPS has a fix (Madrid): the location service finds it as it loops over the providers. */
+    private void onlyGpsHasAFix() {
+        LocationManager manager = (LocationManager) host.top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        Location madrid = new Location(LocationManager.GPS_PROVIDER);
+        madrid.setLatitude(40.4168);
+        madrid.setLongitude(-3.7038);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+        MeshDevices.get().setInRange(true);
+        host.waitFor(2);
+    }
+
+    private void addsTwoDevices() throws Exception {
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap RGBW Strip");
+        host.command("scroll list");
+        host.command("tap Tunable White Downlight");
+        host.command("tap addButton");
+        host.waitFor(15);
+        host.command("tap Dismiss");
+        host.command("back");
+    }
+
+    /** Weekdays, on at 07:00 at 60 %, off at sunset: the rows (days, hour, minute, dim; start
+     *  trigger, end days, end hour 64 = sunset; end trigger) and Madrid's sun table reach both. */
+    private void addsSavesAndAppliesASchedule() throws Exception {
+        for (String action : new String[] {"drawer", "tap Schedules", "tap empty", "tap OK", "tap day_preset",
+                "drag schedule_dial 10,50 11.4,39.6", "tap day_check#2", "tap day_check#3", "tap day_check#4",
+                "tap day_check#5", "tap day_check#6", "tap select_dim_mode", "tap customValueCell",
+                "slide value_selector 58", "tap menu_save", "tap edit_name", "type customPanel Weekdays", "tap OK"}) {
+            host.command(action);
+        }
+        assertTrue(host.screen(), host.screen().contains("time_label TextView \"From 07:00 am to sunset\""));
+        host.command("tap menu_save");
+        host.waitFor(3);
+        assertTrue(serverChanges(), serverChanges().contains("\"days\":[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"],"
+                + "\"range\":{\"sunrise\":null,\"sunset\":\"end\",\"start\":\"07:00\""));
+        for (String action : new String[] {"tap dismiss_overlay", "wait 2", "tap Apply", "tap C47F-RGBW Strip",
+                "tap C47F-Tunable White Downlight", "tap menu_save", "wait 5"}) {
+            host.command(action);
+        }
+        assertTrue(host.screen(), host.screen().contains("\"Schedule saved\""));
+        for (MeshDevices.Device device : claimed()) {
+            JsonObject state = state(device);
+            assertEquals("{\"1\":[62,7,0,153],\"33\":[32,0,62,64],\"65\":[0,0,32,0]}", state.get("schedules").toString());
+            assertEquals("[5,59,18,39]", state.getAsJsonObject("sunTable").get("4").toString());
+        }
+        host.command("tap dismiss_overlay");
+        assertTrue(host.screen(), host.screen().contains("applied TextView \"Applied\""));
+    }
+
+    /** Harmless mistake: editing the schedule, no day left; the app says so and sends nothing. */
+    private void aScheduleWithNoDayIsRefused() throws Exception {
+        String rows = state(claimed()[0]).get("schedules").toString();
+        for (String action : new String[] {"tap edit_layout", "tap day_check#2", "tap day_check#3", "tap day_check#4",
+                "tap day_check#5", "tap day_check#6", "tap menu_save"}) {
+            host.command(action);
+        }
+        assertEquals("Select at least one day.", ShadowToast.getTextOfLatestToast());
+        assertEquals(rows, state(claimed()[0]).get("schedules").toString());
+        host.command("back");
+    }
+
+    private void countdownStartsAndStopsEarly() throws Exception {
+        host.command("drawer");
+        host.command("tap Devices");
+        host.command("tap arrow_view @ C47F-RGBW Strip");
+        host.command("tap menu_container#4");
+        host.command("tap start_stop");
+        host.waitFor(3);
+        MeshDevices.Device strip = claimed()[1];
+        assertEquals(1, state(strip).getAsJsonObject("countdown").get("minutes").getAsInt());
+        assertTrue(host.screen(), host.screen().contains("time TextView \"00m5"));
+        assertTrue(serverChanges(), serverChanges().contains("\"stimer\":60"));
+        host.command("tap start_stop");
+        host.waitFor(2);
+        assertTrue(state(strip).toString(), !state(strip).has("countdown"));
+        assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"countdown\""));
+        host.command("back");
+        host.command("back");
+    }
+
+    /** A one-second countdown replaced by a minute: the old timer is cancelled, so its end does not
+     *  finish the new one. */
+    private void aReplacedCountdownTimerDoesNotEndTheNewOne() {
+        CountdownService service = AviOnApplication.getInstance().getCountdownService();
+        Device strip = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getDevices().stream()
+                .filter(d -> d.getName().equals("C47F-RGBW Strip")).findFirst().get();
+        service.startNewCountdown(strip, 1);
+        service.startNewCountdown(strip, 60);
+        host.waitFor(3);
+        assertTrue(service.isTimerRunning(strip));
+        assertTrue(service.getRemainingMillis(strip) > 50000);
+        service.stopTimer(strip);
+    }
+
+    private void deletesTheSchedule() throws Exception {
+        host.command("drawer");
+        host.command("tap Schedules");
+        host.command("tap delete_layout");
+        host.command("tap OK");
+        host.waitFor(5);
+        for (MeshDevices.Device device : claimed()) {
+            assertEquals("{}", state(device).get("schedules").toString());
+        }
+        assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
+    }
+
+    /** The claimed downlight and strip, in that order. */
+    private static MeshDevices.Device[] claimed() {
+        return MeshDevices.get().devices().stream().filter(MeshDevices.Device::associated).toArray(MeshDevices.Device[]::new);
+    }
+
+    private static JsonObject state(MeshDevices.Device device) throws Exception {
+        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
+                .getAsJsonObject().getAsJsonObject(device.mac());
+    }
+
+    private static String serverChanges() throws Exception {
+        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
+        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
+        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
+        StandIn.call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
+                + "/changes?updated_at=0&page=0&more=0", null, token);
+        return StandIn.body.replaceAll("\\s", "");
+    }
+}
