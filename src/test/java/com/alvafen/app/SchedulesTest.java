@@ -24,11 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Issue 14 through the app with the devices and server stand-ins: sun tables from the phone's
- * position, a schedule added, saved and applied to two devices, a countdown started and stopped,
- * the schedule deleted; then the rules they rest on. One app run (the app's singletons outlive a
+ * position, a schedule added, saved and applied to two devices (which sets their clocks), the
+ * date read back in the item's info, a countdown started and stopped, the schedule deleted; then the rules they rest on. One app run (the app's singletons outlive a
  * test method).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,11 @@ public class SchedulesTest {
         host.command("drawer");
         host.command("tap Devices");
         host.command("tap arrow_view @ C47F-RGBW Strip");
+        host.command("tap menu_info");
+        host.waitFor(3);
+        String today = new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(new Date());
+        assertTrue(host.screen(), host.screen().contains("date_value TextView \"" + today + "\""));
+        host.command("tap dismiss");
         host.command("tap menu_container#4");
         host.command("tap start_stop");
         host.waitFor(3);
