@@ -55,5 +55,7 @@ props+=("-Dalvafen.devices.state=$(dirname "${STAND_IN_STATE:-$HOME/.alvafen-sta
 # Android has no module walls: the app's deep copies (the cloning library) reach into the JDK's collections
 opens=()
 for p in io lang math net text time util util.concurrent util.concurrent.atomic; do opens+=(--add-opens "java.base/java.$p=ALL-UNNAMED"); done
+# the phone's position (LATITUDE,LONGITUDE; empty: no fix), which its location providers report
+[ -n "${STAND_IN_POSITION+set}" ] && props+=("-Dalvafen.phone.position=$STAND_IN_POSITION")
 
 java -Xmx3g "${opens[@]}" "${props[@]}" ${START_JAVA_OPTS:-} -cp "$cp" org.junit.runner.JUnitCore com.alvafen.start.Start
