@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email or gives a role.
+# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email, gives a role or damages a firmware's downloads.
 #   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]]]
 #   stubs/server/run.sh confirm EMAIL [PORT]
 #   stubs/server/run.sh role EMAIL test|USER [PORT]
+#   stubs/server/run.sh firmware ID damaged|sound [PORT]
 # Defaults: PORT 8443, STATE_FILE ~/.alvafen-stand-in/state.json; BUILD_DIR (default target) is Maven's build.dir.
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
@@ -14,6 +15,12 @@ if [ "${1:-}" = confirm ]; then
 fi
 if [ "${1:-}" = role ]; then
   curl -sSf -k -X POST "https://localhost:${4:-8443}/_admin/role?email=${2:?EMAIL}&role=${3:?ROLE}"
+  echo
+  exit
+fi
+
+if [ "${1:-}" = firmware ]; then
+  curl -sSf -k -X POST "https://localhost:${4:-8443}/_admin/firmware?id=${2:?ID}&damaged=$([ "${3:?damaged|sound}" = damaged ] && echo true || echo false)"
   echo
   exit
 fi

@@ -19,6 +19,7 @@ import android.os.ParcelUuid;
 import com.alvafen.stubdevices.GattBridge;
 import com.alvafen.stubdevices.MeshDevices;
 import com.alvafen.stubdevices.NodeAir;
+import com.alvafen.stubdevices.OtaPeripheral;
 import com.calterex.internal.mesh_le.MeshLeService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -122,5 +123,10 @@ public final class Radio {
         if (packet != null) {
             nodeAir().air(packet);
         }
+    }
+
+    /** The mesh device at this Bluetooth address, as a GATT peripheral (GattShadow), or null. */
+    static OtaPeripheral peripheral(String address) {
+        return OtaPeripheral.at(MeshDevices.get(), address);
     }
 }

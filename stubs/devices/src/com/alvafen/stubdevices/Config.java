@@ -1,4 +1,4 @@
-// Mesh devices stand-in: what a device tells about itself and keeps as settings: ping, firmware versions, configuration values by key, OTA mode.
+// Mesh devices stand-in: what a device tells about itself and keeps as settings: ping, firmware versions, configuration values by key, OTA mode (the update itself: OtaPeripheral).
 package com.alvafen.stubdevices;
 
 import java.util.List;
@@ -26,11 +26,14 @@ final class Config {
                 return true;
             }
             case Request.OTA:
+                // restarts into its update side: off the mesh until the update ends
                 s.otaMode = true;
+                s.away = true;
                 return true;
             case Request.DISCONNECT_OTA:
-                s.otaMode = false;
+                // leaves the mesh for the phone's direct link to its update side
                 r.ack(d, Request.OK, out);
+                s.away = true;
                 return true;
             case Request.SYNC:
                 return true;

@@ -50,6 +50,8 @@ final class DeviceState {
     /** Firmware version of each microcontroller, "major.minor.patch". */
     List<String> firmware = new ArrayList<>();
     boolean otaMode;
+    /** Off the mesh while it runs its update side (OtaPeripheral); not kept across runs. */
+    transient boolean away;
     Wifi wifi = new Wifi();
 
     static final class Countdown {

@@ -29,9 +29,11 @@ public final class MeshDevices {
     private final List<Device> devices = new ArrayList<>();
     private final File stateFile;
     private boolean inRange = true;
+    final OtaPeripheral.Wire ota;
 
     private MeshDevices(Settings settings, File stateFile) {
         this.stateFile = stateFile;
+        this.ota = settings.ota;
         Map<String, DeviceState> saved = readState(stateFile);
         for (Settings.Spec spec : settings.devices) {
             DeviceState state = saved.get(spec.mac);
@@ -136,7 +138,7 @@ public final class MeshDevices {
         Request r = new Request(body);
         boolean changed = false;
         for (Device d : devices) {
-            if (!d.state.associated || !reaches(d.state, destination, r.target)) {
+            if (!d.state.associated || d.state.away || !reaches(d.state, destination, r.target)) {
                 continue;
             }
             String before = GSON.toJson(d.state);
@@ -193,7 +195,7 @@ public final class MeshDevices {
     }
 
     /** Writes every device's state, keyed by MAC (a temporary file, then moved over the old one). */
-    private void save() {
+    synchronized void save() {
         Map<String, DeviceState> m = new LinkedHashMap<>();
         for (Device d : devices) {
             m.put(d.spec.mac, d.state);

@@ -9,6 +9,8 @@ final class Settings {
     /** Rows a device's tables hold at most; a full table answers 02. */
     Limits limits = new Limits();
     List<Spec> devices = new ArrayList<>();
+    /** The over-the-air update's wire details, as the devices have them. */
+    OtaPeripheral.Wire ota = new OtaPeripheral.Wire();
 
     static final class Limits {
         int groups = 16;

@@ -34,11 +34,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -65,6 +67,8 @@ public class StandInServer {
     final long tokenTtlSeconds;
     final SecureRandom random = new SecureRandom();
     final List<Route> routes = new ArrayList<>();
+    /** Firmware ids whose downloads arrive damaged (an admin call sets it). */
+    final Set<Integer> damagedFirmwares = new HashSet<>();
     int port;
 
     public static void main(String[] args) throws Exception {
@@ -244,6 +248,7 @@ public class StandInServer {
         route("POST", "/_admin/confirm_email", false, this::adminConfirmEmail);
         route("GET", "/_admin/phone_token", false, this::adminPhoneToken);
         route("POST", "/_admin/role", false, this::adminRole);
+        route("POST", "/_admin/firmware", false, this::adminFirmware);
     }
 
     void handle(HttpExchange exchange) throws IOException {
@@ -628,22 +633,18 @@ public class StandInServer {
         throw new HttpError(404, "firmware", "not found");
     }
 
-    /** The image of a firmware: bytes derived from its id and version, the same on every run. */
-    byte[] firmwareBytes(int id) throws Exception {
-        String version = firmware(id).get("version").getAsString();
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] image = new byte[4096];
-        byte[] block = ("firmware " + id + " " + version).getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < image.length; i += 32) {
-            block = sha.digest(block);
-            System.arraycopy(block, 0, image, i, Math.min(32, image.length - i));
+    /** The image file of a firmware: data/firmwares/ID.* (one file per firmware id). */
+    static Path firmwareFile(int id) throws IOException {
+        try (var files = Files.list(dataDir().resolve("firmwares"))) {
+            return files.filter(f -> f.getFileName().toString().startsWith(id + ".")).findFirst()
+                .orElseThrow(() -> new HttpError(404, "firmware", "no image"));
         }
-        return image;
     }
 
     Object firmwareImage(Call call) throws Exception {
         int id = (int) call.pathLong(1);
-        byte[] image = firmwareBytes(id);
+        firmware(id);
+        byte[] image = Files.readAllBytes(firmwareFile(id));
         String host = call.exchange.getRequestHeaders().getFirst("Host");
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("url", "https://" + host + "/firmwares/" + id + "/image.bin");
@@ -651,10 +652,28 @@ public class StandInServer {
         return r;
     }
 
+    /** The image's bytes; a firmware marked damaged arrives with its last byte changed, as a transfer fault would leave it. */
     Object firmwareFile(Call call) throws Exception {
-        call.rawReply = firmwareBytes((int) call.pathLong(1));
+        int id = (int) call.pathLong(1);
+        byte[] image = Files.readAllBytes(firmwareFile(id));
+        if (damagedFirmwares.contains(id)) {
+            image[image.length - 1] ^= 0x5A;
+        }
+        call.rawReply = image;
         call.replyHeaders.put("Content-Type", "application/octet-stream");
         return null;
+    }
+
+    /** Marks a firmware's downloads damaged (or sound again). */
+    Object adminFirmware(Call call) throws Exception {
+        int id = Integer.parseInt(String.valueOf(call.query.get("id")));
+        firmwareFile(id);
+        if (Boolean.parseBoolean(call.query.get("damaged"))) {
+            damagedFirmwares.add(id);
+        } else {
+            damagedFirmwares.remove(id);
+        }
+        return Map.of("id", id, "damaged", damagedFirmwares.contains(id));
     }
 
     // ---- locations, their changes and id ranges ----
