@@ -268,6 +268,7 @@ public final class OtaPeripheral {
         return (image[h + 8] & 0xFF) + "." + (image[h + 9] & 0xFF) + "." + (image[h + 10] & 0xFF);
     }
 
+    /** The device runs the new image: this microcontroller's version, out of OTA mode. */
     private void runs(int microcontroller, String version) {
         synchronized (devices) {
             List<String> firmware = device.state.firmware;
@@ -275,6 +276,7 @@ public final class OtaPeripheral {
                 firmware.add("0.0.0");
             }
             firmware.set(microcontroller, version);
+            device.state.otaMode = false;
             devices.save();
         }
     }
