@@ -1,0 +1,132 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alvafen.app.workers.FirmwareWorker;
+import com.alvafen.domain.Device;
+import com.alvafen.domain.Firmware;
+import com.alvafen.persistence.FirmwareManager;
+import com.alvafen.start.Host;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Issue 16 through the app with the devices stand-in: the firmware download with its md5, the CSR
+ * update of a device older than its product, the custom (bootloader) update of a second
+ * microcontroller; then the faults they rest on. One app run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FirmwareTest {
+
+    private Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void downloadsThenUpdatesBothWaysThenTheFaults() throws Exception {
+        host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap RGBW Strip");
+        host.command("scroll list");
+        host.command("tap Tunable White Downlight");
+        host.command("tap addButton");
+        host.waitFor(20);
+        host.command("tap Dismiss");
+        host.command("back");
+        host.waitFor(3);
+
+        downloadsEachFirmwareWithItsMd5();
+        updatesOverTheAir("C47F-Tunable White Downlight", "C4:7F:51:00:02:01", "\"2.1.0\"", true);
+        updatesOverTheAir("C47F-RGBW Strip", "C4:7F:51:00:03:01", "\"3.0.5\",\"1.1.0\"", false);
+        anUpdatedDeviceIsUpToDate();
+        aDamagedDownloadFailsItsMd5AndIsNotKept();
+    }
+
+    private void downloadsEachFirmwareWithItsMd5() throws Exception {
+        for (String id : new String[] {"102", "103", "201"}) {
+            File image = new File(FirmwareManager.getFirmwarePath(firmware(id)));
+            assertTrue(image.toString(), image.exists());
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/firmwares", id + ".img")),
+                    Files.readAllBytes(image.toPath()));
+        }
+        assertTrue(host.screen(), host.screen().contains("firmware_on_off_image"));
+    }
+
+    /** From the item screen's firmware status (else the row's alert): install, update, and the new version shown. */
+    private void updatesOverTheAir(String item, String mac, String versions, boolean itemScreen) throws Exception {
+        if (itemScreen) {
+            host.command("tap arrow_view @ " + item);
+            host.command("tap firmware_updates");
+            host.command("tap Install");
+        } else {
+            host.command("tap firmware_on_off_image @ " + item);
+        }
+        host.command("tap Update");
+        for (int i = 0; i < 60 && !host.screen().contains("\"Update complete\""); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(host.screen(), host.screen().contains("\"Update complete\""));
+        assertTrue(state(mac), state(mac).contains("\"firmware\":[" + versions + "]"));
+        host.command("tap Done");
+        host.command("tap Cancel");
+        if (itemScreen) {
+            host.command("tap firmware_updates");
+            assertTrue(host.screen(), host.screen().contains("\"Latest firmware: 2.1.0\""));
+            host.command("tap Dismiss");
+            host.command("back");
+        }
+    }
+
+    private void anUpdatedDeviceIsUpToDate() throws Exception {
+        for (Device device : AviOnSession_.getInstance_(host.top()).getCurrentLocation().getDevices()) {
+            assertNull(device.getName(), device.getHardwareDescriptor().firmwareToUpdate());
+        }
+        assertFalse(host.screen(), host.screen().contains("firmware_on_off_image"));
+        assertFalse(Firmware.isCandidateVersionNewer("2.1.0", "2.1.0"));
+        assertFalse(Firmware.isCandidateVersionNewer("2.1.0", "2.10.0"));
+    }
+
+    private void aDamagedDownloadFailsItsMd5AndIsNotKept() throws Exception {
+        assertEquals(200, StandIn.call("POST", "/_admin/firmware?id=102&damaged=true", null));
+        Firmware firmware = firmware("102");
+        assertFalse(new FirmwareWorker.FirmwareDownloader(AviOnApplication.getInstance().myRestClient).getFirmware(firmware));
+        assertFalse(new File(FirmwareManager.getFirmwarePath(firmware)).exists());
+    }
+
+    private static Firmware firmware(String id) {
+        for (Device device : AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().getDevices()) {
+            for (Firmware f : device.getHardwareDescriptor().getProduct().getFirmwares()) {
+                if (String.valueOf(f.getId()).equals(id)) {
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError("no firmware " + id);
+    }
+
+    private static String state(String mac) throws Exception {
+        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
+                .getAsJsonObject().get(mac).toString();
+    }
+}
