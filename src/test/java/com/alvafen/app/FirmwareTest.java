@@ -73,7 +73,7 @@ public class FirmwareTest {
         assertTrue(host.screen(), host.screen().contains("firmware_on_off_image"));
     }
 
-    /** From the item screen's firmware status (else the row's alert): install, update, and the new version shown. */
+    /** From the item screen's firmware status, through a dropped link (else the row's alert): install, update, the new version shown. */
     private void updatesOverTheAir(String item, String mac, String versions, boolean itemScreen) throws Exception {
         if (itemScreen) {
             host.command("tap arrow_view @ " + item);
@@ -82,7 +82,17 @@ public class FirmwareTest {
         } else {
             host.command("tap firmware_on_off_image @ " + item);
         }
+        // the CSR transfer's link drops at the 5th image write: the app's retry finds the device in its bootloader
+        System.setProperty("alvafen.devices.otaDrop", itemScreen ? "5" : "0");
         host.command("tap Update");
+        if (itemScreen) {
+            for (int i = 0; i < 40 && !host.screen().contains("\"The update was interrupted.\""); i++) {
+                host.waitFor(1);
+            }
+            host.command("tap Retry");
+            host.waitFor(5);
+            host.command("tap Continue");
+        }
         for (int i = 0; i < 60 && !host.screen().contains("\"Update complete\""); i++) {
             host.waitFor(1);
         }
