@@ -9,7 +9,7 @@ final class Lights {
     }
 
     static boolean isLight(MeshDevices.Device d) {
-        return d.spec.kind != null && !"bridge".equals(d.spec.kind);
+        return List.of("dimmable", "white", "color").contains(d.spec.kind);
     }
 
     static boolean answer(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {

@@ -18,6 +18,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public final class MeshDevices {
@@ -117,6 +118,7 @@ public final class MeshDevices {
                 s.associations.clear();
                 s.associationsV1.clear();
                 s.countdown = null;
+                s.config = new TreeMap<>(d.spec.config);
                 save();
                 return true;
             }
@@ -167,6 +169,7 @@ public final class MeshDevices {
     private static DeviceState fresh(Settings.Spec spec) {
         DeviceState s = new DeviceState();
         s.firmware.addAll(spec.firmware);
+        s.config.putAll(spec.config);
         if ("white".equals(spec.kind)) {
             s.colorMode = 1;
             s.cct = spec.cctRange[0];

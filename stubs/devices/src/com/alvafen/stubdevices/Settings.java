@@ -3,6 +3,8 @@ package com.alvafen.stubdevices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 final class Settings {
 
@@ -24,7 +26,8 @@ final class Settings {
         int product;
         /** The Bluetooth address, "AA:BB:CC:DD:EE:FF". */
         String mac;
-        /** dimmable, white (tunable white), color (RGBW and the other colour modes) or bridge (no light). */
+        /** dimmable, white (tunable white), color (RGBW and the other colour modes), bridge or controller
+         *  (a sensor, keypad or other controller: no light). */
         String kind;
         /** Colour temperatures a white or color light can make, in kelvin. */
         int[] cctRange = {2700, 6500};
@@ -34,8 +37,10 @@ final class Settings {
         /** The bridge's Wi-Fi: the networks its scan finds, and the address it gets on one. */
         List<WifiNetwork> wifi = new ArrayList<>();
         String ip;
-        /** A motion/light sensor wired to the device, if any. */
+        /** A motion/light sensor wired to the device (or the sensor itself), if any. */
         Sensor sensor;
+        /** Configuration values by key as it leaves the factory (a reset brings them back). */
+        Map<Integer, int[]> config = new TreeMap<>();
     }
 
     static final class WifiNetwork {
