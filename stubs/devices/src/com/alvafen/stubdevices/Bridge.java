@@ -36,6 +36,7 @@ final class Bridge {
                     // status is pushed once it joined or failed to
                     join(wifi, r.value);
                     out.add(d.says(r.payload(Request.PUSH, Request.ASSOCIATED_WIFI_NETWORK_STATUS, status(d))));
+                    goOnline(d);
                 }
                 return true;
             case Request.ASSOCIATED_WIFI_NETWORK_STATUS:
@@ -95,11 +96,19 @@ final class Bridge {
         wifi.channel = at(v, i);
     }
 
-    /** Online when the configured network is one it finds and the passphrase is that network's. */
+    /** A claimed bridge on line reaches the cloud (BridgeCloud). */
+    static void goOnline(MeshDevices.Device d) {
+        if ("bridge".equals(d.spec.kind) && d.state.associated && status(d) == ONLINE) {
+            BridgeCloud.connect(d);
+        }
+    }
+
+    /** Online when the configured network is one it finds, with that network's security mode and
+     *  passphrase. */
     static int status(MeshDevices.Device d) {
         DeviceState.Wifi wifi = d.state.wifi;
         for (Settings.WifiNetwork n : d.spec.wifi) {
-            if (n.ssid.equals(wifi.ssid)
+            if (n.ssid.equals(wifi.ssid) && n.auth == wifi.security
                 && (n.passphrase == null ? "" : n.passphrase).equals(wifi.passphrase == null ? "" : wifi.passphrase)) {
                 return ONLINE;
             }

@@ -38,6 +38,9 @@ public final class MeshDevices {
             DeviceState state = saved.get(spec.mac);
             devices.add(new Device(this, spec, settings.limits, state != null ? state : fresh(spec)));
         }
+        for (Device d : devices) {
+            Bridge.goOnline(d);
+        }
     }
 
     /** Settings from system property alvafen.devices.settings (or env STAND_IN_DEVICES; default
@@ -131,8 +134,14 @@ public final class MeshDevices {
      *  group or scene, or 0 with target 0 for the whole mesh. Returns the answers of every device it
      *  reaches, in order; nothing when out of range or no associated device is addressed. */
     public synchronized List<Answer> receive(int destination, byte[] body) {
+        return inRange ? relay(destination, body) : new ArrayList<>();
+    }
+
+    /** A message that reaches the mesh from inside it (a Wi-Fi bridge playing a cloud change), the
+     *  phone's range aside. */
+    synchronized List<Answer> relay(int destination, byte[] body) {
         List<Answer> out = new ArrayList<>();
-        if (!inRange || body == null || body.length < 5) {
+        if (body == null || body.length < 5) {
             return out;
         }
         Request r = new Request(body);
@@ -244,6 +253,10 @@ public final class MeshDevices {
             this.spec = spec;
             this.limits = limits;
             this.state = state;
+        }
+
+        MeshDevices owner() {
+            return owner;
         }
 
         public String name() {

@@ -230,6 +230,7 @@ public class StandInServer {
         route("GET", "/locations/(\\d+)/changes", true, this::getChanges);
         route("POST", "/locations/(\\d+)/changes", true, this::pushChanges);
         route("POST", "/changes/regenerate", true, this::regenerate);
+        route("GET", "/bridges/([0-9a-f]{12})/changes", false, this::bridgeChanges);
         route("GET", "/locations/(\\d+)/avids", true, this::getRanges);
         route("POST", "/locations/(\\d+)/avids", true, this::requestRanges);
         route("PUT", "/locations/(\\d+)/(devices|groups|scenes)/(\\d+)/upload", true, this::uploadImage);
@@ -783,6 +784,44 @@ public class StandInServer {
             l.changes.add(c);
         }
         return changesReply(l, others, "0", 0);
+    }
+
+    /**
+     * A Wi-Fi bridge's poll: the changes of the location that holds a bridge (rab) with this
+     * address, after updated_at (none without it: a bridge's first poll learns where the changes
+     * stand). A bridge that polls is on line: its remote_status turns online.
+     */
+    Object bridgeChanges(Call call) {
+        String address = call.match.group(1);
+        for (State.Location l : state.locations) {
+            for (State.Change rab : State.fold(l.changes).values()) {
+                if (!"rab".equals(rab.type) || !rab.data.has("mac_address")
+                        || !address.equalsIgnoreCase(rab.data.get("mac_address").getAsString())) {
+                    continue;
+                }
+                if (!rab.data.has("remote_status") || !"online".equals(rab.data.get("remote_status").getAsString())) {
+                    State.Change c = new State.Change();
+                    c.action = "update";
+                    c.type = "rab";
+                    c.data = new JsonObject();
+                    c.data.add("avid", rab.data.get("avid"));
+                    c.data.addProperty("remote_status", "online");
+                    c.channel = "remote";
+                    c.source = "bridge:" + address;
+                    c.updatedAt = state.nextStamp();
+                    l.changes.add(c);
+                }
+                List<State.Change> after = new ArrayList<>();
+                String since = call.query.get("updated_at");
+                for (State.Change c : l.changes) {
+                    if (since != null && c.updatedAt > Long.parseLong(since)) {
+                        after.add(c);
+                    }
+                }
+                return changesReply(l, after, "0", 0);
+            }
+        }
+        throw new HttpError(404, "bridge", "in no location");
     }
 
     /** Replaces the location's log by one create per live object, all stamped now. */

@@ -143,8 +143,8 @@ public class RabConfigurationViewModel
             getBLEService().configureRab(
                     getAviId(),
                     getSelectedSSIDBytes(),
-                    number, password,
-                    authMode);
+                    authMode, password,
+                    number);
             listenEvents();
         }
         else {
