@@ -16,7 +16,6 @@ import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.domain.Device;
 import com.alvafen.start.Host;
-import com.alvafen.start.StartInstrumentation;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
 import com.google.gson.JsonObject;
@@ -26,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +45,6 @@ import java.util.stream.Collectors;
  * message rules they rest on. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartInstrumentation.class, PostingShadow.class}, instrumentedPackages = "org.springframework.http.client",
-        qualifiers = "w411dp-h891dp")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DevicesTest {
 
