@@ -1,0 +1,180 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.alvafen.start.Host;
+import com.alvafen.stubdevices.MeshDevices;
+import com.calterex.internal.mesh_le.MeshLeService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 15 through the app with the devices stand-in: a motion sensor added, its time delay,
+ * sensitivity and association saved to the device (a device that doesn't answer first: the
+ * error, then Retry) and read back. One app run (the app's singletons outlive a test method).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ControllersTest {
+
+    private static final String SENSOR = "C4:7F:51:00:05:01";
+
+    private Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start("--email-verification=no");
+        StandIn.register("ann@example.com", "secret12");
+    }
+
+    @Test
+    public void sensorAndBridgeJobs() throws Exception {
+        host = StandIn.host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        add(SENSOR, "Dimmable Bulb", "Motion Sensor");
+        host.command("tap Dismiss");
+        host.command("back");
+        sensorSaveWritesTheDeviceAndReadsBack();
+    }
+
+    private void add(String mac, String... names) throws Exception {
+        host.command("tap menu_add");
+        host.waitFor(2);
+        for (String name : names) {
+            for (int i = 0; i < 8 && !host.screen().contains("item_name TextView \"" + name + "\""); i++) {
+                host.command("scroll list");
+            }
+            host.command("tap " + name);
+        }
+        host.command("tap addButton");
+        waitUntil(() -> state(mac).has("associated") && state(mac).get("associated").getAsBoolean(), 30);
+        host.waitFor(10);
+    }
+
+    private void sensorSaveWritesTheDeviceAndReadsBack() throws Exception {
+        drawer("Controllers");
+        host.command("tap C47F-Motion Sensor");
+        host.waitFor(3);
+        host.command("tap associated_device_cell");
+        host.command("tap C47F-Dimmable Bulb");
+        host.command("back");
+        host.command("tap time_delay_1_cell");
+        host.command("wheel minute 10");
+        host.command("back");
+        host.command("tap sensitivity_cell");
+        host.command("tap sensitivity_high");
+        host.command("back");
+        // the sensor doesn't answer: the chain's retries end in the error, whose Retry saves
+        MeshLeService.setTransport(new Unanswered(host.radio().gatt()));
+        host.command("tap menu_save");
+        waitUntil(() -> host.screen().contains("The sensor settings could not be saved."), 40);
+        assertEquals(5, state(SENSOR).getAsJsonObject("config").getAsJsonArray("3").get(1).getAsInt());
+        MeshLeService.setTransport(host.radio().gatt());
+        host.command("tap retry");
+        waitUntil(() -> host.screen().contains("The controller settings were saved."), 20);
+        JsonObject config = state(SENSOR).getAsJsonObject("config");
+        assertEquals("[0,10,0,0]", config.get("3").toString());
+        assertEquals(3, config.getAsJsonArray("5").get(0).getAsInt());
+        int bulb = bulb().meshId();
+        assertTrue(state(SENSOR).toString(), state(SENSOR).getAsJsonObject("associations").get("1").toString()
+                .startsWith("[" + (bulb >> 8) + "," + (bulb & 0xFF) + ","));
+        host.command("tap dismiss_overlay");
+        // another phone's values: the re-read shows what the device holds
+        MeshDevices.get().receive(meshId(SENSOR), new byte[] {0x00, 0x1E, 0, 0, 0, 3, 0, 20, 0});
+        host.command("tap get_config");
+        host.command("tap OK");
+        waitUntil(() -> host.screen().contains("value TextView \"00:20:00\""), 15);
+        assertTrue(host.screen(), host.screen().contains("value TextView \"High\""));
+        host.command("tap dismiss_overlay");
+        host.command("back");
+    }
+
+    private static MeshDevices.Device bulb() {
+        return MeshDevices.get().devices().stream().filter(d -> d.product() == 1 && d.associated()).findFirst().get();
+    }
+
+    /** The radio with the devices deaf: messages go out, none arrives. */
+    private static final class Unanswered implements MeshLeService.Transport {
+        private final MeshLeService.Transport radio;
+
+        Unanswered(MeshLeService.Transport radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public boolean connect(BluetoothDevice device) {
+            return radio.connect(device);
+        }
+
+        @Override
+        public void disconnect() {
+            radio.disconnect();
+        }
+
+        @Override
+        public boolean send(int deviceId, byte[] data, boolean acknowledged) {
+            return true;
+        }
+
+        @Override
+        public boolean associate(UUID deviceUuid, int deviceId) {
+            return false;
+        }
+
+        @Override
+        public boolean reset(int deviceId) {
+            return false;
+        }
+    }
+
+    /** Opens the drawer and picks that tab, swiping the menu to it. */
+    private void drawer(String tab) throws Exception {
+        host.command("drawer");
+        for (String swipe : new String[] {"scroll list_menu", "scroll list_menu down"}) {
+            for (int i = 0; i < 3 && !host.screen().contains("rowText TextView \"" + tab + "\""); i++) {
+                host.command(swipe);
+            }
+        }
+        host.command("tap " + tab);
+    }
+
+    private void waitUntil(BooleanSupplier done, int seconds) throws Exception {
+        for (int i = 0; i < seconds && !done.getAsBoolean(); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(host.screen(), done.getAsBoolean());
+    }
+
+    private static int meshId(String mac) {
+        return state(mac).get("meshId").getAsInt();
+    }
+
+    /** The device's saved state. */
+    private static JsonObject state(String mac) {
+        Path file = Paths.get(System.getProperty("alvafen.devices.state"));
+        try {
+            JsonObject state = !Files.exists(file) ? null : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject(mac);
+            return state == null ? new JsonObject() : state;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
