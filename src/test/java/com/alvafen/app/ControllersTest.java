@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.widget.ListView;
 
+import com.alvafen.R;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
@@ -26,15 +28,17 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 15 through the app with the devices stand-in: a motion sensor added, its time delay,
- * sensitivity and association saved to the device (a device that doesn't answer first: the
- * error, then Retry) and read back. One app run (the app's singletons outlive a test method).
+ * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
+ * the sensor's time delay, sensitivity and association saved to the device (a device that doesn't
+ * answer first) and read back, the
+ * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
+ * the phone out of range. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ControllersTest {
 
-    private static final String SENSOR = "C4:7F:51:00:05:01";
+    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01";
 
     private Host host;
 
@@ -53,6 +57,9 @@ public class ControllersTest {
         host.command("tap Dismiss");
         host.command("back");
         sensorSaveWritesTheDeviceAndReadsBack();
+        add(BRIDGE, "Bridge");
+        bridgeJoinsTheWifiAndShowsOnline();
+        outOfRangeALightDimsThroughTheBridge();
     }
 
     private void add(String mac, String... names) throws Exception {
@@ -67,6 +74,31 @@ public class ControllersTest {
         host.command("tap addButton");
         waitUntil(() -> state(mac).has("associated") && state(mac).get("associated").getAsBoolean(), 30);
         host.waitFor(10);
+    }
+
+    private void bridgeJoinsTheWifiAndShowsOnline() throws Exception {
+        waitUntil(() -> host.screen().contains("Start bridge configuration"), 20);
+        host.waitFor(5);
+        host.command("tap wizard_positive_button");
+        // the scan's networks, strongest first (under the test runner the list gets no height on screen)
+        ListView networks = host.top().findViewById(R.id.wifi_list);
+        waitUntil(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3, 25);
+        assertEquals("Home Network", networks.getAdapter().getItem(0));
+        networks.performItemClick(null, 0, 0);
+        host.settle(2000);
+        host.command("tap wizard_positive_button");
+        host.command("type wifi_password wrong horse");
+        host.command("tap wizard_positive_button");
+        waitUntil(() -> host.screen().contains("Could not connect the bridge to Home Network. Check the password."), 20);
+        host.command("type wifi_password correct horse");
+        host.command("tap wizard_positive_button");
+        waitUntil(() -> host.screen().contains("C47F-Bridge is connected to the internet."), 20);
+        assertEquals("Home Network", state(BRIDGE).getAsJsonObject("wifi").get("ssid").getAsString());
+        host.command("tap wizard_positive_button");
+        host.command("back");
+        host.command("back");
+        drawer("Controllers");
+        assertTrue(host.screen(), host.screen().contains("status AppCompatTextView \"Online (Wi-Fi Home Network)\""));
     }
 
     private void sensorSaveWritesTheDeviceAndReadsBack() throws Exception {
@@ -105,6 +137,14 @@ public class ControllersTest {
         assertTrue(host.screen(), host.screen().contains("value TextView \"High\""));
         host.command("tap dismiss_overlay");
         host.command("back");
+    }
+
+    private void outOfRangeALightDimsThroughTheBridge() throws Exception {
+        MeshDevices.get().setInRange(false);
+        host.waitFor(3);
+        drawer("Devices");
+        host.command("slide item_dimming 30 @ C47F-Dimmable Bulb");
+        waitUntil(() -> state(bulb().mac()).get("dim").getAsInt() == 76, 10);
     }
 
     private static MeshDevices.Device bulb() {
