@@ -18,6 +18,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public final class MeshDevices {
@@ -38,6 +39,9 @@ public final class MeshDevices {
         for (Settings.Spec spec : settings.devices) {
             DeviceState state = saved.get(spec.mac);
             devices.add(new Device(this, spec, settings.limits, state != null ? state : fresh(spec)));
+        }
+        for (Device d : devices) {
+            Bridge.goOnline(d);
         }
     }
 
@@ -119,6 +123,7 @@ public final class MeshDevices {
                 s.associations.clear();
                 s.associationsV1.clear();
                 s.countdown = null;
+                s.config = new TreeMap<>(d.spec.config);
                 save();
                 return true;
             }
@@ -131,8 +136,14 @@ public final class MeshDevices {
      *  group or scene, or 0 with target 0 for the whole mesh. Returns the answers of every device it
      *  reaches, in order; nothing when out of range or no associated device is addressed. */
     public synchronized List<Answer> receive(int destination, byte[] body) {
+        return inRange ? relay(destination, body) : new ArrayList<>();
+    }
+
+    /** A message that reaches the mesh from inside it (a Wi-Fi bridge playing a cloud change), the
+     *  phone's range aside. */
+    synchronized List<Answer> relay(int destination, byte[] body) {
         List<Answer> out = new ArrayList<>();
-        if (!inRange || body == null || body.length < 5) {
+        if (body == null || body.length < 5) {
             return out;
         }
         Request r = new Request(body);
@@ -169,6 +180,7 @@ public final class MeshDevices {
     private static DeviceState fresh(Settings.Spec spec) {
         DeviceState s = new DeviceState();
         s.firmware.addAll(spec.firmware);
+        s.config.putAll(spec.config);
         if ("white".equals(spec.kind)) {
             s.colorMode = 1;
             s.cct = spec.cctRange[0];
@@ -243,6 +255,10 @@ public final class MeshDevices {
             this.spec = spec;
             this.limits = limits;
             this.state = state;
+        }
+
+        MeshDevices owner() {
+            return owner;
         }
 
         public String name() {
