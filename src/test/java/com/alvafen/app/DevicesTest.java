@@ -104,8 +104,8 @@ public class DevicesTest {
 
         host.command("tap menu_add");
         host.waitFor(2);
-        host.command("tap item_name#2");
         host.command("tap item_name#3");
+        host.command("tap item_name#4");
         host.command("tap addButton");
         for (int i = 0; i < 25 && !shown("All devices were added."); i++) {
             host.waitFor(1);

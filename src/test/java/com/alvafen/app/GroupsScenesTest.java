@@ -64,8 +64,8 @@ public class GroupsScenesTest {
     private void claimTwoBulbsAndTheDownlight() throws Exception {
         host.command("tap menu_add");
         host.waitFor(2);
-        host.command("tap item_name#2");
         host.command("tap item_name#3");
+        host.command("tap item_name#4");
         host.command("tap Tunable White Downlight");
         host.command("tap addButton");
         for (int i = 0; i < 30 && !host.screen().contains("All devices were added."); i++) {
