@@ -125,7 +125,9 @@ public class DevicesTest {
         host.waitFor(2);
         MeshDevices.get().setInRange(true);
         MeshDevices.get().receive(claimed(1).get(0).meshId(), new byte[] {0x00, 0x0A, 0, 0, 0, 64});
-        host.waitFor(8);
+        for (int i = 0; i < 20 && !host.screen().contains("[64/255]"); i++) {
+            host.waitFor(1);
+        }
         assertTrue(host.screen(), host.screen().contains("[64/255]"));
 
         host.command("slide item_dimming 50 @ C47F-Dimmable Bulb");
