@@ -105,7 +105,9 @@ public class GroupsScenesTest {
         host.command("drag Porch > groupPager");
         host.command("drag C47F-Dimmable Bulb > groupPager");
         host.command("tap menu_next");
-        host.waitFor(5);
+        for (int i = 0; i < 20 && !host.screen().contains("item_title TextView \"Living room\""); i++) {
+            host.waitFor(1);
+        }
         assertTrue(host.screen(), host.screen().contains("item_title TextView \"Living room\""));
         List<MeshDevices.Device> bulbs = claimed().stream().filter(d -> d.product() == 1).collect(Collectors.toList());
         for (MeshDevices.Device bulb : bulbs) {
