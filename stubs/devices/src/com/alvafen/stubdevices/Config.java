@@ -9,6 +9,8 @@ final class Config {
     static final int MAC_KEY = 46;
     /** Configuration key of the OTA service switch. */
     static final int OTA_KEY = 0x11;
+    /** Configuration key of the candlelight switch (any value but 0 turns it on; kept and read as 1). */
+    static final int CANDLELIGHT_KEY = 14;
     /** READ FIRMWARE_VERSION of this "microcontroller" asks for all of them. */
     static final int ALL_MICROCONTROLLERS = 0x08;
 
@@ -57,6 +59,8 @@ final class Config {
                 s.config.put(key, values);
                 if (key == OTA_KEY) {
                     s.otaMode = values[0] != 0;
+                } else if (key == CANDLELIGHT_KEY) {
+                    values[0] = values[0] != 0 ? 1 : 0;
                 }
                 r.ack(d, Request.OK, out);
             } else if (r.verb == Request.READ) {

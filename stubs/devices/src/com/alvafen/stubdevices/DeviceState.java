@@ -41,8 +41,8 @@ final class DeviceState {
     TreeMap<Integer, int[]> rtcSunTable = new TreeMap<>();
     /** Daylight-saving table: index -> year, month, day, hour; index+32 -> minute, hour and minute after, flag. */
     TreeMap<Integer, int[]> dstTable = new TreeMap<>();
-    /** The dimming table as last inserted: off, max, default. */
-    int[] dimmingTable;
+    /** The dimming table: row index -> dim level, the output it gives (the last row's output is the high-end trim). */
+    TreeMap<Integer, int[]> dimmingTable = new TreeMap<>();
 
     /** Configuration values by key. */
     TreeMap<Integer, int[]> config = new TreeMap<>();

@@ -29,8 +29,8 @@ final class Tables {
                 return true;
             case Request.DIMMING_TABLE:
                 if (r.verb == Request.INSERT) {
-                    // [off, max, default]
-                    d.state.dimmingTable = r.ints(0, 3);
+                    // [row, dim level, output]
+                    d.state.dimmingTable.put(r.u(0), r.ints(1, 2));
                     r.ack(d, Request.OK, out);
                 }
                 return true;
