@@ -370,6 +370,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                         if (code == MessageResponseCode.SUCCESS || mockForceSuccessMessages) {
                             speakerObservableItem.value = SpeakerViewDataItem(true, 3, mode)
                             item.speakerMode = mode.ordinal
+                            ChangesListener.getInstance().notifyChanges(item)
                             changesService.itemUpdated(item)
                         } else {
                             // On failure item.speakerMode is left unchanged and the view is given
@@ -401,6 +402,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                                 if (code == MessageResponseCode.SUCCESS || mockForceSuccessMessages) {
                                     speakerObservableItem.value = SpeakerViewDataItem(true, 2)
                                     item.setSpeakerPair(1)
+                                    ChangesListener.getInstance().notifyChanges(item)
                                     changesService.itemUpdated(item)
                                 } else {
                                     speakerObservableItem.value = SpeakerViewDataItem(false, 2)
