@@ -59,6 +59,7 @@ public class GroupsScenesTest {
         transition();
         picture();
         sceneReadTakesTheInsertsColourMode();
+        featureSections();
     }
 
     private void claimTwoBulbsAndTheDownlight() throws Exception {
@@ -251,6 +252,38 @@ public class GroupsScenesTest {
         host.waitFor(2);
         assertEquals(4, read[0].getMemberMode());
         assertEquals(0x123456, read[0].getMemberColor());
+    }
+
+    /** Candlelight, speaker mode, a lumen preset and the trim reach the device; the screen reads them back. */
+    private void featureSections() throws Exception {
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap Speaker Downlight");
+        host.command("tap addButton");
+        host.waitFor(20);
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 13).findFirst().get();
+        host.command("tap candlelight_switch");
+        host.command("tap satellite_button");
+        host.command("tap 650 lm");
+        host.waitFor(3);
+        host.command("tap dismiss_overlay");
+        assertTrue(state(light), state(light).contains("\"14\":[1,") && state(light).contains("\"57\":[1,")
+                && state(light).contains("\"3\":[255,204]"));
+        host.command("tap trim_high_control");
+        host.command("spin percentage_picker 10");
+        host.command("menu Save");
+        host.waitFor(3);
+        host.command("tap dismiss_overlay");
+        host.command("back");
+        assertTrue(state(light), state(light).contains("\"3\":[255,230]"));
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x00, 0x1E, 0, 0, 1, 14, 0});
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x00, 0x1E, 0, 0, 1, 57, 0});
+        host.command("back"); // the add screen, below the item screen it opened
+        host.command("back");
+        host.command("tap arrow_view @ C47F-Speaker Downlight");
+        host.waitFor(3);
+        assertTrue(host.screen(), host.screen().contains("\"Candlelight\" [off]") && host.screen().contains("value TextView \"90%\""));
+        assertTrue(host.top().findViewById(com.alvafen.R.id.master_button).isActivated());
     }
 
     private static List<MeshDevices.Device> claimed() {
