@@ -25,6 +25,7 @@ import com.calterex.internal.mesh_le.MeshLeService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +98,8 @@ public final class Radio {
         if (scanner == null) {
             return;
         }
-        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+        // a copy: an app callback may start or stop a scan while the advert goes round
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
             boolean passes = scan.scanFilters() == null || scan.scanFilters().isEmpty();
             for (int i = 0; !passes && i < scan.scanFilters().size(); i++) {
                 passes = scan.scanFilters().get(i).matches(result);
