@@ -98,6 +98,9 @@ public class StandInServer {
         products = JsonParser.parseString(Files.readString(data.resolve("products.json"))).getAsJsonArray();
         capabilities = Files.readAllLines(data.resolve("capabilities.txt"));
         capabilities.removeIf(String::isBlank);
+        for (State.Location l : state.locations) {
+            firmwareNotices(l);
+        }
         defineRoutes();
     }
 
@@ -802,7 +805,80 @@ public class StandInServer {
             c.updatedAt = state.nextStamp();
             l.changes.add(c);
         }
+        others.addAll(firmwareNotices(l));
         return changesReply(l, others, "0", 0);
+    }
+
+    /**
+     * The server's firmware notifications (code 5, FIRMWARE_UPDATE; the app opens the update from it
+     * and sends it back resolved): one for each claimed device, controller or bridge whose known
+     * version of a microcontroller ("0.0.0": none read yet) is older than its product's firmware,
+     * unless one is open for it. Added to the location's changes and returned.
+     */
+    List<State.Change> firmwareNotices(State.Location l) {
+        Map<String, State.Change> current = State.fold(l.changes);
+        Set<Long> open = new HashSet<>();
+        for (State.Change n : current.values()) {
+            if ("notification".equals(n.type) && n.data.has("code") && n.data.get("code").getAsInt() == 5
+                    && !"resolved".equals(n.data.has("status") ? n.data.get("status").getAsString() : null) && n.data.has("target")) {
+                open.add(n.data.getAsJsonObject("target").get("avid").getAsLong());
+            }
+        }
+        List<State.Change> made = new ArrayList<>();
+        for (State.Change item : current.values()) {
+            if (!List.of("device", "controller", "rab").contains(item.type) || !item.data.has("versions")
+                    || !item.data.has("product_code") || open.contains(item.data.get("avid").getAsLong())) {
+                continue;
+            }
+            JsonArray versions = item.data.getAsJsonArray("versions");
+            boolean older = false;
+            for (JsonElement p : products) {
+                JsonObject product = p.getAsJsonObject();
+                if (product.get("vendor_code").equals(item.data.get("vendor_code")) && product.get("product_code").equals(item.data.get("product_code"))) {
+                    for (JsonElement f : product.getAsJsonArray("firmwares")) {
+                        int micro = f.getAsJsonObject().get("micro_controller_identifier").getAsInt();
+                        older |= micro < versions.size() && newer(f.getAsJsonObject().get("version").getAsString(), versions.get(micro).getAsString());
+                    }
+                }
+            }
+            if (older) {
+                State.Change c = new State.Change();
+                c.action = "create";
+                c.type = "notification";
+                c.data = new JsonObject();
+                c.updatedAt = state.nextStamp();
+                c.data.addProperty("avid", c.updatedAt);
+                c.data.addProperty("code", 5);
+                c.data.addProperty("level", "warning");
+                c.data.addProperty("status", "created");
+                JsonObject action = new JsonObject(), target = new JsonObject();
+                action.addProperty("type", "open_ota");
+                c.data.add("action", action);
+                target.add("avid", item.data.get("avid"));
+                target.addProperty("type", item.type);
+                c.data.add("target", target);
+                c.data.add("targets", new JsonArray());
+                c.channel = "remote";
+                c.source = "server";
+                l.changes.add(c);
+                made.add(c);
+            }
+        }
+        return made;
+    }
+
+    /** Whether a firmware version (major.minor.patch) is newer than a known one; "0.0.0" is not known. */
+    static boolean newer(String candidate, String known) {
+        String[] a = candidate.split("\\."), b = known.split("\\.");
+        if (a.length != 3 || b.length != 3 || known.equals("0.0.0")) {
+            return false;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (Integer.parseInt(a[i]) != Integer.parseInt(b[i])) {
+                return Integer.parseInt(a[i]) > Integer.parseInt(b[i]);
+            }
+        }
+        return false;
     }
 
     /**
