@@ -25,8 +25,8 @@ import java.nio.file.Paths;
 
 /**
  * Issue 16 through the app with the devices stand-in: the firmware download with its md5, the CSR
- * update of a device older than its product, the custom (bootloader) update of a second
- * microcontroller; then the faults they rest on. One app run.
+ * update of a device older than its product from the server's notification, the custom
+ * (bootloader) update of a second microcontroller; then the faults they rest on. One app run.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -63,6 +63,7 @@ public class FirmwareTest {
         aDamagedDownloadFailsItsMd5AndIsNotKept();
     }
 
+    /** Enqueued by the devices' firmware version pushes after the add (the log-in's worker found no devices). */
     private void downloadsEachFirmwareWithItsMd5() throws Exception {
         for (String id : new String[] {"102", "103", "201"}) {
             File image = new File(FirmwareManager.getFirmwarePath(firmware(id)));
@@ -73,19 +74,20 @@ public class FirmwareTest {
         assertTrue(host.screen(), host.screen().contains("firmware_on_off_image"));
     }
 
-    /** From the item screen's firmware status, through a dropped link (else the row's alert): install, update, the new version shown. */
-    private void updatesOverTheAir(String item, String mac, String versions, boolean itemScreen) throws Exception {
-        if (itemScreen) {
-            host.command("tap arrow_view @ " + item);
-            host.command("tap firmware_updates");
-            host.command("tap Install");
+    /** From the server's notification, through a dropped link (else the row's alert): update, the new version shown. */
+    private void updatesOverTheAir(String item, String mac, String versions, boolean fromNotification) throws Exception {
+        if (fromNotification) {
+            host.command("drawer");
+            host.command("tap Notifications");
+            assertTrue(host.screen(), host.screen().contains("label TextView \"" + item + "\""));
+            host.command("tap A firmware update is waiting.");
         } else {
             host.command("tap firmware_on_off_image @ " + item);
         }
         // the CSR transfer's link drops at the 5th image write: the app's retry finds the device in its bootloader
-        System.setProperty("alvafen.devices.otaDrop", itemScreen ? "5" : "0");
+        System.setProperty("alvafen.devices.otaDrop", fromNotification ? "5" : "0");
         host.command("tap Update");
-        if (itemScreen) {
+        if (fromNotification) {
             for (int i = 0; i < 40 && !host.screen().contains("\"The update was interrupted.\""); i++) {
                 host.waitFor(1);
             }
@@ -99,12 +101,17 @@ public class FirmwareTest {
         assertTrue(host.screen(), host.screen().contains("\"Update complete\""));
         assertTrue(state(mac), state(mac).contains("\"firmware\":[" + versions + "]"));
         host.command("tap Done");
-        host.command("tap Cancel");
-        if (itemScreen) {
+        if (fromNotification) {
+            assertFalse(host.screen(), host.screen().contains("A firmware update is waiting."));
+            host.command("drawer");
+            host.command("tap Devices");
+            host.command("tap arrow_view @ " + item);
             host.command("tap firmware_updates");
             assertTrue(host.screen(), host.screen().contains("\"Latest firmware: 2.1.0\""));
             host.command("tap Dismiss");
             host.command("back");
+        } else {
+            host.command("tap Cancel");
         }
     }
 
