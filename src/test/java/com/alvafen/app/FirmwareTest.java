@@ -79,6 +79,9 @@ public class FirmwareTest {
         if (fromNotification) {
             host.command("drawer");
             host.command("tap Notifications");
+            for (int i = 0; i < 10 && !host.screen().contains("label TextView \"" + item + "\""); i++) {
+                host.waitFor(1);
+            }
             assertTrue(host.screen(), host.screen().contains("label TextView \"" + item + "\""));
             host.command("tap A firmware update is waiting.");
         } else {
