@@ -26,6 +26,7 @@ import com.alvafen.app.device.list.ScenesSelectionActivity_;
 import com.alvafen.app.device.scena.TransitionViewModel;
 import com.alvafen.app.group.MembersView;
 import com.alvafen.bus.SceneTransitionSelectedEvent;
+import com.alvafen.domain.Item;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.domain.Scene;
 import com.alvafen.domain.Transition;
@@ -180,9 +181,9 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
             startFromStatusCheck.setChecked(false);
 
             // The scene name is shown only when the lookup finds the item.
-            if (session.getCurrentLocation().findItem(transition.getTargetSceneId()).isPresent()) {
+            if (session.getCurrentLocation().getItem(Item.Tag.SCENE, transition.getTargetSceneId()) != null) {
 
-                selectedScene = (Scene) session.getCurrentLocation().findItem(transition.getTargetSceneId()).get();
+                selectedScene = (Scene) session.getCurrentLocation().getItem(Item.Tag.SCENE, transition.getTargetSceneId());
 
                 selectedSceneName.setText(selectedScene.getName());
             }

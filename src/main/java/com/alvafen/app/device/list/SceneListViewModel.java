@@ -18,8 +18,8 @@ public class SceneListViewModel extends ItemViewModel<OperableItem, ViewModelCon
      * returns.
      */
     public List<Scene> getScenes() {
-        if (getSession().getCurrentLocation().findItem(item.getAviId()).isPresent()) {
-            Scene scene = (Scene) getSession().getCurrentLocation().findItem(item.getAviId()).get();
+        if (getSession().getCurrentLocation().findItem(item.getLocator()) != null) {
+            Scene scene = (Scene) getSession().getCurrentLocation().findItem(item.getLocator());
 
             List<Scene> scenes = getSession().getCurrentLocation().getScenes();
             scenes.remove(scene);
