@@ -155,21 +155,28 @@ public class GroupsScenesTest {
         assertTrue(state(light), state(light).contains("\"power\":true") && state(light).contains("\"dim\":153"));
     }
 
-    /** The group leaves both bulbs and the server; its removal timeout, with the screen closed, shows nothing. */
+    /**
+     * The group leaves both bulbs and the server. The server answers late, so the user leaves the
+     * screen before the removal is confirmed: its timeout, with the screen closed, shows nothing.
+     */
     private void groupRemoveAndItsTimeout() throws Exception {
         host.command("drawer");
         host.command("tap Groups");
         host.command("tap arrow_view @ Living room");
         host.command("menu Remove");
+        StandIn.pause(true);
         host.command("tap Remove");
+        host.waitFor(5);
+        host.command("back");
+        StandIn.pause(false);
         host.waitFor(5);
         assertTrue(host.screen(), host.screen().contains("title TextView \"No groups yet\""));
         for (MeshDevices.Device bulb : claimed()) {
             assertTrue(state(bulb), state(bulb).contains("\"groups\":[]"));
         }
         assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"group\""));
-        host.waitFor(16);
-        assertFalse(host.screen(), "Something went wrong. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        host.waitFor(8);
+        assertFalse(ShadowToast.showedToast("Something went wrong. Try again."));
     }
 
     private void deviceRemove() throws Exception {
@@ -212,19 +219,32 @@ public class GroupsScenesTest {
         host.command("tap Dismiss overlay");
     }
 
-    /** The scene's transition, enabled to start from off, reaches the downlight's scene table and the server. */
+    /** The scene's transition, 1 min 5 s from the scene Morning, reaches the downlight's scene row and the server. */
     private void transition() throws Exception {
         host.command("drawer");
         host.command("tap Scenes");
+        host.command("tap menu_add");
+        host.command("type item_new_name Morning");
+        host.command("tap edit_button");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(5);
+        host.command("back");
         host.command("tap arrow_view @ Evening");
         host.command("tap menu_container#2");
         host.command("tap enable_check");
-        host.command("tap start_from_off_container");
+        host.command("wheel second 05");
+        host.command("wheel minute 01");
+        host.command("tap from_scene_selection");
+        host.command("tap Morning");
         host.command("tap menu_save");
         host.waitFor(3);
         MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
-        assertTrue(state(light), state(light).contains("\"33\":[153,0,0,255]"));
-        assertTrue(changes(), changes().contains("\"start_mode\":\"off\",\"active\":true"));
+        assertTrue(state(light), state(light).contains("\"33\":[153,0,65,2]"));
+        assertTrue(changes(), changes().contains("\"duration\":65,\"start_mode\":\"scene\",\"active\":true,\"target_scene_avid\":2"));
+        host.command("tap menu_container#2");
+        assertTrue(host.screen(), host.screen().contains("selected_scene TextView \"Morning\""));
+        host.command("back");
         host.command("back");
     }
 
@@ -272,7 +292,7 @@ public class GroupsScenesTest {
         assertTrue(state(light), state(light).contains("\"14\":[1,") && state(light).contains("\"57\":[1,")
                 && state(light).contains("\"3\":[255,204]"));
         host.command("tap trim_high_control");
-        host.command("spin percentage_picker 10");
+        host.command("wheel percentage_picker 90%");
         host.command("menu Save");
         host.waitFor(3);
         host.command("tap dismiss_overlay");

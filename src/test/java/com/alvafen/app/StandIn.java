@@ -103,6 +103,11 @@ final class StandIn {
         return status;
     }
 
+    /** Stops the stand-in's process (a server that answers late, as over a slow network) or lets it go on. */
+    static void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+    }
+
     static void register(String email, String password) throws Exception {
         call("POST", "/users", "{\"email\":\"" + email + "\",\"password\":\"" + password
                 + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"marketing_emails\":false}");
