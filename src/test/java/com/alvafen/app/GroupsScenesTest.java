@@ -53,13 +53,13 @@ public class GroupsScenesTest {
         groupCreate();
         groupControl();
         sceneCreateAndStart();
-        groupRemoveAndItsTimeout();
         deviceRemove();
         aMemberThatRefusesIsRepairedFromTheNotification();
         transition();
         picture();
         sceneReadTakesTheInsertsColourMode();
         featureSections();
+        groupRemoveAndItsTimeout();
     }
 
     private void claimTwoBulbsAndTheDownlight() throws Exception {
@@ -156,27 +156,32 @@ public class GroupsScenesTest {
     }
 
     /**
-     * The group leaves both bulbs and the server. The server answers late, so the user leaves the
-     * screen before the removal is confirmed: its timeout, with the screen closed, shows nothing.
+     * The group leaves its bulb and the server. The server answers late and the user leaves the
+     * app meanwhile (home): the removal's timeout, with the screen stopped, shows nothing. Last, as
+     * the removed group's screen is still below.
      */
     private void groupRemoveAndItsTimeout() throws Exception {
+        host.command("back");
         host.command("drawer");
         host.command("tap Groups");
         host.command("tap arrow_view @ Living room");
         host.command("menu Remove");
         StandIn.pause(true);
         host.command("tap Remove");
-        host.waitFor(5);
-        host.command("back");
-        StandIn.pause(false);
-        host.waitFor(5);
-        assertTrue(host.screen(), host.screen().contains("title TextView \"No groups yet\""));
-        for (MeshDevices.Device bulb : claimed()) {
-            assertTrue(state(bulb), state(bulb).contains("\"groups\":[]"));
-        }
-        assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"group\""));
-        host.waitFor(8);
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                StandIn.pause(false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        host.command("home");
+        host.waitFor(16);
         assertFalse(ShadowToast.showedToast("Something went wrong. Try again."));
+        MeshDevices.Device bulb = claimed().stream().filter(d -> d.product() == 1).findFirst().get();
+        assertTrue(state(bulb), state(bulb).matches(".*\"groups\":\\[\\d+].*")); // Kitchen's alone
+        assertTrue(changes(), changes().contains("\"action\":\"delete\",\"type_of_object\":\"group\""));
     }
 
     private void deviceRemove() throws Exception {
