@@ -604,11 +604,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
                 val (idx, value, duration) = Triple(0, 5, 0)
 
-                mmsensorMessagingHelper.sendTime1(controller, idx, value, duration, object : MessageResponseCallback<AcknowledgeMessageResponse> {
-                    override fun onMessageEnd(response: AcknowledgeMessageResponse, responseCode: MessageResponseCode) {
-                        continueClaimingProcess()
-                    }
-                })
+                mmsensorMessagingHelper.sendTime1(controller, idx, value, duration, SendTime2Callback(this, controller))
             } else {
                 continueClaimingProcess()
             }
