@@ -7,10 +7,15 @@ import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 
 import com.alvafen.R;
+import com.alvafen.app.ble.gateway.csr.command.Noun;
+import com.alvafen.app.ble.gateway.csr.command.Verb;
+import com.alvafen.app.ble.gateway.csr.command.parser.WifiScanResponseParser;
+import com.alvafen.app.ble.response.Wifi;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
 import com.google.gson.JsonObject;
+import com.google.common.primitives.Bytes;
 import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
@@ -21,16 +26,19 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
- * the sensor's time delay, sensitivity and association saved to the device (a device that doesn't
- * answer first) and read back, the
+ * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
+ * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -50,16 +58,38 @@ public class ControllersTest {
 
     @Test
     public void sensorAndBridgeJobs() throws Exception {
+        wifiScanStreamJoinsASplitNetwork();
         host = StandIn.host();
         host.boot();
         LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
         add(SENSOR, "Dimmable Bulb", "Motion Sensor");
         host.command("tap Dismiss");
         host.command("back");
+        // the add wrote the app's defaults for a new sensor over the factory ones (motion mode Occupancy, occupancy 16)
+        JsonObject added = state(SENSOR).getAsJsonObject("config");
+        assertEquals(added.toString(), 0, added.getAsJsonArray("21").get(0).getAsInt());
+        assertEquals(added.toString(), 16, added.getAsJsonArray("26").get(0).getAsInt());
+        drawer("Groups");
+        host.command("tap menu_add");
+        host.command("type item_new_name Living room");
+        host.command("tap edit_button");
+        host.command("drag C47F-Dimmable Bulb > groupPager");
+        host.command("tap menu_next");
+        waitUntil(() -> state(bulb().mac()).getAsJsonArray("groups").size() == 1, 20);
+        host.command("back");
         sensorSaveWritesTheDeviceAndReadsBack();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
+    }
+
+    /** The bridge's Wi-Fi scan is a data stream: a network split across two chunks is read whole. */
+    private static void wifiScanStreamJoinsASplitNetwork() {
+        byte[] home = Bytes.concat(new byte[] {12}, "Home Network".getBytes(StandardCharsets.UTF_8), new byte[] {1, -40, 4});
+        WifiScanResponseParser scan = new WifiScanResponseParser(7, Verb.PUSH, Noun.WIFI_NETWORKS,
+                Bytes.concat(new byte[3], Arrays.copyOf(home, 6)));
+        scan.appendNewData(Bytes.concat(Arrays.copyOfRange(home, 6, home.length), new byte[] {3, 'C', 'a', 'f', 2, -70, 0}), 1);
+        assertEquals("[Home Network, Caf]", scan.getWifiList().stream().map(Wifi::getName).collect(Collectors.toList()).toString());
     }
 
     private void add(String mac, String... names) throws Exception {
@@ -106,7 +136,8 @@ public class ControllersTest {
         host.command("tap C47F-Motion Sensor");
         host.waitFor(3);
         host.command("tap associated_device_cell");
-        host.command("tap C47F-Dimmable Bulb");
+        host.command("tap toggle_groups");
+        host.command("tap Living room");
         host.command("back");
         host.command("tap time_delay_1_cell");
         host.command("wheel minute 10");
@@ -125,16 +156,17 @@ public class ControllersTest {
         JsonObject config = state(SENSOR).getAsJsonObject("config");
         assertEquals("[0,10,0,0]", config.get("3").toString());
         assertEquals(3, config.getAsJsonArray("5").get(0).getAsInt());
-        int bulb = bulb().meshId();
+        int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
         assertTrue(state(SENSOR).toString(), state(SENSOR).getAsJsonObject("associations").get("1").toString()
-                .startsWith("[" + (bulb >> 8) + "," + (bulb & 0xFF) + ","));
+                .startsWith("[" + (group >> 8) + "," + (group & 0xFF) + ","));
         host.command("tap dismiss_overlay");
         // another phone's values: the re-read shows what the device holds
         MeshDevices.get().receive(meshId(SENSOR), new byte[] {0x00, 0x1E, 0, 0, 0, 3, 0, 20, 0});
         host.command("tap get_config");
         host.command("tap OK");
         waitUntil(() -> host.screen().contains("value TextView \"00:20:00\""), 15);
-        assertTrue(host.screen(), host.screen().contains("value TextView \"High\""));
+        assertTrue(host.screen(), host.screen().contains("value TextView \"High\"")
+                && host.screen().contains("value TextView \"Occupancy\"") && host.screen().contains("value TextView \"Living room\""));
         host.command("tap dismiss_overlay");
         host.command("back");
     }
