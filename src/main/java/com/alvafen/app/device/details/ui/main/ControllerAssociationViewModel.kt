@@ -161,7 +161,7 @@ open class ControllerAssociationViewModel : ViewModel() {
                                           preselectedItemAviId: Long) {
         this.controllerLocator = controllerLocator
         getController(controllerLocator)?.let {
-            val preselectedItemByAviId = session.currentLocation.getOperableItem(preselectedItemAviId)
+            val preselectedItemByAviId = session.currentLocation.findOperableItem(preselectedItemAviId).orNull()
             if (preselectedItemByAviId != null) {
                 when (preselectedItemByAviId) {
                     is Group -> changeFilterOption(GROUP, controllerAssociateItem = preselectedItemByAviId.locator, scheduledGroupAviId = preselectedItemByAviId.aviId)
