@@ -38,7 +38,8 @@ import java.util.stream.Collectors;
 /**
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
- * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, the
+ * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
+ * scene controller's slot given to the group, the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -46,7 +47,7 @@ import java.util.stream.Collectors;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ControllersTest {
 
-    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01";
+    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01";
 
     private Host host;
 
@@ -77,7 +78,13 @@ public class ControllersTest {
         host.command("tap menu_next");
         waitUntil(() -> state(bulb().mac()).getAsJsonArray("groups").size() == 1, 20);
         host.command("back");
+        drawer("Controllers");
+        add(SCENES, "Scene Controller");
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
         sensorSaveWritesTheDeviceAndReadsBack();
+        sceneControllerSlotTakesTheGroup();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -169,6 +176,29 @@ public class ControllersTest {
                 && host.screen().contains("value TextView \"Occupancy\"") && host.screen().contains("value TextView \"Living room\""));
         host.command("tap dismiss_overlay");
         host.command("back");
+    }
+
+    /** Slot 1 to the group, at a level typed out of range (150 %: the field keeps 100). */
+    private void sceneControllerSlotTakesTheGroup() throws Exception {
+        for (int i = 0; i < 5 && !host.screen().contains("C47F-Scene Controller"); i++) {
+            host.command(host.screen().contains("dismiss_overlay") ? "tap dismiss_overlay" : "back");
+        }
+        host.command("tap C47F-Scene Controller");
+        host.command("tap association_cell_1");
+        host.command("tap toggle_groups");
+        waitUntil(() -> host.screen().contains("item_name TextView \"Living room\""), 10);
+        host.command("tap Living room");
+        host.command("menu Edit dim level");
+        host.command("type dim_field 150");
+        host.command("tap OK");
+        host.command("back");
+        host.command("tap menu_save");
+        waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("1"), 20);
+        int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
+        assertEquals("[" + (group >> 8) + "," + (group & 0xFF) + ",8,255]", state(SCENES).getAsJsonObject("associations").get("1").toString());
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
     }
 
     private void outOfRangeALightDimsThroughTheBridge() throws Exception {
