@@ -301,7 +301,7 @@ public class LocationsSerializer implements Serializer<Locations> {
                                 JsonArray operableItemIds = operableItemInSchedules.getAsJsonArray(scheduleId);
                                 for (JsonElement JE : operableItemIds) {
                                     final Integer operableItemIdInt = JE.getAsInt();
-                                    OperableItem operableItem = currentLocation.getOperableItem(operableItemIdInt);
+                                    OperableItem operableItem = currentLocation.findAllOperableItem(operableItemIdInt).orNull();
                                     if (operableItem != null) {
                                         schedule.addOperableItem(operableItem, false);
                                     }
