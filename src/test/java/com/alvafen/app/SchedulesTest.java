@@ -53,10 +53,9 @@ public class SchedulesTest {
         host.boot();
         LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
         onlyGpsHasAFix();
-        addsTwoDevices();
-        host.waitFor(5);
-        assertTrue(serverChanges(), serverChanges().contains("\"latitude\":40.4168"));
+        addsThreeDevicesAndAGroup();
         addsSavesAndAppliesASchedule();
+        assertTrue(serverChanges(), serverChanges().contains("\"latitude\":40.4168"));
         aScheduleWithNoDayIsRefused();
         countdownStartsAndStopsEarly();
         aReplacedCountdownTimerDoesNotEndTheNewOne();
@@ -77,20 +76,26 @@ public class SchedulesTest {
         host.waitFor(2);
     }
 
-    private void addsTwoDevices() throws Exception {
+    private void addsThreeDevicesAndAGroup() throws Exception {
         host.command("tap menu_add");
         host.waitFor(2);
         host.command("tap RGBW Strip");
         host.command("scroll list");
         host.command("tap Tunable White Downlight");
+        host.command("tap Speaker Downlight");
         host.command("tap addButton");
-        host.waitFor(15);
+        host.waitFor(20);
         host.command("tap Dismiss");
         host.command("back");
+        for (String action : new String[] {"drawer", "tap Groups", "tap menu_add", "type item_new_name Hall",
+                "tap edit_button", "drag C47F-Speaker Downlight > groupPager", "tap menu_next", "wait 5", "back"}) {
+            host.command(action);
+        }
     }
 
     /** Weekdays, on at 07:00 at 60 %, off at sunset: the rows (days, hour, minute, dim; start
-     *  trigger, end days, end hour 64 = sunset; end trigger) and Madrid's sun table reach both. */
+     *  trigger, end days, end hour 64 = sunset; end trigger) and Madrid's sun table reach both
+     *  devices and the member of the group Hall. */
     private void addsSavesAndAppliesASchedule() throws Exception {
         for (String action : new String[] {"drawer", "tap Schedules", "tap empty", "tap OK", "tap day_preset",
                 "drag schedule_dial 10,50 11.4,39.6", "tap day_check#2", "tap day_check#3", "tap day_check#4",
@@ -104,7 +109,7 @@ public class SchedulesTest {
         assertTrue(serverChanges(), serverChanges().contains("\"days\":[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"],"
                 + "\"range\":{\"sunrise\":null,\"sunset\":\"end\",\"start\":\"07:00\""));
         for (String action : new String[] {"tap dismiss_overlay", "wait 2", "tap Apply", "tap C47F-RGBW Strip",
-                "tap C47F-Tunable White Downlight", "tap menu_save", "wait 5"}) {
+                "tap C47F-Tunable White Downlight", "tap Groups", "tap Hall", "tap menu_save", "wait 5"}) {
             host.command(action);
         }
         assertTrue(host.screen(), host.screen().contains("\"Schedule saved\""));
@@ -179,7 +184,7 @@ public class SchedulesTest {
         assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
     }
 
-    /** The claimed downlight and strip, in that order. */
+    /** The claimed downlight, strip and Speaker Downlight, in that order. */
     private static MeshDevices.Device[] claimed() {
         return MeshDevices.get().devices().stream().filter(MeshDevices.Device::associated).toArray(MeshDevices.Device[]::new);
     }
