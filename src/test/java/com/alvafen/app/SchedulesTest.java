@@ -8,7 +8,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.alvafen.app.countdown.CountdownService;
+import com.alvafen.app.device.schedule.ScheduleRepairLauncher_;
 import com.alvafen.domain.Device;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
@@ -38,6 +41,9 @@ import java.util.Locale;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SchedulesTest {
 
+    /** Weekdays on at 07:00 at 60 %, off at sunset, as a device's rows. */
+    private static final String ROWS = "{\"1\":[62,7,0,153],\"33\":[32,0,62,64],\"65\":[0,0,32,0]}";
+
     private Host host;
 
     @BeforeClass
@@ -55,6 +61,7 @@ public class SchedulesTest {
         onlyGpsHasAFix();
         addsThreeDevicesAndAGroup();
         addsSavesAndAppliesASchedule();
+        theRepairPutsBackALostSchedule();
         assertTrue(serverChanges(), serverChanges().contains("\"latitude\":40.4168"));
         aScheduleWithNoDayIsRefused();
         countdownStartsAndStopsEarly();
@@ -113,13 +120,27 @@ public class SchedulesTest {
             host.command(action);
         }
         assertTrue(host.screen(), host.screen().contains("\"Schedule saved\""));
+        everyDeviceHolds(ROWS);
         for (MeshDevices.Device device : claimed()) {
             JsonObject state = state(device);
-            assertEquals("{\"1\":[62,7,0,153],\"33\":[32,0,62,64],\"65\":[0,0,32,0]}", state.get("schedules").toString());
+            assertEquals(ROWS, state.get("schedules").toString());
             assertEquals("[5,59,18,39]", state.getAsJsonObject("sunTable").get("4").toString());
         }
         host.command("tap dismiss_overlay");
         assertTrue(host.screen(), host.screen().contains("applied TextView \"Applied\""));
+    }
+
+    /** The strip loses its schedule (its rows deleted in the stand-in); the schedule repair (the
+     *  item's menu and the repair notification launch it) restarts the mesh and writes the rows back. */
+    private void theRepairPutsBackALostSchedule() throws Exception {
+        MeshDevices.Device strip = claimed()[1];
+        MeshDevices.get().receive(strip.meshId(), new byte[] {0x05, 0x23, 0, 0, 0, 1, 0, 0, 0, 0});
+        assertEquals("{}", state(strip).get("schedules").toString());
+        ScheduleRepairLauncher_.getInstance_(host.top()).launchDeviceScheduleRepair(
+                ((FragmentActivity) host.top()).getSupportFragmentManager(), strip.meshId());
+        host.command("tap Start");
+        everyDeviceHolds(ROWS);
+        assertEquals(ROWS, state(strip).get("schedules").toString());
     }
 
     /** Harmless mistake: editing the schedule, no day left; the app says so and sends nothing. */
@@ -144,6 +165,10 @@ public class SchedulesTest {
         assertTrue(host.screen(), host.screen().contains("date_value TextView \"" + today + "\""));
         host.command("tap dismiss");
         host.command("tap menu_container#4");
+        host.command("wheel minute 00");
+        host.command("tap start_stop");
+        assertEquals("Invalid time", ShadowToast.getTextOfLatestToast());
+        host.command("wheel minute 01");
         host.command("tap start_stop");
         host.waitFor(3);
         MeshDevices.Device strip = claimed()[1];
@@ -177,11 +202,26 @@ public class SchedulesTest {
         host.command("tap Schedules");
         host.command("tap delete_layout");
         host.command("tap OK");
-        host.waitFor(5);
+        everyDeviceHolds("{}");
         for (MeshDevices.Device device : claimed()) {
             assertEquals("{}", state(device).get("schedules").toString());
         }
         assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
+    }
+
+    /** Waits (up to 40 s) until every claimed device's schedule table is `rows`: the app writes the
+     *  devices one after another. */
+    private void everyDeviceHolds(String rows) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            boolean all = true;
+            for (MeshDevices.Device device : claimed()) {
+                all &= rows.equals(state(device).get("schedules").toString());
+            }
+            if (all) {
+                return;
+            }
+            host.waitFor(1);
+        }
     }
 
     /** The claimed downlight, strip and Speaker Downlight, in that order. */
