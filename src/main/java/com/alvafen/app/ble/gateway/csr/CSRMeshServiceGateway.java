@@ -620,7 +620,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void creeBacklightDimming(long deviceId, int onValue, int offValue,
                                      MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId + " slot: 18");
-        byte[] values = {};
+        byte[] values = {(byte) 0x12, (byte) (onValue >> 16), (byte) (onValue >> 8), (byte) onValue, (byte) offValue};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, values);
     }
 
