@@ -16,7 +16,6 @@ import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
 import com.google.gson.JsonObject;
 import com.google.common.primitives.Bytes;
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,12 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -53,16 +47,13 @@ public class ControllersTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        StandIn.start("--email-verification=no");
-        StandIn.register("ann@example.com", "secret12");
+        StandIn.startWithUser();
     }
 
     @Test
     public void sensorAndBridgeJobs() throws Exception {
         wifiScanStreamJoinsASplitNetwork();
-        host = StandIn.host();
-        host.boot();
-        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host = StandIn.dashboard();
         add(SENSOR, "Dimmable Bulb", "Motion Sensor");
         host.command("tap Dismiss");
         host.command("back");
@@ -269,14 +260,7 @@ public class ControllersTest {
         return state(mac).get("meshId").getAsInt();
     }
 
-    /** The device's saved state. */
     private static JsonObject state(String mac) {
-        Path file = Paths.get(System.getProperty("alvafen.devices.state"));
-        try {
-            JsonObject state = !Files.exists(file) ? null : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject(mac);
-            return state == null ? new JsonObject() : state;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return StandIn.state(mac);
     }
 }

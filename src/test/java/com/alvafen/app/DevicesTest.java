@@ -18,8 +18,6 @@ import com.alvafen.domain.Device;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,10 +27,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,16 +46,13 @@ public class DevicesTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        StandIn.start("--email-verification=no");
-        StandIn.register("ann@example.com", "secret12");
+        StandIn.startWithUser();
     }
 
     @Test
     public void presenceAddingAndControlThenTheMessageRules() throws Exception {
         MeshDevices.get().setInRange(false);
-        host = StandIn.host();
-        host.boot();
-        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host = StandIn.dashboard();
         presence();
         addsTwoThenNoneSelectedAndOneOutOfRange();
         readsLevelsBackAndDimsFromTheRowAndTheItemScreen();
@@ -113,8 +104,8 @@ public class DevicesTest {
         assertTrue(host.screen(), shown("All devices were added."));
         List<MeshDevices.Device> bulbs = claimed(1);
         assertEquals(2, bulbs.size());
-        assertTrue(serverChanges(), serverChanges().contains("\"avid\":" + bulbs.get(0).meshId())
-                && serverChanges().contains("\"avid\":" + bulbs.get(1).meshId()));
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"avid\":" + bulbs.get(0).meshId())
+                && StandIn.changes().contains("\"avid\":" + bulbs.get(1).meshId()));
         host.command("tap Dismiss");
         host.command("back");
     }
@@ -229,21 +220,7 @@ public class DevicesTest {
 
     /** The device's saved state, as JSON. */
     private static String state(MeshDevices.Device device) {
-        try {
-            return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
-                    .getAsJsonObject().get(device.mac()).toString();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static String serverChanges() throws Exception {
-        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
-        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
-        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
-        StandIn.call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
-                + "/changes?updated_at=0&page=0&more=0", null, token);
-        return StandIn.body.replace(" ", "");
+        return StandIn.state(device.mac()).toString();
     }
 
     /** The host's radio with every message the app sends recorded; muted, nothing reaches the devices. */

@@ -11,7 +11,6 @@ import com.alvafen.domain.Device;
 import com.alvafen.domain.Firmware;
 import com.alvafen.persistence.FirmwareManager;
 import com.alvafen.start.Host;
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,15 +35,12 @@ public class FirmwareTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        StandIn.start("--email-verification=no");
-        StandIn.register("ann@example.com", "secret12");
+        StandIn.startWithUser();
     }
 
     @Test
     public void downloadsThenUpdatesBothWaysThenTheFaults() throws Exception {
-        host = StandIn.host();
-        host.boot();
-        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host = StandIn.dashboard();
         host.command("tap menu_add");
         host.waitFor(2);
         host.command("tap RGBW Strip");
@@ -145,8 +141,7 @@ public class FirmwareTest {
         throw new AssertionError("no firmware " + id);
     }
 
-    private static String state(String mac) throws Exception {
-        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
-                .getAsJsonObject().get(mac).toString();
+    private static String state(String mac) {
+        return StandIn.state(mac).toString();
     }
 }

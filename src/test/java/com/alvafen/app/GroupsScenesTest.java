@@ -1,5 +1,6 @@
 package com.alvafen.app;
 
+import static com.alvafen.app.StandIn.changes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.alvafen.app.ble.response.ReadSceneMessageResponse;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,8 +18,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,16 +35,13 @@ public class GroupsScenesTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        StandIn.start("--email-verification=no");
-        StandIn.register("ann@example.com", "secret12");
+        StandIn.startWithUser();
     }
 
     @Test
     public void itemSettingsGroupsAndScenes() throws Exception {
         ShadowView.setUseRealDrawTraversals(true); // the members screen's drag and drop draws to surfaces
-        host = StandIn.host();
-        host.boot();
-        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host = StandIn.dashboard();
         claimTwoBulbsAndTheDownlight();
         renameAndFavourite();
         groupCreate();
@@ -318,18 +312,7 @@ public class GroupsScenesTest {
     }
 
     /** The device's saved state, as JSON. */
-    private static String state(MeshDevices.Device device) throws Exception {
-        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
-                .getAsJsonObject().get(device.mac()).toString();
-    }
-
-    /** The location's changes on the server stand-in. */
-    private static String changes() throws Exception {
-        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
-        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
-        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
-        StandIn.call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
-                + "/changes?updated_at=0&page=0&more=0", null, token);
-        return StandIn.body.replaceAll("\\s", "");
+    private static String state(MeshDevices.Device device) {
+        return StandIn.state(device.mac()).toString();
     }
 }

@@ -16,7 +16,6 @@ import com.alvafen.domain.Device;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -48,21 +45,18 @@ public class SchedulesTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        StandIn.start("--email-verification=no");
-        StandIn.register("ann@example.com", "secret12");
+        StandIn.startWithUser();
     }
 
     @Test
     public void schedulesCountdownAndSunTables() throws Exception {
         MeshDevices.get().setInRange(false);
-        host = StandIn.host();
-        host.boot();
-        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        host = StandIn.dashboard();
         onlyGpsHasAFix();
         addsThreeDevicesAndAGroup();
         addsSavesAndAppliesASchedule();
         theRepairPutsBackALostSchedule();
-        assertTrue(serverChanges(), serverChanges().contains("\"latitude\":40.4168"));
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"latitude\":40.4168"));
         aScheduleWithNoDayIsRefused();
         countdownStartsAndStopsEarly();
         aReplacedCountdownTimerDoesNotEndTheNewOne();
@@ -113,7 +107,7 @@ public class SchedulesTest {
         assertTrue(host.screen(), host.screen().contains("time_label TextView \"From 07:00 am to sunset\""));
         host.command("tap menu_save");
         host.waitFor(3);
-        assertTrue(serverChanges(), serverChanges().contains("\"days\":[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"],"
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"days\":[\"MON\",\"TUE\",\"WED\",\"THU\",\"FRI\"],"
                 + "\"range\":{\"sunrise\":null,\"sunset\":\"end\",\"start\":\"07:00\""));
         for (String action : new String[] {"tap dismiss_overlay", "wait 2", "tap Apply", "tap C47F-RGBW Strip",
                 "tap C47F-Tunable White Downlight", "tap Groups", "tap Hall", "tap menu_save", "wait 5"}) {
@@ -174,11 +168,11 @@ public class SchedulesTest {
         MeshDevices.Device strip = claimed()[1];
         assertEquals(1, state(strip).getAsJsonObject("countdown").get("minutes").getAsInt());
         assertTrue(host.screen(), host.screen().contains("time TextView \"00m5"));
-        assertTrue(serverChanges(), serverChanges().contains("\"stimer\":60"));
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"stimer\":60"));
         host.command("tap start_stop");
         host.waitFor(2);
         assertTrue(state(strip).toString(), !state(strip).has("countdown"));
-        assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"countdown\""));
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"action\":\"delete\",\"type_of_object\":\"countdown\""));
         host.command("back");
         host.command("back");
     }
@@ -206,7 +200,7 @@ public class SchedulesTest {
         for (MeshDevices.Device device : claimed()) {
             assertEquals("{}", state(device).get("schedules").toString());
         }
-        assertTrue(serverChanges(), serverChanges().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
+        assertTrue(StandIn.changes(), StandIn.changes().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
     }
 
     /** Waits (up to 40 s) until every claimed device's schedule table is `rows`: the app writes the
@@ -229,17 +223,7 @@ public class SchedulesTest {
         return MeshDevices.get().devices().stream().filter(MeshDevices.Device::associated).toArray(MeshDevices.Device[]::new);
     }
 
-    private static JsonObject state(MeshDevices.Device device) throws Exception {
-        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("alvafen.devices.state"))))
-                .getAsJsonObject().getAsJsonObject(device.mac());
-    }
-
-    private static String serverChanges() throws Exception {
-        StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
-        JsonObject login = JsonParser.parseString(StandIn.body).getAsJsonObject();
-        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
-        StandIn.call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
-                + "/changes?updated_at=0&page=0&more=0", null, token);
-        return StandIn.body.replaceAll("\\s", "");
+    private static JsonObject state(MeshDevices.Device device) {
+        return StandIn.state(device.mac());
     }
 }

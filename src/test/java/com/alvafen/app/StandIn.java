@@ -3,12 +3,16 @@ package com.alvafen.app;
 import android.provider.Settings;
 
 import com.alvafen.start.Host;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,6 +81,41 @@ final class StandIn {
     /** A host on the started app, on a phone with BLE whose user has granted the app's permissions. */
     static Host host() {
         return new Host(System.out);
+    }
+
+    /** The stand-in with the user Ann registered, for the classes that run the app on the dashboard. */
+    static void startWithUser() throws Exception {
+        start("--email-verification=no");
+        register("ann@example.com", "secret12");
+    }
+
+    /** A host on the started app with Ann logged in and the dashboard up. */
+    static Host dashboard() throws Exception {
+        Host host = host();
+        host.boot();
+        LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
+        return host;
+    }
+
+    /** Ann's location's changes on the stand-in, without white space. */
+    static String changes() throws Exception {
+        call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
+        JsonObject login = JsonParser.parseString(body).getAsJsonObject();
+        String token = login.getAsJsonObject("credentials").get("auth_token").getAsString();
+        call("GET", "/locations/" + login.getAsJsonObject("active_location").get("pid").getAsLong()
+                + "/changes?updated_at=0&page=0&more=0", null, token);
+        return body.replaceAll("\\s", "");
+    }
+
+    /** A mesh device's saved state in the devices stand-in's file (empty before it has one). */
+    static JsonObject state(String mac) {
+        Path file = Paths.get(System.getProperty("alvafen.devices.state"));
+        try {
+            JsonObject state = !Files.exists(file) ? null : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject(mac);
+            return state == null ? new JsonObject() : state;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Calls the stand-in directly (account set-up and the email confirmation a user makes outside the app). */
