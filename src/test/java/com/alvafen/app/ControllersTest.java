@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
- * scene controller's slot given to the group, the
+ * scene controller's slot given to the group, an ECO's event dim and standby dusk-to-dawn, the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -41,7 +41,8 @@ import java.util.stream.Collectors;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ControllersTest {
 
-    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01";
+    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01",
+            ECO = "C4:7F:51:00:07:01";
 
     private Host host;
 
@@ -76,6 +77,7 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
+        ecoEventDimAndStandbyDuskToDawn();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -187,6 +189,32 @@ public class ControllersTest {
         waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("1"), 20);
         int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
         assertEquals("[" + (group >> 8) + "," + (group & 0xFF) + ",8,255]", state(SCENES).getAsJsonObject("associations").get("1").toString());
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
+    }
+
+    /** The ECO's event 1 dim and its standby's dusk-to-dawn, kept by the event screens' up arrow. */
+    private void ecoEventDimAndStandbyDuskToDawn() throws Exception {
+        add(ECO, "ECO Controller");
+        host.command("tap associated_device_cell");
+        host.command("tap item_device_thumbnail");
+        host.command("back");
+        host.command("tap motion_event_setting");
+        host.waitFor(1);
+        host.command("slide item_dimming 50");
+        host.command("tap Navigate up");
+        host.command("tap standby_setting");
+        host.waitFor(1);
+        host.command("tap duration_cell");
+        host.command("tap dusk_to_dawn");
+        host.command("back");
+        host.command("tap Navigate up");
+        host.command("menu Save");
+        waitUntil(() -> host.screen().contains("Changes applied"), 20);
+        assertEquals(50, state(ECO).getAsJsonObject("config").getAsJsonArray("8").get(0).getAsInt());
+        assertEquals(3, state(ECO).getAsJsonObject("config").getAsJsonArray("26").get(0).getAsInt());
+        host.command("tap dismiss_overlay");
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
