@@ -651,7 +651,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                     MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "insertTimeKeeperDST for device : " + deviceId);
         sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, (response, code) -> {
-            if (code.isSuccess()) {
+            if (code.isSuccess() || code == MessageResponseCode.RECEIVED) {
                 sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, callback, (byte) (currentYear + 32),
                         (byte) zoneOffsetTransition.getDateTimeBefore().getMinute(),
                         (byte) zoneOffsetTransition.getDateTimeAfter().getHour(),
