@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email, gives a role or damages a firmware's downloads.
-#   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]]]
+#   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS] [--time-zone=ZONE]]]
 #   stubs/server/run.sh confirm EMAIL [PORT]
 #   stubs/server/run.sh role EMAIL test|USER [PORT]
 #   stubs/server/run.sh firmware ID damaged|sound [PORT]

@@ -30,6 +30,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -48,6 +50,7 @@ import java.util.regex.Pattern;
 
 /**
  * Usage: StandInServer PORT STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]
+ *   [--time-zone=ZONE] (the time zone of the locations it creates, e.g. Europe/London; default UTC)
  * At first start it writes server.p12 (key), server.crt and truststore.p12 (password "changeit")
  * beside the state file. Both the REST root and the radar root are https://localhost:PORT.
  */
@@ -69,23 +72,30 @@ public class StandInServer {
     final List<Route> routes = new ArrayList<>();
     /** Firmware ids whose downloads arrive damaged (an admin call sets it). */
     final Set<Integer> damagedFirmwares = new HashSet<>();
+    /** The time zone of the locations it creates. */
+    ZoneId timeZone = ZoneId.of("UTC");
     int port;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: StandInServer PORT STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS]");
+            System.err.println("usage: StandInServer PORT STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS] [--time-zone=ZONE]");
             System.exit(2);
         }
         String verification = "optional";
         long ttl = 3600;
+        ZoneId zone = ZoneId.of("UTC");
         for (int i = 2; i < args.length; i++) {
             if (args[i].startsWith("--email-verification=")) {
                 verification = args[i].substring(args[i].indexOf('=') + 1);
             } else if (args[i].startsWith("--token-ttl=")) {
                 ttl = Long.parseLong(args[i].substring(args[i].indexOf('=') + 1));
+            } else if (args[i].startsWith("--time-zone=")) {
+                zone = ZoneId.of(args[i].substring(args[i].indexOf('=') + 1));
             }
         }
-        new StandInServer(Paths.get(args[1]).toAbsolutePath(), verification, ttl).start(Integer.parseInt(args[0]));
+        StandInServer server = new StandInServer(Paths.get(args[1]).toAbsolutePath(), verification, ttl);
+        server.timeZone = zone;
+        server.start(Integer.parseInt(args[0]));
     }
 
     StandInServer(Path stateFile, String emailVerification, long tokenTtlSeconds) throws IOException {
@@ -699,9 +709,9 @@ public class StandInServer {
         data.addProperty("dst", 0);
         data.add("latitude", null);
         data.add("longitude", null);
-        data.addProperty("timezone", 0);
-        data.addProperty("timezone_id", "UTC");
-        data.addProperty("timezone_name", "Coordinated Universal Time");
+        data.addProperty("timezone", timeZone.getRules().getOffset(Instant.now()).getTotalSeconds());
+        data.addProperty("timezone_id", timeZone.getId());
+        data.addProperty("timezone_name", TimeZone.getTimeZone(timeZone).getDisplayName(Locale.ENGLISH));
         data.addProperty("merged_up", 0);
         data.add("ttl_value", null);
         data.add("schedules_v2_migrated_with", null);
