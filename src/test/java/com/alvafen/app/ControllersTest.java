@@ -14,6 +14,7 @@ import com.alvafen.app.ble.response.Wifi;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.common.primitives.Bytes;
 
@@ -24,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -33,7 +38,8 @@ import java.util.stream.Collectors;
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
- * scene controller's slot given to the group, the
+ * scene controller's slot given to the group, a time keeper's refresh period with its sun table, clock and
+ * DST changes (the location in Europe/London), the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -47,6 +53,7 @@ public class ControllersTest {
 
     @BeforeClass
     public static void server() throws Exception {
+        StandIn.start("--email-verification=no", "--time-zone=Europe/London");
         StandIn.startWithUser();
     }
 
@@ -76,6 +83,7 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
+        timeKeeperWritesItsPeriodClockAndTables();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -189,6 +197,38 @@ public class ControllersTest {
         assertEquals("[" + (group >> 8) + "," + (group & 0xFF) + ",8,255]", state(SCENES).getAsJsonObject("associations").get("1").toString());
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
+        }
+    }
+
+    /** A time keeper's refresh period (5 minutes, code 2) saved; the first save also writes the sun table by month, the
+     *  clock and the location's coming DST changes (Europe/London at the phone's position, Greenwich). */
+    private void timeKeeperWritesItsPeriodClockAndTables() throws Exception {
+        String keeper = "C4:7F:51:00:09:01";
+        add(keeper, "Time Keeper");
+        host.command("tap refresh_period_cell");
+        host.command("tap 5 minutes");
+        host.command("back");
+        host.command("tap menu_save");
+        waitUntil(() -> state(keeper).getAsJsonObject("dstTable").size() == 20, 30);
+        JsonObject saved = state(keeper);
+        assertEquals(2, saved.getAsJsonObject("config").getAsJsonArray("33").get(0).getAsInt());
+        assertTrue(saved.toString(), saved.getAsJsonObject("clock").get("dateSet").getAsBoolean());
+        // daylight at 51.5° N: over 16 h in June, under 8 h in December (rows [sunrise h, min, sunset h, min])
+        int[] daylight = new int[2];
+        for (int i = 0; i < 2; i++) {
+            JsonArray row = saved.getAsJsonObject("rtcSunTable").getAsJsonArray(i == 0 ? "6" : "12");
+            daylight[i] = (row.get(2).getAsInt() - row.get(0).getAsInt()) * 60 + row.get(3).getAsInt() - row.get(1).getAsInt();
+        }
+        assertTrue(saved.toString(), daylight[0] > 16 * 60 && daylight[1] < 8 * 60);
+        // the coming change: [year - 2000, month, day, hour] then [minute, hour and minute after, 1]
+        ZoneOffsetTransition next = ZoneId.of("Europe/London").getRules().nextTransition(Instant.now());
+        LocalDateTime before = next.getDateTimeBefore(), after = next.getDateTimeAfter();
+        JsonObject dst = saved.getAsJsonObject("dstTable");
+        assertEquals("[" + (before.getYear() - 2000) + "," + before.getMonthValue() + "," + before.getDayOfMonth() + ","
+                + before.getHour() + "]", dst.get("1").toString());
+        assertEquals("[" + before.getMinute() + "," + after.getHour() + "," + after.getMinute() + ",1]", dst.get("33").toString());
+        for (int i = 0; i < 5 && !host.screen().contains("menu_add"); i++) {
+            host.command(host.screen().contains("dismiss_overlay") ? "tap dismiss_overlay" : "back");
         }
     }
 
