@@ -197,7 +197,7 @@ open class AvidsRangesManager : RemoteExecutor() {
                 }
             }
             RangeType.DEVICE -> {
-                if (session.currentLocation.devices.isEmpty()) {
+                if (session.currentLocation.devices.isEmpty() && session.currentLocation.controllers.isEmpty() && session.currentLocation.rabs.isEmpty()) {
                     return getMinRange(
                         RangeType.DEVICE,
                         User.getInstance()
