@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
 
 /**
  * Issue 11 in GATT mode, through the app with the devices stand-in that the host installs:
- * presence, adding devices, light control from a dashboard row and the item screen; then the
+ * presence, adding devices (a light with the ECO controller first, each on its own id), light control from a dashboard row and the item screen; then the
  * message rules they rest on. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,7 @@ public class DevicesTest {
         MeshDevices.get().setInRange(false);
         host = StandIn.dashboard();
         presence();
+        addsALightTogetherWithTheEco();
         addsTwoThenNoneSelectedAndOneOutOfRange();
         readsLevelsBackAndDimsFromTheRowAndTheItemScreen();
         messageIdsStayIn1To127AndAnswersMatchByIdAndSender();
@@ -69,6 +70,23 @@ public class DevicesTest {
         host.waitFor(2);
         assertFalse(host.screen(), host.screen().contains("dialog:"));
         assertTrue(host.screen(), host.screen().contains("menu_add ActionMenuItemView \"Add device\"\n"));
+    }
+
+    /** The ECO is claimed first (its row tapped first) into a location with no light yet: the light takes the next id, not the ECO's. */
+    private void addsALightTogetherWithTheEco() throws Exception {
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap ECO Controller");
+        host.command("tap Tunable White Downlight");
+        host.command("tap addButton");
+        for (int i = 0; i < 30 && !shown("All devices were added."); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(host.screen(), shown("All devices were added."));
+        assertEquals(claimed(7).get(0).meshId() + 1, claimed(2).get(0).meshId());
+        host.command("tap Dismiss");
+        host.command("back");
+        ShadowDialog.reset();
     }
 
     private void addsTwoThenNoneSelectedAndOneOutOfRange() throws Exception {
@@ -179,7 +197,7 @@ public class DevicesTest {
 
     private void aGroupAddressedMessageReachesEachMember() throws Exception {
         List<Device> members = new ArrayList<>(AviOnSession_.getInstance_(host.top()).getCurrentLocation().getDevices());
-        assertEquals(2, members.size());
+        assertEquals(3, members.size());
         MessageResponseCode[] code = new MessageResponseCode[1];
         service().addDevicesToGroup(0x6001, members,
                 (MessageResponseCallback<AcknowledgeMessageResponse>) (response, c) -> code[0] = c);
@@ -213,7 +231,7 @@ public class DevicesTest {
         return AviOnApplication.getInstance().getBLEService();
     }
 
-    /** The claimed devices of that product (1 dimmable, 3 colour). */
+    /** The claimed devices of that product (1 dimmable, 2 tunable white, 3 colour, 7 the ECO). */
     private static List<MeshDevices.Device> claimed(int product) {
         return MeshDevices.get().devices().stream().filter(d -> d.product() == product && d.associated()).collect(Collectors.toList());
     }
