@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 
 import com.alvafen.R;
@@ -33,7 +35,7 @@ import java.util.stream.Collectors;
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
- * scene controller's slot given to the group, the
+ * scene controller's slot given to the group, an occupancy sensor's mode shown and saved, the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -41,7 +43,7 @@ import java.util.stream.Collectors;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ControllersTest {
 
-    private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01";
+    private static final String SENSOR = "C4:7F:51:00:05:01", OCCUPANCY = "C4:7F:51:00:06:02", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01";
 
     private Host host;
 
@@ -76,6 +78,7 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
+        occupancySensorModeShowsAndSaves();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -190,6 +193,28 @@ public class ControllersTest {
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
+    }
+
+    /** The other sensor family's mode screen shows its mode checked; an occupancy mode saved keeps the device in Occupancy. */
+    private void occupancySensorModeShowsAndSaves() throws Exception {
+        add(OCCUPANCY, "Occupancy Sensor");
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
+        host.command("tap C47F-Occupancy Sensor");
+        host.command("tap associated_device_cell");
+        host.command("tap C47F-Dimmable Bulb");
+        host.command("back");
+        host.command("tap ms_mode_cell");
+        View standard = host.top().findViewById(R.id.standard_occupancy_motion_mode).findViewById(R.id.checkbox);
+        assertTrue(host.screen(), standard.isShown() && ((Checkable) standard).isChecked());
+        host.command("tap last_dimming_occupancy_motion_mode");
+        host.command("back");
+        host.command("tap menu_save");
+        waitUntil(() -> state(OCCUPANCY).getAsJsonObject("config").getAsJsonArray("26").get(0).getAsInt() == 8, 20);
+        assertEquals(0, state(OCCUPANCY).getAsJsonObject("config").getAsJsonArray("21").get(0).getAsInt());
+        host.command("tap dismiss_overlay");
+        host.command("back");
     }
 
     private void outOfRangeALightDimsThroughTheBridge() throws Exception {
