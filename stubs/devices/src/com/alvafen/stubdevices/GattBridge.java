@@ -30,6 +30,7 @@ public final class GattBridge implements MeshLeService.Transport {
     private static final byte[] BRIDGE_ADVERT = {2, 0x01, 0x06, 3, 0x03, (byte) 0xF1, (byte) 0xFE, 3, (byte) 0xFF, 0x01, (byte) 0xC9};
     private static final int RSSI = -60;
     private static final int STREAM_CHUNK = 8;
+    private static final long STREAM_DELAY_MS = 300;
 
     private final MeshDevices devices;
     private final Consumer<ScanResult> air;
@@ -73,11 +74,14 @@ public final class GattBridge implements MeshLeService.Transport {
                     le.onDataReceived(answer.source, answer.payload);
                     continue;
                 }
-                for (int at = 0; at < answer.payload.length; at += STREAM_CHUNK) {
-                    le.onStreamDataReceived(answer.source, at,
-                            Arrays.copyOfRange(answer.payload, at, Math.min(answer.payload.length, at + STREAM_CHUNK)));
-                }
-                le.onStreamEnd(answer.source, answer.payload.length);
+                // a stream follows its acknowledgement a moment later, as over the air (the app takes the two on different threads)
+                main.postDelayed(() -> {
+                    for (int at = 0; at < answer.payload.length; at += STREAM_CHUNK) {
+                        le.onStreamDataReceived(answer.source, at,
+                                Arrays.copyOfRange(answer.payload, at, Math.min(answer.payload.length, at + STREAM_CHUNK)));
+                    }
+                    le.onStreamEnd(answer.source, answer.payload.length);
+                }, STREAM_DELAY_MS);
             }
         });
         return true;
