@@ -77,6 +77,7 @@ public class Controller extends Item implements HardwareDescriptorable {
     public void cloneSettingsFrom(@Nullable Controller controller) {
         if (controller != null) {
             controlledActions = controller.controlledActions;
+            operableItem = controller.operableItem;
             controllerConfiguration.copyConfigurationFrom(controller.getControllerConfiguration());
             behaviors = Sets.newHashSet(controller.behaviors);
             // Standalone sensor products always end up flagged as third-party sensors, whatever
