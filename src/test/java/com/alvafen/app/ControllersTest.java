@@ -7,10 +7,22 @@ import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 
 import com.alvafen.R;
+import com.alvafen.app.ble.BluetoothLeService;
+import com.alvafen.app.ble.gateway.csr.CSRMeshServiceGateway;
+import com.alvafen.app.ble.gateway.csr.command.CSRMessage;
+import com.alvafen.app.ble.gateway.csr.command.ControllerAssociationAction;
 import com.alvafen.app.ble.gateway.csr.command.Noun;
 import com.alvafen.app.ble.gateway.csr.command.Verb;
+import com.alvafen.app.ble.gateway.csr.command.parser.AcknowledgeResponseParser;
+import com.alvafen.app.ble.gateway.csr.command.parser.ConfigurationMessageResponseParser;
+import com.alvafen.app.ble.gateway.csr.command.parser.ReadTableResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.WifiScanResponseParser;
+import com.alvafen.app.ble.response.ConfigurationMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.ReadAssociationMessageResponse;
 import com.alvafen.app.ble.response.Wifi;
+import com.alvafen.domain.ControlledAction;
+import com.alvafen.domain.Controller;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.calterex.internal.mesh_le.MeshLeService;
@@ -24,7 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -33,15 +49,18 @@ import java.util.stream.Collectors;
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
- * scene controller's slot given to the group, the
- * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
- * the phone out of range. One app run (the app's singletons outlive a test method).
+ * scene controller's slot given to the group, one occupancy sensor's association cloned to the other, the
+ * backlight keypad's palette colour, the bridge's Wi-Fi configured (a wrong password first), and a light
+ * dimmed through the bridge with the phone out of range; the sensor configuration's writers and read
+ * parsers per key. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ControllersTest {
 
     private static final String SENSOR = "C4:7F:51:00:05:01", BRIDGE = "C4:7F:51:00:04:01", SCENES = "C4:7F:51:00:08:01";
+    private static final String[] OCCUPANCY = {"C4:7F:51:00:06:01", "C4:7F:51:00:06:02"};
+    private static final String BACKLIGHT = "C4:7F:51:16:03:01";
 
     private Host host;
 
@@ -53,6 +72,7 @@ public class ControllersTest {
     @Test
     public void sensorAndBridgeJobs() throws Exception {
         wifiScanStreamJoinsASplitNetwork();
+        sensorConfigurationKeysWriteAndRead();
         host = StandIn.dashboard();
         add(SENSOR, "Dimmable Bulb", "Motion Sensor");
         host.command("tap Dismiss");
@@ -76,6 +96,7 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
+        cloneCarriesTheAssociationAndBacklightTakesItsColour();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -90,18 +111,62 @@ public class ControllersTest {
         assertEquals("[Home Network, Caf]", scan.getWifiList().stream().map(Wifi::getName).collect(Collectors.toList()).toString());
     }
 
+    /**
+     * The sensor's configuration per key, both ways: the payload each writer builds (key, then its
+     * layout) and what the read answer of that key gives (a time delay's hours, minutes, seconds; a
+     * one-byte value; key 24's second byte; an association row's destination, action and level).
+     */
+    private static void sensorConfigurationKeysWriteAndRead() {
+        List<String> sent = new ArrayList<>();
+        Map<Integer, byte[]> device = Map.of(3, new byte[] {1, 10, 5}, 5, new byte[] {3}, 21, new byte[] {2},
+                24, new byte[] {9, 4}, 1, new byte[] {-128, 1, 8, -103}, 33, new byte[] {0, 0, 0, 0});
+        List<Object> read = new ArrayList<>();
+        CSRMeshServiceGateway gateway = new CSRMeshServiceGateway() {
+            @Override
+            public void sendACKCommand(long id, Verb verb, Noun noun, MessageResponseCallback callback, byte... data) {
+                sent.add(Arrays.toString(data));
+                byte[] answer = Bytes.concat(new byte[] {verb.getCode(), noun.getCode(), 0, data[0]}, device.getOrDefault((int) data[0], new byte[0]));
+                CSRMessage message = new CSRMessage(verb, noun, null, data, callback);
+                (verb != Verb.READ ? new AcknowledgeResponseParser(id, verb, noun, answer) : noun == Noun.CONFIG
+                        ? new ConfigurationMessageResponseParser(id, verb, noun, answer) : new ReadTableResponseParser(id, verb, noun, answer)).notifyMessage(message);
+            }
+        };
+        gateway.sensorTimer(7, 0, 0, 10, 0, null);
+        gateway.sensorTimer(7, 1, 1, 2, 3, null);
+        gateway.sensorSensitivity(7, 3, null);
+        gateway.sensorMode(7, BluetoothLeService.EatonSensorMode.DISABLE_OFF, null);
+        ControlledAction action = new ControlledAction(1, 0x8001);
+        action.setPrimaryAction(List.of(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode() & 0xFF, 153));
+        gateway.associate(new Controller(7), action, null);
+        assertEquals("[[3, 0, 10, 0], [4, 1, 2, 3], [5, 3], [21, 2], [1, -128, 1, 8, -103], [33, 0, 0, 0, 0]]", sent.toString());
+        for (int key : new int[] {3, 5, 21, 24}) {
+            gateway.readConfiguration(7, key, (response, code) -> read.add(((ConfigurationMessageResponse) response).getConfigValue()));
+        }
+        gateway.readAssociation(7, 1, (response, code) -> read.add(((ReadAssociationMessageResponse) response).getDestination()
+                + "/" + ((ReadAssociationMessageResponse) response).getAction() + "/" + ((ReadAssociationMessageResponse) response).getVal1()));
+        assertEquals("[4205, 3, 2, 4, 32769/8/153]", read.toString());
+    }
+
+    /** Adds the devices with these names (a name given twice: its second row too). */
     private void add(String mac, String... names) throws Exception {
         host.command("tap menu_add");
         host.waitFor(2);
+        List<String> tapped = new ArrayList<>();
         for (String name : names) {
-            for (int i = 0; i < 8 && !host.screen().contains("item_name TextView \"" + name + "\""); i++) {
+            String row = "item_name TextView \"" + name + "\"";
+            for (int i = 0; i < 8 && Collections.frequency(rows(), row) <= Collections.frequency(tapped, name); i++) {
                 host.command("scroll list");
             }
-            host.command("tap " + name);
+            host.command(tapped.contains(name) ? "tap item_name#" + (rows().lastIndexOf(row) + 1) : "tap " + name);
+            tapped.add(name);
         }
         host.command("tap addButton");
         waitUntil(() -> state(mac).has("associated") && state(mac).get("associated").getAsBoolean(), 30);
         host.waitFor(10);
+    }
+
+    private List<String> rows() {
+        return host.screen().lines().map(String::trim).filter(line -> line.startsWith("item_name ")).collect(Collectors.toList());
     }
 
     private void bridgeJoinsTheWifiAndShowsOnline() throws Exception {
@@ -187,6 +252,50 @@ public class ControllersTest {
         waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("1"), 20);
         int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
         assertEquals("[" + (group >> 8) + "," + (group & 0xFF) + ",8,255]", state(SCENES).getAsJsonObject("associations").get("1").toString());
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
+    }
+
+    /**
+     * One occupancy sensor associated to the group at a motion level, cloned to the other: the target's
+     * association row is the source's (the group, the level). The backlight keypad's palette colour 3.
+     */
+    private void cloneCarriesTheAssociationAndBacklightTakesItsColour() throws Exception {
+        add(BACKLIGHT, "Backlight Keypad", "Occupancy Sensor", "Occupancy Sensor");
+        waitUntil(() -> host.screen().contains("All devices were added."), 90);
+        host.command("tap Dismiss");
+        host.command("back");
+        drawer("Controllers");
+        host.command("tap C47F-Occupancy Sensor");
+        host.waitFor(3);
+        host.command("tap associated_device_cell");
+        host.command("tap toggle_groups");
+        host.command("tap Living room");
+        host.command("back");
+        host.command("tap motion_level_cell");
+        host.command("slide level_selection 60");
+        host.command("back");
+        host.command("tap menu_save");
+        waitUntil(() -> host.screen().contains("The controller settings were saved."), 30);
+        host.command("tap dismiss_overlay");
+        int source = state(OCCUPANCY[0]).getAsJsonObject("associations").has("1") ? 0 : 1;
+        String row = state(OCCUPANCY[source]).getAsJsonObject("associations").get("1").toString();
+        int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
+        assertTrue(row, row.startsWith("[" + (group >> 8) + "," + (group & 0xFF) + ",8,") && !row.endsWith(",0]"));
+        host.command("menu Clone settings");
+        host.command("tap item_check");
+        host.command("menu Save");
+        waitUntil(() -> row.equals(String.valueOf(state(OCCUPANCY[1 - source]).getAsJsonObject("associations").get("1"))), 30);
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
+        host.command("tap C47F-Backlight Keypad");
+        host.command("tap color_selected_cell");
+        host.command("tap 3");
+        host.command("menu Save");
+        waitUntil(() -> state(BACKLIGHT).getAsJsonObject("config").has("18"), 20);
+        assertEquals("[232,232,189,0]", state(BACKLIGHT).getAsJsonObject("config").get("18").toString());
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
