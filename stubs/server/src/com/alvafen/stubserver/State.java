@@ -52,7 +52,7 @@ public class State {
         long avid;
         long ownerId;
         long productsCachedAt;
-        int nextDeviceAvid = 1;
+        int nextDeviceAvid = 0x100; // above the app's scene ids (1 to 20), which share the controllers' target ids
         int nextGroupAvid = 0x8001;
         List<Range> ranges = new ArrayList<>();
         List<Change> changes = new ArrayList<>();
