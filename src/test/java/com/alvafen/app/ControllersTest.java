@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
  * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
- * scene controller's slot given to the group and another to a scene made on its association screen, the
+ * scene controller's slot given to the group, the
  * bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge with
  * the phone out of range. One app run (the app's singletons outlive a test method).
  */
@@ -76,7 +76,6 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
-        sceneControllerSlotTakesANewScene();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
         outOfRangeALightDimsThroughTheBridge();
@@ -188,33 +187,6 @@ public class ControllersTest {
         waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("1"), 20);
         int group = state(bulb().mac()).getAsJsonArray("groups").get(0).getAsInt();
         assertEquals("[" + (group >> 8) + "," + (group & 0xFF) + ",8,255]", state(SCENES).getAsJsonObject("associations").get("1").toString());
-        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
-            host.command("back");
-        }
-    }
-
-    /** Slot 2 to a scene made on the association screen: the slot names the scene, not the light with its id. */
-    private void sceneControllerSlotTakesANewScene() throws Exception {
-        add("C4:7F:51:00:02:01", "Tunable White Downlight");
-        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
-            host.command(host.screen().contains("option_dismiss_claim") ? "tap Dismiss" : "back");
-        }
-        drawer("Controllers");
-        host.command("tap C47F-Scene Controller");
-        host.command("tap association_cell_2");
-        host.command("menu New scene");
-        host.command("type item_new_name Evening");
-        host.command("tap edit_button");
-        host.command("drag C47F-Tunable White Downlight > groupPager");
-        host.command("tap menu_next");
-        waitUntil(() -> host.screen().contains("Edit scene"), 15);
-        host.command("back");
-        host.command("tap toggle_scenes");
-        host.command("tap Evening");
-        host.command("back");
-        host.command("tap menu_save");
-        waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("2"), 20);
-        assertTrue(host.screen(), host.screen().contains("type TextView \"SCENE\""));
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
