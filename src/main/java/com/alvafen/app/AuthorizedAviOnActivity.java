@@ -123,8 +123,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     private Stopwatch dialogStopwatch = Stopwatch.createUnstarted();
 
     /**
-     * The checks below are independent, not exclusive. CONNECTED runs both checkConnection and
-     * showConnectionType.
+     * The checks below are independent, not exclusive. CONNECTED runs checkConnection,
+     * showConnectionType and checkSchedules.
      */
     private BroadcastReceiver mConnectionStateChangedReceived = new BroadcastReceiver() {
         @Override
@@ -151,6 +151,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                     BluetoothLeServiceActionParam.INSTANCE.getCONNECTION_STATE()))) {
                 AviOnLogger.i(TAG, "getCONNECTION_STATE CONNECTED");
                 showConnectionType();
+                checkSchedules();
             }
         }
     };

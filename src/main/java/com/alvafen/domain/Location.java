@@ -582,8 +582,8 @@ public class Location extends Entity {
      * @return The schedule with the specified ID.
      */
     public Schedule getSchedule(final long id) {
-        // Throws IllegalStateException when no schedule has this id.
-        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(id)).get();
+        // Null when no schedule has this id, as the guards in ChangesExecutor expect.
+        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(id)).orNull();
     }
 
     /**

@@ -1591,11 +1591,13 @@ public class PushChanges {
 
                 // Only UPDATE changes are filtered; creates and deletes always pass. An update
                 // whose itemId lookup in the current location fails the d() check is logged and
-                // skipped. Notification updates are always kept. The lookup uses itemId, so for a
-                // schedule update it is the schedule id that is searched.
+                // skipped. Notification and location updates are always kept (a location is no
+                // item). The lookup uses itemId, so for a schedule update it is the schedule id that
+                // is searched.
                 if ((session.getCurrentLocation() == null || !session.getCurrentLocation()
                     .findItem(c.itemId()).isPresent())
-                    && !ChangesType.NOTIFICATION.description.equals(c.typeOfObject)) {
+                    && !ChangesType.NOTIFICATION.description.equals(c.typeOfObject)
+                    && !ChangesType.LOCATION.description.equals(c.typeOfObject)) {
                     AviOnLogger.e(TAG, "createPendingPushChanges: remove update change on already deleted item");
                     if(session.getCurrentLocation() == null) {
                         // the current location is gone, drop all pending changes

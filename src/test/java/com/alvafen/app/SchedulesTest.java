@@ -56,6 +56,7 @@ public class SchedulesTest {
         addsThreeDevicesAndAGroup();
         addsSavesAndAppliesASchedule();
         theRepairPutsBackALostSchedule();
+        anOlderAppsLocationMigratesItsSchedulesAtConnect();
         assertTrue(StandIn.changes(), StandIn.changes().contains("\"latitude\":40.4168"));
         aScheduleWithNoDayIsRefused();
         countdownStartsAndStopsEarly();
@@ -133,6 +134,20 @@ public class SchedulesTest {
         ScheduleRepairLauncher_.getInstance_(host.top()).launchDeviceScheduleRepair(
                 ((FragmentActivity) host.top()).getSupportFragmentManager(), strip.meshId());
         host.command("tap Start");
+        everyDeviceHolds(ROWS);
+        assertEquals(ROWS, state(strip).get("schedules").toString());
+    }
+
+    /** The location as an older app left it (no schedule migration recorded), the strip's rows lost:
+     *  back from the home screen the mesh connects again and the app's schedule migration writes the
+     *  devices' rows back. */
+    private void anOlderAppsLocationMigratesItsSchedulesAtConnect() throws Exception {
+        MeshDevices.Device strip = claimed()[1];
+        MeshDevices.get().receive(strip.meshId(), new byte[] {0x05, 0x23, 0, 0, 0, 1, 0, 0, 0, 0});
+        AviOnSession_.getInstance_(host.top()).getCurrentLocation().setScheduleMigratedOn(null);
+        host.command("home");
+        host.waitFor(1);
+        host.command("reopen");
         everyDeviceHolds(ROWS);
         assertEquals(ROWS, state(strip).get("schedules").toString());
     }
