@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.workers.FirmwareWorker;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Firmware;
@@ -110,7 +111,8 @@ public class FirmwareTest {
             host.command("tap Dismiss");
             host.command("back");
         } else {
-            host.command("tap Cancel");
+            // the row's alert reaches the dashboard and its list: one update screen, Done is back on the dashboard
+            assertTrue(host.screen(), host.top() instanceof DashboardActivity);
         }
     }
 
