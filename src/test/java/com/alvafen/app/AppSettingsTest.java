@@ -143,7 +143,7 @@ public class AppSettingsTest {
         int[] range = shownRange(host);
         host.command("tap Get new range");
         host.command("wait 1");
-        host.command("tap Dismiss overlay");
+        host.command("tap dismiss_failed");
         host.command("tap Device ids range device");
         assertTrue(host.screen(), shownRange(host)[0] > range[1]);
         host.command("tap Cancel");

@@ -453,8 +453,9 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     /**
-     * This is delayed 500 ms, unlike the overload taking a message. Neither checks visibility,
-     * only that a dialog reference exists.
+     * Both overloads are delayed 500 ms, so a result that comes at once still finds the dialog
+     * that showScheduleApplyDialog shows 200 ms late. Neither checks visibility, only that a
+     * dialog reference exists.
      */
     @UiThread(delay = 500)
     public void processCompleted(int completedType) {
@@ -463,7 +464,7 @@ public class OverlayDialogHelper implements Subscriber {
         }
     }
 
-    @UiThread
+    @UiThread(delay = 500)
     public void processCompleted(int completedType, String textMessage) {
         if (overlayDialog != null) {
             overlayDialog.processCompleted(completedType, textMessage);

@@ -110,14 +110,13 @@ public final class OverlayDialogHelper_
 
   @Override
   public void processCompleted(final int fails, final String affectedItem) {
-    // Posted with no delay but still queued. It runs after the current main-thread work and ahead
-    // of any pending 200 ms or 500 ms task.
+    // Uses a 500 ms delay, so it runs after a dialog shown 200 ms late (showScheduleApplyDialog).
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         OverlayDialogHelper_.super.processCompleted(fails, affectedItem);
       }
-    }, 0L);
+    }, 500L);
   }
 
   /**
@@ -424,8 +423,7 @@ public final class OverlayDialogHelper_
 
   @Override
   public void processCompleted(final int fails) {
-    // Uses a 500 ms delay, while the two-argument overload uses 0 ms. If both are called back to
-    // back, the two-argument one runs first.
+    // Uses a 500 ms delay, as the two-argument overload does.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
