@@ -47,6 +47,7 @@ public class GroupsScenesTest {
         groupCreate();
         groupControl();
         sceneCreateAndStart();
+        sceneOff();
         deviceRemove();
         aMemberThatRefusesIsRepairedFromTheNotification();
         transition();
@@ -147,6 +148,14 @@ public class GroupsScenesTest {
         host.command("tap button_on @ Evening");
         host.waitFor(2);
         assertTrue(state(light), state(light).contains("\"power\":true") && state(light).contains("\"dim\":153"));
+    }
+
+    /** The scene's Off turns its light off. */
+    private void sceneOff() throws Exception {
+        host.command("tap button_off @ Evening");
+        host.waitFor(2);
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        assertTrue(state(light), state(light).contains("\"power\":false"));
     }
 
     /**

@@ -1,4 +1,4 @@
-// Mesh devices stand-in: a light's tables: group membership, scenes (and playing them), schedules (both versions), the dimming table.
+// Mesh devices stand-in: a light's tables: group membership, scenes (playing and stopping them), schedules (both versions), the dimming table.
 package com.alvafen.stubdevices;
 
 import java.util.List;
@@ -73,9 +73,12 @@ final class Tables {
      *  id+64 = the white of RGBW or the low byte of HSL+CCT's kelvin. */
     private static void scenes(MeshDevices.Device d, Request r, List<MeshDevices.Answer> out) {
         if (r.verb == Request.WRITE) {
-            // [scene, action]: play it (start, background, resume) if this device has it
+            // [scene, action]: play it (start, background, resume), or stop it (the light turns off), if this device has it
             if (d.state.scenes.containsKey(r.u(0)) && r.u(1) != SCENE_STOP) {
                 play(d, r, out);
+            } else if (d.state.scenes.containsKey(r.u(0)) && Lights.isLight(d)) {
+                Lights.setLevel(d.state, 0);
+                out.add(d.says(r.payload(Request.PUSH, Request.DIMMING, Lights.level(d.state))));
             }
         } else {
             Rows.answer(d, r, d.state.scenes, d.limits.scenes, 3, 0xFF, out);
