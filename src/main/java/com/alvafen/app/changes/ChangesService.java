@@ -629,7 +629,9 @@ public class ChangesService extends Service {
         }
     }
 
-    @Background
+    // One after another: a save's second push (a scene controller's stepsFinished) could take the push lock
+    // first and queue the first one, whose slots then reached the server after a later save's clear.
+    @Background(serial = "itemUpdated")
     public void itemUpdated(Item item) {
         if (session.getCurrentLocation().findItem(item.getAviId()).isPresent()) {
             changesExecutor.pushItemChange(item, PushChanges.ChangesAction.UPDATE);

@@ -215,7 +215,7 @@ public final class ChangesService_ extends ChangesService {
 
     @Override
     public void itemUpdated(final Item item) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "itemUpdated") {
             @Override
             public void execute() {
                 try {
