@@ -133,7 +133,7 @@ public class ControllersTest {
     private static void sensorConfigurationKeysWriteAndRead() {
         List<String> sent = new ArrayList<>();
         Map<Integer, byte[]> device = Map.of(3, new byte[] {1, 10, 5}, 5, new byte[] {3}, 21, new byte[] {2},
-                24, new byte[] {9, 4}, 1, new byte[] {-128, 1, 8, -103}, 33, new byte[] {0, 0, 0, 0});
+                24, new byte[] {9, 4}, 1, new byte[] {1, 0, 8, -103}, 33, new byte[] {0, 0, 0, 0});
         List<Object> read = new ArrayList<>();
         CSRMeshServiceGateway gateway = new CSRMeshServiceGateway() {
             @Override
@@ -149,16 +149,16 @@ public class ControllersTest {
         gateway.sensorTimer(7, 1, 1, 2, 3, null);
         gateway.sensorSensitivity(7, 3, null);
         gateway.sensorMode(7, BluetoothLeService.EatonSensorMode.DISABLE_OFF, null);
-        ControlledAction action = new ControlledAction(1, 0x8001);
+        ControlledAction action = new ControlledAction(1, 0x0100);
         action.setPrimaryAction(List.of(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode() & 0xFF, 153));
         gateway.associate(new Controller(7), action, null);
-        assertEquals("[[3, 0, 10, 0], [4, 1, 2, 3], [5, 3], [21, 2], [1, -128, 1, 8, -103], [33, 0, 0, 0, 0]]", sent.toString());
+        assertEquals("[[3, 0, 10, 0], [4, 1, 2, 3], [5, 3], [21, 2], [1, 1, 0, 8, -103], [33, 0, 0, 0, 0]]", sent.toString());
         for (int key : new int[] {3, 5, 21, 24}) {
             gateway.readConfiguration(7, key, (response, code) -> read.add(((ConfigurationMessageResponse) response).getConfigValue()));
         }
         gateway.readAssociation(7, 1, (response, code) -> read.add(((ReadAssociationMessageResponse) response).getDestination()
                 + "/" + ((ReadAssociationMessageResponse) response).getAction() + "/" + ((ReadAssociationMessageResponse) response).getVal1()));
-        assertEquals("[4205, 3, 2, 4, 32769/8/153]", read.toString());
+        assertEquals("[4205, 3, 2, 4, 256/8/153]", read.toString());
     }
 
     /** Adds the devices with these names (a name given twice: its second row too). */

@@ -58,7 +58,7 @@ public class StandInServer {
 
     static final String STORE_PASSWORD = "changeit";
     static final int PAGE_SIZE = 100;
-    static final int DEVICE_BLOCK = 100, DEVICE_MAX = 0x7FFF, GROUP_BLOCK = 50, GROUP_MAX = 0xFFFE;
+    static final int DEVICE_BLOCK = 100, DEVICE_MAX = 0xFF7F, GROUP_BLOCK = 50, GROUP_MAX = 0x5FFF;
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     static final Gson GSON = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
 

@@ -52,8 +52,8 @@ public class State {
         long avid;
         long ownerId;
         long productsCachedAt;
-        int nextDeviceAvid = 0x100; // above the app's scene ids (1 to 20), which share the controllers' target ids
-        int nextGroupAvid = 0x8001;
+        int nextDeviceAvid = 0x8080; // the app's id spaces: devices 0x8080 to 0xFF7F, groups 0x0100 to 0x5FFF
+        int nextGroupAvid = 0x0100;
         List<Range> ranges = new ArrayList<>();
         List<Change> changes = new ArrayList<>();
     }
