@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email, gives a role or damages a firmware's downloads.
+# REST server stand-in: builds the test class path with Maven and starts the server, or confirms an email, gives a role or a rating status or damages a firmware's downloads.
 #   stubs/server/run.sh [PORT [STATE_FILE [--email-verification=no|optional|mandatory] [--token-ttl=SECONDS] [--time-zone=ZONE]]]
 #   stubs/server/run.sh confirm EMAIL [PORT]
 #   stubs/server/run.sh role EMAIL test|USER [PORT]
+#   stubs/server/run.sh rating EMAIL under_review|none|rated|asked_support|filter [PORT]
 #   stubs/server/run.sh firmware ID damaged|sound [PORT]
 # Defaults: PORT 8443, STATE_FILE ~/.alvafen-stand-in/state.json; BUILD_DIR (default target) is Maven's build.dir.
 set -euo pipefail
@@ -15,6 +16,11 @@ if [ "${1:-}" = confirm ]; then
 fi
 if [ "${1:-}" = role ]; then
   curl -sSf -k -X POST "https://localhost:${4:-8443}/_admin/role?email=${2:?EMAIL}&role=${3:?ROLE}"
+  echo
+  exit
+fi
+if [ "${1:-}" = rating ]; then
+  curl -sSf -k -X POST "https://localhost:${4:-8443}/_admin/rating?email=${2:?EMAIL}&status=${3:?STATUS}"
   echo
   exit
 fi

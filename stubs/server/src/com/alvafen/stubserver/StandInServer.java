@@ -262,6 +262,7 @@ public class StandInServer {
         route("POST", "/_admin/confirm_email", false, this::adminConfirmEmail);
         route("GET", "/_admin/phone_token", false, this::adminPhoneToken);
         route("POST", "/_admin/role", false, this::adminRole);
+        route("POST", "/_admin/rating", false, this::adminRating);
         route("POST", "/_admin/firmware", false, this::adminFirmware);
     }
 
@@ -425,8 +426,13 @@ public class StandInServer {
         c.put("phone_verification", "NO");
         c.put("phone_verified", a.phoneVerified);
         c.put("role", a.role == null ? "USER" : a.role);
-        c.put("capabilities", capabilities);
+        c.put("capabilities", capabilities(a));
         return c;
+    }
+
+    /** The test role has every capability; a plain user all but the staff's DEVELOPER and DIAGNOSE. */
+    List<String> capabilities(State.Account a) {
+        return "test".equals(a.role) ? capabilities : capabilities.stream().filter(c -> !c.equals("DEVELOPER") && !c.equals("DIAGNOSE")).toList();
     }
 
     Map<String, Object> activeLocation(State.Session s) {
@@ -434,7 +440,7 @@ public class StandInServer {
         Map<String, Object> al = new LinkedHashMap<>();
         al.put("pid", l.pid);
         al.put("last_active_at", date(l.changes.isEmpty() ? 0 : l.changes.get(l.changes.size() - 1).updatedAt));
-        al.put("capabilities", capabilities);
+        al.put("capabilities", capabilities(state.account(s.accountId)));
         al.put("flags", List.of());
         al.put("range_avids", range(l, s.uuid));
         return al;
@@ -580,6 +586,20 @@ public class StandInServer {
         }
         a.role = role;
         return Map.of("email", a.email, "role", role);
+    }
+
+    /** Sets an account's rating status (e.g. under_review); the app reads it at its next sign-in. */
+    Object adminRating(Call call) {
+        State.Account a = state.accountByEmail(String.valueOf(call.query.get("email")));
+        if (a == null) {
+            throw new HttpError(404, "email", "not found");
+        }
+        String status = String.valueOf(call.query.get("status")).toUpperCase(Locale.ROOT);
+        if (!List.of("NONE", "UNDER_REVIEW", "RATED", "ASKED_SUPPORT", "FILTER").contains(status)) {
+            throw new HttpError(422, "status", "must be none, under_review, rated, asked_support or filter");
+        }
+        a.ratingInfo.addProperty("rate_status", status);
+        return Map.of("email", a.email, "rating_info", a.ratingInfo);
     }
 
     Object createPhone(Call call) {
