@@ -140,7 +140,7 @@ public class SchedulesTest {
 
     /** The location as an older app left it (no schedule migration recorded), the strip's rows lost:
      *  back from the home screen the mesh connects again and the app's schedule migration writes the
-     *  devices' rows back. */
+     *  devices' rows back under its overlay, which then closes. */
     private void anOlderAppsLocationMigratesItsSchedulesAtConnect() throws Exception {
         MeshDevices.Device strip = claimed()[1];
         MeshDevices.get().receive(strip.meshId(), new byte[] {0x05, 0x23, 0, 0, 0, 1, 0, 0, 0, 0});
@@ -149,6 +149,10 @@ public class SchedulesTest {
         host.waitFor(1);
         host.command("reopen");
         everyDeviceHolds(ROWS);
+        for (int i = 0; i < 60 && host.screen().contains("Updating schedules"); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(host.screen(), !host.screen().contains("Updating schedules"));
         assertEquals(ROWS, state(strip).get("schedules").toString());
     }
 
