@@ -1529,6 +1529,9 @@ open class ChangesExecutor : RemoteExecutor() {
                     if (schedule.mode != null) {
                         scheduleToUpdate.setOnOffMode(parseScheduleMode(schedule.mode))
                     }
+                    if (schedule.dim != null) {
+                        scheduleToUpdate.setDimValue(parseScheduleDim(schedule.dim))
+                    }
                     if (schedule.days != null) {
                         val newDays: MutableList<Day> = Lists.newArrayList()
                         for (j in schedule.days.indices) {
