@@ -105,7 +105,7 @@ public class AppSettingsTest {
 
         // help: its pages and the support link
         host.command("tap avion_header_icon_help");
-        host.command("tap Support button");
+        host.command("tap Support");
         assertTrue(printed.toString(), printed("action=android.intent.action.VIEW data=https://support.example/"));
         host.command("tap finishButton");
 
