@@ -65,11 +65,11 @@ public class DevicesTest {
     private void presence() throws Exception {
         assertTrue(host.screen(), host.screen().contains("title TextView \"No connection\""));
         assertTrue(host.screen(), host.screen().contains("message TextView \"Your lights cannot be reached."));
-        assertTrue(host.screen(), host.screen().contains("menu_add ActionMenuItemView \"Add device\" (disabled)"));
+        assertTrue(host.screen(), host.screen().contains("menu_add ActionMenuItemView \"Add\" (disabled)"));
         MeshDevices.get().setInRange(true);
         host.waitFor(2);
         assertFalse(host.screen(), host.screen().contains("dialog:"));
-        assertTrue(host.screen(), host.screen().contains("menu_add ActionMenuItemView \"Add device\"\n"));
+        assertTrue(host.screen(), host.screen().contains("menu_add ActionMenuItemView \"Add\"\n"));
     }
 
     /** The ECO is claimed first (its row tapped first) into a location with no light yet: the light takes the next id, not the ECO's. */
