@@ -224,7 +224,7 @@ public class GroupsScenesTest {
         host.waitFor(8);
         assertTrue(host.screen(), host.screen().contains("The group was repaired."));
         assertTrue(state(light), state(light).matches(".*\"groups\":\\[\\d+].*") && !state(light).contains("24592"));
-        host.command("tap Dismiss overlay");
+        host.command("tap OK");
     }
 
     /** The scene's transition, 1 min 5 s from the scene Morning, reaches the downlight's scene row and the server. */
