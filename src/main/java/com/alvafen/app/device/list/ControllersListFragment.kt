@@ -216,12 +216,12 @@ open class ControllersListFragment : ItemListFragment() {
         controllerListAdapter.setRabsAndControllers(viewModel.getRabsAndControllers())
     }
 
-    fun onEvent(event: AviOnBleDataEvent) {
+    fun onEventMainThread(event: AviOnBleDataEvent) {
         AviOnLogger.d(TAG, "AviOnBleDataEvent received, updating list")
         controllerListAdapter.onItemUpdatedById(event.bleTarget)
     }
 
-    fun onEvent(event: ItemUpdatedEvent) {
+    fun onEventMainThread(event: ItemUpdatedEvent) {
         AviOnLogger.d(TAG, "ItemUpdatedEvent. Action: ${event.action.description}. AviId: ${event.deviceId}")
         when (event.action) {
             PushChanges.ChangesAction.CREATE -> {
