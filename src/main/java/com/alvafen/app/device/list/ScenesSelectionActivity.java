@@ -109,11 +109,13 @@ public class ScenesSelectionActivity extends AuthorizedAviOnActivity {
 
     @UiThread
     void doScenesListOnUiThread() {
-        // The list is hidden when there are no scenes and shown otherwise.
+        // With no scenes the empty view takes the list's place.
         if (this.sceneListAdapter.getModelItems().isEmpty()) {
             this.recyclerView.setVisibility(View.GONE);
+            this.welcomeView.setVisibility(View.VISIBLE);
         } else {
             this.recyclerView.setVisibility(View.VISIBLE);
+            this.welcomeView.setVisibility(View.GONE);
         }
     }
 
