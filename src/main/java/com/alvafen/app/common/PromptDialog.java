@@ -335,7 +335,8 @@ public class PromptDialog extends DialogFragment {
         }
         if (message > 0) {
             builder.setMessage(message);
-        } else {
+        } else if (messageString != null) {
+            // With no message at all, the message view stays gone.
             builder.setMessage(messageString);
         }
         if (secondaryMessage != null) {
