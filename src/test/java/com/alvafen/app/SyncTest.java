@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * B1: the changes service, started as Android would, pushes a local edit to the location and, on
- * its 15 s sync, pulls a change that another client made.
+ * its 15 s sync, pulls changes that another client made: the location's name, a schedule's level.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -59,5 +59,19 @@ public class SyncTest {
 
         host.waitFor(16);
         assertEquals("Kitchen", AviOnSession_.getInstance_(host.top()).getCurrentLocation().getName());
+
+        // a schedule that the other client creates at one level, then edits to another
+        push = new JsonArray();
+        for (String action : new String[] {"create", "update"}) {
+            JsonObject schedule = JsonParser.parseString("{\"type_of_object\":\"schedule\",\"data\":{\"mode\":\"on_off\",\"name\":\"Evenings\","
+                    + "\"days\":[\"MON\"],\"range\":{\"start\":\"06:00\",\"end\":\"18:00\"},\"schedule_id\":1}}").getAsJsonObject();
+            schedule.addProperty("action", action);
+            schedule.getAsJsonObject("data").addProperty("dim", action.equals("create") ? 89 : 179);
+            push.add(schedule);
+        }
+        body.add("changes", push);
+        assertEquals(200, StandIn.call("POST", changes, body.toString(), token));
+        host.waitFor(16);
+        assertEquals(Long.valueOf(179), AviOnSession_.getInstance_(host.top()).getCurrentLocation().getSchedule(1).getDimValue());
     }
 }
