@@ -25,7 +25,6 @@ import com.calterex.internal.mesh_le.MeshLeService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +74,7 @@ public final class Radio {
     /** Called each round while the app runs: the devices' adverts, about once a second and to each new scan. */
     void tick() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
-        Set<ScanCallback> scans = scanner == null ? Set.of() : new HashSet<>(shadowOf(scanner).getScanCallbacks());
+        Set<ScanCallback> scans = scanner == null ? Set.of() : shadowOf(scanner).getScanCallbacks();
         long now = System.nanoTime();
         if (now - lastAdverts >= TimeUnit.MILLISECONDS.toNanos(ADVERT_MS) || !heard.containsAll(scans)) {
             lastAdverts = now;
@@ -98,8 +97,8 @@ public final class Radio {
         if (scanner == null) {
             return;
         }
-        // a copy: an app callback may start or stop a scan while the advert goes round
-        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+        // a copy (ScannerShadow): an app callback may start or stop a scan while the advert goes round
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             boolean passes = scan.scanFilters() == null || scan.scanFilters().isEmpty();
             for (int i = 0; !passes && i < scan.scanFilters().size(); i++) {
                 passes = scan.scanFilters().get(i).matches(result);
