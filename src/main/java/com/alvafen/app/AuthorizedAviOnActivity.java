@@ -438,7 +438,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
 
     /**
      * The callback clears isMigratingSchedules and records completion. The overlay is dismissed
-     * only while the activity is available.
+     * and cleared, also while the activity is not available; after destroy it is only cleared.
      */
     @Background
     protected void migrateSchedules() {
@@ -447,8 +447,11 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                 try {
                     this.isMigratingSchedules = false;
                     schedulesMigrationCompleted();
-                    if (isAvailable && this.overlayDialog != null) {
-                        this.overlayDialog.dismiss();
+                    if (this.overlayDialog != null) {
+                        if (!isDestroyed()) {
+                            this.overlayDialog.dismissAllowingStateLoss();
+                        }
+                        this.overlayDialog = null;
                     }
                 } catch (NullPointerException n){
                     AviOnLogger.e(TAG, "overlayDialog was not active");
@@ -708,8 +711,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         Intent intent = new Intent(this, CountdownService_.class);
-        // mBounded becomes true only once onServiceConnected runs. onStop unbinds only in that
-        // case.
+        // mBounded becomes true only once onServiceConnected runs. onStop unbinds in every case.
         bindService(intent, mCountdownConnection, BIND_AUTO_CREATE);
         checkForBluetooth();
     }
@@ -718,10 +720,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     protected void onStop() {
         this.isAvailable = false;
         super.onStop();
-        if (mBounded) {
-            unbindService(mCountdownConnection);
-            mBounded = false;
-        }
+        unbindService(mCountdownConnection);
+        mBounded = false;
 
         BluetoothLeServiceAction.ON_MESSAGE_NOT_SENT.unregister(this, mOnMessageNotSent);
         BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(this,
