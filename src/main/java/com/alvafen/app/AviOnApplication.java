@@ -133,6 +133,8 @@ public class AviOnApplication extends Application implements Configuration.Provi
 
     private boolean isShowingLocationSettingRequest = false;
 
+    private boolean pendingScheduleMigration = false;
+
     private EventManager eventManager = new EventManager();
     private AviOnLifecycleHandler.AppStatus lastAppStatus = AviOnLifecycleHandler.AppStatus.BACKGROUND;
 
@@ -458,13 +460,11 @@ public class AviOnApplication extends Application implements Configuration.Provi
         configureCacheDir();
 
         // Clearing the stored emails makes this migration run only once. The current location is
-        // marked with the app version name.
+        // marked with the app version name. The migration runs once ChangesService has registered
+        // itself in setChangesService().
         if (session.isAuthenticated()) {
             if (UserManager.isMigratedUser(session.getUser().getEmail())) {
-                UserManager.clearMigratedUsersEmails();
-                session.getCurrentLocation().setScheduleMigratedOn(getVersionName());
-                AviOnApplication.getInstance().getChangesService().migrateScheduleLocationUpdateChange(session.getCurrentLocation());
-                session.save();
+                pendingScheduleMigration = true;
             }
         }
 
@@ -565,6 +565,14 @@ public class AviOnApplication extends Application implements Configuration.Provi
      */
     public void setChangesService(ChangesService _changesService) {
         changesService = _changesService;
+
+        if (pendingScheduleMigration && changesService != null) {
+            pendingScheduleMigration = false;
+            UserManager.clearMigratedUsersEmails();
+            session.getCurrentLocation().setScheduleMigratedOn(getVersionName());
+            changesService.migrateScheduleLocationUpdateChange(session.getCurrentLocation());
+            session.save();
+        }
 
         if (session.isAuthenticated()) {
             if (!session.getUser().needEmailVerification() && !mLifecycleHandler.isInBackground()) {
