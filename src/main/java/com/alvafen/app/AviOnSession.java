@@ -548,7 +548,11 @@ public class AviOnSession implements Subscriber {
      * the response.
      */
     public void onEventBackgroundThread(NewRabFirmwareVersionEvent event) {
-        com.google.common.base.Optional rabOpt = getCurrentLocation().findRab(event.getRabId());
+        Location location = getCurrentLocation();
+        if (location == null) {
+            return;
+        }
+        com.google.common.base.Optional rabOpt = location.findRab(event.getRabId());
 
         if (rabOpt.isPresent()) {
             AviOnLogger.i(TAG, "Update RAB environment for id: " + event.getRabId());
@@ -726,10 +730,14 @@ public class AviOnSession implements Subscriber {
             // Only targets from 0x8080 to 0xff7f inclusive (32896 to 65407) are looked up as
             // items. Data for any other target still sets hasGetAnyMeshMessage above.
             if (event.getBleTarget() >= 0x8080 && event.getBleTarget() <= 0xff7f) {
+                Location location = getCurrentLocation();
+                if (location == null) {
+                    return;
+                }
 
-                if(currentLocation.findItem(event.getBleTarget()).isPresent()) {
-                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + ((Item) currentLocation.findItem(event.getBleTarget()).get()).getName() + " with data: " + Arrays.toString(event.getBleData()));
-                    ((Item) currentLocation.findItem(event.getBleTarget()).get()).setLastSeen();
+                if(location.findItem(event.getBleTarget()).isPresent()) {
+                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + ((Item) location.findItem(event.getBleTarget()).get()).getName() + " with data: " + Arrays.toString(event.getBleData()));
+                    ((Item) location.findItem(event.getBleTarget()).get()).setLastSeen();
                 }
                 else {
                     AviOnLogger.i(TAG, "AviOnBleDataEvent on not present item avid: " + event.getBleTarget());
@@ -742,7 +750,11 @@ public class AviOnSession implements Subscriber {
 
     public void onEventBackgroundThread(WakeUpPushEvent event)  {
         AviOnLogger.i(TAG, "wakeup update firm for " + event.getAviId());
-        com.google.common.base.Optional item = getCurrentLocation().findItem(event.getAviId());
+        Location location = getCurrentLocation();
+        if (location == null) {
+            return;
+        }
+        com.google.common.base.Optional item = location.findItem(event.getAviId());
         if (item.isPresent()) {
             WakeUpMessageResponse response = event.getResponse();
             String candidateVersion = String.format("%d.%d.%d", response.getMajor(), response.getMinor(), response.getPatch());
@@ -756,7 +768,11 @@ public class AviOnSession implements Subscriber {
 
     public void onEventBackgroundThread(FirmwareVersionPushEvent event) {
         AviOnLogger.i(TAG, "FirmwareVersionPushEvent for " + event.getAviId());
-        com.google.common.base.Optional item = getCurrentLocation().findItem(event.getAviId());
+        Location location = getCurrentLocation();
+        if (location == null) {
+            return;
+        }
+        com.google.common.base.Optional item = location.findItem(event.getAviId());
         if (item.isPresent()) {
             FirmwareVersionMessageResponse response = event.getResponse();
             int mcuType = event.getResponse().getMicrocontrollerId();
