@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
     protected AppVersionManager appVersionManager;
 
     private long start = System.currentTimeMillis();
-    private boolean isActive = true;
+    private volatile boolean isActive = true;
 
     @AfterInject
     public void afterInject() {
@@ -72,7 +72,9 @@ public class SplashActivity extends Activity {
                     waitToStart(MIN_SPLASH_TIME);
                 }
 
-                if (!User.getInstance().needEmailVerification()) {
+                if (!isActive) {
+                    AviOnLogger.i(TAG, "splash left during the extra wait");
+                } else if (!User.getInstance().needEmailVerification()) {
                     gotoDashboard();
                 } else {
                     gotoValidateEmail();
