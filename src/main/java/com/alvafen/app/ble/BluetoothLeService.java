@@ -194,9 +194,9 @@ public class BluetoothLeService extends Service {
     /**
      * Decides what happens to the link when the app changes lifecycle state. Going to background
      * only schedules close(), after PAUSE_DELAY or, when extendDisconnectPeriod is set, after
-     * EXTENDED_PAUSE_DELAY. Returning from background either picks a connection mode or deals with
-     * the pending close. Any other transition does nothing here, so a pending close stays
-     * scheduled.
+     * EXTENDED_PAUSE_DELAY. Returning from background cancels the pending close and, outside OTA
+     * mode, picks a connection mode or restarts the link. Any other transition does nothing here,
+     * so a pending close stays scheduled.
      */
     private final BroadcastReceiver statusChangedReceiver = new BroadcastReceiver() {
 
@@ -217,7 +217,11 @@ public class BluetoothLeService extends Service {
                     mPauseHandler.postDelayed(mPauseRunnable, PAUSE_DELAY);
                 }
 
-            } else if (!AviOnApplication.getInstance().isInOTAUMode() && AppStatus.BACKGROUND.equals(oldStatus)) { //On App: from background to foreground
+            } else {
+                if (AppStatus.BACKGROUND.equals(oldStatus)) {
+                    mPauseHandler.removeCallbacks(mPauseRunnable);
+                }
+                if (!AviOnApplication.getInstance().isInOTAUMode() && AppStatus.BACKGROUND.equals(oldStatus)) { //On App: from background to foreground
                 if (!isMeshActive()) {
                     if (session.isReady() && session.getCurrentLocation().getItems().size() > 0) {
                         if (User.getInstance().getCredentials() != null) {
@@ -249,6 +253,7 @@ public class BluetoothLeService extends Service {
                         pauseAndResume();
                     } else
                         mPauseHandler.removeCallbacks(mPauseRunnable);
+                }
                 }
             }
         }
@@ -337,7 +342,7 @@ public class BluetoothLeService extends Service {
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(statusChangedReceiver);
         statusChangedReceiverRegistered = false;
-        safe().close();
+        (mockServiceGateway.getEnabled() ? mockServiceGateway : bridgeController.getMeshGateway()).close();
         stopBLE();
     }
 
