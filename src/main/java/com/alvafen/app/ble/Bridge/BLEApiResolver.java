@@ -25,6 +25,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Wraps the platform LE scanner with three independent scans (connection, mesh plus connection,
@@ -221,8 +222,9 @@ public class BLEApiResolver {
 			AviOnLogger.i(TAG, "mesh & connection scanMode: "+scanMode);
 			ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
 
-			// A new callback on each call replaces the previous one, so stopMeshConnectionScan
-			// stops only the most recent scan.
+			// Created once and reused, so stopMeshConnectionScan passes the same instance that
+			// startScan registered.
+			if (meshConnectionCallback == null)
 			meshConnectionCallback = new ScanCallback() {
 
 				@Override
@@ -251,7 +253,7 @@ public class BLEApiResolver {
 	/**
 	 * Start scan for CSR BLE device
 	 */
-	@Background(delay = 250)
+	@Background(id = "startMeshScan", delay = 250)
 	public void startMeshScan() {
 
 		if (!isBluetoothAdapterActive()) {
@@ -275,6 +277,7 @@ public class BLEApiResolver {
 			AviOnLogger.i(TAG, "mesh scanMode: "+scanMode);
 			ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
 
+			if (meshCallback == null)
 			meshCallback = new ScanCallback() {
 				@Override
 				public void onScanFailed(int errorCode) {
@@ -347,6 +350,7 @@ public class BLEApiResolver {
 	}
 	@Background
 	public void stopMeshScan() {
+		BackgroundExecutor.cancelAll("startMeshScan", false);
 		if (!isBluetoothAdapterActive()) {
 			return;
 		}

@@ -80,7 +80,7 @@ public final class BLEApiResolver_
 
     @Override
     public void startMeshScan() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 250L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("startMeshScan", 250L, "") {
             @Override
             public void execute() {
                 try {
