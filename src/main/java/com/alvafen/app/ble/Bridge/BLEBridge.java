@@ -227,7 +227,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
                     isDeviceNearby();
                 } else {
                     deviceSelector.addDevice(device, rssi);
-                    if (!isBridgeConnecting() || !isBridgeConnected()) {
+                    if (!isBridgeConnecting() && !isBridgeConnected()) {
                         connect();
                     }
                 }
@@ -327,7 +327,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     private final int keepSize = 200;
     private ArrayList<String> stringListIndex = Lists.newArrayList();
 
-    @Background
+    @Background(serial = "checkScan")
     protected void checkScan(final byte[] scanRecord, final String hexString) {
         // Bytes 4 to 8 and chars 8 to 17 are read below, so records shorter than 9 bytes or 18 hex
         // chars are dropped before any indexing.
@@ -350,7 +350,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
         // end and are the ones dropped when the list is cut back.
         stringListIndex.add(0, indexMessageID);
         if (stringListIndex.size() >= maxQueue) {
-            stringListIndex.subList(keepSize, stringListIndex.size() - 1).clear();
+            stringListIndex.subList(keepSize, stringListIndex.size()).clear();
             timesReducedIndex++;
             AviOnLogger.v(TAG, "timesReducedIndex: --> " + timesReducedIndex);
             AviOnLogger.i(TAG, "timesReducedIndex time-frame: " + meshFilterStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
@@ -545,9 +545,10 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
         AviOnLogger.i(TAG, "onDisconnected");
         someDeviceNearby = false;
         cancelConnectionTimeOut();
+        final boolean wasConnectingOrConnected = isBridgeConnecting() || isBridgeConnected();
         changeConnectionState(ConnectionState.DISCONNECTED);
         if (session.isAuthenticated() && !aviOnApplication.isOnBackground()) {
-            if (isBridgeConnecting() || isBridgeConnected()) {
+            if (wasConnectingOrConnected) {
                 trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_FAIL);
                 AviOnLogger.d(TAG, "Connection failed");
             }

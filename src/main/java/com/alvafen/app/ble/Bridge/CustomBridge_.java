@@ -68,7 +68,7 @@ public final class CustomBridge_
 
     @Override
     protected void checkScan(final byte[] scanRecord, final String address) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "checkScan") {
             @Override
             public void execute() {
                 try {

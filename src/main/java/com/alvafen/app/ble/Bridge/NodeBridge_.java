@@ -75,7 +75,7 @@ public final class NodeBridge_
 
     @Override
     protected void checkScan(final byte[] scanRecord, final String hexString) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "checkScan") {
 
 
             @Override
