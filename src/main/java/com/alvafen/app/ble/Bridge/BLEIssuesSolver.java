@@ -47,6 +47,7 @@ public class BLEIssuesSolver {
 	protected Context context;
 
 	private BluetoothAdapter mBtAdapter = null;
+	private boolean reenableAfterOff = false;
 
 	private int failsCount = 0;
 	private int blePowerCycleCount = 0;
@@ -287,6 +288,10 @@ public class BLEIssuesSolver {
 				switch (state) {
 					case BluetoothAdapter.STATE_OFF:
 						AviOnLogger.i(BLEIssuesSolver.TAG, "BLE STATE OFF");
+						if (reenableAfterOff && mBtAdapter != null) {
+							reenableAfterOff = false;
+							mBtAdapter.enable();
+						}
 						break;
 					case BluetoothAdapter.STATE_TURNING_OFF:
 						AviOnLogger.i(BLEIssuesSolver.TAG, "BLE STATE TURNING OFF");
@@ -318,7 +323,7 @@ public class BLEIssuesSolver {
 	@UiThread
 	protected void turnOffBLE() {
 		AviOnLogger.i(TAG, "turnOffBLE");
-		// Only turns the adapter off.
-		mBtAdapter.disable();
+		// Turns the adapter off; the state receiver turns it back on once it reports off.
+		reenableAfterOff = mBtAdapter.disable();
 	}
 }
