@@ -236,8 +236,8 @@ open class BridgeController {
         val phoneName: String? = Build.MANUFACTURER.toLowerCase()
         AviOnLogger.d(TAG, "Phone manufacturer $phoneName")
 
-        if (permissionsManager.isBridgeSettingsAvailable() && User.getInstance().credentials.isBridgeSettingsUpdated
-            && User.isAuthenticated()
+        if (permissionsManager.isBridgeSettingsAvailable() && User.isAuthenticated()
+            && User.getInstance().credentials.isBridgeSettingsUpdated
         ) {
             // bridgeLogic indexes LogicType.values(), so a value outside 0 to size-1 throws. Any
             // stored type other than SAMSUNG, including NODE, maps to OTHER.
