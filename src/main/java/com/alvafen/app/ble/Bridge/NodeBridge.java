@@ -139,7 +139,7 @@ public class NodeBridge extends BLEBridge {
     }
 
     @Override
-    @Background
+    @Background(serial = "startConnectionScan")
     public void stopScan() {
         try {
             if (isScanning) {

@@ -207,7 +207,7 @@ public final class NodeBridge_
 
     @Override
     public void stopScan() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "startConnectionScan") {
 
 
             @Override
