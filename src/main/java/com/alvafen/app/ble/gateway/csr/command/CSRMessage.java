@@ -32,6 +32,7 @@ public class CSRMessage {
     private MessageResponseCallback callback;
     protected int retryCount;
     protected int timeout;
+    private int retryAttempts;
 
     private byte[] body;
     private int messageId;
@@ -110,6 +111,7 @@ public class CSRMessage {
 
         // These defaults are written here, so a subclass must set its own values after this call.
         this.retryCount = MAX_RETRY_NUMBER;
+        this.retryAttempts = 0;
         this.timeout = DEFAULT_MESSAGE_TIMEOUT;
 
         this.messageId = messageId;
@@ -118,6 +120,7 @@ public class CSRMessage {
 
     public void decrementRetryCounter() {
         this.retryCount--;
+        this.retryAttempts++;
         // The wait doubles with each retry: 2000 -> 4000 -> 8000 ms.
         this.timeout = timeout * 2;
     }
@@ -131,7 +134,7 @@ public class CSRMessage {
     }
 
     public int getRetryAttempts() {
-        return MAX_RETRY_NUMBER - retryCount;
+        return retryAttempts;
     }
 
     public long getTargetId() {
