@@ -153,7 +153,10 @@ public class CSRMessageManager {
      * While retries remain, the same message is resent and its timer rearmed. Once they run out,
      * it ends with FAIL through a null response.
      */
-    private void messageTimeout(CSRMessage message) {
+    private synchronized void messageTimeout(CSRMessage message) {
+        if (!running || !messages.contains(message)) {
+            return;
+        }
         if (message.shouldRetry()) {
             AviOnLogger.i(TAG, "messageTimeout shouldRetry");
             message.decrementRetryCounter();
@@ -199,7 +202,7 @@ public class CSRMessageManager {
      * only when nothing is in flight; otherwise it waits for sendNextMessage. Other messages go
      * out at once, with no timeout or retry.
      */
-    private void sendMessage(CSRMessage message) {
+    private synchronized void sendMessage(CSRMessage message) {
         if (message == null) {
             return;
         }
@@ -274,7 +277,7 @@ public class CSRMessageManager {
      * parser's key.
      */
     @SupposeBackground
-    public void processResponse(long key, byte[] bytes) {
+    public synchronized void processResponse(long key, byte[] bytes) {
         AviOnLogger.i(TAG, "Receive data from device " + key + ": " + DataUtils.bytesToHex(bytes));
         ResponseParser response = createResponse(key, bytes);
 
@@ -331,13 +334,13 @@ public class CSRMessageManager {
 
     /**
      * Every packet is first posted as a raw event. Byte 0 selects the verb and byte 1 the noun.
-     * Returns null for an empty packet or for a PUSH noun with no parser here.
+     * Returns null for a packet shorter than two bytes or for a PUSH noun with no parser here.
      */
     private ResponseParser createResponse(long deviceId, byte[] response) {
         notifyNewBLEEventFromItem(deviceId, response);
 
         ResponseParser r = null;
-        if (response.length > 0) {
+        if (response.length > 1) {
             Verb verb = Verb.Companion.fromCode(response[0]);
             Noun noun = Noun.Companion.fromCode(response[1]);
 
@@ -471,7 +474,7 @@ public class CSRMessageManager {
      * found in the current location.
      */
     public void sendRaw(Verb cmd, Noun noun, long targetId, MessageResponseCallback completion, byte... args) {
-        if (session.isAuthenticated()) {
+        if (session.isAuthenticated() && session.getCurrentLocation() != null) {
             Optional<Item> item = session.getCurrentLocation().findItem(targetId);
             if (targetId == 0 || item.isPresent()) {
                 sendMessage(CSRMessage.createRawMessage((item.isPresent())? item.get(): null, completion, args));
