@@ -27,7 +27,7 @@ public class FadeTimeResponseParser extends ResponseParser {
     @Override
     protected void parse() {
         // Byte 3 holds the fade time in tenths of a second, e.g. 0x05 gives 500 ms.
-        int convertTime = payload[3];
+        int convertTime = payload[3] & 0xFF;
         fadeTimeInMillis = convertTime * 100;
     }
 }
