@@ -1093,6 +1093,9 @@ open class ChangesExecutor : RemoteExecutor() {
                     if(item.hardwareDescriptor.firmwares.size>i){
                         currentFirmwareVersionValue = item.hardwareDescriptor.firmwares[i]
                     }
+                    for (j in item.hardwareDescriptor.firmwares.size..i) {
+                        item.hardwareDescriptor.addFirmware(defaultFirmwareVersion, j)
+                    }
                     item.hardwareDescriptor.firmwares[i] = it[i]
 
                     if(item.hardwareDescriptor.product.isRab.equals(true) && !it[i].equals(currentFirmwareVersionValue,true)){
@@ -2098,7 +2101,7 @@ open class ChangesExecutor : RemoteExecutor() {
                 for (operableItem: OperableItem in operableItems) {
                     if (!operableItem.isPictureDownloaded) {
                         Log.d(TAG, "download Thumbnail")
-                        setThumbnail(operableItem.pictureURL, operableItem)
+                        saveThumbnail(operableItem.pictureURL)
                     }
                 }
             }
