@@ -27,9 +27,10 @@ public class BufferingCommand extends DelayCommand {
         lastCommandHandler = new Handler(Looper.getMainLooper());
         LastCommandRunnable = () -> {
             Long currentTime = System.currentTimeMillis();
-            // Re-checks the window at fire time. lastTimestampExecuted is not updated here.
+            // Re-checks the window at fire time and records the trailing run as executed.
             if (lastTimestampExecuted <= currentTime - this.delay) {
                 handler.post(lastRunnableFiltered);
+                lastTimestampExecuted = currentTime;
             }
         };
     }
