@@ -28,7 +28,9 @@ open class ConnectionMessage: LinearLayout
 
     val eventManager = EventManager()
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        this.visibility = View.GONE
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         this.visibility = View.GONE
