@@ -197,15 +197,15 @@ public class CurrentSettingsComponent
     }
 
     private void setTextColor(int colorSelected) {
-        int red = Color.red(colorSelected) / 255;
-        int green = Color.green(colorSelected) / 255;
-        int blue = Color.blue(colorSelected) / 255;
+        double red = Color.red(colorSelected) / 255.0;
+        double green = Color.green(colorSelected) / 255.0;
+        double blue = Color.blue(colorSelected) / 255.0;
 
         double redLumen = (red >= 0 && red <= 1) ? red : RED_RATIO * red;
         double greenLumen = (green >= 0 && green <= 1) ? green : GREEN_RATIO * green;
         double blueLumen = (blue >= 0 && blue <= 1) ? blue : BLUE_RATIO * blue;
 
-        double lumen = redLumen + greenLumen + blueLumen;
+        double lumen = RED_RATIO * redLumen + GREEN_RATIO * greenLumen + BLUE_RATIO * blueLumen;
         // The chosen color applies to all three labels so they stay readable on the swatch.
         int textColor = lumen > LUMEN_VALUE ? getContext().getColor(R.color.black) : getContext().getColor(R.color.white);
         presetConfigColor.setTextColor(textColor);
