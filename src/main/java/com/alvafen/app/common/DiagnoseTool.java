@@ -190,6 +190,14 @@ public class DiagnoseTool {
     public void diagnose(final Item item, final AviOnSession aviOnSession, final TrackEventExecutor trackEventExecutor)
     {
         aviId=item.getAviId();
+        bridgeMAC = "";
+        bridgeInfo = "";
+        reachable = false;
+        version = "";
+        dateTimeStatus = "";
+        date = "";
+        time = "";
+        groups = "NONE";
         
         diagnoseTime = DateUtils.get().now().toString();
         target = "ID: "+ item.getAviId() + " NAME: "+item.getName();
@@ -219,8 +227,8 @@ public class DiagnoseTool {
                          }
                      }
                  }
-                // On ping failure the run ends at once, and date, time, groups and lists stay as
-                // they were.
+                // On ping failure the run ends at once, and date, time, groups and lists keep
+                // their reset values.
                 if (code.isSuccess()) {
                         reachable = true;
                         PingMessageResponse pingMessageResponse = (PingMessageResponse)response;
