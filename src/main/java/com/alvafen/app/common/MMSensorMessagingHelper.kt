@@ -189,7 +189,7 @@ open class MMSensorMessagingHelper {
     // Writes 255 as the sensitivity and then an all-255 preset. The first write's response code is
     // ignored. Only the preset write reports to the caller.
     bleService?.sensorSensitivity(meshAviId, 255, object : MessageResponseCallback<AcknowledgeMessageResponse> {
-      override fun onMessageEnd(response: AcknowledgeMessageResponse, responseCode: MessageResponseCode) {
+      override fun onMessageEnd(response: AcknowledgeMessageResponse?, responseCode: MessageResponseCode) {
         val preset = ComplexPresets.ComplexPreset(255, 255, 255, 255, 255)
         bleService?.writeAvionSensitivityPreset(meshAviId, preset, callback)
       }

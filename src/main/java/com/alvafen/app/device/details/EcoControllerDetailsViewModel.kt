@@ -56,7 +56,7 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
 
     internal fun sendNextChange(key: String) = object : MessageResponseCallback<AcknowledgeMessageResponse> {
         // The key is removed and the chain advances whatever the response code is.
-        override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {
+        override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode) {
             changesSet.remove(key)
             sendChangesOverBLE()
         }
