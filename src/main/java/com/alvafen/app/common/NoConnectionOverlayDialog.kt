@@ -197,7 +197,7 @@ open class NoConnectionOverlayDialog : DialogFragment(), Subscriber {
                     showInfoDialog()
                 } else {
                     setErrorConnectingFromNode()
-                    retryButton?.setOnClickListener {
+                    requireView().findViewById<LinearLayout?>(R.id.retry_container)?.setOnClickListener {
                         setConnectingFromNode()
                         handleConnectionTimer(true)
                     }
