@@ -152,10 +152,22 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 			fromValue = true;
 
 			switch (mode) {
-				case MODE_CCT:
 				case MODE_WHITE:
 
-					// In white and CCT modes the typed number is absolute but progress is an
+					// White mode shows a percentage of the seek bar max, so the typed number is a
+					// percentage too.
+					if(newVal > 100){
+						newVal = 100;
+					}
+					if(newVal != convertToPercentage(customDimming.getProgress())) {
+						customDimming.setProgress((newVal * customDimming.getMax() + 99) / 100);
+					}
+					value.setText(String.valueOf(convertToPercentage(customDimming.getProgress())));
+					break;
+
+				case MODE_CCT:
+
+					// In CCT mode the typed number is absolute but progress is an
 					// offset from the min white value. With a min of 2700, typing 3000 gives
 					// progress 300. Values past the range keep progress at maxValue.
 					if((newVal-getMinWhiteValue()) <= maxValue) {
@@ -338,8 +350,8 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 					setValueWhite(customDimming.getMinWhiteValue() + progress);
 					break;
 				case MODE_WHITE:
-					// White mode shows a percentage of the seek bar max, not the absolute value
-					// that updateValues accepts.
+					// White mode shows a percentage of the seek bar max, which updateValues also
+					// reads back as a percentage.
 					value.setText(convertToPercentage(progress) + "");
 					valueSimbol.setText("%");
 					break;
