@@ -380,7 +380,7 @@ import org.androidannotations.annotations.EBean;
 			// Delete the scene members whose items still exist in the location
 			final List<SceneMember> deleteSceneMembers = Lists.newArrayList();
 			for (SceneMember sceneMemberReference : scene.getMembers()) {
-				if (getSession().getCurrentLocation().findOperableItem(sceneMemberReference.getOperableItem().getAviId()).isPresent()) {
+				if (sceneMemberReference.getOperableItem() != null && getSession().getCurrentLocation().findOperableItem(sceneMemberReference.getOperableItem().getAviId()).isPresent()) {
 					deleteSceneMembers.add(sceneMemberReference);
 				}
 			}
