@@ -505,6 +505,9 @@ public class OverlayDialog extends DialogFragment {
         // earlier run left behind. With the default DecelerateInterpolator, 1-(1-t)², the bar is
         // at 750 of 1000 after 5 of the 10 seconds. The field keeps only the most recently started
         // animator, and that is the one getAnimator() returns.
+        if (animator != null) {
+            animator.cancel();
+        }
         progressBar.setProgress(0);
         progressBar.setMax(PROGRESS_MAX);
         animator = ObjectAnimator.ofInt(progressBar, PROGRESS_PROPERTY_NAME, progressBar.getProgress(), PROGRESS_MAX);
