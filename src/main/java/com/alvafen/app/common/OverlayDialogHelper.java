@@ -302,11 +302,12 @@ public class OverlayDialogHelper implements Subscriber {
     /**
      * This has no UI-thread annotation, so it runs on the caller's thread and must be called from
      * the main thread. It uses plain dismiss(), which throws once the host's state is saved, and
-     * it leaves the reference in place.
+     * it clears the reference.
      */
     public void hideGenericDialogImmediate() {
         if (overlayDialog != null && overlayDialog.isVisible()) {
             overlayDialog.dismiss();
+            clearReference();
         }
     }
 
@@ -382,8 +383,8 @@ public class OverlayDialogHelper implements Subscriber {
 
     /**
      * This uses dismissAllowingStateLoss so the hide still works after the host has saved its
-     * state. The callback and the clearing of the field are both scheduled 500 ms later on a
-     * background thread.
+     * state. The callback is scheduled 500 ms later on a background thread; the field is cleared
+     * at once.
      */
     private void notifyFinish(DialogCallback callback) {
         AviOnLogger.d(TAG, "notifyFinish: overlayDialog null: " + (overlayDialog == null));
@@ -526,10 +527,10 @@ public class OverlayDialogHelper implements Subscriber {
     }
 
     /**
-     * The field is nulled 500 ms after the dismiss and off the UI thread. Until then it still
-     * points at the dismissed instance.
+     * The field is nulled on the UI thread right after the dismiss, so it never points at the
+     * dismissed instance.
      */
-    @Background(delay = 500)
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     protected void clearReference() {
         overlayDialog = null;
     }

@@ -2,6 +2,7 @@ package com.alvafen.app.common;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
@@ -14,7 +15,7 @@ import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Subclass of OverlayDialogHelper that moves every overridden call onto another thread. Dialog
- * methods are queued on the main thread, while callCallback and clearReference run on a background
+ * methods and clearReference run on the main thread, while callCallback runs on a background
  * thread. Each override returns at once and the parent logic runs later, so dialog state has not
  * changed yet when a call returns. Arguments are captured at call time and used only when the
  * queued task runs.
@@ -80,21 +81,17 @@ public final class OverlayDialogHelper_
 
   @Override
   protected void clearReference() {
-    // Delayed by 500 ms on a background thread like callCallback. The parent clearReference has
-    // not run when this method returns.
-    BackgroundExecutor.execute(
-        new BackgroundExecutor.Task("", 500L, "") {
-          @Override
-          public void execute() {
-            try {
-              OverlayDialogHelper_.super.clearReference();
-            } catch (Throwable e) {
-              Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-            }
-          }
-
-        }
-    );
+    // Runs at once when called on the main thread; otherwise it is queued there.
+    if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+      OverlayDialogHelper_.super.clearReference();
+      return;
+    }
+    UiThreadExecutor.runTask("", new Runnable() {
+      @Override
+      public void run() {
+        OverlayDialogHelper_.super.clearReference();
+      }
+    }, 0L);
   }
 
   @Override
