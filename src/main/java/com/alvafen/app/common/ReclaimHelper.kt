@@ -208,6 +208,13 @@ open class ReclaimHelper {
                                             }
                                         }
                                     })
+                                } else {
+                                    AviOnLogger.v(TAG, "Pushing changes to server. AviId: $aviId")
+                                    app.changesService.itemCreated(newItem)
+                                    ChangesListener.getInstance().register(newItem)
+                                    aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT, aviId, AviOnLocalNotificationTargetItemType.ITEM, AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE)
+                                    AviOnLogger.v(TAG, "Pushed changes to server. AviId: $aviId")
+                                    callback.onReclaimed(newItem)
                                 }
                             }
                             else -> {
@@ -299,6 +306,7 @@ open class ReclaimHelper {
             if (found) {
                 reclaim(aviId, targetVendorCode, targetProductCode, callback)
             } else {
+                reset()
                 callback.onNotFound()
             }
 
