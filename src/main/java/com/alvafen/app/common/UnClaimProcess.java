@@ -230,14 +230,13 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
     }
 
     /**
-     * The ping callback and the PING_TIMEOUT fallback can both report. The fallback reports FAIL
+     * A ping reply cancels the PING_TIMEOUT fallback. The fallback reports FAIL
      * only when no successful reply has set pingRangeSuccess.
      */
     private void pingRange() {
         try {
             if (!isFakeProduct()) {
                 AviOnLogger.v(TAG, "ping for real product w/ id: " + getAviId() + " this:" + this);
-                getBLEService().ping(item.getMeshAviId(), (messageHex, messageResponseCode) -> onPingRangeForRemove(messageResponseCode));
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
@@ -246,6 +245,10 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
                         onPingRangeForRemove(MessageResponseCode.FAIL);
                     }
                 };
+                getBLEService().ping(item.getMeshAviId(), (messageHex, messageResponseCode) -> {
+                    handler.removeCallbacks(runnable);
+                    onPingRangeForRemove(messageResponseCode);
+                });
 
                 handler.postDelayed(runnable, PING_TIMEOUT);
             } else {
@@ -294,8 +297,10 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
             listener.onUnClaimCompleted();
         }
 
-        // Clears the flags so the same instance can run another unclaim.
+        // Clears the flags so the same instance can run another unclaim. itemRemovedFromServer
+        // stays set so a second change broadcast does not remove the item again.
         resetProcess();
+        itemRemovedFromServer = true;
     }
 
     /**
@@ -333,6 +338,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         waitingForUnclaim = false;
         alreadyDiscovered = false;
         itemRemovedFromServer = false;
+        pingRangeSuccess = false;
 
         stopUnclaimTimer();
         unclaimTimeoutHandler.removeCallbacks(unclaimTimeoutRunnable);
