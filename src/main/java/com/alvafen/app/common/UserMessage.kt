@@ -68,7 +68,7 @@ public open class UserMessage : LinearLayout {
     // Setting a listener here replaces any listener left by dismiss. Without it, dismiss's
     // onAnimationEnd could set the view GONE after it was shown again. The view becomes VISIBLE
     // only when the slide-in actually starts.
-    animate().translationY(0f).setDuration(animationDuration.toLong()).setListener(object : AnimatorListenerAdapter() {
+    animate().translationY(0f).setStartDelay(0).setDuration(animationDuration.toLong()).setListener(object : AnimatorListenerAdapter() {
       override fun onAnimationStart(animation: Animator) {
         super.onAnimationStart(animation)
         visibility = View.VISIBLE
@@ -380,6 +380,7 @@ public open class UserMessage : LinearLayout {
       dismissButton.setText(R.string.dismiss)
       titleImage.setImageResource(R.drawable.ic_safe_mode_connection)
       messageImage.setImageResource(R.drawable.attention)
+      messageImage.visibility = View.VISIBLE
       this.alpha = 0.9f
       showMessage()
     }
@@ -596,6 +597,7 @@ public open class UserMessage : LinearLayout {
     titleView.text = context.getString(R.string.sensor_out_of_reach_title)
     messageView.text = context.getString(R.string.sensor_out_of_reach_text)
     dismissButton.visibility = View.VISIBLE
+    retryButton.visibility = View.GONE
     actionButton.text = context.getString(R.string.retry)
     actionButton.setOnClickListener(retryCallBack)
     actionButton.visibility = View.VISIBLE
