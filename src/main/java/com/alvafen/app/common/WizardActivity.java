@@ -330,7 +330,7 @@ public abstract class WizardActivity extends AuthorizedAviOnActivity implements 
         this.step3.setState(CircularStep.StepState.DONE);
         this.step3.cancelAnimations();
 
-        this.step4.setState(CircularStep.StepState.DONE);
+        this.step4.setState(CircularStep.StepState.ACTIVE);
         this.step4.animateInfinite();
     }
 
