@@ -79,8 +79,8 @@ public class DialView extends View {
 
             // At interpolatedTime 1 these equal the new arc exactly, so the last frame matches the
             // static drawing.
-            mStartDegrees = (mStartDegreesNew * interpolatedTime) - (mStartDegreesOld * (1 - interpolatedTime));
-            mSweepDegrees = (mSweepDegreesNew * interpolatedTime) - (mSweepDegreesOld * (1 - interpolatedTime));
+            mStartDegrees = (mStartDegreesNew * interpolatedTime) + (mStartDegreesOld * (1 - interpolatedTime));
+            mSweepDegrees = (mSweepDegreesNew * interpolatedTime) + (mSweepDegreesOld * (1 - interpolatedTime));
 
             invalidate();
         }
