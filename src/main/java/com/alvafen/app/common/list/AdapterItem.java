@@ -28,7 +28,9 @@ public abstract class AdapterItem<I, VH extends ViewHolder<I>> extends AbstractA
     @Override
     public boolean equals(Object o) {
         boolean b = (o instanceof AdapterItem)
-                && (getLayoutRes() == ((AdapterItem<?, ?>) o).getLayoutRes());
+                && (getLayoutRes() == ((AdapterItem<?, ?>) o).getLayoutRes())
+                && (item == null ? ((AdapterItem<?, ?>) o).item == null
+                        : item.equals(((AdapterItem<?, ?>) o).item));
         return b;
     }
 
