@@ -135,6 +135,10 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
     @Override
     protected void onDestroy() {
         this.keepScreenOn = false;
+        viewModel.stopListenEvents();
+        viewModel.cancelSSIDConfigurationTimeout();
+        cancelWifiTimeout();
+        cancelWifiConfigTimeout();
         super.onDestroy();
     }
 
@@ -260,6 +264,7 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
         wifiPasswordComponent.setVisibility(View.GONE);
         // Set timeout to wifi config
         WifiConfigTimeOutTask task = new WifiConfigTimeOutTask();
+        cancelWifiConfigTimeout();
         wifiConfigTimer = new Timer();
         wifiConfigTimer.schedule(task, wifiConfigTimeout);
         enableCancel(false);
