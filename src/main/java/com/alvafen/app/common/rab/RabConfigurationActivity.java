@@ -190,6 +190,13 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
             wifiList.setVisibility(View.VISIBLE);
             wifiItemAdapter.setItems(items);
             wifiItemAdapter.notifyDataSetChanged();
+            // The checked row follows the view model's selection, which moves with its network.
+            if (viewModel.hasSelectedSSID()) {
+                wifiList.setItemChecked(viewModel.getWifiSelectedIndex(), true);
+            } else {
+                wifiList.clearChoices();
+                enableNext(false);
+            }
             // Cancel becomes available only after the scan has finished.
             if (viewModel.isScanCompleted()) {
                 enableCancel(true);

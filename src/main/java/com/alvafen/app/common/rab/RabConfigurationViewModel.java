@@ -21,6 +21,7 @@ import com.alvafen.event.Subscriber;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Lists;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
@@ -122,11 +123,13 @@ public class RabConfigurationViewModel
         view.configuringWifi();
         // Before the scan is complete, the password is held and later sent from onEvent. A second
         // call replaces an earlier pending password.
-        if (scanCompleted) {
-            sendPassword(password);
-        }
-        else {
-            pendingPassword = password;
+        synchronized (this) {
+            if (scanCompleted) {
+                sendPassword(password);
+            }
+            else {
+                pendingPassword = password;
+            }
         }
     }
 
@@ -149,6 +152,7 @@ public class RabConfigurationViewModel
         }
         else {
             // With no selection or an empty list, step 3 fails at once.
+            cancelSSIDConfigurationTimeout();
             stopListenEvents();
             view.onStep3Finish(false);
         }
@@ -187,7 +191,7 @@ public class RabConfigurationViewModel
     private Wifi getSSIDData(){
         if (hasSelectedSSID()) {
             int selectedIndex = getWifiSelectedIndex();
-            if (wifiList != null && wifiList.size() > 0) {
+            if (wifiList != null && selectedIndex >= 0 && selectedIndex < wifiList.size()) {
                 // The index refers to the signal-sorted list, so it always matches the order shown
                 // to the user.
                 return wifiList.get(selectedIndex);
@@ -239,18 +243,30 @@ public class RabConfigurationViewModel
             List<Wifi> list = response.getWifiList();
             // Order by signal strength, strongest first
             Collections.sort(list, new OrderingBySignalStrength().reverse());
-            // Each push replaces the whole list, so a selected index always refers to the latest
-            // scan.
+            // Each push replaces the whole list; a selection is moved to the same network in the
+            // latest scan, or cleared if it is no longer listed.
+            Wifi selected = getSSIDData();
             wifiList = list;
+            if (selected != null) {
+                unselectSSID();
+                for (int i = 0; i < list.size(); i++) {
+                    if (Arrays.equals(list.get(i).getSsidBytes(), selected.getSsidBytes())) {
+                        setWifiSelectedIndex(i);
+                        break;
+                    }
+                }
+            }
 
             // Convert to SSID names
             List<String> ssidList = Lists.transform(list, (Wifi wifi) -> wifi.getName());
             // Whether the scan has delivered all networks
-            scanCompleted = event.getResponse().isWifisCompleted();
-            if (scanCompleted && this.pendingPassword != null) {
-                // The pending password is sent from the event thread, before the view receives the
-                // list.
-                sendPassword(pendingPassword);
+            synchronized (this) {
+                scanCompleted = event.getResponse().isWifisCompleted();
+                if (scanCompleted && this.pendingPassword != null) {
+                    // The pending password is sent from the event thread, before the view receives the
+                    // list.
+                    sendPassword(pendingPassword);
+                }
             }
 
             // Send data to the view
@@ -330,7 +346,9 @@ public class RabConfigurationViewModel
     }
 
     public void waitSSIDConfiguration(boolean connectingTimeout) {
-        // Each call creates a new Timer, which runs readRabStatus once when the delay expires.
+        // Each call cancels the previous Timer and creates a new one, which runs readRabStatus
+        // once when the delay expires.
+        cancelSSIDConfigurationTimeout();
         SSIDConfigurationTimeOutTask timerTask = new SSIDConfigurationTimeOutTask();
         ssidConfigurationTimer = new Timer();
         ssidConfigurationTimer.schedule(timerTask, (connectingTimeout)
