@@ -60,6 +60,8 @@ public class RoundedImageView extends AppCompatImageView
         rightTopCornerRadius = 0;
         leftBottomCornerRadius = 15;
         rightBottomCornerRadius = 0;
+        clipPath = new Path();
+        rect = new RectF(0, 0, this.getWidth(), this.getHeight());
 	}
 
 	public RoundedImageView(Context context, AttributeSet attrs)
