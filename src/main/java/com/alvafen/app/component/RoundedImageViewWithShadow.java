@@ -27,8 +27,8 @@ public class RoundedImageViewWithShadow extends RelativeLayout
 
     private boolean hasShadow = false;
 
-    private Path clipPath;
-    private RectF rect;
+    private Path clipPath = new Path();
+    private RectF rect = new RectF();
     
    
     public RoundedImageViewWithShadow(Context context)
