@@ -85,7 +85,8 @@ public abstract class CountDownTimerImproved {
     public long pause() {
 
         // Remaining time when paused, e.g. deadline 10000 at 7000 gives 3000. A queued message is
-        // dropped by the handler while paused and not rescheduled.
+        // removed here; resume() schedules a new one.
+        mHandler.removeMessages(MSG);
         mPauseTime = mStopTimeInFuture - SystemClock.elapsedRealtime();
         mPaused = true;
 
