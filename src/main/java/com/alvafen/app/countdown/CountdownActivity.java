@@ -101,6 +101,8 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 	 */
 	private float progress = 0f;
 	private long remainingSeconds = 0;
+	/** Set once the scene layout has widened the on and off buttons. */
+	private boolean onOffButtonsWidened = false;
 
 	/**
 	 * Tick broadcasts are shared by all countdowns; only those whose identifier equals this item's
@@ -327,12 +329,15 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 	        on.setBackgroundResource(R.drawable.bg_selector_on_off_right);
 
 	        // increase width of on and off buttons
+	        if (!onOffButtonsWidened) {
 	        ViewGroup.LayoutParams onOffButtonsLayoutParams = on.getLayoutParams();
 	        // Width grows by a quarter, e.g. 200 to 250; the same params object is then given to
 	        // both buttons.
 	        onOffButtonsLayoutParams.width *= 1.25;
 	        on.setLayoutParams(onOffButtonsLayoutParams);
 	        off.setLayoutParams(onOffButtonsLayoutParams);
+	        onOffButtonsWidened = true;
+	        }
 	    } 
 		
 		initialState();
