@@ -47,11 +47,6 @@ public class CountdownService
     protected AviOnNotificationsManager aviOnNotificationsManager;
     protected Map<ItemLocator, CountDownTimerImproved> timersMap;
     protected List<ItemLocator> countdownsToDelete;
-    /**
-     * One Intent is shared by all timers. Each broadcast overwrites the millis and name extras
-     * before sending.
-     */
-    Intent broadcastIntent = new Intent(BROADCAST_ACTION_COUNTDOWN);
     IBinder mBinder = new LocalBinder();
 
     /**
@@ -102,9 +97,10 @@ public class CountdownService
             // catch below.
             CountDownTimerImproved timer = timersMap.get(item.getLocator());
             // Send intent to UI with the remaining seconds
-            broadcastIntent.putExtra(COUNTDOWN_EXTRA_MILLIS, (long) 0);
-            broadcastIntent.putExtra(COUNTDOWN_EXTRA_NAME, item.getIdentifier());
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+            Intent finishIntent = new Intent(BROADCAST_ACTION_COUNTDOWN);
+            finishIntent.putExtra(COUNTDOWN_EXTRA_MILLIS, (long) 0);
+            finishIntent.putExtra(COUNTDOWN_EXTRA_NAME, item.getIdentifier());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(finishIntent);
             Log.i(TAG, "Timer finished");
             timer.cancel();
             // Queued, then cleared by the next checkCountdownForeground.
@@ -262,9 +258,10 @@ public class CountdownService
             public void onTick(long millisUntilFinished) {
 
                 // Send intent to UI with the remaining seconds
-                broadcastIntent.putExtra(COUNTDOWN_EXTRA_MILLIS, millisUntilFinished);
-                broadcastIntent.putExtra(COUNTDOWN_EXTRA_NAME, operableItem.getIdentifier());
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+                Intent tickIntent = new Intent(BROADCAST_ACTION_COUNTDOWN);
+                tickIntent.putExtra(COUNTDOWN_EXTRA_MILLIS, millisUntilFinished);
+                tickIntent.putExtra(COUNTDOWN_EXTRA_NAME, operableItem.getIdentifier());
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(tickIntent);
                 // Whole seconds are truncated, so 4500 ms logs as 4.
                 Log.i(TAG, operableItem.getName() + " seconds remaining: " + millisUntilFinished / ONE_SEC_IN_MILLIS + " (" + millisUntilFinished + ")");
 
