@@ -157,8 +157,10 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android 10 and later, system gestures are excluded from a strip 300 px wide along
-            // the left edge, as tall as the drawer layout's height when read here.
-            mDrawerLayout.systemGestureExclusionRects = listOf(Rect(0, 0, 300, mDrawerLayout.height))
+            // the left edge, as tall as the drawer layout's height after each layout pass.
+            mDrawerLayout.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+                v.systemGestureExclusionRects = listOf(Rect(0, 0, 300, v.height))
+            }
         }
 
         // Start flags take precedence in this order: controllers, then notifications, then devices
