@@ -154,6 +154,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
 
         } else {
             sensorConfigure.targetAviId = 0
+            sensorConfigure.active = false
         }
     }
 
