@@ -208,7 +208,7 @@ open class SettingsFragment : Fragment(), Subscriber {
         tourCellView.setOnClickListener { AviOnApplication.launchTour(activity) }
 
         if (permissionsManager.isScheduleRepairAvailable()) {
-            scheduleCheckupCellView.visibility = View.GONE
+            scheduleCheckupCellView.visibility = View.VISIBLE
             scheduleCheckupCellView.useBlackArrow()
             scheduleCheckupCellView.setOnClickListener(ScheduleRepairClickListener(this))
         } else {
@@ -695,7 +695,9 @@ open class SettingsFragment : Fragment(), Subscriber {
                             onOrphanRestored(devices, anyUnclaimed, key)
                         }
 
-                        override fun onNotFound() { }
+                        override fun onNotFound() {
+                            onOrphanRestored(devices, anyUnclaimed, key)
+                        }
                         override fun onUnclaimed() {
                             AviOnLogger.v(TAG, "Device unclaimed")
                             anyUnclaimed = true
