@@ -514,7 +514,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
         super.onPrepareOptionsMenu(menu)
         // findItem returns null when the menu was not inflated, so the item is looked up with a
         // safe call.
-        menu.findItem(R.id.menu_select_all)?.isVisible = false
+        menu.findItem(R.id.menu_select_all)?.isVisible = isAnyItem
     }
 
     override fun onResume() {
