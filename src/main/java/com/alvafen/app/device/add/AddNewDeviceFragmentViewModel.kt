@@ -329,6 +329,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
                     if (MessageResponseCode.SUCCESS == code) {
                         AviOnLogger.d(TAG, "Device $aviIdCandidate already in use, check with another id")
                         removeLocalDevice()
+                        checkDeviceIdCandidate()
                     } else {
                         AviOnLogger.d(TAG, "checkDeviceIdCandidate createDevice()")
                         // Creation on the server is asynchronous. The outcome comes back through
@@ -538,6 +539,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         // The timer is cancelled first so a claim timeout cannot fire after the device has
         // answered.
         claimTimer.cancel()
+        mHandler.removeCallbacks(claimTimerTask.timeoutRunnable)
         val id = bundle?.getLong(BluetoothLeServiceActionParam.DEVICE_ID, 0) ?: 0
         // An id of 0, whether missing or failed, is treated as a server error.
         if (id > 0) {
@@ -564,6 +566,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         AviOnLogger.d(TAG, "There was an error trying to claim device $id")
         itemToClaim?.claimStatus = status
         claimTimer.cancel()
+        mHandler.removeCallbacks(claimTimerTask.timeoutRunnable)
         revertCreateDeviceOnServer()
     }
 
@@ -810,12 +813,14 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     }
 
     /**
-     * java.util.Timer runs this on its own thread, so onClaimTimeout runs off the main thread.
+     * java.util.Timer runs this on its own thread, so onClaimTimeout is posted to mHandler.
      */
     private inner class ClaimTimerTask : TimerTask() {
+        val timeoutRunnable = Runnable { onClaimTimeout() }
+
         override fun run() {
             AviOnLogger.d(AddNewDeviceFragmentViewModel.TAG, "executing avion app ClaimTimerTask, timeout seconds set on: ${AVION_CLAIM_TIMEOUT_IN_SECONDS}")
-            onClaimTimeout()
+            mHandler.post(timeoutRunnable)
         }
     }
 
