@@ -99,7 +99,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     @StringRes(R.string.unrecognized)
     protected lateinit var unrecognizedString: String
 
-    var selectedItems: MutableSet<ItemToClaim<*>> = Sets.newHashSet()
+    var selectedItems: MutableSet<ItemToClaim<*>> = Sets.newLinkedHashSet()
     var founds: MutableMap<UUID?, ItemToClaim<*>> = Maps.newHashMap()
     private var isCancelled = false
     var cancelRequested = false

@@ -37,7 +37,7 @@ class ItemToClaim<T>
 
     override fun hashCode(): Int {
         val result: Int
-        result = item.getUuid().hashCode()
+        result = macAddress.hashCode()
         return result
     }
 }
