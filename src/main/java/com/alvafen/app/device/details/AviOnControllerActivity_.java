@@ -765,9 +765,8 @@ public final class AviOnControllerActivity_
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport_ != null) {
-                // The support-fragment path does not pass lastOptions, so any options set on the
-                // builder are not used for this launch.
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                // The support-fragment path passes lastOptions like the other branches.
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
