@@ -154,7 +154,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
 
                                     sensorReadStatus.postValue(
                                         SensorReadStatus.SensorStatusSuccess(
-                                            response.sensorModel
+                                            sensorModelInResponse
                                         )
                                     )
                                 } else {
