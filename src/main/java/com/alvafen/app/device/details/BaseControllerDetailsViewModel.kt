@@ -151,7 +151,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
     }
 
     protected fun saveNewPicture() {
-        if (!StringUtils.isNullOrEmpty(newPictureID)) {
+        if (!StringUtils.isNullOrEmpty(newPictureID) && newPictureID != item.pictureID) {
             savePicture(newPictureID)
         }
     }
