@@ -106,7 +106,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     @AfterInject
     protected open fun afterInject() {
         saveCancelHelper.init(this, this)
-        if (overlayDialogHelper != null) {
+        if (overlayDialogHelper == null) {
             overlayDialogHelper = OverlayDialogHelper_.getInstance_(this)
         }
     }
