@@ -430,10 +430,10 @@ public final class BehaviorModesActivity_ extends BehaviorModesActivity implemen
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             // Preference order is support fragment, then platform fragment, then activity context.
-            // The support-fragment path drops lastOptions. From a non-activity context the request
+            // Every path passes lastOptions. From a non-activity context the request
             // code is ignored and no result comes back.
             if (fragmentSupport != null) {
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment != null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);
