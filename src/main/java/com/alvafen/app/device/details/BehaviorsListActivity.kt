@@ -240,7 +240,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
                 // Set the primary action of TD1.
                 val action1: ControlledAction = ControlledAction(1, controllerLocator.key)
                 action1.primaryAction = (
-                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), Math.round(204.0).toInt()))
+                        Lists.newArrayList(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), Math.round(214.2).toInt()))
 
                 bleService.associate(session.currentLocation.findItem(controllerLocator) as Controller,
                         action1,
