@@ -79,7 +79,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
     private COLOR_MODE mode = COLOR_MODE.WHITE;
     private int cctOffset = 0;
     /**
-     * Cleared on the first qualifying device and never set back to true in this class.
+     * Set back to true at the start of each group build and cleared on the first qualifying device.
      */
     private Boolean firstRun = true;
     private Product product;
@@ -104,6 +104,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         Group group = (Group) operableItem;
         List<Preset> orderedPreset = new ArrayList<>();
         List<Preset> listIntersection = new ArrayList<>();
+        firstRun = true;
 
         for (Device d : group.getDevices()) {
             // Java binds && tighter than ||, so a device that supports white or hue always
@@ -361,9 +362,11 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 case WHITE:
                 case HUE:
                 case COLOR: {
-                    // Uses the value of whichever observable fired, so this is a hue, a color or a
+                    // Uses the value of the main observable, so this is a hue, a color or a
                     // kelvin depending on the mode.
-                    color = it.getDimming();
+                    if (observable != null && observable.getValue() != null) {
+                        color = observable.getValue().getDimming();
+                    }
                     break;
                 }
             }
@@ -396,10 +399,18 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         // compiler requires.
         int presetColor, presetWhite, presetHue, presetSat, presetCCT = 0;
 
-        // Each color mode needs its observables bound and holding values. HUE, RGB and RGBW read
-        // getValue() without a null check.
+        // Each color mode needs its observables bound and holding values. WHITE, COLOR, HUE, RGB
+        // and RGBW read getValue() without a null check.
         if (mode != null) {
             switch (mode) {
+                case WHITE:
+                    presetColor = 0;
+                    presetWhite = 0;
+                    presetHue = 0;
+                    presetSat = 0;
+                    presetCCT = observable.getValue().getDimming();
+                    break;
+                case COLOR:
                 case HUE:
                     presetColor = observable.getValue().getDimming();
                     presetWhite = 0;
@@ -572,7 +583,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             observableB.postValue(blueItem);
 
                             DimmingViewDataItem whiteItem = observableW.getValue();
-                            whiteItem.setDimming(newPresetButton.getCctValuePreset());
+                            whiteItem.setDimming(newPresetButton.getWhiteValuePreset());
                             whiteItem.setFromUser(true);
                             observableW.postValue(whiteItem);
                         } else {
@@ -960,9 +971,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             // setValue on the main thread notifies observers before it returns.
                             // The RGB and RGBW branches use postValue for the channels, so there
                             // the preset item is delivered before the channel updates.
-                            if (observablePreset.getValue() == null) {
+                            if (observablePreset != null && observablePreset.getValue() == null) {
                                 observablePreset.setValue(new PresetViewDataItem(newPresetButton.getPreset(), mode));
-                            } else {
+                            } else if (observablePreset != null) {
                                 PresetViewDataItem item = observablePreset.getValue();
                                 item.setPreset(newPresetButton.getPreset());
                                 item.setMode(mode);
@@ -1000,9 +1011,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                                 observableB.postValue(blueItem);
                             }
 
-                            if (observablePreset.getValue() == null) {
+                            if (observablePreset != null && observablePreset.getValue() == null) {
                                 observablePreset.setValue(new PresetViewDataItem(newPresetButton.getPreset(), mode));
-                            } else {
+                            } else if (observablePreset != null) {
                                 PresetViewDataItem item = observablePreset.getValue();
                                 item.setPreset(newPresetButton.getPreset());
                                 item.setMode(mode);
@@ -1047,9 +1058,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                                 observableW.postValue(whiteItem);
                             }
 
-                            if (observablePreset.getValue() == null) {
+                            if (observablePreset != null && observablePreset.getValue() == null) {
                                 observablePreset.setValue(new PresetViewDataItem(newPresetButton.getPreset(), mode));
-                            } else {
+                            } else if (observablePreset != null) {
                                 PresetViewDataItem item = observablePreset.getValue();
                                 item.setPreset(newPresetButton.getPreset());
                                 item.setMode(mode);
