@@ -52,6 +52,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         colorSelectedCell.setValue(resources.getString(R.string.cree_backlight_color_select))
         // The stored state is applied before the listener is attached, so loading it does not
         // enter edit mode.
+        enableBacklightCell.getToggleSwitch().setOnCheckedChangeListener(null)
         enableBacklightCell.getToggleSwitch().setChecked(controllerConfiguration.isOn)
         enableBacklightCell.getToggleSwitch().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
@@ -72,14 +73,15 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         colorIndexSelected = controllerConfiguration.backgroundColorIndex
         configureColor(colorSelected, colorIndexSelected)
         // Set before attaching the listener for the same reason as the backlight toggle.
+        toneEnableCell.getToggleSwitch().setOnCheckedChangeListener(null)
         toneEnableCell.getToggleSwitch().setChecked(controllerConfiguration.isToneOn)
         toneEnableCell.getToggleSwitch().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 saveCancelHelper?.enableEditMode()
             }
         })
-        // This runs last, so for the colour cell the permission check replaces the state set by
-        // enableDisableColor.
+        // This runs last, so for the colour cell the permission check is combined with the
+        // backlight state.
         checkEnableDisableElements()
     }
 
@@ -110,7 +112,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         val enable = permissionsManager.isControllerEditingAvailable()
         associatedDeviceCell.setEnabled(enable)
         enableBacklightCell.setEnabled(enable)
-        colorSelectedCell.setEnabled(enable)
+        colorSelectedCell.setEnabled(enable && enableBacklightCell.getToggleSwitch().isChecked())
         toneEnableCell.setEnabled(enable)
     }
 
