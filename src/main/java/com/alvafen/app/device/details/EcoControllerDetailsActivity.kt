@@ -585,6 +585,13 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
             )
         }
 
+        if (!permissionsManager.isControllerEditingAvailable()) {
+            disableAllFields()
+        } else {
+            activeCell.isEnabled = true
+            findViewById<CustomCellView_>(R.id.halo_custom_cell).isEnabled = true
+        }
+
         // The helper appears only when nothing is associated and the user may edit; tapping it
         // goes through onClickEcoHelper.
         ecoHelper.visibility = if (viewModel.mutableAssociatedItem.value == null && permissionsManager.isControllerEditingAvailable()) View.VISIBLE else View.GONE
