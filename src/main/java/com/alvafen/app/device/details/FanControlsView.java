@@ -115,8 +115,10 @@ public class FanControlsView extends LinearLayout
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The fromUser check stops setFanSpeed, which calls setProgress, from echoing the
                 // value back to the listener.
-                if (fromUser && fanControlsChangedListener != null) {
-                    fanControlsChangedListener.onFanSpeedChanged(progress);
+                if (fromUser) {
+                    if (fanControlsChangedListener != null) {
+                        fanControlsChangedListener.onFanSpeedChanged(progress);
+                    }
                     initSeekbar();
                 }
             }
