@@ -66,6 +66,7 @@ open class GenericLumensPresetView : RelativeLayout {
         // preset's highDim becomes `selectedValue`.
         val listener = object : OnClickListener {
             override fun onClick(v: View) {
+                if (presetList.isEmpty()) return
                 if (v === lmPreset1) {
                     selectedValue = presetList[0].highDim
                 } else if (v === lmPreset2) {
