@@ -38,6 +38,7 @@ import com.alvafen.utilities.misc.KeyboardUtils;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -361,6 +362,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 						else
 						{
 							SimpleDateFormat utcFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+							utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 							onDateInfoLoaded(sdf.format(dateMessageResponse.getDateFromDevice())
 							                 + "\n("
 							                 + utcFormat.format(dateMessageResponse.getDateFromDevice())
@@ -373,7 +375,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 					{
 						ReadTimeMessageResponse timeMessageResponse = (ReadTimeMessageResponse) timeResponse;
 						// 24-hour clock, e.g. "14:07:09". For test accounts the second line also
-						// carries the default time zone's short name.
+						// shows the time in UTC with the zone's short name.
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
 						if (!User.getInstance().getCredentials().isTestAccount())
 						{
@@ -382,6 +384,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 						else
 						{
 							SimpleDateFormat utcFormat = new SimpleDateFormat("HH:mm:ss z", Locale.US);
+							utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 							onTimeInfoLoaded(sdf.format(timeMessageResponse.getTimeFromDevice())
 							                 + "\n("
 							                 + utcFormat.format(timeMessageResponse.getTimeFromDevice())
