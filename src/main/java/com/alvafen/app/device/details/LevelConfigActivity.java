@@ -534,7 +534,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
             testModeCell.getToggleSwitch().setChecked(false);
             // Cancel puts the sensor back in AUTO with the level the screen opened with, then
             // leaves without posting a result.
-            ecoControllerDetailsViewModel.saveMotionAndModeValueBLEOnly(BluetoothLeService.EatonSensorMode.AUTO, configuredLevelPercentage, new EmptyMessageResponse());
+            ecoControllerDetailsViewModel.saveMotionAndModeValueBLEOnly(BluetoothLeService.EatonSensorMode.AUTO, ConversionUtils.convertPercentageToValue0to255(configuredLevelPercentage), new EmptyMessageResponse());
 
         }
 
@@ -560,6 +560,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
         // This also runs on exits that bypass onHomePressed, so the sensor is not left in
         // TEST_MODE.
         finishTestMode();
+        testModeTimer.cancel();
 
     }
 
@@ -577,9 +578,18 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
 
                         ecoControllerDetailsViewModel.saveMotionAndModeValueBLEOnly(BluetoothLeService.EatonSensorMode.TEST_MODE, ConversionUtils.convertPercentageToValue0to255(levelSelection.getProgress()), (AcknowledgeMessageResponse response, MessageResponseCode code) -> {
 
+                            if (!code.isSuccess()) {
+
+                                overlayDialogHelper.hideDialog();
+                                testModeActive.postValue(false);
+                                return;
+
+                            }
+
                             testModeActive.postValue(true);
                             // A Timer cannot be scheduled again once cancelled, as happens when
                             // the toggle is switched off. So each activation gets a fresh Timer.
+                            testModeTimer.cancel();
                             testModeTimer = new Timer();
                             testModeTimer.schedule(new TimerTask() {
 
@@ -710,6 +720,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
 
         overlayDialogHelper.hideDialog();
         testModeActive.setValue(false);
+        testModeTimer.cancel();
 
     }
 
