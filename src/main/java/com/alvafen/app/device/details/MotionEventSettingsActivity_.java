@@ -436,10 +436,10 @@ public final class MotionEventSettingsActivity_
 
         @Override
         public PostActivityStarter startForResult(int requestCode) {
-            // The androidx fragment is tried first, and its call does not pass lastOptions. The
+            // The androidx fragment is tried first. The
             // platform fragment comes next, then an Activity context.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
