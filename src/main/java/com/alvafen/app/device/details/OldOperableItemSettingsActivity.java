@@ -904,7 +904,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
 
   @AfterInject
   protected void afterInject() {
-    // handleState is @Background, so each observed state is handled off the main thread.
+    // handleState is @UiThread, so each observed state is handled on the main thread.
     trimmingModel = new TrimmingViewModel.TrimmingViewModelFactory().create(TrimmingViewModel.class);
     trimmingModel.getState().observe(this, state -> handleState(state));
   }
@@ -994,7 +994,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     removeGroupFromServer();
   }
 
-  @Background
+  @UiThread
   protected void handleState(ViewModel.ModelState state) {
     if (state.isSavingDialogShown()) {
       if (!overlayDialogHelper.isShowingDialog()) {
@@ -1097,7 +1097,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
   @Override
   public void onBatteryDeviceUnclaimProcess() {
     overlayDialog = OverlayDialog_.builder()
-        .overlayType(OverlayDialog.OverlayType.UNCLAIM)
+        .overlayType(OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE)
         .itemName(viewModel.getName())
         .build();
 

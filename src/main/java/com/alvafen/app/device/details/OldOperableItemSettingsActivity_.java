@@ -187,32 +187,18 @@ public final class OldOperableItemSettingsActivity_ extends OldOperableItemSetti
 
     @Override
     protected void handleState(final ViewModel.ModelState state) {
-        // Runs off the main thread. Any view work in the parent must hop back itself, for example
-        // through the overrides above that queue to the main thread.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
-            public void execute() {
+            public void run() {
 
 
-                try {
-
-
-                    OldOperableItemSettingsActivity_.super.handleState(state);
-
-
-                } catch (Throwable e) {
-
-
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-
-
-                }
+                OldOperableItemSettingsActivity_.super.handleState(state);
 
 
             }
-        });
+        }, 0L);
     }
 
     /**

@@ -176,11 +176,9 @@ public class RabSettingsActivity extends ItemSettingsActivity<RabDetailsViewMode
 	public void onBatteryDeviceUnclaimProcess() {
 
 		this.overlayDialog = OverlayDialog_.builder()
-				.overlayType(OverlayDialog.OverlayType.UNCLAIM)
+				.overlayType(OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE)
 				.itemName(viewModel.getName())
 				.build();
-		// This builds the same UNCLAIM overlay as onDeviceUnclaimProcess and differs only in the
-		// fragment tag.
 		this.overlayDialog.show(getSupportFragmentManager(), OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE.toString());
 	}
 
