@@ -957,8 +957,7 @@ public final class OldOperableItemSettingsActivity_ extends OldOperableItemSetti
          */
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport!= null) {
-                // The options bundle from the builder is not passed on this branch.
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment!= null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);
