@@ -122,7 +122,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         modeCell.isEnabled = available
         // The associated-item cell keeps the enabled state set by the current mode and is only
         // forced off when editing is unavailable.
-        associatedItemCell.isEnabled = available && (associatedItemCell.isEnabled)
+        associatedItemCell.isEnabled = available && viewModel.currentStatus.preset
         associationCells.forEach { it.isEnabled = available }
     }
 
