@@ -115,7 +115,7 @@ open class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Cont
                         when {
                             // both null
                             currentStatus.presetAssociation == null &&
-                                    originalStatus.presetAssociation == null -> return
+                                    originalStatus.presetAssociation == null -> {}
                             // The preset item is unchanged, so only slots whose dim differs are
                             // rewritten.
                             currentStatus.presetAssociation?.aviId == originalStatus.presetAssociation?.aviId -> {
