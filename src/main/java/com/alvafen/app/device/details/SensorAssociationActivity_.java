@@ -266,9 +266,6 @@ public final class SensorAssociationActivity_
         if (requestCode == 970) {
             onResult(resultCode, ((ItemLocator) (((data == null)||(data.getExtras() == null))?new Bundle(): data.getExtras()).getSerializable(SensorAssociationActivity_ .ITEM_LOCATOR_EXTRA))) ;
         }
-        if (requestCode == 970) {
-            onResult(resultCode, ((ItemLocator) (((data == null)||(data.getExtras() == null))?new Bundle(): data.getExtras()).getSerializable(SensorAssociationActivity_ .ITEM_LOCATOR_EXTRA))) ;
-        }
     }
 
     @Override
