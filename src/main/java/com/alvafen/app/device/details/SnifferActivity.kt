@@ -75,6 +75,7 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
     protected lateinit var emptyText: TextView
 
     private val aviOnBleDataCollection: MutableLiveData<List<AviOnBleDataEvent>> = MutableLiveData()
+    private var pendingEvents: List<AviOnBleDataEvent> = Lists.newArrayList()
 
     private val listenIdsCollection = Sets.newHashSet<Long>()
     private val groupIdsCollection = Sets.newHashSet<Long>()
@@ -188,7 +189,7 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
             {
                 snifferListAdapter.setItems(aviOnBleDataEvents)
                 snifferListAdapter.notifyDataSetChanged()
-                recyclerView.scrollToPosition(snifferListAdapter.itemCount)
+                recyclerView.scrollToPosition(snifferListAdapter.itemCount - 1)
                 checkEmptyList()
             }
         })
@@ -197,7 +198,7 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
     @AfterInject
     protected fun afterInject()
     {
-        // Starts non-null so that the first onEvent can append with plus instead of posting null.
+        // Starts non-null so that readers of the value see an empty list before any event arrives.
         aviOnBleDataCollection.value = Lists.newArrayList()
         val items = Lists.newArrayList<AviOnBleDataEvent>()
         snifferListAdapter = SnifferListAdapter(items)
@@ -253,8 +254,11 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
         {
             // plus builds a new list, so the list already handed to the adapter is never mutated;
             // postValue lets this run off the main thread.
-            val tmpList = aviOnBleDataCollection.value
-            aviOnBleDataCollection.postValue(tmpList?.plus(aviOnBleDataEvent))
+            synchronized(aviOnBleDataCollection)
+            {
+                pendingEvents = pendingEvents.plus(aviOnBleDataEvent)
+                aviOnBleDataCollection.postValue(pendingEvents)
+            }
         }
     }
 
@@ -266,7 +270,11 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
                 finish()
 
             R.id.menu_clear   ->
-                aviOnBleDataCollection.postValue(Lists.newArrayList())
+                synchronized(aviOnBleDataCollection)
+                {
+                    pendingEvents = Lists.newArrayList()
+                    aviOnBleDataCollection.postValue(pendingEvents)
+                }
 
             R.id.menu_email   ->
             {
