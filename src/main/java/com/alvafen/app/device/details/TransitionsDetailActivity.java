@@ -458,9 +458,9 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
             public void onScrollChanged() {
                 if (hourSelected != hourWheel.getCurrentItem()) {
 
-                    // A wheel's first change only marks it as modified. Edit mode and the enable
-                    // switch follow only from a later change made while not already editing.
-                    if (!saveCancelHelper.isInEditMode() && hourModified) {
+                    // hourSelected already holds the value set by refreshClock, so only a user
+                    // change gets here. It starts edit mode and switches the transition on.
+                    if (!saveCancelHelper.isInEditMode()) {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
                     }
@@ -478,6 +478,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         hourWheel.setViewAdapter(hourAdapter);
         hourWheel.setCyclic(true);
 
+        hourSelected = updatedHour;
         hourWheel.setCurrentItem(updatedHour);
 
         minuteAdapter = setMinuteSecondWheel(false, minuteWheel);
@@ -488,7 +489,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
                 if (minuteSelected != minuteWheel.getCurrentItem()) {
 
-                    if (!saveCancelHelper.isInEditMode() && minuteModified) {
+                    if (!saveCancelHelper.isInEditMode()) {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
                     }
@@ -503,6 +504,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         minuteWheel.setViewAdapter(minuteAdapter);
         minuteWheel.setCyclic(true);
 
+        minuteSelected = updatedMinute;
         minuteWheel.setCurrentItem(updatedMinute);
 
         secondAdapter = setMinuteSecondWheel(false, secondWheel);
@@ -513,7 +515,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
 
                 if (secondSelected != secondWheel.getCurrentItem()) {
 
-                    if (!saveCancelHelper.isInEditMode() && secondModified) {
+                    if (!saveCancelHelper.isInEditMode()) {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
                     }
@@ -528,6 +530,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity implement
         secondWheel.setViewAdapter(secondAdapter);
         secondWheel.setCyclic(true);
 
+        secondSelected = updatedSecond;
         secondWheel.setCurrentItem(updatedSecond);
 
 
