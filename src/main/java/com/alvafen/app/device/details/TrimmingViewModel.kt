@@ -14,6 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.androidannotations.annotations.EBean
 
 @EBean
@@ -32,6 +34,8 @@ open class TrimmingViewModel : ViewModel() {
     private val viewModelJob = Job()
     private val ioScope = CoroutineScope(Dispatchers.IO + viewModelJob)
     internal val uiScope = CoroutineScope(Dispatchers.Main + viewModelJob)
+    // Configures one device at a time, since the BLE writes and the save read the shared deviceId.
+    private val configMutex = Mutex()
 
     class TrimmingViewModelFactory : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
@@ -120,6 +124,8 @@ open class TrimmingViewModel : ViewModel() {
 
     fun doConfig(deviceId: Long, dimValue: Int) {
         ioScope.launch {
+            configMutex.withLock {
+            this@TrimmingViewModel.deviceId = deviceId
             if (configureDimmingOnBLE()) {
                 saveNewValues()
                 updateStatus(false)
@@ -130,6 +136,7 @@ open class TrimmingViewModel : ViewModel() {
                 }
             } else {
                 updateStatus(true)
+            }
             }
         }
 
