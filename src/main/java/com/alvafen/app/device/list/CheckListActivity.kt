@@ -30,6 +30,8 @@ open class CheckListActivity : AuthorizedAviOnActivity() {
      */
     private var checked = NONE_CHECKED
 
+    private var checkedRestored = false
+
     protected fun updateCheckedView() {
         // Cells whose tag equals the checked value show as checked, so items sharing a value check
         // together.
@@ -45,7 +47,7 @@ open class CheckListActivity : AuthorizedAviOnActivity() {
             // the tag holds the item's value so the checked cell can be found again
             cell.tag = item.value
             // If several items arrive checked, the last one in the list wins.
-            if (item.checked) {
+            if (item.checked && !checkedRestored) {
                 checked = item.value
             }
             cell.setOnClickListener {
@@ -71,7 +73,16 @@ open class CheckListActivity : AuthorizedAviOnActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CHECKED)) {
+            checked = savedInstanceState.getInt(STATE_CHECKED)
+            checkedRestored = true
+        }
         setActionBarTitle(screenTitle)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_CHECKED, checked)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -98,5 +109,6 @@ open class CheckListActivity : AuthorizedAviOnActivity() {
     companion object {
         const val EXTRA_RESULT = "EXTRA_RESULT"
         const val NONE_CHECKED = -1
+        private const val STATE_CHECKED = "STATE_CHECKED"
     }
 }
