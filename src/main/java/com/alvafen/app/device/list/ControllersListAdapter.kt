@@ -257,6 +257,7 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
             itemView.setOnClickListener { callback?.onItemClick(item) }
             // Reset on every bind because holders are reused. Only checkOTAU shows the warning.
             warning.visibility = GONE
+            arrow.visibility = VISIBLE
             warning.setOnClickListener { callback?.onOTAUClicked(item) }
             // Reset to grey because invalid-state and configuration-required labels set the text
             // red.
@@ -444,10 +445,13 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
 
         override fun bind(position: Int, viewType: ViewType) {
             super.bind(position, viewType)
-            // Only the not-configured header sets the scan button's visibility and click listener.
+            // Only the not-configured header can show the scan button and set its click listener.
             if (sectionsList[viewType.dataIndex] == SECTION_NOT_CONFIGURED) {
                 scanDevices.visibility = if (callback != null && callback!!.showScanDevices()) VISIBLE else GONE
                 scanDevices.setOnClickListener { callback?.onScanDevicesClick() }
+            } else {
+                scanDevices.visibility = GONE
+                scanDevices.setOnClickListener(null)
             }
         }
     }
