@@ -138,13 +138,17 @@ abstract class ExpandableSectionsAdapter(array: SparseIntArray?) : Adapter<ViewH
         // The map is rebuilt first so the lookup can find the new row.
         getItemCount()
         val row = getItemRowPosition(position)
-        notifyItemInserted(row)
+        if (row != -1) {
+            notifyItemInserted(row)
+        }
     }
     
     protected fun onItemRemoved(position: Int) {
         // Looked up before rebuilding, because the row no longer exists afterwards.
         val row = getItemRowPosition(position)
-        notifyItemRemoved(row)
+        if (row != -1) {
+            notifyItemRemoved(row)
+        }
         getItemCount()
     }
     
