@@ -90,6 +90,7 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
                         AviOnLogger.d(TAG, "refresh all header lists");
                         refreshList();
                     } else {
+                        recyclerView.post(() -> {
                         for (Item item : diff) {
                             if (adapter.contains(item)) {
                                 AviOnLogger.d(TAG, "removing item: " + item.getAviId() + " " + item.getName());
@@ -98,7 +99,7 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
                                 // to the top.
                                 int position = adapter.getPosition(item);
                                 adapter.removeItem(item);
-                                adapter.notifyItemRangeRemoved(position, adapter.getItemCount());
+                                adapter.notifyItemRangeRemoved(position, 1);
                                 scrollList(recyclerView, 0);
                             } else {
                                 AviOnLogger.d(TAG, "adding item: " + item.getAviId() + " " + item.getName());
@@ -111,6 +112,7 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
                                 scrollList(recyclerView, adapter.getItemCount());
                             }
                         }
+                        });
                     }
                     // Runs once after all edits, including after a header refresh.
                     updateListView();
