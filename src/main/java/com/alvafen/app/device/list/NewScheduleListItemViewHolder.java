@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession;
 import com.alvafen.app.AviOnSession_;
@@ -136,6 +138,11 @@ public class NewScheduleListItemViewHolder
         
         // A schedule counts as applied when it has at least one operable item. A null list and an
         // empty list both mean not applied.
+        int position = adapter.getPosition(item);
+        if (position >= isApplied.length)
+        {
+            isApplied = Arrays.copyOf(isApplied, Math.max(position + 1, adapter.getItemCount()));
+        }
         isApplied[adapter.getPosition(item)] = item.getOperableItems() != null && item
             .getOperableItems()
             .size() > 0;
