@@ -657,7 +657,8 @@ public class OperableItemListFragment extends ItemListFragment {
     }
 
     public void onEvent(SceneExecutedEvent sceneExecutedEvent) {
-        connectionMessage.showSceneAction(sceneExecutedEvent.getOn());
+        if (connectionMessage != null)
+            connectionMessage.showSceneAction(sceneExecutedEvent.getOn());
     }
 
     private void updateAddEmptyScreen() {
