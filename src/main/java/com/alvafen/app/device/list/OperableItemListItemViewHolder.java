@@ -224,8 +224,16 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 		}
 
 		if (offButton != null && onButton != null) {
-			offButton.setOnClickListener(v -> AviOnApplication.getInstance().getBLEService().stopScene((Scene) operableItem));
-			onButton.setOnClickListener(v -> AviOnApplication.getInstance().getBLEService().startScene((Scene) operableItem));
+			offButton.setOnClickListener(v -> {
+				if (AviOnApplication.getInstance().getBLEService() != null) {
+					AviOnApplication.getInstance().getBLEService().stopScene((Scene) operableItem);
+				}
+			});
+			onButton.setOnClickListener(v -> {
+				if (AviOnApplication.getInstance().getBLEService() != null) {
+					AviOnApplication.getInstance().getBLEService().startScene((Scene) operableItem);
+				}
+			});
 		}
 
 		// Swallows clicks while the overlay is shown
@@ -235,7 +243,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 		// Test accounts refresh the device's last-seen label every second
 		if (User.getInstance().getCredentials() != null && User.getInstance().getCredentials().isAviOnTestAccount()) {
 			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			final Runnable lastSeenUpdater = new Runnable() {
 				@Override
 				public void run() {
 					// The runnable reschedules itself even when the condition fails, so it keeps
@@ -245,7 +253,20 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 					}
 					handler.postDelayed(this, 1000);
 				}
-			}, 1000);
+			};
+			// Runs only while the row is attached, so a discarded row is not kept alive.
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					handler.removeCallbacks(lastSeenUpdater);
+					handler.postDelayed(lastSeenUpdater, 1000);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					handler.removeCallbacks(lastSeenUpdater);
+				}
+			});
 		}
 		
 	}
@@ -268,10 +289,10 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 	private void setLastSeenLabel() {
 		try {
 			// The last-seen label is shown only for credentials with the installer capability;
-			// when no last-seen text exists the label keeps whatever it already shows.
+			// the label is made visible only when last-seen text exists.
 			if (User.getInstance().getCredentials() != null && User.getInstance().getCredentials().hasCapability(Capability.INSTALLER)) {
-				tagLabel.setVisibility(View.VISIBLE);
 				if (operableItem.getLastSeen() != null) {
+					tagLabel.setVisibility(View.VISIBLE);
 					tagLabel.setText(operableItem.getLastSeen());
 				}
 			}
@@ -453,7 +474,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 							mHandlerView.setVisibility(View.VISIBLE);
 							setDragHandleView(mHandlerView);
 						} else {
-							mOverView.setVisibility(View.GONE);
+							mOverView.setVisibility(Tag.DEVICE.equals(operableItem.getTypeTag()) && ((Device)operableItem).getHardwareDescriptor().getMandatoryOta() != null ? View.VISIBLE : View.GONE);
 							mAlertIcon.setClickable(true);
 							mDFUAlertIcon.setClickable(true);
 							mHandlerView.setVisibility(View.GONE);
@@ -519,6 +540,8 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem>
 				if (Tag.DEVICE.equals(operableItem.getTypeTag()) && ((Device)operableItem).getHardwareDescriptor().getMandatoryOta() != null) {
 					arrowView.setVisibility(View.GONE);
 					mOverView.setVisibility(View.VISIBLE);
+				} else if (arrowView != null) {
+					arrowView.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating operableitem OTA icons: " + e.getMessage()));
