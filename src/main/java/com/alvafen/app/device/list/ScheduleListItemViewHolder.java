@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession;
 import com.alvafen.app.AviOnSession_;
@@ -123,6 +125,9 @@ public class ScheduleListItemViewHolder extends ViewHolder<Schedule>
         try {
             // Any exception in this block is logged and skipped, so the selection styling below
             // still runs.
+            if (adapter.getPosition(schedule) >= isChecked.length) {
+                isChecked = Arrays.copyOf(isChecked, Math.max(adapter.getPosition(schedule) + 1, adapter.getItemCount()));
+            }
             isChecked[adapter.getPosition(schedule)] = adapter.getSelectedSchedules().contains(mSchedule);
             mCheckedTextView.setChecked(isChecked[adapter.getPosition(schedule)]);
 
