@@ -175,12 +175,12 @@ public class SchedulesListFragment extends ItemListFragment implements ScheduleL
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         eventManager.post(new ToolbarLogoEvent(false));
-        viewModel.excessSchedules.observe(this, schedules -> {
+        viewModel.excessSchedules.observe(getViewLifecycleOwner(), schedules -> {
             if (!schedules.isEmpty()) {
                 userMessage.showLimitedSchedules(schedules, true);
             }
         });
-        viewModel.limitSchedules.observe(this, limited -> {
+        viewModel.limitSchedules.observe(getViewLifecycleOwner(), limited -> {
             if (limited) {
                 updateLeftSchedules();
             }
