@@ -46,13 +46,12 @@ public class ApplyScheduleActivity
         applyScheduleFragment = ApplyScheduleFragment_.builder().build();
         applyScheduleFragment.setScheduleHashCode(scheduleHashCode);
 
-        // Place the schedule fragment in its container unless one is already tagged
-        if (getFragmentManager().findFragmentByTag(APPLY_SCHEDULE_FRAGMENT_TAG) == null) {
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.apply_schedule_fragment, applyScheduleFragment, APPLY_SCHEDULE_FRAGMENT_TAG)
-                    .commit();
-        }
+        // Place the schedule fragment in its container, replacing one restored under the tag: the
+        // restored one lost its schedule hash code, and the field must hold the added fragment
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.apply_schedule_fragment, applyScheduleFragment, APPLY_SCHEDULE_FRAGMENT_TAG)
+                .commit();
 
         setComponents();
     }
