@@ -164,8 +164,6 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
     @AfterInject
     protected void afterInject() {
         viewModel.initialize(this, this.scheduleHashCode);
-        // Listens only to in-process broadcasts sent through LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
         applyScheduleOperableItemAdapter = new ApplyScheduleOperableItemAdapter();
         // The adapter needs the schedule to decide how each row is shown.
         applyScheduleOperableItemAdapter.schedule = viewModel.getSelectedSchedule();
@@ -344,6 +342,13 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Listens only to in-process broadcasts sent through LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(changesBroadcastReceiver);
@@ -465,9 +470,13 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
         if (failed) {
             viewModel.processFailedOperableItems();
         } else {
-            // Assumes at least one target and that the first target is a Device.
-            String targetName = ((Device) viewModel.getTargetsToBeUpdated().iterator().next()).getName();
-            overlayDialogHelper.processCompleted(viewModel.getTargetsToBeUpdated().size(), targetName);
+            // No target is left once the save has reached the schedule.
+            if (viewModel.getTargetsToBeUpdated().isEmpty()) {
+                overlayDialogHelper.processCompleted(0);
+            } else {
+                String targetName = ((Device) viewModel.getTargetsToBeUpdated().iterator().next()).getName();
+                overlayDialogHelper.processCompleted(viewModel.getTargetsToBeUpdated().size(), targetName);
+            }
         }
         return null;
     }
