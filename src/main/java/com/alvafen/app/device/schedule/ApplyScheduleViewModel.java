@@ -17,8 +17,10 @@ import com.alvafen.domain.SceneMember;
 import com.alvafen.domain.schedule.Schedule;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
@@ -37,14 +39,18 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
 
     public ApplyScheduleViewModel() {
         super();
-        this.selectedOperableItems = Sets.newHashSet();
-        this.unselectedOperableItems = Sets.newHashSet();
+        this.selectedOperableItems = newItemSet();
+        this.unselectedOperableItems = newItemSet();
+    }
+
+    private static Set<OperableItem> newItemSet() {
+        return Collections.newSetFromMap(new ConcurrentHashMap<OperableItem, Boolean>());
     }
 
     @Override
     public void cleanChanges() {
-        selectedOperableItems = Sets.newHashSet();
-        unselectedOperableItems = Sets.newHashSet();
+        selectedOperableItems = newItemSet();
+        unselectedOperableItems = newItemSet();
         super.cleanChanges();
     }
 
@@ -91,12 +97,14 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
     @Background
     protected void updateSchedule(OperableItem operableItem, boolean isCheck){
         AviOnLogger.d(TAG, "updateSchedule on Background");
-        if (isCheck) {
-            selectedOperableItems.add(operableItem);
-            unselectedOperableItems.remove(operableItem);
-        } else{
-            selectedOperableItems.remove(operableItem);
-            unselectedOperableItems.add(operableItem);
+        synchronized (this) {
+            if (isCheck) {
+                selectedOperableItems.add(operableItem);
+                unselectedOperableItems.remove(operableItem);
+            } else{
+                selectedOperableItems.remove(operableItem);
+                unselectedOperableItems.add(operableItem);
+            }
         }
         view.refresh();
     }
