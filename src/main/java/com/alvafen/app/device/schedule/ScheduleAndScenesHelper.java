@@ -152,7 +152,7 @@ public class ScheduleAndScenesHelper {
                 @Override
                 public void onMessageEnd(final AcknowledgeMessageResponse response, final MessageResponseCode code) {
                     if (previousResponse.getFailIds().size() <= MAX_FAILS_TO_GENERATE_NOTIFICATIONS) {
-                        processFailedIds(previousResponse, scene);
+                        processFailedIds(response, scene);
                     }
                     previousResponse.getFailIds().addAll(response.getFailIds());
 
@@ -962,12 +962,13 @@ public class ScheduleAndScenesHelper {
     }
 
     public void removeGroupScenesSchedules(final Iterator<Device> devices, final Iterator<Scene> scenes, final boolean onlyV2, final MessageResponseCallback callback) {
+        final List<Scene> sceneList = Lists.newArrayList(scenes);
         if (devices.hasNext()) {
             Device device = devices.next();
-            removeGroupMemberScenesSchedules(device, scenes, onlyV2, new MessageResponseCallback<AcknowledgeMessageResponse>() {
+            removeGroupMemberScenesSchedules(device, sceneList.iterator(), onlyV2, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode code) {
-                    removeGroupScenesSchedules(devices, scenes, onlyV2, callback);
+                    removeGroupScenesSchedules(devices, sceneList.iterator(), onlyV2, callback);
                 }
             });
         } else {
