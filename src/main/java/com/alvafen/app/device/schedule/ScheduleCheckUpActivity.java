@@ -229,6 +229,7 @@ public class ScheduleCheckUpActivity extends AuthorizedAviOnActivity implements 
         enableRetry(true);
 
         step1.setState(CircularStep.StepState.ERROR);
+        step1.cancelAnimations();
 
         // Replaces the listener set in afterViews. The retry resumes at step 1 and hides the
         // buttons until the next failure or completion.
