@@ -177,12 +177,12 @@ public final class ScheduleCheckUpActivity_ extends ScheduleCheckUpActivity impl
         /**
          * Launch precedence is support fragment, then platform fragment, then activity. Only a
          * plain Context falls back to startActivity, which has no request code, so no result comes
-         * back. The support-fragment path drops lastOptions.
+         * back.
          */
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ != null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
