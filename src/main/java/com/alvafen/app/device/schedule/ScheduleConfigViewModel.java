@@ -128,7 +128,9 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                                         failedIds.addAll(total);
                                     }
                                     flush();
-                                    view.onSchedulesUpdateCompleted(failedIds);
+                                    if (view != null) {
+                                        view.onSchedulesUpdateCompleted(failedIds);
+                                    }
                                 };
 
                                 // Send scenes one by one
