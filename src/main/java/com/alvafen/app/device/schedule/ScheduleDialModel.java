@@ -23,7 +23,7 @@ public class ScheduleDialModel extends DialModel<Time> {
 
 	@Override
 	protected Time mainItemAt(int position) {
-		return new Time(position + 1, 0);
+		return new Time(position, 0);
 	}
 
 	@Override
