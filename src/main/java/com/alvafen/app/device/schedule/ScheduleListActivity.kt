@@ -30,10 +30,11 @@ open class ScheduleListActivity : AuthorizedAviOnActivity(), Subscriber {
         // The screen stays on for the whole life of this activity and is released in onDestroy().
         keepScreenOn = true
 
-        // A new fragment is built on every create but is attached only when none is found under
+        // A new fragment is built and attached only when none is found under
         // the tag.
-        mScheduleListFragment = SchedulesListFragment_.builder().build()
-        if (fragmentManager.findFragmentByTag(SCHEDULE_LIST_FRAGMENT_TAG) == null) {
+        mScheduleListFragment = supportFragmentManager.findFragmentByTag(SCHEDULE_LIST_FRAGMENT_TAG) as SchedulesListFragment?
+        if (mScheduleListFragment == null) {
+            mScheduleListFragment = SchedulesListFragment_.builder().build()
             supportFragmentManager.beginTransaction().add(R.id.schedule_fragment, mScheduleListFragment!!, SCHEDULE_LIST_FRAGMENT_TAG).commit()
         }
 
