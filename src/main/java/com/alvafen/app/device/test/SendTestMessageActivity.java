@@ -179,8 +179,9 @@ public class SendTestMessageActivity extends AuthorizedAviOnActivity implements 
     public void onEvent(WakeUpPushEvent event) {
         AviOnLogger.i(TAG, "WakeUpPushEvent id: " + event.getAviId());
         // Only a wake-up from this screen's device sends the held message.
-        if(event.getAviId() == deviceId) {
+        if(event.getAviId() == deviceId && batteryMessage != null) {
             sendMessage(batteryMessage);
+            batteryMessage = null;
             if(overlayAwakeBatteryDialog != null) {
                 overlayAwakeBatteryDialog.dismiss();
                 overlayAwakeBatteryDialog = null;
@@ -328,12 +329,14 @@ public class SendTestMessageActivity extends AuthorizedAviOnActivity implements 
     }
 
     private boolean validMessageFormat(String message) {
-        // Each failed check shows a toast and returns false, so nothing is sent.
+        // Each failed check returns false, so nothing is sent. Length checks also show a toast.
         if(message.length() < MSG_MIN_LENGTH) {
             Toast.makeText(this, getString(R.string.msg_min_characters),Toast.LENGTH_SHORT).show();
             return false;
         } else if(message.length()%2 != 0) {
             Toast.makeText(this, getString(R.string.msg_even_characters),Toast.LENGTH_SHORT).show();
+            return false;
+        } else if(!message.matches("[0-9a-fA-F]+")) {
             return false;
         }
         return true;
