@@ -135,7 +135,7 @@ public class GridMembersFragment extends Fragment implements Subscriber {
 				GridMemberItem item = (GridMemberItem) mGridAdapter.getItem(pos);
 				Optional<Item> optItem = Optional.fromNullable(location != null ?location.findItem(item.getItemLocator()) : null);
 
-				if( optItem.isPresent()) {
+				if( optItem.isPresent() && optItem.get() instanceof Device) {
 					// The fragment's own list is flipped only outside the included section. The
 					// device is toggled and powered in both cases. Items are matched by id against
 					// the item's AviId.
