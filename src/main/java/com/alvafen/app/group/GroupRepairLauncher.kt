@@ -133,6 +133,7 @@ open class GroupRepairLauncher : Subscriber, LifecycleObserver {
                 // was confirmed; then nothing is repaired.
                 val group = session.currentLocation.findAllOperableItem(groupId)
                 if (group.isPresent == false) {
+                    uiScope.launch { overlayDialogHelper.hideGenericDialogImmediate() }
                     return@launch
                 }
 
@@ -311,14 +312,14 @@ open class GroupRepairLauncher : Subscriber, LifecycleObserver {
 
     private val mConnectionStateChangedReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Every state broadcast cancels the pending timeout, whatever the state.
-            handler?.removeCallbacksAndMessages(null)
+            // Only a CONNECTED broadcast cancels the pending timeout.
             val connectionState = intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)!!
             AviOnLogger.d(TAG, "Connection state: $connectionState")
             // Only CONNECTED completes the restart; the receiver is unregistered before the result
             // is reported.
             if (BLEBridge.ConnectionState.CONNECTED == intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)) {
                 AviOnLogger.i(TAG, "Restart Mesh completed")
+                handler?.removeCallbacksAndMessages(null)
                 unregisterConnectionObserver()
                 restartMeshResult(true)
             }

@@ -157,12 +157,12 @@ open class ScheduleRepairLauncher : Subscriber, LifecycleObserver {
 
     private val mConnectionStateChangedReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Any state broadcast cancels the pending timeout.
-            handler?.removeCallbacksAndMessages(null)
+            // Only a CONNECTED broadcast cancels the pending timeout.
             AviOnLogger.d(TAG, "Connection state: " + intent.getExtras()!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)!!)
             // Only CONNECTED reports success; the extras must be present, or the !! throws.
             if (BLEBridge.ConnectionState.CONNECTED == intent.getExtras()!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)) {
                 AviOnLogger.i(TAG, "Restart Mesh completed")
+                handler?.removeCallbacksAndMessages(null)
                 unregisterConnectionObserver()
                 restartMeshResult(true)
             }
