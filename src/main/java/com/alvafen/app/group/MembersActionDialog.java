@@ -127,7 +127,8 @@ public class MembersActionDialog extends DialogFragment {
         OperableItem currentGroupScene = null;
         if (itemLocator != null) {
             currentGroupScene = session.getCurrentLocation().findOperableItem(itemLocator);
-        } else {
+        }
+        if (currentGroupScene == null) {
             ArrayList<OperableItem> operableItems = Lists.newArrayList();
             membersActionAdapter.setData(operableItems, null, membersType, forResult);
         }
@@ -198,7 +199,9 @@ public class MembersActionDialog extends DialogFragment {
         this.setRetainInstance(true);
         // Registered here and unregistered in onDismiss. The event handlers below only run between
         // the two calls.
-        eventBus.register(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
         return result;
     }
 
