@@ -90,9 +90,9 @@ public class MembersActionItemView extends LinearLayout {
 
                 @Override
                 public void onClick(View v) {
-                    // The emptiness check uses the untrimmed text, while the name passed on is
-                    // trimmed, e.g. " Den " is sent as "Den".
-                    if (!StringUtils.isNullOrEmpty(itemNewName.getText().toString())) {
+                    // The emptiness check and the name passed on both use the trimmed text,
+                    // e.g. " Den " is sent as "Den".
+                    if (!StringUtils.isNullOrEmpty(itemNewName.getText().toString().trim())) {
                         if (Item.Tag.GROUP.equals(listItem.getTypeTag())) {
                             MembersActivity_.IntentBuilder_ builder;
                             // With a base item the new group gets its locator. Without one the
