@@ -1,10 +1,11 @@
 package com.alvafen.app.group;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -85,10 +86,12 @@ public class MembersActivity extends AuthorizedAviOnActivity {
         }
 
         setActionBarTitle(name);
-        Fragment fragment = getFragmentManager().findFragmentById(R.id.group_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.group_fragment);
         // membersFragment is assigned only here, and canSave, the menu handler and the event
         // handlers all use it.
-        if (fragment == null || !fragment.getClass().equals(MembersFragment.class)) {
+        if (fragment instanceof MembersFragment) {
+            membersFragment = (MembersFragment) fragment;
+        } else {
             // Create fragment with the given item, name and members type
             membersFragment = MembersFragment_.builder()
                     .itemLocator(itemLocator)
