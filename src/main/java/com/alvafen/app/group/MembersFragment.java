@@ -213,7 +213,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
     }
 
     private void setGroupPager(boolean createIndicators) {
-        onGroupAdapter = new FragmentPagerAdapter(getFragmentManager(), onGroupFragments);
+        onGroupAdapter = new FragmentPagerAdapter(getChildFragmentManager(), onGroupFragments);
         onGroupPager.setAdapter(onGroupAdapter);
         // Keeps up to MAX_PAGER_MEMORY_ALLOWED pages on each side of the current one alive, so
         // group pages are not destroyed while swiping.
@@ -229,7 +229,7 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
 
 
     private void setNotGroupPager(boolean createIndicators) {
-        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getFragmentManager(), notInGroupFragments);
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager(), notInGroupFragments);
         notInGroupPager.setAdapter(adapter);
         if (createIndicators) {
             notInGroupIndicator.setViewPager(notInGroupPager);
@@ -734,10 +734,12 @@ public class MembersFragment extends Fragment implements MembersView, SaveCancel
                 // item that already existed only finishes.
                 if (!viewModel.isItemCreated() && !finishWithCreatedEvent) {
                     eventManager.post(new SceneCreatedEvent(viewModel.getItem()));
-                    OperableItemSettingsActivity_
-                            .intent(getActivity())
-                            .locator(viewModel.getLocator())
-                            .start();
+                    if (getActivity() != null) {
+                        OperableItemSettingsActivity_
+                                .intent(getActivity())
+                                .locator(viewModel.getLocator())
+                                .start();
+                    }
                 }
                 else if (!viewModel.isItemCreated() && finishWithCreatedEvent) {
                     eventManager.post(new GroupCreatedEvent(viewModel.getItem()));
