@@ -625,7 +625,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             }
         } else {
             // Reset so failures from an earlier send are not reported again for this run.
-            failedIds.clear();
+            failedIds = Sets.newHashSet();
             AviOnLogger.d(TAG, "sendBLEMessage isGroup");
             MessageResponseCallback<AcknowledgeMessageResponse> callbackGroupComplete = (response, messageResponseCode) -> {
                 if (!isItemCreated()) {
