@@ -64,7 +64,7 @@ public class HelpDialog extends DialogFragment implements ViewPager.OnPageChange
     @AfterViews
     protected void afterViews() {
         // A null helpType, or one with no case below, leaves the adapter with zero pages.
-        if (helpType != null) {
+        if (helpType != null && helpAdapter.getCount() == 0) {
             switch (helpType) {
                 case FAVORITES_LIST:
                     helpAdapter.addStep(R.drawable.favorites_list_help_1);
