@@ -23,6 +23,8 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.androidannotations.annotations.AfterInject
 import org.androidannotations.annotations.Bean
@@ -65,6 +67,8 @@ open class FileLoggerExecutor() : RemoteExecutor()
 
     private var logFile: File? = null
     private var hasAnyLogs = false
+    private val fileMutex = Mutex()
+    private val uploadMutex = Mutex()
 
     private fun refreshLogFile()
     {
@@ -158,6 +162,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
             // Example: "# <Date.toString()> D/MyTag: message".
             val logDecorated = "# " + Date() + " " + logPriorityToString(logPriority) + "/" + tag + ": " + log
 
+            fileMutex.withLock {
             logFile?.let { file ->
 
                 val lines = try
@@ -217,6 +222,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
                     Log.d(TAG, "ERROR writing log")
                 }
             }
+            }
         }
     }
 
@@ -250,7 +256,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
         CoroutineScope(Dispatchers.IO).launch {
             // Checked outside the try so that returning here does not reach the finally and unlock
             // an upload already in progress.
-            if(isLocked()) return@launch
+            if(!uploadMutex.tryLock()) return@launch
 
             try
             {
@@ -262,9 +268,8 @@ open class FileLoggerExecutor() : RemoteExecutor()
 
                 Log.d(TAG, "Uploading log data to server")
 
-                lock()
-
                 val androidId = Settings.Secure.getString(context.contentResolver, "android_id")
+                fileMutex.withLock {
                 val logsString = readLogFile()
                 val sessionInfo = LogData(logsString)
 
@@ -273,7 +278,8 @@ open class FileLoggerExecutor() : RemoteExecutor()
                 // Cleared before refreshing, so entries written after this point mark the new file
                 // for the next upload.
                 hasAnyLogs = false
-                refreshLogFile()
+                if(deleteLogFile()) createLogFile() else Log.d(TAG, "Could not delete log file on refresh")
+                }
                 Log.d(TAG, "Success uploading log data to server")
             }
             catch(e: Exception)
@@ -299,7 +305,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
             }
             finally
             {
-                unlockIfNeeded()
+                uploadMutex.unlock()
             }
         }
     }
