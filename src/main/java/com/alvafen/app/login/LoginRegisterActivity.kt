@@ -165,7 +165,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
 
     @UiThread
     open fun publishProgress(show: Boolean) {
-        if (progressDialog != null) {
+        if (show || progressDialog != null) {
             if (show){
                 progressDialog = ProgressDialog.show(this, "Loading", "Processing please wait...", true)
             }else{
@@ -188,6 +188,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
                 findViewById<TextView>(R.id.error_code).visibility = if (AviOnApplication.isHaloBranding()) View.GONE else View.VISIBLE
                 if (value != null){
                     showProgress(false)
+                    publishProgress(false)
                     FontUtils.applyFont(findViewById<TextView>(R.id.login_error_message_tittle), FontUtils.Fonts.MEDIUM, false)
                     FontUtils.applyFont(findViewById<TextView>(R.id.error_code), FontUtils.Fonts.REGULAR, false)
                     findViewById<ConstraintLayout>(R.id.error_login_register_container).visibility = View.VISIBLE
@@ -368,9 +369,9 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
         showRegisterErrors(errorCause)
     }
 
-    // Cross-fades between the status view and the form; skipped while offline.
+    // Cross-fades between the status view and the form; showing is skipped while offline.
     private fun showProgress(show: Boolean) {
-        if (!AviOnApplication.getInstance().isInternetAvailable())
+        if (show && !AviOnApplication.getInstance().isInternetAvailable())
             return
 
         val shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
@@ -661,6 +662,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
             mLastNameViewContainer!!.visibility = View.VISIBLE
             mLastNameViewContainer!!.animate().alpha(1.0f).setDuration(900).start()
             marketingCheckContainer!!.visibility = View.VISIBLE
+            marketingCheckContainer!!.animate().alpha(1.0f).setDuration(500).start()
 
             val forgotLayoutParams = forgotPassword!!.layoutParams as RelativeLayout.LayoutParams
 
