@@ -293,7 +293,7 @@ public final class LoginRegisterActivity_ extends LoginRegisterActivity
     public PostActivityStarter startForResult(int requestCode) {
       // Support fragment comes first, then platform fragment, then the plain context.
       if (fragmentSupport_ != null) {
-        fragmentSupport_.startActivityForResult(intent, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
       } else if (fragment_ != null) {
         fragment_.startActivityForResult(intent, requestCode, lastOptions);
       } else {
