@@ -297,8 +297,8 @@ open class LoginRegisterViewModel {
                 UserManager.forgetCurrentUser()
             }
 
-            // UNAUTHORIZED reaches the empty else. The user has already been forgotten, but
-            // neither an error nor a success is posted.
+            // UNAUTHORIZED reaches the else. The user has already been forgotten, and a generic
+            // error is posted.
             when (loginServerCheckStatus) {
                 ServerIssues.PRODUCTS_ERROR -> {
                     // Each error is posted only while a context exists to resolve its string.
@@ -330,6 +330,7 @@ open class LoginRegisterViewModel {
                     loginSucces.postValue(true)
                 }
                 else -> {
+                    showLoginRegisterError(LoginRegisterErrorCases.UNKNOWN_ISSUES)
                 }
             }
         } catch (error: Exception) {
@@ -374,7 +375,7 @@ open class LoginRegisterViewModel {
             val registerServerCheckStatus = aviOnApp.changesService.getProductsAndChangesFromServer(user, true)
 
             // Unlike login, the user is forgotten only in the else branch (TOO_MANY_REQUEST,
-            // UNAUTHORIZED), and there no error is posted. For the named error statuses the user
+            // UNAUTHORIZED), and there an error is posted as well. For the named error statuses the user
             // stays current.
             when (registerServerCheckStatus) {
                 ServerIssues.PRODUCTS_ERROR -> {
@@ -404,6 +405,9 @@ open class LoginRegisterViewModel {
                     UserManager.forgetCurrentUser()
 
                     User.setCurrentUser(null)
+
+                    val errorCase = if (registerServerCheckStatus == ServerIssues.TOO_MANY_REQUEST) LoginRegisterErrorCases.BLOCKED_MANY_REQUEST else LoginRegisterErrorCases.UNKNOWN_ISSUES
+                    showLoginRegisterError(errorCase)
                 }
             }
         } catch (error: Exception) {
