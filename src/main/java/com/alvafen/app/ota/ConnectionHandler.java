@@ -48,6 +48,7 @@ class ConnectionHandler extends Handler {
         myReference.get().setCsBlockSupported(false);
         myReference.get().setReadCskeyFromBootloader(false);
         myReference.get().setReadBootloaderSoftwareVersion(false);
+        myReference.get().setCsrOtaVersion(false);
         // Stored here so handleApplicationService can tell a reconnect that follows an attribute
         // refresh.
         myReference.get().setRefreshAttributesDone(isRefreshAttributeCmpleted);
