@@ -43,6 +43,8 @@ public class CsKeyXmlParser {
 					} else {
 						skip(parser);
 					}
+				} else {
+					skip(parser);
 				}
 			} else {
 				skip(parser);
@@ -85,6 +87,8 @@ public class CsKeyXmlParser {
 					}
 					entries.add(new CskeyItem(keyName, id, offset, length));
 					// Moves past the element's end tag, so any children are ignored.
+					skip(parser);
+				} else {
 					skip(parser);
 				}
 			} else {
