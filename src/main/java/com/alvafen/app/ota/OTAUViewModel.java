@@ -368,6 +368,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
         AviOnLogger.i(TAG, "waitAndConnectOTA 1 seg");
         // A fresh handler is created on every attempt, and connectTimeout is posted to that
         // handler.
+        mHandler.removeCallbacks(connectTimeout);
         mHandler = new Handler();
         mHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MILLIS);
         OtaUpdateManager.getInstance().connect(mBleDevice, this);
@@ -842,7 +843,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
             // Little-endian 16-bit value, e.g. bytes {0x05, 0x01} give 0x0105 = 261. Once a CS
             // version is known (non-zero), a block reporting a higher version is dropped without
             // advancing.
-            int cskeyVersion = blockData[1] << 8 | blockData[0];
+            int cskeyVersion = (blockData[1] & 0xFF) << 8 | (blockData[0] & 0xFF);
             if (mCSVersion < cskeyVersion && mCSVersion != DEFAULT_CS_VERSION) {
                 return;
             }
@@ -863,7 +864,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
                 break;
             case READ_CS_BLOCK_XLST:
                 // Little-endian, e.g. {0x20, 0x01} gives 0x0120 = 288.
-                mCrystalTrim = blockData[1] << 8 | blockData[0];
+                mCrystalTrim = (blockData[1] & 0xFF) << 8 | (blockData[0] & 0xFF);
                 setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), blockData);
                 break;
             case READ_CS_BLOCK_IDENTITY_ROOT:
@@ -886,13 +887,13 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
             // Stores the version and hands off to the view. Unlike every other case, it returns
             // without advancing the read state or requesting the next block.
             case READ_CS_BLOCK_BUILD_ID:
-                int cskeyVersion = blockData[1] << 8 | blockData[0];
+                int cskeyVersion = (blockData[1] & 0xFF) << 8 | (blockData[0] & 0xFF);
                 mCSVersion = cskeyVersion;
                 view.loadCskeysFromXmlFileTask(cskeyVersion);
                 return;
             case READ_CS_BLOCK_BOOTLOADER_VERSION:
                 for (int i = blockData.length -1; i >=0 ; i--) {
-                    String cb = String.format("%02X:", blockData[i]);
+                    String cb = String.format("%02X", blockData[i]);
                     blockDataString = blockDataString + cb;
                 }
                 bootloaderVersionHex = blockDataString;

@@ -129,7 +129,7 @@ class OtaMessageHandler {
                                     // The value must have at least one byte, because only the
                                     // first byte is used.
                                     byte otaXtaltrim = otaXtaltrimEncrypted[0];
-                                    listener.onCrystalTrimUpdate(otaXtaltrim);
+                                    listener.onCrystalTrimUpdate(otaXtaltrim & 0xFF);
                                     AviOnLogger.i(TAG, "STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL" + otaXtaltrim);
 
                                 } else if (State.getOtaState() == State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL) {
@@ -222,7 +222,7 @@ class OtaMessageHandler {
                         } else if (State.getOtaState() == State.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM) {
                             byte[] otaXtaltrimEncrypted = msg.getData().getByteArray("CVALUE");
                             byte otaXtaltrim = otaXtaltrimEncrypted[0];
-                            listener.onCrystalTrimUpdate(otaXtaltrim);
+                            listener.onCrystalTrimUpdate(otaXtaltrim & 0xFF);
 
                         } else if (State.getOtaState() == State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT) {
                             byte[] identityRootEncrypted = msg.getData().getByteArray("CVALUE");
