@@ -75,6 +75,7 @@ public class OtaUpdateManager {
     private BtSmartService service;
     private BluetoothDevice device;
     private boolean pendingConnect = false;
+    private boolean pendingRefreshAttributes = false;
     private IOtaMessageListener listener;
     private final Handler messageHandler;
     private final ConnectionHandler connectionHandler;
@@ -104,7 +105,9 @@ public class OtaUpdateManager {
             // A connect asked for before the service was bound runs now.
             if (pendingConnect) {
                 pendingConnect = false;
-                connect();
+                boolean refreshAttributes = pendingRefreshAttributes;
+                pendingRefreshAttributes = false;
+                connect(refreshAttributes);
             }
         }
 
@@ -184,6 +187,7 @@ public class OtaUpdateManager {
         }
         if (service == null) {
             pendingConnect = true;
+            pendingRefreshAttributes |= refreshAttributes;
             return;
         }
         State.setState(State.ConnectionState.STATE_CONNECTING);
