@@ -116,10 +116,17 @@ public class UserKeyConfiguration {
                 xr.setContentHandler(xmlHandler);
 
                 InputStream inputStream = new FileInputStream(config);
-                InputSource is = new InputSource(inputStream);
+                try {
+                    InputSource is = new InputSource(inputStream);
 
-                xr.parse(is);
-                return true;
+                    xr.parse(is);
+                    return true;
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } catch (ParserConfigurationException e) {
             Log.e("UserConfiguration", "sax parse error", e);
