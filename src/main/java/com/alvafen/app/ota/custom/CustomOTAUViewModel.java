@@ -206,6 +206,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel
                     getBLEService().restart();
                 } else if (BLEBridge.ConnectionState.CONNECTED.equals(intent.getExtras().get(BluetoothLeServiceActionParam.INSTANCE.getCONNECTION_STATE()))) {
 
+                    BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(context, mConnectionStateChangedReceived);
                     cancelOTAMode();
                 }
             } else {
@@ -218,6 +219,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel
                         // Step 1: the mesh came back after restartMesh, so the process starts
                         // over.
                         case 1:
+                            cancelMeshConnectionTimeout();
                             startProcess();
                             break;
                         // Step 4: the mesh is back after the upgrade, and the 35 s watchdog is
