@@ -31,8 +31,9 @@ public class OTAUCYACDParser implements OTAUFileParser {
         try {
             hexLines = Files.readLines(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            // On failure the trace is printed and hexLines stays null.
+            // On failure the trace is printed and hexLines is left empty.
             e.printStackTrace();
+            hexLines = Lists.newArrayList();
         }
     }
 
