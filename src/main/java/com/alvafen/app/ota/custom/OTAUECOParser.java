@@ -23,13 +23,14 @@ public class OTAUECOParser implements OTAUFileParser {
     private static int DATA_LENGTH = 64;
 
     /**
-     * If the file cannot be read, the exception is only printed and bytes stays null.
+     * If the file cannot be read, the exception is only printed and bytes is left empty.
      */
     public OTAUECOParser(File file) {
         try {
             this.bytes = FileCopyUtils.copyToByteArray(file);
         } catch (IOException e) {
             e.printStackTrace();
+            this.bytes = new byte[0];
         }
     }
 
