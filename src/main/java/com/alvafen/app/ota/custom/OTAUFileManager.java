@@ -29,6 +29,11 @@ public class OTAUFileManager {
                 packages = parser.parse();
             }
 
+            if (packages == null) {
+                AviOnLogger.e(TAG, "firmware file is corrupt");
+                return null;
+            }
+
             // This checksum is only logged here and is not returned.
             int checksum = OTAUECOParser.checksumForPackages(packages);
             AviOnLogger.i(TAG, "firmware checksum: " + checksum);
