@@ -225,6 +225,8 @@ open class AppRatingCoordinator  {
             // Repeats every 10 seconds for as long as the server keeps answering with a client
             // error.
             retryUploadRatingStatus(ratingStatus)
+        } catch (e: Exception) {
+            AviOnLogger.i(TAG, "Exception: "+e.toString())
         }
     }
 
