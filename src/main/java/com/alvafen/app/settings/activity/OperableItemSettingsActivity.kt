@@ -1401,7 +1401,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
     override fun onBatteryDeviceUnclaimProcess() {
         AviOnLogger.d(TAG, "UnClaim show battery dialog")
         overlayDialog = OverlayDialog_.builder()
-                .overlayType(OverlayDialog.OverlayType.UNCLAIM)
+                .overlayType(OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE)
                 .itemName(viewModel.item.name)
                 .build()
                 ?.also { it.show(supportFragmentManager, OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE.toString()) }
@@ -2073,9 +2073,11 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
 
     override fun onEvent(event: BluetoothManagerEvent) {
         super.onEvent(event)
-        // lumenPresetSectionView must be assigned before this event arrives, or the lateinit
-        // access throws. The group status section is shown only while the RAB is reachable.
-        lumenPresetSectionView.setEnabled(event.isEnable)
+        // lumenPresetSectionView is only updated once it has been assigned. The group status
+        // section is shown only while the RAB is reachable.
+        if (::lumenPresetSectionView.isInitialized) {
+            lumenPresetSectionView.setEnabled(event.isEnable)
+        }
         groupStatusSectionView?.setVisibility(if (aviOnApplication.canReachRab()) View.VISIBLE else View.GONE)
     }
 
