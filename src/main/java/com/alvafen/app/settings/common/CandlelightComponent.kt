@@ -23,6 +23,7 @@ class CandlelightComponent : RelativeLayout, PObjectObserver<CandlelightViewData
     lateinit var observable: MutableLiveData<CandlelightViewDataItem>
     lateinit var binding: CandlelightComponentBinding
     lateinit var activityContext: Context
+    private var updatingFromModel = false
 
     constructor(context: Context) : super(context) {
         init(context)
@@ -45,6 +46,7 @@ class CandlelightComponent : RelativeLayout, PObjectObserver<CandlelightViewData
         // Mutates the current item in place and reposts the same instance; nothing is posted while
         // the value is null.
         switchView.setOnCheckedChangeListener { _, isChecked ->
+            if (updatingFromModel) return@setOnCheckedChangeListener
             observable.value?.apply {
                 this.isActive = isChecked
                 this.fromUser = true
@@ -60,7 +62,12 @@ class CandlelightComponent : RelativeLayout, PObjectObserver<CandlelightViewData
         viewDataItem?.apply {
             binding.candlelightBindingItem = this
             // Setting isChecked calls the listener above only when the state actually changes.
-            switchView.isChecked = isActive
+            updatingFromModel = true
+            try {
+                switchView.isChecked = isActive
+            } finally {
+                updatingFromModel = false
+            }
         }
     }
 
