@@ -47,7 +47,7 @@ class PresetButton : RelativeLayout, Subscriber {
     }
 
     // The given default style is ignored; the preset button content style is always applied.
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, R.style.PresetButtonContent) {
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, 0, R.style.PresetButtonContent) {
         init(context)
     }
 
@@ -79,7 +79,7 @@ class PresetButton : RelativeLayout, Subscriber {
 
 
             presetBtn.findViewById<RelativeLayout>(R.id.buttonContainer).background =
-                context.resources.getDrawable(R.drawable.preset_2700_shape)
+                context.resources.getDrawable(R.drawable.preset_2700_shape).mutate()
             (presetBtn.findViewById<RelativeLayout>(R.id.buttonContainer).background.current as GradientDrawable).setColor(
                 presetBtn.presetColorSelected)
             presetBtn.preset = preset
@@ -104,7 +104,7 @@ class PresetButton : RelativeLayout, Subscriber {
                     .toInt())
 
             presetBtn.findViewById<RelativeLayout>(R.id.buttonContainer).background =
-                context.resources.getDrawable(R.drawable.preset_2700_shape)
+                context.resources.getDrawable(R.drawable.preset_2700_shape).mutate()
             (presetBtn.findViewById<RelativeLayout>(R.id.buttonContainer).background.current as GradientDrawable).setColor(
                 colorSelected)
             presetBtn.preset = preset
