@@ -126,7 +126,7 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener,
 
     override fun setEnabled(isEnabled: Boolean) {
         super.setEnabled(isEnabled)
-        findViewById<RelativeLayout>(R.id.colorSliderContainer).isEnabled = true
+        findViewById<RelativeLayout>(R.id.colorSliderContainer).isEnabled = isEnabled
     }
 
     fun setOnSeekBarChangeListener(listener: SeekBar.OnSeekBarChangeListener) {
