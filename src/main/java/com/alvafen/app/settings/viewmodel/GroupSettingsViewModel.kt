@@ -140,8 +140,8 @@ open class GroupSettingsViewModel : SettingsViewModel() {
                 if (!featureList.contains(ScreenFeatures.RGBW))
                     featureList.add(ScreenFeatures.RGBW)
 
-                // RGB is dropped when a device supports RGBW, but this or a later device that
-                // supports RGB adds it back, so the result depends on device order.
+                // RGB is dropped when a device supports RGBW, and it is not added back once
+                // RGBW is in the list.
                 if (featureList.contains(ScreenFeatures.RGB))
                     featureList.remove(ScreenFeatures.RGB)
             }else{
@@ -150,7 +150,7 @@ open class GroupSettingsViewModel : SettingsViewModel() {
             }
 
             if (item.supportRGB()) {
-                if (!featureList.contains(ScreenFeatures.RGB)) featureList.add(ScreenFeatures.RGB)
+                if (!featureList.contains(ScreenFeatures.RGB) && !featureList.contains(ScreenFeatures.RGBW)) featureList.add(ScreenFeatures.RGB)
             } else {
                 if (!notSupportedFeatureList.contains(ScreenFeatures.RGB))
                     notSupportedFeatureList.add(ScreenFeatures.RGB)
