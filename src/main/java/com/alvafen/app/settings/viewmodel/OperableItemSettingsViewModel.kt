@@ -65,15 +65,21 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
         // Each check gets a fresh instance, so the LiveData returned here only ever carries the
         // outcome of this one check.
         checkDeviceResponse = MutableLiveData()
+        val response = checkDeviceResponse
 
         bleService?.ping(item.aviId, object: MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess()){
-                    checkDeviceResponse.postValue(PING_DEVICE_FOUND)
+                    response.postValue(PING_DEVICE_FOUND)
                 } else {
                     // A failed ping falls back to discovery by MAC address. Its result comes back
-                    // through the callback set in afterInject, not here. The cast assumes the item
-                    // is HardwareDescriptorable.
+                    // through the callback set here, which posts to this check's LiveData. The cast
+                    // assumes the item is HardwareDescriptorable.
+                    discoverHelper.callback = object : DiscoverHelper.Callback {
+                        override fun onResult(result: Int) {
+                            response.postValue(result)
+                        }
+                    }
                     discoverHelper.discover((item as HardwareDescriptorable).hardwareDescriptor.macAddress)
                 }
             }
@@ -360,7 +366,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
             1 -> SpeakerModeMessageResponse.SpeakerMode.SATELLITE
             else -> null
         }
-        if (bleService?.isMeshActive!!) {
+        if (bleService?.isMeshActive == true) {
             reachingSpeaker.value = true
             bleService?.writeSpeakerBTModeConfig(item.aviId, mode, object : MessageResponseCallback<AcknowledgeMessageResponse> {
                 override fun onMessageEnd(responseMessage: AcknowledgeMessageResponse, code: MessageResponseCode) {
