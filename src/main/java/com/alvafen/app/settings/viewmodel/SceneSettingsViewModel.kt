@@ -63,7 +63,7 @@ open class SceneSettingsViewModel : SettingsViewModel() {
                 val membersToRemove = Lists.newArrayList<SceneMember>()
                 for (sceneMember in scene.members) {
                     // Only members whose item still exists in the location are deleted.
-                    if (session.currentLocation.findOperableItem(sceneMember.operableItem.aviId).isPresent) {
+                    if (sceneMember.operableItem != null && session.currentLocation.findOperableItem(sceneMember.operableItem.aviId).isPresent) {
                         membersToRemove.add(sceneMember)
                     }
                 }
