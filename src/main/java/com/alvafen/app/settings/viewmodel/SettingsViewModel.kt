@@ -507,6 +507,9 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
             if (hasAndSupportsTrimming()) {
                 featureList.add(ScreenFeatures.TRIM)
             }
+            val uniqueFeatures = featureList.distinct()
+            featureList.clear()
+            featureList.addAll(uniqueFeatures)
             return featureList
         }
 
@@ -1487,7 +1490,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
         val sceneMember = SceneMember(item)
         val sceneModifiedPosition: Int = sceneModified?.members?.indexOf(sceneMember) ?: -1
 
-        val sceneOperableItemMember: SceneMember? = sceneModified?.members?.get(sceneModifiedPosition)
+        val sceneOperableItemMember: SceneMember? = sceneModified?.members?.getOrNull(sceneModifiedPosition)
         sceneOperableItemMember?.operableItem = item
         /**
          * The member gets a fresh list of the item's current operations and is flagged as modified
@@ -1586,7 +1589,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
             viewModel.sceneModified = sceneEditEvent.scene
             val sceneMember = SceneMember(viewModel.item)
             val sceneModifiedPosition = viewModel.sceneModified?.members?.indexOf(sceneMember)
-            val sceneOperableItemMember = sceneModifiedPosition?.let { position -> viewModel.sceneModified?.members?.get(position) }
+            val sceneOperableItemMember = sceneModifiedPosition?.let { position -> viewModel.sceneModified?.members?.getOrNull(position) }
             val operableItem = sceneOperableItemMember?.operableItem
             // The member copy takes the scene's stored operations and becomes viewModel.item. The
             // screen then shows and edits the scene's values, not the live device state.
