@@ -78,6 +78,8 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
 	@InstanceState
 	protected boolean emailSent = false;
 
+	private boolean emailValidated = false;
+
 	@AfterInject
 	public void afterInject() {
 		viewModel.setView(this);
@@ -165,6 +167,7 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
 	@UiThread
 	@Override
 	public void onValidationSuccess() {
+		emailValidated = true;
 		checkForPhoneValidationFlow();
 	}
 
@@ -258,7 +261,9 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
 
 	private void gotoDashboard() {
 		// Verification is saved before the location and session services start.
-		User.getInstance().getCredentials().setEmailVerified(true);
+		if (emailValidated) {
+			User.getInstance().getCredentials().setEmailVerified(true);
+		}
 		UserManager.saveCurrentUser();
 		aviOnApplication.getLocationService().start();
 		session.initializeServices();
