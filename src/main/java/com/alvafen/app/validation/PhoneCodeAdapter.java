@@ -62,6 +62,9 @@ public class PhoneCodeAdapter
         @Override
         public void publishResults(
                 CharSequence filterText, Filter.FilterResults results) {
+            if (results.values == null) {
+                return;
+            }
             phoneCodeList = (ArrayList<PhoneCode>) results.values;
             // An empty result invalidates the list instead of leaving stale rows.
             if (results.count > 0) {
