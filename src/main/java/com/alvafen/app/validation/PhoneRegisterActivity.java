@@ -315,8 +315,13 @@ public class PhoneRegisterActivity extends AviOnActivity implements Subscriber, 
 	 */
 	private void setInProgress(final boolean inProgress) {
 		// Spinner and form fade in opposite directions over the platform's short animation time.
-		// Visibility is switched only in each animation's end listener.
+		// The view fading in is made visible first; the view fading out is hidden in its end listener.
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+		if (inProgress) {
+			getmPhoneRegisterSpinner.setVisibility(View.VISIBLE);
+		} else {
+			mPhoneRegisterForm.setVisibility(View.VISIBLE);
+		}
 
 		getmPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(inProgress ? 1 : 0)
 				.setListener(new AnimatorListenerAdapter() {
