@@ -277,10 +277,11 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
      */
     private void setInProgress(final boolean inProgress) {
 
-        // Cross-fades the spinner and the form. Visibility is set only when the fade ends, so the
-        // hidden view is GONE and drops out of layout.
+        // Cross-fades the spinner and the form. Both are made visible before the fade, and the
+        // hidden view is set GONE when the fade ends, so it drops out of layout.
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
+        mPhoneValidationSpinner.setVisibility(View.VISIBLE);
         mPhoneValidationSpinner.animate().setDuration(shortAnimTime).alpha(
                 inProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -289,6 +290,7 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
             }
         });
 
+        mPhoneValidationForm.setVisibility(View.VISIBLE);
         mPhoneValidationForm.animate().setDuration(shortAnimTime).alpha(
                 inProgress ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
