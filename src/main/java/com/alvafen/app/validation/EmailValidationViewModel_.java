@@ -43,6 +43,7 @@ public final class EmailValidationViewModel_
      * REST client are fetched or built again and afterInject runs again.
      */
     public void rebind(Context context) {
+        pausePolling();
         context_ = context;
         init_();
     }

@@ -46,10 +46,11 @@ public final class PhoneValidationViewModel_
     }
 
     /**
-     * Replaces the REST client and poll Handler. Polls already posted to the old Handler are no
-     * longer removed by pausePolling.
+     * Replaces the REST client and poll Handler. Polls already posted to the old Handler are
+     * removed by pausePolling before the replacement.
      */
     public void rebind(Context context) {
+        pausePolling();
         context_ = context;
         init_();
     }

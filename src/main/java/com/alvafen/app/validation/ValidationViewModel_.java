@@ -42,9 +42,10 @@ public final class ValidationViewModel_<V extends ValidationView>
 
     /**
      * Re-runs init_, replacing the REST client and the poll Handler; polls already posted to the
-     * old Handler keep running.
+     * old Handler are removed by pausePolling first.
      */
     public void rebind(Context context) {
+        pausePolling();
         context_ = context;
         init_();
     }
