@@ -62,8 +62,8 @@ public class ValidationViewModel<V extends ValidationView> extends ViewModel {
     };
 
     private void continuePolling() {
-        // Each call queues exactly one more check. The chain keeps going until pausePolling or an
-        // email success.
+        // Each call queues exactly one more check. The chain keeps going until pausePolling or a
+        // verification success.
         pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
     }
 
@@ -93,9 +93,10 @@ public class ValidationViewModel<V extends ValidationView> extends ViewModel {
                 UserManager.saveCurrentUser();
             }
 
-            // Only the EMAIL type ends polling with success; any other type, PHONE included, keeps
-            // polling.
-            if (VerificationType.EMAIL.equals(verificationType) && !User.getInstance().needEmailVerification()) {
+            // The EMAIL and PHONE types end polling with success once that verification is no longer
+            // needed; otherwise polling continues.
+            if ((VerificationType.EMAIL.equals(verificationType) && !User.getInstance().needEmailVerification())
+                    || (VerificationType.PHONE.equals(verificationType) && !User.getInstance().needPhoneVerification())) {
                 AviOnLogger.i(TAG, verificationType + " verified!");
                 view.onValidationSuccess();
             } else {
