@@ -184,16 +184,18 @@ class FirmwareWorker(
                 val imgFile = File(firmwarePath)
 
                 // Input and output streams
-                val inputStream: InputStream = BufferedInputStream(urlConnection.getInputStream())
-                val outputStream = FileOutputStream(imgFile)
+                BufferedInputStream(urlConnection.getInputStream()).use { inputStream: InputStream ->
+                    FileOutputStream(imgFile).use { outputStream ->
 
-                // write the inputStream file to your stream
-                ByteStreams.copy(inputStream, outputStream)
+                        // write the inputStream file to your stream
+                        ByteStreams.copy(inputStream, outputStream)
 
-                // flush the stream, closing it
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                        // flush the stream, closing it
+                        outputStream.flush()
+                        outputStream.close()
+                        inputStream.close()
+                    }
+                }
 
                 // check md5
                 if (!StringUtils.isNullOrEmpty(url.md5)) {
