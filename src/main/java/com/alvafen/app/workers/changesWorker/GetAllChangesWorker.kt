@@ -60,7 +60,7 @@ class GetAllChangesWorker(
 
             // Keep fetching pages until the server reports no more changes, then apply them all at once
             if (locationsChangeResponse.hasMore()) {
-                getChages()
+                return getChages()
             } else {
                 // The last page's lastUpdate is stored on the session user before the collected
                 // changes are applied.
