@@ -53,15 +53,15 @@ class MergeCSKeysToImageWorker(
             val mUpgradeData = ByteArray(size)
             try {
                 AviOnLogger.d(TAG,"start merge cskeys workers ")
-                var mUpgradeStream = BufferedInputStream(FileInputStream(otaImage))
-                mUpgradeStream.read(mUpgradeData, 0, mUpgradeData.size)
-                val otaManager = OtaUpdateManager.getInstance()
-                // Output goes to the OtaUpdateManager singleton. The worker's Result carries no
-                // data.
-                otaManager.setImageData(
-                    mUpgradeData,  mBtAddress, mCrystalTrim,
-                    mIdentityRoot, mEncryptionRoot,bootloaderVersionHex)
-                mUpgradeStream.close()
+                BufferedInputStream(FileInputStream(otaImage)).use { mUpgradeStream ->
+                    mUpgradeStream.read(mUpgradeData, 0, mUpgradeData.size)
+                    val otaManager = OtaUpdateManager.getInstance()
+                    // Output goes to the OtaUpdateManager singleton. The worker's Result carries no
+                    // data.
+                    otaManager.setImageData(
+                        mUpgradeData,  mBtAddress, mCrystalTrim,
+                        mIdentityRoot, mEncryptionRoot,bootloaderVersionHex)
+                }
             } catch (e : FileNotFoundException) {
                 status = false
                 e.printStackTrace()
