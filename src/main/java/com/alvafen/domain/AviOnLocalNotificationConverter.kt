@@ -48,7 +48,7 @@ class AviOnLocalNotificationConverter {
      */
     fun toMap(serialiedMap: String?) : Map<String, String>{
         return serialiedMap?.let {
-            if (it.isNotEmpty()) {
+            if (it.isNotEmpty() && it != "{}") {
                 val kvList = it.split(", ")
                 kvList.map {
                     // dropLastWhile drops the empty piece after a trailing "=", so "key=" yields
@@ -84,7 +84,7 @@ class AviOnLocalNotificationConverter {
 
     fun toString(targetItem: TargetItem?): String? {
         // Writes "id;type", e.g. "42;device", which is the form toTargetItem reads back.
-        return targetItem?.targetId.toString() + delimiterForTargetItemString + targetItem?.targetType
+        return targetItem?.let { it.targetId.toString() + delimiterForTargetItemString + it.targetType }
     }
 
     fun toString(targetItemList: List<TargetItem>?): String? {
