@@ -177,7 +177,7 @@ constructor(@Expose var behaviorId: Long,
 
     // Two behaviors are the same when they belong to the same controller and share the schedule id
     override fun equals(other: Any?): Boolean {
-        other as Behavior
+        if (other !is Behavior) return false
         return controllerId == other.controllerId && aviId == other.aviId
     }
 
