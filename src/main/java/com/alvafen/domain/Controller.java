@@ -76,7 +76,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 
     public void cloneSettingsFrom(@Nullable Controller controller) {
         if (controller != null) {
-            controlledActions = controller.controlledActions;
+            controlledActions = Sets.newHashSet(controller.controlledActions);
             operableItem = controller.operableItem;
             controllerConfiguration.copyConfigurationFrom(controller.getControllerConfiguration());
             behaviors = Sets.newHashSet(controller.behaviors);
@@ -182,12 +182,12 @@ public class Controller extends Item implements HardwareDescriptorable {
             Behavior b = (Behavior) it.next();
             if (b.getNaming().equals(newBehavior.getNaming())) {
                 // The first match sets i to 1. Each later match must have a name whose text after
-                // the naming parses with Integer.parseInt, otherwise NumberFormatException is
-                // thrown, and i keeps the largest value.
+                // the naming, trimmed, parses with Integer.parseInt, otherwise NumberFormatException
+                // is thrown, and i keeps the largest value.
                 if (iMaxCount == 0) {
                     i = 1;
-                } else if (i < Integer.parseInt(b.getName().substring(b.getNaming().length()))) {
-                    i = Integer.parseInt(b.getName().substring(b.getNaming().length()));
+                } else if (i < Integer.parseInt(b.getName().substring(b.getNaming().length()).trim())) {
+                    i = Integer.parseInt(b.getName().substring(b.getNaming().length()).trim());
                 }
                 iMaxCount++;
             }
