@@ -88,10 +88,10 @@ class Credentials(credentials : CreateSessionResponse.Credentials) {
      * The default "NO" matches neither check.
      */
     val isEmailOptionalVerification: Boolean
-        get() = Verification.OPTIONAL.name.lowercase(Locale.getDefault()) == emailVerification
+        get() = Verification.OPTIONAL.name.lowercase(Locale.ROOT) == emailVerification
 
     val isEmailMandatoryVerification: Boolean
-        get() = Verification.MANDATORY.name.lowercase(Locale.getDefault()) == emailVerification
+        get() = Verification.MANDATORY.name.lowercase(Locale.ROOT) == emailVerification
 
     val isPhoneOptionalVerification: Boolean
         get() = Verification.OPTIONAL == phoneVerification
@@ -125,7 +125,7 @@ class Credentials(credentials : CreateSessionResponse.Credentials) {
      */
     fun setExpirationDate(expirationDate: String?) {
         try {
-            this.expirationDate = sdf.parse(expirationDate)
+            this.expirationDate = expirationDate?.let { sdf.parse(it) }
         } catch (e: ParseException) {
             e.printStackTrace()
         }
