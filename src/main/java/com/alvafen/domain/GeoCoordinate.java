@@ -121,7 +121,7 @@ public class GeoCoordinate {
                 double term1 = Math.sin(lat1) * Math.sin(lat2);
                 double term2 = Math.cos(lat1) * Math.cos(lat2) * Math.cos(deltaLon);
                 // Spherical law of cosines: central angle times R.
-                double d = Math.acos(term1 + term2);
+                double d = Math.acos(Math.min(1.0, Math.max(-1.0, term1 + term2)));
 
                 return d * R;
             }
