@@ -116,10 +116,10 @@ public class HardwareDescriptor implements Serializable {
     }
 
     /**
-     * The array becomes index + 1 long. Entries between the old length and index are left null.
+     * The array becomes at least index + 1 long. Entries between the old length and index are left null.
      */
     public void addFirmware(String newFirm, int index) {
-        String[] newFirmwares = new String[index + 1];
+        String[] newFirmwares = new String[Math.max(index + 1, firmwares.length)];
         for (int i = 0; i < firmwares.length; i++) {
             newFirmwares[i] = firmwares[i];
         }
@@ -418,7 +418,7 @@ public class HardwareDescriptor implements Serializable {
      */
     public boolean supportsTrimming() {
         boolean supportTimming = false;
-        String trimmingMinVersion = getProduct().getTrimmingMinVersion();
+        String trimmingMinVersion = getProduct() == null ? null : getProduct().getTrimmingMinVersion();
         if (!Strings.isNullOrEmpty(trimmingMinVersion)) {
             supportTimming = !isNewFirmVersion(trimmingMinVersion, AVION_CONTROLLER_ID);
         }
