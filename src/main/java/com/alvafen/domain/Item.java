@@ -128,29 +128,30 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
 
         // Integer division, so anything under one second reads as "just now".
         int seconds = (int) ((DateUtils.get().now().getTime() - lastSeen) / 1000);
+        Credentials credentials = User.getInstance().getCredentials();
         if (seconds > 3600) {
             String result = "long ago";
-            if (User.getInstance().getCredentials().hasCapability(Capability.DEVELOPER)) {
+            if (credentials != null && credentials.hasCapability(Capability.DEVELOPER)) {
                 result = result + " \uD83D\uDCA4";
             }
             return result;
         } else if (seconds > 60) {
             String result = seconds / 60 + "min ago";
-            if (User.getInstance().getCredentials().hasCapability(Capability.DEVELOPER)) {
+            if (credentials != null && credentials.hasCapability(Capability.DEVELOPER)) {
                 result = result + " \uD83D\uDD57";
             }
             return result;
         } else if (seconds == 0) {
             String result = "just now";
 
-            if (User.getInstance().getCredentials().hasCapability(Capability.DEVELOPER)) {
+            if (credentials != null && credentials.hasCapability(Capability.DEVELOPER)) {
                 result = result + " \u2705";
             }
             return result;
         } else {
             String result = seconds + "s ago";
 
-            if (User.getInstance().getCredentials().hasCapability(Capability.DEVELOPER)) {
+            if (credentials != null && credentials.hasCapability(Capability.DEVELOPER)) {
                 result = result + " \uD83D\uDC4D";
             }
             return result;
