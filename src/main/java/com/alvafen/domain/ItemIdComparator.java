@@ -15,7 +15,7 @@ public final class ItemIdComparator implements Comparator<Item> {
 
 	@Override
 	public int compare(final Item lhs, final Item rhs) {
-		return (int) (lhs.getAviId() - rhs.getAviId());
+		return Long.compare(lhs.getAviId(), rhs.getAviId());
 	}
 
 }
