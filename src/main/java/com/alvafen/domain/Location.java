@@ -184,6 +184,9 @@ public class Location extends Entity {
 
         if ((dto.getLatitude() != null) && dto.getLongitude() != null) {
             this.coordinate = GeoCoordinate.create(dto.getLatitude(), dto.getLongitude());
+            if (eventManager == null) {
+                eventManager = new EventManager();
+            }
             eventManager.post(new LocationUpdateEvent(getCoordinate()));
         }
 
