@@ -5,7 +5,7 @@ package com.alvafen.domain
  * (0b10).
  */
 enum class OccupancyMode(override val mode: String, val code: Int) : BehaviorMode {
-    DAY_TO_NIGHT("Day to night - Night to day", 0b1),
+    DAY_TO_NIGHT("Day to Night", 0b1),
     NIGHT_TO_DAY("Night to Day", 0b10),
     DAY_TO_NIGHT_NIGHT_TO_DAY("Day to night - Night to day", 0b11),
     LAST_DIMMING_ON("Last Dimming On", 0b1000),
