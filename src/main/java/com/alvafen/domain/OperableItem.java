@@ -208,6 +208,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
                         color.setColorMode(ColorMode.RGBW);
                         color.set(colorOperation.get());
                         color.setWhiteRGBWValue(colorOperation.getWhiteRGBWValue());
+                        this.updateOperationsState();
                     }
                     else if (colorOperation.isColorModeHSCCT()) {
                         this.colorMode(ColorMode.HSLCCT);
