@@ -187,12 +187,11 @@ public class Product implements Serializable {
     }
 
     /**
-     * Reads the field directly rather than through getFirmwares, so the null replacement there has
-     * not happened yet.
+     * Reads through getFirmwares, so a null list has already been replaced before the search.
      */
     public Optional<Firmware> getMainFirmware() {
 
-        return Iterables.tryFind(firmwares, Firmware::isMainFirmware);
+        return Iterables.tryFind(getFirmwares(), Firmware::isMainFirmware);
     }
 
     public void setVendorCode(int vendorCode) {
@@ -733,7 +732,7 @@ public class Product implements Serializable {
     /**
      * groupAviIds holds the hex strings that getGroupAviIds parses.
      */
-    public class DefaultGroup {
+    public class DefaultGroup implements Serializable {
 
         @Expose
         private String version;
@@ -760,7 +759,7 @@ public class Product implements Serializable {
      * ArrayList, objects become LinkedTreeMap, numbers become Double and booleans become Boolean.
      * That is why the getters above cast through these types.
      */
-    public class ProductConfiguration {
+    public class ProductConfiguration implements Serializable {
         private int id;
 
         @SerializedName("key")
