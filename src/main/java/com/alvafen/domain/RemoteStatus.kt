@@ -20,7 +20,7 @@ enum class RemoteStatus(val description: String) {
          * Input is lowercased first, so "ONLINE" matches ONLINE; unknown text yields UNDEFINED.
          */
         fun fromDescription(description: String): RemoteStatus =
-            values().firstOrNull { it.description == description.lowercase(Locale.getDefault()) } ?: UNDEFINED
+            values().firstOrNull { it.description == description.lowercase(Locale.ROOT) } ?: UNDEFINED
 
     }
 

@@ -1074,9 +1074,9 @@ public class PushChanges {
         Change change = new Change(ChangesType.COUNTDOWN, ChangesAction.CREATE, mesh, operableItem.getLocation());
 
         // Action and type are sent as lowercased enum text.
-        data.put(COUNTDOWN_TARGET_ACTION, operableItem.getCountdownAction().toString().toLowerCase());
+        data.put(COUNTDOWN_TARGET_ACTION, operableItem.getCountdownAction().toString().toLowerCase(Locale.ROOT));
         data.put(COUNTDOWN_TARGET_TIMER, operableItem.getCountdown().getStimer());
-        data.put(COUNTDOWN_TARGET_TYPE, operableItem.getTypeTag().toString().toLowerCase());
+        data.put(COUNTDOWN_TARGET_TYPE, operableItem.getTypeTag().toString().toLowerCase(Locale.ROOT));
         data.put(COUNTDOWN_TARGET_AVID, operableItem.getAviId());
         data.put(COUNTDOWN_TARGET_REMAINING, operableItem.getCountdown().getRemaining());
 
@@ -1095,7 +1095,7 @@ public class PushChanges {
 
         Change change = new Change(ChangesType.COUNTDOWN, ChangesAction.DELETE, mesh, operableItem.getLocation());
 
-        data.put(COUNTDOWN_TARGET_TYPE, operableItem.getTypeTag().toString().toLowerCase());
+        data.put(COUNTDOWN_TARGET_TYPE, operableItem.getTypeTag().toString().toLowerCase(Locale.ROOT));
         data.put(COUNTDOWN_TARGET_AVID, operableItem.getAviId());
 
         change.setData(data);

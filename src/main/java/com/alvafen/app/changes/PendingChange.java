@@ -5,6 +5,7 @@ import com.alvafen.rest.PushChanges;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A batch of changes treated as one unit. Type, action, equality and hash all come from the first
@@ -36,12 +37,12 @@ public class PendingChange {
     private PushChanges.ChangesAction changesAction(){
         String action = getRelevantChange().getAction();
         // valueOf throws on text matching no constant; upper-casing lets lowercase strings match.
-        return PushChanges.ChangesAction.valueOf(action.toUpperCase());
+        return PushChanges.ChangesAction.valueOf(action.toUpperCase(Locale.ROOT));
     }
 
     private PushChanges.ChangesType changesType(){
         String type = getRelevantChange().getTypeOfObject();
-        return PushChanges.ChangesType.valueOf(type.toUpperCase());
+        return PushChanges.ChangesType.valueOf(type.toUpperCase(Locale.ROOT));
     }
 
     private PushChanges.Change getRelevantChange(){
