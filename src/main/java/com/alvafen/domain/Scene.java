@@ -205,7 +205,7 @@ public class Scene extends OperableItem {
         for (SceneMember sceneMember : this.members) {
             scene.members.add(new Cloner().deepClone(sceneMember));
         }
-        scene.operations = new OperationHandler(this, Sets.newHashSet(), operationsState);
+        scene.createOperationsHandler(Sets.newHashSet());
         return scene;
     }
 
