@@ -82,8 +82,8 @@ public class SceneMember {
 
     public void setOperableItem(OperableItem operableItem) {
         this.operableItem = operableItem;
-        // Requires state to be non-null. It stays null when the member was built from an item with
-        // no operations.
+        // Rebuilds the operations from state. State is empty when the member was built from an item
+        // with no operations.
         setOperationsFromState();
 
     }
@@ -146,13 +146,13 @@ public class SceneMember {
 
     public void setState(OperableItem operableItem) {
         this.operations = Lists.newArrayList();
-        // If the item has no operations, the list is left empty and the state is untouched.
+        // If the item has no operations, the list is left empty and the state is empty.
         if (operableItem.getOperations() != null) {
             for (Operation operation : operableItem.getOperations().values()) {
                 operations.add(operation);
             }
-            updateState();
         }
+        updateState();
     }
 
     public void updateState() {
@@ -209,6 +209,8 @@ public class SceneMember {
             } else if (operation instanceof DimmingOperation) {
                 DimmingOperation dimming = (DimmingOperation) operation;
                 newState.put(operation.getType().getDescription(), dimming.get());
+            } else if (operation instanceof FanOperation) {
+                newState.put(Operation.OperationType.FAN_SPEED.getDescription(), operation.get());
             }
         }
         state = newState;
