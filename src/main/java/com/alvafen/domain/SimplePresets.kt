@@ -26,9 +26,9 @@ class SimplePresets(map: Map<String, *>?) : AvionSensitivityPresets() {
 
     override fun parseValue(map: Map<String, *>?, key: String, defaultValue: Int): Int {
         map?.let {
-            // Matches the first key containing the name, so "unused" also matches "preset_unused".
+            // Prefers an exact key, else matches the first key containing the name, so "unused" also matches "preset_unused".
             // A missing key, non-string value or null parseHex result returns the default.
-            it.keys.firstOrNull { key2 -> key2.contains(key) }?.apply {
+            (it.keys.firstOrNull { key2 -> key2 == key } ?: it.keys.firstOrNull { key2 -> key2.contains(key) })?.apply {
                 (it[this] as? String).parseHex()?.let { return it }
             }
         }
