@@ -168,6 +168,7 @@ public class ColorOperation extends BoundedOperation {
 		colorMode = response.getMode();
 
 		if (colorMode.equals(ColorMode.WHITE)) {
+			ignoreBounds = false;
 			setCCT(response.getKelvins());
 		} else if (colorMode.equals(ColorMode.RGB)) {
 			ignoreBounds = true;
