@@ -43,8 +43,16 @@ public abstract class Operation {
 	public boolean equals(final Object o) {
 		// Equality compares only the type description, so same-type operations on different items
 		// are equal.
+		if (!(o instanceof Operation)) {
+			return false;
+		}
 		final Operation other = (Operation) o;
 		return type.getDescription().equals(other.type.getDescription());
+	}
+
+	@Override
+	public int hashCode() {
+		return type == null ? 0 : type.getDescription().hashCode();
 	}
 
 	public int get() {
