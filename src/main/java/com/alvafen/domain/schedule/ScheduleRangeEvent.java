@@ -73,8 +73,8 @@ public class ScheduleRangeEvent {
         int result = days != null ? days.hashCode() : 0;
         result = 31 * result + (sunset != null ? sunset.hashCode() : 0);
         result = 31 * result + (sunrise != null ? sunrise.hashCode() : 0);
-        result = 31 * result + (time != null ? time.hashCode() : 0);
-        result = 31 * result + (startEvent != null ? startEvent.hashCode() : 0);
+        result = 31 * result + (time != null && SunsetSunriseType.NONE.equals(sunrise)
+                && SunsetSunriseType.NONE.equals(sunset) ? time.hashCode() : 0);
         return result;
     }
 }
