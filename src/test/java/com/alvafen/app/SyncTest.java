@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.domain.Device;
 import com.alvafen.start.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -73,5 +74,25 @@ public class SyncTest {
         assertEquals(200, StandIn.call("POST", changes, body.toString(), token));
         host.waitFor(16);
         assertEquals(Long.valueOf(179), AviOnSession_.getInstance_(host.top()).getCurrentLocation().getSchedule(1).getDimValue());
+
+        // a light that the other client adds, then renames while it reports a version for a second chip that its product lacks:
+        // the whole update applies
+        push = new JsonArray();
+        for (String action : new String[] {"create", "update"}) {
+            JsonObject device = JsonParser.parseString("{\"type_of_object\":\"device\",\"data\":{\"avid\":32896,\"product_code\":2,"
+                    + "\"vendor_code\":1,\"mac_address\":\"C4:7F:51:00:02:09\",\"name\":\"Hall\"}}").getAsJsonObject();
+            device.addProperty("action", action);
+            if (action.equals("update")) {
+                device.getAsJsonObject("data").addProperty("name", "Porch");
+                device.getAsJsonObject("data").add("versions", JsonParser.parseString("[\"1.1.0\",\"1.0.0\"]"));
+            }
+            push.add(device);
+        }
+        body.add("changes", push);
+        assertEquals(200, StandIn.call("POST", changes, body.toString(), token));
+        host.waitFor(16);
+        Device porch = (Device) AviOnSession_.getInstance_(host.top()).getCurrentLocation().findItem(32896).get();
+        assertEquals("Porch", porch.getName());
+        assertEquals("1.0.0", porch.getHardwareDescriptor().getFirmwares()[1]);
     }
 }
