@@ -148,7 +148,14 @@ public class SchedulesTest {
         host.command("home");
         host.waitFor(1);
         host.command("reopen");
+        // the migration ends while the app is in the background: back in front, its overlay is gone
+        for (int i = 0; i < 20 && !host.screen().contains("Updating schedules"); i++) {
+            host.waitFor(0.5);
+        }
+        host.command("home");
         everyDeviceHolds(ROWS);
+        host.waitFor(2);
+        host.command("reopen");
         for (int i = 0; i < 60 && host.screen().contains("Updating schedules"); i++) {
             host.waitFor(1);
         }
