@@ -217,11 +217,9 @@ public class BluetoothLeService extends Service {
                     mPauseHandler.postDelayed(mPauseRunnable, PAUSE_DELAY);
                 }
 
-            } else {
-                if (AppStatus.BACKGROUND.equals(oldStatus)) {
-                    mPauseHandler.removeCallbacks(mPauseRunnable);
-                }
-                if (!AviOnApplication.getInstance().isInOTAUMode() && AppStatus.BACKGROUND.equals(oldStatus)) { //On App: from background to foreground
+            } else if (AppStatus.BACKGROUND.equals(oldStatus)) { //On App: from background to foreground
+                mPauseHandler.removeCallbacks(mPauseRunnable);
+                if (!AviOnApplication.getInstance().isInOTAUMode()) {
                 if (!isMeshActive()) {
                     if (session.isReady() && session.getCurrentLocation().getItems().size() > 0) {
                         if (User.getInstance().getCredentials() != null) {

@@ -152,6 +152,16 @@ open class ReclaimHelper {
                                 AviOnLogger.v(TAG, "AviId: $aviId MAC address: ${response!!.macAddress}")
                                 (newItem as HardwareDescriptorable).hardwareDescriptor.macAddress = response.macAddress
                                 app.session.save()
+                                // Pushes the item to the server, resolves the not-in-account
+                                // notification and reports onReclaimed.
+                                fun pushReclaimed() {
+                                    AviOnLogger.v(TAG, "Pushing changes to server. AviId: $aviId")
+                                    app.changesService.itemCreated(newItem)
+                                    ChangesListener.getInstance().register(newItem)
+                                    aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT, aviId, AviOnLocalNotificationTargetItemType.ITEM, AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE)
+                                    AviOnLogger.v(TAG, "Pushed changes to server. AviId: $aviId")
+                                    callback.onReclaimed(newItem)
+                                }
                                 // RAB products skip device cleanup and the confirmation ping.
                                 if (product.isRab.not()) {
                                     AviOnLogger.v(TAG, "Removing orphans schedules. AviId: $aviId")
@@ -196,25 +206,13 @@ open class ReclaimHelper {
                                             // the not-in-account notification and reports
                                             // onReclaimed. Every other code reports onNotFound.
                                             when (responseCode) {
-                                                MessageResponseCode.SUCCESS -> {
-                                                    AviOnLogger.v(TAG, "Pushing changes to server. AviId: $aviId")
-                                                    app.changesService.itemCreated(newItem)
-                                                    ChangesListener.getInstance().register(newItem)
-                                                    aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT, aviId, AviOnLocalNotificationTargetItemType.ITEM, AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE)
-                                                    AviOnLogger.v(TAG, "Pushed changes to server. AviId: $aviId")
-                                                    callback.onReclaimed(newItem)
-                                                }
+                                                MessageResponseCode.SUCCESS -> pushReclaimed()
                                                 else -> callback.onNotFound()
                                             }
                                         }
                                     })
                                 } else {
-                                    AviOnLogger.v(TAG, "Pushing changes to server. AviId: $aviId")
-                                    app.changesService.itemCreated(newItem)
-                                    ChangesListener.getInstance().register(newItem)
-                                    aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT, aviId, AviOnLocalNotificationTargetItemType.ITEM, AviOnLocalNotificationActionType.RECOVER_MESH_DEVICE)
-                                    AviOnLogger.v(TAG, "Pushed changes to server. AviId: $aviId")
-                                    callback.onReclaimed(newItem)
+                                    pushReclaimed()
                                 }
                             }
                             else -> {

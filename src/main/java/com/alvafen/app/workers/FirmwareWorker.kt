@@ -190,10 +190,8 @@ class FirmwareWorker(
                         // write the inputStream file to your stream
                         ByteStreams.copy(inputStream, outputStream)
 
-                        // flush the stream, closing it
+                        // flush the stream; use closes both
                         outputStream.flush()
-                        outputStream.close()
-                        inputStream.close()
                     }
                 }
 

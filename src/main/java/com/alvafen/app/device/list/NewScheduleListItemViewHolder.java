@@ -143,7 +143,7 @@ public class NewScheduleListItemViewHolder
         {
             isApplied = Arrays.copyOf(isApplied, Math.max(position + 1, adapter.getItemCount()));
         }
-        isApplied[adapter.getPosition(item)] = item.getOperableItems() != null && item
+        isApplied[position] = item.getOperableItems() != null && item
             .getOperableItems()
             .size() > 0;
 
