@@ -111,6 +111,11 @@ public class Time implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return hour * 31 + minute;
+    }
+
     public String getAmPm() {
         return hour > 11 ? PM : AM;
     }
@@ -133,7 +138,7 @@ public class Time implements Serializable {
     }
 
     public boolean isDayTime() {
-        return hour < 6 || hour > 17;
+        return hour >= 6 && hour < 18;
     }
 
     public boolean isGreaterThan(Time pTime) {
@@ -156,6 +161,7 @@ public class Time implements Serializable {
         if (hour < 0) {
             hour = (hour + 24);
         }
+        hour = hour % HOURS_PER_DAY;
 
         if (minute + pMinutesDiff >= 0) {
             minute = Math.abs((minute + pMinutesDiff) % Time.MINUTES_PER_HOUR);
