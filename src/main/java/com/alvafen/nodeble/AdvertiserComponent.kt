@@ -36,6 +36,7 @@ class AdvertiserComponent {
     private var normalAdvertising = false
     private var useAdvertisingSet = false
     private var useExtendedCommandTime = false
+    private var receiverRegistered = false
 
     /**
      * Handler() binds to the looper of the thread constructing this component, so that thread must
@@ -220,11 +221,16 @@ class AdvertiserComponent {
                     // success and on failure alike.
                     val oldSettings: AdvertiseSettings = AdvertiseSettings.Builder().setTimeout(260).setConnectable(false).setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM).build()
                     Log.d(TAG, "Service: startAdvertising for Android 7 & Android 6")
+                    waitingAdvertising = true
                     mBluetoothLeAdvertiser?.startAdvertising(oldSettings, data.data, mOldAndroid67AdvertiseCallback)
                 }
             }
         } else {
-            // The packet already polled is not re-queued here, so it is never sent.
+            // The packet already polled is put back at the head of the queue to be sent later.
+            val pending = commandQueue.toList()
+            commandQueue.clear()
+            commandQueue.add(data)
+            commandQueue.addAll(pending)
             initialize(context)
         }
     }
@@ -248,10 +254,12 @@ class AdvertiserComponent {
                         mBluetoothLeAdvertiser?.stopAdvertising(mOldAndroid67AdvertiseCallback)
                     }
                     waitingAdvertising = false
+                    checkCommandQueue()
                 }, 3 * COMMAND_HANDLER_DELAY_MS)
             }
         }
-        // Stopping does not clear the queue; the next queued packet is tried right away.
+        // Stopping does not clear the queue; the next queued packet is tried right away, or on
+        // Android 6 and 7 once waitingAdvertising is released.
         checkCommandQueue()
         commandQueueTimeoutHandler.removeCallbacks(commandQueueTimeoutRunnable)
     }
@@ -361,15 +369,18 @@ class AdvertiserComponent {
                     mBluetoothAdapter = bluetoothManager.adapter
                     if (mBluetoothAdapter != null) {
                         mBluetoothLeAdvertiser = mBluetoothAdapter?.bluetoothLeAdvertiser
-                        val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-                        // The receiver is registered only on the call that first obtains the
-                        // advertiser.
-                        context.registerReceiver(mReceiver, filter)
                     }
                 }
             }
-            // This is a single check 1000 ms after initialize. The runnable does not repost
-            // itself.
+            if (mBluetoothAdapter != null && !receiverRegistered) {
+                val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+                // The receiver is registered once and kept for the component's life.
+                context.registerReceiver(mReceiver, filter)
+                receiverRegistered = true
+            }
+            // This is a single check 1000 ms after the latest initialize. The runnable does not
+            // repost itself.
+            commandQueueTimeoutHandler.removeCallbacks(commandQueueTimeoutRunnable)
             commandQueueTimeoutHandler.postDelayed(commandQueueTimeoutRunnable, COMMAND_QUEUE_CHECK)
         }
     }
