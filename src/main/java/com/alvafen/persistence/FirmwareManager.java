@@ -51,11 +51,13 @@ public class FirmwareManager implements Subscriber {
 
     private static String getFirmwareFilename(Firmware firmware) {
         int id = 0;
+        String prefix = getFirmwareFilenamePrefix(0, 0, 0);
         if (firmware != null) {
             id = firmware.getId();
+            prefix = getFirmwareFilenamePrefix(firmware.getProduct().getVendorCode(), firmware.getProduct().getProductCode(), firmware.getMicrocontrollerId());
         }
         // Example: vendor 1, product 2, microcontroller 3 and id 45 give "1_2_3_45.img".
-        return getFirmwareFilenamePrefix(firmware.getProduct().getVendorCode(), firmware.getProduct().getProductCode(), firmware.getMicrocontrollerId()) +"_"+ id + ".img";
+        return prefix +"_"+ id + ".img";
     }
 
     private static String getFirmwareFilenamePrefix(int vendor, int product, int microcontroller) {
@@ -93,7 +95,7 @@ public class FirmwareManager implements Subscriber {
             };
             myRunnable.run();
         } catch (Exception e) {
-            AviOnLogger.e(TAG, "Error checking available firmware " + firmwareItem.getId() + " micro " + firmwareItem.getMicrocontrollerId() + " product: "  + firmwareItem.getProduct().getProductCode() + " vendor " +  firmwareItem.getProduct().getVendorCode());
+            AviOnLogger.e(TAG, "Error checking available firmware " + (firmwareItem == null ? "null" : firmwareItem.getId() + " micro " + firmwareItem.getMicrocontrollerId() + " product: "  + firmwareItem.getProduct().getProductCode() + " vendor " +  firmwareItem.getProduct().getVendorCode()));
             e.printStackTrace();
         }
         return isAvailable;
