@@ -62,6 +62,7 @@ public class LocationsManager extends Manager<Locations> {
      */
     public Location getCurrentLocationCopy() {
         Locations copy = super.load();
+        copy = copy == null ? new Locations() : copy;
         return copy.getCurrentLocation();
     }
 
