@@ -107,12 +107,13 @@ public class TrackEventExecutor extends RemoteExecutor {
     }
 
     /**
-     * Saved events are appended after any events already queued.
+     * Saved events replace the queued events, which trackEvent has already saved.
      */
     @Background(serial = "radar-track-event-executor")
     protected void restoreEvents() {
         if (!radarManager.getEvents()
                 .isEmpty()) {
+            queue.clear();
             queue.addAll(radarManager.getEvents()
                     .getEventsList());
             AviOnLogger.i(TAG, queue.size() + " events were restored and are now pending to upload");
@@ -142,6 +143,11 @@ public class TrackEventExecutor extends RemoteExecutor {
         AviOnLogger.d(TAG, "Track event " + event);
 
         RadarData data = new RadarData(event);
+        if (queue.isEmpty() && !radarManager.getEvents()
+                .isEmpty()) {
+            queue.addAll(radarManager.getEvents()
+                    .getEventsList());
+        }
         queue.add(data);
 
         radarManager.update(getEvents());

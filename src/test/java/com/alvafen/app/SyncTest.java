@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.nio.file.Files;
+import java.util.HashSet;
+
 /**
  * B1: the changes service, started as Android would, pushes a local edit to the location and, on
  * its 15 s sync, pulls changes that another client made: the location's name, a schedule's level.
@@ -36,6 +39,10 @@ public class SyncTest {
         host.boot();
         LoginTest.logInToDashboard(host, "ann@example.com", "secret12");
         assertTrue(host.screen(), host.top() instanceof DashboardActivity_);
+        // another screen comes and goes before the first upload of the radar events
+        host.waitFor(4);
+        host.command("tap menu_add");
+        host.command("back");
 
         // another client of the same account
         StandIn.call("POST", "/sessions", "{\"email\":\"ann@example.com\",\"password\":\"secret12\"}");
@@ -94,5 +101,10 @@ public class SyncTest {
         Device porch = (Device) AviOnSession_.getInstance_(host.top()).getCurrentLocation().findItem(32896).get();
         assertEquals("Porch", porch.getName());
         assertEquals("1.0.0", porch.getHardwareDescriptor().getFirmwares()[1]);
+
+        // each radar event reached the server once
+        JsonArray events = JsonParser.parseString(Files.readString(StandIn.dir.resolve("state.json"))).getAsJsonObject().getAsJsonArray("trackEvents");
+        assertTrue(events.toString(), events.size() > 0);
+        assertEquals(events.toString(), events.size(), new HashSet<>(events.asList()).size());
     }
 }
