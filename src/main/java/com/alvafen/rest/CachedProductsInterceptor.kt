@@ -20,6 +20,7 @@ open class CachedProductsInterceptor : ClientHttpRequestInterceptor {
             // Retries until the reply carries the cached-at header, at most 3 more calls with 5 s
             // sleeps each (15 s). The last reply is returned even without it.
             while (!response.headers.containsKey(HEADER_CACHED_AT) && i < 3) {
+                response.close()
                 ThreadUtils.sleepInMillis(DELAY_GET_PRODUCTS)
                 response = execution.execute(request, body)
                 i++
