@@ -41,7 +41,7 @@ open class ReqResLoggingInterceptor : ClientHttpRequestInterceptor {
                 apiResponseTime = (timeEnd - timeStart),
                 apiRetry = getRetries(request.uri.path, request.method.name),
                 phoneBleMesh = application.bleService.isMeshActive,
-                userToken = request.headers.authorization
+                userToken = ""
         )
         AviOnApplication.logEvent(apiCallEvent, application)
         Log.d(TAG, apiCallEvent.toString())

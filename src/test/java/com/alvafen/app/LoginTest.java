@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** J2: log in on the login screen; the products and the location's changes are downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,8 @@ public class LoginTest {
         assertTrue(User.isAuthenticated());
         assertNotNull(AviOnSession_.getInstance_(host.top()).getCurrentLocation());
         assertTrue(ProductsManager_.getInstance_(host.top()).getProducts().getProductList().size() > 0);
+        // the API calls' log lines name no session token
+        String token = User.getInstance().getCredentials().getAuthenticationToken();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
     }
 }
