@@ -2,6 +2,7 @@ package com.alvafen.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class AlphabetIndexView extends LinearLayout {
         for (int index = 0; index < ALPHABET.length(); index++) {
             TextView textView = new TextView(getContext());
             textView.setText(String.valueOf(ALPHABET.charAt(index)));
-            textView.setTextSize(getResources()
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.phone_index_text_size));
             // 17 equals Gravity.CENTER, which centres each letter both horizontally and
             // vertically.
@@ -32,8 +33,8 @@ public class AlphabetIndexView extends LinearLayout {
             // A height of 0 with weight 1 shares the available height equally among the 27 letters
             // when the layout is vertical.
             textView.setLayoutParams(
-                    new LayoutParams(ViewUtils.dpToPixels(getContext(),
-                            (int) getResources().getDimension(R.dimen.phone_index_width)),
+                    new LayoutParams(
+                            (int) getResources().getDimension(R.dimen.phone_index_width),
                             0, 1));
             textView.setPadding(ViewUtils.dpToPixels(getContext(), 2), 0,
                     ViewUtils.dpToPixels(getContext(), 2), 0);
