@@ -203,18 +203,20 @@ public class AssociationComponent extends LinearLayout
             List<Scene> scenes,
             boolean create) {
         if ((getCarouselPagerAdapterDevices() == null || create) && !devices.isEmpty()) {
+            infiniteCarouselDevices.removeOnPageChangeListener(getCarouselPagerAdapterDevices());
             this.carouselPagerAdapterDevices = new DeviceCarouselPagerAdapter(context, fragmentManager, devices);
             this.getCarouselPagerAdapterDevices().notifyDataSetChanged();
             infiniteCarouselDevices.setAdapter(getCarouselPagerAdapterDevices());
-            infiniteCarouselDevices.addOnPageChangeListener(getCarouselPagerAdapterDevices());
         }
         if ((getCarouselPagerAdapterGroups() == null || create) && !groups.isEmpty()) {
+            infiniteCarouselGroups.removeOnPageChangeListener(getCarouselPagerAdapterGroups());
             this.carouselPagerAdapterGroups = new GroupCarouselPagerAdapter(context, fragmentManager, groups);
             this.getCarouselPagerAdapterGroups().notifyDataSetChanged();
             infiniteCarouselGroups.setAdapter(getCarouselPagerAdapterGroups());
             infiniteCarouselGroups.addOnPageChangeListener(getCarouselPagerAdapterGroups());
         }
         if ((getCarouselPagerAdapterScenes() == null || create) && !scenes.isEmpty()) {
+            infiniteCarouselScenes.removeOnPageChangeListener(getCarouselPagerAdapterScenes());
             this.carouselPagerAdapterScenes = new SceneCarouselPagerAdapter(context, fragmentManager, scenes);
             this.getCarouselPagerAdapterScenes().notifyDataSetChanged();
             infiniteCarouselScenes.setAdapter(getCarouselPagerAdapterScenes());
