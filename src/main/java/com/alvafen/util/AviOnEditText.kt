@@ -14,7 +14,7 @@ class AviOnEditText : AppCompatEditText {
 
     private fun init() {
         FontUtils.applyDefaultFont(this)
-        setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
         background.setColorFilter(resources.getColor(R.color.main_light), PorterDuff.Mode.SRC_IN)
         setSelectAllOnFocus(true)
     }
