@@ -286,14 +286,12 @@ open class AvionSensorHelper {
                 }
             }
         } else if (enableControl) {
-            // Does nothing when no CC_IN product is listed.
+            // Does nothing when no CC_IN product is listed or no sensor is created.
             val product = products.firstOrNull { x ->
                 x.aviOnSensorModel != null && x.aviOnSensorModel == SENSOR_MODEL_CC_IN
             }
 
-            if (product != null) {
-                createSensorForDevice(device, product, null)
-
+            if (product != null && createSensorForDevice(device, product, null)) {
                 bleService.writeGuestMMSActiveConfig(
                     device.aviId, true, true,
                     object : MessageResponseCallback<AcknowledgeMessageResponse> {
