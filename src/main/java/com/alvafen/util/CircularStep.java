@@ -164,6 +164,7 @@ public class CircularStep extends HorizontalScrollView {
             case ERROR:
                 image.setImageResource(R.drawable.cir_back_grey_on);
                 text.setTextColor(getResources().getColor(R.color.red));
+                text.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.INVISIBLE);
                 break;
 
