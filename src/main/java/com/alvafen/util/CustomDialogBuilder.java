@@ -149,10 +149,12 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     @Override
     public CustomDialogBuilder setTitle(CharSequence title) {
         // A null title throws at length(). An empty title hides the title view, and a later
-        // non-empty title does not show it again.
+        // non-empty title shows it again.
         mTitle.setText(title);
         if (title.length() == 0) {
             mTitle.setVisibility(View.GONE);
+        } else {
+            mTitle.setVisibility(View.VISIBLE);
         }
         return this;
     }
@@ -173,9 +175,10 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
     @Override
     public CustomDialogBuilder setTitle(int resId) {
-        // Unlike the CharSequence version, this never hides the title. An empty title is still
-        // caught by show().
+        // Unlike the CharSequence version, this never hides the title, but it shows it again. An
+        // empty title is still caught by show().
         mTitle.setText(resId);
+        mTitle.setVisibility(View.VISIBLE);
         return this;
     }
 
