@@ -56,7 +56,7 @@ public class DateUtils {
 		ZoneId currentZone = ZoneId.systemDefault();
 
 		LocalDate date = LocalDate.of(year, month, day);
-		LocalTime time = LocalTime.now(currentZone);
+		LocalTime time = LocalTime.now(ZoneOffset.UTC);
 		LocalDateTime dateTime = LocalDateTime.of(date, time);
 
 		Instant instant = dateTime.toInstant(ZoneOffset.UTC);
