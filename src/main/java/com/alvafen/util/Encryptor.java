@@ -41,13 +41,9 @@ public class Encryptor {
         try {
             cipher = Cipher.getInstance("AES/OFB/NoPadding");
             byte[] iv = new byte[16];
-            if (Decryptor.hasSecureData(keyAlias)) {
-                iv = Decryptor.getIV(keyAlias);
-            } else {
-                SecureRandom rnd = new SecureRandom();
-                rnd.nextBytes(iv);
-                saveIV(keyAlias, iv);
-            }
+            SecureRandom rnd = new SecureRandom();
+            rnd.nextBytes(iv);
+            saveIV(keyAlias, iv);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Decryptor.getSecretKey(), "AES"), new IvParameterSpec(iv));
             return cipher.doFinal(input.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
