@@ -27,6 +27,15 @@ public class OperableItemHelper {
 
     private static final String TAG = "OperableItemHelper";
 
+    private static Device findUpdateableDevice(Group group) {
+        for (Device device : group.getDevices()) {
+            if (!device.isSceneable() && OTAHelper.isScenesUpdateAvailable(device.getHardwareDescriptor())) {
+                return device;
+            }
+        }
+        return group.getDevices().get(0);
+    }
+
     /**
      * Only groups are checked; any other item runs the action at once. A status with no matching
      * case shows nothing and never runs the action.
@@ -66,7 +75,7 @@ public class OperableItemHelper {
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-                                    Device device = group.getDevices().get(0);
+                                    Device device = findUpdateableDevice(group);
                                     OTAHelper.startOTA(device, context);
                                 }
                             }, null);
@@ -422,7 +431,7 @@ public class OperableItemHelper {
                                 R.string.drag_scene_positive_ok, R.string.update, R.string.cancel,
                                 () -> MembersRunner_.getInstance_(context).startMembersChooser(item, MembersActivity.MembersType.SCENE),
                                 () -> {
-                                    Device device = ((Group) item).getDevices().get(0);
+                                    Device device = findUpdateableDevice((Group) item);
                                     OTAHelper.startOTA(device, context);
                                 }, null);
                         break;

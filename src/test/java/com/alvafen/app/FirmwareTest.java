@@ -17,19 +17,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
  * Issue 16 through the app with the devices stand-in: the firmware download with its md5, the CSR
  * update of a device older than its product from the server's notification, the custom
- * (bootloader) update of a second microcontroller; then the faults they rest on. One app run.
+ * (bootloader) update of a second microcontroller, the scenes update of a group's member from a
+ * scene; then the faults they rest on. One app run.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirmwareTest {
 
     private Host host;
@@ -37,6 +42,10 @@ public class FirmwareTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.startWithUser();
+        // the Speaker Downlight on 1.9.0, older than scenes' 1.10.0, which its product's 1.12.0 brings
+        Path settings = StandIn.dir.resolve("devices.json");
+        Files.writeString(settings, Files.readString(Paths.get("stubs/devices/devices.json")).replace("[\"1.12.0\"]", "[\"1.9.0\"]"));
+        System.setProperty("alvafen.devices.settings", settings.toString());
     }
 
     @Test
@@ -56,6 +65,7 @@ public class FirmwareTest {
         downloadsEachFirmwareWithItsMd5();
         updatesOverTheAir("C47F-Tunable White Downlight", "C4:7F:51:00:02:01", "\"2.1.0\"", true);
         updatesOverTheAir("C47F-RGBW Strip", "C4:7F:51:00:03:01", "\"3.0.5\",\"1.1.0\"", false);
+        aGroupDraggedIntoASceneUpdatesTheMemberWithoutScenes();
         anUpdatedDeviceIsUpToDate();
         aDamagedDownloadFailsItsMd5AndIsNotKept();
     }
@@ -114,6 +124,44 @@ public class FirmwareTest {
             // the row's alert reaches the dashboard and its list: one update screen, Done is back on the dashboard
             assertTrue(host.screen(), host.top() instanceof DashboardActivity);
         }
+    }
+
+    /** The group's first member has scenes; the update the drop offers is the other member's. */
+    private void aGroupDraggedIntoASceneUpdatesTheMemberWithoutScenes() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true); // the members screen's drag and drop draws to surfaces
+        host.command("tap menu_add");
+        host.waitFor(2);
+        host.command("tap Speaker Downlight");
+        host.command("tap addButton");
+        host.waitFor(20);
+        host.command("back"); // the add screen, below the item screen it opened
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Groups");
+        host.command("tap menu_add");
+        host.command("type item_new_name Hall");
+        host.command("tap edit_button");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("drag C47F-Speaker Downlight > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(5);
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Scenes");
+        host.command("tap menu_add");
+        host.command("type item_new_name Evening");
+        host.command("tap edit_button");
+        host.command("drag Hall > groupPager");
+        host.command("tap Update");
+        host.command("tap Update");
+        for (int i = 0; i < 60 && !host.screen().contains("\"Update complete\""); i++) {
+            host.waitFor(1);
+        }
+        assertTrue(state("C4:7F:51:00:0D:01"), state("C4:7F:51:00:0D:01").contains("\"firmware\":[\"1.12.0\"]"));
+        host.command("tap Done");
+        host.command("back");
+        host.command("drawer");
+        host.command("tap Devices");
     }
 
     private void anUpdatedDeviceIsUpToDate() throws Exception {
