@@ -110,18 +110,14 @@ public class PermissionsHelper {
 				@Override
 				public void onPermissionGranted(PermissionGrantedResponse response) {
 					AviOnLogger.i(TAG, "Camera permission just granted :)");
-					isAskingForStoragePermission = false;
 				}
 
 				@Override
 				public void onPermissionDenied(PermissionDeniedResponse response) {
 					AviOnLogger.i(TAG, "Camera onPermissionDenied(), permanently -> " + response.isPermanentlyDenied());
-					isStoragePermissionPermanentlyDenied = response.isPermanentlyDenied();
 
-					if(isStoragePermissionPermanentlyDenied) {
+					if(response.isPermanentlyDenied()) {
 						showDeniedPermissionsDialog(activity, R.string.permission_title_camera, R.string.permission_msg_required_camera, true);
-					} else {
-						isAskingForStoragePermission = false;
 					}
 				}
 
@@ -140,12 +136,14 @@ public class PermissionsHelper {
 	 */
 	@Background(serial = "locationPermit")
 	public void checkForLocation(AuthorizedAviOnActivity activity) {
-		if(isAskingForLocationPermission || isAskingForStoragePermission
-				|| activity == null || ! activity.isAvailable()) {
-			AviOnLogger.i(TAG, "checkForLocation() is already working");
-			return;
+		synchronized (this) {
+			if(isAskingForLocationPermission || isAskingForStoragePermission
+					|| activity == null || ! activity.isAvailable()) {
+				AviOnLogger.i(TAG, "checkForLocation() is already working");
+				return;
+			}
+			isAskingForLocationPermission = true;
 		}
-		isAskingForLocationPermission = true;
 		AviOnLogger.i(TAG, "checkForLocation()");
 		if (isLocationPermissionGranted(context)) {
 			AviOnLogger.i(TAG, "Location permission already granted :)");
@@ -177,7 +175,9 @@ public class PermissionsHelper {
 				@Override
 				public void onPermissionGranted(PermissionGrantedResponse response) {
 					AviOnLogger.i(TAG, "Location permission just granted :)");
-					AviOnApplication.getInstance().getBLEService().pauseAndResume();
+					if (AviOnApplication.getInstance().getBLEService() != null) {
+						AviOnApplication.getInstance().getBLEService().pauseAndResume();
+					}
 					AviOnApplication.getInstance().getLocationService().start();
 					isAskingForLocationPermission = false;
 				}
@@ -197,7 +197,9 @@ public class PermissionsHelper {
 			}).check();
 			// BLE is stopped once the request is issued; the grant callback brings it back through
 			// pauseAndResume.
-			AviOnApplication.getInstance().getBLEService().stopBLE();
+			if (AviOnApplication.getInstance().getBLEService() != null) {
+				AviOnApplication.getInstance().getBLEService().stopBLE();
+			}
 		}
 	}
 
@@ -207,13 +209,15 @@ public class PermissionsHelper {
 	 */
 	@Background(serial = "storagePermit")
 	public void checkStoragePermission(AuthorizedAviOnActivity activity, boolean needForImages, boolean needForFirmware, boolean showSettingsIfPermanentlyDenied) {
-		if(isAskingForStoragePermission || isAskingForLocationPermission
-					|| activity == null || !activity.isAvailable()) {
-			AviOnLogger.i(TAG, "checkStoragePermission() is already working");
-			return;
+		synchronized (this) {
+			if(isAskingForStoragePermission || isAskingForLocationPermission
+						|| activity == null || !activity.isAvailable()) {
+				AviOnLogger.i(TAG, "checkStoragePermission() is already working");
+				return;
+			}
+			isAskingForStoragePermission = true;
 		}
 		if (isLocationPermissionGranted(context) || aviOnApplication.canReachRab()) {
-			isAskingForStoragePermission = true;
 			// Read before the stored flag is set on the next line; swapping the two lines would
 			// make every call look like a repeat request and skip the first explanation. A first
 			// request always gets the explanation dialog, whether or not a rationale is due.
