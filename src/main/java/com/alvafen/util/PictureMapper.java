@@ -139,14 +139,23 @@ public class PictureMapper {
         decode(context, source, bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= MAX_PICTURE_SIZE) {
+        while ((Math.max(bounds.outWidth, bounds.outHeight) + options.inSampleSize - 1) / options.inSampleSize
+                > MAX_PICTURE_SIZE) {
             options.inSampleSize *= 2;
         }
         Bitmap bitmap = decode(context, source, options);
         if (bitmap == null) {
             throw new FileNotFoundException("No picture at " + source);
         }
-        saveBitmap(bitmap, target, context);
+        try (OutputStream out = context.getContentResolver().openOutputStream(target)) {
+            if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                throw new FileNotFoundException("Cannot write picture to " + target);
+            }
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
+
 import com.alvafen.app.ble.response.ReadSceneMessageResponse;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
@@ -18,8 +20,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Issue 13 through the app with the devices and server stand-ins: rename and favourite, a group
@@ -270,6 +275,13 @@ public class GroupsScenesTest {
             host.waitFor(1);
         }
         assertTrue(changes(), changes().contains("\"thumbnail\":\"" + StandIn.root + "/images/"));
+        // the 360 x 740 screen arrives scaled to at most 512 a side
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (Stream<Path> images = Files.list(StandIn.dir.resolve("images"))) {
+            BitmapFactory.decodeFile(images.findFirst().get().toString(), bounds);
+        }
+        assertTrue(bounds.outWidth + "x" + bounds.outHeight, Math.max(bounds.outWidth, bounds.outHeight) <= 512);
     }
 
     /** An RGBW scene row (mode 4, as the insert writes it) reads back with its three colour bytes. */
