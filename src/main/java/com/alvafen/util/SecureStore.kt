@@ -43,7 +43,7 @@ class SecureStore {
 		}
 
 		fun loadString(key: String, defValue: String?): String? {
-			val loadedValue = SharedPreferencesUtils.loadPreference(key, defValue)
+			val loadedValue = SharedPreferencesUtils.loadPreference(key, null as String?)
 			// A missing or empty stored value returns defValue without decrypting, so
 			// Base64.decode never sees an empty string.
 			if (loadedValue.isNullOrEmpty()) {
