@@ -60,9 +60,10 @@ public class SeekBarWithText extends SeekBar implements SeekBar.OnSeekBarChangeL
         // adjust for middle
         int textAdjustment  = (int) textPaint.measureText(overlayText) / 2;
 
-        // Text is drawn at y 0 and starts half its measured width left of the thumb, so it is
-        // centred over it.
-        canvas.drawText(overlayText,(float) (thumbPos - textAdjustment), 0, textPaint); 
+        // Text is centred vertically in the view and starts half its measured width left of the
+        // thumb, so it is centred over it.
+        float textBaseline = (getHeight() - textPaint.descent() - textPaint.ascent()) / 2;
+        canvas.drawText(overlayText,(float) (thumbPos - textAdjustment), textBaseline, textPaint); 
         canvas.restore();
 	}
 	
