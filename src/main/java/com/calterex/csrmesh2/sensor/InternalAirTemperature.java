@@ -5,8 +5,8 @@ public final class InternalAirTemperature extends SensorValue {
 	
 	public InternalAirTemperature(float degreesC) {
 		super(SensorType.INTERNAL_AIR_TEMPERATURE);
-		// Stored in 1/32 degree steps, so 21.5 becomes 688. Negative degrees fail setValue.
-		setValue((short) ((double) degreesC * scale));
+		// Stored in 1/32 degree steps, so 21.5 becomes 688. Negative degrees are stored as 16-bit two's complement.
+		setValue(((short) ((double) degreesC * scale)) & 0xFFFF);
 		
 	}
 
