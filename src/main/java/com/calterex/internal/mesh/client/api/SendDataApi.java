@@ -98,9 +98,9 @@ public class SendDataApi {
 			ackTrue = false;
 		}
 
-		// Only a value above 1 counts as multiple. For example, 1 or null gives false. The flag is
+		// Any value above 0 counts as multiple. For example, 0 or null gives false. The flag is
 		// passed to the poller.
-		final Boolean isMultiple = (multiple!=null) && multiple.intValue() > 1;
+		final Boolean isMultiple = (multiple!=null) && multiple.intValue() > 0;
 		Integer responseCode = null;
 
 		// Make api call and parse objects
