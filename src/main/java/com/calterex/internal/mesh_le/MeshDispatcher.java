@@ -133,10 +133,14 @@ abstract class MeshDispatcher extends Thread
                         else
                         {
                             // When another machine is active and acceptAll is false, the request
-                            // is neither dispatched nor queued.
+                            // is queued until a transaction ends.
                             if(dispatcherRef.get().acceptAll || dispatcherRef.get().activeMachines.isEmpty())
                             {
                                 dispatcherRef.get().dispatchRequest(Direction.SEND, rxDeviceId, packet, true, stateId, expectedProcessorRsp, expectedClientRsp, uniqueRequestId, stateData);
+                            }
+                            else
+                            {
+                                dispatcherRef.get().queueRequest(Direction.SEND, rxDeviceId, packet, stateId, expectedProcessorRsp, expectedClientRsp, uniqueRequestId, stateData);
                             }
                         }
                     }
@@ -188,12 +192,12 @@ abstract class MeshDispatcher extends Thread
                         PendingRequest pending = dispatcherRef.get().pendingRequests.get(i);
                         if(pending.machine == Direction.SEND)
                         {
-                            if(!dispatcherRef.get().activeMachines.containsKey(pending.deviceId))
+                            if(!dispatcherRef.get().activeMachines.containsKey(dispatcherRef.get().computeMachineId(pending.deviceId, pending.packet, true)))
                             {
                                 // The request is removed before dispatch, so if no machine is free
                                 // it is queued again at the end.
                                 dispatcherRef.get().pendingRequests.remove(i);
-                                dispatcherRef.get().dispatchRequest(Direction.SEND, rxDeviceId, pending.packet, true, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.uniqueRequestId, pending.stateData);
+                                dispatcherRef.get().dispatchRequest(Direction.SEND, pending.deviceId, pending.packet, true, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.uniqueRequestId, pending.stateData);
                                 return;
                             }
                         }
@@ -202,7 +206,7 @@ abstract class MeshDispatcher extends Thread
                             if(pending.machine == Direction.RECEIVE)
                             {
                                 dispatcherRef.get().pendingRequests.remove(i);
-                                dispatcherRef.get().dispatchRequest(Direction.RECEIVE, rxDeviceId, pending.packet, false, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.uniqueRequestId, pending.stateData);
+                                dispatcherRef.get().dispatchRequest(Direction.RECEIVE, pending.deviceId, pending.packet, false, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.uniqueRequestId, pending.stateData);
                                 return;
                             }
                         }
