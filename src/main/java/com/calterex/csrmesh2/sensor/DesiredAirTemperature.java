@@ -5,8 +5,8 @@ public final class DesiredAirTemperature extends SensorValue {
 	
 	public DesiredAirTemperature(float degreesC) {
 		super(SensorType.DESIRED_AIR_TEMPERATURE);
-		// Stored in 1/32 degree steps, so 21.5 becomes 688. Negative degrees fail setValue.
-		setValue((short) ((double) degreesC * scale));
+		// Stored in 1/32 degree steps, so 21.5 becomes 688. Negative degrees are stored as 16-bit two's complement.
+		setValue(((short) ((double) degreesC * scale)) & 0xFFFF);
 		
 	}
 }
