@@ -30,8 +30,8 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     public static final float DIFF_SCALE = BIG_SCALE - SMALL_SCALE;
 
     /**
-     * These counts are static. Building another adapter of this class replaces them for every
-     * existing instance.
+     * These counts are static and hold the values of the most recently built adapter. Each
+     * instance keeps its own copies for paging.
      */
     public static int LOOPS = 100;
     public static int FIRST_PAGE;
@@ -49,6 +49,9 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     private List<OperableItem> listItems;
     private int currentPosition;
     private FragmentInfo[] fragmentInfoArray;
+    private int pages;
+    private int itemCount;
+    private int firstPage;
 
     static {
         // This runs before any adapter exists, while ITEMS is still 0, so FIRST_PAGE starts at 0.
@@ -68,7 +71,10 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         PAGES = items.size();
         ITEMS = items.size() == 1 ? 1 : items.size() * LOOPS;
         FIRST_PAGE = (ITEMS == 1) ? ITEMS : ITEMS / 2;
-        fragmentInfoArray = new FragmentInfo[ITEMS];
+        pages = PAGES;
+        itemCount = ITEMS;
+        firstPage = FIRST_PAGE;
+        fragmentInfoArray = new FragmentInfo[itemCount];
         currentPosition = 0;
     }
 
@@ -95,7 +101,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
 
     @Override
     public int getCount() {
-        return ITEMS;
+        return itemCount;
     }
 
     /**
@@ -124,7 +130,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     public Fragment getItem(int position) {
         int realPosition;
         fragmentInfoArray[position] = new FragmentInfo();
-        if (position == FIRST_PAGE) {
+        if (position == firstPage) {
             scale = BIG_SCALE;
         } else {
             scale = SMALL_SCALE;
@@ -132,7 +138,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
 
         // Maps the repeated page back into the list. For example, page 203 with 4 items shows item
         // 3.
-        realPosition = position % PAGES;
+        realPosition = position % pages;
 
         Fragment item = CarouselItemFragment.newInstance(context, scale, listItems.get(
                 realPosition).getLocator());
@@ -182,7 +188,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     @Override
     public void onPageSelected(int position) {
         // Stored already reduced modulo PAGES, so getCurrentLocator can index listItems directly.
-        currentPosition = position % PAGES;
+        currentPosition = position % pages;
         if (current != null) {
             current.invalidate();
         }
