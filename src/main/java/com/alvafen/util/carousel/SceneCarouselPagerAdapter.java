@@ -105,13 +105,14 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     }
 
     /**
-     * Only a NullPointerException falls back to a locator tagged GROUP with id -1.
+     * A NullPointerException or an IndexOutOfBoundsException falls back to a locator tagged GROUP
+     * with id -1.
      */
     public ItemLocator getCurrentLocator() {
         try {
             ItemLocator locator = listItems.get(currentPosition).getLocator();
             return locator;
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             return new ItemLocator(Item.Tag.GROUP, -1L);
         }
     }
