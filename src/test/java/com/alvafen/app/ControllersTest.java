@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Issue 15 through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
+ * Controllers and sensors through the app with the devices stand-in: a motion sensor and the Wi-Fi bridge added,
  * the sensor's defaults written at the add, its time delay, sensitivity and association to a group
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
  * scene controller's slot given to the group, an ECO's event dim and standby dusk-to-dawn, a time keeper's

@@ -34,7 +34,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 /**
- * Issue 11 in GATT mode, through the app with the devices stand-in that the host installs:
+ * Devices in GATT mode, through the app with the devices stand-in that the host installs:
  * presence, adding devices (a light with the ECO controller first, each on its own id), light control from a dashboard row and the item screen; then the
  * message rules they rest on. One app run (the app's singletons outlive a test method).
  */

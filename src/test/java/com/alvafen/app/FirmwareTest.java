@@ -27,7 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Issue 16 through the app with the devices stand-in: the firmware download with its md5, the CSR
+ * Firmware updates through the app with the devices stand-in: the firmware download with its md5, the CSR
  * update of a device older than its product from the server's notification, the custom
  * (bootloader) update of a second microcontroller, the scenes update of a group's member from a
  * scene; then the faults they rest on. One app run.

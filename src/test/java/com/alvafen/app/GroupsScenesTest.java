@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Issue 13 through the app with the devices and server stand-ins: rename and favourite, a group
+ * Groups and scenes through the app with the devices and server stand-ins: rename and favourite, a group
  * made, dimmed and removed, a scene made and started, a device removed; then the rules they rest
  * on. One app run (the app's singletons outlive a test method).
  */

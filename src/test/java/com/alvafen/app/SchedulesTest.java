@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Issue 14 through the app with the devices and server stand-ins: sun tables from the phone's
+ * Schedules through the app with the devices and server stand-ins: sun tables from the phone's
  * position, a schedule added, saved and applied to two devices (which sets their clocks), the
  * date read back in the item's info, a countdown started and stopped, the schedule deleted; then the rules they rest on. One app run (the app's singletons outlive a
  * test method).
