@@ -83,7 +83,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
         return false;
     }
     
-    protected abstract void createOperationsHandler(final Set<Product.Feature> p0);
+    protected abstract void createOperationsHandler(final Set<Product.Feature> supportedFeatures);
     
     public static int getPercentDimFromFullValue(final float fullValue) {
         // Rounds up, so any nonzero raw level shows at least 1%. For example, 1 gives 1, 128 gives
