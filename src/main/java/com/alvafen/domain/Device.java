@@ -303,7 +303,7 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     }
 
     /**
-     * A null device does nothing. The handler is rebuilt only when the lookup result passes d();
+     * A null device does nothing. The handler is rebuilt only when the lookup result passes isPresent();
      * otherwise the existing handler is kept.
      */
     public static  void setUpProductAndOperations(Device device) {

@@ -646,7 +646,7 @@ public class PushChanges {
         Optional<OperableItem> s = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(action.getTarget());
         String type;
 
-        // A removed action, or one whose target lookup fails the d() check, is sent with an empty
+        // A removed action, or one whose target lookup fails the isPresent() check, is sent with an empty
         // type.
         if (!remove && s.isPresent()){
             if (Item.Tag.SCENE.equals(s.get().getTypeTag())){
@@ -1590,7 +1590,7 @@ public class PushChanges {
                 .equals(c.action)) {
 
                 // Only UPDATE changes are filtered; creates and deletes always pass. An update
-                // whose itemId lookup in the current location fails the d() check is logged and
+                // whose itemId lookup in the current location fails the isPresent() check is logged and
                 // skipped. Notification and location updates are always kept (a location is no
                 // item). The lookup uses itemId, so for a schedule update it is the schedule id that
                 // is searched.
