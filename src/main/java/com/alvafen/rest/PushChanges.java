@@ -507,14 +507,14 @@ public class PushChanges {
             Item item = ((Item)hardwareDescriptorableItem);
 
             // Controllers map to controller, Rabs to rab, and every other Item to device.
-            ChangesType t = ChangesType.DEVICE;
+            ChangesType changesType = ChangesType.DEVICE;
             if (item instanceof Controller) {
-                t = ChangesType.CONTROLLER;
+                changesType = ChangesType.CONTROLLER;
             } else if (item instanceof  Rab) {
-                t = ChangesType.RAB;
+                changesType = ChangesType.RAB;
             }
 
-            Change change = new Change(t, ChangesAction.UPDATE,  mesh, item.getLocation());
+            Change change = new Change(changesType, ChangesAction.UPDATE,  mesh, item.getLocation());
             Map<String, Object> data = Maps.newHashMap();
             data.put(AVID, item.getAviId());
             // Descriptor changes are merged after avid, so a descriptor key named avid would
@@ -643,15 +643,15 @@ public class PushChanges {
 
         // The target is looked up in the session's current location, not one passed in. A null
         // current location throws here.
-        Optional<OperableItem> s = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(action.getTarget());
+        Optional<OperableItem> target = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(action.getTarget());
         String type;
 
         // A removed action, or one whose target lookup fails the isPresent() check, is sent with an empty
         // type.
-        if (!remove && s.isPresent()){
-            if (Item.Tag.SCENE.equals(s.get().getTypeTag())){
+        if (!remove && target.isPresent()){
+            if (Item.Tag.SCENE.equals(target.get().getTypeTag())){
                 type = CONTROLLER_TYPE_SCENE;
-            } else if (Item.Tag.GROUP.equals(s.get().getTypeTag())){
+            } else if (Item.Tag.GROUP.equals(target.get().getTypeTag())){
                 type = CONTROLLER_TYPE_GROUP;
             } else {
                 type = CONTROLLER_TYPE_DEVICE;
@@ -1878,22 +1878,22 @@ public class PushChanges {
                             // saturation
                             payload.add(colorOperation.getSaturationValue());
                             // cct
-                            byte[] SHORT_AS_BYTES = Shorts.toByteArray(
+                            byte[] cctBytes = Shorts.toByteArray(
                                 (short) colorOperation
                                     .getCCT());
                             // The CCT was cast to short, so only its low 16 bits survive. Each of
                             // the two bytes is masked with 0xFF so the payload holds 0..255 rather
                             // than a negative byte value.
-                            payload.add(SHORT_AS_BYTES[0] & 0xFF);
-                            payload.add(SHORT_AS_BYTES[1] & 0xFF);
+                            payload.add(cctBytes[0] & 0xFF);
+                            payload.add(cctBytes[1] & 0xFF);
                         } else {
                             stateMap.put(FEATURE, FEATURE_WHITE);
                             // cct
-                            byte[] SHORT_AS_BYTES = Shorts.toByteArray(
+                            byte[] cctBytes = Shorts.toByteArray(
                                 (short) colorOperation
                                     .getCCT());
-                            payload.add(SHORT_AS_BYTES[0] & 0xFF);
-                            payload.add(SHORT_AS_BYTES[1] & 0xFF);
+                            payload.add(cctBytes[0] & 0xFF);
+                            payload.add(cctBytes[1] & 0xFF);
                             // White always sends three entries: the two CCT bytes and a trailing
                             // 0.
                             payload.add(0);
