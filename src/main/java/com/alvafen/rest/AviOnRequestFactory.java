@@ -44,8 +44,8 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
 
     public AviOnRequestFactory() {
         // Values are in milliseconds: 20 s to connect, 60 s to read.
-        this.setConnectTimeout(20000);
-        this.setReadTimeout(60000);
+        this.setConnectTimeout(AviOnApplication.CONNECT_TIMEOUT);
+        this.setReadTimeout(AviOnApplication.READ_TIMEOUT);
     }
 
     @Override
