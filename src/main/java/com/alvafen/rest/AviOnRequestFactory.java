@@ -55,12 +55,12 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
         Assert.isInstanceOf(HttpURLConnection.class, urlConnection);
 
         // Use TLSv1.3 on Android 10 and later, TLSv1.2 otherwise
-        SSLContext sc = null;
+        SSLContext sslContext = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                sc = SSLContext.getInstance("TLSv1.3");
+                sslContext = SSLContext.getInstance("TLSv1.3");
             } else {
-                sc = SSLContext.getInstance("TLSv1.2");
+                sslContext = SSLContext.getInstance("TLSv1.2");
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
         try {
             // Null key and trust managers select the platform defaults. A new SSLContext is built
             // for every connection.
-            sc.init(null, null, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
         // Requests through this factory are expected to use https URLs, since the connection is
         // cast to HttpsURLConnection.
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
-        httpsURLConnection.setSSLSocketFactory(sc.getSocketFactory());
+        httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         return httpsURLConnection;
     }
 
