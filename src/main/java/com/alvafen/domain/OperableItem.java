@@ -633,17 +633,15 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
             // the item off, so the start is used. In every other on case the end date is used, and
             // while off the start date is used.
             calendar.setTimeInMillis((this.operations.isOn() ? (this.operations.isOn() && Schedule.OnOffMode.OFF.equals(nextSchedule.getOnOffMode()) ? nextSchedule.getNextStartDate().getTime() : nextSchedule.getNextEndDate().getTime()) : nextSchedule.getNextStartDate().getTime()));
-            // Calendar field 7 is DAY_OF_WEEK and style 1 is SHORT, so this gives an abbreviated
-            // weekday name in the default locale.
-            final String dayOfWeek = calendar.getDisplayName(7, 1, Locale.getDefault());
+            // This gives an abbreviated weekday name in the default locale.
+            final String dayOfWeek = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
             final Calendar calendarNextDay = DateUtils.get().calendar();
-            // Fields 11 to 14 are hour of day, minute, second and millisecond. Zeroing them and
-            // then adding one day (field 5) gives the start of tomorrow.
-            calendarNextDay.set(11, 0);
-            calendarNextDay.set(12, 0);
-            calendarNextDay.set(13, 0);
-            calendarNextDay.set(14, 0);
-            calendarNextDay.add(5, 1);
+            // Zeroing the time of day and then adding one day gives the start of tomorrow.
+            calendarNextDay.set(Calendar.HOUR_OF_DAY, 0);
+            calendarNextDay.set(Calendar.MINUTE, 0);
+            calendarNextDay.set(Calendar.SECOND, 0);
+            calendarNextDay.set(Calendar.MILLISECOND, 0);
+            calendarNextDay.add(Calendar.DATE, 1);
             // The weekday is only shown when the action is after tomorrow's midnight
             if (calendarNextDay.getTime().before(calendar.getTime())) {
                 nextAction = nextAction + dayOfWeek + ", ";
