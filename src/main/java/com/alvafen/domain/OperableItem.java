@@ -105,8 +105,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
         this.favorite = -1;
         this.lastSunriseSunsetDateInMillis = "";
         this.lowTrim = OperableItem.LOW_LEVEL_DEFAULT;
-        // 255 is the full byte level, the same value as HIGH_LEVEL_BYTE_DEFAULT.
-        this.highTrim = 255;
+        this.highTrim = OperableItem.HIGH_LEVEL_BYTE_DEFAULT;
         this.hasMixedDim = OperableItem.HAS_MIXED_DIM_DEFAULT;
         this.speakerMode = -1;
         this.speakerPair = 0;
@@ -412,7 +411,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     public int getWhiteMin() {
         // A group reports the narrowest range that all members share. For example, members with
         // 2700–5000 and 3000–6500 give 3000–5000. Items without a hardware descriptor or without a
-        // product fall back to 2700, the same value as DEFAULT_MIN_CCT_VALUE.
+        // product fall back to DEFAULT_MIN_CCT_VALUE.
         if (Item.Tag.GROUP.equals(this.getTypeTag())) {
             return this.getGroupMinWhite();
         }
@@ -422,7 +421,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
                 return product.getMinCCTRange();
             }
         }
-        return 2700;
+        return DEFAULT_MIN_CCT_VALUE;
     }
     
     public int getWhiteMax() {
@@ -435,8 +434,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
                 return product.getMaxCCTRange();
             }
         }
-        // This fallback equals DEFAULT_MAX_CCT_VALUE.
-        return 5000;
+        return DEFAULT_MAX_CCT_VALUE;
     }
     
     public int getLowTrim() {
