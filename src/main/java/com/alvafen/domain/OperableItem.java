@@ -120,7 +120,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
         // An empty group yields Integer.MAX_VALUE here and 0 from getGroupMinWhite. The cast holds
         // only for Group items, and both helpers are reached only after the GROUP tag check.
         int maxWhiteValue = Integer.MAX_VALUE;
-        for (final OperableItem device : ((Group)(Object)this).getDevices()) {
+        for (final OperableItem device : ((Group)this).getDevices()) {
             if (device.getWhiteMax() <= maxWhiteValue) {
                 maxWhiteValue = device.getWhiteMax();
             }
@@ -131,7 +131,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     // Largest lower white limit among the group's devices
     private int getGroupMinWhite() {
         int minWhiteValue = 0;
-        for (final OperableItem device : ((Group)(Object)this).getDevices()) {
+        for (final OperableItem device : ((Group)this).getDevices()) {
             if (device.getWhiteMin() >= minWhiteValue) {
                 minWhiteValue = device.getWhiteMin();
             }
@@ -182,17 +182,17 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
         // types are skipped.
         for (final Operation o : operations) {
             if (!(o instanceof NullOperation)) {
-                if (Operation.OperationType.POWER.equals((Object)o.getType())) {
+                if (Operation.OperationType.POWER.equals(o.getType())) {
                     if (this.supportPower()) {
                         this.power(((PowerOperation)o).isOn());
                     }
                 }
-                else if (Operation.OperationType.DIMMING.equals((Object)o.getType())) {
+                else if (Operation.OperationType.DIMMING.equals(o.getType())) {
                     if (this.supportDim()) {
                         this.dim(o.get());
                     }
                 }
-                else if (Operation.OperationType.COLOR.equals((Object)o.getType())) {
+                else if (Operation.OperationType.COLOR.equals(o.getType())) {
                     if (!this.supportColor()) {
                         continue;
                     }
@@ -222,12 +222,12 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
                         this.color(o.get());
                     }
                 }
-                else if (Operation.OperationType.FAN_SPEED.equals((Object)o.getType())) {
+                else if (Operation.OperationType.FAN_SPEED.equals(o.getType())) {
                     if (this.supportFanDemo()) {
                         this.fanSpeed().set(o.get());
                     }
                 }
-                else if (Operation.OperationType.CANDLELIGHT.equals((Object)o.getType())) {
+                else if (Operation.OperationType.CANDLELIGHT.equals(o.getType())) {
                     if (this.supportCandlelight()) {
                         this.candlelight(o.get());
                     }
@@ -258,7 +258,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
     
     @Override
     public Map<String, Object> getChanges(final ChangesObservable changesObservable) {
-        final Map<String, Object> changes = (Map<String, Object>)super.getChanges(changesObservable);
+        final Map<String, Object> changes = super.getChanges(changesObservable);
         // A favorite entry is added only when a compared item is given and its position differs.
         // The cast assumes that item is an OperableItem.
         if (changesObservable != null && ((OperableItem)changesObservable).getFavoritePosition() != this.getFavoritePosition()) {
@@ -416,7 +416,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
             return this.getGroupMinWhite();
         }
         if (this.isHardwareDescriptorable()) {
-            final Product product = ((HardwareDescriptorable)(Object)this).getHardwareDescriptor().getProduct();
+            final Product product = ((HardwareDescriptorable)this).getHardwareDescriptor().getProduct();
             if (product != null) {
                 return product.getMinCCTRange();
             }
@@ -429,7 +429,7 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
             return this.getGroupMaxWhite();
         }
         if (this.isHardwareDescriptorable()) {
-            final Product product = ((HardwareDescriptorable)(Object)this).getHardwareDescriptor().getProduct();
+            final Product product = ((HardwareDescriptorable)this).getHardwareDescriptor().getProduct();
             if (product != null) {
                 return product.getMaxCCTRange();
             }
