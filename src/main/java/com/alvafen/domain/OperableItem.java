@@ -441,16 +441,16 @@ public abstract class OperableItem extends Item implements Scheduleable, Compara
         return this.lowTrim;
     }
     
-    public void setLowTrim(final int leftTrim) {
-        this.lowTrim = leftTrim;
+    public void setLowTrim(final int lowTrim) {
+        this.lowTrim = lowTrim;
     }
     
     public int getHighTrim() {
         return this.highTrim;
     }
     
-    public void setHighTrim(final int rightTrim) {
-        this.highTrim = rightTrim;
+    public void setHighTrim(final int highTrim) {
+        this.highTrim = highTrim;
     }
     
     public int getHighTrimPercentage() {
