@@ -40,7 +40,7 @@ class LocationsChangeResponse {
             return if (filteredList.isNotEmpty()) {
                 val changeAction = filteredList[index]
                 val locationAction = PushChangesResponse.LocationAction()
-                locationAction.location = Gson().fromJson<PushChangesResponse.LocationDTO>(changeAction.data, PushChangesResponse.LocationDTO::class.java) as PushChangesResponse.LocationDTO?
+                locationAction.location = Gson().fromJson<PushChangesResponse.LocationDTO>(changeAction.data, PushChangesResponse.LocationDTO::class.java)
                 locationAction.action = changeAction.action
                 listOf(locationAction)
             } else {
