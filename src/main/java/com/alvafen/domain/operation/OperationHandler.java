@@ -354,7 +354,7 @@ public class OperationHandler {
                         on = false;
                     }
                 }
-                map.put(operation.getType().getDescription(), Integer.valueOf(on ? 1 : 0));
+                map.put(operation.getType().getDescription(), Integer.valueOf(on ? POWER_OPERATION_VALUE_ON : POWER_OPERATION_VALUE_OFF));
             } else if (operation instanceof DimmingOperation) {
                 map.put(operation.getType().getDescription(), operation.get());
             } else if (operation instanceof CandlelightOperation) {
