@@ -331,7 +331,7 @@ public class OperationHandler {
                     map.put(operation.getType().getDescription() + RGB_KEY, operation.get());
                 } else if (colorOperation.isColorModeRGBW()) {
                     map.put(operation.getType().getDescription() + RGBW_COLOR_KEY, operation.get());
-                    map.put(operation.getType().getDescription() + RGBW_WHITE_KEY, ((ColorOperation) operation).getWhiteRGBWValue());
+                    map.put(operation.getType().getDescription() + RGBW_WHITE_KEY, colorOperation.getWhiteRGBWValue());
                 } else if (colorOperation.isColorModeHSCCT()) {
                     map.put(operation.getType().getDescription() + HSLCCT_KEY, operation.get());
                     map.put(operation.getType().getDescription() + HSLCCT_CCT_KEY, Integer.valueOf(colorOperation.getCCT()));
