@@ -314,10 +314,10 @@ public class OperationHandler {
     public void updateState() {
         // A value of -1 means no DIMMING-type operation was found. If several are found, the last
         // one seen wins.
-        int i = -1;
+        int dimLevel = -1;
         for (Operation operation : this.operations.values()) {
             if (Operation.OperationType.DIMMING.equals(operation.getType())) {
-                i = operation.get();
+                dimLevel = operation.get();
             }
         }
         Map map = Maps.newHashMap();
@@ -344,8 +344,8 @@ public class OperationHandler {
                 boolean on = true;
                 // For example, a dim level of 0 stores power as 0 even if the power operation is
                 // on, and a level of 40 stores 1.
-                if (i >= 0) {
-                    if (i == 0) {
+                if (dimLevel >= 0) {
+                    if (dimLevel == 0) {
                         on = false;
                     }
                 } else {
