@@ -506,7 +506,7 @@ public class Schedule extends Entity implements Serializable, ItemStateObservabl
 						if (this.isTwoDaysSchedule()) {
 							// A schedule that crosses midnight ends on the following day, one day
 							// of 1440 minutes later.
-							dayMinutes += 1440;
+							dayMinutes += Time.MINUTES_PER_DAY;
 						}
 						if (getEffectiveEndTime().isGreaterThan(currentTime)) {
 							minutes = dayMinutes + (getEffectiveEndTime().totalMinutes() - currentTime.totalMinutes());
