@@ -237,17 +237,17 @@ public class LocationsSerializer implements Serializer<Locations> {
                     JsonObject sceneToMembersJsonArray = json.getAsJsonObject().get("sceneToMembers").getAsJsonObject();
 
                     for (Scene scene : currentLocation.getScenes()) {
-                        String groupId = Long.toString(scene.getAviId());
-                        if (sceneToMembersJsonArray.has(groupId)) {
-                            JsonArray idsForGroup = sceneToMembersJsonArray.getAsJsonArray(groupId);
+                        String sceneId = Long.toString(scene.getAviId());
+                        if (sceneToMembersJsonArray.has(sceneId)) {
+                            JsonArray idsForScene = sceneToMembersJsonArray.getAsJsonArray(sceneId);
 
-                            for (JsonElement deviceIdJson : idsForGroup) {
-                                final Integer deviceIdInt = deviceIdJson.getAsInt();
+                            for (JsonElement memberIdJson : idsForScene) {
+                                final Integer memberIdInt = memberIdJson.getAsInt();
 
                                 // Members are searched among all operable items, not just devices.
                                 // Each id is linked to the first member with the same aviId, and
                                 // the scene is added to that item.
-                                final Optional<OperableItem> operableItem = currentLocation.findAllOperableItem(deviceIdInt);
+                                final Optional<OperableItem> operableItem = currentLocation.findAllOperableItem(memberIdInt);
                                 if (operableItem.isPresent()) {
                                     OperableItem item = operableItem.get();
                                     for (SceneMember sceneMember : scene.getMembers()) {
@@ -299,8 +299,8 @@ public class LocationsSerializer implements Serializer<Locations> {
 
                             if (operableItemInSchedules.has(scheduleId)) {
                                 JsonArray operableItemIds = operableItemInSchedules.getAsJsonArray(scheduleId);
-                                for (JsonElement JE : operableItemIds) {
-                                    final Integer operableItemIdInt = JE.getAsInt();
+                                for (JsonElement operableItemIdJson : operableItemIds) {
+                                    final Integer operableItemIdInt = operableItemIdJson.getAsInt();
                                     OperableItem operableItem = currentLocation.findAllOperableItem(operableItemIdInt).orNull();
                                     if (operableItem != null) {
                                         schedule.addOperableItem(operableItem, false);
@@ -326,8 +326,8 @@ public class LocationsSerializer implements Serializer<Locations> {
 
                             JsonArray scheduleIds = operableItemSchedules.getAsJsonArray(operableItemId);
 
-                            for (JsonElement JE : scheduleIds) {
-                                final Integer scheduleIdInt = JE.getAsInt();
+                            for (JsonElement scheduleIdJson : scheduleIds) {
+                                final Integer scheduleIdInt = scheduleIdJson.getAsInt();
                                 Schedule schedule = currentLocation.getSchedule(scheduleIdInt);
 
                                 if (schedule != null) {
