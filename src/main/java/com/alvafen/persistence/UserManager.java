@@ -87,7 +87,7 @@ public class UserManager extends Manager<User> {
 	}
 
 	public static List<String> getUsersEmailList(String saveKey) {
-		List<String> usersMailsMigrated = Lists.newArrayList();
+		List<String> usersEmails = Lists.newArrayList();
 
 		String strEmails = null;
 		if (SecureStore.Companion.hasSecureData(saveKey)) {
@@ -104,11 +104,11 @@ public class UserManager extends Manager<User> {
 
 			StringTokenizer st = new StringTokenizer(strEmails, ",", false);
 			while (st.hasMoreElements()) {
-				usersMailsMigrated.add((String)st.nextElement());
+				usersEmails.add((String)st.nextElement());
 			}
 		}
 
-		return usersMailsMigrated;
+		return usersEmails;
 	}
 
 	/**
