@@ -42,12 +42,12 @@ public class Controller extends Item implements HardwareDescriptorable {
         this.pictureID = null;
     }
 
-    public Controller(UUID uuid, int deviceTypeId, int deviceVersionId, String formattedSwRelease, Product product) {
+    public Controller(UUID uuid, int vendor, int productID, String macAddr, Product product) {
         // The id is the low 32 bits of the uuid's least significant half, so it can be negative.
         // For example, low bits 0xFFFFFFFF give -1, the same as UNKNOWN_DEVICE_ID.
         this((int) uuid.getLeastSignificantBits());
         this.uuid = uuid;
-        createHardwareDescriptor(deviceTypeId, deviceVersionId, formattedSwRelease);
+        createHardwareDescriptor(vendor, productID, macAddr);
     }
 
     public void addControlledItem(ControlledAction controlledAction) {
@@ -89,8 +89,8 @@ public class Controller extends Item implements HardwareDescriptorable {
     }
 
     @Override
-    public void createHardwareDescriptor(int deviceTypeId, int deviceVersionId, String formattedSwRelease) {
-        hardwareDescriptor = new HardwareDescriptor(deviceTypeId, deviceVersionId, formattedSwRelease, null, null, null);
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr) {
+        hardwareDescriptor = new HardwareDescriptor(vendor, productID, macAddr, null, null, null);
     }
 
     public Behavior findBehavior(IdLocator aBehavior) {
@@ -276,8 +276,8 @@ public class Controller extends Item implements HardwareDescriptorable {
     }
 
     @Override
-    public void createHardwareDescriptor(int deviceTypeId, int deviceVersionId, String formattedSwRelease, String[] hardwareSuite, MeshStatus aviOnSensorStatus, MandatoryOta aviOnSensorMandatoryOta) {
-        hardwareDescriptor = new HardwareDescriptor(deviceTypeId, deviceVersionId, formattedSwRelease, hardwareSuite, aviOnSensorStatus, aviOnSensorMandatoryOta);
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr, String[] firmVersions, MeshStatus meshStatus, MandatoryOta mandatoryOta) {
+        hardwareDescriptor = new HardwareDescriptor(vendor, productID, macAddr, firmVersions, meshStatus, mandatoryOta);
     }
 
     private class OrderByID extends Ordering<Behavior> {

@@ -75,13 +75,13 @@ public class Device extends OperableItem implements HardwareDescriptorable {
         createOperationsHandler(Sets.newHashSet());
     }
 
-    public Device(UUID uuidParam, int vendorID, int productID, String mainFirmwareVersion, Product concreteDeviceProduct) {
+    public Device(UUID uuidParam, int vendor, int productID, String macAddr, Product concreteDeviceProduct) {
         // The id is the low 32 bits of each UUID half, added as ints. For example, least bits
         // ending 0x00000005 and most bits ending 0x00000003 give 8. The sum wraps on overflow, so
         // it can be negative, and different UUIDs can share an id.
         this((int) uuidParam.getLeastSignificantBits() + (int) uuidParam.getMostSignificantBits());
         this.uuid = uuidParam;
-        this.createHardwareDescriptor(vendorID, productID, mainFirmwareVersion);
+        this.createHardwareDescriptor(vendor, productID, macAddr);
         // With no product the empty handler from the delegated constructor stays in place.
         if (concreteDeviceProduct != null) {
             this.createOperationsHandler(concreteDeviceProduct.getProductFeatures());
@@ -108,9 +108,9 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     }
 
     @Override
-    public void createHardwareDescriptor(int vendorID, int productID, String mainFirmwareVersion) {
-        // No secondary MCU versions, mesh status or mandatory OTA are recorded.
-        createHardwareDescriptor(vendorID, productID, mainFirmwareVersion, null, null, null);
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr) {
+        // No firmware versions, mesh status or mandatory OTA are recorded.
+        createHardwareDescriptor(vendor, productID, macAddr, null, null, null);
     }
 
     @Override
@@ -318,8 +318,8 @@ public class Device extends OperableItem implements HardwareDescriptorable {
     }
 
     @Override
-    public void createHardwareDescriptor(int vendorID, int productID, String mainFirmwareVersion, String[] secondaryMCUsFirmwareVersions, MeshStatus meshStatus, MandatoryOta mandatoryOta) {
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr, String[] firmVersions, MeshStatus meshStatus, MandatoryOta mandatoryOta) {
         // This replaces the whole descriptor; no earlier values carry over.
-        hardwareDescriptor = new HardwareDescriptor(vendorID, productID, mainFirmwareVersion, secondaryMCUsFirmwareVersions, meshStatus, mandatoryOta);
+        hardwareDescriptor = new HardwareDescriptor(vendor, productID, macAddr, firmVersions, meshStatus, mandatoryOta);
     }
 }

@@ -31,12 +31,12 @@ public class Rab extends Item implements HardwareDescriptorable {
         pictureID = null;
     }
 
-    public Rab(UUID uuid, int deviceId, int hardwareRevision, String firmwareRevisions, Product product) {
+    public Rab(UUID uuid, int vendor, int productID, String macAddr, Product product) {
         // The item id is the low 32 bits of the UUID, so two UUIDs that share those bits get the
         // same id.
         this((int)uuid.getLeastSignificantBits());
         this.uuid = uuid;
-        createHardwareDescriptor(deviceId, hardwareRevision, firmwareRevisions);
+        createHardwareDescriptor(vendor, productID, macAddr);
         // The status must be set after createHardwareDescriptor, because that call replaces the
         // whole descriptor. Until the status moves to ONLINE, OFFLINE or UPDATING, isConfigured
         // stays false.
@@ -126,16 +126,16 @@ public class Rab extends Item implements HardwareDescriptorable {
     }
 
     @Override
-    public void createHardwareDescriptor(int deviceId, int hardwareRevision, String firmwareRevision) {
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr) {
         // Uses null for the firmware list, mesh status and mandatory OTA.
-        createHardwareDescriptor(deviceId, hardwareRevision, firmwareRevision, null, null, null);
+        createHardwareDescriptor(vendor, productID, macAddr, null, null, null);
     }
 
     @Override
-    public void createHardwareDescriptor(int deviceId, int hardwareRevision, String firmwareRevision, String[] firmwareRevisions,
+    public void createHardwareDescriptor(int vendor, int productID, String macAddr, String[] firmVersions,
             MeshStatus meshStatus, MandatoryOta mandatoryOta) {
         // Any remote status set on the previous descriptor is lost here.
-        this.hardwareDescriptor = new HardwareDescriptor(deviceId, hardwareRevision, firmwareRevision, firmwareRevisions, meshStatus,
+        this.hardwareDescriptor = new HardwareDescriptor(vendor, productID, macAddr, firmVersions, meshStatus,
                 mandatoryOta);
 
     }
