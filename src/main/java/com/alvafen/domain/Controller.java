@@ -109,11 +109,11 @@ public class Controller extends Item implements HardwareDescriptorable {
     }
 
     @Override
-    public Map<String, Object> getChanges(ChangesObservable obj) {
-        Map<String, Object> changes = super.getChanges(obj);
-        // A null obj yields only the base item changes.
-        if (obj != null) {
-            Controller controller = (Controller) obj;
+    public Map<String, Object> getChanges(ChangesObservable changesObservable) {
+        Map<String, Object> changes = super.getChanges(changesObservable);
+        // A null changesObservable yields only the base item changes.
+        if (changesObservable != null) {
+            Controller controller = (Controller) changesObservable;
             changes.putAll(getHardwareDescriptor().getChanges());
             // At most one association block is added, chosen by configuration type. Types not
             // listed add none.
