@@ -447,14 +447,14 @@ public class Location extends Entity {
      * @param guestSensor True if is a guest sensor.
      * @return the next behavior ID to be used
      */
-    public long getNextBehaviorId(Set<Behavior> learnedModelAddresses, boolean guestSensor) {
-        final List<Long> modelAddresses = Lists.transform(Lists.newArrayList(learnedModelAddresses),
+    public long getNextBehaviorId(Set<Behavior> existingBehaviors, boolean guestSensor) {
+        final List<Long> behaviorIds = Lists.transform(Lists.newArrayList(existingBehaviors),
                 new EntityTransformToIdFunction());
         // The upper bound is always getMaxBehaviors(false) = 20. Guest sensors therefore draw from
         // 16..20, which is five ids. Integer.MIN_VALUE is returned when the range is full.
         final long minId = guestSensor ? 16 : 1;
         final long maxId = getMaxBehaviors(false);
-        return getUnusedId(minId, maxId, modelAddresses);
+        return getUnusedId(minId, maxId, behaviorIds);
     }
 
     /**
