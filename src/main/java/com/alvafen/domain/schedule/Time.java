@@ -150,16 +150,16 @@ public class Time implements Serializable {
      * (0, -20) gives 23:50.
      */
     public Time move(int pHoursDiff, int pMinutesDiff) {
-        hour = (hour + pHoursDiff) % 24;
+        hour = (hour + pHoursDiff) % HOURS_PER_DAY;
 
-        if (minute + pMinutesDiff >= 60) {
+        if (minute + pMinutesDiff >= MINUTES_PER_HOUR) {
             hour++;
         }
         else if (minute + pMinutesDiff < 0) {
             hour--;
         }
         if (hour < 0) {
-            hour = (hour + 24);
+            hour = (hour + HOURS_PER_DAY);
         }
         hour = hour % HOURS_PER_DAY;
 
@@ -167,7 +167,7 @@ public class Time implements Serializable {
             minute = Math.abs((minute + pMinutesDiff) % Time.MINUTES_PER_HOUR);
         }
         else {
-            minute = minute + pMinutesDiff + 60;
+            minute = minute + pMinutesDiff + MINUTES_PER_HOUR;
         }
         return this;
     }
@@ -177,8 +177,8 @@ public class Time implements Serializable {
      */
     public Time shift(int pDiff) {
         int pMinutes = pDiff + minute;
-        int pHour = (hour + pMinutes / 60);
-        return new Time(pHour % 24, (pMinutes % 60));
+        int pHour = (hour + pMinutes / MINUTES_PER_HOUR);
+        return new Time(pHour % HOURS_PER_DAY, (pMinutes % MINUTES_PER_HOUR));
     }
 
     public String toLongString() {
