@@ -379,8 +379,8 @@ public class PushChanges {
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
 
         // One change per item. An empty list yields a PushChanges with no changes.
-        for (OperableItem i : changedFavorites) {
-            Change change = favoriteChange(i, mesh);
+        for (OperableItem favorite : changedFavorites) {
+            Change change = favoriteChange(favorite, mesh);
             pushChanges.getChanges().add(change);
         }
 
@@ -977,8 +977,8 @@ public class PushChanges {
         // Association changes follow the schedule change in the list, one per associated item.
         List<OperableItem> associated = schedule.getOperableItems();
 
-        for (OperableItem a : associated){
-            pushChanges.getChanges().add(associateSchedulesChange(a, mesh));
+        for (OperableItem associatedItem : associated){
+            pushChanges.getChanges().add(associateSchedulesChange(associatedItem, mesh));
         }
 
         return pushChanges;
@@ -1014,8 +1014,8 @@ public class PushChanges {
 
         List<OperableItem> associated = schedule.getOperableItems();
 
-        for (OperableItem a : associated){
-            pushChanges.getChanges().add(associateSchedulesChange(a, mesh));
+        for (OperableItem associatedItem : associated){
+            pushChanges.getChanges().add(associateSchedulesChange(associatedItem, mesh));
         }
 
         return pushChanges;
@@ -1576,7 +1576,7 @@ public class PushChanges {
         AviOnSession session) {
 
 
-        List<Change> chs = Lists.newArrayList();
+        List<Change> keptChanges = Lists.newArrayList();
 
         // With no current location nothing can be checked. Every pending change is dropped and an
         // empty PushChanges is returned, without lastUpdate set.
@@ -1606,14 +1606,14 @@ public class PushChanges {
                     continue; // only preserve updates on items that exist
                 }
             }
-            chs.add(c);
+            keptChanges.add(c);
         }
 
         PushChanges pushChanges = new PushChanges();
         // create LastUpdate timeStamp
         pushChanges.setLastUpdate(User.getInstance().getLastUpdate());
-        // The kept changes stay in their queued order in chs.
-        pushChanges.setChanges(Lists.newArrayList(chs));
+        // The kept changes stay in their queued order in keptChanges.
+        pushChanges.setChanges(Lists.newArrayList(keptChanges));
         return pushChanges;
     }
 
