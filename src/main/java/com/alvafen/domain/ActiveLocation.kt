@@ -19,7 +19,7 @@ class ActiveLocation(activeLocation: CreateSessionResponse.ActiveLocation) {
     var lastActiveAt: String = ""
 
     @Expose
-    var pid: Long = -1
+    var pid: Long = UNKNOWN_PID
 
     @Expose
     var capabilities: List<String> = ArrayList()
