@@ -28,7 +28,7 @@ class SimplePresets(map: Map<String, *>?) : AvionSensitivityPresets() {
         map?.let {
             // Prefers an exact key, else matches the first key containing the name, so "unused" also matches "preset_unused".
             // A missing key, non-string value or null parseHex result returns the default.
-            (it.keys.firstOrNull { key2 -> key2 == key } ?: it.keys.firstOrNull { key2 -> key2.contains(key) })?.apply {
+            (it.keys.firstOrNull { mapKey -> mapKey == key } ?: it.keys.firstOrNull { mapKey -> mapKey.contains(key) })?.apply {
                 (it[this] as? String).parseHex()?.let { return it }
             }
         }
