@@ -212,12 +212,12 @@ public class LocationsSerializer implements Serializer<Locations> {
 
                     // Keys are aviIds written as decimal strings, e.g. {"12": [3, 7]} for group 12
                     // holding devices 3 and 7.
-                    JsonObject groupToDevicesJsonArray = json.getAsJsonObject().get("groupToDevices").getAsJsonObject();
+                    JsonObject groupToDevicesJson = json.getAsJsonObject().get("groupToDevices").getAsJsonObject();
 
                     for (Group group : currentLocation.getGroups()) {
                         String groupId = Long.toString(group.getAviId());
-                        if (groupToDevicesJsonArray.has(groupId)) {
-                            JsonArray idsForGroup = groupToDevicesJsonArray.getAsJsonArray(groupId);
+                        if (groupToDevicesJson.has(groupId)) {
+                            JsonArray idsForGroup = groupToDevicesJson.getAsJsonArray(groupId);
                             for (JsonElement deviceIdJson : idsForGroup) {
                                 final Integer deviceIdInt = deviceIdJson.getAsInt();
                                 // Ids that do not match a device in this location are skipped.
@@ -234,12 +234,12 @@ public class LocationsSerializer implements Serializer<Locations> {
                 // Handle members relationship
                 if (json.getAsJsonObject().get("sceneToMembers") != null) {
 
-                    JsonObject sceneToMembersJsonArray = json.getAsJsonObject().get("sceneToMembers").getAsJsonObject();
+                    JsonObject sceneToMembersJson = json.getAsJsonObject().get("sceneToMembers").getAsJsonObject();
 
                     for (Scene scene : currentLocation.getScenes()) {
                         String sceneId = Long.toString(scene.getAviId());
-                        if (sceneToMembersJsonArray.has(sceneId)) {
-                            JsonArray idsForScene = sceneToMembersJsonArray.getAsJsonArray(sceneId);
+                        if (sceneToMembersJson.has(sceneId)) {
+                            JsonArray idsForScene = sceneToMembersJson.getAsJsonArray(sceneId);
 
                             for (JsonElement memberIdJson : idsForScene) {
                                 final Integer memberIdInt = memberIdJson.getAsInt();
