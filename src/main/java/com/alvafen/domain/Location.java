@@ -610,16 +610,16 @@ public class Location extends Entity {
      * Get sunrise and sunset times for the present month, converting the configured local time to
      * the new specified time zone identifier.
      *
-     * @param tzId The new time zone identifier.
+     * @param timeZone The new time zone.
      */
-    public SunConfiguration getSunConfigurationForToday(TimeZone tzId) {
+    public SunConfiguration getSunConfigurationForToday(TimeZone timeZone) {
         // Returns null when there is no entry for this month. If conversion fails, the unconverted
         // configuration is returned instead.
         SunConfiguration todaySunConfiguration = getSunConfigurationForToday();
 
         if (todaySunConfiguration != null) {
             try {
-                todaySunConfiguration = new SunConfiguration(todaySunConfiguration, tzId);
+                todaySunConfiguration = new SunConfiguration(todaySunConfiguration, timeZone);
             } catch (ParseException | IndexOutOfBoundsException e) {
                 // keep the unconverted configuration
             }
