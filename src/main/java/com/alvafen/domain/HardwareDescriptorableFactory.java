@@ -8,34 +8,34 @@ public class HardwareDescriptorableFactory {
      * Device. The cast is unchecked, so the caller's T must match the chosen class.
      */
     public static <T extends Item & HardwareDescriptorable> T create(Product product, UUID uuid, String macAddr) {
-        T i;
+        T item;
 
         if (product.isController()) {
-            i = (T) new Controller(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
+            item = (T) new Controller(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
         } else if (product.isRab()) {
-            i = (T) new Rab(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
+            item = (T) new Rab(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
         } else {
-            i = (T) new Device(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
+            item = (T) new Device(uuid, product.getVendorCode(), product.getProductCode(), macAddr, product);
         }
 
-        return i;
+        return item;
     }
 
     /**
      * Same choice, but with a null MAC address, and the item starts marked lost.
      */
     public static <T extends Item & HardwareDescriptorable> T createNullMACDevice(Product product, UUID uuid) {
-        Item i;
+        Item item;
 
         if (product.isController()) {
-            i = new Controller(uuid, product.getVendorCode(), product.getProductCode(), null, product);
+            item = new Controller(uuid, product.getVendorCode(), product.getProductCode(), null, product);
         } else if (product.isRab()) {
-            i = new Rab(uuid, product.getVendorCode(), product.getProductCode(), null, product);
+            item = new Rab(uuid, product.getVendorCode(), product.getProductCode(), null, product);
         } else {
-            i = new Device(uuid, product.getVendorCode(), product.getProductCode(), null, product);
+            item = new Device(uuid, product.getVendorCode(), product.getProductCode(), null, product);
         }
 
-        i.lost = true;
-        return (T) i;
+        item.lost = true;
+        return (T) item;
     }
 }
