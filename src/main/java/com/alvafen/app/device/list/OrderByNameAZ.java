@@ -64,23 +64,23 @@ public class OrderByNameAZ extends Ordering<Item> {
     /**
      * Compares the names of the 2 items, comparing runs of digits numerically and other runs case-insensitively.
      *
-     * @param arg0
+     * @param first
      *     The first item
-     * @param arg1
+     * @param second
      *     The second item
      *
      * @return a negative value, zero or a positive value as the first name sorts before, equal to or after the second
      */
     @Override
-    public int compare(final Item arg0, final Item arg1) {
+    public int compare(final Item first, final Item second) {
         // A null item sorts as an empty name; if either name is null, the items compare equal.
         String a = "";
-        if (arg0 != null) {
-            a = arg0.getName();
+        if (first != null) {
+            a = first.getName();
         }
         String b = "";
-        if (arg1 != null) {
-            b = arg1.getName();
+        if (second != null) {
+            b = second.getName();
         }
         if (a != null && b != null) {
             final int aLength = a.length();
