@@ -16,7 +16,7 @@ public final class ApplyScheduleItemComparator implements Comparator {
   }
 
   @Override
-  public final int compare(Object obj, Object obj2) {
-    return this.fragment.compareOperableItems((OperableItem) obj, (OperableItem) obj2);
+  public final int compare(Object first, Object second) {
+    return this.fragment.compareOperableItems((OperableItem) first, (OperableItem) second);
   }
 }
