@@ -15,9 +15,9 @@ public final class ApplyScheduleToggleListener implements Function3 {
   }
 
   @Override
-  public final Object invoke(Object obj, Object obj2, Object obj3) {
+  public final Object invoke(Object toggleButtonLayout, Object toggle, Object isChecked) {
     // Each argument is cast; a mismatched type throws ClassCastException.
-    this.fragment.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.Toggle) obj2, (Boolean) obj3);
+    this.fragment.onToggleChanged((ToggleButtonLayout) toggleButtonLayout, (com.savvyapps.togglebuttonlayout.Toggle) toggle, (Boolean) isChecked);
     return null;
   }
 }

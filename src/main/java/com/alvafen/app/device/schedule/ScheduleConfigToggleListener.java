@@ -15,9 +15,9 @@ public final class ScheduleConfigToggleListener implements Function3 {
   }
 
   @Override
-  public final Object invoke(Object obj, Object obj2, Object obj3) {
+  public final Object invoke(Object toggleButtonLayout, Object toggle, Object isChecked) {
     // Each argument is cast; a mismatched type throws ClassCastException.
-    this.activity.onToggleChanged((ToggleButtonLayout) obj, (com.savvyapps.togglebuttonlayout.Toggle) obj2, (Boolean) obj3);
+    this.activity.onToggleChanged((ToggleButtonLayout) toggleButtonLayout, (com.savvyapps.togglebuttonlayout.Toggle) toggle, (Boolean) isChecked);
     return null;
   }
 }
