@@ -705,11 +705,11 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
             }
 
             result.sortWith(object : Comparator<HardwareDescriptorable> {
-                override fun compare(p0: HardwareDescriptorable, p1: HardwareDescriptorable): Int {
+                override fun compare(first: HardwareDescriptorable, second: HardwareDescriptorable): Int {
                     if (SortOptions.NAME == sortOption) {
-                        return p0.getName().compareTo(p1.getName())
+                        return first.getName().compareTo(second.getName())
                     } else {
-                        return p1.getHardwareDescriptor().currentRssi.compareTo(p0.getHardwareDescriptor().currentRssi)
+                        return second.getHardwareDescriptor().currentRssi.compareTo(first.getHardwareDescriptor().currentRssi)
                     }
                 }
             })
