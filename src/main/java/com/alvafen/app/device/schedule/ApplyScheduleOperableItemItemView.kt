@@ -91,7 +91,7 @@ open class ApplyScheduleOperableItemItemView: RelativeLayout {
         PictureMapper.setImage(null, imageView, operableItem.picture, operableItem.pictureLastUpdate)
 
         setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // Row clicks go through checkItem, so every selection path runs the same checks.
                 checkItem.performClick()
             }
@@ -100,7 +100,7 @@ open class ApplyScheduleOperableItemItemView: RelativeLayout {
         // The result of performClick is returned so the long press counts as handled when the
         // listener ran.
         setOnLongClickListener(object : OnLongClickListener {
-            override fun onLongClick(p0: View): Boolean {
+            override fun onLongClick(view: View): Boolean {
                 return checkItem.performClick()
             }
         })
@@ -178,7 +178,7 @@ open class ApplyScheduleOperableItemItemView: RelativeLayout {
         })
 
         checkItem.setOnLongClickListener(object : OnLongClickListener {
-            override fun onLongClick(p0: View): Boolean {
+            override fun onLongClick(view: View): Boolean {
                 return checkItem.performClick()
             }
         })
