@@ -526,8 +526,8 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
 
 
     private void applyToggleSelection(final ToggleButtonLayout toggleButtonLayout, final
-        Toggle d, final Boolean b) {
-        switch (d.getId()) {
+        Toggle toggleButton, final Boolean isChecked) {
+        switch (toggleButton.getId()) {
             case R.id.toggle_left:
                 // Each branch acts only when the mode really changes. Tapping the current button
                 // again does not rerun a preset or reanimate the dial. updateDimValue runs in
@@ -825,8 +825,8 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         return this;
     }
 
-    public Unit onToggleChanged(ToggleButtonLayout toggleButtonLayout, Toggle d, Boolean b) {
-        applyToggleSelection(toggleButtonLayout, d, b);
+    public Unit onToggleChanged(ToggleButtonLayout toggleButtonLayout, Toggle toggleButton, Boolean isChecked) {
+        applyToggleSelection(toggleButtonLayout, toggleButton, isChecked);
         return null;
     }
 
