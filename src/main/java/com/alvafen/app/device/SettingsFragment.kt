@@ -420,7 +420,7 @@ open class SettingsFragment : Fragment(), Subscriber {
                     Toast.makeText(context, "Please wait 5 seconds, finding orphans...", Toast.LENGTH_LONG).show()
                     orphans.clear()
                     orphansControl.clear()
-                    aviOnApplication.bleService.ping(0, NoOpMessageEndCallback17)
+                    aviOnApplication.bleService.ping(0, OrphanPingCallback)
                     waitAndShowOrphans()
                 } else {
                     Toast.makeText(context, "Need BLE mesh", Toast.LENGTH_SHORT).show()
@@ -438,7 +438,7 @@ open class SettingsFragment : Fragment(), Subscriber {
                     Toast.makeText(context, "Please wait 10 seconds, finding reachable devices...", Toast.LENGTH_LONG)
                         .show()
                     listReachable.clear()
-                    aviOnApplication.bleService.ping(0, NoOpMessageEndCallback18)
+                    aviOnApplication.bleService.ping(0, ReachablePingCallback)
                     waitAndShowReachable()
                 } else {
                     Toast.makeText(context, "Need BLE mesh", Toast.LENGTH_SHORT).show()

@@ -5,8 +5,8 @@ import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
 
 /**
- * Same empty handler as the other no-op callback; results are dropped.
+ * Callback that ignores every message result and response code.
  */
-internal object NoOpMessageEndCallback18 : MessageResponseCallback<MessageResponse> {
+internal object OrphanPingCallback : MessageResponseCallback<MessageResponse> {
     override fun onMessageEnd(response: MessageResponse, messageResponseCode: MessageResponseCode) {}
 }

@@ -5,8 +5,8 @@ import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
 
 /**
- * Callback that ignores every message result and response code.
+ * Same empty handler as the other no-op callback; results are dropped.
  */
-internal object NoOpMessageEndCallback17 : MessageResponseCallback<MessageResponse> {
+internal object ReachablePingCallback : MessageResponseCallback<MessageResponse> {
     override fun onMessageEnd(response: MessageResponse, messageResponseCode: MessageResponseCode) {}
 }
