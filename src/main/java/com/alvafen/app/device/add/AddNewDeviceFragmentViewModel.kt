@@ -148,7 +148,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     open fun addTestItemACMinDelay(idx: Long) {
         val testUUID = UUID(idx, 1 + idx)
         val optProduct = productsManager.find(1, 5)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, testUUID, "AAAABBB" + idx), ClaimStatus.DISCOVERED, "AAAABBB" + idx)
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), testUUID, "AAAABBB" + idx), ClaimStatus.DISCOVERED, "AAAABBB" + idx)
         founds[testUUID] = testItem
         view.refresh()
     }
@@ -157,7 +157,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     open fun addTestItemBatteryMinDelay(idx: Long) {
         val testUUID = UUID(idx, 50001)
         val optProduct = productsManager.find(1, 28)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, testUUID, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED,"DDDDEEEEFFFF")
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), testUUID, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED,"DDDDEEEEFFFF")
         founds[testUUID] = testItem
         view.refresh()
     }
@@ -167,7 +167,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         val rootUUID = UUID.fromString("00000000-0000-1d00-0001-eeffccddaabb")
 
         val optProduct = productsManager.find(1, 5)
-        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, rootUUID, "eeffccddaabb"), ClaimStatus.DISCOVERED,"eeffccddaabb")
+        val testItem = ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), rootUUID, "eeffccddaabb"), ClaimStatus.DISCOVERED,"eeffccddaabb")
         founds[rootUUID] = testItem
         view.refresh()
     }
@@ -456,16 +456,16 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         if (optProduct.isPresent()) {
             val device: ItemToClaim<*> =
                     if (optProduct.get() is Controller) {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
                     } else if (optProduct.get() is Rab) {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
                     } else {
-                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get() as Product, uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
+                        ItemToClaim(HardwareDescriptorableFactory.create(optProduct.get(), uuid?.getUuid(), macAddress), ClaimStatus.DISCOVERED, macAddress)
                     }
             // Installers see the last four MAC characters upper-cased before the product name, for
             // example "eeffccddaabb" gives "AABB-" followed by the product name.
-            device.item.setName(if (permissionsManager.isInstaller) macAddress!!.takeLast(LAST_FOUR).toUpperCase() + "-" + ((optProduct.get() as Product).name) else (optProduct.get() as Product).getName())
-            device.item.setPictureURL((optProduct.get() as Product).pictureURL)
+            device.item.setName(if (permissionsManager.isInstaller) macAddress!!.takeLast(LAST_FOUR).toUpperCase() + "-" + (optProduct.get().name) else optProduct.get().getName())
+            device.item.setPictureURL(optProduct.get().pictureURL)
             try {
                 // A match with the last connected MAC gets RSSI 0, which is above any negative
                 // reading, so the device sorts first by proximity.
