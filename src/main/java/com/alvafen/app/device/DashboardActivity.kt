@@ -705,8 +705,8 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
     // Skips the default handling while the settings screen reports scan location status 1 or 2
     override fun onEvent(event: DeviceNotInAccountFoundEvent) {
         // If settings was never opened, the default handling always runs.
-        if (settingsFragment == null || settingsFragment!!.scanLocationStatus != 1) {
-            if (settingsFragment == null || settingsFragment!!.scanLocationStatus != 2) {
+        if (settingsFragment == null || settingsFragment!!.scanLocationStatus != SettingsFragment.SCAN_LOCATION_SCANNING) {
+            if (settingsFragment == null || settingsFragment!!.scanLocationStatus != SettingsFragment.SCAN_LOCATION_RESTORING) {
                 super.onEvent(event)
             }
         }
