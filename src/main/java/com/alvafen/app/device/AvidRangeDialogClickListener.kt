@@ -21,7 +21,7 @@ internal class AvidRangeDialogClickListener(
                 AvidRangeHideClickListener(this)
         )
         // Request more avids after a short delay
-        Handler(Looper.getMainLooper()).postDelayed(AvidRangeRequestRunnable(this), 500)
+        Handler(Looper.getMainLooper()).postDelayed(AvidRangeRequestRunnable(this), SettingsFragment.AVID_DIALOG_DELAY_MS)
     }
 
 }

@@ -17,7 +17,7 @@ internal class ScheduleRepairClickListener(private val fragment: SettingsFragmen
         fragment.scheduleAndScenesHelper.migrateAllSchedules(object : MessageResponseCallback<AcknowledgeMessageResponse> {
             override fun onMessageEnd(response: AcknowledgeMessageResponse, messageResponseCode: MessageResponseCode) {
                 // Runs for any response code, so the dialog also closes on failure.
-                fragment.overlayDialogHelper.hideDialogWithTime(null, 2500)
+                fragment.overlayDialogHelper.hideDialogWithTime(null, SettingsFragment.SCHEDULE_CHECKUP_MIN_OVERLAY_TIME)
             }
         })
 

@@ -73,8 +73,8 @@ open class SettingsFragment : Fragment(), Subscriber {
         const val SCAN_LOCATION_IDLE = 0
         const val SCAN_LOCATION_SCANNING = 1
         const val SCAN_LOCATION_RESTORING = 2
-        private const val SCHEDULE_CHECKUP_MIN_OVERLAY_TIME = 2500
-        private const val AVID_DIALOG_DELAY_MS = 500L
+        const val SCHEDULE_CHECKUP_MIN_OVERLAY_TIME = 2500
+        const val AVID_DIALOG_DELAY_MS = 500L
 
         val TAG = SettingsFragment::class.java.simpleName
     }
