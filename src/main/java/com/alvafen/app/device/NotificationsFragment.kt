@@ -138,16 +138,16 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
             mmsensorViewModel.sendAllConfig = true
             // After 500 ms, this reports starting progress with zero replies, so the overlay shows
             // progress before any reply arrives.
-            Handler().postDelayed({ mmsensorViewModel.updateProgress(1, 0) }, 500)
+            Handler().postDelayed({ mmsensorViewModel.updateProgress(MMSensorControllerViewModel.SAVING_ACTIVE, 0) }, 500)
             mmSensorMessagingHelper.sendAllConfig(sensorOptional.get() as Controller, { success ->
                 sensorConfigure.active = false
                 if (success) {
                     aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.SENSOR_CONFIG_ERROR, aviId, AviOnLocalNotificationTargetItemType.CONTROLLER, AviOnLocalNotificationActionType.CONFIGURE_SENSOR)
                     sensorConfigure.targetAviId = 0L
-                    mmsensorViewModel.updateProgress(2, responseSuccesCount)
+                    mmsensorViewModel.updateProgress(MMSensorControllerViewModel.SAVING_SUCCESS, responseSuccesCount)
                     overlayDialogHelper.updateToGenericSavedDialog(getString(R.string.changes_applied_title), getString(R.string.controller_changes_applied))
                 } else {
-                    mmsensorViewModel.updateProgress(3, 0)
+                    mmsensorViewModel.updateProgress(MMSensorControllerViewModel.SAVING_ERROR, 0)
                     overlayDialogHelper.updateToGenericSaveErrorDialog(getString(R.string.changes_applied_error_title), getString(R.string.save_message_fails))
                 }
             }, this)
@@ -278,7 +278,7 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
     override fun onMesssageResponse(success: Boolean) {
         if (success) {
             responseSuccesCount++
-            mmsensorViewModel.updateProgress(1, responseSuccesCount)
+            mmsensorViewModel.updateProgress(MMSensorControllerViewModel.SAVING_ACTIVE, responseSuccesCount)
         }
     }
 
