@@ -188,8 +188,8 @@ open class NotificationsFragment : ItemListFragment(), MMSensorProgressListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Saving progress from the view model drives the overlay's progress display.
-        mmsensorViewModel.onSavingProgressUpdate.observe(this, Observer<AnimatedSavingProgress> { o ->
-            overlayDialogHelper?.updateProgress(o)
+        mmsensorViewModel.onSavingProgressUpdate.observe(this, Observer<AnimatedSavingProgress> { progress ->
+            overlayDialogHelper?.updateProgress(progress)
         })
         setHasOptionsMenu(true)
         // Registering lets the onEvent handlers receive notification actions, BLE data and
