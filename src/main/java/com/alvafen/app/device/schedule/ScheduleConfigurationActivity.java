@@ -194,7 +194,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         onPreset(true);
     }
 
-    @Click(2131231104)
+    @Click(R.id.edit_name)
     public void editName() {
         showEditName();
     }
