@@ -782,8 +782,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
         // Days must be added before populate selects them.
         days.addItems(Day.all());
 
-        final ScheduleConfigToggleListener scheduleConfigToggleListener = new ScheduleConfigToggleListener(this);
-        toggleButtonLayout.setOnToggledListener(scheduleConfigToggleListener);
+        toggleButtonLayout.setOnToggledListener(new ScheduleConfigToggleListener(this));
 
         switch (viewModel.getOnOffMode()) {
             case OFF:
