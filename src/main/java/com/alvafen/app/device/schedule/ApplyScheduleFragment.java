@@ -34,7 +34,6 @@ import com.alvafen.bus.RetryEvent;
 import com.alvafen.bus.SaveCancelCompletedEvent;
 import com.alvafen.bus.ScheduleMaxLimitOldFirmEvent;
 import com.alvafen.bus.SelectedScheduleEvent;
-import com.alvafen.domain.Device;
 import com.alvafen.domain.Group;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
@@ -474,7 +473,7 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
             if (viewModel.getTargetsToBeUpdated().isEmpty()) {
                 overlayDialogHelper.processCompleted(0);
             } else {
-                String targetName = ((Device) viewModel.getTargetsToBeUpdated().iterator().next()).getName();
+                String targetName = viewModel.getTargetsToBeUpdated().iterator().next().getName();
                 overlayDialogHelper.processCompleted(viewModel.getTargetsToBeUpdated().size(), targetName);
             }
         }
