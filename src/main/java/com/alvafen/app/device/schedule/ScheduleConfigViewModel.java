@@ -396,8 +396,8 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
             AviOnLogger.d(TAG, "processScenesSchedules, sceneToUpdateSchedule: " + sceneToUpdateSchedule.getName());
             scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getSelectedSchedule()),
                     Sets.newHashSet(), sceneToUpdateSchedule, sceneToUpdateSchedule.getLocator(),
-                    true, sceneToUpdateSchedule.getAviId(), false, (callback, responseCode) ->
-                    processScenesSchedules(scenesToUpdate, scenesCallback, callback)
+                    true, sceneToUpdateSchedule.getAviId(), false, (response, responseCode) ->
+                    processScenesSchedules(scenesToUpdate, scenesCallback, response)
             );
         } else {
             scenesCallback.onMessageEnd(lastResponse, MessageResponseCode.SUCCESS);

@@ -86,7 +86,7 @@ public class ScheduleViewModel
             // getItemName.
             Optional<Item> itemOptional = getSelectedSchedule().getLocation().findItem(itemId);
             if (itemOptional.isPresent())
-                scheduleAndScenesHelper.migrateSchedulesForOperableItem((OperableItem) itemOptional.get(), (result, errorMessage) -> {
+                scheduleAndScenesHelper.migrateSchedulesForOperableItem((OperableItem) itemOptional.get(), (result, code) -> {
                     // A null result adds no failures, so that item counts as repaired.
                     if (result != null)
                         repairFailedIds.addAll(result.getFailIds());
