@@ -58,13 +58,13 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
         when (cloneStatus) {
             // The activity closes only after the dialog has finished hiding.
-            2 -> overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
+            CloneConfigurationViewModel.STATUS_SUCCESS -> overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
                 override fun onFinish() {
                     finish()
                 }
             })
-            3 -> overlayDialogHelper.updateToGenericSaveErrorDialog(getString(R.string.changes_applied_error_title), getString(R.string.save_message_fails))
-            1 -> {
+            CloneConfigurationViewModel.STATUS_ERROR -> overlayDialogHelper.updateToGenericSaveErrorDialog(getString(R.string.changes_applied_error_title), getString(R.string.save_message_fails))
+            CloneConfigurationViewModel.STATUS_CLONING -> {
                 // Only these two sensor types get the dialog that receives updates from
                 // onSavingProgressUpdate.
                 if (configurationType == ControllerConfiguration.Type.AVI_ON_SENSOR || configurationType == ControllerConfiguration.Type.MC_WONG_SENSOR) {
@@ -127,11 +127,11 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
     fun onEvent(event: RetryEvent) {
         // retry only after a failed clone (status 3), resetting the status to 0 first
-        if (viewModel.cloneStatus.value == 3) {
+        if (viewModel.cloneStatus.value == CloneConfigurationViewModel.STATUS_ERROR) {
 
             // Clearing the status before hiding means a second RetryEvent fails the check and
             // cannot start another retry.
-            viewModel.cloneStatus.value = 0
+            viewModel.cloneStatus.value = CloneConfigurationViewModel.STATUS_IDLE
 
             overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
                 override fun onFinish() {
