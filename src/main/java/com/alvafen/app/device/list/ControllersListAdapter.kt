@@ -316,8 +316,8 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
                     // first value, whatever that value is, so only one emission is handled.
                     observe.observeForever(object :
                         Observer<Boolean> {
-                        override fun onChanged(aBoolean: Boolean?) {
-                            if (aBoolean == true) {
+                        override fun onChanged(hasWarning: Boolean?) {
+                            if (hasWarning == true) {
                                 warning.setImageResource(R.drawable.ota_alert)
                                 ViewUtils.enableDisableView(warning, true)
                                 AnimationUtils.increase(warning)
