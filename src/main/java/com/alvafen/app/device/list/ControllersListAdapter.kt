@@ -199,25 +199,25 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
      * C,D] with notConfiguredCount 2; if B becomes configured and sorts last, newPosition is 4,
      * and after removing B it becomes 3, giving [A,C,D,B] with counts 1 and 3.
      */
-    private fun moveItemToSection(rab: Item, section: Int) {
-        val oldPosition = controllersList.indexOf(rab)
+    private fun moveItemToSection(item: Item, section: Int) {
+        val oldPosition = controllersList.indexOf(item)
         var newPosition = -1
         if (section == SECTION_NOT_CONFIGURED) {
-            newPosition = getNewPosition(rab, 0 until notConfiguredCount)
+            newPosition = getNewPosition(item, 0 until notConfiguredCount)
             configuredCount -= 1
             notConfiguredCount += 1
         } else if (section == SECTION_CONFIGURED) {
-            newPosition = getNewPosition(rab, notConfiguredCount until controllersList.size)
+            newPosition = getNewPosition(item, notConfiguredCount until controllersList.size)
             configuredCount += 1
             notConfiguredCount -= 1
         }
-        controllersList.remove(rab)
+        controllersList.remove(item)
         // Moving to the not-configured section always gives newPosition <= notConfiguredCount <=
         // oldPosition, so the shift only happens when moving to the configured section.
         if (oldPosition < newPosition) {
             newPosition -= 1
         }
-        controllersList.add(newPosition, rab)
+        controllersList.add(newPosition, item)
         moveRowToSection(oldPosition, newPosition)
     }
 
@@ -345,7 +345,7 @@ class ControllersListAdapter(previousExpandedHeaderState: SparseIntArray? = null
                 lastSeen.text = item.lastSeen
                 val countDownTimer: CountDownTimer =
                     object : CountDownTimer(Long.MAX_VALUE, 1000) {
-                        override fun onTick(l: Long) {
+                        override fun onTick(millisUntilFinished: Long) {
                             try {
                                 lastSeen.text = item.lastSeen
                             } catch (e: Exception) {
