@@ -44,9 +44,9 @@ class NotificationListItemViewHolder(view: View, private val adapter: Notificati
             // currently shows.
             contentView.setOnClickListener { eventManager.post(AviOnLocalNotificationActionEvent(aviOnLocalNotification)) }
             // 0 is View.VISIBLE, so all three views are shown again on every bind.
-            mHeaderLabel.setVisibility(0)
-            mActionLabel.setVisibility(0)
-            mArrowView.setVisibility(0)
+            mHeaderLabel.setVisibility(View.VISIBLE)
+            mActionLabel.setVisibility(View.VISIBLE)
+            mArrowView.setVisibility(View.VISIBLE)
             // The name comes from the location item matching the target id and stays empty when no
             // item matches.
             val foundItem: Optional<Item> = session.getCurrentLocation().findItem(aviOnLocalNotification.target.targetId)
