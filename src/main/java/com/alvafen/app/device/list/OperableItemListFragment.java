@@ -468,9 +468,9 @@ public class OperableItemListFragment extends ItemListFragment {
      * Passing 0 as the item id means no single item is targeted; onResume, credential updates and
      * non-update change actions all pass 0.
      */
-    public void populate(long itemId, boolean instantly) {
+    public void populate(long itemId, boolean checkFavorites) {
         AviOnLogger.v(TAG, "populate: " + itemId);
-        super.populate(TAG, itemId, getOperableItemList(), operableItemListAdapter, recyclerView, true, instantly);
+        super.populate(TAG, itemId, getOperableItemList(), operableItemListAdapter, recyclerView, true, checkFavorites);
     }
 
     @Override
