@@ -469,8 +469,7 @@ public class SchedulesListFragment extends ItemListFragment implements ScheduleL
      * throws when unboxed.
      */
     private Unit processRestartMeshResult(Boolean status) {
-        boolean result = status;
-        if (result) {
+        if (status) {
             viewModel.processFailedOperableItems();
         } else {
             String itemName = viewModel.getAnItemName();
