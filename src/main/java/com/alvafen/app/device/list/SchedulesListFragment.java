@@ -244,8 +244,8 @@ public class SchedulesListFragment extends ItemListFragment implements ScheduleL
                     // positive button shows the removal overlay for one item and starts the
                     // delete.
                     dialog.setCancelable(false);
-                    dialog.configurePositiveNegative((dialogInterface, i) -> {
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                    dialog.configurePositiveNegative((dialogInterface, which) -> {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             overlayDialogHelper.showScheduleRemoveDialog(getFragmentManager(), 1);
                             event.getSchedule().setLocation(session.getCurrentLocation());
                             viewModel.delete(event.getSchedule());
