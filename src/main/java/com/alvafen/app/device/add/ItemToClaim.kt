@@ -36,8 +36,6 @@ class ItemToClaim<T>
     }
 
     override fun hashCode(): Int {
-        val result: Int
-        result = macAddress.hashCode()
-        return result
+        return macAddress.hashCode()
     }
 }
