@@ -458,8 +458,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
             }
         }
         )
-        val v = inflater.inflate(R.layout.list_add_new_device, container, false)
-        return v
+        return inflater.inflate(R.layout.list_add_new_device, container, false)
     }
 
     override fun onDetach() {
