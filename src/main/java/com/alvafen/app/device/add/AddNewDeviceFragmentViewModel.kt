@@ -738,10 +738,10 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
      * battery items seen within the last 45 s, and AC drops every battery item. With Bluetooth
      * off, founds is left as it is.
      */
-    fun setSelectedFilter(selectedPowerOption: PowerFilter, isBluetoothEnabled: Boolean) {
+    fun setSelectedFilter(selectedPowerOption: PowerFilter, isBatteryFilterSelected: Boolean) {
         this.powerFilter = selectedPowerOption
         clearSelectedItems()
-        if (isBluetoothEnabled) {
+        if (isBatteryFilterSelected) {
             val filteredFounds: MutableMap<UUID?, ItemToClaim<*>> = Maps.newHashMap()
             for ((key, value) in founds) {
                 var keep = false
