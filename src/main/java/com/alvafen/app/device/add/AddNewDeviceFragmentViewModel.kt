@@ -605,9 +605,9 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
                 hardwareDescriptorUtils.init(item)
 
-                val (idx, value, duration) = Triple(0, 5, 0)
+                val (hours, minutes, seconds) = Triple(0, 5, 0)
 
-                mmsensorMessagingHelper.sendTime1(controller, idx, value, duration, SendTime2Callback(this, controller))
+                mmsensorMessagingHelper.sendTime1(controller, hours, minutes, seconds, SendTime2Callback(this, controller))
             } else {
                 continueClaimingProcess()
             }
