@@ -47,15 +47,15 @@ public class TestMessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TestMessageItemView noteItemView;
+        TestMessageItemView messageItemView;
         if (convertView == null) {
-            noteItemView = TestMessageItemView_.build(context);
+            messageItemView = TestMessageItemView_.build(context);
         } else {
             // A recycled view is assumed to be a TestMessageItemView built by this adapter.
-            noteItemView = (TestMessageItemView) convertView;
+            messageItemView = (TestMessageItemView) convertView;
         }
-        noteItemView.bind(getItem(position));
-        return noteItemView;
+        messageItemView.bind(getItem(position));
+        return messageItemView;
     }
 
 }
