@@ -58,7 +58,7 @@ public class PhoneRegisterActivity extends AviOnActivity implements Subscriber, 
 	protected TextView subtitle;
 
 	@ViewById(R.id.phone_register_spinner)
-	protected LinearLayout getmPhoneRegisterSpinner;
+	protected LinearLayout mPhoneRegisterSpinner;
 
 	@ViewById(R.id.phone_register_form)
 	protected View mPhoneRegisterForm;
@@ -318,16 +318,16 @@ public class PhoneRegisterActivity extends AviOnActivity implements Subscriber, 
 		// The view fading in is made visible first; the view fading out is hidden in its end listener.
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 		if (inProgress) {
-			getmPhoneRegisterSpinner.setVisibility(View.VISIBLE);
+			mPhoneRegisterSpinner.setVisibility(View.VISIBLE);
 		} else {
 			mPhoneRegisterForm.setVisibility(View.VISIBLE);
 		}
 
-		getmPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(inProgress ? 1 : 0)
+		mPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(inProgress ? 1 : 0)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						getmPhoneRegisterSpinner.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+						mPhoneRegisterSpinner.setVisibility(inProgress ? View.VISIBLE : View.GONE);
 					}
 				});
 

@@ -101,7 +101,7 @@ public final class PhoneRegisterActivity_ extends PhoneRegisterActivity implemen
 		mVerifyButton = (TextView) hasViews.internalFindViewById(R.id.verify);
 		mLogoutNotNowButton = (TextView) hasViews.internalFindViewById(R.id.logout_not_now);
 		mPhoneRegisterForm = hasViews.internalFindViewById(R.id.phone_register_form);
-		getmPhoneRegisterSpinner = (LinearLayout) hasViews.internalFindViewById(R.id.phone_register_spinner);
+		mPhoneRegisterSpinner = (LinearLayout) hasViews.internalFindViewById(R.id.phone_register_spinner);
 		// Guards layouts without a country_code view, where the click binding is skipped.
 		if (mCountryCode != null) {
 			mCountryCode.setOnClickListener(new View.OnClickListener() {
