@@ -20,7 +20,7 @@ import org.androidannotations.annotations.ViewById;
 @EViewGroup( R.layout.phone_code_item )
 public class PhoneCodeItemView extends LinearLayout {
     @ViewById(R.id.item_name)
-    TextView groupName;
+    TextView countryName;
 
     @ViewById
     ImageView checked;
@@ -47,7 +47,7 @@ public class PhoneCodeItemView extends LinearLayout {
      */
     public void bind(
             final PhoneCode code, final boolean showSortKey) {
-        groupName.setText(code.getCountry() + " (" + code.getCode() + ")");
+        countryName.setText(code.getCountry() + " (" + code.getCode() + ")");
         // GONE also frees the check mark's space.
         checked.setVisibility((code.isSelected()) ? View.VISIBLE : View.GONE);
         if (showSortKey) {

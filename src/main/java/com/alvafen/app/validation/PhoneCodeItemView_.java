@@ -70,7 +70,7 @@ public final class PhoneCodeItemView_ extends PhoneCodeItemView implements HasVi
 	 */
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		groupName = (TextView) hasViews.internalFindViewById(R.id.item_name);
+		countryName = (TextView) hasViews.internalFindViewById(R.id.item_name);
 		checked = (ImageView) hasViews.internalFindViewById(R.id.checked);
 		sortLayout = hasViews.internalFindViewById(R.id.sort_key_layout);
 		sortKey = (TextView) hasViews.internalFindViewById(R.id.sort_key);
