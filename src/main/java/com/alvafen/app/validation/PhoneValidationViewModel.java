@@ -91,14 +91,14 @@ public class PhoneValidationViewModel extends ValidationViewModel<PhoneValidatio
      */
     private void onPhoneValidationError(HttpResponseErrorException exception) {
         for (String field : exception.getError().getError().keySet()) {
-            PhoneValidationField fieldName = null;
+            PhoneValidationField validationField = null;
             String message = "";
 
             if (field.equals("token")) {
-                fieldName = PhoneValidationField.TOKEN;
+                validationField = PhoneValidationField.TOKEN;
             }
 
-            if (fieldName != null) {
+            if (validationField != null) {
                 List<String> messageList = (List<String>) exception.getError().getError().get(field);
                 for (String msg : messageList) {
                     message += msg + System.getProperty("line.separator");
@@ -106,7 +106,7 @@ public class PhoneValidationViewModel extends ValidationViewModel<PhoneValidatio
 
                 /* Remove last line separator */
                 message = message.substring(0, message.lastIndexOf(System.getProperty("line.separator")));
-                errors.put(fieldName, message);
+                errors.put(validationField, message);
             }
 
             view.onPhoneValidationError();
