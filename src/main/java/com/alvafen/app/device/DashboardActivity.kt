@@ -430,11 +430,11 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
 
     @UiThread
     protected open fun updateSideMenu() {
-        val d = resources.getDrawable(R.drawable.side_menu_icon) as LayerDrawable
-        val unreadDrawable = d.findDrawableByLayerId(R.id.unread)
+        val sideMenuIcon = resources.getDrawable(R.drawable.side_menu_icon) as LayerDrawable
+        val unreadDrawable = sideMenuIcon.findDrawableByLayerId(R.id.unread)
         // 255 shows the unread layer and 0 hides it. The layer stays in the drawable either way.
         unreadDrawable.alpha = if (aviOnNotificationsCenter.hasLocalNotificationsToRead()) 255 else 0
-        mToolbar.navigationIcon = d
+        mToolbar.navigationIcon = sideMenuIcon
     }
 
     private fun initControllers() {
