@@ -9,16 +9,16 @@ import com.alvafen.domain.schedule.Time;
  */
 public class ScheduleDialModel extends DialModel<Time> {
 
-	private static int MINUTES = 60 / 15;
+	private static int SLOTS_PER_HOUR = 60 / 15;
 
 	@Override
 	protected int getItemsCount() {
-		return 24 * MINUTES;
+		return 24 * SLOTS_PER_HOUR;
 	}
 
 	@Override
 	protected int mainIndex(final int position) {
-		return position * MINUTES;
+		return position * SLOTS_PER_HOUR;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class ScheduleDialModel extends DialModel<Time> {
 
 	@Override
 	protected int indexFor(Time item) {
-		return item.getHour() * MINUTES + item.getMinute() / (60 / MINUTES);
+		return item.getHour() * SLOTS_PER_HOUR + item.getMinute() / (60 / SLOTS_PER_HOUR);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class ScheduleDialModel extends DialModel<Time> {
 
 	@Override
 	protected Time itemAt(int position) {
-		return new Time(position / MINUTES, (position % MINUTES) * (60 / MINUTES));
+		return new Time(position / SLOTS_PER_HOUR, (position % SLOTS_PER_HOUR) * (60 / SLOTS_PER_HOUR));
 	}
 
 }
