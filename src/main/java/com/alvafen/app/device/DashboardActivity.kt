@@ -687,9 +687,9 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
         BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(this, mConnectionStateChangedReceived)
     }
 
-    fun onEvent(item: OTALaunchEvent?) {
-        if (item != null) {
-            launchOTAU(item.item)
+    fun onEvent(event: OTALaunchEvent?) {
+        if (event != null) {
+            launchOTAU(event.item)
         }
     }
 
