@@ -11,7 +11,6 @@ import com.alvafen.app.AuthorizedAviOnActivity;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.bus.SceneTransitionSelectedEvent;
 import com.alvafen.domain.ItemLocator;
-import com.alvafen.domain.Scene;
 import com.alvafen.event.EventManager;
 
 import org.androidannotations.annotations.AfterInject;
@@ -85,7 +84,7 @@ public class ScenesSelectionActivity extends AuthorizedAviOnActivity {
         this.sceneListAdapter = new SceneListAdapter(this.viewModel.getScenes(), this.lastSelectedSceneId, new OnSelectionListener() {
             @Override
             public void onSelectionUpdate() {
-                eventManager.post(new SceneTransitionSelectedEvent((Scene)sceneListAdapter.getSelectedItem()));
+                eventManager.post(new SceneTransitionSelectedEvent(sceneListAdapter.getSelectedItem()));
                 finish();
             }
         });
