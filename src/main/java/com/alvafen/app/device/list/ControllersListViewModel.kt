@@ -37,11 +37,11 @@ open class ControllersListViewModel : ViewModel() {
         get() = currentLocation.getItems(Item.Tag.RAB)
 
     fun checkValidPictureID() {
-        for (i in controllers) {
+        for (controller in controllers) {
             // Only items with a picture URL but no picture ID get one; existing IDs are kept, and
             // a null URI leaves the ID unset.
-            if (!i.pictureURL.isNullOrEmpty() && (i.pictureID.isNullOrEmpty())) {
-                PictureMapper.getOutputPictureFileUri(i.identifier)?.let { i.pictureID = it.toString() }
+            if (!controller.pictureURL.isNullOrEmpty() && (controller.pictureID.isNullOrEmpty())) {
+                PictureMapper.getOutputPictureFileUri(controller.identifier)?.let { controller.pictureID = it.toString() }
             }
         }
     }
@@ -51,9 +51,9 @@ open class ControllersListViewModel : ViewModel() {
      * match.
      */
     fun findFirstControlledName(aviIds: List<Long>): String? {
-        for (i in aviIds) {
-            val tmp = currentLocation.findItem(i)
-            if (tmp.isPresent()) return tmp.get().name
+        for (aviId in aviIds) {
+            val item = currentLocation.findItem(aviId)
+            if (item.isPresent()) return item.get().name
         }
         return null
     }
