@@ -206,9 +206,9 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                         // Keeps the text between the last "(" and the following ")", for example
                         // "Schedule 3/7 (2)" gives "2".
                         String suffixString = schedule.getName().replaceAll(".*[(]", "").replaceAll("[)].*", "");
-                        int aux = Integer.parseInt(suffixString.trim());
-                        if (aux >= newNameSuffix) {
-                            newNameSuffix = aux + 1;
+                        int existingSuffix = Integer.parseInt(suffixString.trim());
+                        if (existingSuffix >= newNameSuffix) {
+                            newNameSuffix = existingSuffix + 1;
                         }
                     } catch (Exception e) {
                     }
