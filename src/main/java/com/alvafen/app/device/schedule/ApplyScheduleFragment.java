@@ -465,8 +465,8 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
         return result;
     }
 
-    public Unit onProcessResult(Boolean failed) {
-        if (failed) {
+    public Unit onProcessResult(Boolean isSuccess) {
+        if (isSuccess) {
             viewModel.processFailedOperableItems();
         } else {
             // No target is left once the save has reached the schedule.
