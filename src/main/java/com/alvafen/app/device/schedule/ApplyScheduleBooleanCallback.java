@@ -13,9 +13,9 @@ public final class ApplyScheduleBooleanCallback implements Function1 {
   }
 
   @Override
-  public final Object invoke(Object it) {
+  public final Object invoke(Object isSuccess) {
     // A non-Boolean argument throws ClassCastException.
-    this.fragment.onProcessResult((Boolean) it);
+    this.fragment.onProcessResult((Boolean) isSuccess);
     return null;
   }
 }

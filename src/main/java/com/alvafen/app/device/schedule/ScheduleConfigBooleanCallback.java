@@ -13,9 +13,9 @@ public final class ScheduleConfigBooleanCallback implements Function1 {
   }
 
   @Override
-  public final Object invoke(Object it) {
+  public final Object invoke(Object isSuccess) {
     // A non-Boolean argument throws ClassCastException.
-    this.activity.handleOperationResult((Boolean) it);
+    this.activity.handleOperationResult((Boolean) isSuccess);
     return null;
   }
 }
