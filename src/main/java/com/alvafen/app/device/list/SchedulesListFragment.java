@@ -132,7 +132,7 @@ public class SchedulesListFragment extends ItemListFragment implements ScheduleL
 
     @Click
     public void action() {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.support.vendor.example/")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.support.vendor.example/")));
     }
 
     /**
