@@ -16,9 +16,9 @@ public final class OperableItemComparator implements Comparator
     }
 
     @Override
-    public final int compare(final Object p1, final Object p2) {
+    public final int compare(final Object first, final Object second) {
         // Arguments are cast to OperableItem unchecked, so any other type throws
         // ClassCastException.
-        return MembersFragmentViewModel.compareItemNames((OperableItem)p1, (OperableItem)p2);
+        return MembersFragmentViewModel.compareItemNames((OperableItem)first, (OperableItem)second);
     }
 }
