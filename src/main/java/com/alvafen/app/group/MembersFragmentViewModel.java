@@ -167,7 +167,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
      */
     private void overrideOperations() {
         if (itemCreated) {
-            if (item != null && ((OperableItem) item).getLocator() != null) {
+            if (item != null && item.getLocator() != null) {
                 getItem().overrideOperations(Lists.newArrayList(((OperableItem) getCurrentLocation().findItem(item.getLocator())).getOperations().values()));
                 getItem().setSchedules(((OperableItem) getCurrentLocation().findItem(item.getLocator())).getSchedules());
             }
@@ -558,7 +558,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
     }
 
     public RangeType getRangeType() {
-        if (item != null && Item.Tag.CONTROLLER == ((OperableItem) item).getTypeTag()) {
+        if (item != null && Item.Tag.CONTROLLER == item.getTypeTag()) {
             return RangeType.GROUP;
         }
         return RangeType.DEVICE;
@@ -715,7 +715,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             // tagged with 0.
             if (isGroup()) {
                 AviOnLogger.i(TAG, "updateMemberSchedule for group: send the scene schedules that it may have");
-                processSceneScheduleOnGroup((OperableItem) item, ((OperableItem) item).getScenes().iterator(), (response, messageResponseCode) -> {
+                processSceneScheduleOnGroup(item, item.getScenes().iterator(), (response, messageResponseCode) -> {
                     AviOnLogger.i(TAG, "updateMemberSchedule now send only the schedules on the group");
                     scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getOnlyItemSchedules()), Sets.newHashSet(), addedItem,
                             addedItem.getLocator(), notifyClients, 0L, true, (response1, messageResponseCode1) -> {
