@@ -122,7 +122,7 @@ public class ItemViewModel<T extends Item, V extends ViewModelContext> extends V
 	}
 
 	/**
-	 * dirty decides which location is searched. With no location, null is passed to n.b instead of
+	 * dirty decides which location is searched. With no location, null is passed to Optional.fromNullable instead of
 	 * calling findItem.
 	 */
 	protected Optional<Item> tryFind(ItemLocator itemLocator) {

@@ -659,7 +659,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             if (isItemCreated()) {
                 MessageResponseCallback<AcknowledgeMessageResponse> callbackAdd = (response, messageResponseCode) -> {
                     // This assignment replaces failedIds with this step's failures. Later steps
-                    // pass it through n0.m together with their own response's fail ids, so
+                    // pass it through Sets.union together with their own response's fail ids, so
                     // handleGroup sees failures from the whole chain.
                     failedIds = response.getFailIds();
                     AviOnLogger.d(TAG, "callbackAdd to send removeDevicesFromGroup");
