@@ -136,8 +136,8 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
     /**
      * The comparison ignores case via toLowerCase. A null name throws NullPointerException.
      */
-    static int compareItemNames(OperableItem i, OperableItem j) {
-        return i.getName().toLowerCase().compareTo(j.getName().toLowerCase());
+    static int compareItemNames(OperableItem first, OperableItem second) {
+        return first.getName().toLowerCase().compareTo(second.getName().toLowerCase());
     }
 
     @Override
