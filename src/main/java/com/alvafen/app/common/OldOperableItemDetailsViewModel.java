@@ -98,7 +98,7 @@ import org.androidannotations.annotations.EBean;
 
 		// A position of 0 or less leaves the item and storage untouched.
 		if (position > 0) {
-			((OperableItem) this.item).setFavoritePosition(position);
+			this.item.setFavoritePosition(position);
 			saveAndNotifyChanges();
 		}
 	}
@@ -268,10 +268,10 @@ import org.androidannotations.annotations.EBean;
 	@Background
 	public void removeFavorite() {
 		// Nothing happens unless the item currently has a favorite position above 0.
-		if (((OperableItem) getItem()).getFavoritePosition() > 0) {
+		if (getItem().getFavoritePosition() > 0) {
 			this.favoriteManager.removeFavorite(getSession().getCurrentLocation(), this.item);
 
-			((OperableItem) this.item).removeFavorite();
+			this.item.removeFavorite();
 			saveAndNotifyChanges();
 		}
 	}
@@ -319,7 +319,7 @@ import org.androidannotations.annotations.EBean;
 
 		UnClaimProcess.removeItemFromController(group, getSession());
 
-		this.aviOnNotificationsCenter.deleteAllLocalNotificationsForItem(new TargetItem(((OperableItem) this.item).getAviId(), AviOnLocalNotificationTargetItemType.GROUP));
+		this.aviOnNotificationsCenter.deleteAllLocalNotificationsForItem(new TargetItem(this.item.getAviId(), AviOnLocalNotificationTargetItemType.GROUP));
 
 		remove();
 
@@ -372,7 +372,7 @@ import org.androidannotations.annotations.EBean;
 
 		UnClaimProcess.removeItemFromController(scene, getSession());
 		AviOnLogger.d(TAG, "removeScene deleteAllLocalNotificationsForItem");
-		this.aviOnNotificationsCenter.deleteAllLocalNotificationsForItem(new TargetItem(((OperableItem) this.item).getAviId(), AviOnLocalNotificationTargetItemType.SCENE));
+		this.aviOnNotificationsCenter.deleteAllLocalNotificationsForItem(new TargetItem(this.item.getAviId(), AviOnLocalNotificationTargetItemType.SCENE));
 		remove();
 
 		final MessageResponseCallback deleteSceneScheduleCallback = (mr1, r1) -> {
@@ -406,7 +406,7 @@ import org.androidannotations.annotations.EBean;
 	 * The ids are collected first and updated in a second pass.
 	 */
 	public void removeStartFromSceneReferences() {
-		final long currStartSceneId = ((OperableItem) this.item).getAviId();
+		final long currStartSceneId = this.item.getAviId();
 		final List<Long> sceneIDs = Lists.newArrayList();
 		for (final Scene scene: getSession().getCurrentLocation().getScenes()) {
 			if (scene.getTransition() != null && currStartSceneId == scene.getTransition().getTargetSceneId()) {
