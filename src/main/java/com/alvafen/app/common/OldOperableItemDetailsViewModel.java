@@ -305,8 +305,8 @@ import org.androidannotations.annotations.EBean;
 			for (SceneMember sceneMember : members) {
 				// Members are matched by aviId, not by instance.
 				if (sceneMember.getOperableItem().getAviId() == group.getAviId()) {
-					Scene scene1 = (Scene) getSession().getCurrentLocation().findOperableItem(scene.getLocator());
-					scene1.removeMember(sceneMember);
+					Scene sceneToUpdate = (Scene) getSession().getCurrentLocation().findOperableItem(scene.getLocator());
+					sceneToUpdate.removeMember(sceneMember);
 				}
 			}
 		}
@@ -415,9 +415,9 @@ import org.androidannotations.annotations.EBean;
 		}
 
 		for (final Long sceneID: sceneIDs) {
-			final Optional<Item> sceneBreak = getSession().getCurrentLocation().findItem(sceneID.longValue());
-			if (sceneBreak.isPresent()) {
-				final Scene scene = (Scene) sceneBreak.get();
+			final Optional<Item> foundScene = getSession().getCurrentLocation().findItem(sceneID.longValue());
+			if (foundScene.isPresent()) {
+				final Scene scene = (Scene) foundScene.get();
 				scene.getTransition().setSelectedTransition(Transition.TransitionType.FROM_STATUS);
 				scene.getTransition().setTargetSceneId(0L);
 				AviOnApplication.getInstance().getChangesService().itemUpdated(scene);
