@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
 import com.alvafen.app.help.HelpDialog;
@@ -120,8 +122,7 @@ public class HelpSaveCancelHelper
         setupSaveMenu();
 
         authorizedAviOnActivity.getSupportActionBar().setCustomView(v);
-        // 16 = show custom view display option
-        authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(16);
+        authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         authorizedAviOnActivity.supportInvalidateOptionsMenu();
 
         v.findViewById(R.id.title_help_container).setOnClickListener((View v1) -> {

@@ -3,6 +3,7 @@ package com.alvafen.app.common;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.alvafen.R;
@@ -72,7 +73,7 @@ public class SaveCancelHelper {
 
             authorizedAviOnActivity.getSupportActionBar().setCustomView(customActionBarView);
             // display option: show custom view
-            authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(16);
+            authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             authorizedAviOnActivity.supportInvalidateOptionsMenu();
 
