@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.alvafen.app.common.ActionUnavailableDialog
+import com.alvafen.app.common.DiscoverHelper
 import com.alvafen.app.device.add.AddNewDeviceActivity_
 import com.alvafen.app.settings.viewmodel.OperableItemSettingsViewModel
 
@@ -15,15 +16,15 @@ import com.alvafen.app.settings.viewmodel.OperableItemSettingsViewModel
 class CheckDeviceIssuesObserver(private val activity: OperableItemSettingsActivity, private val result: LiveData<Int>) : Observer<Int> {
     override fun onChanged(value: Int?) {
         when (value) {
-            99 -> activity.userMessage.showDeviceScannedAndNoIssuesFound()
+            OperableItemSettingsViewModel.PING_DEVICE_FOUND -> activity.userMessage.showDeviceScannedAndNoIssuesFound()
 
-            101 -> {
+            DiscoverHelper.DISCOVER_DEVICE_NOT_FOUND -> {
                 activity.userMessage.showCouldNotConnectToDevice(View.OnClickListener {
                     activity.checkDeviceIssuesClicked()
                 })
             }
 
-            102 -> {
+            DiscoverHelper.DISCOVER_DEVICE_FOUND -> {
                 activity.userMessage.showReachedPleaseWait()
                 activity.deviceDeletedFromCheck = true
                 activity.checkIfhasChildSensorToRemove()
@@ -36,7 +37,7 @@ class CheckDeviceIssuesObserver(private val activity: OperableItemSettingsActivi
                 })
             }
 
-            103 -> {
+            DiscoverHelper.DISCOVER_CONNECTION_MODE_ERROR -> {
                 ActionUnavailableDialog.show(activity)
                 activity.userMessage.dismiss()
             }
