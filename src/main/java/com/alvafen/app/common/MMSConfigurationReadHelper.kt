@@ -492,42 +492,42 @@ open class MMSConfigurationReadHelper {
 
     internal fun scheduleDaysToWeek(numericValue: Int): Week {
         var days = Week.EVERY_DAY
-        val days2 = mutableListOf<Day>()
+        val selectedDays = mutableListOf<Day>()
 
         // Bit 0 is Sunday through bit 6 Saturday. Higher bits are ignored.
         if (numericValue and 1 > 0) {
-            days2.add(Day.SUNDAY)
+            selectedDays.add(Day.SUNDAY)
             days = Week.SUNDAY
         }
         if (numericValue and 2 > 0) {
-            days2.add(Day.MONDAY)
+            selectedDays.add(Day.MONDAY)
             days = Week.MONDAY
         }
         if (numericValue and 4 > 0) {
-            days2.add(Day.TUESDAY)
+            selectedDays.add(Day.TUESDAY)
             days = Week.TUESDAY
         }
         if (numericValue and 8 > 0) {
-            days2.add(Day.WEDNESDAY)
+            selectedDays.add(Day.WEDNESDAY)
             days = Week.WEDNESDAY
         }
         if (numericValue and 16 > 0) {
-            days2.add(Day.THURSDAY)
+            selectedDays.add(Day.THURSDAY)
             days = Week.THURSDAY
         }
         if (numericValue and 32 > 0) {
-            days2.add(Day.FRIDAY)
+            selectedDays.add(Day.FRIDAY)
             days = Week.FRIDAY
         }
         if (numericValue and 64 > 0) {
-            days2.add(Day.SATURDAY)
+            selectedDays.add(Day.SATURDAY)
             days = Week.SATURDAY
         }
 
         // Counts of 2, 5 and 7 are mapped by count alone: 65 (Sunday and Saturday) gives WEEKEND
         // and 62 (Monday to Friday) gives WEEKDAYS. Any other count keeps the last day set above,
         // so 7 gives TUESDAY. A value of 0 stays EVERY_DAY.
-        return when (days2.size) {
+        return when (selectedDays.size) {
             2 -> Week.WEEKEND
             5 -> Week.WEEKDAYS
             7 -> Week.EVERY_DAY
