@@ -1182,7 +1182,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
         preset: MutableLiveData<PresetViewDataItem>
     ): PresetSectionComponent {
         val presetSection = PresetSectionComponent(this)
-        val presetView = presetSection.build_2(
+        val presetView = presetSection.buildWithDimming(
             viewModel.item,
             this.featureToColorMode(features),
             rValue,

@@ -155,7 +155,7 @@ open class PresetSectionComponent : RelativeLayout {
      * Builds with the single-observable variant, then attaches the saturation, CCT, dimming and
      * preset observers to the same view.
      */
-    fun build_2(item: OperableItem, mode: COLOR_MODE,
+    fun buildWithDimming(item: OperableItem, mode: COLOR_MODE,
                 observableDimming: MutableLiveData<DimmingViewDataItem>,
                 observable: MutableLiveData<DimmingViewDataItem>,
                 satObservable: MutableLiveData<DimmingViewDataItem>,
