@@ -25,7 +25,7 @@ public class BufferingCommand extends DelayCommand {
     private BufferingCommand(long lightId, long delay, BluetoothLeService.CommandType type) {
         super(lightId, delay, type);
         lastCommandHandler = new Handler(Looper.getMainLooper());
-        LastCommandRunnable = () -> {
+        lastCommandRunnable = () -> {
             Long currentTime = System.currentTimeMillis();
             // Re-checks the window at fire time and records the trailing run as executed.
             if (lastTimestampExecuted <= currentTime - this.delay) {
@@ -48,8 +48,8 @@ public class BufferingCommand extends DelayCommand {
     }
 
     public void cancel() {
-        if (LastCommandRunnable != null) {
-            lastCommandHandler.removeCallbacks(LastCommandRunnable);
+        if (lastCommandRunnable != null) {
+            lastCommandHandler.removeCallbacks(lastCommandRunnable);
         }
     }
 
@@ -64,13 +64,13 @@ public class BufferingCommand extends DelayCommand {
             Log.d(TAG, "Send command");
         } else {
             //Reset added callback
-            lastCommandHandler.removeCallbacks(LastCommandRunnable);
+            lastCommandHandler.removeCallbacks(lastCommandRunnable);
             lastRunnableFiltered = runnable;
             lastTimestampFiltered = currentTimestamp;
 
             //Associate callback for the last added pending command
             long newdelay = delay * 2 - (lastTimestampFiltered - lastTimestampExecuted);
-            lastCommandHandler.postDelayed(LastCommandRunnable, newdelay);
+            lastCommandHandler.postDelayed(lastCommandRunnable, newdelay);
 
             Log.d(TAG, "Filtered command");
 

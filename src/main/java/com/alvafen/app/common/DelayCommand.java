@@ -13,7 +13,7 @@ public abstract class DelayCommand {
     protected BluetoothLeService.CommandType commandType;
     protected long delay;
     protected Handler lastCommandHandler;
-    protected Runnable LastCommandRunnable;
+    protected Runnable lastCommandRunnable;
 
     /**
      * Targets id 0 with an UNKNOWN type until a subclass sets them.
@@ -22,7 +22,7 @@ public abstract class DelayCommand {
         this.targetID = 0;
         this.commandType = BluetoothLeService.CommandType.UNKNOWN;
         this.delay = delay;
-        this.LastCommandRunnable = null;
+        this.lastCommandRunnable = null;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ThrottledCommand extends DelayCommand {
             lastCommandHandler = new Handler(Looper.getMainLooper());
         }
         cancel();
-        LastCommandRunnable = runnable;
+        lastCommandRunnable = runnable;
         lastCommandHandler.postDelayed(runnable, delay);
     }
 
@@ -39,8 +39,8 @@ public class ThrottledCommand extends DelayCommand {
      * does no harm.
      */
     public void cancel() {
-        if (LastCommandRunnable != null) {
-            lastCommandHandler.removeCallbacks(LastCommandRunnable);
+        if (lastCommandRunnable != null) {
+            lastCommandHandler.removeCallbacks(lastCommandRunnable);
         }
     }
 
