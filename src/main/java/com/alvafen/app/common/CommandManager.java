@@ -27,16 +27,16 @@ public abstract class CommandManager<T extends DelayCommand> {
         // already stored.
         commands.indexOf(newCommand);
 
-        return Iterables.find(commands, buffering -> buffering.equals(newCommand), newCommand);
+        return Iterables.find(commands, command -> command.equals(newCommand), newCommand);
     }
 
-    protected void post(T buffering, Runnable runnable) {
+    protected void post(T command, Runnable runnable) {
         // Stores at most one of each equal command. This class never removes entries, so they stay
         // reused for the manager's lifetime.
-        if (!commands.contains(buffering)) {
-            commands.add(buffering);
+        if (!commands.contains(command)) {
+            commands.add(command);
         }
-        buffering.post(runnable);
+        command.post(runnable);
     }
 
     protected abstract T createCommand(long lightId, long delay, BluetoothLeService.CommandType commandType);
