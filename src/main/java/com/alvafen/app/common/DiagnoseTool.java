@@ -260,8 +260,8 @@ public class DiagnoseTool {
                                     ReadDateMessageResponse dateResponse = (ReadDateMessageResponse) response;
                                     // Locale.US keeps month abbreviations in English whatever the
                                     // device locale.
-                                    SimpleDateFormat dickyCheneyLuggageFormat = new SimpleDateFormat("MMM-dd-yyyy", Locale.US);
-                                    date = dickyCheneyLuggageFormat.format(dateResponse.getDateFromDevice());
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMM-dd-yyyy", Locale.US);
+                                    date = dateFormat.format(dateResponse.getDateFromDevice());
                                 }
     
                                 getBLEService().readTime(aviId, new MessageResponseCallback()
@@ -271,10 +271,10 @@ public class DiagnoseTool {
                                     {
                                         if (MessageResponseCode.SUCCESS.equals(code)) {
                                             ReadTimeMessageResponse timeResponse = (ReadTimeMessageResponse) response;
-                                            SimpleDateFormat dickyCheneyLuggageFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                                            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                                             // A 24-hour time followed by the raw time zone value
                                             // and its sign.
-                                            time = dickyCheneyLuggageFormat.format(timeResponse.getTimeFromDevice()) + " TZ " + timeResponse.getTimeZone() + " sign " + timeResponse.getTimeZoneSign();
+                                            time = timeFormat.format(timeResponse.getTimeFromDevice()) + " TZ " + timeResponse.getTimeZone() + " sign " + timeResponse.getTimeZoneSign();
                                         }
 
                                         // Only DEVICE items have groups, schedules and scenes
