@@ -436,7 +436,7 @@ public class DiagnoseTool {
                                 transitionMode = "current_status, dimming & color";
                                 break;
                             // 0xFF is compared as the int 255.
-                            case (int)0xFF:
+                            case 0xFF:
                                 transitionMode = "dimming_Off  &  current_color";
                                 break;
                             default:
