@@ -7,16 +7,16 @@ import com.alvafen.app.ble.BluetoothLeService;
 
 public class ThrottledCommand extends DelayCommand {
 
-    private ThrottledCommand(long ownerId) {
-        super(ownerId);
+    private ThrottledCommand(long delay) {
+        super(delay);
     }
 
     private ThrottledCommand(long ownerId, long delay, BluetoothLeService.CommandType type) {
         super(ownerId, delay, type);
     }
 
-    public static ThrottledCommand create(long ownerId) {
-        return new ThrottledCommand(ownerId);
+    public static ThrottledCommand create(long delay) {
+        return new ThrottledCommand(delay);
     }
 
     public static ThrottledCommand create(long ownerId, long delay, BluetoothLeService.CommandType type) {
