@@ -178,7 +178,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         boolean isChild = false;
 
         if (item.isHardwareDescriptorable()) {
-            final Product product = ((HardwareDescriptorable) item).getHardwareDescriptor().getProduct();
+            final Product product = item.getHardwareDescriptor().getProduct();
             isChild = product != null && product.isController() && product.hasAviOnSensorConfig()
                     && !product.isAviOnSensorStandalone();
         }
@@ -187,7 +187,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
     }
 
     private boolean isFakeProduct() {
-        return item.isHardwareDescriptorable() && ((HardwareDescriptorable) item).getHardwareDescriptor() != null && ((HardwareDescriptorable) item).getHardwareDescriptor().getProductID() == 2 && ((HardwareDescriptorable) item).getHardwareDescriptor().getVendor() == 30;
+        return item.isHardwareDescriptorable() && item.getHardwareDescriptor() != null && item.getHardwareDescriptor().getProductID() == 2 && item.getHardwareDescriptor().getVendor() == 30;
     }
 
     /**
@@ -407,7 +407,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
     }
 
     public Boolean isBatteryPowered() {
-        return ((HardwareDescriptorable) item).getHardwareDescriptor().isBatteryPowered();
+        return item.getHardwareDescriptor().isBatteryPowered();
     }
 
     public void onEvent(final WakeUpPushEvent event) {
@@ -629,9 +629,9 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         @Override
         public void onReceive(Context context, final Intent intent) {
             final String address = intent.getStringExtra(BluetoothLeServiceActionParam.INSTANCE.getMAC_ADDRESS());
-            AviOnLogger.i(TAG, "discoverReceiver item " + address + " vs " + ((HardwareDescriptorable) item).getHardwareDescriptor().getMacAddress());
+            AviOnLogger.i(TAG, "discoverReceiver item " + address + " vs " + item.getHardwareDescriptor().getMacAddress());
 
-            if (!address.isEmpty() && ((HardwareDescriptorable) item).getHardwareDescriptor().compareMacAddress(address)) {
+            if (!address.isEmpty() && item.getHardwareDescriptor().compareMacAddress(address)) {
                 AviOnLogger.i(TAG, "item " + getAviId() + " found ready to claim again");
 
                 unclaimed = true;
