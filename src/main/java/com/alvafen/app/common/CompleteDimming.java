@@ -159,7 +159,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
         int diff = customDimming.getMaxWhiteValue() - getMinWhiteValue();
         if (diff > 0)
         {
-            return String.valueOf((dimming - getMinWhiteValue()) * 100 / diff);
+            return String.valueOf((dimming - getMinWhiteValue()) * PERCENTAGE_MAX / diff);
         }
 
         return "";
@@ -392,7 +392,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
                 case MODE_DIM:
                     // The division is integer, so it truncates before the float. With max 255 and
                     // 50%, this gives 12750/100 = 127.
-                    float v = (val * maxValue) / 100;
+                    float v = (val * maxValue) / PERCENTAGE_MAX;
 
                     if (v >= maxValue)
                     {
@@ -424,7 +424,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
                     if (updatingBox)
                     {
                         // Percent to 0..255 using integer division. For example, 50 becomes 127.
-                        int valueToSet = Math.round((val * 255) / 100);
+                        int valueToSet = Math.round((val * 255) / PERCENTAGE_MAX);
                         customDimming.setProgress(valueToSet);
                     }
                     else
