@@ -239,18 +239,14 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 					customDimming.setMax(100);
 
 					// TODO set input type
-					final InputFilter[] maxlength_1 = new InputFilter[1];
-					maxlength_1[0] = new InputFilter.LengthFilter(NORMAL_LENGTH);
-					value.setFilters(maxlength_1);
+					value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NORMAL_LENGTH)});
 
 					break;
 				case MODE_RGB:
 					customDimming.setMax(359);
 
 					// TODO set input type
-					final InputFilter[] maxlength_2 = new InputFilter[1];
-					maxlength_2[0] = new InputFilter.LengthFilter(NORMAL_LENGTH);
-					value.setFilters(maxlength_2);
+					value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NORMAL_LENGTH)});
 					break;
 
 				case MODE_CCT:
@@ -259,27 +255,21 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 					customDimming.setTemperatureBounds(2700, 6500);
 
 					// TODO set input type
-					final InputFilter[] maxlength4 = new InputFilter[1];
-					maxlength4[0] = new InputFilter.LengthFilter(CCT_LENGTH);
-					value.setFilters(maxlength4);
+					value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CCT_LENGTH)});
 					break;
 
 				case MODE_WHITE:
 					customDimming.setTemperatureBounds(customDimming.getMinWhiteValue(), customDimming.getMaxWhiteValue());
 
 					// TODO set input type
-					final InputFilter[] maxlength4_1 = new InputFilter[1];
-					maxlength4_1[0] = new InputFilter.LengthFilter(CCT_LENGTH);
-					value.setFilters(maxlength4_1);
+					value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CCT_LENGTH)});
 					break;
 
 				case MODE_SAT_VALUE:
 					customDimming.setMax(100);
 
 					// TODO set input type
-					final InputFilter[] maxlength6 = new InputFilter[1];
-					maxlength6[0] = new InputFilter.LengthFilter(NORMAL_LENGTH);
-					value.setFilters(maxlength6);
+					value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NORMAL_LENGTH)});
 
 					break;
 			}
