@@ -138,7 +138,7 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 	}
 	
 	private void updateValues(){
-		int _maxValue;
+		int progressValue;
 		if(!value.getText().toString().equals("")){
 			// Expects only digits. Other text throws NumberFormatException, because the length
 			// filter limits only the character count.
@@ -172,18 +172,18 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 					// progress 300. Values past the range keep progress at maxValue.
 					if((newVal-getMinWhiteValue()) <= maxValue) {
 						value.setText( (newVal - customDimming.getMinWhiteValue()) <= maxValue ? String.valueOf(newVal) : String.valueOf(customDimming.getMaxWhiteValue()));
-						_maxValue = newVal - customDimming.getMinWhiteValue();
+						progressValue = newVal - customDimming.getMinWhiteValue();
 					} else {
-						_maxValue = maxValue;
+						progressValue = maxValue;
 					}
 
 					// Values at or below the minimum show the minimum and reset progress to 0.
 					// This runs after the upper check, so it wins.
 					if(newVal <= getMinWhiteValue()){
 						value.setText(newVal <= customDimming.getMinWhiteValue()? String.valueOf(customDimming.getMinWhiteValue()) : String.valueOf(newVal));
-						_maxValue = 0;
+						progressValue = 0;
 					}
-					customDimming.setProgress(_maxValue);
+					customDimming.setProgress(progressValue);
 					break;
 
 				case MODE_RGB:
