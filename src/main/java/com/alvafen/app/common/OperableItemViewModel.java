@@ -52,7 +52,7 @@ import org.androidannotations.annotations.EBean;
 	}
 
 	@Override public T getItem() {
-		return (T) super.getItem();
+		return super.getItem();
 	}
 
 }
