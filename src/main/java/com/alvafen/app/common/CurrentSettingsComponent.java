@@ -132,9 +132,9 @@ public class CurrentSettingsComponent
             // The positive handler is an empty placeholder; the real one is set after show().
             final AlertDialog dialog = new CustomDialogBuilder(getContext())
                     .setView(parent)
-                    .setPositiveButton(getResources().getString(R.string.ok), (dialog1, which) -> {
+                    .setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, which) -> {
                     })
-                    .setNegativeButton(getResources().getString(R.string.cancel), (dialog12, which) -> {
+                    .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> {
                         KeyboardUtils.dismissKeyboard(getContext(), editText);
                     }).create();
 
@@ -144,7 +144,7 @@ public class CurrentSettingsComponent
             dialog.show();
 
             // Replace the positive button handler so an empty name keeps the dialog open
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
                 // Trimming is only for the check, so a whitespace-only name is rejected while the
                 // posted name keeps its surrounding spaces.
                 if (TextUtils.isEmpty(editText.getText().toString().trim())) {
