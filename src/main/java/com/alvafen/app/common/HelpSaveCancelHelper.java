@@ -125,7 +125,7 @@ public class HelpSaveCancelHelper
         authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         authorizedAviOnActivity.supportInvalidateOptionsMenu();
 
-        v.findViewById(R.id.title_help_container).setOnClickListener((View v1) -> {
+        v.findViewById(R.id.title_help_container).setOnClickListener((View titleHelp) -> {
             HelpDialog_.builder().helpType(helpType).build().show(authorizedAviOnActivity.getFragmentManager(), OverlayDialog.OverlayType.TOOLBAR_HELP.toString());
         });
 
