@@ -14,7 +14,7 @@ import org.androidannotations.annotations.EBean
 open class AppDataCollector : Subscriber {
 
     companion object {
-        private val TAG = AppDataCollector::class.java!!.simpleName
+        private val TAG = AppDataCollector::class.java.simpleName
 
         var MAX_CONNECTION_TIME_IN_MILLIS = 60 * 1000
     }

@@ -8,7 +8,7 @@ import org.androidannotations.annotations.EBean
 open class AppDataManager : Manager<AppData>(AppData::class.java) {
 
     companion object {
-        private val TAG = AppDataManager::class.java!!.simpleName
+        private val TAG = AppDataManager::class.java.simpleName
     }
 
     // Reloads the stored data on every read, keeping the last value if loading fails
