@@ -165,7 +165,7 @@ public class MembersActionDialog extends DialogFragment {
             // Positions are shifted by the header view
             OperableItem operableItem = membersActionAdapter.getItem(positon - 1);
             // -1 matches NEW_ITEM, so tapping the create entry opens nothing here.
-            if (operableItem.getAviId() != -1) {
+            if (operableItem.getAviId() != MembersActionAdapter.NEW_ITEM) {
                 // Open edit confirm
                 boolean hasGroupAccess = permissionsManager.hasGroupAccess();
                 boolean isSelectable = Item.Tag.SCENE.equals(operableItem.getTypeTag())

@@ -80,7 +80,7 @@ public class MembersActionItemView extends LinearLayout {
         // action.
         long aviId = listItem.getAviId();
 
-        if (aviId == -1) {
+        if (aviId == MembersActionAdapter.NEW_ITEM) {
             itemName.setVisibility(GONE);
             itemNewName.setVisibility(VISIBLE);
             // Any type tag other than GROUP is treated as a scene here and in the branches below.
