@@ -97,17 +97,17 @@ public class RoundedImageView extends AppCompatImageView
 			}
 			// Any corner above zero switches onDraw to the per-corner radii, and radius is then
 			// ignored.
-			setCustomCorners((float)getLeftTopCornerRadius() > 0
-			   || (float)getRightTopCornerRadius() > 0
-			   || (float)getLeftBottomCornerRadius() > 0 
-			   || (float)getRightBottomCornerRadius() > 0
+			setCustomCorners(getLeftTopCornerRadius() > 0
+			   || getRightTopCornerRadius() > 0
+			   || getLeftBottomCornerRadius() > 0 
+			   || getRightBottomCornerRadius() > 0
 			);
 			// Eight values as x/y pairs clockwise from top-left: LT, RT, RB, LB. For example,
 			// LT=10 and the rest 0 gives {10,10,0,0,0,0,0,0}.
-			setRadii(new float[]{(float)getLeftTopCornerRadius(),(float)getLeftTopCornerRadius(),
-								(float)getRightTopCornerRadius(),(float)getRightTopCornerRadius(),
-								(float)getRightBottomCornerRadius(),(float)getRightBottomCornerRadius(),
-								(float)getLeftBottomCornerRadius(),(float)getLeftBottomCornerRadius()});
+			setRadii(new float[]{getLeftTopCornerRadius(),getLeftTopCornerRadius(),
+								getRightTopCornerRadius(),getRightTopCornerRadius(),
+								getRightBottomCornerRadius(),getRightBottomCornerRadius(),
+								getLeftBottomCornerRadius(),getLeftBottomCornerRadius()});
 
 			clipPath = new Path();
 			// Width and height are still 0 during construction; onDraw resets rect to the real
