@@ -138,7 +138,7 @@ import org.androidannotations.annotations.EBean;
 				getBLEService().readConfiguration(getAviId(), 14, (response, responseCode) -> {
 					AviOnLogger.i(TAG, "read candlelight code: " + responseCode.name());
 
-					ConfigurationMessageResponse configurationMessageResponse = (ConfigurationMessageResponse) response;
+					ConfigurationMessageResponse configurationMessageResponse = response;
 					if (!MessageResponseCode.FAIL.equals(responseCode)) {
 						getItem().candlelightUpdate(configurationMessageResponse.getConfigValue() == 1);
 					}

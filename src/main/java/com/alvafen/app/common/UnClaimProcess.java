@@ -514,7 +514,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
 
                 if (sm != null) {
                     scene.removeMember(sm);
-                    Scene sceneAtCurrentLocation = (Scene) session.getCurrentLocation().getScenes().get(session.getCurrentLocation().getScenes().indexOf(scene));
+                    Scene sceneAtCurrentLocation = session.getCurrentLocation().getScenes().get(session.getCurrentLocation().getScenes().indexOf(scene));
                     sceneAtCurrentLocation.getMembers().remove(sm);
                     session.getCurrentLocation().updateOperableItem(sceneAtCurrentLocation);
                 }

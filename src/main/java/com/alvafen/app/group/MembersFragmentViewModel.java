@@ -582,7 +582,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
         } else {
             // When editing an existing scene, lookups go to modifiedSceneItemsList so they see
             // pending member changes. In all other cases they go to the location copy.
-            return (OperableItem) Iterables.tryFind(modifiedSceneItemsList, Predicates.and(new ItemIdPredicate(locator.getKey()))).get();
+            return Iterables.tryFind(modifiedSceneItemsList, Predicates.and(new ItemIdPredicate(locator.getKey()))).get();
         }
     }
 

@@ -239,7 +239,7 @@ public class RabConfigurationViewModel
 
     public void onEvent(WifiScanPushEvent event) {
         if (event.belongsTo(getItem())) {
-            WifiScanMessageResponse response = (WifiScanMessageResponse) event.getResponse();
+            WifiScanMessageResponse response = event.getResponse();
             List<Wifi> list = response.getWifiList();
             // Order by signal strength, strongest first
             Collections.sort(list, new OrderingBySignalStrength().reverse());
