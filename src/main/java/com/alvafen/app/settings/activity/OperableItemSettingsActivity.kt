@@ -201,7 +201,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
     /**
      * Uses the same 15000 ms as REMOVE_TIMEOUT.
      */
-    private val removeTimeout: ThrottledCommand = ThrottledCommand.create(15000)
+    private val removeTimeout: ThrottledCommand = ThrottledCommand.create(REMOVE_TIMEOUT.toLong())
 
     private val groupUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
