@@ -1958,7 +1958,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
         unclaimFail()
     }
 
-    @Click(2131231477)
+    @Click(R.id.offButtonGroups)
     fun powerOff() {
         // Power-off needs the control permission matching the item kind (device, group or scene).
         // Without it the click is ignored.
