@@ -2,6 +2,7 @@ package com.alvafen.app.common;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnNotificationsCenter;
+import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.ble.response.ConfigurationMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
@@ -135,7 +136,7 @@ import org.androidannotations.annotations.EBean;
 
 			if (hasCandlelight()) {
 				// Configuration 14 holds the candlelight state, 1 meaning active
-				getBLEService().readConfiguration(getAviId(), 14, (response, responseCode) -> {
+				getBLEService().readConfiguration(getAviId(), BluetoothLeService.CANDLELIGHT, (response, responseCode) -> {
 					AviOnLogger.i(TAG, "read candlelight code: " + responseCode.name());
 
 					ConfigurationMessageResponse configurationMessageResponse = response;

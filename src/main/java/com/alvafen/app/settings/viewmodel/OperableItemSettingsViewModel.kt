@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.AviOnApplication
+import com.alvafen.app.ble.BluetoothLeService
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.ConfigurationMessageResponse
 import com.alvafen.app.ble.response.MessageResponse
@@ -224,7 +225,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                         }
 
                         if (item.supportCandlelight()) {
-                            bleService.readConfiguration(item.aviId, 14, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                            bleService.readConfiguration(item.aviId, BluetoothLeService.CANDLELIGHT, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                 override fun onMessageEnd(configResponse: ConfigurationMessageResponse, code: MessageResponseCode) {
                                     AviOnLogger.i(TAG, "read candlelight code: ${code.name}")
                                     if (MessageResponseCode.FAIL != code) {
