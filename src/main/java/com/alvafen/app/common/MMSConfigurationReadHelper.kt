@@ -181,14 +181,14 @@ open class MMSConfigurationReadHelper {
      * field unchanged and the chain continues.
      */
     private fun fetchConfiguration(controller: Controller, onFinish: () -> Unit) {
-        bleService?.readConfiguration(controller.meshAviId, 3, object : MessageResponseCallback<ConfigurationMessageResponse> {
+        bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_TIME_D1_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
             override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess) {
                     AviOnLogger.d(TAG, "initialDelay ok value: ${messageResponse!!.configValue}")
                     controller.controllerConfiguration.initialDelay = messageResponse.configValue
                 }
 
-                bleService?.readConfiguration(controller.meshAviId, 4, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_TIME_D2_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                     override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                         if (code.isSuccess) {
                             AviOnLogger.d(TAG, "finalDelay ok value: ${messageResponse!!.configValue}")
@@ -196,7 +196,7 @@ open class MMSConfigurationReadHelper {
                         }
 
                         readSensitivity(controller) {
-                            bleService?.readConfiguration(controller.meshAviId, 6, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                            bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_LUX_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                 override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                     if (code.isSuccess) {
                                         AviOnLogger.d(TAG, "photocell ok value: ${messageResponse!!.configValue}")
@@ -205,28 +205,28 @@ open class MMSConfigurationReadHelper {
                                         controller.controllerConfiguration.photocell = messageResponse.configValue and 0xFF
                                     }
 
-                                    bleService?.readConfiguration(controller.meshAviId, 21, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                    bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                         override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                             if (code.isSuccess) {
                                                 AviOnLogger.d(TAG, "motionOperationMode ok value: ${messageResponse!!.configValue}")
                                                 controller.controllerConfiguration.motionOperationMode = messageResponse.configValue
                                             }
 
-                                            bleService?.readConfiguration(controller.meshAviId, 26, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                            bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.MS_CTR_OCCUPANCY_MODE_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                                 override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                                     if (code.isSuccess) {
                                                         AviOnLogger.d(TAG, "occupancyMode ok value: ${messageResponse!!.configValue}")
                                                         controller.controllerConfiguration.occupancyMode = messageResponse.configValue
                                                     }
 
-                                                    bleService?.readConfiguration(controller.meshAviId, 27, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                                    bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.ALS_CTR_OPERATION_MODE_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                                         override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                                             if (code.isSuccess) {
                                                                 AviOnLogger.d(TAG, "alsMode ok value: ${messageResponse!!.configValue}")
                                                                 controller.controllerConfiguration.alsMode = messageResponse.configValue
                                                             }
 
-                                                            bleService?.readConfiguration(controller.meshAviId, 28, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                                            bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.ALS_TARGET_LUX_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                                                 override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                                                     if (code.isSuccess) {
                                                                         AviOnLogger.d(TAG, "alsValue ok value: ${messageResponse!!.configValue}")
@@ -247,14 +247,14 @@ open class MMSConfigurationReadHelper {
                                                                             onFinish()
                                                                         } else {
                                                                             AviOnLogger.d(TAG, "Read SENSOR_DIMMING_T1_VALUE & SENSOR_DIMMING_T2_VALUE from configuration")
-                                                                            bleService?.readConfiguration(controller.meshAviId, 8, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                                                            bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_DIMMING_T1_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                                                                 override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                                                                     if (code.isSuccess) {
                                                                                         AviOnLogger.d(TAG, "initialDimming ok value: ${messageResponse!!.configValue}")
                                                                                         controller.controllerConfiguration.initialDimming = messageResponse.configValue
                                                                                     }
 
-                                                                                    bleService?.readConfiguration(controller.meshAviId, 9, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                                                                                    bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_DIMMING_T2_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
                                                                                         override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                                                                             if (code.isSuccess) {
                                                                                                 AviOnLogger.d(TAG, "finalDimming ok value: ${messageResponse!!.configValue}")
@@ -373,7 +373,7 @@ open class MMSConfigurationReadHelper {
     }
 
     private fun readGuestMMSActive(controller: Controller, onFinish: () -> Unit) {
-        bleService?.readConfiguration(controller.meshAviId, 65, object : MessageResponseCallback<ConfigurationMessageResponse> {
+        bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.AVION_SENSOR_ENABLE_FLAGS, object : MessageResponseCallback<ConfigurationMessageResponse> {
             override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                 // A response of any other type leaves isOn and the third-party state unchanged.
                 if (code.isSuccess && messageResponse is GuestMMSActiveMessageResponse) {
@@ -389,7 +389,7 @@ open class MMSConfigurationReadHelper {
     }
 
     private fun readMMSActive(controller: Controller, onFinish: () -> Unit) {
-        bleService?.readConfiguration(controller.meshAviId, 24, object : MessageResponseCallback<ConfigurationMessageResponse> {
+        bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.MMS_ACTIVE, object : MessageResponseCallback<ConfigurationMessageResponse> {
             override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess) {
                     AviOnLogger.d(TAG, "active ok value: ${messageResponse!!.configValue}")
@@ -399,7 +399,7 @@ open class MMSConfigurationReadHelper {
                     // Inactive modes are only read when off. When read, they replace the ALS and
                     // motion modes from slots 27 and 21.
                     if (!controller.controllerConfiguration.isOn) {
-                        bleService?.readConfiguration(controller.meshAviId, 25, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                        bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.MMS_INACTIVE_MODES, object : MessageResponseCallback<ConfigurationMessageResponse> {
                             override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                                 if (code.isSuccess && messageResponse is MMSInactiveModesMessageResponse) {
                                     AviOnLogger.d(TAG, "inactive, modes ok. ms value: ${messageResponse.msMode}, als value ${messageResponse.alsMode}")
@@ -428,7 +428,7 @@ open class MMSConfigurationReadHelper {
     private fun readSensitivity(controller: Controller, onFinish: () -> Unit) {
         val controllerConfiguration = controller.controllerConfiguration
 
-        bleService?.readConfiguration(controller.meshAviId, 5, object : MessageResponseCallback<ConfigurationMessageResponse> {
+        bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.SENSOR_SENSITIVITY_VALUE, object : MessageResponseCallback<ConfigurationMessageResponse> {
             override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                 if (code.isSuccess) {
                     AviOnLogger.d(TAG, "sensitivity ok value: ${messageResponse!!.configValue}")
@@ -436,7 +436,7 @@ open class MMSConfigurationReadHelper {
                 }
 
                 if (controllerConfiguration.type == ControllerConfiguration.Type.AVI_ON_SENSOR) {
-                    bleService?.readConfiguration(controller.meshAviId, 64, object : MessageResponseCallback<ConfigurationMessageResponse> {
+                    bleService?.readConfiguration(controller.meshAviId, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET, object : MessageResponseCallback<ConfigurationMessageResponse> {
                         override fun onMessageEnd(messageResponse: ConfigurationMessageResponse?, code: MessageResponseCode) {
                             if (code.isSuccess) {
                                 AviOnLogger.d(TAG, "sensitivity preset ok value: ${messageResponse!!.configValue}")
