@@ -165,12 +165,12 @@ open class MMSensorMessagingHelper {
     // form keeps only the low 8 bits, so 300 would send 44.
     if (supportExtendedMSControlTime) {
       bleService?.writeConfiguration(
-        controller.meshAviId, callback, 30,
+        controller.meshAviId, callback, BluetoothLeService.MS_CTR_MIN_CONTROL_TIME_VALUE,
         msControlTime.shr(8).toByte(),
         msControlTime.toByte()
       )
     } else {
-      bleService?.writeConfiguration(controller.meshAviId, callback, 30, msControlTime.toByte())
+      bleService?.writeConfiguration(controller.meshAviId, callback, BluetoothLeService.MS_CTR_MIN_CONTROL_TIME_VALUE, msControlTime.toByte())
     }
   }
 
@@ -257,7 +257,7 @@ open class MMSensorMessagingHelper {
     // Sends the enum ordinal, so the declaration order of MotionSensorMode is the wire value.
     // Reordering the constants changes what the device receives.
     bleService?.writeConfiguration(
-      controller.meshAviId, callback, 21,
+      controller.meshAviId, callback, BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE,
       sensorMode.ordinal.toByte()
     )
   }
@@ -274,7 +274,7 @@ open class MMSensorMessagingHelper {
       // Sends the ALSMode ordinal, so the enum order is the wire value.
       bleService?.writeConfiguration(
         controller.meshAviId, callback,
-        27, alsMode.ordinal.toByte()
+        BluetoothLeService.ALS_CTR_OPERATION_MODE_VALUE, alsMode.ordinal.toByte()
       )
     } else {
       callback.onMessageEnd(
@@ -294,7 +294,7 @@ open class MMSensorMessagingHelper {
       // Only the low 8 bits of `luxValue` are sent.
       bleService?.writeConfiguration(
         controller.meshAviId, callback,
-        28, luxValue.toByte()
+        BluetoothLeService.ALS_TARGET_LUX_VALUE, luxValue.toByte()
       )
     } else {
       callback.onMessageEnd(
@@ -309,7 +309,7 @@ open class MMSensorMessagingHelper {
     time: Int,
     callback: MessageResponseCallback<AcknowledgeMessageResponse>
   ) {
-    bleService?.writeConfiguration(controller.meshAviId, callback, 7, time.toByte())
+    bleService?.writeConfiguration(controller.meshAviId, callback, BluetoothLeService.ALS_CONTROL_TIME_VALUE, time.toByte())
   }
 
   fun sendTime1(
@@ -340,7 +340,7 @@ open class MMSensorMessagingHelper {
     // Multi-association hardware gets its dim level through an association with event 1 or 2, not
     // through the DIMMING_1/DIMMING_2 index (0/1).
     if (controller.hardwareDescriptor.supportsMultiAssociation()) {
-      associateAction(controller, dimLevel, 1, callback)
+      associateAction(controller, dimLevel, FIRST_EVENT, callback)
     } else {
       bleService?.sensorDimming(controller.meshAviId, DIMMING_1, dimLevel, callback)
     }
@@ -352,7 +352,7 @@ open class MMSensorMessagingHelper {
     callback: MessageResponseCallback<AcknowledgeMessageResponse>
   ) {
     if (controller.hardwareDescriptor.supportsMultiAssociation()) {
-      associateAction(controller, dimLevel, 2, callback)
+      associateAction(controller, dimLevel, SECOND_EVENT, callback)
     } else {
       bleService?.sensorDimming(controller.meshAviId, DIMMING_2, dimLevel, callback)
     }
@@ -394,7 +394,7 @@ open class MMSensorMessagingHelper {
     // Two bytes: 0, then 1 when turning off and 0 when turning on. The flag is inverted relative
     // to `on`.
     bleService?.writeConfiguration(
-      controller.meshAviId, callback, 24,
+      controller.meshAviId, callback, BluetoothLeService.MMS_ACTIVE,
       *byteArrayOf(0, if (!on) 1 else 0).toTypedArray().toByteArray()
     )
   }
@@ -415,7 +415,7 @@ open class MMSensorMessagingHelper {
   ) {
     // Raw codes, each cut to its low 8 bits.
     bleService?.writeConfiguration(
-      controller.meshAviId, callback, 25,
+      controller.meshAviId, callback, BluetoothLeService.MMS_INACTIVE_MODES,
       alsMode.toByte(), motionMode.toByte()
     )
   }
@@ -428,7 +428,7 @@ open class MMSensorMessagingHelper {
     // Sends `code`, not the ordinal, unlike the motion and ALS mode writes.
     bleService?.writeConfiguration(
       controller.meshAviId, callback,
-      26, occupancyMode.code.toByte()
+      BluetoothLeService.MS_CTR_OCCUPANCY_MODE_VALUE, occupancyMode.code.toByte()
     )
   }
 
