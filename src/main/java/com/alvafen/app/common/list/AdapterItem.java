@@ -27,11 +27,10 @@ public abstract class AdapterItem<I, VH extends ViewHolder<I>> extends AbstractA
 
     @Override
     public boolean equals(Object o) {
-        boolean b = (o instanceof AdapterItem)
+        return (o instanceof AdapterItem)
                 && (getLayoutRes() == ((AdapterItem<?, ?>) o).getLayoutRes())
                 && (item == null ? ((AdapterItem<?, ?>) o).item == null
                         : item.equals(((AdapterItem<?, ?>) o).item));
-        return b;
     }
 
     @Override

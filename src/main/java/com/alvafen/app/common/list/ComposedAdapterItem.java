@@ -32,9 +32,8 @@ public abstract class ComposedAdapterItem<I, VH extends ViewHolder> extends Abst
 
     @Override
     public boolean equals(Object o) {
-        boolean b = (o instanceof ComposedAdapterItem)
+        return (o instanceof ComposedAdapterItem)
                 && (getLayoutRes() == ((ComposedAdapterItem<?, ?>) o).getLayoutRes());
-        return b;
     }
 
     @Override
