@@ -251,15 +251,15 @@ open class GroupSettingsViewModel : SettingsViewModel() {
         return ArrayList(notSupportedFeatureList.intersect(featureList).toList())
     }
 
-    override fun onAnyRGBWValuesChange(withTransition: Boolean, rgbwMode: Boolean) {
+    override fun onAnyRGBWValuesChange(isFromUser: Boolean, sendRGBW: Boolean) {
         // A channel with no value is sent as 0.
         val r = rObservableItem.value?.dimming ?: 0
         val g = gObservableItem.value?.dimming ?: 0
         val b = bObservableItem.value?.dimming ?: 0
         val w = wObservableItem.value?.dimming ?: 0
 
-        if (rgbwMode) onRGBWChange(r, g, b, w, withTransition)
-        else sendMultipleRGB(r,g,b,w, withTransition)
+        if (sendRGBW) onRGBWChange(r, g, b, w, isFromUser)
+        else sendMultipleRGB(r,g,b,w, isFromUser)
     }
 
     /**

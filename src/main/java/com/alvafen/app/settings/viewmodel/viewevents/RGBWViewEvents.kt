@@ -1,5 +1,5 @@
 package com.alvafen.app.settings.viewmodel.viewevents
 
 interface RGBWViewEvents: ViewEvents {
-    fun onAnyRGBWValuesChange(hasValueChanged: Boolean, isDragging: Boolean)
+    fun onAnyRGBWValuesChange(isFromUser: Boolean, sendRGBW: Boolean)
 }
