@@ -190,7 +190,7 @@ open class NoConnectionOverlayDialog : DialogFragment(), Subscriber {
      * the node error view when connecting from AddNewDeviceActivity in node mode.
      */
     private val mConnectionTimeoutRunnable = Runnable {
-        if (!session!!.bluetoothLeService.isMeshActive) {
+        if (!session.bluetoothLeService.isMeshActive) {
             if (!isNodeBridge) {
                 AviOnLogger.i(TAG, "Connection took more than 30 sec.")
                 if (!isFromNodeConnection()) {

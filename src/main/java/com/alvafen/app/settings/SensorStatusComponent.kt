@@ -84,7 +84,7 @@ class SensorStatusComponent : LinearLayout {
 
 
                 //Sensor state
-                if ((status.controller!!.hardwareDescriptor.product.aviOnSensorModel == null || status.controller!!.hardwareDescriptor.product.aviOnSensorModel != -1) && status.hasBusConnected)
+                if ((status.controller.hardwareDescriptor.product.aviOnSensorModel == null || status.controller.hardwareDescriptor.product.aviOnSensorModel != -1) && status.hasBusConnected)
                     findViewById<TextView>(R.id.avion_sensor_label).text = context.getString(R.string.connected)
                 else
                     findViewById<TextView>(R.id.avion_sensor_label).text = context.getString(R.string.no_sensor)

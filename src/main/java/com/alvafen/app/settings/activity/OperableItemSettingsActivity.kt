@@ -1456,8 +1456,8 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
             overlayDialog!!.dismissAllowingStateLoss()
             overlayDialog = null
         } else {
-            if (overlayDialogHelper!!.isShowingDialog) {
-                overlayDialogHelper!!.hideDialog()
+            if (overlayDialogHelper.isShowingDialog) {
+                overlayDialogHelper.hideDialog()
             }
         }
         canShowDialogs = true
@@ -1497,7 +1497,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
                     removeGroupFromServer()
                 }
             } else {
-                overlayDialogHelper!!.showSavingDialog(supportFragmentManager, viewModel.item.name)
+                overlayDialogHelper.showSavingDialog(supportFragmentManager, viewModel.item.name)
                 (viewModel as SceneSettingsViewModel).removeScene()
             }
         } else {
@@ -2184,7 +2184,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
             if (permissionsManager.isDeviceConfigurationBtSpeakerAvailable()) {
                 // The speaker view switches mode before the mode message is sent, so it does not
                 // wait for a reply.
-                speakerSettingsView!!.setAsSatelliteMode()
+                speakerSettingsView.setAsSatelliteMode()
                 (viewModel as OperableItemSettingsViewModel).sendSpeakerModeMessage(SpeakerModeMessageResponse.SpeakerMode.SATELLITE)
             } else {
                 ActionUnavailableDialog.Companion.show(this@OperableItemSettingsActivity)
@@ -2193,7 +2193,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
 
         override fun onMasterButtonClicked() {
             if (permissionsManager.isDeviceConfigurationBtSpeakerAvailable()) {
-                speakerSettingsView!!.setAsMasterMode()
+                speakerSettingsView.setAsMasterMode()
                 (viewModel as OperableItemSettingsViewModel).sendSpeakerModeMessage(SpeakerModeMessageResponse.SpeakerMode.MASTER)
             } else {
                 ActionUnavailableDialog.Companion.show(this@OperableItemSettingsActivity)

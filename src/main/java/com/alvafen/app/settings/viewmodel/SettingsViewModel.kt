@@ -1593,7 +1593,7 @@ open class SettingsViewModel : ViewModel(), DimmingViewEvents, HueViewEvents, CC
             val operableItem = sceneOperableItemMember?.operableItem
             // The member copy takes the scene's stored operations and becomes viewModel.item. The
             // screen then shows and edits the scene's values, not the live device state.
-            operableItem?.overrideOperations(sceneOperableItemMember!!.getOperations())
+            operableItem?.overrideOperations(sceneOperableItemMember.getOperations())
             operableItem?.let { viewModel.item = it }
             viewModel.fillLiveDataItem(viewModel.item)
         }
