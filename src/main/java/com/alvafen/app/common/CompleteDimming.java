@@ -231,7 +231,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
         {
             // Reads the mode description from styleable index 1. If the lookup throws, mode stays
             // as it was, which is null for XML-inflated views.
-            dimMode = a.getString(1);
+            dimMode = a.getString(R.styleable.CompleteDimming_dimMode);
             mode = CustomSeekBar.DIM_MODE.fromDescription(dimMode);
         }
         catch (Exception e)

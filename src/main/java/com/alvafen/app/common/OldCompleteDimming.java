@@ -219,7 +219,7 @@ public class OldCompleteDimming extends RelativeLayout implements SeekBar.OnSeek
 
 		try {
 			// Reads index 1 of the CompleteDimming styleable. Any failure leaves mode null.
-			final String modeString = array.getString(1);
+			final String modeString = array.getString(R.styleable.CompleteDimming_dimMode);
 			mode = OldCustomSeekBar.DIM_MODE.fromDescription(modeString);
 		} catch (final Exception e) {
 

@@ -57,7 +57,7 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener {
         )
         try {
             // First attribute of the RGBWRowView styleable: the color name text
-            this.textColorName = typedArray.getString(0) ?: ""
+            this.textColorName = typedArray.getString(R.styleable.RGBWRowView_colorName) ?: ""
         } catch (e: Exception) {
             Log.e("TAG", " RGBW Component: Error loading attributes")
         } finally {

@@ -136,11 +136,11 @@ public class SettingsHeader extends LinearLayout {
         TypedArray styleAttrs = ctx.obtainStyledAttributes(attrs, R.styleable.SettingsHeader, 0, 0);
 
         try {
-            itemTagText = styleAttrs.getString(2);
-            itemNameText = styleAttrs.getString(1);
-            scheduleDescriptionText = styleAttrs.getString(3);
-            showingInFav = styleAttrs.getBoolean(4, false);
-            showFavText = styleAttrs.getString(0);
+            itemTagText = styleAttrs.getString(R.styleable.SettingsHeader_headerItemTag);
+            itemNameText = styleAttrs.getString(R.styleable.SettingsHeader_headerItemName);
+            scheduleDescriptionText = styleAttrs.getString(R.styleable.SettingsHeader_headerScheduleDescription);
+            showingInFav = styleAttrs.getBoolean(R.styleable.SettingsHeader_headerShowInFavorites, false);
+            showFavText = styleAttrs.getString(R.styleable.SettingsHeader_headerFavoritesText);
         } catch (Exception e) {
             Log.e(TAG, " SETTINGS HEADER: Error loading attributes");
         } finally {

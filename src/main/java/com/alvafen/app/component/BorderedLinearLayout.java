@@ -42,9 +42,9 @@ public class BorderedLinearLayout extends LinearLayout
 		{
 			// Indexes 0 and 1 are positions in R.styleable.BorderedLinearLayout; missing
 			// attributes give black and 1.
-			strokeColor = a.getColor(0, strokeColor);
+			strokeColor = a.getColor(R.styleable.BorderedLinearLayout_borderColor, strokeColor);
 			// Read as a plain int rather than a dimension, so the width is in raw pixels.
-			strokeWidth = a.getInt(1, strokeWidth);
+			strokeWidth = a.getInt(R.styleable.BorderedLinearLayout_borderWidth, strokeWidth);
 		}
 		finally
 		{

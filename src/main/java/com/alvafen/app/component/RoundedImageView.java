@@ -80,13 +80,13 @@ public class RoundedImageView extends AppCompatImageView
 		{
 			// Indexes are positions in R.styleable.RoundedImageView. The radius is a float
 			// dimension defaulting to 15 px; corner radii are rounded to whole pixels.
-			setRadius(a.getDimension(0, DEFAULT_RADIUS));
-			setLeftTopCornerRadius(a.getDimensionPixelSize(3, 0));
-			setRightTopCornerRadius(a.getDimensionPixelSize(5, 0));
-			setLeftBottomCornerRadius(a.getDimensionPixelSize(2, 0));
-			setRightBottomCornerRadius(a.getDimensionPixelSize(4, 0));
+			setRadius(a.getDimension(R.styleable.RoundedImageView_cornerRadius, DEFAULT_RADIUS));
+			setLeftTopCornerRadius(a.getDimensionPixelSize(R.styleable.RoundedImageView_leftTopRadius, 0));
+			setRightTopCornerRadius(a.getDimensionPixelSize(R.styleable.RoundedImageView_rightTopRadius, 0));
+			setLeftBottomCornerRadius(a.getDimensionPixelSize(R.styleable.RoundedImageView_leftBottomRadius, 0));
+			setRightBottomCornerRadius(a.getDimensionPixelSize(R.styleable.RoundedImageView_rightBottomRadius, 0));
             // Stored only; the alpha changes only when setHasShadow is called.
-            hasShadow = a.getBoolean(1, false);
+            hasShadow = a.getBoolean(R.styleable.RoundedImageView_hasShadow, false);
 			// A negative corner makes inflation of this view fail with IllegalArgumentException.
 			if (getLeftTopCornerRadius()  < 0 
 				|| getRightTopCornerRadius() < 0
