@@ -346,9 +346,9 @@ public class OverlayDialogHelper implements Subscriber {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         animatorDismiss.cancel();
                         ObjectAnimator animator = ObjectAnimator
-                                .ofInt(overlayDialog.getProgressBar(), "progress",
-                                        overlayDialog.getProgressBar().getProgress(), 1000);
-                        animator.setDuration(1000);
+                                .ofInt(overlayDialog.getProgressBar(), OverlayDialog.PROGRESS_PROPERTY_NAME,
+                                        overlayDialog.getProgressBar().getProgress(), OverlayDialog.PROGRESS_MAX);
+                        animator.setDuration(OverlayDialog.PROGRESS_FINISH_DURATION);
                         animator.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
