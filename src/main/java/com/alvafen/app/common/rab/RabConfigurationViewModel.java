@@ -86,7 +86,7 @@ public class RabConfigurationViewModel
     }
 
     @Background
-    protected void ScanWifi() {
+    protected void scanWifi() {
         // Reset so that a password entered during this scan stays pending until a completed list
         // arrives.
         scanCompleted = false;
@@ -115,7 +115,7 @@ public class RabConfigurationViewModel
 
     @Background
     public void step2() {
-        ScanWifi();
+        scanWifi();
     }
 
     @Background

@@ -11,7 +11,7 @@ import com.alvafen.persistence.FirmwareManager_;
 import org.androidannotations.api.BackgroundExecutor;
 
 /**
- * Wires this view model's dependencies and moves ScanWifi, sendPassword and step1 to step3 onto
+ * Wires this view model's dependencies and moves scanWifi, sendPassword and step1 to step3 onto
  * BackgroundExecutor. Constructors are private, so instances come only from getInstance_.
  */
 public final class RabConfigurationViewModel_
@@ -58,7 +58,7 @@ public final class RabConfigurationViewModel_
     }
 
     @Override
-    protected void ScanWifi() {
+    protected void scanWifi() {
         // The call returns at once and the work runs on a background thread, so the caller sees
         // neither the result nor an exception.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, ""){
@@ -67,7 +67,7 @@ public final class RabConfigurationViewModel_
             @Override
             public void execute() {
                 try {
-                    RabConfigurationViewModel_.super.ScanWifi();
+                    RabConfigurationViewModel_.super.scanWifi();
                 } catch (Throwable e) {
                     // A Throwable cannot reach the caller, which has already returned, so it goes
                     // to the default uncaught handler instead.
