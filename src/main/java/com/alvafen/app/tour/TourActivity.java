@@ -83,8 +83,8 @@ public class TourActivity extends FragmentActivity implements ViewPager.OnPageCh
         // The button shows "done" only on the final page. With 12 steps that is position 11,
         // because position + 1 equals the count of 12.
         boolean isLast = position + 1 == pager.getAdapter().getCount();
-        int string = isLast ? R.string.done : R.string.skip;
-        finishButton.setText(string);
+        int textId = isLast ? R.string.done : R.string.skip;
+        finishButton.setText(textId);
     }
 
     @Override
