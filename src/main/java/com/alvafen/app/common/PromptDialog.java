@@ -219,8 +219,8 @@ public class PromptDialog extends DialogFragment {
         setOwner(owner);
     }
 
-    public void hideTitle(boolean status) {
-        noTitle = status;
+    public void hideTitle(boolean hide) {
+        noTitle = hide;
     }
 
     @Override
