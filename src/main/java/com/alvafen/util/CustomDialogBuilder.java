@@ -186,8 +186,8 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         mTitle.setTextSize(dimens);
     }
 
-    public void setTitleVisible(boolean show) {
-        mTopPanel.setVisibility(show ? View.GONE: View.VISIBLE);
+    public void setTitleHidden(boolean hidden) {
+        mTopPanel.setVisibility(hidden ? View.GONE: View.VISIBLE);
     }
 
     @Override

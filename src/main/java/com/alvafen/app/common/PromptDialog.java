@@ -231,7 +231,7 @@ public class PromptDialog extends DialogFragment {
         builder.setTitleBackground(getActivity().getResources().getColor(R.color.white));
         builder.setTitleColor(getActivity().getResources().getColor(R.color.black));
         builder.setDividerColor(getActivity().getResources().getColor(R.color.white));
-        builder.setTitleVisible(noTitle);
+        builder.setTitleHidden(noTitle);
         setup(builder);
         // Kept so onResume can restyle the buttons. onResume depends on this having run first.
         return dialog = builder.create();
