@@ -973,7 +973,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                     .create();
                     // Button colors are set once the dialog is shown, because the buttons do not
                     // exist before that.
-                    dialog.setOnShowListener(arg0 -> {
+                    dialog.setOnShowListener(dialogInterface -> {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.main));
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.grey_6));
             });

@@ -67,7 +67,7 @@ public class CarouselItemFragment extends Fragment {
         r.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // A tap posts true. Page changes from the pager adapters post false.
                 eventManager.post(new CarouselItemChangeEvent(true));
 
