@@ -142,11 +142,11 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
         }
     };
 
-    public static final String MencryptionRoot = "mEncryptionRoot";
-    public static final String MIdentityRoot = "mIdentityRoot";
+    public static final String ENCRYPTION_ROOT = "mEncryptionRoot";
+    public static final String IDENTITY_ROOT = "mIdentityRoot";
     public static final String CRYSTAL_TRIM = "mCrystalTrim";
-    public static final String BootloaderVersionHex = "bootloaderVersionHex";
-    public static final String MBtAddress = "mBtAddress";
+    public static final String BOOTLOADER_VERSION_HEX = "bootloaderVersionHex";
+    public static final String BT_ADDRESS = "mBtAddress";
     public static final String CSKEYIMAGEWORKER_ERROR = "CSKEYIMAGEWORKER_ERROR";
     public static final String MERGECSKEYERROR = "MERGECSKEYERROR";
     public static final String OTA_IMAGE_PATH = "OTA_IMG_PATH";
