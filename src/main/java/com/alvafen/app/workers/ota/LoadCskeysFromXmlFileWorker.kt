@@ -38,20 +38,20 @@ class LoadCskeysFromXmlFileWorker(
             try {
                 val cSKeyXMLParser = CsKeyXmlParser()
                 mXmlFilepath = applicationContext.getString(R.string.default_cskey_db_xml)
-                val cskeyList: ArrayList<CskeyItem>
+                val cskeyList: List<CskeyItem>
                 // Prefer the downloaded key file; otherwise fall back to the bundled raw resource
                 if (file.exists()) {
                     inputStream = FileInputStream(file)
                     // The downloaded file is parsed for the requested buildID, and mXmlFilepath
                     // then points at it.
-                    cskeyList = cSKeyXMLParser.parse(inputStream, buildID) as ArrayList<CskeyItem>
+                    cskeyList = cSKeyXMLParser.parse(inputStream, buildID)
                     mXmlFilepath = file.path
                 }
                 else {
                     inputStream = applicationContext.resources.openRawResource(R.raw.cskey_db)
                     // The bundled resource is parsed with DEFAULT_CS_VERSION (0), not with the
                     // requested buildID, and mXmlFilepath keeps the default string resource.
-                    cskeyList = cSKeyXMLParser.parse(inputStream, DEFAULT_CS_VERSION) as ArrayList<CskeyItem>
+                    cskeyList = cSKeyXMLParser.parse(inputStream, DEFAULT_CS_VERSION)
                 }
 
                 // Both branches assign inputStream, so it is non-null here. Each catch block
