@@ -146,7 +146,7 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
             red = 255;
         } else {
             tmpCalc = tempCalc - 60;
-            tmpCalc = 329.698727446 * (Math.pow((double) tmpCalc, -0.1332047592));
+            tmpCalc = 329.698727446 * (Math.pow(tmpCalc, -0.1332047592));
             red = tmpCalc;
 
             if (red < 0)
@@ -173,7 +173,7 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
             }
         } else {
             tmpCalc = tempCalc - 60;
-            tmpCalc = 288.1221695283 * (Math.pow((double) tmpCalc, -0.0755148492));
+            tmpCalc = 288.1221695283 * (Math.pow(tmpCalc, -0.0755148492));
             green = tmpCalc;
             if (green < 0) {
                 green = 0;
