@@ -44,15 +44,15 @@ public class AviOnNotificationsManager {
     @RootContext
     protected Context context;
 
-    public Notification buildNotification(NotificationType type, String message, String title) {
+    public Notification buildNotification(NotificationType type, String title, String text) {
         Intent intent = DashboardActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
         // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
         // refreshed on each build.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationBuilderSelector(context).createNotificationCompatBuilder(context);
         notificationBuilder.setSmallIcon(R.drawable.notification__ic)
-                .setContentTitle(message)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(resultPendingIntent);
         return notificationBuilder.build();
@@ -84,10 +84,10 @@ public class AviOnNotificationsManager {
         }
     }
 
-    public void sendLocalNotification(NotificationType type, String message, String title) {
+    public void sendLocalNotification(NotificationType type, String title, String text) {
         AviOnLogger.d(TAG, "Sending local notification!");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = buildNotification(type, message, title);
+        Notification notification = buildNotification(type, title, text);
         notificationManager.notify(getNotificationId(type), notification);
     }
 
