@@ -342,7 +342,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && (!aviOnApplication.canReachRab() || AviOnApplication.getInstance().isInOTAUMode())) {
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1000 is the one onActivityResult checks for.
-                startActivityForResult(enableBluetoothIntent, 1000);
+                startActivityForResult(enableBluetoothIntent, AviOnApplication.REQUEST_ENABLE_BT);
                 isCheckingBLE = true;
             }
             AviOnLogger.i(TAG, "mBluetoothAdapter - init: " + (mBluetoothAdapter != null) + " enabled: " + (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()));
@@ -467,7 +467,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         isCheckingBLE = false;
         // Cancelling the enable-Bluetooth request closes the whole task unless the RAB is
         // reachable or OTAU is running. In OTAU the check is repeated after 4000 ms.
-        if (requestCode == 1000 && resultCode == RESULT_CANCELED) {
+        if (requestCode == AviOnApplication.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             // BLE was not enabled
             if (!aviOnApplication.canReachRab() && !aviOnApplication.isInOTAUMode()) {
                 //the user did not enable the BluetoothAdapter - there is no use in staying in this application
