@@ -416,7 +416,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
     public void logout(boolean forceSignout, LogoutRunner runner) {
         boolean hasPendingChanges = User.getInstance().getChanges().hasAnyChange();
         if (hasPendingChanges && !forceSignout) {
-            PromptDialog logoutDialog = new PromptDialog();
+            PromptDialog promptDialog = new PromptDialog();
             DialogInterface.OnClickListener l = (dialog, which) -> {
                 this.unpublishProgress();
                 switch (which) {
@@ -426,7 +426,6 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
                 }
             };
 
-            PromptDialog promptDialog = logoutDialog;
             promptDialog
                     .configurePositiveNegative(l, R.string.logout_pending_changes_description,
                     R.string.logout_pending_changes_title, R.string.logout_anyway_text, R.string.cancel);
