@@ -912,9 +912,9 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
         return this;
     }
 
-    public void onEvent(OTIInProgressEvent OTIInProgressEvent) {
+    public void onEvent(OTIInProgressEvent otiInProgressEvent) {
         showNotificationDialog(R.string.rab_updating_title, getString(R.string.rab_updating_message,
-                OTIInProgressEvent.getItem().getName()));
+                otiInProgressEvent.getItem().getName()));
     }
 
     public void onEvent(OTICompletedEvent otiCompletedEvent) {
