@@ -16,7 +16,7 @@ public class RadarData {
 
     public RadarData(RadarEvent event) {
         this.event = event.getEventName();
-        this.data = (Map<String, Object>) event.getValues();
+        this.data = event.getValues();
     }
 
     public String getEvent() {

@@ -15,7 +15,7 @@ public class RadarSerializer implements Serializer<Events> {
         b.excludeFieldsWithoutExposeAnnotation();
         Gson gson = b.create();
 
-        return s != null ? (Events) gson.fromJson(s, Events.class) : null;
+        return s != null ? gson.fromJson(s, Events.class) : null;
     }
 
     @Override
