@@ -109,8 +109,7 @@ public class DeviceCarouselPagerAdapter<I> extends FragmentPagerAdapter implemen
      */
     public ItemLocator getCurrentLocator() {
         try {
-            ItemLocator locator = listItems.get(currentPosition).getLocator();
-            return locator;
+            return listItems.get(currentPosition).getLocator();
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             return new ItemLocator(Item.Tag.DEVICE, -1L);
         }
@@ -121,9 +120,8 @@ public class DeviceCarouselPagerAdapter<I> extends FragmentPagerAdapter implemen
      * holds a null tag.
      */
     public Fragment getFragment(int pageId) {
-        Fragment fragment = fragmentManager
+        return fragmentManager
                 .findFragmentByTag(fragmentInfoArray[pageId].tag);
-        return fragment;
     }
 
     @Override
@@ -140,10 +138,8 @@ public class DeviceCarouselPagerAdapter<I> extends FragmentPagerAdapter implemen
         // 2.
         realPosition = position % pages;
 
-        Fragment item = CarouselItemFragment.newInstance(context, scale, listItems.get(
+        return CarouselItemFragment.newInstance(context, scale, listItems.get(
                 realPosition).getLocator());
-
-        return item;
 
     }
 

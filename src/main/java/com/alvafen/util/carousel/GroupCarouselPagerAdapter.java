@@ -109,8 +109,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
      */
     public ItemLocator getCurrentLocator() {
         try {
-            ItemLocator locator = listItems.get(currentPosition).getLocator();
-            return locator;
+            return listItems.get(currentPosition).getLocator();
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             return new ItemLocator(Item.Tag.GROUP, -1L);
         }
@@ -121,9 +120,8 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
      * holds a null tag.
      */
     public Fragment getFragment(int pageId) {
-        Fragment fragment = fragmentManager
+        return fragmentManager
                 .findFragmentByTag(fragmentInfoArray[pageId].tag);
-        return fragment;
     }
 
     @Override
@@ -140,10 +138,8 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         // 3.
         realPosition = position % pages;
 
-        Fragment item = CarouselItemFragment.newInstance(context, scale, listItems.get(
+        return CarouselItemFragment.newInstance(context, scale, listItems.get(
                 realPosition).getLocator());
-
-        return item;
 
     }
 

@@ -110,8 +110,7 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
      */
     public ItemLocator getCurrentLocator() {
         try {
-            ItemLocator locator = listItems.get(currentPosition).getLocator();
-            return locator;
+            return listItems.get(currentPosition).getLocator();
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             return new ItemLocator(Item.Tag.GROUP, -1L);
         }
@@ -122,9 +121,8 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
      * holds a null tag.
      */
     public Fragment getFragment(int pageId) {
-        Fragment fragment = fragmentManager
+        return fragmentManager
                 .findFragmentByTag(fragmentInfoArray[pageId].tag);
-        return fragment;
     }
 
     @Override
@@ -141,10 +139,8 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         // 2.
         realPosition = position % pages;
 
-        Fragment item = CarouselItemFragment.newInstance(context, scale, listItems.get(
+        return CarouselItemFragment.newInstance(context, scale, listItems.get(
                 realPosition).getLocator());
-
-        return item;
 
     }
 
