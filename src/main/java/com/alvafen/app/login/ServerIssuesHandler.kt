@@ -12,7 +12,7 @@ class ServerIssuesHandler {
             // AvionServerIssue is tested first so its wrapped genericError goes through the same
             // status mapping as a direct HTTP error. A timeout with no response is NO_RESPONDING,
             // and anything else is GENERIC_ERROR.
-            return (if (ex is AvionServerIssue) {
+            return if (ex is AvionServerIssue) {
                 getServerIssues(ex.genericError)
             } else if (ex is HttpStatusCodeException) {
                 getServerIssues(ex)
@@ -20,7 +20,7 @@ class ServerIssuesHandler {
                 ServerIssues.NO_RESPONDING
             } else {
                 ServerIssues.GENERIC_ERROR
-            }) as ServerIssues
+            }
         }
 
         fun getServerIssues(exception: HttpStatusCodeException): ServerIssues {
