@@ -637,11 +637,11 @@ open class ChangesExecutor : RemoteExecutor() {
      * nothing. operableItem must be non-null whenever favorite is set.
      */
     private fun setFavorite(currentLocation: Location, operableItem: OperableItem?, data: UnitDTO?) {
-        if (data?.favorite != null && data.favorite?.toInt()!! > 0) {
+        if (data?.favorite != null && data.favorite.toInt() > 0) {
             AviOnLogger.d(TAG, "add fav from changes")
-            favoriteManager.addFavorite(currentLocation, Favorite(data.favorite!!.toInt(),  operableItem!!.aviId))
+            favoriteManager.addFavorite(currentLocation, Favorite(data.favorite.toInt(),  operableItem!!.aviId))
             operableItem.favoritePosition =  data.favorite
-        } else if (data?.favorite != null && data.favorite?.toInt() == 0) {
+        } else if (data?.favorite != null && data.favorite.toInt() == 0) {
             AviOnLogger.d(TAG, "remove fav from changes")
             favoriteManager.removeFavorite(currentLocation, operableItem)
             operableItem!!.favoritePosition = data.favorite
