@@ -736,8 +736,8 @@ public class AviOnSession implements Subscriber {
                 }
 
                 if(location.findItem(event.getBleTarget()).isPresent()) {
-                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + ((Item) location.findItem(event.getBleTarget()).get()).getName() + " with data: " + Arrays.toString(event.getBleData()));
-                    ((Item) location.findItem(event.getBleTarget()).get()).setLastSeen();
+                    AviOnLogger.v(TAG, "AviOnBleDataEvent on " + location.findItem(event.getBleTarget()).get().getName() + " with data: " + Arrays.toString(event.getBleData()));
+                    location.findItem(event.getBleTarget()).get().setLastSeen();
                 }
                 else {
                     AviOnLogger.i(TAG, "AviOnBleDataEvent on not present item avid: " + event.getBleTarget());
