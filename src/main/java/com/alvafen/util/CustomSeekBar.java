@@ -40,7 +40,7 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
 
 		public static DIM_MODE fromDescription(String desc) {
 			// Descriptions are compared ignoring case.
-			return (DIM_MODE) FluentIterable.from(Arrays.asList(values())).firstMatch(m -> m.description.equalsIgnoreCase(desc)).orNull();
+			return FluentIterable.from(Arrays.asList(values())).firstMatch(m -> m.description.equalsIgnoreCase(desc)).orNull();
 		}
 	}
 
