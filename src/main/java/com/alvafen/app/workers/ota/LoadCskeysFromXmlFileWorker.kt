@@ -36,7 +36,7 @@ class LoadCskeysFromXmlFileWorker(
             val file = File(CsKeyXmlParser.CSKEY_XML_FILE)
             var inputStream: InputStream? = null
             try {
-                val cSKeyXMLParser = CsKeyXmlParser()
+                val csKeyXmlParser = CsKeyXmlParser()
                 mXmlFilepath = applicationContext.getString(R.string.default_cskey_db_xml)
                 val cskeyList: List<CskeyItem>
                 // Prefer the downloaded key file; otherwise fall back to the bundled raw resource
@@ -44,14 +44,14 @@ class LoadCskeysFromXmlFileWorker(
                     inputStream = FileInputStream(file)
                     // The downloaded file is parsed for the requested buildID, and mXmlFilepath
                     // then points at it.
-                    cskeyList = cSKeyXMLParser.parse(inputStream, buildID)
+                    cskeyList = csKeyXmlParser.parse(inputStream, buildID)
                     mXmlFilepath = file.path
                 }
                 else {
                     inputStream = applicationContext.resources.openRawResource(R.raw.cskey_db)
                     // The bundled resource is parsed with DEFAULT_CS_VERSION (0), not with the
                     // requested buildID, and mXmlFilepath keeps the default string resource.
-                    cskeyList = cSKeyXMLParser.parse(inputStream, DEFAULT_CS_VERSION)
+                    cskeyList = csKeyXmlParser.parse(inputStream, DEFAULT_CS_VERSION)
                 }
 
                 // Both branches assign inputStream, so it is non-null here. Each catch block
