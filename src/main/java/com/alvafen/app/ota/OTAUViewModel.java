@@ -916,16 +916,16 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
      */
     private void setMergedCskeyValue(int cskeyId, byte[] value) {
         try {
-            List<CskeyItem> mCSkeyList = OtaUpdateManager.getInstance().getCskeyList();
-            if (mCSkeyList == null) {
+            List<CskeyItem> cskeyList = OtaUpdateManager.getInstance().getCskeyList();
+            if (cskeyList == null) {
                 return;
             }
 
-            for(CskeyItem cskeyItem : mCSkeyList){
+            for(CskeyItem cskeyItem : cskeyList){
                 if(cskeyItem.id == cskeyId){
-                    CskeyItem mCskeyItem = new CskeyItem(cskeyItem.name, cskeyItem.id, cskeyItem.offset, cskeyItem.length );
-                    System.arraycopy(value, 0, mCskeyItem.value, 0, value.length);
-                    OtaUpdateManager.getInstance().addMergedCskeyItem(mCskeyItem);
+                    CskeyItem mergedCskeyItem = new CskeyItem(cskeyItem.name, cskeyItem.id, cskeyItem.offset, cskeyItem.length );
+                    System.arraycopy(value, 0, mergedCskeyItem.value, 0, value.length);
+                    OtaUpdateManager.getInstance().addMergedCskeyItem(mergedCskeyItem);
                     return;
                 }
             }
