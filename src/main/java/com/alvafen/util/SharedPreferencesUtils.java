@@ -45,9 +45,7 @@ public final class SharedPreferencesUtils
 	
 	public static boolean hasPreference( String key )
 	{
-		boolean disabled = getSharedPreferences().contains( key );
-		
-		return disabled;
+		return getSharedPreferences().contains( key );
 	}
 	
 	public static String loadPreference( String key, String defaultValue )
