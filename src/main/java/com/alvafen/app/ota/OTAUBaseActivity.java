@@ -442,24 +442,23 @@ public abstract class OTAUBaseActivity <VM extends OTAUBaseViewModel> extends Au
     }
 
     @Override
-    public void mergeCSKeysToImageTask(String OTA_IMG_PATH,
-                                       int mCrystalTrim,
+    public void mergeCSKeysToImageTask(String imagePath,
+                                       int crystalTrim,
                                        String bootloaderVersionHex,
-                                       String mBtaddress,
-                                       String mIdentityRoot,
-                                       String mEncryptionRoot
+                                       String btAddress,
+                                       String identityRoot,
+                                       String encryptionRoot
     )
     {
 
-        // These keys must match what MergeCSKeysToImageWorker reads. Note that mBtaddress is
-        // stored under "mBtAddress".
+        // These keys must match what MergeCSKeysToImageWorker reads.
         Data inputData = new Data.Builder()
-                .putString("OTA_IMG_PATH", OTA_IMG_PATH)
-                .putInt("mCrystalTrim", mCrystalTrim)
-                .putString("mBtAddress", mBtaddress)
+                .putString("OTA_IMG_PATH", imagePath)
+                .putInt("mCrystalTrim", crystalTrim)
+                .putString("mBtAddress", btAddress)
                 .putString("bootloaderVersionHex", bootloaderVersionHex )
-                .putString("mEncryptionRoot", mEncryptionRoot )
-                .putString("mIdentityRoot", mIdentityRoot )
+                .putString("mEncryptionRoot", encryptionRoot )
+                .putString("mIdentityRoot", identityRoot )
                 .build();
 
         OneTimeWorkRequest mergeCSKeysToImageTask =

@@ -22,7 +22,7 @@ public interface OTAUViewContext extends ViewModelContext {
 
     void loadCskeysFromXmlFileTask(int messageSize);
 
-    void mergeCSKeysToImageTask(String oadCSKeyPath, int csCount, String imagePath, String oadCSKeyOutPath, String s, String s1);
+    void mergeCSKeysToImageTask(String imagePath, int crystalTrim, String bootloaderVersionHex, String btAddress, String identityRoot, String encryptionRoot);
 
     void onOtaProgressUpdate(int percent);
 
