@@ -20,7 +20,7 @@ public interface OTAUViewContext extends ViewModelContext {
 
     void finish();
 
-    void loadCskeysFromXmlFileTask(int messageSize);
+    void loadCskeysFromXmlFileTask(int keyImageVersion);
 
     void mergeCSKeysToImageTask(String imagePath, int crystalTrim, String bootloaderVersionHex, String btAddress, String identityRoot, String encryptionRoot);
 
