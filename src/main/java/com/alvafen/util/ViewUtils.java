@@ -56,8 +56,8 @@ public class ViewUtils
 	public static int dpToPixels( Context context, int dp )
 	{
 		float densityDpi = context.getResources().getDisplayMetrics().xdpi;
-		float dpPerPixel = densityDpi / 160;
-		int pixels = Math.round( dp * dpPerPixel );
+		float pixelsPerDp = densityDpi / 160;
+		int pixels = Math.round( dp * pixelsPerDp );
 
 		return pixels;
 	}
