@@ -214,7 +214,7 @@ open class ChangesExecutor : RemoteExecutor() {
         schedules?.let {
             operableItem.schedules = Lists.newArrayList()
             schedules.forEach {
-                val schedule: Schedule? = currentLocation.getSchedule(it.toLong())
+                val schedule: Schedule? = currentLocation.getSchedule(it)
                 schedule?.addOperableItem(operableItem)
             }
         }
@@ -637,11 +637,11 @@ open class ChangesExecutor : RemoteExecutor() {
      * nothing. operableItem must be non-null whenever favorite is set.
      */
     private fun setFavorite(currentLocation: Location, operableItem: OperableItem?, data: UnitDTO?) {
-        if (data?.favorite != null && data.favorite.toInt() > 0) {
+        if (data?.favorite != null && data.favorite > 0) {
             AviOnLogger.d(TAG, "add fav from changes")
-            favoriteManager.addFavorite(currentLocation, Favorite(data.favorite.toInt(),  operableItem!!.aviId))
+            favoriteManager.addFavorite(currentLocation, Favorite(data.favorite,  operableItem!!.aviId))
             operableItem.favoritePosition =  data.favorite
-        } else if (data?.favorite != null && data.favorite.toInt() == 0) {
+        } else if (data?.favorite != null && data.favorite == 0) {
             AviOnLogger.d(TAG, "remove fav from changes")
             favoriteManager.removeFavorite(currentLocation, operableItem)
             operableItem!!.favoritePosition = data.favorite
@@ -1799,7 +1799,7 @@ open class ChangesExecutor : RemoteExecutor() {
             0
         }
 
-        val pid: Long = User.getInstance().activeLocation.pid.toLong()
+        val pid: Long = User.getInstance().activeLocation.pid
         try {
 
             res = myRestClient?.getChanges(latestUpdate, page, pid, more)
@@ -1859,7 +1859,7 @@ open class ChangesExecutor : RemoteExecutor() {
 
         lock()
         try {
-            val pid: Long = User.getInstance().activeLocation.pid.toLong()
+            val pid: Long = User.getInstance().activeLocation.pid
             return myRestClient.pushChanges(changes, pid)
         } catch (ex: HttpClientErrorException) {
             // For offline replays, errors other than 400 and 401 only record a failure and keep
