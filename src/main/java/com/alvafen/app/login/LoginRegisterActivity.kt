@@ -383,7 +383,7 @@ open class LoginRegisterActivity : AppCompatActivity(), LoginRegisterView {
                         mLoginStatusView!!.visibility = if (show) View.VISIBLE else View.GONE
                     }
                 })
-        mLoginFormView?.animate()?.setDuration(shortAnimTime)?.alpha((if (show) 0f else 1f).toFloat())
+        mLoginFormView?.animate()?.setDuration(shortAnimTime)?.alpha(if (show) 0f else 1f)
                 ?.setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         mLoginFormView!!.visibility = if (show) View.GONE else View.VISIBLE
