@@ -98,7 +98,7 @@ open class ChangesExecutorHelper {
             val actionIntValue: Int
             // True only when the avid resolves to a Scene. Any other item, or no item at all,
             // falls through to a dim value.
-            val targetAvidExists = location.findItem(controllerTargetDTO.aviId.toLong()).orNull() is Scene
+            val targetAvidExists = location.findItem(controllerTargetDTO.aviId).orNull() is Scene
             if (targetAvidExists) {
                 actionType = ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_SCENE_TRIGGER.code
                 actionIntValue = controllerTargetDTO.aviId.toInt()
@@ -136,7 +136,7 @@ open class ChangesExecutorHelper {
             // place.
             when (it) {
                 -1L -> controller.operableItem = null
-                else -> location.findAllOperableItem(it.toLong()).orNull()?.let { controller.operableItem = it }
+                else -> location.findAllOperableItem(it).orNull()?.let { controller.operableItem = it }
             }
         }
         controllerDTO.controllerTargetsDTO?.let {
@@ -150,7 +150,7 @@ open class ChangesExecutorHelper {
                         // && binds tighter than ||, so this reads: not a scene controller, or
                         // index 1 in preset mode.
                         if (!isSceneController || it.index == 1 && controller.controllerConfiguration.isPresetMode) {
-                            location.findAllOperableItem(it.aviId.toLong()).orNull()?.let {
+                            location.findAllOperableItem(it.aviId).orNull()?.let {
                                 controller.operableItem = it
                             }
                         }
