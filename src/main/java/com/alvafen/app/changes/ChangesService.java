@@ -199,30 +199,30 @@ public class ChangesService extends Service {
      * forceStart must have set it before this runs.
      */
     public synchronized void startSync(boolean now) {
-        int seconds;
+        int delayMillis;
         AviOnLogger.i(TAG,"immediately: " + now);
         if (available && changesTimer == null){
             Log.d(TAG, "available true & changesmyRestClientTimer null");
             stopSync();
 
-            // The local is named seconds but holds milliseconds. With now set and the database
+            // With now set and the database
             // already current, products are refreshed on this thread and the first tick fires at
             // once (0 ms). Otherwise the first tick waits one period (15000 ms).
             if (now && getCurrentUser().hasDBUpdated()) {
                 productsManager.updateProductsFromServer();
-                seconds = 0;
+                delayMillis = 0;
             } else {
-                seconds = CHANGES_REFRESH_TIME;
+                delayMillis = CHANGES_REFRESH_TIME;
             }
 
             ChangesTimerTask myTask = new ChangesTimerTask();
             changesTimer = new Timer();
             // Timer.schedule with a period is fixed-delay: each tick starts 15000 ms after the
             // previous one started running late, not on a fixed clock.
-            changesTimer.schedule(myTask, seconds, CHANGES_REFRESH_TIME);
+            changesTimer.schedule(myTask, delayMillis, CHANGES_REFRESH_TIME);
 
             listener.start();
-            AviOnLogger.i(TAG, "Scheduled for start in " + seconds + "ms every " + CHANGES_REFRESH_TIME + "ms");
+            AviOnLogger.i(TAG, "Scheduled for start in " + delayMillis + "ms every " + CHANGES_REFRESH_TIME + "ms");
         }
     }
 
