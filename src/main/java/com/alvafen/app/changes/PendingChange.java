@@ -25,9 +25,9 @@ public class PendingChange {
         this.changes = changes;
 
         // Schedules and every non-delete action get 3 tries; deletes of other types get 1.
-        boolean shouldRetryDeleteChanges = PushChanges.ChangesType.SCHEDULE.equals(changesType()) || !PushChanges.ChangesAction.DELETE.equals(changesAction());
+        boolean useMaxRetryCount = PushChanges.ChangesType.SCHEDULE.equals(changesType()) || !PushChanges.ChangesAction.DELETE.equals(changesAction());
 
-        if (shouldRetryDeleteChanges) {
+        if (useMaxRetryCount) {
             retryCount = MAX_RETRY_COUNT;
         } else {
             retryCount = 1;
