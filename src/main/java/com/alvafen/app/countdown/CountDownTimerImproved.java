@@ -69,7 +69,7 @@ public abstract class CountDownTimerImproved {
         return mMillisInFuture;
     }
 
-    public ItemLocator getmItemLocator() {
+    public ItemLocator getItemLocator() {
         return mItemLocator;
     }
 
@@ -108,7 +108,7 @@ public abstract class CountDownTimerImproved {
 
     }
 
-    public void setmItemLocator(ItemLocator itemLocator) {
+    public void setItemLocator(ItemLocator itemLocator) {
         this.mItemLocator = itemLocator;
     }
 

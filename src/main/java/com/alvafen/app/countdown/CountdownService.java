@@ -268,7 +268,7 @@ public class CountdownService
             }
 
         };
-        timer.setmItemLocator(operableItem.getLocator());
+        timer.setItemLocator(operableItem.getLocator());
         timer.start();
 
         // Show notification
