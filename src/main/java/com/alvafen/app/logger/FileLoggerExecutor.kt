@@ -273,8 +273,7 @@ open class FileLoggerExecutor() : RemoteExecutor()
                 val logsString = readLogFile()
                 val sessionInfo = LogData(logsString)
 
-                val restClient = radarRestClient
-                restClient.sendLog(androidId, listOf(sessionInfo))
+                radarRestClient.sendLog(androidId, listOf(sessionInfo))
                 // Cleared before refreshing, so entries written after this point mark the new file
                 // for the next upload.
                 hasAnyLogs = false
