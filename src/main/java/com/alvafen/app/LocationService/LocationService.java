@@ -176,16 +176,16 @@ public class LocationService implements Subscriber {
                 // Example: "1-4-2025". The four-digit year is parsed literally despite the "yy"
                 // pattern.
                 String date = day + "-" + i + "-" + year;
-                Date months = null;
+                Date monthDate = null;
 
                 try {
-                    months = dateFormat.parse(date);
+                    monthDate = dateFormat.parse(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                if (months != null) {
-                    Calendar calendar = DateUtils.get().calendar(months);
+                if (monthDate != null) {
+                    Calendar calendar = DateUtils.get().calendar(monthDate);
                     Calendar sunrise = sunCalculator.getOfficialSunriseCalendarForDate(calendar); //Calculate sunrise
                     Calendar sunset = sunCalculator.getOfficialSunsetCalendarForDate(calendar); //Calculate sunset
                     SunConfiguration sunConfiguration = new SunConfiguration(sunrise.getTime(), sunset.getTime(), i);
