@@ -354,9 +354,9 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 		// stops it.
 		if (!countdownService.isTimerActive(viewModel.getItem())) { 
 			// Wheel indexes become seconds, e.g. hour 1 and minute 30 give 3600 + 1800 = 5400.
-			long hours = 3600 * hour.getCurrentItem();
-			long minutes = 60 * minute.getCurrentItem();
-			long seconds = hours + minutes;
+			long hourSeconds = 3600 * hour.getCurrentItem();
+			long minuteSeconds = 60 * minute.getCurrentItem();
+			long seconds = hourSeconds + minuteSeconds;
 			// A zero duration is rejected with a toast and nothing is sent.
 			if (seconds != 0) {
 				// The local timer, view model, device command, saved session and change record are
