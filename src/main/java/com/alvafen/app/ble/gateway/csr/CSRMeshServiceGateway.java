@@ -13,8 +13,8 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import com.binary.bytes.common.ByteArrays;
-import com.binary.bytes.common.ShortBytes;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
@@ -397,10 +397,10 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.i(TAG, "unclaim advertise after delay");
         AdvertiserComponent advertiserComponent = ((DataModelMessageSender) getMessageManager().getMessageSender())
                 .getAdvertiserComponent();
-        MessageData unclaimMessage = session.isAuthenticated() ? new MessageData(ShortBytes.toByteArray(deviceId),
+        MessageData unclaimMessage = session.isAuthenticated() ? new MessageData(Shorts.toByteArray(deviceId),
                 session.getCurrentLocation().getPassphrase(), session.getSequence(), session.getSource(),
                 session.getTtl(), MessageData.Type.UNCLAIM)
-                : new MessageData(ShortBytes.toByteArray(deviceId), "", session.getSequence(),
+                : new MessageData(Shorts.toByteArray(deviceId), "", session.getSequence(),
                         session.getSource(), session.getTtl(), MessageData.Type.UNCLAIM);
         advertiserComponent.advertiseMessage(unclaimMessage);
     }
@@ -448,7 +448,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     temperature);
             byte[] sensorArr = {ColorMode.WHITE.getMode()};
             byte[] temperatureShortVal = bytesGroupId(temperature);
-            byte[] white = ByteArrays.concat(sensorArr, temperatureShortVal);
+            byte[] white = Bytes.concat(sensorArr, temperatureShortVal);
             sendWriteCommand(deviceId, Noun.COLOR, white);
         });
     }
@@ -1011,11 +1011,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             System.arraycopy(wirelessConfig, 0, configMessagePacket1, 5, size);
             AdvertiserComponent advertiserComponent = ((DataModelMessageSender) getMessageManager()
                     .getMessageSender()).getAdvertiserComponent();
-            MessageData messageData = session.isAuthenticated() ? new MessageData(ShortBytes.toByteArray((short) rabId),
+            MessageData messageData = session.isAuthenticated() ? new MessageData(Shorts.toByteArray((short) rabId),
                     Verb.WRITE.getCode(), Noun.ASSOCIATED_WIFI_NETWORK.getCode(), packet1, (byte) 0, configMessagePacket1,
                     session.getCurrentLocation().getPassphrase(), session.getSequence(), session.getSource(),
                     session.getTtl(), MessageData.Type.STREAM, 0L)
-                    : new MessageData(ShortBytes.toByteArray((short) rabId), Verb.WRITE.getCode(),
+                    : new MessageData(Shorts.toByteArray((short) rabId), Verb.WRITE.getCode(),
                             Noun.ASSOCIATED_WIFI_NETWORK.getCode(), packet1, (byte) 0, configMessagePacket1, "",
                             session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.STREAM, 0L);
             advertiserComponent.advertiseMessage(messageData);
@@ -1271,14 +1271,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     2 : (Item.Tag.GROUP.equals(controlledOperableItem.getTypeTag()) ?
                             1 : 0));
             sendAssociationV1Message(controller, callback,
-                    ByteArrays.concat(bytesGroupId((int) controlledItem.getTarget()), new byte[]{type, (byte) slot}));
+                    Bytes.concat(bytesGroupId((int) controlledItem.getTarget()), new byte[]{type, (byte) slot}));
         } else if (controller.hasOperableItem()) {
             AviOnLogger.i(TAG, "Associate to controller " + controller.getAviId()
                     + " the operable item " + controller.getOperableItem().getAviId());
             OperableItem operableItem = controller.getOperableItem();
             byte type = (byte) (Item.Tag.GROUP.equals(operableItem.getTypeTag()) ? 1 : 0);
             sendAssociationV1Message(controller, callback,
-                    ByteArrays.concat(bytesGroupId((int) operableItem.getAviId()), new byte[]{type, 0}));
+                    Bytes.concat(bytesGroupId((int) operableItem.getAviId()), new byte[]{type, 0}));
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.FAIL), MessageResponseCode.FAIL);
         }
@@ -1309,8 +1309,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 }
                 break;
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_WHITE:
-                value1 = ShortBytes.toByteArray((short) (int) secondaryActionValues.get(0))[0];
-                value2 = ShortBytes.toByteArray((short) (int) secondaryActionValues.get(0))[1];
+                value1 = Shorts.toByteArray((short) (int) secondaryActionValues.get(0))[0];
+                value2 = Shorts.toByteArray((short) (int) secondaryActionValues.get(0))[1];
                 break;
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_HSL:
                 value1 = (byte) (int) secondaryActionValues.get(0);
@@ -1366,7 +1366,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         byte[] causeId = new byte[]{(byte) cause};
         byte[] groupId = bytesGroupId((int) destination);
         byte[] position1 = new byte[]{(byte) action, (byte) val1};
-        byte[] payload = ByteArrays.concat(causeId, groupId, position1);
+        byte[] payload = Bytes.concat(causeId, groupId, position1);
         sendACKCommand(controller.getMeshAviId(), Verb.INSERT, Noun.ASSOCIATION_2, (acknowledgeMessageResponse, code5) -> {
             AviOnLogger.d(TAG, "sendAssociationV2Message " + "part2");
             byte[] payload2 = new byte[]{(byte) (cause + 32 /* x20 added to cause id */), (byte) val2,
@@ -1385,7 +1385,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             AviOnLogger.i(TAG, "Disassociate controller " + controller.getAviId() + " slot " + slot);
             sendAssociationDeleteV1Message(controller, callback, slot);
         } else {
-            sendAssociationV1Message(controller, callback, ByteArrays.concat(NULL_DEVICE_ID, new byte[]{0, 0}));
+            sendAssociationV1Message(controller, callback, Bytes.concat(NULL_DEVICE_ID, new byte[]{0, 0}));
         }
     }
 
@@ -1497,7 +1497,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     List<Integer> destinationBytes = new ArrayList<>();
                     destinationBytes.add(sceneResponse.getValue1());
                     destinationBytes.add(sceneResponse.getValue2());
-                    int destinationInt = (new BigInteger(ByteArrays.toArray(destinationBytes)).intValue());
+                    int destinationInt = (new BigInteger(Bytes.toArray(destinationBytes)).intValue());
                     response.setDestination(destinationInt & 0xffff);
                     response.setAction(sceneResponse.getValue3());
                     response.setVal1(sceneResponse.getValue4() & 0xff);
@@ -1650,7 +1650,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     private byte[] bytesGroupId(int groupAviId) {
-        return ShortBytes.toByteArray((short) groupAviId);
+        return Shorts.toByteArray((short) groupAviId);
     }
 
     private void truncateSchedulesForDevice(MeshOperationProgressController meshOperationProgressController,
@@ -1996,8 +1996,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 ColorOperation whiteColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(
                         new ColorOperation(member.getOperableItem(), ColorMode.WHITE)));
                 rgbInt = whiteColor.get();
-                rVal = ShortBytes.toByteArray((short) rgbInt)[0];
-                gVal = ShortBytes.toByteArray((short) rgbInt)[1];
+                rVal = Shorts.toByteArray((short) rgbInt)[0];
+                gVal = Shorts.toByteArray((short) rgbInt)[1];
                 bVal = 0;
             } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_HSLCCT")) {
                 mode = 0x05;
