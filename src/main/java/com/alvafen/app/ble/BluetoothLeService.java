@@ -354,9 +354,9 @@ public class BluetoothLeService extends Service {
         safe().configureOTAMode(targetId, isEnabled, callback);
     }
 
-    public void configureRab(long targetId, byte[] macAddress, int wifiTimeout, String wifiPassword, int wifiPasswordLength) {
-        AviOnLogger.i(TAG, "Configure wifi " + macAddress + " for " + targetId);
-        safe().configureRab(targetId, macAddress, wifiTimeout, wifiPassword, wifiPasswordLength);
+    public void configureRab(long targetId, byte[] ssid, int security, String passphrase, int channel) {
+        AviOnLogger.i(TAG, "Configure wifi " + ssid + " for " + targetId);
+        safe().configureRab(targetId, ssid, security, passphrase, channel);
     }
 
     public void countAssociation(long targetId, MessageResponseCallback<CountMessageResponse> callback) {
@@ -374,9 +374,9 @@ public class BluetoothLeService extends Service {
         safe().countSchedules(targetId, callback);
     }
 
-    public void countdown(long targetId, int countDuration, int onDuration, CountdownAction finalAction) {
-        AviOnLogger.i(TAG, "Set countdown for device " + targetId + " to {" + countDuration + ", " + onDuration + ", " + finalAction + "}");
-        safe().countdown(targetId, countDuration, onDuration, finalAction);
+    public void countdown(long targetId, int hour, int minute, CountdownAction finalAction) {
+        AviOnLogger.i(TAG, "Set countdown for device " + targetId + " to {" + hour + ", " + minute + ", " + finalAction + "}");
+        safe().countdown(targetId, hour, minute, finalAction);
     }
 
     public void creeBacklightColor(long targetId, int colorHexa, int dimValue, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
@@ -499,9 +499,9 @@ public class BluetoothLeService extends Service {
         safe().insertCurrentSunriseSunset(targetId, sunConfiguration, shouldReturnErrorOnBadDateFormat, callback);
     }
 
-    public void insertTimeKeeperDST(long targetId, int offsetYear, ZoneOffsetTransition zoneOffsetTransition, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void insertTimeKeeperDST(long targetId, int index, ZoneOffsetTransition zoneOffsetTransition, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "writeTimeKeeperDateTime for id: " + targetId);
-        safe().insertTimeKeeperDST(targetId, offsetYear, zoneOffsetTransition, callback);
+        safe().insertTimeKeeperDST(targetId, index, zoneOffsetTransition, callback);
     }
 
     public void insertTimeKeeperSunriseSunsetConfiguration(long targetId, SunConfiguration sunConfiguration, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
@@ -725,9 +725,9 @@ public class BluetoothLeService extends Service {
         safe().readSchedule(targetId, id, callback);
     }
 
-    public void readSensorDimming(long targetId, int currentProgress, MessageResponseCallback<SensorMessageResponse> callback) {
-    	AviOnLogger.d(TAG, "readSensorMcWongDimming device id: " + targetId + " position: " + currentProgress);
-    	safe().readSensorDimming(targetId, currentProgress, callback);
+    public void readSensorDimming(long targetId, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
+    	AviOnLogger.d(TAG, "readSensorMcWongDimming device id: " + targetId + " position: " + slot);
+    	safe().readSensorDimming(targetId, slot, callback);
     }
 
     public void readSensorSensitivity(long targetId, MessageResponseCallback<SensorMessageResponse> callback) {
@@ -735,9 +735,9 @@ public class BluetoothLeService extends Service {
     	safe().readSensorSensitivity(targetId, callback);
     }
 
-    public void readSensorTimer(long targetId, int d, MessageResponseCallback<SensorMessageResponse> callback) {
-    	AviOnLogger.d(TAG, "readSensorMcWongTimer device id: " + targetId + " position: " + d);
-    	safe().readSensorTimer(targetId, d, callback);
+    public void readSensorTimer(long targetId, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
+    	AviOnLogger.d(TAG, "readSensorMcWongTimer device id: " + targetId + " position: " + slot);
+    	safe().readSensorTimer(targetId, slot, callback);
     }
 
     public void readSpeakerBTMode(long targetId, MessageResponseCallback<SpeakerModeMessageResponse> callback) {
@@ -839,9 +839,9 @@ public class BluetoothLeService extends Service {
         safe().sendRawMessage(targetId, payload, verb, noun, messageResponseCallback);
     }
 
-    public void sensorCCT(long targetId, int currentProgress, int cct, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        AviOnLogger.i(TAG, "Set sensor Dimming for device " + targetId + " value " + cct + " position " + currentProgress);
-        safe().sensorCCT(targetId, currentProgress, cct, callback);
+    public void sensorCCT(long targetId, int slot, int cct, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.i(TAG, "Set sensor Dimming for device " + targetId + " value " + cct + " position " + slot);
+        safe().sensorCCT(targetId, slot, cct, callback);
     }
 
     public void sensorDaylightMode(long targetId, SensorDaylightMode daylightMode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
@@ -849,9 +849,9 @@ public class BluetoothLeService extends Service {
         safe().sensorDaylightMode(targetId, daylightMode, callback);
     }
 
-    public void sensorDimming(long targetId, int currentProgress, int dim, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        AviOnLogger.i(TAG, "Set sensor Dimming for device " + targetId + " value " + dim + " position " + currentProgress);
-        safe().sensorDimming(targetId, currentProgress, dim, callback);
+    public void sensorDimming(long targetId, int slot, int dim, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.i(TAG, "Set sensor Dimming for device " + targetId + " value " + dim + " position " + slot);
+        safe().sensorDimming(targetId, slot, dim, callback);
     }
 
     public void sensorMode(long targetId, EatonSensorMode sensorMode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
@@ -869,9 +869,9 @@ public class BluetoothLeService extends Service {
         safe().sensorSensitivity(targetId, sensitivity, callback);
     }
 
-    public void sensorTimer(long targetId, int currentProgress, int value, int m, int s, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        AviOnLogger.i(TAG, "Set sensor timer for device " + targetId + " position " + currentProgress);
-        safe().sensorTimer(targetId, currentProgress, value, m, s, callback);
+    public void sensorTimer(long targetId, int slot, int hour, int minute, int second, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.i(TAG, "Set sensor timer for device " + targetId + " position " + slot);
+        safe().sensorTimer(targetId, slot, hour, minute, second, callback);
     }
 
     /**

@@ -49,7 +49,7 @@ public interface BluetoothLeServiceGateway {
      * The three associate overloads differ only in parameter types and order. The last two take
      * the same types swapped, so argument order alone picks which one runs.
      */
-    void associate(Controller controller, MessageResponseCallback callback, int sensorId);
+    void associate(Controller controller, MessageResponseCallback callback, int slot);
 
     void associate(Controller controller, MessageResponseCallback callback, ControlledAction controlledAction);
 
@@ -72,7 +72,7 @@ public interface BluetoothLeServiceGateway {
 
     void configureOTAMode(long deviceId, boolean active, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
-    void configureRab(long deviceId, byte[] netId, int key, String name, int location);
+    void configureRab(long deviceId, byte[] ssid, int security, String passphrase, int channel);
 
     void countAssociations(long deviceId, MessageResponseCallback<CountMessageResponse> callback);
 
@@ -80,7 +80,7 @@ public interface BluetoothLeServiceGateway {
      * Deprecated. countSchedules takes the same argument and callback types.
      */
     @Deprecated
-    void getScheduleCount(long longValue, MessageResponseCallback<CountMessageResponse> callback);
+    void getScheduleCount(long deviceId, MessageResponseCallback<CountMessageResponse> callback);
 
     void countScenes(long deviceId, MessageResponseCallback<CountMessageResponse> callback);
 
@@ -91,7 +91,7 @@ public interface BluetoothLeServiceGateway {
      */
     void countdown(long deviceId, int hour, int minute, BluetoothLeService.CountdownAction action);
 
-    void creeBacklightDimming(long deviceId, int dimming, int duration, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void creeBacklightDimming(long deviceId, int color, int dimming, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void creeBacklightOnOff(long deviceId, boolean onOff, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
@@ -113,7 +113,7 @@ public interface BluetoothLeServiceGateway {
 
     void dim(long deviceId, int level);
 
-    void disassociate(Controller controller, MessageResponseCallback callback, int sensorId);
+    void disassociate(Controller controller, MessageResponseCallback callback, int slot);
 
     void discover(boolean active);
 
@@ -131,7 +131,7 @@ public interface BluetoothLeServiceGateway {
 
     int getVendor(UUID networkAddress);
 
-    void hscct(long deviceId, int hsv, int color, int level);
+    void hscct(long deviceId, int hue, int saturation, int cct);
 
     /**
      * The boolean result reports whether setup for this device succeeded, so callers should check
@@ -208,11 +208,11 @@ public interface BluetoothLeServiceGateway {
 
     void readSchedule(long deviceId, long scheduleId, MessageResponseCallback callback);
 
-    void readSensorDimming(long deviceId, int sensorId, MessageResponseCallback<SensorMessageResponse> callback);
+    void readSensorDimming(long deviceId, int slot, MessageResponseCallback<SensorMessageResponse> callback);
 
     void readSensorSensitivity(long deviceId, MessageResponseCallback<SensorMessageResponse> callback);
 
-    void readSensorTimer(long deviceId, int sensorId, MessageResponseCallback<SensorMessageResponse> callback);
+    void readSensorTimer(long deviceId, int slot, MessageResponseCallback<SensorMessageResponse> callback);
 
     void readSpeakerBTMode(long deviceId, MessageResponseCallback<SpeakerModeMessageResponse> callback);
 
@@ -242,22 +242,22 @@ public interface BluetoothLeServiceGateway {
      */
     void sendRawMessage(long deviceId, byte[] payload, Verb verb, Noun noun, MessageResponseCallback callback);
 
-    void sensorCCT(long deviceId, int cct, int level, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void sensorCCT(long deviceId, int slot, int cct, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void sensorDaylightMode(long deviceId, BluetoothLeService.SensorDaylightMode mode, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
-    void sensorDimming(long deviceId, int min, int max, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void sensorDimming(long deviceId, int slot, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
-    void sensorMode(long longValue, BluetoothLeService.EatonSensorMode mode, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void sensorMode(long deviceId, BluetoothLeService.EatonSensorMode mode, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
-    void sensorPhotocellSensitivity(long deviceId, int mode, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void sensorPhotocellSensitivity(long deviceId, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void sensorSensitivity(long deviceId, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     /**
-     * Hour, minute and second go as separate ints, with longTimer passed alongside them.
+     * The slot picks the timer; hour, minute and second go as separate ints.
      */
-    void sensorTimer(long deviceId, int hour, int minute, int second, int longTimer, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void sensorTimer(long deviceId, int slot, int hour, int minute, int second, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void setDate(long deviceId, Date date, MessageResponseCallback callback);
 

@@ -85,7 +85,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void claim(long id, UUID mainUuid) {
+    public void claim(long id, UUID networkAddress) {
 
     }
 
@@ -107,7 +107,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void rgb(long type, int red, int green, int blue) {
+    public void rgb(long id, int red, int green, int blue) {
     }
 
     @Override
@@ -115,15 +115,15 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void hscct(long id, int hslCw, int ww, int cw) {
+    public void hscct(long id, int hue, int saturation, int cct) {
     }
 
     @Override
-    public void fanSpeed(long type, int level) {
+    public void fanSpeed(long id, int level) {
     }
 
     @Override
-    public void fanMode(long type, int mode) {
+    public void fanMode(long id, int mode) {
     }
 
     @Override
@@ -139,7 +139,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void countdown(long id, int action, int timePeriod, BluetoothLeService.CountdownAction type) {
+    public void countdown(long id, int hour, int minute, BluetoothLeService.CountdownAction action) {
     }
 
     @Override
@@ -159,14 +159,14 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public boolean isValid(BluetoothDevice device, int vendorId, byte[] eventData) {
+    public boolean isValid(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Every device, vendor id and payload passes, including null arrays, because none of them
         // is read.
         return true;
     }
 
     @Override
-    public void readFadeTime(long type, MessageResponseCallback messageResponseCallback) {
+    public void readFadeTime(long id, MessageResponseCallback messageResponseCallback) {
         // In every method here that answers, the callback runs synchronously on the calling thread
         // before the method returns, always with SUCCESS. Callers must not expect it to arrive
         // later or on another thread.
@@ -250,12 +250,12 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readAssociation(long id, long deviceId, MessageResponseCallback callback) {
+    public void readAssociation(long id, long associationId, MessageResponseCallback callback) {
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void readRabStatus(long eid, MessageResponseCallback callback) {
+    public void readRabStatus(long id, MessageResponseCallback callback) {
         // Callbacks get a bare anonymous MessageResponse with no specific subtype, so code that
         // casts the response to a particular response class throws ClassCastException.
         callback.onMessageEnd(
@@ -280,7 +280,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readScene(long id, long eid, MessageResponseCallback messageCallback) {
+    public void readScene(long id, long sceneId, MessageResponseCallback messageCallback) {
 
     }
 
@@ -301,7 +301,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readSchedule(long id, long deviceId, MessageResponseCallback callback) {
+    public void readSchedule(long id, long scheduleId, MessageResponseCallback callback) {
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
     }
 
@@ -316,14 +316,14 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readCandlelight(long groupId, MessageResponseCallback<ConfigurationMessageResponse> callback) {
+    public void readCandlelight(long id, MessageResponseCallback<ConfigurationMessageResponse> callback) {
         callback.onMessageEnd(
                 new ConfigurationMessageResponse(0), MessageResponseCode.SUCCESS);
 
     }
 
     @Override
-    public void getScheduleCount(long mainUUID, MessageResponseCallback<CountMessageResponse> callback) {
+    public void getScheduleCount(long id, MessageResponseCallback<CountMessageResponse> callback) {
         callback.onMessageEnd(new CountMessageResponse(0, 7),
                 MessageResponseCode.SUCCESS);
     }
@@ -334,7 +334,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void disassociate(Controller groupController, MessageResponseCallback callback, int controllerPortNumber) {
+    public void disassociate(Controller groupController, MessageResponseCallback callback, int slot) {
         // Reports success without recording anything. All three associate overloads behave the
         // same way, so a later readAssociation cannot show the change.
         callback.onMessageEnd(
@@ -343,14 +343,14 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readMicrocontrollerVersion(int mcuUpdaterAction, long id, MessageResponseCallback callback) {
+    public void readMicrocontrollerVersion(int microcontrollerId, long id, MessageResponseCallback callback) {
         callback.onMessageEnd(
                 new MessageResponse() {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void associate(Controller groupController, MessageResponseCallback callback, int controllerPortNumber) {
+    public void associate(Controller groupController, MessageResponseCallback callback, int slot) {
         callback.onMessageEnd(
                 new MessageResponse() {
                 }, MessageResponseCode.SUCCESS);
@@ -382,7 +382,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void configureRab(long eid, byte[] deviceSecret, int europaConfiguration, String ipAddress, int macAddress) {
+    public void configureRab(long id, byte[] ssid, int security, String passphrase, int channel) {
 
     }
 
@@ -458,21 +458,21 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void addDevicesToGroup(long groupUUID, List<Device> deviceList, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void addDevicesToGroup(long groupId, List<Device> deviceList, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
     }
 
     @Override
-    public void removeDevicesFromGroup(long groupUUID, List<Device> deviceList, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void removeDevicesFromGroup(long groupId, List<Device> deviceList, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
     }
 
     @Override
-    public int getVendor(UUID mainUuid) {
+    public int getVendor(UUID networkAddress) {
         // Returns 0 for every UUID, including null, since the argument is not read.
         return 0;
     }
 
     @Override
-    public int getProductID(UUID mainUuid) {
+    public int getProductID(UUID networkAddress) {
         return 0;
     }
 
@@ -497,7 +497,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readSensorTimer(long id, int type, MessageResponseCallback<SensorMessageResponse> callback) {
+    public void readSensorTimer(long id, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
         // The builder is used with no fields set, so every value is the builder's default. The
         // same holds for readSensorDimming and readSensorSensitivity.
         callback.onMessageEnd(new SensorMessageResponse.SensorMessageBuilder()
@@ -505,7 +505,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void readSensorDimming(long id, int type, MessageResponseCallback<SensorMessageResponse> callback) {
+    public void readSensorDimming(long id, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
         callback.onMessageEnd(new SensorMessageResponse.SensorMessageBuilder()
                 .build(), MessageResponseCode.SUCCESS);
     }
@@ -517,18 +517,18 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void getGroupCount(long groupMainUUID, MessageResponseCallback<CountMessageResponse> callback) {
+    public void getGroupCount(long id, MessageResponseCallback<CountMessageResponse> callback) {
     }
 
     @Override
-    public void configureOTAMode(long id, boolean isSlient, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void configureOTAMode(long id, boolean active, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         callback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void ota(long groupUUID) {
+    public void ota(long id) {
     }
 
     @Override
@@ -546,12 +546,12 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void writeSpeakerBTPair(long groupId, int enablePairing, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void writeSpeakerBTPair(long id, int option, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS){}, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void writeSpeakerBTModeConfig(long groupId, int openAudioInput, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void writeSpeakerBTModeConfig(long id, int option, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS){}, MessageResponseCode.SUCCESS);
     }
 
@@ -579,7 +579,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void creeBacklightDimming(long id, int enableDefaultPriority, int priority, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void creeBacklightDimming(long id, int color, int dimming, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS
 
         ) {
@@ -592,53 +592,53 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void sensorTimer(long mainUUID, int byteCommand, int moveOn, int tuneUp, int tuneDown, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void sensorTimer(long id, int slot, int hour, int minute, int second, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void sensorDimming(long mainUUID, int value, int transition, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void sensorDimming(long id, int slot, int value, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void sensorCCT(long mainUUID, int value, int transition, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void sensorCCT(long id, int slot, int cct, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void sensorPhotocellSensitivity(long mainUUID, int sensorValue, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void sensorPhotocellSensitivity(long id, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void sensorDaylightMode(long mainUUID, BluetoothLeService.SensorDaylightMode value, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void sensorDaylightMode(long id, BluetoothLeService.SensorDaylightMode mode, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void insertCurrentSunriseSunset(long groupId, SunConfiguration sunriseSunsetConfiguration, boolean areScenesMissing, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertCurrentSunriseSunset(long id, SunConfiguration sunriseSunsetConfiguration, boolean areScenesMissing, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
     }
 
     @Override
-    public void insertTimeKeeperSunriseSunsetConfiguration(long mainUUID, SunConfiguration sunConfiguration, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertTimeKeeperSunriseSunsetConfiguration(long id, SunConfiguration sunConfiguration, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void insertTimeKeeperDST(long mainUUID, int dstType, ZoneOffsetTransition transition, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertTimeKeeperDST(long id, int index, ZoneOffsetTransition transition, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
@@ -651,7 +651,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertDimmingTable(long mainUUID, int sensorNumber, int currentDimLevel, int sensorTargetLevel, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertDimmingTable(long id, int sensorNumber, int currentDimLevel, int sensorTargetLevel, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);
@@ -665,7 +665,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void resetAvionSensitivityValuesForSimplePresets(long messageCorrelationId, SimplePresets preset, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void resetAvionSensitivityValuesForSimplePresets(long id, SimplePresets preset, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         callback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);

@@ -139,7 +139,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void configureRab(long targetId, byte[] ip, int port, String serverId, int firstTimeSetup) {
+    public void configureRab(long targetId, byte[] ssid, int security, String passphrase, int channel) {
         Log.w(TAG, "configureRab target " + targetId);
     }
 
@@ -177,7 +177,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void creeBacklightDimming(long targetId, int avionPercent, int creePercent, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void creeBacklightDimming(long targetId, int color, int dimming, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
 
         }, MessageResponseCode.SUCCESS);
@@ -233,7 +233,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void disassociate(Controller controller, MessageResponseCallback callback, int actionClear) {
+    public void disassociate(Controller controller, MessageResponseCallback callback, int slot) {
         Log.w(TAG, "disassociate controller " + controller.getAviId());
         callback.onMessageEnd(acknowledgeMessageResponse, MessageResponseCode.FAIL);
     }
@@ -291,8 +291,8 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void hscct(long deviceId, int wHue, int wSaturation, int wLightness) {
-        Log.w(TAG, "HSLCCT - deviceId: " + deviceId + " HSL: " + wHue + "," + wSaturation + "," + wLightness);
+    public void hscct(long deviceId, int hue, int saturation, int cct) {
+        Log.w(TAG, "HSLCCT - deviceId: " + deviceId + " HSL: " + hue + "," + saturation + "," + cct);
     }
 
     @Override
@@ -606,9 +606,9 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void sensorTimer(long deviceId, int sensorMode, int targetReading, int changeRate, int delay,
+    public void sensorTimer(long deviceId, int slot, int hour, int minute, int second,
                             MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        Log.w(TAG, "Set sensor timer for device " + deviceId + " position " + sensorMode);
+        Log.w(TAG, "Set sensor timer for device " + deviceId + " position " + slot);
 
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {}, MessageResponseCode.SUCCESS);
     }
@@ -728,7 +728,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void associate(Controller controller, MessageResponseCallback callback, int flags) {
+    public void associate(Controller controller, MessageResponseCallback callback, int slot) {
         Log.w(TAG, "associate controller " + controller.getAviId());
         callback.onMessageEnd(acknowledgeMessageResponse, MessageResponseCode.FAIL);
     }

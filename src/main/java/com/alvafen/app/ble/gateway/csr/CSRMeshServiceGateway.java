@@ -570,13 +570,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void sensorTimer(long deviceId, int slot, int onValue,
-                            int holdoffValue, int growOut,
+    public void sensorTimer(long deviceId, int slot, int hour,
+                            int minute, int second,
                             MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         byte location = (byte) (slot == 0 ? 0x03 : 0x04);
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId
                 + " slot: " + location);
-        byte[] sensorArr = {location, (byte) onValue, (byte) holdoffValue, (byte) growOut};
+        byte[] sensorArr = {location, (byte) hour, (byte) minute, (byte) second};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, sensorArr);
     }
 
@@ -617,10 +617,10 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void creeBacklightDimming(long deviceId, int onValue, int offValue,
+    public void creeBacklightDimming(long deviceId, int color, int dimming,
                                      MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId + " slot: 18");
-        byte[] values = {(byte) 0x12, (byte) (onValue >> 16), (byte) (onValue >> 8), (byte) onValue, (byte) offValue};
+        byte[] values = {(byte) 0x12, (byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) dimming};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, values);
     }
 
@@ -647,12 +647,12 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertTimeKeeperDST(long deviceId, int currentYear, ZoneOffsetTransition zoneOffsetTransition,
+    public void insertTimeKeeperDST(long deviceId, int index, ZoneOffsetTransition zoneOffsetTransition,
                                     MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "insertTimeKeeperDST for device : " + deviceId);
         sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, (response, code) -> {
             if (code.isSuccess() || code == MessageResponseCode.RECEIVED) {
-                sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, callback, (byte) (currentYear + 32),
+                sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, callback, (byte) (index + 32),
                         (byte) zoneOffsetTransition.getDateTimeBefore().getMinute(),
                         (byte) zoneOffsetTransition.getDateTimeAfter().getHour(),
                         (byte) zoneOffsetTransition.getDateTimeAfter().getMinute(),
@@ -660,7 +660,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             } else {
                 callback.onMessageEnd((AcknowledgeMessageResponse) response, code);
             }
-        }, (byte) (currentYear + 0), (byte) (zoneOffsetTransition.getDateTimeBefore().getYear() - 2000),
+        }, (byte) (index + 0), (byte) (zoneOffsetTransition.getDateTimeBefore().getYear() - 2000),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getMonthValue(),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getDayOfMonth(),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getHour());
