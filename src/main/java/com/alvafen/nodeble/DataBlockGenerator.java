@@ -277,8 +277,8 @@ public class DataBlockGenerator
         else if(MessageData.Type.STREAM.equals(messageData.getType()))
         {
             byte[] stream_sequence_parsed = new byte[] {
-                    (byte)(int) this.streamSequenceNumber,
-                    (byte)(int) (this.streamSequenceNumber >> 8)
+                    (byte) this.streamSequenceNumber,
+                    (byte) (this.streamSequenceNumber >> 8)
             };
 
             this.streamSequence = stream_sequence_parsed;
@@ -306,8 +306,8 @@ public class DataBlockGenerator
         else if(MessageData.Type.FLUSH.equals(messageData.getType()))
         {
             byte[] stream_sequence_parsed = new byte[] {
-                    (byte)(int) this.streamSequenceNumber,
-                    (byte)(int) (this.streamSequenceNumber >> 8)
+                    (byte) this.streamSequenceNumber,
+                    (byte) (this.streamSequenceNumber >> 8)
             };
 
             this.streamSequence = stream_sequence_parsed;
