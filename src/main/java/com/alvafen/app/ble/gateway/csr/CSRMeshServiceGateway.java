@@ -1911,14 +1911,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 sendSceneUpdate(scene.getAviId());
             }
         };
-        sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, 1,
+        sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, FIRST_MSG,
                 (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse, MessageResponseCode code1) -> {
             meshOperationProgressController.incrementProgress();
             if (code1 == MessageResponseCode.SUCCESS || code1 == MessageResponseCode.RECEIVED) {
-                sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, 2,
+                sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, SECOND_MSG,
                         (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse1, MessageResponseCode code2) -> {
                             if (code2 == MessageResponseCode.SUCCESS || code2 == MessageResponseCode.RECEIVED) {
-                                sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, 3, callback2);
+                                sendScene(sceneMember.getOperableItem().getAviId(), scene, sceneMember, THIRD_MSG, callback2);
                             } else {
                                 callback2.onMessageEnd(acknowledgeMessageResponse1, code2);
                             }
@@ -1963,7 +1963,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.d(TAG, "sendScene, deviceId: " + deviceId + " sceneId: " + sceneMember.getAviId()
                 + " member: " + member.getOperableItem().getAviId() + " order: " + order);
         byte sceneId = (byte) sceneMember.getAviId();
-        if (order == 1) {
+        if (order == FIRST_MSG) {
             byte mode = 0x00;
             int rgbInt;
             byte rVal = 0, gVal = 0, bVal = 0;
@@ -2010,7 +2010,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             }
             sendACKCommand(deviceId, Verb.INSERT, Noun.SCENES, callback, sceneId,
                     mode, rVal, gVal, bVal);
-        } else if (order == 2) {
+        } else if (order == SECOND_MSG) {
             byte sceneMemberId = (byte) (sceneMember.getAviId() + 32);
             int dimmingBrightness;
             byte transitionMode = 0;
@@ -2041,7 +2041,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             }
             sendACKCommand(deviceId, Verb.INSERT, Noun.SCENES, callback, sceneMemberId,
                     (byte) dimmingBrightness, transitionHighByte, transitionLowByte, transitionMode);
-        } else if (order == 3) {
+        } else if (order == THIRD_MSG) {
             if (supportSceneExtended(member)) {
                 byte sceneMemberId = (byte) (sceneMember.getAviId() + 64); // Position == 3
                 byte cct;
@@ -2180,7 +2180,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         byte value1;
         byte value4;
         int updateCode;
-        if (order == 1) {
+        if (order == FIRST_MSG) {
             byte hour;
             if (!(schedule instanceof Behavior)) {
                 value1 = (byte) calculateDays(schedule, true, false);
@@ -2215,7 +2215,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 value2 = hour;
             }
             updateCode = 0xC1;
-        } else if (order == 2 && !updateOnly) {
+        } else if (order == SECOND_MSG && !updateOnly) {
             scheduleId += 32;
             scheduleIdByte = (byte) scheduleId;
             if (schedule instanceof Behavior) {
@@ -2252,7 +2252,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             value4 = value2;
             updateCode = 0xC1;
             value2 = 0x00;
-        } else if (order == 3 || updateOnly) {
+        } else if (order == THIRD_MSG || updateOnly) {
             scheduleId += 64;
             byte endScheduleIdByte = (byte) scheduleId;
             if (schedule instanceof Behavior) {
@@ -2324,13 +2324,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     protected void sendSchedule(Schedule schedule, Item item, MeshOperationProgressController meshOperationProgressController,
                                 long sceneId,
                                 boolean updateOnly, ScheduleProcessCallback callback) {
-        sendSchedule(item.getMeshAviId(), schedule, 1, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse1, MessageResponseCode code1) -> {
+        sendSchedule(item.getMeshAviId(), schedule, FIRST_MSG, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse1, MessageResponseCode code1) -> {
             meshOperationProgressController.incrementProgress();
             if (code1 == MessageResponseCode.SUCCESS || code1 == MessageResponseCode.RECEIVED) {
-                sendSchedule(item.getMeshAviId(), schedule, 2, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse, MessageResponseCode code3) -> {
+                sendSchedule(item.getMeshAviId(), schedule, SECOND_MSG, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse, MessageResponseCode code3) -> {
                     meshOperationProgressController.incrementProgress();
                     if (!updateOnly && (code3 == MessageResponseCode.SUCCESS || code3 == MessageResponseCode.RECEIVED)) {
-                        sendSchedule(item.getMeshAviId(), schedule, 3, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse2, MessageResponseCode code2) -> {
+                        sendSchedule(item.getMeshAviId(), schedule, THIRD_MSG, sceneId, updateOnly, (MessageResponseCallback<AcknowledgeMessageResponse>) (AcknowledgeMessageResponse acknowledgeMessageResponse2, MessageResponseCode code2) -> {
                             callback.onUpdateCompleted(acknowledgeMessageResponse2, code2);
                         });
                     } else {
