@@ -562,7 +562,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void sensorDimming(long deviceId, int slot, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        byte location = (byte) (slot == 0 ? 0x08 : 0x09);
+        byte location = (byte) (slot == 0 ? BluetoothLeService.SENSOR_DIMMING_T1_VALUE : BluetoothLeService.SENSOR_DIMMING_T2_VALUE);
         AviOnLogger.d(TAG, "set sensorDimming device id: " + deviceId
                 + " slot: " + location + " value: " + value);
         byte[] sensorArr = {location, (byte) value};
@@ -573,7 +573,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void sensorTimer(long deviceId, int slot, int hour,
                             int minute, int second,
                             MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        byte location = (byte) (slot == 0 ? 0x03 : 0x04);
+        byte location = (byte) (slot == 0 ? BluetoothLeService.SENSOR_TIME_D1_VALUE : BluetoothLeService.SENSOR_TIME_D2_VALUE);
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId
                 + " slot: " + location);
         byte[] sensorArr = {location, (byte) hour, (byte) minute, (byte) second};
@@ -584,7 +584,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void sensorSensitivity(long deviceId, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorSensitivity device id: " + deviceId
                 + " sensitivity: " + sensitivity);
-        byte[] sensorArr = {(byte) 0x05, (byte) sensitivity};
+        byte[] sensorArr = {(byte) BluetoothLeService.SENSOR_SENSITIVITY_VALUE, (byte) sensitivity};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, sensorArr);
     }
 
@@ -592,14 +592,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void sensorPhotocellSensitivity(long deviceId, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorPhotocellSensitivity device id: " + deviceId
                 + " slot: 6" + " value: " + sensitivity);
-        byte location = (byte) 0x06;
+        byte location = (byte) BluetoothLeService.SENSOR_LUX_VALUE;
         byte[] sensorArr = {location, (byte) sensitivity};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, sensorArr);
     }
 
     @Override
     public void sensorCCT(long deviceId, int slot, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        byte location = (byte) (slot == 0 ? 0x18 : 0x19);
+        byte location = (byte) (slot == 0 ? BluetoothLeService.SENSOR_CCT_T1 : BluetoothLeService.SENSOR_CCT_T2);
         AviOnLogger.d(TAG, "set sensorDimming device id: " + deviceId
                 + " slot: " + location + " value: " + value);
         byte[] temperatureShortVal = bytesGroupId(value);
@@ -620,7 +620,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void creeBacklightDimming(long deviceId, int color, int dimming,
                                      MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId + " slot: 18");
-        byte[] values = {(byte) 0x12, (byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) dimming};
+        byte[] values = {(byte) BluetoothLeService.CREE_BACKLIGHT_RGB, (byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) dimming};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, values);
     }
 
@@ -628,7 +628,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void creeBacklightOnOff(long deviceId, boolean turnOn, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId + " slot: 19");
         byte value = (byte) (turnOn ? 0xff : 0x0);
-        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) 0x13, value);
+        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) BluetoothLeService.CREE_BACKLIGHT_ON_OFF, value);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                   MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + deviceId + " slot: 20");
         byte value = (byte) (turnOn ? 0xff : 0x0);
-        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) 0x14, value);
+        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) BluetoothLeService.CREE_BACKLIGHT_TONE, value);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.d(TAG, "insertTimeKeeperDST for device : " + deviceId);
         sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, (response, code) -> {
             if (code.isSuccess() || code == MessageResponseCode.RECEIVED) {
-                sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, callback, (byte) (index + 32),
+                sendACKCommand(deviceId, Verb.INSERT, Noun.RTC_DAYLIGHT_SAVING_TIME_TABLE, callback, (byte) (index + BluetoothLeService.RTC_DST_KEY_SECOND),
                         (byte) zoneOffsetTransition.getDateTimeBefore().getMinute(),
                         (byte) zoneOffsetTransition.getDateTimeAfter().getHour(),
                         (byte) zoneOffsetTransition.getDateTimeAfter().getMinute(),
@@ -660,7 +660,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             } else {
                 callback.onMessageEnd((AcknowledgeMessageResponse) response, code);
             }
-        }, (byte) (index + 0), (byte) (zoneOffsetTransition.getDateTimeBefore().getYear() - 2000),
+        }, (byte) (index + BluetoothLeService.RTC_DST_KEY_FIRST), (byte) (zoneOffsetTransition.getDateTimeBefore().getYear() - 2000),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getMonthValue(),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getDayOfMonth(),
                 (byte) zoneOffsetTransition.getDateTimeBefore().getHour());
@@ -710,7 +710,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void readSensorTimer(long deviceId, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
-        byte location = (byte) (slot == 0 ? 0x03 : 0x04);
+        byte location = (byte) (slot == 0 ? BluetoothLeService.SENSOR_TIME_D1_VALUE : BluetoothLeService.SENSOR_TIME_D2_VALUE);
         AviOnLogger.d(TAG, "readSensorTimer device id: " + deviceId + " slot: " + location);
         byte[] values = {location};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
@@ -718,7 +718,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void readSensorDimming(long deviceId, int slot, MessageResponseCallback<SensorMessageResponse> callback) {
-        byte location = (byte) (slot == 0 ? 0x08 : 0x09);
+        byte location = (byte) (slot == 0 ? BluetoothLeService.SENSOR_DIMMING_T1_VALUE : BluetoothLeService.SENSOR_DIMMING_T2_VALUE);
         AviOnLogger.d(TAG, "readSensorDimming device id: " + deviceId + " slot: " + location);
         byte[] values = {location};
         sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, values);
@@ -757,7 +757,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void writeSpeakerBTModeConfig(long deviceId, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set SpeakerBTMode device id: " + deviceId
                 + " slot: " + 57 + " value: " + value);
-        byte[] sensorArr = {(byte) 0x39, (byte) value};
+        byte[] sensorArr = {(byte) BluetoothLeService.SPEAKER_BT_MODE_KEY, (byte) value};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, sensorArr);
     }
 
@@ -765,7 +765,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void writeSpeakerBTPair(long deviceId, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set SpeakerBTModePair device id: " + deviceId
                 + " slot: " + 58 + " value: " + value);
-        byte[] sensorArr = {(byte) 0x3A, (byte) value};
+        byte[] sensorArr = {(byte) BluetoothLeService.SPEAKER_BT_PAIR_KEY, (byte) value};
         sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, sensorArr);
     }
 
@@ -778,19 +778,19 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     if (c2.isSuccess()) {
                         writeConfig(deviceId, (AcknowledgeMessageResponse r3, MessageResponseCode c3) -> {
                             if (c3.isSuccess()) {
-                                writeConfig(deviceId, callback, 0x3f, (byte) preset.getPowerThres());
+                                writeConfig(deviceId, callback, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET_POWER_THRES, (byte) preset.getPowerThres());
                             } else {
                                 callback.onMessageEnd(r3, c3);
                             }
-                        }, 0x3e, (byte) preset.getRevgain());
+                        }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET_REVGAIN, (byte) preset.getRevgain());
                     } else {
                         callback.onMessageEnd(r2, c2);
                     }
-                }, 0x3d, (byte) preset.getFreq());
+                }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET_FREQ, (byte) preset.getFreq());
             } else {
                 callback.onMessageEnd(response, code);
             }
-        }, (int) 0x40, (byte) preset.getRangeAdjust());
+        }, 0x40, (byte) preset.getRangeAdjust());
     }
 
     @Override
@@ -859,19 +859,19 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     if (c2.isSuccess()) {
                         writeConfig(deviceId, (AcknowledgeMessageResponse r3, MessageResponseCode c3) -> {
                             if (c3.isSuccess()) {
-                                writeConfig(deviceId, callback, 0x3f, (byte) preset.getLpfTune());
+                                writeConfig(deviceId, callback, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET_LPF_TUNE, (byte) preset.getLpfTune());
                             } else {
                                 callback.onMessageEnd(r3, c3);
                             }
-                        }, 0x3e, (byte) preset.getOffsetSample());
+                        }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_OFFSET_SAMPLE, (byte) preset.getOffsetSample());
                     } else {
                         callback.onMessageEnd(r2, c2);
                     }
-                }, 0x3d, (byte) preset.getUnused());
+                }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_UNUSED, (byte) preset.getUnused());
             } else {
                 callback.onMessageEnd(response, code);
             }
-        }, 0x40, (byte) preset.getPresetUnused());
+        }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET_UNUSED, (byte) preset.getPresetUnused());
     }
 
     /**
@@ -971,7 +971,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void configureOTAMode(long rabId, boolean enable, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        sendACKCommand(rabId, Verb.WRITE, Noun.CONFIG, callback, (byte) 0x11, enable ? (byte) 0x01 : (byte) 0x00);
+        sendACKCommand(rabId, Verb.WRITE, Noun.CONFIG, callback, (byte) BluetoothLeService.OTA_SERVICE, enable ? (byte) 0x01 : (byte) 0x00);
     }
 
     @Override
