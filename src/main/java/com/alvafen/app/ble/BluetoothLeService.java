@@ -494,9 +494,9 @@ public class BluetoothLeService extends Service {
 		registerStatusChangeReceiver();
 	}
 
-    public void insertCurrentSunriseSunset(long targetId, SunConfiguration sunConfiguration, boolean shouldReturnErrorOnBadDateFormat, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void insertCurrentSunriseSunset(long targetId, SunConfiguration sunConfiguration, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "insert current sun configuration on target " + targetId);
-        safe().insertCurrentSunriseSunset(targetId, sunConfiguration, shouldReturnErrorOnBadDateFormat, callback);
+        safe().insertCurrentSunriseSunset(targetId, sunConfiguration, workaround, callback);
     }
 
     public void insertTimeKeeperDST(long targetId, int index, ZoneOffsetTransition zoneOffsetTransition, MessageResponseCallback<AcknowledgeMessageResponse> callback) {

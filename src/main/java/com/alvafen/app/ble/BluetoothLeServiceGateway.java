@@ -139,7 +139,7 @@ public interface BluetoothLeServiceGateway {
      */
     boolean initialize(BluetoothDevice device);
 
-    void insertCurrentSunriseSunset(long deviceId, SunConfiguration sunConfig, boolean skipCheckSum, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void insertCurrentSunriseSunset(long deviceId, SunConfiguration sunConfig, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void insertDimmingTable(long deviceId, int minDim, int maxDim, int durationSeconds, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 

@@ -627,7 +627,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertCurrentSunriseSunset(long id, SunConfiguration sunriseSunsetConfiguration, boolean areScenesMissing, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertCurrentSunriseSunset(long id, SunConfiguration sunriseSunsetConfiguration, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
     }
 
     @Override

@@ -302,7 +302,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertCurrentSunriseSunset(long targetId, SunConfiguration configuration, boolean reset, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void insertCurrentSunriseSunset(long targetId, SunConfiguration configuration, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         // The callback is never invoked here, unlike the other time keeper inserts, which report
         // FAIL.
         Log.w(TAG, "insert current month's sun configuration " + targetId);

@@ -218,7 +218,7 @@ public class RabGateway extends NullMeshServiceGateway {
      * Replies SUCCESS at once without sending anything. callback must be non-null.
      */
     @Override
-    public void insertCurrentSunriseSunset(long deviceId, SunConfiguration sunConfiguration, boolean isInsert, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void insertCurrentSunriseSunset(long deviceId, SunConfiguration sunConfiguration, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         Log.w(TAG,"insertCurrentSunriseSunset");
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),MessageResponseCode.SUCCESS);
     }
