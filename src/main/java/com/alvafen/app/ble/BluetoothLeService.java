@@ -300,9 +300,9 @@ public class BluetoothLeService extends Service {
         safe().associate(controller, controlledAction, messageResponseCallback);
     }
 
-    public void associateSchedule(Map<Schedule, List<Item>> schedulesMap, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean isInsert, long targetId, boolean isTimeKeeper, Schedule parallelSchedule, MMSensorProgressListener progressListener) {
+    public void associateSchedule(Map<Schedule, List<Item>> schedulesMap, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean truncateAllItemsBeforeScheduleAdded, long sceneId, boolean updateOnly, Schedule previousSchedule, MMSensorProgressListener progressListener) {
         AviOnLogger.i(TAG, "associate schedules");
-        safe().insertSchedule(schedulesMap, callback, isInsert, targetId, isTimeKeeper, parallelSchedule, progressListener);
+        safe().insertSchedule(schedulesMap, callback, truncateAllItemsBeforeScheduleAdded, sceneId, updateOnly, previousSchedule, progressListener);
     }
 
     public void cancelDataStream(long targetId) {

@@ -146,11 +146,11 @@ public interface BluetoothLeServiceGateway {
     void insertScene(Scene scene, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     /**
-     * The map pairs each schedule with its items. groupId applies only when hasGroupL is set, and
-     * updateSchedule only when willUpdate is set. Progress goes to the listener as well as the
+     * The map pairs each schedule with its items. sceneId is not zero when the schedules belong to
+     * a scene, and updateOnly skips the insert. Progress goes to the listener as well as the
      * callback.
      */
-    void insertSchedule(Map<Schedule, List<Item>> schedule, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean hasGroupL, long groupId, boolean willUpdate, Schedule updateSchedule, MMSensorProgressListener avionSensorConfigurationListener);
+    void insertSchedule(Map<Schedule, List<Item>> schedule, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean truncateAllItemsBeforeScheduleAdded, long sceneId, boolean updateOnly, Schedule previousSchedule, MMSensorProgressListener avionSensorConfigurationListener);
 
     /**
      * Each DST transition goes in as its own call with its own index, so a year's entries need one

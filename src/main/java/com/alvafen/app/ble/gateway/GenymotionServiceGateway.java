@@ -206,8 +206,8 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertSchedule(Map<Schedule, List<Item>> bundle, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback, boolean areScenesMissing, long networkEid, boolean deleteFirst, Schedule rabConfigurationSchedule, MMSensorProgressListener mmSensorProgressListener) {
-        // The schedule map, deleteFirst and the other flags are ignored. mmSensorProgressListener
+    public void insertSchedule(Map<Schedule, List<Item>> bundle, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback, boolean truncateAllItemsBeforeScheduleAdded, long sceneId, boolean updateOnly, Schedule previousSchedule, MMSensorProgressListener mmSensorProgressListener) {
+        // The schedule map, updateOnly and the other flags are ignored. mmSensorProgressListener
         // is never notified; only this single final callback fires.
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS

@@ -325,7 +325,7 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertSchedule(Map<Schedule, List<Item>> newItems, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean isBlackout, long targetId, boolean reset, Schedule schedule, MMSensorProgressListener mmSensorProgressListener) {
+    public void insertSchedule(Map<Schedule, List<Item>> newItems, MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean truncateAllItemsBeforeScheduleAdded, long sceneId, boolean updateOnly, Schedule previousSchedule, MMSensorProgressListener mmSensorProgressListener) {
         Log.w(TAG, "insert Schedule_2");
         callback.onMessageEnd(acknowledgeMessageResponse, MessageResponseCode.FAIL);
     }

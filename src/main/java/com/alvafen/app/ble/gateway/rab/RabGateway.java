@@ -199,8 +199,8 @@ public class RabGateway extends NullMeshServiceGateway {
      */
     @Override
     public void insertSchedule(Map<Schedule, List<Item>> scheduleListMap,
-                               MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean needIncrementVersion,
-                               long defaultDelay, boolean isNew, Schedule selectedSchedule, MMSensorProgressListener mmSensorProgressListener) {
+                               MessageResponseCallback<AcknowledgeMessageResponse> callback, boolean truncateAllItemsBeforeScheduleAdded,
+                               long sceneId, boolean updateOnly, Schedule previousSchedule, MMSensorProgressListener mmSensorProgressListener) {
         Log.w(TAG,"insert Schedule_2");
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),MessageResponseCode.SUCCESS);
     }
