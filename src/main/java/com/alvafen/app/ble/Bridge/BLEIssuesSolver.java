@@ -113,18 +113,17 @@ public class BLEIssuesSolver {
 		// instead of throwing.
 		try {
 			AviOnLogger.i(TAG, "refreshDeviceCache");
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				AviOnLogger.i(TAG, "refreshDeviceCache invoked:"+bool);
-				return bool;
+			Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+			if (refresh != null) {
+				boolean refreshed = ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
+				AviOnLogger.i(TAG, "refreshDeviceCache invoked:"+refreshed);
+				return refreshed;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			AviOnLogger.e(TAG, "An exception occured while refreshing device: " + localException.toString());
-			localException.printStackTrace();
+			AviOnLogger.e(TAG, "An exception occured while refreshing device: " + e.toString());
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -266,15 +265,15 @@ public class BLEIssuesSolver {
 	 *
 	 * refreshBLEDeviceCache - connect to a BLE device that doesn't have a android dynamic service cache
      */
-	public void refreshBLEDeviceCache(BluetoothDevice paramBluetoothDevice) {
+	public void refreshBLEDeviceCache(BluetoothDevice device) {
 		AviOnLogger.i(TAG, "refreshBLEDeviceCache");
 		// autoConnect false makes a direct connection attempt. The cache refresh runs right away
 		// on the returned handle, which is then disconnected and closed.
-		BluetoothGatt localBluetoothGatt = paramBluetoothDevice.connectGatt(context, false, new AviOnBluetoothCallback());
-		if (localBluetoothGatt != null) {
-			refreshDeviceCache(localBluetoothGatt);
-			localBluetoothGatt.disconnect();
-			localBluetoothGatt.close();
+		BluetoothGatt gatt = device.connectGatt(context, false, new AviOnBluetoothCallback());
+		if (gatt != null) {
+			refreshDeviceCache(gatt);
+			gatt.disconnect();
+			gatt.close();
 		}
 	}
 
