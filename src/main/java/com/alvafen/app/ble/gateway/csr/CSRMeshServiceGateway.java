@@ -437,7 +437,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         bufferManager.buffering(deviceId, BluetoothLeService.CommandType.POWER, () -> {
             AviOnLogger.i(TAG, "Power device " + deviceId + ": " +
                     on);
-            dim(deviceId, on ? 255 : 0);
+            dim(deviceId, on ? BluetoothLeService.MAX_DIM_VALUE : BluetoothLeService.MIN_DIM_VALUE);
         });
     }
 
