@@ -344,9 +344,9 @@ public class BluetoothLeService extends Service {
         stopBLE();
     }
 
-    public void configureDimmingTable(long targetId, int currentProgress, int currentDim, int valueToSet, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        AviOnLogger.d(TAG, "configureDimmingTable -> index: " + currentProgress + " x: " + currentDim + " y: " + valueToSet);
-        safe().insertDimmingTable(targetId, currentProgress, currentDim, valueToSet, callback);
+    public void configureDimmingTable(long targetId, int index, int dimming, int trim, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        AviOnLogger.d(TAG, "configureDimmingTable -> index: " + index + " x: " + dimming + " y: " + trim);
+        safe().insertDimmingTable(targetId, index, dimming, trim, callback);
     }
 
     public void configureOTAMode(long targetId, boolean isEnabled, MessageResponseCallback<AcknowledgeMessageResponse> callback) {

@@ -141,7 +141,7 @@ public interface BluetoothLeServiceGateway {
 
     void insertCurrentSunriseSunset(long deviceId, SunConfiguration sunConfig, boolean workaround, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
-    void insertDimmingTable(long deviceId, int minDim, int maxDim, int durationSeconds, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void insertDimmingTable(long deviceId, int index, int dimming, int trim, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void insertScene(Scene scene, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 

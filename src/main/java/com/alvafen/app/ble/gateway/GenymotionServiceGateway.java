@@ -651,7 +651,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertDimmingTable(long id, int sensorNumber, int currentDimLevel, int sensorTargetLevel, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
+    public void insertDimmingTable(long id, int index, int dimming, int trim, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         messageResponseCallback.onMessageEnd(
                 new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
                 }, MessageResponseCode.SUCCESS);

@@ -309,8 +309,8 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void insertDimmingTable(long targetId, int data1, int data2, int data3, MessageResponseCallback callback) {
-        AviOnLogger.d(TAG, "configureDimmingTable -> index: " + data1 + " x: " + data2 + " y: " + data3);
+    public void insertDimmingTable(long targetId, int index, int dimming, int trim, MessageResponseCallback callback) {
+        AviOnLogger.d(TAG, "configureDimmingTable -> index: " + index + " x: " + dimming + " y: " + trim);
 
         // The pause runs on the caller's thread before FAIL is reported, so each row of a dimming
         // table sent in a loop adds this delay.

@@ -877,13 +877,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     /**
      * Inserts an entry into the dimming table of the device
      * @param deviceId id of device to send to
-     * @param off first table value
-     * @param max second table value
-     * @param defaultValue third table value
+     * @param index first table value
+     * @param dimming second table value
+     * @param trim third table value
      */
     @Override
-    public void insertDimmingTable(long deviceId, int off, int max, int defaultValue, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        sendACKCommand(deviceId, Verb.INSERT, Noun.DIMMING_TABLE, callback, (byte) off, (byte) max, (byte) defaultValue);
+    public void insertDimmingTable(long deviceId, int index, int dimming, int trim, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        sendACKCommand(deviceId, Verb.INSERT, Noun.DIMMING_TABLE, callback, (byte) index, (byte) dimming, (byte) trim);
     }
 
     @Override
