@@ -1026,14 +1026,14 @@ public class BluetoothLeService extends Service {
         safe().writeConfig(targetId, callback, configKey, value);
     }
 
-    public void writeGuestMMSActiveConfig(long targetId, boolean enableControl, boolean enableSensor, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void writeGuestMMSActiveConfig(long targetId, boolean activeBus, boolean activeAuxCC, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "writeMMSActiveConfig");
-        safe().writeGuestMMSActiveConfig(targetId, enableControl, enableSensor, callback);
+        safe().writeGuestMMSActiveConfig(targetId, activeBus, activeAuxCC, callback);
     }
 
-    public void writeMMSActiveConfig(long targetId, boolean activeControl, byte activeSensor, boolean inactiveControl, byte inactiveSensor, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+    public void writeMMSActiveConfig(long targetId, boolean active, byte motionOperationMode, boolean hasAmbientLightSensor, byte alsMode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "writeMMSActiveConfig");
-        safe().writeMMSActiveConfig(targetId, activeControl, activeSensor, inactiveControl, inactiveSensor, callback);
+        safe().writeMMSActiveConfig(targetId, active, motionOperationMode, hasAmbientLightSensor, alsMode, callback);
     }
 
     public void writeSpeakerBTModeConfig(long deviceId, SpeakerMode speakerMode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {

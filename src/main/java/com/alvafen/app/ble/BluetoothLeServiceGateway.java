@@ -285,12 +285,12 @@ public interface BluetoothLeServiceGateway {
      */
     void writeConfig(long deviceId, MessageResponseCallback<AcknowledgeMessageResponse> callback, int configId, byte... bytes);
 
-    void writeGuestMMSActiveConfig(long deviceId, boolean isPIR, boolean skipCheckSum, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void writeGuestMMSActiveConfig(long deviceId, boolean activeBus, boolean activeAuxCC, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     /**
-     * Active and inactive times are bytes, so each is limited to the byte range.
+     * The motion and ALS modes are bytes, so each is limited to the byte range.
      */
-    void writeMMSActiveConfig(long deviceId, boolean isPIR, byte activeTimeMinutes, boolean skipCheckSum, byte inactiveTimeMinutes, MessageResponseCallback<AcknowledgeMessageResponse> callback);
+    void writeMMSActiveConfig(long deviceId, boolean active, byte motionOperationMode, boolean hasAmbientLightSensor, byte alsMode, MessageResponseCallback<AcknowledgeMessageResponse> callback);
 
     void writeScene(Scene scene, BluetoothLeService.SceneAction action);
 

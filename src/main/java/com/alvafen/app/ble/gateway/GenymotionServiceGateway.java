@@ -532,12 +532,12 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void writeMMSActiveConfig(long id, boolean enableOnOff, byte onLimit, boolean enableOffOn, byte offLimit, MessageResponseCallback<AcknowledgeMessageResponse> messageCallback) {
+    public void writeMMSActiveConfig(long id, boolean active, byte motionOperationMode, boolean hasAmbientLightSensor, byte alsMode, MessageResponseCallback<AcknowledgeMessageResponse> messageCallback) {
         messageCallback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS){}, MessageResponseCode.SUCCESS);
     }
 
     @Override
-    public void writeGuestMMSActiveConfig(long id, boolean enableAM, boolean enablePM, MessageResponseCallback<AcknowledgeMessageResponse> messageCallback) {
+    public void writeGuestMMSActiveConfig(long id, boolean activeBus, boolean activeAuxCC, MessageResponseCallback<AcknowledgeMessageResponse> messageCallback) {
         messageCallback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS){}, MessageResponseCode.SUCCESS);
     }
 

@@ -697,8 +697,8 @@ public class NullMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void writeMMSActiveConfig(long targetId, boolean active, byte inputChannel,
-                                     boolean intelliBrightActive, byte intelliBrightInputChannel,
+    public void writeMMSActiveConfig(long targetId, boolean active, byte motionOperationMode,
+                                     boolean hasAmbientLightSensor, byte alsMode,
                                      MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         Log.w(TAG,"writeMMSActiveConfig " + targetId +  " active " + active);
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {}, MessageResponseCode.SUCCESS);

@@ -803,32 +803,32 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void writeMMSActiveConfig(long deviceId, boolean bus, byte option1, boolean ccIn,
-                                     byte option2, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        if (bus) {
+    public void writeMMSActiveConfig(long deviceId, boolean active, byte motionOperationMode, boolean hasAmbientLightSensor,
+                                     byte alsMode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        if (active) {
             writeConfig(deviceId, (AcknowledgeMessageResponse response, MessageResponseCode code) -> {
                 if (code.isSuccess()) {
-                    if (ccIn) {
+                    if (hasAmbientLightSensor) {
                         writeConfig(deviceId, (AcknowledgeMessageResponse r2, MessageResponseCode c2) -> {
                             if (c2.isSuccess()) {
                                 writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x00);
                             } else {
                                 callback.onMessageEnd(r2, c2);
                             }
-                        }, 0x1b, option2);
+                        }, 0x1b, alsMode);
                     } else {
                         writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x00);
                     }
                 } else {
                     callback.onMessageEnd(response, code);
                 }
-            }, 0x15, option1);
+            }, 0x15, motionOperationMode);
         } else {
             writeConfig(deviceId, (AcknowledgeMessageResponse response, MessageResponseCode code) -> {
                 if (code.isSuccess()) {
                     writeConfig(deviceId, (AcknowledgeMessageResponse r2, MessageResponseCode c2) -> {
                         if (c2.isSuccess()) {
-                            if (ccIn) {
+                            if (hasAmbientLightSensor) {
                                 writeConfig(deviceId, (AcknowledgeMessageResponse r3, MessageResponseCode c3) -> {
                                     if (c3.isSuccess()) {
                                         writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x01);
@@ -846,7 +846,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 } else {
                     callback.onMessageEnd(response, code);
                 }
-            }, 0x19, option2, option1);
+            }, 0x19, alsMode, motionOperationMode);
         }
     }
 
