@@ -557,7 +557,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.d(TAG, "set sensorMode device id: " + deviceId
                 + " slot: " + 21);
         byte value = (byte) mode.ordinal();
-        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) 0x15, value);
+        sendACKCommand(deviceId, Verb.WRITE, Noun.CONFIG, callback, (byte) BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE, value);
     }
 
     @Override
@@ -799,7 +799,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         int code = AVION_SENSOR_INACTIVE;
         code += (busGuestMMSActive ? AVION_SENSOR_BUS_ACTIVE : AVION_SENSOR_INACTIVE);
         code += (CCGuestMMSActive ? AVION_SENSOR_CC_IN_ACTIVE : AVION_SENSOR_INACTIVE);
-        writeConfig(deviceId, callback, 0x41, (byte) code);
+        writeConfig(deviceId, callback, BluetoothLeService.AVION_SENSOR_ENABLE_FLAGS, (byte) code);
     }
 
     @Override
@@ -811,18 +811,18 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     if (hasAmbientLightSensor) {
                         writeConfig(deviceId, (AcknowledgeMessageResponse r2, MessageResponseCode c2) -> {
                             if (c2.isSuccess()) {
-                                writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x00);
+                                writeConfig(deviceId, callback, BluetoothLeService.MMS_ACTIVE, (byte) 0x00, (byte) 0x00);
                             } else {
                                 callback.onMessageEnd(r2, c2);
                             }
-                        }, 0x1b, alsMode);
+                        }, BluetoothLeService.ALS_CTR_OPERATION_MODE_VALUE, alsMode);
                     } else {
-                        writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x00);
+                        writeConfig(deviceId, callback, BluetoothLeService.MMS_ACTIVE, (byte) 0x00, (byte) 0x00);
                     }
                 } else {
                     callback.onMessageEnd(response, code);
                 }
-            }, 0x15, motionOperationMode);
+            }, BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE, motionOperationMode);
         } else {
             writeConfig(deviceId, (AcknowledgeMessageResponse response, MessageResponseCode code) -> {
                 if (code.isSuccess()) {
@@ -831,22 +831,22 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                             if (hasAmbientLightSensor) {
                                 writeConfig(deviceId, (AcknowledgeMessageResponse r3, MessageResponseCode c3) -> {
                                     if (c3.isSuccess()) {
-                                        writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x01);
+                                        writeConfig(deviceId, callback, BluetoothLeService.MMS_ACTIVE, (byte) 0x00, (byte) 0x01);
                                     } else {
                                         callback.onMessageEnd(r3, c3);
                                     }
-                                }, 0x1b, (byte) 0x00);
+                                }, BluetoothLeService.ALS_CTR_OPERATION_MODE_VALUE, (byte) 0x00);
                             } else {
-                                writeConfig(deviceId, callback, 0x18, (byte) 0x00, (byte) 0x01);
+                                writeConfig(deviceId, callback, BluetoothLeService.MMS_ACTIVE, (byte) 0x00, (byte) 0x01);
                             }
                         } else {
                             callback.onMessageEnd(r2, c2);
                         }
-                    }, 0x15, (byte) 0x01);
+                    }, BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE, (byte) 0x01);
                 } else {
                     callback.onMessageEnd(response, code);
                 }
-            }, 0x19, alsMode, motionOperationMode);
+            }, BluetoothLeService.MMS_INACTIVE_MODES, alsMode, motionOperationMode);
         }
     }
 
@@ -907,7 +907,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void checkAvionSensorStatus(long deviceId, MessageResponseCallback<AssociatedSensorResponse> callback) {
         AviOnLogger.d(TAG, "checkAvionSensorStatus for device : " + deviceId);
-        readConfiguration(deviceId, 0x41, (ConfigurationMessageResponse response, MessageResponseCode code) -> {
+        readConfiguration(deviceId, BluetoothLeService.AVION_SENSOR_ENABLE_FLAGS, (ConfigurationMessageResponse response, MessageResponseCode code) -> {
             if (code.isSuccess() && response instanceof GuestMMSActiveMessageResponse) {
                 byte[] byteArray = {};
                 sendACKCommand(deviceId, Verb.READ, Noun.AVION_SENSOR, (associatedSensorResponse,
