@@ -17,7 +17,7 @@ public final class PresetGroupNameComparator implements Comparator {
      * comes first, as in the CompletePresetsView sorts.
      */
     @Override
-    public final int compare(Object p1, Object p2) {
-        return ((Preset) p2).getOrder() - ((Preset) p1).getOrder();
+    public final int compare(Object presetOne, Object presetTwo) {
+        return ((Preset) presetTwo).getOrder() - ((Preset) presetOne).getOrder();
     }
 }
