@@ -234,16 +234,17 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
     }
 
     /**
-     * Keeps entries of l1, in l1's order, whose color equals the color of some entry in l2. An l1
-     * entry is added once per match, so a color listed twice in l2 appears twice in the result.
+     * Keeps entries of candidates, in their order, whose color equals the color of some entry in
+     * others. A candidate is added once per match, so a color listed twice in others appears twice in
+     * the result.
      * Either list being empty gives an empty result.
      */
-    private List<Preset> intersect(List<Preset> l1, List<Preset> l2) {
+    private List<Preset> intersect(List<Preset> candidates, List<Preset> others) {
         List<Preset> res = new LinkedList<>();
-        for (Preset p : l1) {
-            for (Preset p2 : l2) {
-                if (p.getColor() == p2.getColor()) {
-                    res.add(p);
+        for (Preset candidate : candidates) {
+            for (Preset other : others) {
+                if (candidate.getColor() == other.getColor()) {
+                    res.add(candidate);
                 }
             }
         }
