@@ -332,10 +332,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         String colorInString = CustomSeekBar.getColorWhite(cct + cctOffset);
                         int white = Color.parseColor(colorInString);
                         // Saturation 0 to 100 is scaled to 0 to 1; for example 40 gives 0.4.
-                        float satFinal = (float) (sat / 100.0f);
+                        float satFinal = sat / 100.0f;
                         int saturationColor = ColorsUtils.colorFromHue(hue);
-                        int hsv = ColorUtils.blendARGB(white, saturationColor, satFinal);
-                        color = hsv;
+                        color = ColorUtils.blendARGB(white, saturationColor, satFinal);
                     }
                     break;
                 }
@@ -345,8 +344,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         int green = observableG.getValue().getDimming();
                         int blue = observableB.getValue().getDimming();
                         // For example, sliders at 255, 128 and 0 give Color.rgb(255, 128, 0).
-                        int color1 = Color.rgb(red, green, blue);
-                        color = color1;
+                        color = Color.rgb(red, green, blue);
                     }
                     break;
                 }
@@ -447,10 +445,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
                     String colorInString = CustomSeekBar.getColorWhite(cct + cctOffset);
                     int white = Color.parseColor(colorInString);
-                    float satFinal = (float) (sat / 100.0f);
+                    float satFinal = sat / 100.0f;
                     int saturationColor = ColorsUtils.colorFromHue(hue);
-                    int hsv = ColorUtils.blendARGB(white, saturationColor, satFinal);
-                    presetColor = hsv;
+                    presetColor = ColorUtils.blendARGB(white, saturationColor, satFinal);
                     presetWhite = 0;
                     presetHue = hue;
                     presetSat = sat;
@@ -840,7 +837,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 // nine-argument overload sets before calling here.
                 String colorInString = CustomSeekBar.getColorWhite(cct + cctOffset);
                 int white = Color.parseColor(colorInString);
-                float satFinal = (float) (saturation / 100.0f);
+                float satFinal = saturation / 100.0f;
                 int saturationColor = ColorsUtils.colorFromHue(hue);
                 int whiteSat = ColorUtils.blendARGB(white, saturationColor, satFinal);
                 colorValue = whiteSat;
