@@ -500,11 +500,10 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
           viewModel.setHasMixedDim(false);
-          // Despite its name, this flag is true for anything that is not a group. Non-group items
-          // always dim live while dragging. Groups dim live only when the live group dim
-          // permission is granted. Otherwise they are dimmed once, on release.
-          boolean isEditingGroup = !viewModel.isGroup();
-          if (isEditingGroup || viewModel.isGroup() && permissionsManager.isGroupLiveDimAvailable()) {
+          // Non-group items always dim live while dragging. Groups dim live only when the live group
+          // dim permission is granted. Otherwise they are dimmed once, on release.
+          boolean isNotGroup = !viewModel.isGroup();
+          if (isNotGroup || viewModel.isGroup() && permissionsManager.isGroupLiveDimAvailable()) {
             getBLEService().dim(viewModel.getAviId(), progress);
             processDimModelChange(progress);
             eventManager.post(new UpdatedOperationEvent());
@@ -798,16 +797,16 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     } else {
       lumenPresetViewContainer.setVisibility(View.GONE);
     }
-    PresetType presetType2 = PresetType.CCT;
+    PresetType whitePresetType = PresetType.CCT;
 
-    Set<Preset> defaultWhitePresets = this.presetManager.getDefaultPresets(presetType2);
+    Set<Preset> defaultWhitePresets = this.presetManager.getDefaultPresets(whitePresetType);
     if ((viewModel.getItem().isHardwareDescriptorable() && presetManager
         .getPresetsForProduct(((HardwareDescriptorable) viewModel.getItem()).getHardwareDescriptor()
                 .getProduct(),
-            presetType2).size() >= 5)) {
+            whitePresetType).size() >= 5)) {
       defaultWhitePresets = presetManager.getPresetsForProduct(
           ((HardwareDescriptorable) viewModel.getItem()).getHardwareDescriptor().getProduct(),
-          presetType2);
+          whitePresetType);
 
       // Only the first preset in the set's iteration order decides whether CCT presets count as
       // custom. The size check above guarantees at least 5 entries, so next() always has an
@@ -817,7 +816,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     }
 
     this.genericWhitePresetView.init(this.whiteDimming, this.rgbDimming, this.viewModel,
-        this.viewModel.deviceIsOn(), sortPresets(defaultWhitePresets), presetType2);
+        this.viewModel.deviceIsOn(), sortPresets(defaultWhitePresets), whitePresetType);
 
     FontUtils.applyFont(presetTitle, FontUtils.Fonts.REGULAR);
     FontUtils.applyFont(modeWhites, FontUtils.Fonts.REGULAR);
