@@ -154,7 +154,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
      * @param enable {@code true} to enable, {@code false} to disable.
      * @param view {@link View}
      */
-    private void enableEnableControls(boolean enable, ViewGroup view)
+    private void enableControls(boolean enable, ViewGroup view)
     {
         // Walks the whole subtree depth-first. The container itself keeps its enabled state, and
         // only its descendants change.
@@ -164,7 +164,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
             child.setEnabled(enable);
             if (child instanceof ViewGroup)
             {
-                enableEnableControls(enable, (ViewGroup) child);
+                enableControls(enable, (ViewGroup) child);
             }
         }
     }
@@ -177,7 +177,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity
     private void enableTimePicker(boolean enable)
     {
         timeContainer.setBackgroundResource(enable ? R.color.white : R.color.grey_53_opacity);
-        enableEnableControls(enable, timeContainer);
+        enableControls(enable, timeContainer);
     }
 
     private void setEditingMode(boolean isInEditingMode)
