@@ -343,9 +343,9 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 		// Date and time are read only when the ping is processed and its flags equal
 		// DATE_TIME_SET. The two reads are sent without waiting for each other, so their callbacks
 		// may arrive in either order. A failed read produces no callback to the subclass.
-		getBLEService().ping(meshAviId, (response1, responseCode1) -> {
-			PingMessageResponse pingMessageResponse = (PingMessageResponse) response1;
-			if (viewModel.processPingInfo(response1, responseCode1)
+		getBLEService().ping(meshAviId, (response, responseCode) -> {
+			PingMessageResponse pingMessageResponse = (PingMessageResponse) response;
+			if (viewModel.processPingInfo(response, responseCode)
 					&& PingMessageResponse.PingFlags.DATE_TIME_SET.equals(pingMessageResponse.getFlags()))
 			{
 				getBLEService().readDate(meshAviId, (dateResponse, dateResponseCode) -> {
@@ -441,7 +441,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 
 	protected abstract void onDateAndTimeNotUpdated();
 
-	protected abstract void onTimeInfoLoaded(String date);
+	protected abstract void onTimeInfoLoaded(String time);
 
 	protected abstract void onDateInfoLoaded(String date);
 	
