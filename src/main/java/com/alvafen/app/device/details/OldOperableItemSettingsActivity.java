@@ -982,7 +982,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
   @Click(R.id.group_block)
   void groupBlock() {
     if (viewModel.isGroup()) {
-      membersRunner.startGroup(viewModel.getItem(), 890);
+      membersRunner.startGroup(viewModel.getItem(), MEMBERS_RESULT_CODE);
     } else {
       membersRunner.startMembersChooser(viewModel.getItem(), MembersActivity.MembersType.GROUP);
     }
@@ -1084,7 +1084,7 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     AviOnLogger.d(TAG, "onActivityResult, resultCode: " + resultCode);
     switch (requestCode) {
       case 899:
-      case 890:
+      case MEMBERS_RESULT_CODE:
         // Request code 890 is the one passed to startGroup. It and 899 reinitialize the view model
         // and rebuild the screen.
         viewModel.initialize(locator, this, sceneLocator);
