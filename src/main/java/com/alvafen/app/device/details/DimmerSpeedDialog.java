@@ -66,7 +66,7 @@ public class DimmerSpeedDialog extends AlertDialog {
             }
         });
 
-        dimmerValue = (WheelVerticalView) view.findViewById(R.id.dimmer_speed_value);
+        dimmerValue = view.findViewById(R.id.dimmer_speed_value);
         dimmerValue.setViewAdapter(new SpeedDimmerWheelAdapter(getContext()));
         dimmerValue.setCyclic(false);
 
