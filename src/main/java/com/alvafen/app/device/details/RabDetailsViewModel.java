@@ -22,9 +22,9 @@ public class RabDetailsViewModel extends ItemViewModel<Rab, ViewModelContext> {
 	private void fetchIp() {
 		// Only a reply that is not FAIL overwrites the stored IP and refreshes the view. On FAIL
 		// the previous IP stays.
-		getBLEService().readIP(item, (RabIPMessageResponse responseType, MessageResponseCode responseStatus) -> {
+		getBLEService().readIP(item, (RabIPMessageResponse response, MessageResponseCode responseStatus) -> {
 			if (!MessageResponseCode.FAIL.equals(responseStatus)) {
-				item.getHardwareDescriptor().updateIp(responseType.getIp());
+				item.getHardwareDescriptor().updateIp(response.getIp());
 
 				view.refreshInfo();
 			}
