@@ -110,27 +110,23 @@ public class CustomCellView extends LinearLayout {
         initAttributes(context, attrs);
     }
 
-    /**
-     * The numeric indices must follow the attribute order of R.styleable.CustomCellView. Adding or
-     * reordering attributes there silently shifts every read below.
-     */
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomCellView);
 
             // Indices into the CustomCellView styleable
             try {
-                header = styledAttributes.getString(4);
-                label = styledAttributes.getString(5);
-                title = styledAttributes.getString(8);
-                value = styledAttributes.getString(10);
-                isChecked = styledAttributes.getBoolean(3, false);
-                isSublist = styledAttributes.getBoolean(7, false);
-                bottomDivider = styledAttributes.getBoolean(1, true);
-                bottomDividerMargin = styledAttributes.getBoolean(2, false);
-                labelMarginStart = styledAttributes.getBoolean(6, true);
-                hasArrow = styledAttributes.getBoolean(0, false);
-                type = styledAttributes.getInteger(9, TYPE_KEY_VALUE);
+                header = styledAttributes.getString(R.styleable.CustomCellView_cellHeader);
+                label = styledAttributes.getString(R.styleable.CustomCellView_cellLabel);
+                title = styledAttributes.getString(R.styleable.CustomCellView_cellTitle);
+                value = styledAttributes.getString(R.styleable.CustomCellView_cellValue);
+                isChecked = styledAttributes.getBoolean(R.styleable.CustomCellView_cellChecked, false);
+                isSublist = styledAttributes.getBoolean(R.styleable.CustomCellView_cellSublist, false);
+                bottomDivider = styledAttributes.getBoolean(R.styleable.CustomCellView_cellBottomDivider, true);
+                bottomDividerMargin = styledAttributes.getBoolean(R.styleable.CustomCellView_cellBottomDividerMargin, false);
+                labelMarginStart = styledAttributes.getBoolean(R.styleable.CustomCellView_cellLabelMarginStart, true);
+                hasArrow = styledAttributes.getBoolean(R.styleable.CustomCellView_cellArrow, false);
+                type = styledAttributes.getInteger(R.styleable.CustomCellView_cellType, TYPE_KEY_VALUE);
             } finally {
                 // TypedArray instances are pooled, so recycle is needed even if a read throws.
                 styledAttributes.recycle();
