@@ -61,7 +61,7 @@ class SceneControllerAssociationCellView @JvmOverloads constructor(
             try {
                 // Returns -1 when the attribute is absent. `recycle` runs in `finally`, so the
                 // array is released even if reading it throws.
-                slot = values.getInt(0, -1)
+                slot = values.getInt(R.styleable.SceneControllerCellView_slot, -1)
             } finally {
                 values.recycle()
             }
