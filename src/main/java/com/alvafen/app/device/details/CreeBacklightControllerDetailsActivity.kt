@@ -172,7 +172,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
     /**
      * The association result is applied only when the picker returns RESULT_OK.
      */
-    @OnActivityResult(980)
+    @OnActivityResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
     fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
         if (resultCode == android.app.Activity.RESULT_OK) {
             handleAssociationResult(locator, associatedDeviceCell)

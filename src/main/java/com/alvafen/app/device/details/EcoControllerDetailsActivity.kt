@@ -322,7 +322,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
                             .showUnlink(showUnlink)
                             .preselectedItem(viewModel.mutableAssociatedItem.value?.locator)
                             .delayedAssociation(true)
-                            .startForResult(980)
+                            .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
                 } else {
                     SensorAssociationActivity_.intent(this)
                             .title(getString(R.string.associated_device_s))
@@ -330,7 +330,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
                             .showUnlink(showUnlink)
                             .preselectedItem(viewModel.mutableAssociatedItem.value?.locator)
                             .delayedAssociation(true)
-                            .startForResult(980)
+                            .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
                 }
             } catch (e: NumberFormatException) {
                 Toast.makeText(activity, R.string.generic_error, Toast.LENGTH_SHORT).show()
@@ -341,7 +341,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
                     .locator(viewModel.locator)
                     .preselectedItem(viewModel.mutableAssociatedItem.value?.locator)
                     .delayedAssociation(true)
-                    .startForResult(980)
+                    .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
         }
     }
 
@@ -436,7 +436,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
 
     }
 
-    @OnActivityResult(980)
+    @OnActivityResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
     fun onResult(
             resultCode: Int,
             @OnActivityResult.Extra locator: ItemLocator?

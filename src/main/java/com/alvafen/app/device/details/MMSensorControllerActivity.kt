@@ -186,7 +186,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
             when (requestCode) {
                 // Results with no intent data are ignored. A missing itemLocator extra is passed
                 // on as null.
-                980 -> data?.let {
+                BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE -> data?.let {
                     val itemLocator =
                             data.getSerializableExtra("itemLocator") as ItemLocator?
                     viewModel.onAssociatedDeviceChanged(itemLocator)

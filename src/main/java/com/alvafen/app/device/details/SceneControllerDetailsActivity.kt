@@ -114,7 +114,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
                 .controllerLocator((viewModel as SceneControllerDetailsViewModel).locator)
                 .preselectedAviId(viewModel.currentStatus.getAssociation(slot)?.target ?: 0L)
                 .selectableDim(dim)
-                .startForResult(980)
+                .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
     }
 
     private fun setControllerEditing() {
@@ -161,7 +161,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
                     .intent(this)
                     .controllerLocator((viewModel as SceneControllerDetailsViewModel).locator)
                     .preselectedAviId(viewModel.currentStatus.presetAssociation?.aviId ?: 0L)
-                    .startForResult(980)
+                    .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
         }
 
         (viewModel as SceneControllerDetailsViewModel)
@@ -235,7 +235,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         // Both association launches use request code 980. A result carrying a dim goes to the
         // two-argument overload. Any other extra, including a missing one, is passed on as a
         // nullable ItemLocator.
-        if (requestCode == 980 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE && resultCode == Activity.RESULT_OK) {
             val itemAndDim = data?.getSerializableExtra("itemLocator")
             if (itemAndDim is BaseAssociationActivity.ItemLocatorWithDim) {
                 (viewModel as SceneControllerDetailsViewModel).onItemSelected(itemAndDim.itemLocator, itemAndDim.dim)
