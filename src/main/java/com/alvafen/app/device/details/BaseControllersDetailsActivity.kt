@@ -359,7 +359,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     open fun onClickMotionEvent(view: View) {
         MotionEventSettingsActivity_.intent(this)
                 .controllerLocator(viewModel.locator)
-                .standByAfter(1)
+                .standByAfter(MotionEventSettingsActivity.MOTION_EVENT_SETTING)
                 .locator((viewModel.item as Controller).operableItem!!.locator)
                 .start()
     }
@@ -375,7 +375,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     open fun onClickStandByEvent(view: View) {
         MotionEventSettingsActivity_.intent(this)
                 .controllerLocator(viewModel.locator)
-                .standByAfter(0)
+                .standByAfter(MotionEventSettingsActivity.STAND_BY_AFTER)
                 .locator((viewModel.item as Controller).operableItem!!.locator)
                 .start()
     }
