@@ -275,7 +275,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
             // standByAfter 0 opens the standby event with the standby dim, CCT and duration. The
             // motion event passes 1 with the initial values.
             MotionEventSettingsActivity_.intent(this@EcoControllerDetailsActivity)
-                    .standByAfter(0)
+                    .standByAfter(MotionEventSettingsActivity.STAND_BY_AFTER)
                     .controllerLocator(viewModel.locator)
                     .locator(viewModel.mutableAssociatedItem.value?.locator)
                     .transportData(MotionEventSettingsData(
@@ -292,7 +292,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
     override fun onClickMotionEvent(view: View) {
         viewModel.mutableControllerConfiguration.value!!.apply {
             MotionEventSettingsActivity_.intent(this@EcoControllerDetailsActivity)
-                    .standByAfter(1)
+                    .standByAfter(MotionEventSettingsActivity.MOTION_EVENT_SETTING)
                     .controllerLocator(viewModel.locator)
                     .locator(viewModel.mutableAssociatedItem.value?.locator)
                     .transportData(MotionEventSettingsData(
