@@ -38,9 +38,9 @@ open class SceneControllerDetailsViewModel : BaseControllerDetailsViewModel<Cont
         /**
          * Two nulls compare equal, so an empty slot matches an empty slot.
          */
-        fun areActionsEqual(a1: ControlledAction?, a2: ControlledAction?): Boolean {
-            return a1?.index == a2?.index && a1?.target == a2?.target && a1?.trigger == a2?.trigger &&
-                    a1?.primaryActionValue == a2?.primaryActionValue
+        fun areActionsEqual(first: ControlledAction?, second: ControlledAction?): Boolean {
+            return first?.index == second?.index && first?.target == second?.target && first?.trigger == second?.trigger &&
+                    first?.primaryActionValue == second?.primaryActionValue
         }
 
         /**
