@@ -544,11 +544,11 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
      */
     fun onAssociatedDeviceChanged(locator: ItemLocator?) {
         if (locator != null) {
-            val id = findOperableItem(locator)
-            itemCopy.operableItem = id
+            val associatedItem = findOperableItem(locator)
+            itemCopy.operableItem = associatedItem
             session.dirtyLocationsCopy.updateItem(itemCopy)
 
-            updateChanges("target_avid", id?.aviId != (item as Controller).operableItem?.aviId)
+            updateChanges("target_avid", associatedItem?.aviId != (item as Controller).operableItem?.aviId)
 
         } else {
             itemCopy.operableItem = null
@@ -567,9 +567,9 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         updateChanges("behavior", changes.isNotEmpty())
     }
 
-    fun onClosedLoopChanged(aInt: Int) {
-        config.alsValue = aInt
-        updateChanges("als_target_lux", aInt != (item as Controller).controllerConfiguration.alsValue)
+    fun onClosedLoopChanged(alsValue: Int) {
+        config.alsValue = alsValue
+        updateChanges("als_target_lux", alsValue != (item as Controller).controllerConfiguration.alsValue)
     }
 
     fun onPhotocellSensitivityChanged(value: Int) {
