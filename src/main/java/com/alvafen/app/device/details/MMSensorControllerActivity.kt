@@ -141,16 +141,16 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
 
     private fun onReadingConfig(status: Int) {
         when (status) {
-            0 -> userMessage.dismiss()
+            MMSensorControllerViewModel.READING_CONFIG_IDLE -> userMessage.dismiss()
             // reading in progress
-            1 -> {
+            MMSensorControllerViewModel.READING_CONFIG_ACTIVE -> {
                 // All cells, including the active switch, stay disabled while the configuration is
                 // read. This prevents edits that the incoming values would overwrite.
                 enableFields(false)
                 userMessage.showReadingValuesSpinner()
             }
             // reading failed
-            2, 3 -> {
+            MMSensorControllerViewModel.READING_CONFIG_INACTIVE_MESH, MMSensorControllerViewModel.READING_CONFIG_NOT_REACHABLE -> {
                 enableFields(true)
                 // Retrying goes through the confirmation dialog, which resets any unsaved edits
                 // before the configuration is read again.
@@ -161,13 +161,13 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
 
     private fun onSaving(status: Int) {
         when (status) {
-            3 -> overlayDialogHelper.updateToGenericSaveErrorDialog(
+            MMSensorControllerViewModel.SAVING_ERROR -> overlayDialogHelper.updateToGenericSaveErrorDialog(
                     getString(R.string.changes_applied_error_title),
                     getString(R.string.sensor_save_message_fails))
-            2 -> overlayDialogHelper.updateToGenericSavedDialog(
+            MMSensorControllerViewModel.SAVING_SUCCESS -> overlayDialogHelper.updateToGenericSavedDialog(
                     getString(R.string.changes_applied_title),
                     getString(R.string.controller_changes_applied))
-            1 -> {
+            MMSensorControllerViewModel.SAVING_ACTIVE -> {
                 overlayDialogHelper.showSavingWithProgressStandaloneDialog(supportFragmentManager)
                 // update the progress shortly after the dialog is shown
                 Handler().postDelayed({
@@ -206,9 +206,9 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
     override fun onBackPressed() {
         // State 1 is a save in progress and 3 is a failed save. Back stays blocked until a retry
         // or a dismiss of the overlay resets saving to 0.
-        if (viewModel.saving.value == 1 || viewModel.saving.value == 3) {
+        if (viewModel.saving.value == MMSensorControllerViewModel.SAVING_ACTIVE || viewModel.saving.value == MMSensorControllerViewModel.SAVING_ERROR) {
             // ignored while saving or after a failed save
-        } else if (viewModel.readingConfig.value == 1) {
+        } else if (viewModel.readingConfig.value == MMSensorControllerViewModel.READING_CONFIG_ACTIVE) {
             // ignored while reading the configuration
         } else {
             // The prompt appears only with unsaved changes. OK leaves through the activity's own
@@ -410,10 +410,10 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         if (event.overlayType == OverlayDialog.OverlayType.STANDALONE_CONFIG_SAVING_WITH_PROGRES) {
             // A retry is honoured only after a failed save (3). Retry events for other overlays,
             // or in other saving states, are ignored.
-            if (viewModel.saving.value == 3) {
+            if (viewModel.saving.value == MMSensorControllerViewModel.SAVING_ERROR) {
                 // Saving is reset to 0 before the overlay hides, so back navigation works again.
                 // The retry is started only from onFinish, after the overlay is gone.
-                viewModel.saving.value = 0
+                viewModel.saving.value = MMSensorControllerViewModel.SAVING_IDLE
                 overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
 
                     override fun onFinish() {
@@ -429,7 +429,7 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         super.onEvent(event)
         // Dismissing any overlay clears the saving state. This is the path out of the blocked-back
         // state after a failed save.
-        viewModel.saving.value = 0
+        viewModel.saving.value = MMSensorControllerViewModel.SAVING_IDLE
     }
 
     fun onEvent(event: LocationsSavedEvent) {
@@ -490,10 +490,10 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         photocellCell.setValue("" + viewModel.config.photocell + " LUX")
         alsClosedLoopSettingsCell.setValue("" + viewModel.config.getAlsUserValue() + " LUX")
         viewModel.initialDelayHHMMSS?.let { timeDelayEncodedValues ->
-            formatDelay(timeDelay1Cell, timeDelayEncodedValues, 5)
+            formatDelay(timeDelay1Cell, timeDelayEncodedValues, MMSensorControllerViewModel.TIME_DELAY1_MINUTES_DEFAULT)
         }
         viewModel.finalDelayHHMMSS?.let { timeDelayEncodedValues ->
-            formatDelay(timeDelay2Cell, timeDelayEncodedValues, 2)
+            formatDelay(timeDelay2Cell, timeDelayEncodedValues, MMSensorControllerViewModel.TIME_DELAY2_MINUTES_DEFAULT)
         }
         // Any code outside 1..3, including 0, is shown with the high bay label.
         sensitivityCell.setValue(when (viewModel.config.sensitivity) {
@@ -544,9 +544,9 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         // model after the first display, so a later save sends 5 or 2 minutes rather than zero.
         // Any default other than 5 or 2 is displayed but never stored.
         when (defaultMinutes) {
-            5 -> viewModel.initialDelayHHMMSS =
+            MMSensorControllerViewModel.TIME_DELAY1_MINUTES_DEFAULT -> viewModel.initialDelayHHMMSS =
                     timeDelayNewEncodedValues
-            2 -> viewModel.finalDelayHHMMSS =
+            MMSensorControllerViewModel.TIME_DELAY2_MINUTES_DEFAULT -> viewModel.finalDelayHHMMSS =
                     timeDelayNewEncodedValues
             else -> {
             }
