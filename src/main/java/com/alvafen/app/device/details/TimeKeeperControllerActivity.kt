@@ -69,12 +69,12 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
     private fun onSaving(savingState: Int) {
         // State 0 and any other value leave the dialog as it is.
         when (savingState) {
-            1 -> overlayDialogHelper.showSavingStandaloneDialog(supportFragmentManager)
-            2 -> overlayDialogHelper.updateToGenericSavedDialog(
+            TimeKeeperControllerViewModel.SAVING_ACTIVE -> overlayDialogHelper.showSavingStandaloneDialog(supportFragmentManager)
+            TimeKeeperControllerViewModel.SAVING_SUCCESS -> overlayDialogHelper.updateToGenericSavedDialog(
                 getString(R.string.changes_applied_title),
                 getString(R.string.controller_changes_applied)
             )
-            3 -> overlayDialogHelper.updateToGenericSaveErrorDialog(
+            TimeKeeperControllerViewModel.SAVING_ERROR -> overlayDialogHelper.updateToGenericSaveErrorDialog(
                 getString(R.string.changes_applied_error_title),
                 getString(R.string.sensor_save_message_fails)
             )
@@ -149,7 +149,7 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
 
         // Back is ignored entirely while a save is in progress (state 1), so the user cannot leave
         // mid-save; any other state falls through to the unsaved-changes check.
-        if (viewModel.saving.value != 1) {
+        if (viewModel.saving.value != TimeKeeperControllerViewModel.SAVING_ACTIVE) {
             if (viewModel.hasUnsavedChanges()) {
 
                 AlertDialog.Builder(ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog))
@@ -167,9 +167,9 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
     fun onEventMainThread(event: LocationsSavedEvent) {
         // Only a finished save (state 2) resets the view model and clears the state to 0; the
         // event is ignored in any other state.
-        if (viewModel.saving.value == 2) {
+        if (viewModel.saving.value == TimeKeeperControllerViewModel.SAVING_SUCCESS) {
             viewModel.reset()
-            viewModel.saving.value = 0
+            viewModel.saving.value = TimeKeeperControllerViewModel.SAVING_IDLE
             overlayDialogHelper.hideDialog()
         }
     }
@@ -177,8 +177,8 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
     fun onEventMainThread(event: RetryEvent) {
         // Retry is honoured only after a failed save (state 3); the state is cleared before the
         // dialog closes.
-        if (viewModel.saving.value == 3) {
-            viewModel.saving.value = 0
+        if (viewModel.saving.value == TimeKeeperControllerViewModel.SAVING_ERROR) {
+            viewModel.saving.value = TimeKeeperControllerViewModel.SAVING_IDLE
             // The retry starts from the hide callback, so it runs only once the error dialog has
             // finished closing.
             overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
