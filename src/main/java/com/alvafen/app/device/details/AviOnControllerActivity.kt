@@ -55,12 +55,11 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
         val parent = viewModel.config.parent
         if (parent != null) {
             val avid = parent.avid
-            val session = session
-            val o = session.currentLocation.findOperableItem(avid).get() as? Device
+            val device = session.currentLocation.findOperableItem(avid).get() as? Device
 
-            if (o != null) {
-                if (o.hardwareDescriptor != null) {
-                    macAddress = o.hardwareDescriptor.macAddress
+            if (device != null) {
+                if (device.hardwareDescriptor != null) {
+                    macAddress = device.hardwareDescriptor.macAddress
                 }
             }
         }
