@@ -139,12 +139,12 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleOwner
 
                 for (controlledAction in controller.controlledActions)
                 {
-                    val ia = session.currentLocation.findItem(controlledAction.target)
+                    val optionalTarget = session.currentLocation.findItem(controlledAction.target)
                     // Action targets that no longer resolve in the current location are skipped
                     // rather than failing.
-                    if (ia?.isPresent == true)
+                    if (optionalTarget?.isPresent == true)
                     {
-                        val actionTarget = ia.get()
+                        val actionTarget = optionalTarget.get()
                         membersCollection.add(actionTarget)
                     }
                 }
