@@ -129,7 +129,7 @@ open class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListe
         // These observers are tied to the fragment's lifecycle and fire only once it is started,
         // which is after onViewCreated. So toggleButtonLayout and the other view lookups
         // exist by then.
-        controllerAssociationViewModel.toogleTabSelecetedID.observe(this, Observer {
+        controllerAssociationViewModel.toggleTabSelectedType.observe(this, Observer {
             toggleButtonLayout.setToggled(when(it){
                 ControllerAssociationType.GROUP -> R.id.toggle_groups
                 ControllerAssociationType.SCENE -> R.id.toggle_scenes

@@ -21,7 +21,7 @@ import org.androidannotations.annotations.EBean
 @EBean
 open class ControllerAssociationViewModel : ViewModel() {
     val controllerAssociationState = MutableLiveData<ControllerAssociationState>()
-    val toogleTabSelecetedID = MutableLiveData<ControllerAssociationType>()
+    val toggleTabSelectedType = MutableLiveData<ControllerAssociationType>()
     val selectedAviid = MutableLiveData<ItemLocator>()
     /**
      * Set by getAssociationState or getAssociationStateForPreselected; the show functions read it
@@ -34,7 +34,7 @@ open class ControllerAssociationViewModel : ViewModel() {
      * explicit selectedDevice overrides the sensor's parent preselection.
      */
     private fun showDevicesOptions(selectedDevice: OperableItem? = null, scheduledGroupAviId: Long? = null) {
-        toogleTabSelecetedID.postValue(DEVICE)
+        toggleTabSelectedType.postValue(DEVICE)
         if (session.currentLocation.devices.isNotEmpty()) {
             val localController = getController(controllerLocator)
             localController?.let {
@@ -67,7 +67,7 @@ open class ControllerAssociationViewModel : ViewModel() {
     }
 
     private fun showGroupOptions(selectedGroup: OperableItem? = null, scheduledGroupAviId: Long? = null) {
-        toogleTabSelecetedID.postValue(GROUP)
+        toggleTabSelectedType.postValue(GROUP)
         if (session.currentLocation.groups.isNotEmpty()) {
             val localController = getController(controllerLocator)
             localController?.let {
@@ -79,7 +79,7 @@ open class ControllerAssociationViewModel : ViewModel() {
     }
 
     private fun showScenesOptions(selectedScene: OperableItem? = null, scheduledGroupAviId: Long? = null) {
-        toogleTabSelecetedID.postValue(SCENE)
+        toggleTabSelectedType.postValue(SCENE)
         if (session.currentLocation.scenes.isNotEmpty()) {
             val localController = getController(controllerLocator)
             localController?.let {
