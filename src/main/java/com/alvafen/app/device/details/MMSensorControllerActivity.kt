@@ -497,9 +497,9 @@ open class MMSensorControllerActivity : BaseControllersDetailsActivity<MMSensorC
         }
         // Any code outside 1..3, including 0, is shown with the high bay label.
         sensitivityCell.setValue(when (viewModel.config.sensitivity) {
-            1 -> getString(R.string.sensitivity_low)
-            2 -> getString(R.string.sensitivity_medium)
-            3 -> getString(R.string.sensitivity_high)
+            SensitivityConfigActivity.SENSITIVITY_LOW -> getString(R.string.sensitivity_low)
+            SensitivityConfigActivity.SENSITIVITY_MEDIUM -> getString(R.string.sensitivity_medium)
+            SensitivityConfigActivity.SENSITIVITY_HIGH -> getString(R.string.sensitivity_high)
             else -> getString(R.string.high_bay)
         })
         msModeCell.setValue(MotionSensorMode.fromCode(viewModel.config.motionOperationMode).mode)
