@@ -62,7 +62,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
                 // before the cell is enabled.
                 if (colorSelected == 0) {
                     colorSelected = paletteAdapter.interpolateColors(PaletteAdapter.FIRST_INITIAL_COLOR, PaletteAdapter.FIRST_FINAL_COLOR, 0)
-                    colorIndexSelected = 1
+                    colorIndexSelected = PaletteItemView.FIRST_POSITION
                     configureColor(colorSelected, colorIndexSelected)
                 }
                 enableDisableColor(isChecked)
@@ -94,7 +94,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
             colorSelectedCell.getColorSelectedView().setVisibility(View.VISIBLE)
             // Colour 6 is shown with a bordered drawable instead of a tint, so the filter set
             // above is cleared first.
-            if (colorIndexSelected == 6) {
+            if (colorIndexSelected == PaletteItemView.WHITE_POSITION) {
                 colorSelectedCell.getColorSelectedView().getBackground().clearColorFilter()
                 colorSelectedCell.getColorSelectedView().setBackground(resources.getDrawable(R.drawable.black_color_picker_border_thin))
             }
@@ -128,7 +128,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
     fun onEvent(event: BacklightColorSelectedEvent) {
         // Colour 6 uses the bordered drawable; every other number tints the swatch with the event
         // colour.
-        if (event.getNumber() == 6) {
+        if (event.getNumber() == PaletteItemView.WHITE_POSITION) {
             colorSelectedCell.getColorSelectedView().setBackground(resources.getDrawable(R.drawable.black_color_picker_border_thin))
         } else {
             colorSelectedCell.getColorSelectedView().getBackground().setColorFilter(event.getColor(), PorterDuff.Mode.SRC_IN)
