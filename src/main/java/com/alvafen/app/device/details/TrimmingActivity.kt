@@ -134,10 +134,10 @@ open class TrimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper.SaveCa
             else
                 TrimmingViewModel.TrimConfiguration.LOW_TRIM
             // The picker value carries a unit suffix; only the digits are parsed.
-            val nameSplit = percentagePicker.getCurrentValue().partition({ it.isDigit() })
+            val percentSplit = percentagePicker.getCurrentValue().partition({ it.isDigit() })
 
             // The same trim value goes to every device in the group, not to the group item itself.
-            model.configureDimmingValuesForGroup(devices, trimConfig, nameSplit.first.toInt(), true)
+            model.configureDimmingValuesForGroup(devices, trimConfig, percentSplit.first.toInt(), true)
         } else {
             val trimConfig = if (!lowTrimConfiguration)
                 TrimmingViewModel.TrimConfiguration.HIGH_TRIM
@@ -145,10 +145,10 @@ open class TrimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper.SaveCa
                 TrimmingViewModel.TrimConfiguration.LOW_TRIM
             // Only the digit characters are kept, wherever they sit, so "45%" parses to 45. A
             // value with no digits makes toInt throw NumberFormatException.
-            val nameSplit = percentagePicker.getCurrentValue().partition({ it.isDigit() })
+            val percentSplit = percentagePicker.getCurrentValue().partition({ it.isDigit() })
             // A single device also gets its current dim level, so the trim change is sent together
             // with that level.
-            model.configureDimmingValues(deviceId, trimConfig, nameSplit.first.toInt(), item.dim(), true)
+            model.configureDimmingValues(deviceId, trimConfig, percentSplit.first.toInt(), item.dim(), true)
         }
     }
 
