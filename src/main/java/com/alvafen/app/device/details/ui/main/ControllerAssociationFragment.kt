@@ -137,18 +137,18 @@ open class ControllerAssociationFragment : Fragment(), OnAssociationAdapterListe
             }, true)
         })
 
-        controllerAssociationViewModel.selectedAviid.observe(this, Observer {
-            it?.let { selectedAviid ->
-                selectedItem = controllerAssociationViewModel.currentLocationCopy?.findOperableItem(selectedAviid)
+        controllerAssociationViewModel.selectedLocator.observe(this, Observer {
+            it?.let { selectedLocator ->
+                selectedItem = controllerAssociationViewModel.currentLocationCopy?.findOperableItem(selectedLocator)
                 listener?.onSelectedItem(selectedItem)
             }
         })
 
         // With no preselection, the selection starts as the controller's own locator. postValue
-        // delivers it later on the main thread, so the selectedAviid observer above still receives
+        // delivers it later on the main thread, so the selectedLocator observer above still receives
         // it.
         if(preselectedAviId==null){
-            controllerAssociationViewModel.selectedAviid.postValue(controllerAssociationViewModel.getController(itemLocator)?.operableItem?.locator)
+            controllerAssociationViewModel.selectedLocator.postValue(controllerAssociationViewModel.getController(itemLocator)?.operableItem?.locator)
         }
 
         controllerAssociationViewModel.controllerAssociationState.observe(this, Observer {

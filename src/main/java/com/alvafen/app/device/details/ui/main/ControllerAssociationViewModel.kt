@@ -22,7 +22,7 @@ import org.androidannotations.annotations.EBean
 open class ControllerAssociationViewModel : ViewModel() {
     val controllerAssociationState = MutableLiveData<ControllerAssociationState>()
     val toggleTabSelectedType = MutableLiveData<ControllerAssociationType>()
-    val selectedAviid = MutableLiveData<ItemLocator>()
+    val selectedLocator = MutableLiveData<ItemLocator>()
     /**
      * Set by getAssociationState or getAssociationStateForPreselected; the show functions read it
      * once their list is non-empty, so calling changeFilterOption before either throws.
@@ -94,8 +94,8 @@ open class ControllerAssociationViewModel : ViewModel() {
                            controllerAssociateItem: ItemLocator? = null,
                            scheduledGroupAviId: Long? = null) {
         // Resolved against dirtyLocationsCopy before the tab is shown. A null scheduledGroupAviId
-        // leaves the previous selectedAviid unchanged.
-        scheduledGroupAviId?.let { selectedAviid.postValue(session.dirtyLocationsCopy.findItem(it).get().locator) }
+        // leaves the previous selectedLocator unchanged.
+        scheduledGroupAviId?.let { selectedLocator.postValue(session.dirtyLocationsCopy.findItem(it).get().locator) }
 
         // Each branch keeps the found item only if its type matches the tab. Otherwise the tab
         // opens with no preselection.
