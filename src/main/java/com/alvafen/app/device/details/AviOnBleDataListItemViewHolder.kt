@@ -12,7 +12,7 @@ import com.alvafen.util.DateUtils
 class AviOnBleDataListItemViewHolder(view: View, private val adapter: SnifferListAdapter) : ViewHolder<AviOnBleDataEvent>(view, adapter) {
 
     companion object {
-        private val TAG = NotificationListItemViewHolder::class.java!!.getSimpleName()
+        private val TAG = NotificationListItemViewHolder::class.java.getSimpleName()
     }
 
     private val mHeaderLabel: TextView

@@ -206,7 +206,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
 
                                 // Toggles are synced on every successful read, whichever branch
                                 // ran.
-                                changeTogglesFromResponse(response!!, hasToSend)
+                                changeTogglesFromResponse(response, hasToSend)
                             } else {
                                 sensorReadStatus.postValue(SensorReadStatus.SensorStatusFailed())
                             }

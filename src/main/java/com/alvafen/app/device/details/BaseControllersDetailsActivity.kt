@@ -647,7 +647,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         if (this.slot != 0) {
             val controlledItem = (viewModel.item as Controller).getControlledItem(this.slot)
             if (controlledItem != null) {
-                item = session!!.currentLocation.findOperableItem(controlledItem.target).get() as OperableItem?
+                item = session!!.currentLocation.findOperableItem(controlledItem.target).get()
             }
         }
         if (getAssociationComponent() != null) {
