@@ -38,8 +38,8 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
      */
     override fun init() {
         super.init()
-        (viewModel as MMSensorControllerViewModel).onSensorRemoved.observe(this, Observer<NullModel> { this.showSensorRemovedAlert() })
-        (viewModel as MMSensorControllerViewModel).sensorReadStatus.observe(this, Observer<SensorReadStatus> { this.showUserSensorMessage(it) })
+        viewModel.onSensorRemoved.observe(this, Observer<NullModel> { this.showSensorRemovedAlert() })
+        viewModel.sensorReadStatus.observe(this, Observer<SensorReadStatus> { this.showUserSensorMessage(it) })
         avionViewModel.readSensor()
         // Every toggle of the switch goes straight to the view model with the new checked state.
         thirdPartyActiveCell.getToggleSwitch().setOnCheckedChangeListener { buttonView, isChecked -> avionViewModel.onThirdPartyActiveChanged(isChecked) }
@@ -63,7 +63,7 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
                 }
             }
         }
-        if (macAddress == null) macAddress = (viewModel as MMSensorControllerViewModel).item.hardwareDescriptor.macAddress
+        if (macAddress == null) macAddress = viewModel.item.hardwareDescriptor.macAddress
 
         var model = ""
         // When aviOnSensorModel is -1, the model is only the wired-sensor label. Otherwise a PIR
@@ -103,7 +103,7 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
             overlayType = OverlayDialog.OverlayType.UNCLAIM
             overlayDialog = OverlayDialog_.builder()
                     .overlayType(overlayType)
-                    .itemName((viewModel as MMSensorControllerViewModel).name)
+                    .itemName(viewModel.name)
                     .build()
             if (overlayDialog != null) overlayDialog!!.show(supportFragmentManager, "OVERLAY_DIALOG_FRAGMENT_ID")
 
@@ -168,10 +168,10 @@ open class AviOnControllerActivity : MMSensorControllerActivity() {
         val sensorData = checkForMMSensorData()
         // Battery-powered sensors get a DISMISS dialog. All others get REFRESH_AND_SYNC.
         infoDialog = InfoDialog_.builder()
-                .infoType(if ((viewModel as MMSensorControllerViewModel).isBatteryPowered()) InfoDialog.InfoType.DISMISS else InfoDialog.InfoType.REFRESH_AND_SYNC)
-                .title((viewModel as MMSensorControllerViewModel).name)
+                .infoType(if (viewModel.isBatteryPowered()) InfoDialog.InfoType.DISMISS else InfoDialog.InfoType.REFRESH_AND_SYNC)
+                .title(viewModel.name)
                 .sensorParent(sensorData)
-                .hardwareDescriptor(((viewModel as MMSensorControllerViewModel).item as Controller).hardwareDescriptor)
+                .hardwareDescriptor(viewModel.item.hardwareDescriptor)
                 .shouldDisplayCheckUp(false)
                 .build()
         infoDialog!!.show(supportFragmentManager, "INFO_DIALOG_FRAGMENT_ID")

@@ -134,9 +134,9 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
 
     protected fun associateALS() {
         AviOnLogger.i(TAG, "ALS associate for controller id: " + viewModel.item.aviId +
-                " target: " + (viewModel.item as Controller).operableItem.aviId + " ")
-        val action = ControlledAction(3, (viewModel.item as Controller).operableItem.aviId)
-        bleService.associate(viewModel.item as Controller, action,
+                " target: " + viewModel.item.operableItem.aviId + " ")
+        val action = ControlledAction(3, viewModel.item.operableItem.aviId)
+        bleService.associate(viewModel.item, action,
                 object : MessageResponseCallback<MessageResponse> {
                     override fun onMessageEnd(response: MessageResponse, code: MessageResponseCode) {
                         // The result is only logged, and a failed association changes no state
@@ -152,14 +152,14 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
 
     protected fun configureHeader(settingsHeader: SettingsHeader) {
         settingsHeader.setItemImageSelected(true)
-        settingsHeader.setDeviceType((viewModel.item as Controller).typeTag)
+        settingsHeader.setDeviceType(viewModel.item.typeTag)
         settingsHeader.setItemTitle(viewModel.name)
-                .setItemImageDate((viewModel.item as Controller).pictureLastUpdate)
-                .setItemImage((viewModel.item as Controller).picture)
+                .setItemImageDate(viewModel.item.pictureLastUpdate)
+                .setItemImage(viewModel.item.picture)
     }
 
     protected open fun confirmSave() {
-        (viewModel as BaseControllerDetailsViewModel<*>).confirmChanges()
+        viewModel.confirmChanges()
     }
 
     @UiThread
@@ -198,7 +198,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
      * inactive. isRemoveEnabled blocks removal in that case.
      */
     protected fun isBatteryPoweredAndConnectedThroughRab(): Boolean {
-        if ((viewModel.item as Controller).hardwareDescriptor.isBatteryPowered) {
+        if (viewModel.item.hardwareDescriptor.isBatteryPowered) {
             if (!bleService.isMeshActive() && aviOnApplication.canReachRab()) {
                 return true
             }
@@ -207,7 +207,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     }
 
     override fun isRemoveEnabled(): Boolean {
-        return permissionsManager.isClaimingAvailable(viewModel.item as Controller) && !isBatteryPoweredAndConnectedThroughRab()
+        return permissionsManager.isClaimingAvailable(viewModel.item) && !isBatteryPoweredAndConnectedThroughRab()
     }
 
     @UiThread
@@ -251,26 +251,26 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
                             .slotString(view.tag.toString())
                             .locator(viewModel.locator)
                             .showUnlink(showUnlink)
-                            .delayedAssociation(isECOSensor(viewModel.item as Controller))
+                            .delayedAssociation(isECOSensor(viewModel.item))
                             .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
                 } else {
                     // Without a slot tag, these three controller types go to
                     // BaseAssociationActivity. All other types use SensorAssociationActivity with
                     // a type-specific title.
-                    if (isMcWongSensor(viewModel.item as Controller) || isAviOnSensor(viewModel.item as Controller) || isSceneControllerSensor(viewModel.item as Controller)) {
+                    if (isMcWongSensor(viewModel.item) || isAviOnSensor(viewModel.item) || isSceneControllerSensor(viewModel.item)) {
                         BaseAssociationActivity_.intent(this)
                                 .controllerLocator(viewModel.locator)
                                 .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
                     } else {
                         var title = getString(R.string.title_associated_device)
-                        if (isECOSensor(viewModel.item as Controller)) {
+                        if (isECOSensor(viewModel.item)) {
                             title = getString(R.string.associated_device_s)
                         }
                         SensorAssociationActivity_.intent(this)
                                 .title(title)
                                 .locator(viewModel.locator)
                                 .showUnlink(showUnlink)
-                                .delayedAssociation(isECOSensor(viewModel.item as Controller))
+                                .delayedAssociation(isECOSensor(viewModel.item))
                                 .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
                     }
                 }
@@ -280,13 +280,13 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
 
         } else {
             var title = getString(R.string.title_associated_device)
-            if (isECOSensor(viewModel.item as Controller)) {
+            if (isECOSensor(viewModel.item)) {
                 title = getString(R.string.associated_device_s)
             }
             SensorAssociationActivity_.intent(this)
                     .title(title)
                     .locator(viewModel.locator)
-                    .delayedAssociation(isECOSensor(viewModel.item as Controller))
+                    .delayedAssociation(isECOSensor(viewModel.item))
                     .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
         }
     }
@@ -360,7 +360,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         MotionEventSettingsActivity_.intent(this)
                 .controllerLocator(viewModel.locator)
                 .standByAfter(MotionEventSettingsActivity.MOTION_EVENT_SETTING)
-                .locator((viewModel.item as Controller).operableItem!!.locator)
+                .locator(viewModel.item.operableItem!!.locator)
                 .start()
     }
 
@@ -376,7 +376,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         MotionEventSettingsActivity_.intent(this)
                 .controllerLocator(viewModel.locator)
                 .standByAfter(MotionEventSettingsActivity.STAND_BY_AFTER)
-                .locator((viewModel.item as Controller).operableItem!!.locator)
+                .locator(viewModel.item.operableItem!!.locator)
                 .start()
     }
 
@@ -464,7 +464,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     open fun onEvent(event: WakeUpPushEvent) {
         if (showingInfoView) {
             // Wake-up pushes from other controllers are ignored.
-            if (event.belongsTo(viewModel.item as Controller)) {
+            if (event.belongsTo(viewModel.item)) {
                 refreshInfoView(event.response)
             }
         }
@@ -541,7 +541,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         // The model is flushed before the receivers are unregistered and before UpdatedModelEvent
         // carries the item to other listeners.
         super.onStop()
-        (viewModel as BaseControllerDetailsViewModel<*>).notifyUpdateModel()
+        viewModel.notifyUpdateModel()
         unClaimProcess.unRegisterReceivers()
         eventManager.post(UpdatedModelEvent(viewModel.item))
     }
@@ -572,7 +572,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
             // The header shows a pending name or picture when one is set, and the stored ones
             // otherwise.
             settingsHeader.setItemTitle(if (viewModel.newName.length == 0) viewModel.name else viewModel.newName)
-            settingsHeader.setItemImageDate((viewModel.item as Controller).pictureLastUpdate)
+            settingsHeader.setItemImageDate(viewModel.item.pictureLastUpdate)
                     .setItemImage(if (viewModel.newPictureID == null || viewModel.newPictureID!!.length == 0) viewModel.pictureResource else viewModel.newPictureID.toString())
         }
         if (infoDialog != null) {
@@ -594,7 +594,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
     override fun remove() {
         if (unClaimProcess.isBatteryPowered()) {
             overlayType = OverlayDialog.OverlayType.UNCLAIM_BATTERY_DEVICE
-            if (ControllerConfiguration.Type.SCENE_CONTROLLER == (viewModel.item as Controller).controllerConfiguration.type) {
+            if (ControllerConfiguration.Type.SCENE_CONTROLLER == viewModel.item.controllerConfiguration.type) {
                 overlayType = OverlayDialog.OverlayType.UNCLAIM_SCENE_CONTROLLER
             }
             overlayDialog = OverlayDialog_.builder()
@@ -645,7 +645,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         // Slot 0 means no slotted cell was chosen, so the pending controlled item is used. A
         // nonzero slot replaces it with the current target stored for that slot, if one exists.
         if (this.slot != 0) {
-            val controlledItem = (viewModel.item as Controller).getControlledItem(this.slot)
+            val controlledItem = viewModel.item.getControlledItem(this.slot)
             if (controlledItem != null) {
                 item = session!!.currentLocation.findOperableItem(controlledItem.target).get()
             }
@@ -660,7 +660,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
         infoDialog = InfoDialog_.builder()
                 .infoType(if (viewModel.isBatteryPowered) InfoDialog.InfoType.DISMISS else InfoDialog.InfoType.REFRESH_AND_SYNC)
                 .title(viewModel.name)
-                .hardwareDescriptor((viewModel.item as Controller).hardwareDescriptor)
+                .hardwareDescriptor(viewModel.item.hardwareDescriptor)
                 .shouldDisplayCheckUp(false)
                 .build()
         infoDialog!!.show(supportFragmentManager, "INFO_DIALOG_FRAGMENT_ID")
@@ -677,7 +677,7 @@ abstract class BaseControllersDetailsActivity<T : BaseControllerDetailsViewModel
             }
         } else {
             if (getAssociationComponent() != null) {
-                getAssociationComponent()!!.showAssociateText((viewModel.item as Controller).name)
+                getAssociationComponent()!!.showAssociateText(viewModel.item.name)
             }
         }
         if (getAssociationComponent() != null) {

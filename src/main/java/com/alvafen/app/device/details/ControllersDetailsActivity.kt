@@ -59,7 +59,7 @@ open class ControllersDetailsActivity : AssociationActivity() {
         // Only a push for this controller while a deferred save is pending completes the save.
         // Clearing the flag stops later pushes from saving twice.
         if (waitingForSave) {
-            if (event.belongsTo((viewModel as ControllerDetailsViewModel).item)) {
+            if (event.belongsTo(viewModel.item)) {
                 AviOnLogger.i(TAG, "WakeUpPushEvent for me!")
 
                 // The association is applied before confirmSave commits the edit.
@@ -95,7 +95,7 @@ open class ControllersDetailsActivity : AssociationActivity() {
             // arrives.
             overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.ALMOST_DONE)
-                .itemName((viewModel as ControllerDetailsViewModel).getName())
+                .itemName(viewModel.getName())
                 .build()
             overlayDialog?.show(supportFragmentManager, "OVERLAY_DIALOG_FRAGMENT_ID")
             waitingForSave = true
@@ -103,7 +103,7 @@ open class ControllersDetailsActivity : AssociationActivity() {
             // Association is pushed only when it changed and the controller is not battery
             // powered. confirmSave runs either way.
             if (getAssociationComponent()?.isAssociationChanged() == true) {
-                if (!((viewModel as ControllerDetailsViewModel).isBatteryPowered())) {
+                if (!viewModel.isBatteryPowered()) {
                     updateAssociation()
                 }
             }

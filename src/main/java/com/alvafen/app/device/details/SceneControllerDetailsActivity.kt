@@ -59,7 +59,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     override fun init() {
         configureHeader(settingsHeader)
         // This is set before initView, because the step observers registered there read it.
-        saveRequiresWakeUp = (viewModel as SceneControllerDetailsViewModel).isBatteryPowered
+        saveRequiresWakeUp = viewModel.isBatteryPowered
         initView()
     }
 
@@ -70,7 +70,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     private fun initView() {
         // Both preset-related cells are hidden when preset mode is not permitted.
         modeCell.visibility = if (permissionsManager.isPresetModeAvailable) View.VISIBLE else View.GONE
-        modeCell.setToggleStatus((viewModel as SceneControllerDetailsViewModel).currentStatus.preset)
+        modeCell.setToggleStatus(viewModel.currentStatus.preset)
         associatedItemCell.visibility = if (permissionsManager.isPresetModeAvailable) View.VISIBLE else View.GONE
         checkInvalidStateWarning()
         setListeners()
@@ -111,7 +111,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
 
         BaseAssociationActivity_
                 .intent(this)
-                .controllerLocator((viewModel as SceneControllerDetailsViewModel).locator)
+                .controllerLocator(viewModel.locator)
                 .preselectedAviId(viewModel.currentStatus.getAssociation(slot)?.target ?: 0L)
                 .selectableDim(dim)
                 .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
@@ -159,12 +159,12 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             viewModel.selectedSlot = 0
             BaseAssociationActivity_
                     .intent(this)
-                    .controllerLocator((viewModel as SceneControllerDetailsViewModel).locator)
+                    .controllerLocator(viewModel.locator)
                     .preselectedAviId(viewModel.currentStatus.presetAssociation?.aviId ?: 0L)
                     .startForResult(BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE)
         }
 
-        (viewModel as SceneControllerDetailsViewModel)
+        viewModel
                 .stepCompletedEvent
                 .observe(this, Observer<Int> { currentStep ->
                     if (currentStep != null && currentStep == 1) {
@@ -192,7 +192,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
                     }
                 })
 
-        (viewModel as SceneControllerDetailsViewModel)
+        viewModel
                 .stepErrorEvent
                 .observe(this, Observer<Void> {
                     // A failed step on a battery-powered controller asks the user to retry.
@@ -238,7 +238,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         if (requestCode == BaseControllersDetailsActivity.ASSOCIATED_DEVICE_CODE && resultCode == Activity.RESULT_OK) {
             val itemAndDim = data?.getSerializableExtra("itemLocator")
             if (itemAndDim is BaseAssociationActivity.ItemLocatorWithDim) {
-                (viewModel as SceneControllerDetailsViewModel).onItemSelected(itemAndDim.itemLocator, itemAndDim.dim)
+                viewModel.onItemSelected(itemAndDim.itemLocator, itemAndDim.dim)
                 setData()
             } else {
                 viewModel.onItemSelected(itemAndDim as? ItemLocator)
@@ -263,7 +263,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     @UiThread
     override fun onEvent(event: WakeUpPushEvent) {
         super.onEvent(event)
-        val item = (viewModel as SceneControllerDetailsViewModel).item
+        val item = viewModel.item
         // A wake-up push only runs the next step when it belongs to this controller's item and the
         // overlay is still showing. Pushes for other devices, or after the overlay is gone, are
         // ignored.
@@ -304,10 +304,10 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         // A pending name goes through confirmChanges. Otherwise saving happens only while the mesh
         // is active and does nothing when it is not.
         if (viewModel.newName.isNotEmpty()) {
-            (viewModel as SceneControllerDetailsViewModel).confirmChanges()
+            viewModel.confirmChanges()
         } else {
             if (getBLEService().isMeshActive()) {
-                (viewModel as SceneControllerDetailsViewModel).onSaveConfirmed((viewModel as SceneControllerDetailsViewModel).isInvalidState())
+                viewModel.onSaveConfirmed(viewModel.isInvalidState())
             }
         }
     }
@@ -339,7 +339,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         overlayDialog = OverlayDialog_
                 .builder()
                 .overlayType(OverlayDialog.OverlayType.RETRY_ASSOCIATION_SCENE_CONTROLLER)
-                .itemName((viewModel as SceneControllerDetailsViewModel).name)
+                .itemName(viewModel.name)
                 .build()
 
         overlayDialog?.show(supportFragmentManager, "OVERLAY_DIALOG_FRAGMENT_ID")
@@ -357,7 +357,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         overlayDialog = OverlayDialog_
                 .builder()
                 .overlayType(OverlayDialog.OverlayType.ALMOST_DONE_SCENE_CONTROLLER)
-                .itemName((viewModel as SceneControllerDetailsViewModel).name)
+                .itemName(viewModel.name)
                 .messageArg(step.toString() + "/" + totalSteps)
                 .build()
 
