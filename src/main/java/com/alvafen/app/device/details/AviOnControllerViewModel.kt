@@ -32,7 +32,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
         config.isOn = on
         // Both toggles share the "active" change key, so the change stays pending while either
         // flag differs from the saved configuration, not just the one being toggled.
-        val changed = (on != (item as Controller).controllerConfiguration.isOn) || (config.is3rdPartyOn != (item as Controller).controllerConfiguration.is3rdPartyOn)
+        val changed = (on != item.controllerConfiguration.isOn) || (config.is3rdPartyOn != item.controllerConfiguration.is3rdPartyOn)
         updateChanges("active", changed)
     }
 
@@ -40,7 +40,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
         config.is3rdPartyOn = on
         // This mirrors onActiveChanged so that undoing one toggle keeps the other toggle's change
         // pending.
-        val changed = (on != (item as Controller).controllerConfiguration.is3rdPartyOn) || (config.isOn != (item as Controller).controllerConfiguration.isOn)
+        val changed = (on != item.controllerConfiguration.is3rdPartyOn) || (config.isOn != item.controllerConfiguration.isOn)
         updateChanges("active", changed)
     }
 
@@ -49,8 +49,8 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
         config.sensitivityPreset = sensitivityPreset
         // The preset counts as a change only on sensors with a UWave motion sensor; on others only
         // the raw sensitivity value matters.
-        val changed = (sensitivity != (item as Controller).controllerConfiguration.sensitivity) ||
-                (sensorProduct.hasUWaveMotionSensor() && sensitivityPreset != (item as Controller).controllerConfiguration.sensitivityPreset)
+        val changed = (sensitivity != item.controllerConfiguration.sensitivity) ||
+                (sensorProduct.hasUWaveMotionSensor() && sensitivityPreset != item.controllerConfiguration.sensitivityPreset)
         updateChanges("sensitivity", changed)
     }
 
@@ -126,7 +126,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
             sensorReadStatus.postValue(SensorReadStatus.SensorStatusReading())
             bleService?.let {
                 it.checkAvionSensorStatus(
-                    (item as Controller).meshAviId,
+                    item.meshAviId,
                     object : MessageResponseCallback<AssociatedSensorResponse> {
                         override fun onMessageEnd(
                             response: AssociatedSensorResponse?,
@@ -254,7 +254,7 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
             it.isController && it.aviOnSensorModel == sensorModelInResponse
         }
         newItem?.let {
-            avionSensorHelper.changeSensorProduct(item as Controller, it, arrayOf(firmwareVersion))
+            avionSensorHelper.changeSensorProduct(item, it, arrayOf(firmwareVersion))
             reset()
         }
     }

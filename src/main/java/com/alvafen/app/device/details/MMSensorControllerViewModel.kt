@@ -247,7 +247,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         // saved value clears the key.
         config.initialDelay = hours * 3600 + minutes * 60 + seconds
         config.updateMSControlTime(hardwareDescriptorUtils)
-        updateChanges("time_delay_1", config.initialDelay != (item as Controller).controllerConfiguration.initialDelay)
+        updateChanges("time_delay_1", config.initialDelay != item.controllerConfiguration.initialDelay)
     }
 
     fun onTimeDelay2Changed(hours: Int, minutes: Int, seconds: Int) {
@@ -255,7 +255,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
         // Unlike delay 1, this does not update the MS control time.
         config.finalDelay = hours * 3600 + minutes * 60 + seconds
-        updateChanges("time_delay_2", config.finalDelay != (item as Controller).controllerConfiguration.finalDelay)
+        updateChanges("time_delay_2", config.finalDelay != item.controllerConfiguration.finalDelay)
     }
 
     /**
@@ -304,7 +304,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
     protected open fun processKeysBeforeSaving() {
         with(changesSet) {
             if (contains("target_avid")) {
-                with((item as Controller).hardwareDescriptor) {
+                with(item.hardwareDescriptor) {
                     if (supportsMultiAssociation()) {
                         if (itemCopy.hasOperableItem()) {
                             remove("motion_level")
@@ -456,7 +456,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         return if (sendAllConfig) {
             AnimatedSavingProgress.getAllConfigurationMaxMessages(
                 controllerConfiguration,
-                (item as Controller).behaviors.size
+                item.behaviors.size
             )
         } else
             changesSet.size + behaviorChanges.size * 3 + successResponseCount
@@ -487,14 +487,14 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
     open fun onActiveChanged(state: Boolean) {
         config.isOn = state
-        updateChanges("active", state != (item as Controller).controllerConfiguration.isOn)
+        updateChanges("active", state != item.controllerConfiguration.isOn)
     }
 
     fun onALSModeChanged(alsMode: ALSMode) {
         config.alsMode = alsMode.ordinal
         updateChanges(
             "als_ctr_operation_mode",
-            alsMode.ordinal != (item as Controller).controllerConfiguration.alsMode
+            alsMode.ordinal != item.controllerConfiguration.alsMode
         )
     }
 
@@ -508,12 +508,12 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         // next.
         updateSingleChange(
             "occupancy_mode",
-            occupancyMode.code != (item as Controller).controllerConfiguration.occupancyMode && motionSensorMode == MotionSensorMode.OCCUPANCY
+            occupancyMode.code != item.controllerConfiguration.occupancyMode && motionSensorMode == MotionSensorMode.OCCUPANCY
         )
 
         updateChanges(
             "sensor_mode",
-            motionSensorMode.ordinal != (item as Controller).controllerConfiguration.motionOperationMode
+            motionSensorMode.ordinal != item.controllerConfiguration.motionOperationMode
         )
     }
 
@@ -521,7 +521,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         config.sensitivity = sensitivity
         updateChanges(
             "sensitivity",
-            sensitivity != (item as Controller).controllerConfiguration.sensitivity
+            sensitivity != item.controllerConfiguration.sensitivity
         )
     }
 
@@ -529,13 +529,13 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
         config.initialDimming = dim1
         updateChanges(
             "motion_level",
-            dim1 != (item as Controller).controllerConfiguration.initialDimming
+            dim1 != item.controllerConfiguration.initialDimming
         )
     }
 
     fun onDim2Changed(dim2: Int) {
         config.finalDimming = dim2
-        updateChanges("dim_level", dim2 != (item as Controller).controllerConfiguration.finalDimming)
+        updateChanges("dim_level", dim2 != item.controllerConfiguration.finalDimming)
     }
 
     /**
@@ -548,13 +548,13 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
             itemCopy.operableItem = associatedItem
             session.dirtyLocationsCopy.updateItem(itemCopy)
 
-            updateChanges("target_avid", associatedItem?.aviId != (item as Controller).operableItem?.aviId)
+            updateChanges("target_avid", associatedItem?.aviId != item.operableItem?.aviId)
 
         } else {
             itemCopy.operableItem = null
             session.dirtyLocationsCopy.updateItem(itemCopy)
 
-            updateChanges("target_avid", (item as Controller).operableItem != null)
+            updateChanges("target_avid", item.operableItem != null)
         }
     }
 
@@ -569,12 +569,12 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
     fun onClosedLoopChanged(alsValue: Int) {
         config.alsValue = alsValue
-        updateChanges("als_target_lux", alsValue != (item as Controller).controllerConfiguration.alsValue)
+        updateChanges("als_target_lux", alsValue != item.controllerConfiguration.alsValue)
     }
 
     fun onPhotocellSensitivityChanged(value: Int) {
         config.photocell = value
-        updateChanges("photocell", value != (item as Controller).controllerConfiguration.photocell)
+        updateChanges("photocell", value != item.controllerConfiguration.photocell)
     }
 
     // "active" is sent after the other pending changes
@@ -604,7 +604,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
                 "als_ctr_operation_mode" -> {
                     mmSensorMessagingHelper.sendALSMode(
-                        item as Controller,
+                        item,
                         ALSMode.fromCode(config.alsMode),
                         sendNextChange(chngKey)
                     )
@@ -624,7 +624,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
                 "photocell" -> {
                     mmSensorMessagingHelper.sendPhotocell(
-                        item as Controller,
+                        item,
                         config.photocell,
                         sendNextChange(chngKey)
                     )
@@ -689,7 +689,7 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
 
                 "als_target_lux" -> {
                     mmSensorMessagingHelper.sendALSLuxValue(
-                        item as Controller,
+                        item,
                         config.alsValue,
                         sendNextChange(chngKey)
                     )

@@ -39,7 +39,7 @@ open class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Contro
 
     fun onRefreshPeriodChanged(refreshPeriod: Int) {
         config.refreshPeriod = refreshPeriod
-        updateChanges("refresh_period", refreshPeriod != (item as Controller).controllerConfiguration.refreshPeriod)
+        updateChanges("refresh_period", refreshPeriod != item.controllerConfiguration.refreshPeriod)
     }
 
     override fun initialize(controllerLocator: ItemLocator?, context: ViewModelContext?, isDetailsBehavior: Boolean) {
@@ -55,10 +55,10 @@ open class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Contro
      * controller.
      */
     fun nameAndPictureSaved() {
-        itemCopy.name = (item as Controller).name
-        itemCopy.pictureID = (item as Controller).pictureID
-        itemCopy.pictureLastUpdate = (item as Controller).pictureLastUpdate
-        itemCopy.isPictureUploaded = (item as Controller).isPictureUploaded
+        itemCopy.name = item.name
+        itemCopy.pictureID = item.pictureID
+        itemCopy.pictureLastUpdate = item.pictureLastUpdate
+        itemCopy.isPictureUploaded = item.isPictureUploaded
     }
 
     fun onSaveSelected() {
@@ -241,7 +241,7 @@ open class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Contro
         // While the stored controller has no RTC set up, any edit also schedules "rtc_configured".
         // When that is the only key left, it is withdrawn and the flag is turned back off, so a
         // lone RTC change never counts as unsaved.
-        if (!(item as Controller).controllerConfiguration.rtcConfigured) {
+        if (!item.controllerConfiguration.rtcConfigured) {
             if (changesSet.size == 1 && changesSet.last() == "rtc_configured") {
                 config.rtcConfigured = false // deactivate when there's no other in the list
                 changesSet.remove("rtc_configured")
