@@ -145,9 +145,9 @@ open class ControllerAssociationViewModel : ViewModel() {
             else {
                 // An operable item that is none of Group, Device or Scene posts nothing.
                 when (it.operableItem) {
-                    is Group -> changeFilterOption(GROUP, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = (it.operableItem as Group).aviId)
-                    is Device -> changeFilterOption(DEVICE, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = (it.operableItem as Device).aviId)
-                    is Scene -> changeFilterOption(SCENE, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = (it.operableItem as Scene).aviId)
+                    is Group -> changeFilterOption(GROUP, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = it.operableItem.aviId)
+                    is Device -> changeFilterOption(DEVICE, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = it.operableItem.aviId)
+                    is Scene -> changeFilterOption(SCENE, controllerAssociateItem = it.operableItem.locator, scheduledGroupAviId = it.operableItem.aviId)
                 }
             }
         }
