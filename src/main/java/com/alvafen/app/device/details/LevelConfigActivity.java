@@ -394,12 +394,12 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
                 if (fromUser) {
 
                     // McWong levels never go below 1
-                    if ((isEditingMcWongDimLevel || isEditingMcWongMotionLevel) && progress < 1) {
+                    if ((isEditingMcWongDimLevel || isEditingMcWongMotionLevel) && progress < VALUE_1) {
 
                         // The programmatic setProgress reports fromUser as false, so it does not
                         // re-enter this branch.
-                        levelSelection.setProgress(1);
-                        progress = 1;
+                        levelSelection.setProgress(VALUE_1);
+                        progress = VALUE_1;
 
                     }
 
