@@ -520,7 +520,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                     if (observable != null || observableR != null || observableG != null || observableB != null || observableW != null) {
 
                         if (mode.equals(COLOR_MODE.HSLCCT)) {
-                            int color2 = newPresetButton.getColorValuePreset();
+                            int presetValue = newPresetButton.getColorValuePreset();
                             DimmingViewDataItem itemDimming = observableDimming.getValue();
 
                             DimmingViewDataItem itemObservable = observable.getValue();
@@ -546,37 +546,37 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             satObservable.setValue(itemSat);
 
                         } else if (mode.equals(COLOR_MODE.RGB)) {
-                            int color2 = newPresetButton.getColorValuePreset();
+                            int presetValue = newPresetButton.getColorValuePreset();
                             DimmingViewDataItem redItem = observableR.getValue();
-                            redItem.setDimming(Color.red(color2));
+                            redItem.setDimming(Color.red(presetValue));
                             redItem.setFromUser(true);
                             // postValue delivers on the main thread later, after this listener
                             // returns.
                             observableR.postValue(redItem);
 
                             DimmingViewDataItem greenItem = observableG.getValue();
-                            greenItem.setDimming(Color.green(color2));
+                            greenItem.setDimming(Color.green(presetValue));
                             greenItem.setFromUser(true);
                             observableG.postValue(greenItem);
 
                             DimmingViewDataItem blueItem = observableB.getValue();
-                            blueItem.setDimming(Color.blue(color2));
+                            blueItem.setDimming(Color.blue(presetValue));
                             blueItem.setFromUser(true);
                             observableB.postValue(blueItem);
                         } else if (mode.equals(COLOR_MODE.RGBW)) {
-                            int color2 = newPresetButton.getColorValuePreset();
+                            int presetValue = newPresetButton.getColorValuePreset();
                             DimmingViewDataItem redItem = observableR.getValue();
-                            redItem.setDimming(Color.red(color2));
+                            redItem.setDimming(Color.red(presetValue));
                             redItem.setFromUser(true);
                             observableR.postValue(redItem);
 
                             DimmingViewDataItem greenItem = observableG.getValue();
-                            greenItem.setDimming(Color.green(color2));
+                            greenItem.setDimming(Color.green(presetValue));
                             greenItem.setFromUser(true);
                             observableG.postValue(greenItem);
 
                             DimmingViewDataItem blueItem = observableB.getValue();
-                            blueItem.setDimming(Color.blue(color2));
+                            blueItem.setDimming(Color.blue(presetValue));
                             blueItem.setFromUser(true);
                             observableB.postValue(blueItem);
 
@@ -586,12 +586,12 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             observableW.postValue(whiteItem);
                         } else {
 
-                            int color2 = mode.equals(COLOR_MODE.WHITE) ? newPresetButton.getCctValuePreset() : newPresetButton.getColorValuePreset();
+                            int presetValue = mode.equals(COLOR_MODE.WHITE) ? newPresetButton.getCctValuePreset() : newPresetButton.getColorValuePreset();
                             DimmingViewDataItem item = observable.getValue();
                             // Same rule as in addPreset: a negative value is a packed color and
                             // becomes a hue; anything else is used as it is.
-                            color2 = color2 < 0 ? ColorsUtils.hueFromColor(color2) : color2;
-                            item.setDimming(color2);
+                            presetValue = presetValue < 0 ? ColorsUtils.hueFromColor(presetValue) : presetValue;
+                            item.setDimming(presetValue);
                             item.setFromUser(true);
                             observable.postValue(item);
 
@@ -981,11 +981,11 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         } else if (mode.equals(COLOR_MODE.RGB)) {
                             // A null preset color is treated as 0, which gives red, green and blue
                             // all 0.
-                            int color2 = newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
+                            int presetValue = newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
                             DimmingViewDataItem redItem = observableR.getValue();
 
                             if (redItem != null) {
-                                redItem.setDimming(Color.red(color2));
+                                redItem.setDimming(Color.red(presetValue));
 
                                 redItem.setFromUser(false);
                                 observableR.postValue(redItem);
@@ -994,7 +994,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             DimmingViewDataItem greenItem = observableG.getValue();
 
                             if (greenItem != null) {
-                                greenItem.setDimming(Color.green(color2));
+                                greenItem.setDimming(Color.green(presetValue));
 
                                 greenItem.setFromUser(false);
                                 observableG.postValue(greenItem);
@@ -1003,7 +1003,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             DimmingViewDataItem blueItem = observableB.getValue();
 
                             if (blueItem != null) {
-                                blueItem.setDimming(Color.blue(color2));
+                                blueItem.setDimming(Color.blue(presetValue));
 
                                 blueItem.setFromUser(false);
                                 observableB.postValue(blueItem);
@@ -1019,11 +1019,11 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             }
 
                         } else if (mode.equals(COLOR_MODE.RGBW)) {
-                            int color2 = newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
+                            int presetValue = newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
                             DimmingViewDataItem redItem = observableR.getValue();
 
                             if (redItem != null) {
-                                redItem.setDimming(Color.red(color2));
+                                redItem.setDimming(Color.red(presetValue));
 
                                 redItem.setFromUser(false);
                                 observableR.postValue(redItem);
@@ -1032,7 +1032,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             DimmingViewDataItem greenItem = observableG.getValue();
 
                             if (greenItem != null) {
-                                greenItem.setDimming(Color.green(color2));
+                                greenItem.setDimming(Color.green(presetValue));
 
                                 greenItem.setFromUser(false);
                                 observableG.postValue(greenItem);
@@ -1041,7 +1041,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             DimmingViewDataItem blueItem = observableB.getValue();
 
                             if (blueItem != null) {
-                                blueItem.setDimming(Color.blue(color2));
+                                blueItem.setDimming(Color.blue(presetValue));
 
                                 blueItem.setFromUser(false);
                                 observableB.postValue(blueItem);
@@ -1067,15 +1067,15 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         } else {
                             // In white mode the preset's kelvin value drives the single
                             // observable. Every other mode uses its color value.
-                            int color2 = mode.equals(COLOR_MODE.WHITE) ? newPresetButton.getCctValuePreset() : newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
+                            int presetValue = mode.equals(COLOR_MODE.WHITE) ? newPresetButton.getCctValuePreset() : newPresetButton.getColorValuePreset() != null ? newPresetButton.getColorValuePreset() : 0;
                             DimmingViewDataItem item = observable.getValue();
                             // A full ARGB color with alpha 0xFF is negative as a Java int (for
                             // example 0xFFFF0000 is -65536), so it is turned into a hue. Values of
                             // zero or more, such as a hue or a kelvin, pass through unchanged.
-                            color2 = color2 < 0 ? ColorsUtils.hueFromColor(color2) : color2;
+                            presetValue = presetValue < 0 ? ColorsUtils.hueFromColor(presetValue) : presetValue;
 
                             if (item != null) {
-                                item.setDimming(color2);
+                                item.setDimming(presetValue);
 
                                 item.setFromUser(true);
                                 observable.postValue(item);
