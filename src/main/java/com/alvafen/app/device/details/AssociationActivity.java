@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.alvafen.R;
 import com.alvafen.app.group.MembersActivity.MembersType;
+import com.alvafen.app.group.MembersActivity;
 import com.alvafen.app.session.MembersRunner;
 import com.alvafen.bus.CarouselItemChangeEvent;
 import com.alvafen.bus.FilterCarouselClickEvent;
@@ -201,7 +202,7 @@ public abstract class AssociationActivity extends BaseControllersDetailsActivity
         updateAssociatedItem();
     }
 
-    @OnActivityResult(970)
+    @OnActivityResult(MembersActivity.CREATED_ITEM_CODE)
     void onResult(int resultCode, @OnActivityResult.Extra ItemLocator itemLocator) {
         // A cancelled result leaves all state unchanged.
         if (resultCode == RESULT_OK) {

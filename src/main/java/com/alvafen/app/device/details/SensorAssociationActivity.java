@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alvafen.R;
+import com.alvafen.app.group.MembersActivity;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.util.AssociationComponent;
@@ -115,7 +116,7 @@ public class SensorAssociationActivity extends AssociationActivity {
     }
 
     @Override
-    @OnActivityResult(970)
+    @OnActivityResult(MembersActivity.CREATED_ITEM_CODE)
     void onResult(int resultCode, @OnActivityResult.Extra ItemLocator locator) {
         if (resultCode == RESULT_OK) {
             super.onResult(resultCode, locator);
