@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.alvafen.R;
+import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AuthorizedAviOnActivity;
 import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.ble.response.PingMessageResponse;
@@ -423,7 +424,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 							                                          getResources().getString(R.string.take_picture_description),
 							                                          viewModel.requestPictureProvider(this),
 							                                          getBaseContext()
-					                                      ), 1002);
+					                                      ), AviOnApplication.IMAGE_ACTIVITY_CODE);
 				}
 				else
 				{
@@ -451,7 +452,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 		// Source priority: the returned URI, then a "data" bitmap extra, otherwise changePicture()
 		// with no argument. If FileNotFoundException is thrown, save and onImageActive are
 		// skipped.
-		if (resultCode == RESULT_OK && requestCode == 1002)
+		if (resultCode == RESULT_OK && requestCode == AviOnApplication.IMAGE_ACTIVITY_CODE)
 		{
 			try
 			{
