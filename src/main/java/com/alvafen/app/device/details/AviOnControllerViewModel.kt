@@ -57,13 +57,11 @@ open class AviOnControllerViewModel : MMSensorControllerViewModel() {
     fun getSensitivityPresets(): AvionSensitivityPresets {
         // Standalone sensors pick presets by motion-sensor type. If the product gives none,
         // complex presets are used for UWave and simple presets otherwise.
-        val sensitivityPreset = (if (product.isAviOnSensorStandalone) {
+        return (if (product.isAviOnSensorStandalone) {
             product.getAviOnSensitivityPresets(sensorProduct.hasUWaveMotionSensor())
         } else {
             product.aviOnSensitivityPresets
         }) ?: if (sensorProduct.hasUWaveMotionSensor()) ComplexPresets(null) else SimplePresets(null)
-
-        return sensitivityPreset
     }
 
     /**
