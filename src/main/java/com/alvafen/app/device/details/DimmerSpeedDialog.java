@@ -107,9 +107,7 @@ public class DimmerSpeedDialog extends AlertDialog {
                 if (index == 0)
                     return MIN;
 
-                Double value = MIN + index * INTERVAL;
-
-                return value;
+                return MIN + index * INTERVAL;
             }
 
             return null;
