@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
+import com.alvafen.app.ble.BluetoothLeService
 import com.alvafen.app.ble.gateway.csr.command.ControllerAssociationAction
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.CountMessageResponse
@@ -296,7 +297,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
                                 showToast(if (code.isSuccess) "menu_write_als_closed_loop_100 OK" else "menu_write_als_closed_loop_100 error")
                             }
                         },
-                        28,
+                        BluetoothLeService.ALS_TARGET_LUX_VALUE,
                         100.toByte())
                 return true
             }
@@ -308,7 +309,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
                                 showToast(if (code.isSuccess) "menu_write_als_closed_loop_200 OK" else "menu_write_als_closed_loop_200 error")
                             }
                         },
-                        28,
+                        BluetoothLeService.ALS_TARGET_LUX_VALUE,
                         200.toByte())
                 return true
             }
@@ -320,7 +321,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
                                 showToast(if (code.isSuccess) "menu_mode_occupancy OK" else "menu_mode_occupancy error")
                             }
                         },
-                        21,
+                        BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE,
                         0.toByte())
                 return true
             }
@@ -332,7 +333,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
                                 showToast(if (code.isSuccess) "menu_mode_vacancy OK" else "menu_mode_vacancy error")
                             }
                         },
-                        21,
+                        BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE,
                         5.toByte())
                 return true
             }
