@@ -5,6 +5,7 @@ import com.alvafen.R
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.AviOnNotificationsCenter
 import com.alvafen.app.PermissionsManager
+import com.alvafen.app.ble.BluetoothLeService
 import com.alvafen.app.ble.gateway.csr.command.ControllerAssociationAction
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
@@ -668,14 +669,14 @@ open class MMSensorControllerViewModel : BaseControllerDetailsViewModel<Controll
                 "sensor_mode" -> {
                     bleService?.writeConfiguration(
                         meshAviId, sendNextChange(chngKey),
-                        21, config.motionOperationMode.toByte()
+                        BluetoothLeService.MS_CTR_OPERATION_MODE_VALUE, config.motionOperationMode.toByte()
                     )
                 }
 
                 "occupancy_mode" -> {
                     bleService?.writeConfiguration(
                         meshAviId, sendNextChange(chngKey),
-                        26, config.occupancyMode.toByte()
+                        BluetoothLeService.MS_CTR_OCCUPANCY_MODE_VALUE, config.occupancyMode.toByte()
                     )
                 }
 

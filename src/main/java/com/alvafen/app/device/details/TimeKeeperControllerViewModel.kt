@@ -2,6 +2,7 @@ package com.alvafen.app.device.details
 
 import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.LocationService.SunConfiguration
+import com.alvafen.app.ble.BluetoothLeService
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
@@ -117,7 +118,7 @@ open class TimeKeeperControllerViewModel : BaseControllerDetailsViewModel<Contro
 
             when (key) {
                 "refresh_period" -> {
-                    bleService?.writeConfiguration(meshAviId, sendNextChange(key), 33, config.refreshPeriod.toByte())
+                    bleService?.writeConfiguration(meshAviId, sendNextChange(key), BluetoothLeService.RTC_REFRESH_PERIOD, config.refreshPeriod.toByte())
                     return
                 }
                 "rtc_configured" -> {
