@@ -215,7 +215,7 @@ open class TimeKeeperControllerActivity : BaseControllersDetailsActivity<TimeKee
         refreshPeriodCell.setValue(refreshPeriodNamesMap?.get(viewModel.config.refreshPeriod)
             ?: getString(R.string.tap_to_configure))
         // Period 0 (no push) is flagged as an error until a real period is chosen.
-        refreshPeriodCell.setError(viewModel.config.refreshPeriod == 0)
+        refreshPeriodCell.setError(viewModel.config.refreshPeriod == REFRESH_PERIOD_NO_PUSH)
         refreshPeriodCell.setEnabled(isControllerEditingAvailable)
 
         // This re-runs onPrepareOptionsMenu, so Save appears only while there are unsaved changes.
