@@ -13,7 +13,6 @@ import com.alvafen.app.common.OverlayDialog
 import com.alvafen.app.common.OverlayDialog_
 import com.alvafen.app.common.SensorData
 import com.alvafen.bus.SensitivityConfiguredEvent
-import com.alvafen.domain.Controller
 import com.alvafen.domain.Device
 import com.alvafen.utilities.ConversionUtils
 import org.androidannotations.annotations.EActivity
