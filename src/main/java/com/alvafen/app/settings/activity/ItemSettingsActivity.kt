@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
+import com.alvafen.app.AviOnApplication
 import com.alvafen.app.device.details.ObtainImageIntent
 import com.alvafen.app.settings.viewmodel.SettingsViewModel
 import com.alvafen.util.AviOnEditText
@@ -101,13 +102,12 @@ abstract class ItemSettingsActivity :  AuthorizedAviOnActivity() {
         if(PermissionsHelper.isWriteExternalStoragePermissionGranted(this)) {
             if(PermissionsHelper.isCameraPermissionGranted(this)) {
                 getBLEService().setExtendDisconnectPeriod(true)
-                // 1002: request code for the picture result
                 startActivityForResult(
                     ObtainImageIntent.build(
                         this.resources.getString(R.string.take_picture_description),
                         getViewModelInstance().requestPictureProvider(this),
                         baseContext
-                    ), 1002
+                    ), AviOnApplication.IMAGE_ACTIVITY_CODE
                 )
             } else
                 permissionsHelper.askForCameraPermission(this)
@@ -115,11 +115,11 @@ abstract class ItemSettingsActivity :  AuthorizedAviOnActivity() {
             permissionsHelper.checkStoragePermission(this, true, false, true)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only RESULT_OK with request code 1002 is handled here. Every other result goes straight
-        // to super.
+        // Only RESULT_OK with request code IMAGE_ACTIVITY_CODE is handled here. Every other result
+        // goes straight to super.
         when (resultCode) {
             RESULT_OK -> when (requestCode) {
-                1002 -> try {
+                AviOnApplication.IMAGE_ACTIVITY_CODE -> try {
                     // A URI is tried first, then a Bitmap in the "data" extra, and otherwise the
                     // no-argument changePicture.
                     when {

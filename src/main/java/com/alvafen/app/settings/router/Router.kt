@@ -3,6 +3,7 @@ package com.alvafen.app.settings.router
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import com.alvafen.app.AuthorizedAviOnActivity
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.countdown.CountdownActivity_
 import com.alvafen.app.device.details.TransitionsDetailActivity_
@@ -36,7 +37,7 @@ open class Router {
         // in GROUP mode.
         if (type == SettingsViewModel.ScreenFeatures.GROUPS || type == SettingsViewModel.ScreenFeatures.GROUPS_MEMBERS) {
             if (item.typeTag.equals(Item.Tag.GROUP))
-                membersRunner.startGroup(item, 890)
+                membersRunner.startGroup(item, AuthorizedAviOnActivity.MEMBERS_RESULT_CODE)
             else
                 membersRunner.startMembersChooser(item, MembersActivity.MembersType.GROUP)
         } else if (type == SettingsViewModel.ScreenFeatures.SCENES)

@@ -790,7 +790,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             } else {
                 callback.onMessageEnd(response, code);
             }
-        }, 0x40, (byte) preset.getRangeAdjust());
+        }, BluetoothLeService.AVION_SENSOR_SENSITIVITY_PRESET, (byte) preset.getRangeAdjust());
     }
 
     @Override
