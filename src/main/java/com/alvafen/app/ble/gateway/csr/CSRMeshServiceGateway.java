@@ -13,9 +13,6 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import com.google.common.primitives.Bytes;
-import com.google.common.primitives.Shorts;
-
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
 import com.alvafen.app.LocationService.SunConfiguration;
@@ -102,6 +99,8 @@ import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import java.time.zone.ZoneOffsetTransition;
 
@@ -1025,9 +1024,9 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     @Override
-    public void countdown(long rabId, int delayHigh, int delayLow, BluetoothLeService.CountdownAction action) {
-        AviOnLogger.i(TAG, "Countdown " + rabId + ": [" + delayHigh + ", " + delayLow + ", " + action + "]");
-        sendWriteCommand(rabId, Noun.COUNTDOWN, (byte) delayHigh, (byte) delayLow,
+    public void countdown(long rabId, int hour, int minute, BluetoothLeService.CountdownAction action) {
+        AviOnLogger.i(TAG, "Countdown " + rabId + ": [" + hour + ", " + minute + ", " + action + "]");
+        sendWriteCommand(rabId, Noun.COUNTDOWN, (byte) hour, (byte) minute,
                 action.getCode());
     }
 
