@@ -341,7 +341,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity
             // needs it regardless.
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && (!aviOnApplication.canReachRab() || AviOnApplication.getInstance().isInOTAUMode())) {
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 1000 is the one onActivityResult checks for.
+                // REQUEST_ENABLE_BT is the request code onActivityResult checks for.
                 startActivityForResult(enableBluetoothIntent, AviOnApplication.REQUEST_ENABLE_BT);
                 isCheckingBLE = true;
             }

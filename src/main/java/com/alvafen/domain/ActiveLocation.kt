@@ -10,7 +10,7 @@ class ActiveLocation(activeLocation: CreateSessionResponse.ActiveLocation) {
 
     companion object {
         /**
-         * Equals pid's initial value, before init copies the response pid.
+         * pid's value until init copies the response pid.
          */
         const val UNKNOWN_PID: Long= -1
     }

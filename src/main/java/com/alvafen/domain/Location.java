@@ -608,7 +608,7 @@ public class Location extends Entity {
 
     /**
      * Get sunrise and sunset times for the present month, converting the configured local time to
-     * the new specified time zone identifier.
+     * the new specified time zone.
      *
      * @param timeZone The new time zone.
      */

@@ -205,9 +205,9 @@ public class ChangesService extends Service {
             Log.d(TAG, "available true & changesmyRestClientTimer null");
             stopSync();
 
-            // With now set and the database
-            // already current, products are refreshed on this thread and the first tick fires at
-            // once (0 ms). Otherwise the first tick waits one period (15000 ms).
+            // With now set and the database already current, products are refreshed on this thread
+            // and the first tick fires at once (0 ms). Otherwise the first tick waits one period
+            // (15000 ms).
             if (now && getCurrentUser().hasDBUpdated()) {
                 productsManager.updateProductsFromServer();
                 delayMillis = 0;

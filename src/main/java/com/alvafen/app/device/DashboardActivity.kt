@@ -702,7 +702,8 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
         updateItems()
     }
 
-    // Skips the default handling while the settings screen reports scan location status 1 or 2
+    // Skips the default handling while the settings screen reports SCAN_LOCATION_SCANNING or
+    // SCAN_LOCATION_RESTORING
     override fun onEvent(event: DeviceNotInAccountFoundEvent) {
         // If settings was never opened, the default handling always runs.
         if (settingsFragment == null || settingsFragment!!.scanLocationStatus != SettingsFragment.SCAN_LOCATION_SCANNING) {

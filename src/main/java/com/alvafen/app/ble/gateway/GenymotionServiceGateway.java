@@ -160,7 +160,7 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public boolean isValid(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        // Every device, vendor id and payload passes, including null arrays, because none of them
+        // Every device, RSSI and scan record passes, including null arrays, because none of them
         // is read.
         return true;
     }

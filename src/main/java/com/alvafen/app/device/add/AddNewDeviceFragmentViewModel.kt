@@ -734,9 +734,9 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
         get() = founds
 
     /**
-     * A filter change always clears the selection. With Bluetooth on, BATTERY keeps AC items plus
-     * battery items seen within the last 45 s, and AC drops every battery item. With Bluetooth
-     * off, founds is left as it is.
+     * A filter change always clears the selection. With isBatteryFilterSelected, BATTERY keeps AC
+     * items plus battery items seen within the last 45 s, and AC drops every battery item. Without
+     * it, founds is left as it is.
      */
     fun setSelectedFilter(selectedPowerOption: PowerFilter, isBatteryFilterSelected: Boolean) {
         this.powerFilter = selectedPowerOption

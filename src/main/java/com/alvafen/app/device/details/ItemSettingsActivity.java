@@ -419,7 +419,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 					// Asks the BLE service to extend its disconnect period while the image screen
 					// is in front.
 					getBLEService().setExtendDisconnectPeriod(true);
-					// Request code 1002 must match the check in onActivityResult.
+					// IMAGE_ACTIVITY_CODE must match the check in onActivityResult.
 					startActivityForResult(ObtainImageIntent.build(
 							                                          getResources().getString(R.string.take_picture_description),
 							                                          viewModel.requestPictureProvider(this),

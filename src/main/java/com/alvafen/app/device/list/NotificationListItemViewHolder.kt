@@ -43,7 +43,7 @@ class NotificationListItemViewHolder(view: View, private val adapter: Notificati
             // The listener is set again on every bind so a reused row posts the notification it
             // currently shows.
             contentView.setOnClickListener { eventManager.post(AviOnLocalNotificationActionEvent(aviOnLocalNotification)) }
-            // 0 is View.VISIBLE, so all three views are shown again on every bind.
+            // All three views are shown again on every bind.
             mHeaderLabel.setVisibility(View.VISIBLE)
             mActionLabel.setVisibility(View.VISIBLE)
             mArrowView.setVisibility(View.VISIBLE)

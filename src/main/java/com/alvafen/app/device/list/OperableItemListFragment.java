@@ -414,7 +414,7 @@ public class OperableItemListFragment extends ItemListFragment {
             if (DashboardFilter.FAVORITES.equals(filter)) {
                 populate(id, false);
                 // Favorites are repopulated twice: at once for the changed id, then again through
-                // the buffer manager with instantly set to true. For other filters, only an UPDATE
+                // the buffer manager with checkFavorites set to true. For other filters, only an UPDATE
                 // action repopulates the single id; any other action, or a missing one,
                 // repopulates with 0.
                 bufferManager.buffering(() -> populate(0, true));

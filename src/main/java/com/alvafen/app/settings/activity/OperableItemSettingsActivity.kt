@@ -198,9 +198,6 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
     private val DIMMING_VAL_MAX = 255
     private val HUE_VAL_MAX = 359
     private val REMOVE_TIMEOUT = 15000
-    /**
-     * Uses the same 15000 ms as REMOVE_TIMEOUT.
-     */
     private val removeTimeout: ThrottledCommand = ThrottledCommand.create(REMOVE_TIMEOUT.toLong())
 
     private val groupUpdatedReceiver = object : BroadcastReceiver() {
