@@ -3,7 +3,6 @@ package com.alvafen.app.common;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnNotificationsCenter;
 import com.alvafen.app.ble.BluetoothLeService;
-import com.alvafen.app.ble.response.ConfigurationMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.ble.response.ReadColorResponse;
@@ -139,9 +138,8 @@ import org.androidannotations.annotations.EBean;
 				getBLEService().readConfiguration(getAviId(), BluetoothLeService.CANDLELIGHT, (response, responseCode) -> {
 					AviOnLogger.i(TAG, "read candlelight code: " + responseCode.name());
 
-					ConfigurationMessageResponse configurationMessageResponse = response;
 					if (!MessageResponseCode.FAIL.equals(responseCode)) {
-						getItem().candlelightUpdate(configurationMessageResponse.getConfigValue() == 1);
+						getItem().candlelightUpdate(response.getConfigValue() == 1);
 					}
 					// The view refreshes on every response, including FAIL, and keeps the last
 					// known candlelight state.

@@ -68,7 +68,7 @@ class SensorStatusComponent : LinearLayout {
             } else {
                 // hasOperableItem picks between the configured look and the red tap-to-configure
                 // look. The arrow is visible in both.
-                if (status.controller?.hasOperableItem() == true){
+                if (status.controller.hasOperableItem()){
                     //Main controller state
                     findViewById<TextView>(R.id.connected_sensors_label).text = context.getString(R.string.configured)
                     findViewById<TextView>(R.id.connected_sensors_label).setTextColor(context.resources.getColor(R.color.sensor_connected_color))

@@ -464,7 +464,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
                     }
             // Installers see the last four MAC characters upper-cased before the product name, for
             // example "eeffccddaabb" gives "AABB-" followed by the product name.
-            device.item.setName(if (permissionsManager.isInstaller) macAddress.takeLast(LAST_FOUR).toUpperCase() + "-" + (optProduct.get().name) else optProduct.get().getName())
+            device.item.setName(if (permissionsManager.isInstaller) macAddress.takeLast(LAST_FOUR).toUpperCase() + "-" + optProduct.get().name else optProduct.get().getName())
             device.item.setPictureURL(optProduct.get().pictureURL)
             try {
                 // A match with the last connected MAC gets RSSI 0, which is above any negative

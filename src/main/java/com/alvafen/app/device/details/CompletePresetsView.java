@@ -839,8 +839,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 int white = Color.parseColor(colorInString);
                 float satFinal = saturation / 100.0f;
                 int saturationColor = ColorsUtils.colorFromHue(hue);
-                int whiteSat = ColorUtils.blendARGB(white, saturationColor, satFinal);
-                colorValue = whiteSat;
+                colorValue = ColorUtils.blendARGB(white, saturationColor, satFinal);
                 presetColor = colorValue;
                 presetCCT = cct;
                 presetWhite = 0;

@@ -52,8 +52,8 @@ open class ControllersListViewModel : ViewModel() {
      */
     fun findFirstControlledName(aviIds: List<Long>): String? {
         for (aviId in aviIds) {
-            val item = currentLocation.findItem(aviId)
-            if (item.isPresent()) return item.get().name
+            val optItem = currentLocation.findItem(aviId)
+            if (optItem.isPresent()) return optItem.get().name
         }
         return null
     }
