@@ -1083,10 +1083,10 @@ public class OldOperableItemSettingsActivity extends ItemSettingsActivity<OldOpe
     super.onActivityResult(requestCode, resultCode, data);
     AviOnLogger.d(TAG, "onActivityResult, resultCode: " + resultCode);
     switch (requestCode) {
-      case 899:
+      case SCHEDULES_SELECTION_RESULT_CODE:
       case MEMBERS_RESULT_CODE:
-        // Request code 890 is the one passed to startGroup. It and 899 reinitialize the view model
-        // and rebuild the screen.
+        // MEMBERS_RESULT_CODE is the one passed to startGroup. It and
+        // SCHEDULES_SELECTION_RESULT_CODE reinitialize the view model and rebuild the screen.
         viewModel.initialize(locator, this, sceneLocator);
         loadViewComponents();
         break;
