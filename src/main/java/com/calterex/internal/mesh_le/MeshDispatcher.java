@@ -106,11 +106,10 @@ abstract class MeshDispatcher extends Thread
                     // Distinguish between a client response and processor response
                     int    expectedProcessorRsp = 0;
                     int    expectedClientRsp = 0;
-                    // submitRequest never sets EXPECTEDPROCESSORRSP, so for state 1 getInt returns
-                    // 0.
+                    // In state 1 the caller's expected response is the one the machine waits for.
                     if(stateId == 1)
                     {
-                         expectedProcessorRsp = message.getData().getInt("EXPECTEDPROCESSORRSP");
+                         expectedProcessorRsp = message.getData().getInt("EXPECTEDCLIENTRESPONSED");
                     }
                     else
                     {
