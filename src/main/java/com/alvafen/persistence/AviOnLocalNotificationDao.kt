@@ -8,7 +8,7 @@ import com.alvafen.domain.TargetItem
 
 @Dao
 interface AviOnLocalNotificationDao : BaseDao<AviOnLocalNotification> {
-    @Query("SELECT * FROM local_notification")
+    @Query("SELECT * FROM local_notification WHERE locationId = :id AND status = 'created' ORDER BY id DESC")
     fun queryAllNotifications(id: Long): LiveData<List<AviOnLocalNotification>>
 
     @Query("SELECT COUNT(uid) FROM local_notification")
