@@ -11,7 +11,7 @@ interface AviOnLocalNotificationDao : BaseDao<AviOnLocalNotification> {
     @Query("SELECT * FROM local_notification WHERE locationId = :id AND status = 'created' ORDER BY id DESC")
     fun queryAllNotifications(id: Long): LiveData<List<AviOnLocalNotification>>
 
-    @Query("SELECT COUNT(uid) FROM local_notification")
+    @Query("SELECT COUNT(*) FROM local_notification WHERE locationId = :id AND status = 'created'")
     fun countNotifications(id: Long): Int
 
     @Query("SELECT * FROM local_notification WHERE refId = :refId")
