@@ -14,7 +14,7 @@ interface AviOnLocalNotificationDao : BaseDao<AviOnLocalNotification> {
     @Query("SELECT COUNT(*) FROM local_notification WHERE locationId = :id AND status = 'created'")
     fun countNotifications(id: Long): Int
 
-    @Query("SELECT * FROM local_notification WHERE refId = :refId")
+    @Query("SELECT * FROM local_notification WHERE aviId = :refId AND locationId = :id LIMIT 1")
     fun queryNotificationByAviId(refId: Long, id: Long): AviOnLocalNotification?
 
 
