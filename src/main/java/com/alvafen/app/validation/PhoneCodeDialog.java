@@ -230,12 +230,11 @@ public class PhoneCodeDialog extends DialogFragment
     };
 
     /**
-     * Listeners are wired before loading starts. loadCountryData parses the JSON off the UI
-     * thread.
+     * The search listener is wired before loading starts. loadCountryData parses the JSON off the
+     * UI thread; the list and index listeners wait for it, in setUpCountryList.
      */
     @AfterViews
     protected void afterViews() {
-        indexerLayout.setOnTouchListener(mOnTouchListener);
         new SearchViewFormatter()
                 .setSearchBackGroundResource(R.color.white)
                 .setSearchIconResource(R.drawable.search_icon, false, true)
@@ -355,6 +354,7 @@ public class PhoneCodeDialog extends DialogFragment
         });
 
         list.setOnScrollListener(mOnScrollListener);
+        indexerLayout.setOnTouchListener(mOnTouchListener);
         // Brings the previously chosen country into view, or the first row.
         list.setSelection(initialPosition);
         list.requestFocus();
