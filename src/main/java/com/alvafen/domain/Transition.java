@@ -72,11 +72,10 @@ public class Transition implements Cloneable {
         @SuppressWarnings("unused")
         DecimalFormat decimalFormat = new DecimalFormat("00");
 
-        // A null snapshot reports nothing. A change to targetSceneId alone does not trigger a
-        // report, but any reported change carries the full transition, including
-        // target_scene_avid.
+        // A null snapshot reports nothing. Any reported change carries the full transition,
+        // including target_scene_avid.
         if ((mockTransition != null)
-                && ((duration != mockTransition.duration) || (selectedTransition != mockTransition.selectedTransition) || (isTransitionEnabled != mockTransition.isTransitionEnabled))) {
+                && ((targetSceneId != mockTransition.targetSceneId) || (duration != mockTransition.duration) || (selectedTransition != mockTransition.selectedTransition) || (isTransitionEnabled != mockTransition.isTransitionEnabled))) {
             Map<String, Object> transition = Maps.newHashMap();
             // Sends the description string, not the enum name. For example, FROM_SCENE becomes
             // "scene".

@@ -56,6 +56,7 @@ public class GroupsScenesTest {
         deviceRemove();
         aMemberThatRefusesIsRepairedFromTheNotification();
         transition();
+        aNewStartSceneAloneReachesTheServer();
         picture();
         sceneReadTakesTheInsertsColourMode();
         featureSections();
@@ -258,6 +259,27 @@ public class GroupsScenesTest {
         host.command("tap menu_container#2");
         assertTrue(host.screen(), host.screen().contains("selected_scene TextView \"Morning\""));
         host.command("back");
+        host.command("back");
+    }
+
+    /** Evening's transition moved from Morning to another scene, Night, and nothing else: the update still carries it. */
+    private void aNewStartSceneAloneReachesTheServer() throws Exception {
+        host.command("tap menu_add");
+        host.command("type item_new_name Night");
+        host.command("tap edit_button");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(5);
+        host.command("back");
+        host.command("tap arrow_view @ Evening");
+        host.command("tap menu_container#2");
+        host.command("tap from_scene_selection");
+        host.command("tap Night");
+        host.command("tap menu_save");
+        host.waitFor(3);
+        long night = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getScenes().stream()
+                .filter(s -> s.getName().equals("Night")).findFirst().get().getAviId();
+        assertTrue(changes(), changes().contains("\"duration\":65,\"start_mode\":\"scene\",\"active\":true,\"target_scene_avid\":" + night));
         host.command("back");
     }
 
