@@ -1,6 +1,7 @@
 package com.alvafen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.LocationManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.countdown.CountdownService;
 import com.alvafen.app.device.schedule.ScheduleRepairLauncher_;
 import com.alvafen.domain.Device;
@@ -61,6 +63,7 @@ public class SchedulesTest {
         aScheduleWithNoDayIsRefused();
         countdownStartsAndStopsEarly();
         aReplacedCountdownTimerDoesNotEndTheNewOne();
+        aCountdownWithNoTimeLeftEndsAtOnce();
         deletesTheSchedule();
     }
 
@@ -215,6 +218,21 @@ public class SchedulesTest {
         assertTrue(service.isTimerRunning(strip));
         assertTrue(service.getRemainingMillis(strip) > 50000);
         service.stopTimer(strip);
+    }
+
+    /** A countdown with no time left (a synced one whose remaining is 0) ends at once: the item is switched off and no timer runs. */
+    private void aCountdownWithNoTimeLeftEndsAtOnce() {
+        CountdownService service = AviOnApplication.getInstance().getCountdownService();
+        Device light = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getDevices().stream()
+                .filter(d -> d.getName().equals("C47F-Tunable White Downlight")).findFirst().get();
+        light.on();
+        light.setActiveCountdown(true);
+        light.setCountdownAction(BluetoothLeService.CountdownAction.OFF);
+        service.startNewCountdown(light, 0);
+        host.waitFor(1);
+        assertFalse(light.isActiveCountdown());
+        assertTrue(light.isOff());
+        assertFalse(service.isTimerActive(light));
     }
 
     private void deletesTheSchedule() throws Exception {

@@ -93,8 +93,8 @@ public class CountdownService
 
     public void finishCountdown(OperableItem item) {
         try {
-            // With no timer for the item, timer is null. The failure on cancel is swallowed by the
-            // catch below.
+            // startNewCountdown puts the timer in the map before starting it, so a countdown that
+            // ends at once finds its timer here too.
             CountDownTimerImproved timer = timersMap.get(item.getLocator());
             // Send intent to UI with the remaining seconds
             Intent finishIntent = new Intent(BROADCAST_ACTION_COUNTDOWN);
@@ -127,6 +127,7 @@ public class CountdownService
                 checkCountdownForeground();
             }
         } catch (Exception ex) {
+            Log.e(TAG, "Countdown finish failed", ex);
         }
     }
 
@@ -269,18 +270,19 @@ public class CountdownService
 
         };
         timer.setItemLocator(operableItem.getLocator());
-        timer.start();
 
         // Show notification
         startForeground(
             aviOnNotificationsManager.getNotificationId(AviOnNotificationsManager.NotificationType.COUNTDOWN_ACTIVE),
             aviOnNotificationsManager.buildNotification(AviOnNotificationsManager.NotificationType.COUNTDOWN_ACTIVE, getString(R.string.countdown_active), ""));
 
-        // Put happens after start. An earlier timer for the same locator is cancelled.
+        // Put happens before start, so a countdown of no time finishes with its timer in the map
+        // and leaves the foreground. An earlier timer for the same locator is cancelled.
         CountDownTimerImproved replaced = timersMap.put(operableItem.getLocator(), timer);
         if (replaced != null) {
             replaced.cancel();
         }
+        timer.start();
     }
 
     public void stop() {
