@@ -109,7 +109,7 @@ public class CountdownService
             if (User.isAuthenticated()) {
 
                 Intent notificationIntent = DashboardActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // FLASH reads as "just <action>" and other actions as "is <action>".
                 String countdownActionString = item.getCountdownAction().equals(BluetoothLeService.CountdownAction.FLASH) ? " " + getString(R.string.just) + " " + item.getCountdownAction().toString() : " " +
