@@ -42,6 +42,8 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
         mTitle = (TextView) mDialogView.findViewById(R.id.title_text);
         mSubTitle = (TextView) mDialogView.findViewById(R.id.subtitle);
+        // The icon shares the layout's one image view with setImage.
+        mIcon = (ImageView) mDialogView.findViewById(R.id.alertImage);
 
         mDivider = mDialogView.findViewById(R.id.title_divider);
 
@@ -125,12 +127,14 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     @Override
     public CustomDialogBuilder setIcon(int resId) {
         mIcon.setImageResource(resId);
+        mIcon.setVisibility(View.VISIBLE);
         return this;
     }
 
     @Override
     public CustomDialogBuilder setIcon(Drawable icon) {
         mIcon.setImageDrawable(icon);
+        mIcon.setVisibility(View.VISIBLE);
         return this;
     }
 
