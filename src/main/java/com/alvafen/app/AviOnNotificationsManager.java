@@ -48,7 +48,7 @@ public class AviOnNotificationsManager {
         Intent intent = DashboardActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
         // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
         // refreshed on each build.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationBuilderSelector(context).createNotificationCompatBuilder(context);
         notificationBuilder.setSmallIcon(R.drawable.notification__ic)
                 .setContentTitle(title)
