@@ -65,6 +65,7 @@ public class SchedulesTest {
         aReplacedCountdownTimerDoesNotEndTheNewOne();
         aCountdownWithNoTimeLeftEndsAtOnce();
         deletesTheSchedule();
+        theDayPresetKeepsSunriseWhenItsEndIsDragged();
     }
 
     /** Only GPS has a fix (Madrid): the location service finds it as it loops over the providers. */
@@ -245,6 +246,14 @@ public class SchedulesTest {
             assertEquals("{}", state(device).get("schedules").toString());
         }
         assertTrue(StandIn.changes(), StandIn.changes().contains("\"action\":\"delete\",\"type_of_object\":\"schedule\""));
+    }
+
+    /** A new schedule's day preset, its end handle dragged from sunset to 08:00 pm: the start stays at sunrise. */
+    private void theDayPresetKeepsSunriseWhenItsEndIsDragged() throws Exception {
+        for (String action : new String[] {"tap empty", "tap OK", "tap day_preset", "drag schedule_dial 90,50 84.6,70"}) {
+            host.command(action);
+        }
+        assertTrue(host.screen(), host.screen().contains("time_label TextView \"From sunrise to 08:00 pm\""));
     }
 
     /** Waits (up to 40 s) until every claimed device's schedule table is `rows`: the app writes the

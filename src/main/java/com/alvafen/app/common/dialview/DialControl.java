@@ -90,7 +90,7 @@ class DialControl extends GestureDetector.SimpleOnGestureListener {
                 return true;
             case TO:
                 model.setTo(endIndex);
-                if(endIndex != model.getSunriseToIndex() && model.selectedFrom != model.getSunriseFromIndex()){
+                if(endIndex != model.getSunriseFromIndex() && model.selectedFrom != model.getSunriseToIndex()){
                     model.setSunrise(SunsetSunriseType.NONE);
                 }
                 if(endIndex != model.getSunsetIndex() && model.selectedFrom != model.getSunsetIndex()){
