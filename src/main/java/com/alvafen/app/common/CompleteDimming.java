@@ -373,7 +373,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
                     if (val < 0)
                     {
                         value.setText(String.valueOf(PERCENTAGE_MIN));
-                        progressValue = getMinWhiteValue();
+                        progressValue = 0;
                     }
                     else if (val > PERCENTAGE_MAX)
                     {
