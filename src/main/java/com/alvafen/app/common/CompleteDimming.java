@@ -67,7 +67,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     private CustomSeekBar.DIM_MODE mode;
 
-    private boolean enableByCapability;
+    private boolean enableByCapability = true;
 
     protected PermissionsManager permissionsManager = new PermissionsManager();
 
@@ -767,7 +767,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
     }
 
     /**
-     * enableByCapability stays false on this path, so updateViewWithItem disables the control.
+     * enableByCapability stays true on this path, so no capability disables the control.
      */
     public CompleteDimming(Context context, AttributeSet attrs)
     {
