@@ -108,10 +108,6 @@ public class GenericPresetsView extends LinearLayout {
 		this.rgbSeekBar = rgbSeekBar;
 		this.itemViewModel = itemViewModel;
 		this.presetType = presetType;
-		// This runs before the preset values below are loaded, so the first match uses whatever
-		// values are already stored, zero on the first call. It needs the injected buttons and the
-		// seek bar for the current mode to be non-null.
-		updateStatus(deviceIsOn);
 
 		for (final Button button : Lists.newArrayList(preset1, preset2, preset3, preset4, preset5)) {
 			if (PresetType.RGB.equals(presetType) || PresetType.RGBW.equals(presetType)) {
@@ -171,6 +167,9 @@ public class GenericPresetsView extends LinearLayout {
 			preset5.setText(presetList.get(4).getName());
 			updateBgColor(preset5, presetList.get(4).getColor());
 		}
+		// This runs after the preset values above are loaded, so the markers are matched against
+		// them. It needs the injected buttons and the seek bar for the current mode to be non-null.
+		updateStatus(deviceIsOn);
 	}
 
 	public GenericPresetsView(final Context context) {
