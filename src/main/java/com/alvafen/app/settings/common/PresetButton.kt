@@ -133,8 +133,7 @@ class PresetButton : RelativeLayout, Subscriber {
 
     fun setColor(color: Int) {
         presetColorSelected = color
-        // The argument is resolved as a drawable resource id here.
-        findViewById<TextView>(R.id.presetBtn).background = resources.getDrawable(color)
+        findViewById<TextView>(R.id.presetBtn).setBackgroundColor(color)
     }
 
     override fun setEnabled(enabled: Boolean) {
