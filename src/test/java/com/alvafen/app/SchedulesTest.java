@@ -12,9 +12,11 @@ import android.location.LocationManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alvafen.app.ble.BluetoothLeService;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.countdown.CountdownService;
 import com.alvafen.app.device.schedule.ScheduleRepairLauncher_;
 import com.alvafen.domain.Device;
+import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.start.Host;
 import com.alvafen.stubdevices.MeshDevices;
 import com.google.gson.JsonObject;
@@ -27,8 +29,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Schedules through the app with the devices and server stand-ins: sun tables from the phone's
@@ -64,6 +69,7 @@ public class SchedulesTest {
         countdownStartsAndStopsEarly();
         aReplacedCountdownTimerDoesNotEndTheNewOne();
         aCountdownWithNoTimeLeftEndsAtOnce();
+        removingAScheduleFromNoDeviceAnswers();
         deletesTheSchedule();
         theDayPresetKeepsSunriseWhenItsEndIsDragged();
     }
@@ -234,6 +240,14 @@ public class SchedulesTest {
         assertFalse(light.isActiveCountdown());
         assertTrue(light.isOff());
         assertFalse(service.isTimerActive(light));
+    }
+
+    /** Removing a schedule from an empty list of devices answers at once: there is nothing to send. */
+    private void removingAScheduleFromNoDeviceAnswers() {
+        Schedule schedule = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getSchedules().get(0);
+        List<MessageResponseCode> codes = new ArrayList<>();
+        AviOnApplication.getInstance().getBLEService().removeSchedule(Map.of(schedule, List.of()), (response, code) -> codes.add(code));
+        assertEquals("[SUCCESS]", codes.toString());
     }
 
     private void deletesTheSchedule() throws Exception {

@@ -2577,6 +2577,16 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     }
                 }
             }
+        } else if (schedulesIterator.hasNext()) {
+            processRemovedSchedules(schedulesIterator, schedulesIterator.next().copy(),
+                    itemsOfScheduleIterator, itemsOfScheduleIterator.next().iterator(), callback);
+        } else {
+            AcknowledgeMessageResponse response2 = new AcknowledgeMessageResponse(MessageResponseCode.FAIL);
+            response2.setFailIds(failedIds);
+            callback.onMessageEnd(response2,
+                    (failedIds.isEmpty()) ?
+                            MessageResponseCode.SUCCESS :
+                            MessageResponseCode.FAIL);
         }
     }
 
