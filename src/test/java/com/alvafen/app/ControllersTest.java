@@ -107,6 +107,7 @@ public class ControllersTest {
         }
         sensorSaveWritesTheDeviceAndReadsBack();
         sceneControllerSlotTakesTheGroup();
+        aHueSaturationAndTemperatureSlotWritesItsTemperature();
         ecoEventDimAndStandbyDuskToDawn();
         timeKeeperWritesItsPeriodClockAndTables();
         cloneCarriesTheAssociationAndBacklightTakesItsColour();
@@ -269,6 +270,17 @@ public class ControllersTest {
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
+    }
+
+    /** A slot whose colour action is hue, saturation and colour temperature writes the temperature (2700 K) in its second row. */
+    private void aHueSaturationAndTemperatureSlotWritesItsTemperature() throws Exception {
+        Controller controller = (Controller) AviOnSession_.getInstance_(host.top()).getCurrentLocation().findItem(meshId(SCENES)).get();
+        ControlledAction action = new ControlledAction(2, meshId(bulb().mac()));
+        action.setPrimaryAction(List.of(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode() & 0xFF, 255));
+        action.setSecondaryAction(List.of(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_COLOR_HSCCT.getCode() & 0xFF, 120, 200, 2700));
+        AviOnApplication.getInstance().getBLEService().associate(controller, (response, code) -> { }, action);
+        waitUntil(() -> state(SCENES).getAsJsonObject("associations").has("34"), 10);
+        assertEquals("[120,200,10,140]", state(SCENES).getAsJsonObject("associations").get("34").toString());
     }
 
     /** The ECO's event 1 dim and its standby's dusk-to-dawn, kept by the event screens' up arrow. */

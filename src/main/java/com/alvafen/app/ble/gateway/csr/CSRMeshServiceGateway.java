@@ -1324,7 +1324,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_HSCCT:
                 value1 = (byte) (int) secondaryActionValues.get(0);
                 value2 = (byte) (int) secondaryActionValues.get(1);
-                byte[] temperatureShortVal = bytesGroupId(secondaryActionValues.get(1));
+                byte[] temperatureShortVal = bytesGroupId(secondaryActionValues.get(2));
                 value3 = temperatureShortVal[0];
                 value4 = (temperatureShortVal.length >= 1) ? temperatureShortVal[1] : 0;
                 break;
