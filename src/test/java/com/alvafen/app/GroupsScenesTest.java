@@ -59,6 +59,7 @@ public class GroupsScenesTest {
         aNewStartSceneAloneReachesTheServer();
         picture();
         sceneReadTakesTheInsertsColourMode();
+        sceneReadTakesAWhiteRowAndALongTransition();
         featureSections();
         groupRemoveAndItsTimeout();
     }
@@ -309,13 +310,26 @@ public class GroupsScenesTest {
     /** An RGBW scene row (mode 4, as the insert writes it) reads back with its three colour bytes. */
     private void sceneReadTakesTheInsertsColourMode() throws Exception {
         MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
-        MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x22, 0, 0, 1, 7, 4, 0x12, 0x34, 0x56});
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x22, 0, 0, 1, 7, 4, 0x12, 0x34, (byte) 0xD6});
         ReadSceneMessageResponse[] read = new ReadSceneMessageResponse[1];
         AviOnApplication.getInstance().getBLEService().readScene(light.meshId(), 7,
                 (response, code) -> read[0] = (ReadSceneMessageResponse) response);
         host.waitFor(2);
         assertEquals(4, read[0].getMemberMode());
-        assertEquals(0x123456, read[0].getMemberColor());
+        assertEquals(0x1234D6, read[0].getMemberColor());
+    }
+
+    /** A white scene row (mode 2, 2700 K) and its transition of 200 s read back whole. */
+    private void sceneReadTakesAWhiteRowAndALongTransition() throws Exception {
+        MeshDevices.Device light = claimed().stream().filter(d -> d.product() == 2).findFirst().get();
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x22, 0, 0, 1, 9, 2, 0x0A, (byte) 0x8C, 0});
+        MeshDevices.get().receive(light.meshId(), new byte[] {0x02, 0x22, 0, 0, 1, 41, (byte) 153, 0, (byte) 200, 0});
+        ReadSceneMessageResponse[] read = new ReadSceneMessageResponse[1];
+        AviOnApplication.getInstance().getBLEService().readScene(light.meshId(), 9,
+                (response, code) -> read[0] = (ReadSceneMessageResponse) response);
+        host.waitFor(2);
+        assertEquals(2700, read[0].getMemberColor());
+        assertEquals(200, read[0].getTransitionTime());
     }
 
     /** Candlelight, speaker mode, a lumen preset and the trim reach the device; the screen reads them back. */

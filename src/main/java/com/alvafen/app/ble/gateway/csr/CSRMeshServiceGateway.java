@@ -1560,10 +1560,10 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                         readSceneMessageResponse.setMemberMode(sceneResponse.getValue1());
                         if (readSceneMessageResponse.getMemberMode() == 1 || readSceneMessageResponse.getMemberMode() == 3
                                 || readSceneMessageResponse.getMemberMode() == 4) {
-                            readSceneMessageResponse.setMemberColor((sceneResponse.getValue2() << 16) +
-                                    (sceneResponse.getValue3() << 8) + sceneResponse.getValue4());
+                            readSceneMessageResponse.setMemberColor(((sceneResponse.getValue2() & 0xff) << 16) +
+                                    ((sceneResponse.getValue3() & 0xff) << 8) + (sceneResponse.getValue4() & 0xff));
                         } else {
-                            readSceneMessageResponse.setMemberColor((sceneResponse.getValue2() << 8) + sceneResponse.getValue3());
+                            readSceneMessageResponse.setMemberColor(((sceneResponse.getValue2() & 0xff) << 8) + (sceneResponse.getValue3() & 0xff));
                         }
                         byte nextSceneId = (byte) (sceneId + 32);
                         sendACKCommand(meshAviId, Verb.READ, Noun.SCENES,
@@ -1574,7 +1574,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                     ReadTableMessageResponse sceneResponse = (ReadTableMessageResponse) response;
                                     readSceneMessageResponse.setMemberDim(sceneResponse.getValue1() & 0xff);
                                     readSceneMessageResponse.setTransitionMode(sceneResponse.getValue4() & 0xff);
-                                    readSceneMessageResponse.setTransitionTime(((sceneResponse.getValue2() << 8) + sceneResponse.getValue3()));
+                                    readSceneMessageResponse.setTransitionTime((((sceneResponse.getValue2() & 0xff) << 8) + (sceneResponse.getValue3() & 0xff)));
                                 }
                                 callback.onMessageEnd(readSceneMessageResponse, code);
                             }
