@@ -23,6 +23,7 @@ import com.alvafen.app.ble.response.ConfigurationMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.ReadAssociationMessageResponse;
 import com.alvafen.app.ble.response.Wifi;
+import com.alvafen.app.device.details.CustomCellView;
 import com.alvafen.domain.ControlledAction;
 import com.alvafen.domain.Controller;
 import com.alvafen.start.Host;
@@ -59,9 +60,9 @@ import java.util.stream.Collectors;
  * scene controller's slot given to the group, an ECO's event dim and standby dusk-to-dawn, a time keeper's
  * refresh period with its sun table, clock and DST changes (the location in Europe/London), one occupancy
  * sensor's association cloned to the other and its mode shown and saved, the backlight keypad's palette
- * colour, the bridge's Wi-Fi configured (a wrong password first), and a light dimmed through the bridge
- * with the phone out of range; the sensor configuration's writers and read parsers per key. One app run
- * (the app's singletons outlive a test method).
+ * colour and a save it doesn't answer (the error, whose Retry saves), the bridge's Wi-Fi configured (a wrong
+ * password first), and a light dimmed through the bridge with the phone out of range; the sensor
+ * configuration's writers and read parsers per key. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -111,6 +112,7 @@ public class ControllersTest {
         ecoEventDimAndStandbyDuskToDawn();
         timeKeeperWritesItsPeriodClockAndTables();
         cloneCarriesTheAssociationAndBacklightTakesItsColour();
+        backlightSaveUnansweredShowsTheErrorWhoseRetrySaves();
         occupancySensorModeShowsAndSaves();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
@@ -380,6 +382,23 @@ public class ControllersTest {
         host.command("menu Save");
         waitUntil(() -> state(BACKLIGHT).getAsJsonObject("config").has("18"), 20);
         assertEquals("[232,232,189,0]", state(BACKLIGHT).getAsJsonObject("config").get("18").toString());
+        for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
+            host.command("back");
+        }
+    }
+
+    /** A backlight keypad's save that the device doesn't answer shows the error, whose Retry writes the tone. */
+    private void backlightSaveUnansweredShowsTheErrorWhoseRetrySaves() throws Exception {
+        host.command("tap C47F-Backlight Keypad");
+        host.command("tap tone_enable_cell");
+        MeshLeService.setTransport(new Unanswered(host.radio().gatt()));
+        host.command("menu Save");
+        waitUntil(() -> host.screen().contains("Some settings could not be saved."), 90);
+        MeshLeService.setTransport(host.radio().gatt());
+        host.command("tap retry");
+        int tone = ((CustomCellView) host.top().findViewById(R.id.tone_enable_cell)).getToggleSwitch().isChecked() ? 255 : 0;
+        waitUntil(() -> state(BACKLIGHT).getAsJsonObject("config").has("20")
+                && state(BACKLIGHT).getAsJsonObject("config").getAsJsonArray("20").get(0).getAsInt() == tone, 30);
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }

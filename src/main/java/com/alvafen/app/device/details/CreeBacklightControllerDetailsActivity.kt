@@ -9,9 +9,11 @@ import com.alvafen.app.ble.response.MessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
 import com.alvafen.app.ble.response.event.BacklightColorSelectedEvent
+import com.alvafen.app.common.OverlayDialog
 import com.alvafen.app.common.OverlayDialogHelper
 import com.alvafen.app.logger.AviOnLogger
 import com.alvafen.bus.ConnectionEvent
+import com.alvafen.bus.RetryEvent
 import com.alvafen.domain.ItemLocator
 import com.alvafen.util.AssociationComponent
 import org.androidannotations.annotations.Bean
@@ -163,10 +165,22 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         overlayDialogHelper.showSavingDialog(supportFragmentManager, getString(R.string.saving_backlight_settings))
         viewModel.saveChanges(object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(response: MessageResponse?, code: MessageResponseCode?) {
-                overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() { override fun onFinish() { saveCancelHelper?.disableEditMode() } })
+                // A failed save shows the error, whose Retry saves again, and keeps edit mode.
+                if (code?.isSuccess == true) {
+                    overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() { override fun onFinish() { saveCancelHelper?.disableEditMode() } })
+                } else {
+                    overlayDialogHelper.updateToGenericSaveErrorDialog()
+                }
             }
         }, colorSelected, colorIndexSelected, 0,
                 enableBacklightCell.getToggleSwitch().isChecked(), toneEnableCell.getToggleSwitch().isChecked())
+    }
+
+    fun onEvent(event: RetryEvent) {
+        // The save runs again once the error dialog of a failed save has closed.
+        if (event.overlayType == OverlayDialog.OverlayType.BLE_SAVING) {
+            overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() { override fun onFinish() { saveChanges() } })
+        }
     }
 
     /**
