@@ -59,10 +59,11 @@ import java.util.stream.Collectors;
  * (made on the members screen) saved to the device (a device that doesn't answer first) and read back, a
  * scene controller's slot given to the group, an ECO's event dim and standby dusk-to-dawn, a time keeper's
  * refresh period with its sun table, clock and DST changes (the location in Europe/London), one occupancy
- * sensor's association cloned to the other and its mode shown and saved, the backlight keypad's palette
- * colour and a save it doesn't answer (the error, whose Retry saves), the bridge's Wi-Fi configured (a wrong
- * password first), and a light dimmed through the bridge with the phone out of range; the sensor
- * configuration's writers and read parsers per key. One app run (the app's singletons outlive a test method).
+ * sensor's association cloned to the other (a clone unanswered, whose Retry resolves the target's error
+ * notification) and its mode shown and saved, the backlight keypad's palette colour and a save it doesn't
+ * answer (the error, whose Retry saves), the bridge's Wi-Fi configured (a wrong password first), and a light
+ * dimmed through the bridge with the phone out of range; the sensor configuration's writers and read parsers
+ * per key. One app run (the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -113,6 +114,7 @@ public class ControllersTest {
         timeKeeperWritesItsPeriodClockAndTables();
         cloneCarriesTheAssociationAndBacklightTakesItsColour();
         backlightSaveUnansweredShowsTheErrorWhoseRetrySaves();
+        cloneRetryResolvesTheSensorError();
         occupancySensorModeShowsAndSaves();
         add(BRIDGE, "Bridge");
         bridgeJoinsTheWifiAndShowsOnline();
@@ -401,6 +403,28 @@ public class ControllersTest {
                 && state(BACKLIGHT).getAsJsonObject("config").getAsJsonArray("20").get(0).getAsInt() == tone, 30);
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
+        }
+    }
+
+    /** A clone that the target doesn't answer opens its sensor error notification; the Retry that saves resolves it. */
+    private void cloneRetryResolvesTheSensorError() throws Exception {
+        host.command("tap C47F-Occupancy Sensor");
+        host.waitFor(3);
+        host.command("menu Clone settings");
+        host.command("tap item_check");
+        MeshLeService.setTransport(new Unanswered(host.radio().gatt()));
+        host.command("menu Save");
+        waitUntil(() -> host.screen().contains("Some settings could not be saved."), 90);
+        AviOnNotificationsCenter center = AviOnNotificationsCenter_.getInstance_(host.top());
+        List<Controller> occupancy = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getControllers().stream()
+                .filter(c -> c.getName().contains("Occupancy")).collect(Collectors.toList());
+        waitUntil(() -> occupancy.stream().anyMatch(c -> center.existsSensorConfigErrorNotification(c.getAviId())), 10);
+        long target = occupancy.stream().filter(c -> center.existsSensorConfigErrorNotification(c.getAviId())).findFirst().get().getAviId();
+        MeshLeService.setTransport(host.radio().gatt());
+        host.command("tap retry");
+        waitUntil(() -> !center.existsSensorConfigErrorNotification(target), 60);
+        for (int i = 0; i < 5 && !host.screen().contains("menu_add"); i++) {
+            host.command(host.screen().contains("dismiss_overlay") ? "tap dismiss_overlay" : "back");
         }
     }
 

@@ -67,6 +67,11 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, ViewModelCont
      * retryClone.
      */
     private var controllersWithError: MutableList<Controller> = mutableListOf()
+    /**
+     * Controllers of the current clone or retry run, whose error notifications a run with no
+     * failures resolves.
+     */
+    private var runControllers: List<Controller> = listOf()
 
     val onSavingProgressUpdate = MutableLiveData<AnimatedSavingProgress>()
 
@@ -207,7 +212,7 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, ViewModelCont
             if (controllerIterator.hasNext()) {
                 processSelectedControllers(controllerIterator, progressTrackerCallBack)
             } else {
-                onFinish(controllerIterator)
+                onFinish(runControllers.iterator())
             }
         }
 
@@ -411,6 +416,7 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, ViewModelCont
         // Send clone configuration commands.
         cloneError = false
         controllersWithError.clear()
+        runControllers = controllersSelection
         processSelectedControllers(controllersSelection.iterator(), progressTrackerCallBack)
     }
 
@@ -442,6 +448,7 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, ViewModelCont
 
         cloneError = false
         controllersWithError.clear()
+        runControllers = retryControllers
         processSelectedControllers(retryControllers.iterator(), progressTrackerCallBack)
     }
 
