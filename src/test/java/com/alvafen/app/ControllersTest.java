@@ -401,6 +401,7 @@ public class ControllersTest {
         int tone = ((CustomCellView) host.top().findViewById(R.id.tone_enable_cell)).getToggleSwitch().isChecked() ? 255 : 0;
         waitUntil(() -> state(BACKLIGHT).getAsJsonObject("config").has("20")
                 && state(BACKLIGHT).getAsJsonObject("config").getAsJsonArray("20").get(0).getAsInt() == tone, 30);
+        host.waitFor(3);
         for (int i = 0; i < 3 && !host.screen().contains("menu_add"); i++) {
             host.command("back");
         }
@@ -423,6 +424,7 @@ public class ControllersTest {
         MeshLeService.setTransport(host.radio().gatt());
         host.command("tap retry");
         waitUntil(() -> !center.existsSensorConfigErrorNotification(target), 60);
+        host.waitFor(3);
         for (int i = 0; i < 5 && !host.screen().contains("menu_add"); i++) {
             host.command(host.screen().contains("dismiss_overlay") ? "tap dismiss_overlay" : "back");
         }
