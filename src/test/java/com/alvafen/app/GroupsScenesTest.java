@@ -238,13 +238,7 @@ public class GroupsScenesTest {
     private void transition() throws Exception {
         host.command("drawer");
         host.command("tap Scenes");
-        host.command("tap menu_add");
-        host.command("type item_new_name Morning");
-        host.command("tap edit_button");
-        host.command("drag C47F-Tunable White Downlight > groupPager");
-        host.command("tap menu_next");
-        host.waitFor(5);
-        host.command("back");
+        addSceneOfTheDownlight("Morning");
         host.command("tap arrow_view @ Evening");
         host.command("tap menu_container#2");
         host.command("tap enable_check");
@@ -265,13 +259,7 @@ public class GroupsScenesTest {
 
     /** Evening's transition moved from Morning to another scene, Night, and nothing else: the update still carries it. */
     private void aNewStartSceneAloneReachesTheServer() throws Exception {
-        host.command("tap menu_add");
-        host.command("type item_new_name Night");
-        host.command("tap edit_button");
-        host.command("drag C47F-Tunable White Downlight > groupPager");
-        host.command("tap menu_next");
-        host.waitFor(5);
-        host.command("back");
+        addSceneOfTheDownlight("Night");
         host.command("tap arrow_view @ Evening");
         host.command("tap menu_container#2");
         host.command("tap from_scene_selection");
@@ -281,6 +269,17 @@ public class GroupsScenesTest {
         long night = AviOnSession_.getInstance_(host.top()).getCurrentLocation().getScenes().stream()
                 .filter(s -> s.getName().equals("Night")).findFirst().get().getAviId();
         assertTrue(changes(), changes().contains("\"duration\":65,\"start_mode\":\"scene\",\"active\":true,\"target_scene_avid\":" + night));
+        host.command("back");
+    }
+
+    /** A new scene of the downlight alone, from the scenes list, back on the list. */
+    private void addSceneOfTheDownlight(String name) throws Exception {
+        host.command("tap menu_add");
+        host.command("type item_new_name " + name);
+        host.command("tap edit_button");
+        host.command("drag C47F-Tunable White Downlight > groupPager");
+        host.command("tap menu_next");
+        host.waitFor(5);
         host.command("back");
     }
 
